@@ -2,10 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Actor
 {
+
 	static Actor current=null;
-	static short[] scratchBounds=new short[4];
-	static short[] boundsA=new short[4];
+	static short[] shapeSlot00=new short[4];
 	static short[] boundsB=new short[4];
+	static short[] boundsC=new short[4];
 	public int spriteIndex;
 	public int delay2=3;
 	public int posX,posY;
@@ -18,14 +19,14 @@ public final class Actor
 	public boolean facingLeft;
 	public static boolean paused;
 	public static boolean busy;
-	public static boolean debugMode;
 	public static boolean attackRequested;
+	public static boolean brakeRequested;
 	public int animTick;
 	public int animFrame;
 	public int kind;
 	public int category;
-	public static short noTarget=(short)0x270f;
-	public int layer;
+	public static short actorIdCounter=(short)0x270f;
+	public int damage2;
 	private short[]extraData;
 	private int direction;
 	public int[]params=null;
@@ -34,62 +35,61 @@ public final class Actor
 	public int cooldown;
 	public int timer=0;
 	private int cooldown2=0;
-	private boolean dirty;
+	private boolean altBehavior;
 	private Actor owner;
-	public int repeatCount=1;
-	static int frameCounter;
-	static int counter;
-	public int homeX;
+	public int conditions=1;
+	static int doneFlags;
+	static int raisedFlags;
+	public int originX;
 	public int delay;
 	public int counter2;
 	public int[]animFrames;
 	static int[]slots=new int[7];
 	static int lastMode=-1;
 	static int actionTicks;
+	static int actionParam;
 	static int inputBits;
 	static int heldKeys;
 	static int flagMask;
-	static int lastIndex=-1;
-	static Actor focus;
+	static int restartCountdown=-1;
+	static Actor target;
 	static int idleFrame = 7;
 	static Actor player;
 	static int bestDistance ;
-	static int score;
-	static int seqC;
-	static int seqD;
-	static int[] seqE;
-	static boolean alerted;
-	static boolean bonusActive;
-	static boolean enabledC;
+	static int jumpSpeed;
+	static int jumpStep;
+	static int jumpSteps;
+	static int[] jumpCurve;
+	static boolean fastJumpX;
+	static boolean fastJumpY;
+	static boolean jumpPeaked;
 	static int countdown = -1;
-	static int lastHit2 = -1;
-	static int comboCount;
-	static int selectedIndex;
-	static int difficulty;
-	static int focusIndex2 = -1;
-	static boolean airborne;
+	static int grabIndex = -1;
+	static int comboStep;
+	static int pendingSequence;
+	static int pendingAction;
+	static int comboHit = -1;
+	static boolean comboQueued;
 	static boolean dying;
-	static Actor lastHit3;
-	static int lastA;
-	static int lastB;
+	static Actor linkedActor;
+	static int swingAngle;
+	static int swingDir;
 
-	private static int count2;
+	private static int movedX;
 	
-
 	private static int comboCount2;
 	
-
-	private short[]tmpBounds=new short[4];
-	private static short[]limitBounds=new short[4];
-	private static boolean clipping;
+	private short[]box=new short[4];
+	private static short[]limitRect=new short[4];
+	private static boolean clampToLimits;
 	public int drawFlags;
 	private static int blockFlags;
-	private static int auxFlags;
+	private static int standingOnId;
 	private static Actor attacker;
-	private static Actor hitSprite;
-	private static int[]newPos=new int[4];
-	private static int[]oldPos=new int[4];
-	private static short[]cornerBox=new short[4];
+	private static Actor rightPartner;
+	private static int[]newBox=new int[4];
+	private static int[]oldBox=new int[4];
+	private static short[]targetBox=new short[4];
 	int index=-1;
 	boolean active;
 	public static boolean active2;
@@ -100,25 +100,25 @@ public final class Actor
 	int delayE;
 	int stepY;
 	boolean grounded;
-	Animation sprite;
+	SpriteFont sprite;
 	static short[]sprAnim;
 	private static Actor[]pool=new Actor[64];
 	private static int poolSize=0;
 	int slot=-1;
 	private static int[]scratch=new int[4];
 	static Graphics graphics;
-	private static int frameSkip;
-	private static final short[]allowedFlags={1,1,0,0};
-	static int idleTimer=0;
-	static int maskA;
-	static int hitStreak;
-	static Actor lastHit=null;
-	static Animation sharedSprite=null;
-	static int lastFrame=0;
-	static int dashCount=0;
-	static int jumpCount=0;
-	static int deathTimer=0;
-	static int[]counters=new int[5];
+	private static int scanIndex;
+	private static final short[]edgeOffset={1,1,0,0};
+	static int leapStartY=0;
+	static int shownMask;
+	static int HIT_COUNT_DAMAGE;
+	static Actor selectedActor=null;
+	static SpriteFont counterSprite=null;
+	static int specialParam=0;
+	static int counterCount=0;
+	static int counterTimer=0;
+	static int counterFrame=0;
+	static int[]counterIcons=new int[5];
 	byte [][] grid;
 	public static int globalTick;
 	static short[]idList;
@@ -127,35 +127,35 @@ public final class Actor
     private int attackIndex;
     static int focusIndex=-1;
     
-    private static int[]eventQueue=new int[64];
-    private static short[]frameData=new short[128];
-    private static int frameCount;
-    public static short[]cameraBox=new short[4];
-    private static int cellCount=0;
-    private static short[]buffer=new short[576];
+    private static int[]rectIds=new int[64];
+    private static short[]rectData=new short[128];
+    private static int rectCount;
+    public static short[]currentRect=new short[4];
+    private static int entryCount=0;
+    private static short[]entryData=new short[576];
     private static int[]entryIds=new int[64];
-    private static short[]itemTable=new short[40];
+    private static short[]pathIds=new short[40];
     private static short[]enemyTable=new short[200];
-    private static int bossPhase;
-    private static int[]bossTimers=new int[5];
+    private static int pathCount;
+    private static int[]pathPoint=new int[5];
     static int[] actionMap;
     
-    static int[]soundIds={25,26,27};
+    static int[]comboAnims={25,26,27};
     static final int[]ignoreTiles={-1,-1,0x1d};
-    static int[]animSteps={2,2,1};
-    static boolean debugDraw=false;
+    static int[]comboHitFrames={2,2,1};
+    static boolean edgeSnapped=false;
     
-    private static boolean hidden=false;
-    private boolean hidden2;
-    static boolean enabled=true;
+    private static boolean jumpLocked=false;
+    private boolean wallJumpReady;
+    static boolean jumpEffect=true;
     
-    static int comboCount3=0;
+    static int dashMin=0;
 
-    static int invulnerable=0;
-    static boolean bossAlive;
-    static int nextState=0;
-    private static int defeatCount=0;
-    private static int lives=3;
+    static int dashMax=0;
+    static boolean dashLeft;
+    static int dashDelay=0;
+    private static int releaseTicks=0;
+    private static int releaseDelay=3;
     private int animPhase;
     static Actor hitTarget=null;
     static int nextIndex=0;
@@ -166,28 +166,28 @@ public final class Actor
     static int lifeCount=0;
     static boolean forceOff = false;
     static Actor clearTarget = null;
-    static Actor lastBlocker = null;
+    static Actor queuedTarget = null;
     static int currentLevel = -1;
     static Actor lastHitter = null;
     static int hitCount = 0;
     static int colCount=0;
     static int pointCount=0;
-    static int tileMap[][];
-    static int[][]animFramesA;
-    static int[][]tileFlags;
-    static int[][]animFramesB;
-    static int[][]animFramesC;
-    static int[][]animFramesD;
-    static int[][]animFramesE;
-    static int[][]animFramesF;
-    static int[][]animFramesF2;
-    static int[][]animFramesG;
-    static int[][]animFramesH;
-    static int[][]animFramesH2;
-    static int[][]animFramesI;
-    static int[][]animFramesJ;
-    static int[]indexTable;
-    public static int[]indexTable2;
+    static int rules27[][];
+    static int[][]rules41;
+    static int[][]rules55;
+    static int[][]rules86Alt;
+    static int[][]rules86;
+    static int[][]rules87;
+    static int[][]rules97;
+    static int[][]rules148;
+    static int[][]rules64;
+    static int[][]rules118;
+    static int[][]rules124;
+    static int[][]rules119;
+    static int[][]rules155;
+    static int[][]stateAnimations;
+    static int[]rangeTable;
+    public static int[]rangeIndex;
 
     static  int[] cornerBuf1=new int[5];
     static  int[] cornerBuf2=new int[5];
@@ -230,7 +230,7 @@ public final class Actor
 			int mx=x;
 			int my=y;
 			// A blocked axis moves by the stored forced amount instead of the requested one.
-			if((blockFlags&4)!=0)mx=count2;
+			if((blockFlags&4)!=0)mx=movedX;
 			if((blockFlags&8)!=0)my=comboCount2;
 			move(mx,my);
 		}
@@ -259,7 +259,7 @@ public final class Actor
 		{
 			int mx=dx;
 			int my=dy;
-			if((blockFlags&4)!=0)mx=count2;
+			if((blockFlags&4)!=0)mx=movedX;
 			if((blockFlags&8)!=0)my=comboCount2;
 			// Only the correction is applied: forced amount minus request, or 0 for an unblocked
 			// axis. Nothing moves when blockFlags is clear.
@@ -335,7 +335,6 @@ public final class Actor
 		if(oldX!=posX||oldY!=posY)shiftBounds(bounds,posX-oldX,posY-oldY);
 	}
 
-	
 	private void clearSpeed()
 	{
 		if(hasTransform())
@@ -567,17 +566,17 @@ public final class Actor
 		}
 	}
 	
-	static Actor create(Animation spr,int seq,int x,int y,int depth)
+	static Actor create(SpriteFont spr,int seq,int x,int y,int depth)
 	{
 		return createFull(spr,seq,x,y,depth,0,0);
 	}
 	
-	static Actor createWithId(Animation spr,int seq,int x,int y,int depth,int flags2)
+	static Actor createWithId(SpriteFont spr,int seq,int x,int y,int depth,int flags2)
 	{
 		return createFull(spr,seq,x,y,depth,flags2,0);
 	}
 	
-	private static Actor createFull(Animation spr,int seq,int x,int y,int depth,int flags2,int extra)
+	private static Actor createFull(SpriteFont spr,int seq,int x,int y,int depth,int flags2,int extra)
 	{
 		// createFull starts with timer -1, meaning no timed expiry, and clears 0x800 so the actor
 		// does not scroll with the view.
@@ -587,9 +586,9 @@ public final class Actor
 		lb.setSequence(seq);
 		lb.posX=x;
 		lb.posY=y;
-		lb.layer=depth;
+		lb.damage2=depth;
 		lb.animIdx=flags2;
-		lb.repeatCount=extra;
+		lb.conditions=extra;
 		lb.timer=-1;
 		lb.index=0;
 		lb.speed=100;
@@ -598,10 +597,10 @@ public final class Actor
 	}
 	final void recycle()
 	{
-		if(repeatCount!=0)
+		if(conditions!=0)
 		{
-			releaseResource(repeatCount);
-			repeatCount=0;
+			releaseResource(conditions);
+			conditions=0;
 		}
 		flags=0;
 		animIdx=0;
@@ -696,7 +695,7 @@ public final class Actor
 	    for(int i=0;i<poolSize;++i)
 	    {
 	    	Actor lb;
-	    	if((lb=pool[i]).layer==group)lb.update();
+	    	if((lb=pool[i]).damage2==group)lb.update();
 	    }
 	}
 	static void drawGroup(int group)
@@ -704,7 +703,7 @@ public final class Actor
 	    for(int i=0;i<poolSize;++i)
 	    {
 	    	Actor lb;
-	    	if((lb=pool[i]).layer!=group||(lb.flags&0x40)!=0)continue;
+	    	if((lb=pool[i]).damage2!=group||(lb.flags&0x40)!=0)continue;
 			if(lb.facingLeft)lb.animIdx|=1;
 			else lb.animIdx&=~1;
             if(lb.isCycleDone()&&(lb.animIdx&0x2000)!=0)continue;
@@ -833,8 +832,6 @@ public final class Actor
 		inputBits=0;
 	}
 	
-
-	
 		private void snapToCell()
 		{
 			if(kind!=83&& kind!=84)GameCanvas.measureFrame(sprite,action,0);
@@ -854,7 +851,7 @@ public final class Actor
 		angle=0;
 			kind=data[offset+0];
 			animTick=data[offset+1];
-			if(kind==86)dirty=true;
+			if(kind==86)altBehavior=true;
 			flags=0;
 			flags|=data[offset+6]&0xFFFF;
 			flags|=readLookup(8);
@@ -866,7 +863,7 @@ public final class Actor
 			setSize(readLookup(6),readLookup(7));
 			moveTo(data[offset+2]<<8,data[offset+3]<<8);
 			setSequence(data[offset+5]);
-			layer=readLookup(9);
+			damage2=readLookup(9);
 			int extraLen;
 			if((extraLen=length-7)>0)
 			{
@@ -881,7 +878,7 @@ public final class Actor
 			if(isAirAttack())setRect(readShort(3),readShort(4),readShort(1),readShort(2));
 			else if(category==17)
 			{
-					homeX=posX;
+					originX=posX;
 					counter2=posY;
 			}
 			if((flags&0x1000000)!=0)drawFlags|=4;
@@ -1016,4 +1013,10762 @@ public final class Actor
 		speed=100;
 		angle=0;
 	}
+
+    final void reset2() {
+        delay2 = 3;
+        animFrames = null;
+        direction = 0;
+        drawFlags = 0;
+        posX = 0;
+        posY = 0;
+        // The three locals are all the same array, so the four bounds slots are simply set to
+        // zero.
+        short[] bounds = this.bounds;
+        short[] bounds1 = this.bounds;
+        short[] bounds2 = this.bounds;
+        this.bounds[3] = 0;
+        bounds2[2] = 0;
+        bounds1[1] = 0;
+        bounds[0] = 0;
+        targetBounds = null;
+        motion = null;
+        flags = 0;
+        extraData = null;
+        params = null;
+        children = null;
+        timer = 0;
+        cooldown2 = 0;
+        owner = null;
+        // The field starts at 1, but reset sets it to 0.
+        conditions = 0;
+        phase = 0;
+        cooldown = 0;
+        animFrame = 0;
+        index = -1;
+        action = -1;
+        frame = 0;
+        aimY = 0;
+        delayC = 0;
+        animIdx = 0;
+        delayE = 0;
+        stepY = 0;
+        sprite = null;
+    }
+
+    private static short generateActorId() {
+        // Ids count up from 10000. A short wraps to negative after 32767.
+        return ++actorIdCounter;
+    }
+
+    // Builds the spawn record for the given actor type and creates the actor from it.
+    private static Actor createActor(int mapType, int x, int y) {
+        switch (mapType) {
+            case 2: {
+                short[] data = {
+                    2, generateActorId(), (short) x, (short) y, 0, 0, 160, 1, 0,
+                    (short) globalTick
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 7: {
+                short[] data = {
+                    7, generateActorId(), (short) x, (short) y, 0, 0, 160, 3, 3, 10
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 8: {
+                short[] data = {
+                    8, generateActorId(), (short) x, (short) y, 0, 0, 160, 1, 0, 0
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 11: {
+                short[] data = {
+                    11, generateActorId(), (short) x, (short) y, 0, 1, 160
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 13: {
+                short[] data = {
+                    13, generateActorId(), (short) x, (short) y, 0, 0, 160, 3, 0, 0
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 19: {
+                short[] data = {
+                    19, generateActorId(), (short) x, (short) y, 0, 0, 160, 1, 0, 0
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 29: {
+                short[] data = {
+                    29, generateActorId(), (short) x, (short) y, 0, 6, 160, 3, 0, -1
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 32: {
+                short[] data = {
+                    32, generateActorId(), (short) x, (short) y, 0, 10, 160, 3, 0, 0
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 44: {
+                short[] data = {
+                    44, generateActorId(), (short) x, (short) y, 0, 0, 160, -1, 0, 0
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 46: {
+                short[] data = {
+                    46, generateActorId(), (short) x, (short) y, 0, 5, 160, 9, 8, -4, -8, 0
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 50: {
+                short[] data = {
+                    50, generateActorId(), (short) x, (short) y, 0, 78, 160, 100, 20, -50, -20
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 65: {
+                short[] data = {
+                    65, generateActorId(), (short) x, (short) y, 0, 2, 160, 18, 7, -9, -7, 0
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 67: {
+                short[] data = {
+                    67, generateActorId(), (short) x, (short) y, 0, 9, 160, 11, 10, -5, -10, 0
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 105: {
+                short[] data = {
+                    105, generateActorId(), (short) x, (short) y, 0, 3, 160, 11, 10, -5, -10, 0
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 120: {
+                short[] data = {
+                    120, generateActorId(), (short) x, (short) y, 0, 5, 160, 20, 20, -10, -20, 0
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 126: {
+                short[] data = {
+                    (short) mapType, generateActorId(), (short) x, (short) y, 0,
+                    (short) (mapType == 126 ? 9 : 0), 176
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 129: {
+                short[] data = {
+                    129, generateActorId(), (short) x, (short) y, 0, 0, 160, 50, 5000, -1
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 153: {
+                short[] data = {
+                    (short) mapType, generateActorId(), (short) x, (short) y, 0, 0, 176
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+
+            case 156: {
+                short[] data = {
+                    156, generateActorId(), (short) x, (short) y, 0, 9, 160, 11, 10, -5, -10, 0
+                };
+                return GameCanvas.spawnActor(data, data.length);
+            }
+        }
+        return null;
+    }
+
+    private int readLookup(int i) {
+        // indexTable2 holds each kind's start offset into the flat indexTable. Slot i is read at
+        // that offset, without a bounds check per kind.
+        return rangeTable[rangeIndex[kind] + i];
+    }
+
+    public static int readLookupAt(int i, int j) {
+        return rangeTable[rangeIndex[i] + j];
+    }
+
+    private void fillExtra(int i, int j, int k) {
+        if (animFrames == null) {
+            animFrames = new int[7];
+        }
+        animFrames[1] = i;
+        animFrames[2] = j;
+        animFrames[3] = k;
+        // Slot 0 is set to -1 and slots 1 to 3 hold the arguments. Slots 4 to 6 save the category,
+        // facing and speed in use when the call is made.
+        animFrames[5] = facingLeft ? 1 : 0;
+        animFrames[6] = speed;
+        animFrames[4] = category;
+        animFrames[0] = -1;
+    }
+
+    private void registerCells() {
+        // Walks a linked chain of entries: each entry's Y field holds the id of the next one, and
+        // the walk stops when findEntryById returns a negative index. Each entry is stored in the
+        // grid cell found from its offset to the top-left of bounds.
+        int i = findEntryById(readShort(5));
+        int j = readLookup(6);
+        int k = readLookup(7);
+        if (i > -1) {
+            do {
+                if (i < entryCount) {
+                    // Cell size comes from lookup slots 6 and 7 of this kind. For example, with
+                    // bounds[0] = 100, a cell width of 16 and an entry value of 148, the column is
+                    // (148 - 100) / 16 = 3.
+                    int col = (entryType(i) - bounds[0]) / j;
+                    int row = (entryX(i) - bounds[1]) / k;
+                    // Only indexes that are too large are rejected. A negative column or row still
+                    // reaches the array access, and the grid stores the entry index cut down to a
+                    // byte.
+                    if (col < grid.length
+                            && row < grid[col].length) {
+                        grid[col][row] = (byte) i;
+                    }
+                }
+            } while ((i = findEntryById(entryY(i))) > -1);
+        }
+    }
+
+    final void updateSprite() {
+        short i;
+        // Kinds 2, 82, 83 and 84 take their sprite from a stored sprite index. For 83 and 84,
+        // mapStateGroup returns group 0. Kind 15 uses the level's sprite, and all other kinds use
+        // lookup slots 2 and 3.
+        if (kind != 83 && kind != 84 && kind != 2 && kind != 82) {
+            int j;
+            if (kind == 15) {
+                j = GameCanvas.levelSpriteIds[GameCanvas.levelIndex];
+            } else {
+                j = readLookup(2);
+            }
+            if (j >= 0) {
+                sprite = GameCanvas.loadSprite(j, readLookup(3));
+            }
+        } else if ((i = readShort(mapStateGroup(kind))) >= 0) {
+            sprite = GameCanvas.sprites[i];
+        }
+        // A negative width or height means the size is not set yet, so the actor snaps to its cell
+        // once a sprite exists.
+        if ((getWidth() < 0 || getHeight() < 0) && sprite != null) {
+            snapToCell();
+        }
+        updateState();
+        if (category == 4) {
+            initGrid(true);
+            registerCells();
+            addId(animTick);
+            drawMarked();
+        } else if (category == 2
+                && (readShort(1) & 8) != 0) {
+            setSequence(3);
+        }
+    }
+
+    private static void countStat(int i, int j) {
+        switch (i) {
+            case 0:
+                // Type 0 counts toward stat 7 except for sub-types 4 and 8.
+                if (j != 4 && j != 8) {
+                    GameCanvas.stats[7]++;
+                }
+                break;
+
+            case 5:
+                GameCanvas.stats[8]++;
+                break;
+        }
+    }
+
+    private void alignToGround() {
+        int i = getHeight();
+        // Probes from the vertical middle of the actor. The actor is moved only when the surface
+        // is within 3 pixels above or below, so larger gaps are left to falling or other movement
+        // code.
+        int j = posY - (i >> 1);
+        int k;
+        if ((k = findSurfaceY(posX, j, -2122317816) - posY)
+                != 0
+                && Math.abs(k) < 4) {
+            // move takes 8.8 fixed-point units, so the pixel difference is shifted left by 8.
+            move(0, k << 8);
+        }
+    }
+
+    public static int mapStateGroup(int i) {
+        if (i == 2) {
+            return 2;
+        }
+        if (i == 82) {
+            return 7;
+        }
+        return 0;
+    }
+
+    private void renderFrame() {
+        sprite.getFrameBounds(scratch, action, frame, 0, 0,
+                facingLeft ? 1 : 0, 0, 0);
+        applyBounds(scratch);
+    }
+
+    private void applyBounds(int[] rect) {
+        // The sprite's frame rectangle is in 8.8 fixed point relative to the actor's origin.
+        // Shifting right by 8 turns it into pixels before adding the position. The results are cut
+        // down to short.
+        bounds[0] = (short) ((rect[0] >> 8) + posX);
+        bounds[1] = (short) ((rect[1] >> 8) + posY);
+        bounds[2] = (short) ((rect[2] >> 8) + posX);
+        bounds[3] = (short) ((rect[3] >> 8) + posY);
+    }
+
+    private static void trackNearest(Actor actor, int j) {
+        // Keeps the smallest value seen so far. hitType should be set high before scanning.
+        if (j < bestDistance) {
+            bestDistance = j;
+            player = actor;
+        }
+    }
+
+    private static void setTarget(Actor actor, int j) {
+        bestDistance = j;
+        player = actor;
+    }
+
+    static boolean isPhaseThree() {
+        if (idleFrame == 3) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static boolean hasLeader() {
+        if (target != null) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    static void clearLeader() {
+        idleFrame = 7;
+        target = null;
+    }
+
+    private static void restoreTarget() {
+        // Reuses hit and hitType as the saved leader and phase.
+        idleFrame = bestDistance;
+        target = player;
+    }
+
+    private static void finishPhase() {
+        switch (idleFrame) {
+            case 3:
+                clearLeader();
+                break;
+        }
+    }
+
+    final void paint() {
+        // action is saved first and restored at the end, so any change made to it while drawing
+        // does not last past this call.
+        int tmpAction = action;
+        int i = posX;
+        int j = posY;
+        if (category == 28) {
+            drawParticles();
+        } else if (category == 29) {
+            paintCompanion();
+        } else if (delay2 <= 0 && (flags & 0x80) != 0) {
+            if (sprite == null) {
+                return;
+            }
+            if (category == 51) {
+                drawSegments();
+                return;
+            }
+            if (category == 31) {
+                drawRing();
+                return;
+            }
+            if (category == 30) {
+                drawTrail();
+                return;
+            }
+            if ((flags & 0x800) != 0) {
+                // Flag 0x800 moves the actor by the scroll speed as part of painting, so drawing
+                // changes the position as well.
+                move(GameCanvas.scrollSpeed << 8, 0);
+            }
+            if ((flags & 0x40000) != 0) {
+                i = GameCanvas.cameraY();
+                GameCanvas.measureFrame(sprite, action, frame);
+                j += GameCanvas.frameBounds[3] >> 1;
+            }
+            int k = i;
+            int l = j;
+            // Flag 0x400 keeps the actor in screen coordinates. Without it, the world position is
+            // shifted by the camera and the fixed screen offsets in offsetX and offsetY.
+            if ((flags & 0x400) == 0) {
+                k = offsetX(k, 0);
+                l = offsetY(l, 0);
+            }
+            l += (flags & 0x100000) != 0 ? GameCanvas.shakeY : 0;
+            int i1;
+            // An explicit index of 0 or more overrides the palette. Otherwise the palette comes
+            // from the low byte of lookup slot 4. That value is masked to 0 to 255, so the -1
+            // check only stops a negative explicit index, and index falls back to the lookup
+            // whenever it is negative.
+            if ((i1 = index) < 0) {
+                i1 = readLookup(4) & 0xff;
+            }
+            if (i1 != -1) {
+                sprite.setActivePalette(i1);
+            }
+            int j1 = sprite.getPaletteIndex();
+            // The high byte of lookup slot 4 picks the palette index only while this actor is
+            // drawn. The previous value is put back afterwards because the sprite may be shared.
+            sprite.setPaletteIndex((readLookup(4) & 0xff00) >> 8);
+            if (category == 4) {
+                renderTiles(i - posX,
+                        j - posY);
+            } else {
+                draw(k, l, animIdx);
+                if (GameCanvas.player == this
+                        && lastMode == 33) {
+                    // Spinning two-coloured ring around the player
+                    int k1 = k - (hitCount >> 8) + 0;
+                    int l1 = l - (hitCount >> 8) - 99;
+                    // ringRadius is 8.8 fixed point. The box is the diameter in pixels minus one,
+                    // for example 2 * 20 - 1 = 39 for a radius of 5120.
+                    int i2 = 2 * (hitCount >> 8) - 1;
+                    // The start angle turns 2000/256 (about 7.8) degrees per frame and wraps at
+                    // 360.
+                    int arcStart = (2000 * GameCanvas.frameCount >> 8) % 360;
+                    // Each pass draws 27 degrees in red and then 45 degrees in a colour that
+                    // alternates each frame. Five passes of 72 degrees cover the full 360-degree
+                    // circle.
+                    for (int segment = 0; segment < 5; segment++) {
+                        GameCanvas.graphics.setColor(0xff0000);
+                        GameCanvas.graphics.drawArc(k1, l1, i2, i2, arcStart, 27);
+                        int next = arcStart + 27;
+                        GameCanvas.graphics.setColor(
+                                GameCanvas.frameCount % 2 == 0
+                                        ? 0xffff00
+                                        : 65280);
+                        GameCanvas.graphics.drawArc(k1, l1, i2, i2, next, 45);
+                        arcStart = next + 45;
+                    }
+                }
+            }
+            sprite.setPaletteIndex(j1);
+        }
+        action = tmpAction;
+    }
+
+    private void paintCompanion() {
+        // The result is the remainder after dividing by posX, so posX acts as the tile spacing
+        // here. A zero posX would throw. The second draw, one spacing to the left, fills the gap
+        // the wrap leaves.
+        int i = (GameCanvas.bgOffset - 88 - GameCanvas.cameraX()) % posX;
+        int j = posY - GameCanvas.cameraY();
+        draw(i, j, 0);
+        draw(i - posX, j, 0);
+    }
+
+    private static int offsetX(int i, int j) {
+        // 88 and 91 are the screen anchor offsets, and offsetY adds 26 more. Both ignore their
+        // second argument.
+        return i - (GameCanvas.cameraX() - 88)
+                + 0;
+    }
+
+    private static int offsetY(int i, int j) {
+        return i - (GameCanvas.cameraY() - 91)
+                + 26;
+    }
+
+    private boolean checkCollision(int i, int j) {
+        Actor actor = GameCanvas.actorAt(
+                GameCanvas.cellAt(i, j, 0));
+        if (actor.canMoveInto(this, i, j)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void applyHitEffect(Actor wolf, Actor target) {
+        if (wolf == GameCanvas.player) {
+            if (lastMode == 5) {
+                target.addMask(0x100000);
+            } else if (lastMode == 15) {
+                target.addMask(0x400000);
+            } else {
+                target.clearPending();
+                if (target.hasStat(8)) {
+                    if (lastMode == 7) {
+                        target.addMask(0x20000);
+                    } else {
+                        target.addMask(0x200000);
+                    }
+                }
+            }
+        }
+    }
+
+    private int tryHit(Actor target, short[] box) {
+        int result = 0;
+
+        // Only targets with flag 0x80 can take part. A hit on the player by a category 8 actor is
+        // rated the other way round as well.
+        if ((target.flags & 0x80) != 0) {
+            if (target == GameCanvas.player) {
+                switch (category) {
+                case 8:
+                    rateTarget(target, this);
+                    break;
+                default:
+                    break;
+                }
+            }
+            switch (target.category) {
+                case 6:
+                case 21:
+                case 24:
+                case 33:
+                    if (this == GameCanvas.player) {
+                        if (target.isStanding()) {
+                            applyHitEffect(this, target);
+                        } else {
+                            target.clearPending();
+                        }
+                    }
+                    result = missScore();
+                    break;
+
+                case 8:
+                    result = rateTarget(this, target);
+                    break;
+
+                case 18:
+                    // Y grows downward, so this fires only when the target is above the player's
+                    // vertical middle.
+                    if (this == GameCanvas.player
+                            && target.posY < GameCanvas.player.posY
+                            - (GameCanvas.player.getHeight() >> 1)) {
+                        target.finishAttack(true);
+                    }
+                    break;
+
+                case 41:
+                    result = scoreTarget(target);
+                    break;
+
+                case 49:
+                    // Because && binds tighter than ||, this reads as (player and mode not 27) or
+                    // a different target or level above 5.
+                    if (GameCanvas.player == this && lastMode != 27
+                            || clearTarget != target || currentLevel > 5) {
+                        queuedTarget = target;
+                        forceOff = true;
+                    }
+                    break;
+
+                default:
+                    result = missScore();
+                    break;
+            }
+        }
+        // Any nonzero result records the target, not this actor, in attacker.
+        if (result != 0) {
+            attacker = target;
+        }
+        return result;
+    }
+
+    private static int rateTarget(Actor mover, Actor carrier) {
+        // The mover lands on the carrier only if it is not rising faster than the carrier and its
+        // Y is at or above the carrier's top, posY minus the carrier's vertical speed in pixels.
+        // The claim must also succeed. If any test fails, the carrier's claim is released.
+        if ((mover.motion[3] >= 0 || mover.motion[3] >= carrier.motion[3])
+                && mover.posY <= carrier.posY - (carrier.motion[3] >> 8)
+                && carrier.tryClaimCarrier()) {
+            return 1056;
+        } else {
+            carrier.releaseCarrier();
+            return 0;
+        }
+    }
+
+    private static int missScore() {
+        return 1072;
+    }
+
+    private int scoreTarget(Actor actor) {
+        if (actor.cooldown2 > 0) {
+            return 0;
+        }
+        long l = GameCanvas.cos(actor.angle);
+        long l1 = GameCanvas.sin(actor.angle);
+        // A cross product sign test. Only motion that points to one side of the target's facing
+        // direction, given by angle, can raise the alert.
+        if (motion[3] * l - motion[2] * l1 > 0L) {
+            int i = motion[4] + motion[2] - (actor.posX << 8);
+            int j = motion[5] + motion[3] - (actor.posY << 8);
+            // Rotates the offset (i, j) into the target's own frame. cos and sin are treated as
+            // fixed point with 14 fraction bits, so shifting right by 14 leaves the result in 8.8
+            // units, the same as i and j.
+            int k = (int) ((i * l + j * l1) >> 14);
+            int i1 = (int) ((-i * l1 + j * l) >> 14);
+            int j1 = actor.readLookup(6) / 2;
+            int k1 = actor.readLookup(7) / 2;
+            // The half-extents come from lookup slots 6 and 7 in whole pixels and are shifted into
+            // 8.8 before comparing. For example, a width of 20 gives a half-width of 10, and k
+            // must be under 2560.
+            if (Math.abs(k) < j1 << 8
+                    && Math.abs(i1) < k1 << 8) {
+                alertOn = true;
+                hitTarget = actor;
+            }
+        }
+        // The score is always 0, so this path never sets attacker. Its only effect is setting the
+        // static alert fields.
+        return 0;
+    }
+
+    private Actor findHelper(boolean flag, short[] box) {
+        if (flag) {
+            scanIndex = 0;
+        }
+        // drawFlags bit 0x100 allows checking the player. Bit 0x200 allows scanning the actor
+        // list. A category 41 actor is returned without any overlap test.
+        if ((drawFlags & 0x100) != 0
+                && (GameCanvas.player.intersects(box))) {
+            return GameCanvas.player;
+        }
+        if ((drawFlags & 0x200) != 0) {
+            // scanIndex is static and keeps its value between calls, so repeated calls with flag
+            // false carry on the same scan. Only flag true starts it again.
+            while (scanIndex < GameCanvas.actorCount) {
+                Actor actor = GameCanvas.actors[scanIndex++];
+                if (actor != null && actor != this) {
+                    if (actor.category == 41) {
+                        return actor;
+                    }
+                    if ((actor.drawFlags & 4) != 0
+                            && actor.intersects(box)) {
+                        return actor;
+                    }
+                    if (actor.category == 8
+                            && this == GameCanvas.player) {
+                        // While the player scans, each category 8 actor it passes over has its
+                        // carrier claim released.
+                        actor.releaseCarrier();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private void copyBounds(short[] box) {
+        box[0] = bounds[0];
+        box[1] = bounds[1];
+        box[2] = bounds[2];
+        box[3] = bounds[3];
+    }
+
+    private void resetFrame() {
+        alertOn = false;
+        // Per-frame hit tracking is reset only for actors with drawFlags bit 0x1000000, and the
+        // current bounds are saved for later comparison.
+        if ((drawFlags & 0x1000000) != 0) {
+            attacker = null;
+            rightPartner = null;
+            movedX = 0;
+            comboCount2 = 0;
+            copyBounds(box);
+            if (!active) {
+                computeMove();
+            }
+        }
+    }
+
+    // Moves the leading edges of "from" towards "to" through the tile map and clips them at solid tiles.
+    private int collideTiles(short[] from, short[] to, int xSide, int ySide) {
+        // Returns a bit set: 4 = blocked sideways, 8 = blocked vertically, 0x40000 / 0x80000 =
+        // passed through a passable side or floor tile. On a blocked edge "to" is rewritten in
+        // place to the tile boundary; kind 45 is never clipped and always gets 0 back.
+        int result = 0;
+        if (to[xSide] == from[xSide] && to[ySide] == from[ySide]) {
+            return 0;
+        }
+        // With clamping on, a target outside limitRect is snapped to the limit edge on the same
+        // side, which relies on xSide being 0 or 2 and ySide being 1 or 3.
+        if (clampToLimits && category != 45) {
+            if (to[xSide] < limitRect[0] || to[xSide] > limitRect[2]) {
+                to[xSide] = limitRect[xSide];
+                result = 4;
+            }
+            if (to[ySide] < limitRect[1] || to[ySide] > limitRect[3]) {
+                to[ySide] = limitRect[ySide];
+                result |= 8;
+            }
+        }
+        // Leading edges on the right or bottom (side 2 or 3) are exclusive, so they are pulled in
+        // by one pixel before the division by 16; left and top edges stay as they are.
+        int xInset = xSide >> 1;
+        int yInset = ySide >> 1;
+        int frontX = from[xSide] - xInset;
+        int frontY = from[ySide] - yInset;
+        // The trailing edge on the other axis, also made inclusive, so the scan covers every row
+        // or column the box spans.
+        int backX = from[2 - xSide] - 1 + xInset;
+        int backY = from[4 - ySide] - 1 + yInset;
+        int targetX = to[xSide] - xInset;
+        int targetY = to[ySide] - yInset;
+        int frontCol = frontX / 16;
+        int backCol = backX / 16;
+        int targetCol = targetX / 16;
+        int frontRow = frontY / 16;
+        int backRow = backY / 16;
+        int targetRow = targetY / 16;
+        // Turns the side index into a tile step: xSide 0 gives -1 and 2 gives +1; ySide 1 gives -1
+        // and 3 gives +1.
+        int stepX = xSide - 1;
+        int stepY = ySide - 2;
+        int blockedRow = -1;
+        int checkSide;
+        // If the move does not change row, the columns the leading edge already touches need no
+        // check, so the scan starts one column ahead. Otherwise it starts at the back column so
+        // floor tiles under the whole width are checked.
+        int col = (checkSide = frontRow == targetRow ? 1 : 0) != 0 ? frontCol + stepX : backCol;
+        int endCol = targetCol + stepX;
+        int endRow = targetRow + stepY;
+        for (; col != endCol; col += stepX) {
+            if (checkSide == 0) {
+                checkSide = col == frontCol + stepX ? 1 : 0;
+            }
+            // Floor checks cover every row the box enters; side checks start only once the leading
+            // column is reached.
+            int checkFloor = checkSide == 0 ? 1 : 0;
+            int nextRow = checkSide != 0 ? backRow : frontRow + stepY;
+            while (true) {
+                int row = nextRow;
+                if (nextRow == endRow) {
+                    break;
+                }
+                if (checkFloor == 0) {
+                    checkFloor = row == frontRow + stepY ? 1 : 0;
+                }
+                int cell = tileFlags(col, row);
+                // While moving up (motion[3] < 0), tiles flagged 0x40000000 lose their floor bit,
+                // so the actor passes up through them.
+                if (motion[3] < 0 && (cell & 0x40000000) != 0) {
+                    cell &= ~8;
+                }
+                int cellFlags = cell & ~0x100000;
+                if (checkFloor != 0 && (cellFlags & 8) != 0) {
+                    // Floor tiles flagged 0x80000 may only be passed by actors with collisionFlags
+                    // 0x8000, and only at the first row beyond the front edge.
+                    if ((cellFlags & 0x80000) != 0 && (drawFlags & 0x8000) != 0) {
+                        if (row == frontRow + stepY) {
+                            if (canPassTile(col, row)) {
+                                result |= 0x80000;
+                                if (motion[3] < 0) {
+                                    result |= 8;
+                                } else if (blockedRow != row && motion[3] > 0 && category != 45) {
+                                    row += stepY;
+                                }
+                            } else {
+                                result |= 8;
+                            }
+                        }
+                    } else {
+                        blockedRow = row;
+                        result |= 8;
+                    }
+                    if (category != 45) {
+                        // Snaps the vertical edge to the tile boundary. edgeOffset adds one tile
+                        // for the top side, so moving up stops under the blocking row. For
+                        // example, row 5 moving up gives (5 + 1) * 16 = 96.
+                        to[ySide] = (short) ((row + edgeOffset[ySide]) * 16);
+                        // Shortens the row range for the remaining columns so later columns cannot
+                        // clip past this row.
+                        endRow = row + stepY;
+                        break;
+                    }
+                } else if (checkSide != 0 && (cellFlags & 4) != 0) {
+                    if ((cellFlags & 0x40000) != 0 && (drawFlags & 0x8000) != 0) {
+                        if (canPassTile(col, row)) {
+                            result |= 0x40000;
+                            // Skips to the next row without touching "to", so the actor moves on
+                            // through the passable side tile.
+                            nextRow = row + stepY;
+                            continue;
+                        }
+                        result |= 4;
+                    } else {
+                        result |= 4;
+                    }
+                    // Kind 2 with var 12 equal to 4 is flagged as blocked but keeps its horizontal
+                    // target.
+                    if (category != 45 && (category != 2 || getVar(12) != 4)) {
+                        // Same snapping as for rows. For example, col 3 moving left gives (3 + 1)
+                        // * 16 = 64.
+                        to[xSide] = (short) ((col + edgeOffset[xSide]) * 16);
+                        return result;
+                    }
+                }
+                nextRow = row + stepY;
+            }
+        }
+        if (category != 45) {
+            return result;
+        }
+        return 0;
+    }
+
+    // Clips the move from "from" to "to" against other solid actors.
+    private int collideActors(short[] from, short[] to, int xSide, int ySide) {
+        // Returns 0x28 when landing on another actor (standingOnId is set), 0x14 when blocked
+        // sideways, and 0x200 for a non-solid contact. "to" is clipped in place.
+        int result = 0;
+        int dx = to[xSide] - from[xSide];
+        int dy = to[ySide] - from[ySide];
+        standingOnId = -1;
+        // Flag 0x100000 forces the scan even when there is no movement, so contacts are still
+        // reported while standing still.
+        if (dx == 0 && dy == 0 && (drawFlags & 0x100000) == 0) {
+            return 0;
+        }
+        Actor other = nextContact(true, to);
+        while (other != null) {
+            int contact;
+            if (((contact = contactFlags(other, to)) & 0x400) != 0) {
+                int gapY;
+                if ((contact & 0x20) != 0 && dy != 0
+                        && ((gapY = other.box[4 - ySide] - from[ySide]) < dy && gapY >= 0 || gapY > dy && gapY <= 0 || (contact & 0x20000) != 0)) {
+                    dy = gapY;
+                    to[ySide] = (short) (from[ySide] + dy);
+                    result |= 0x28;
+                    standingOnId = other.animTick;
+                }
+                int gapX;
+                // The side clip is skipped for an actor this one just landed on, so standing on it
+                // does not also block horizontal movement.
+                if (standingOnId != other.animTick && (contact & 0x10) != 0 && dx != 0
+                        && ((gapX = other.box[2 - xSide] - from[xSide]) < dx && gapX >= 0 || gapX > dx && gapX <= 0)) {
+                    dx = gapX;
+                    to[xSide] = (short) (from[xSide] + dx);
+                    result |= 0x14;
+                }
+            } else if ((contact & 0x200) != 0) {
+                result |= 0x200;
+            }
+            // Stops after the player; nextContact is not called again once the player has been
+            // handled.
+            if (other != Game.player) {
+                other = nextContact(false, to);
+                continue;
+            }
+            other = null;
+        }
+        return result;
+    }
+
+    /**
+     * Works out the pixel delta for this frame from motion[2..3], which are in 1/256 pixel units,
+     * clipped by tiles and, if enabled, actors. The result goes to movedX/movedY and moveResult.
+     */
+    private void resolveMove() {
+        blockFlags = 0;
+        // A box with no size cannot collide. It is rebuilt for subtype 0 or 113; otherwise the
+        // move is skipped.
+        if (box[0] == box[2] || box[1] == box[3]) {
+            if (kind != 0 && kind != 113) {
+                return;
+            }
+            initBox(0);
+        }
+        int vx = motion[2];
+        int vy = motion[3];
+        // Collision flag 1 pins the fall speed to 3072, which is 12 pixels per frame, unless time
+        // is stopped.
+        if (motion[3] >= 0 && (drawFlags & 1) != 0 && !Game.isTimeStopped()) {
+            blockFlags |= 1;
+            vy = 3072;
+            motion[3] = 3072;
+        }
+        int xSide = vx >= 0 ? 2 : 0;
+        int ySide = vy >= 0 ? 3 : 1;
+        // Whole pixels only; the fraction below 256 is dropped for this collision step.
+        int stepX = Math.abs(vx) >> 8;
+        int stepY = Math.abs(vy) >> 8;
+        if (xSide == 0) {
+            stepX = -stepX;
+        }
+        if (ySide == 1) {
+            stepY = -stepY;
+        }
+        System.arraycopy(box, 0, targetBox, 0, 4);
+        targetBox[xSide] += stepX;
+        targetBox[ySide] += stepY;
+        int tileHits = collideTiles(box, targetBox, xSide, ySide);
+        blockFlags |= tileHits;
+        newBox[0] = targetBox[0];
+        newBox[1] = targetBox[1];
+        newBox[2] = targetBox[2];
+        newBox[3] = targetBox[3];
+        if ((drawFlags & 0x300) != 0) {
+            int actorHits = collideActors(box, targetBox, xSide, ySide);
+            blockFlags |= actorHits;
+        }
+        oldBox[0] = box[0];
+        oldBox[1] = box[1];
+        oldBox[2] = box[2];
+        oldBox[3] = box[3];
+        newBox[0] = targetBox[0];
+        newBox[1] = targetBox[1];
+        newBox[2] = targetBox[2];
+        newBox[3] = targetBox[3];
+        int dx = newBox[xSide] - oldBox[xSide];
+        int dy = newBox[ySide] - oldBox[ySide];
+        // Bit 1 survives only if the full fall was made. With collision flag 8 such a fall is
+        // cancelled and reported as bit 2 instead.
+        if ((blockFlags & 1) != 0) {
+            if (dy == vy >> 8) {
+                if ((drawFlags & 8) != 0) {
+                    dx = 0;
+                    dy = 0;
+                    blockFlags &= ~1;
+                    blockFlags |= 2;
+                }
+            } else {
+                blockFlags &= ~1;
+            }
+        }
+        if (motion[3] >= 0) {
+            // The shift pair keeps the low 24 bits and sign-extends them.
+            int footX = (posX << 8 >> 8) + dx;
+            int footY = (posY << 8 >> 8) + dy;
+            int slope;
+            // With flag 1 the actor is pulled onto the slope whether it is above or below it;
+            // otherwise it is only pushed up out of it.
+            if ((slope = slopeY(footX, footY)) >= 0 && ((drawFlags & 1) != 0 || (drawFlags & 1) == 0 && slope < footY)) {
+                dy += slope - footY;
+                blockFlags |= 8;
+            }
+        }
+        if (drawFlags != 0) {
+            movedX = dx << 8;
+            comboCount2 = dy << 8;
+        }
+        // 0x100000 marks landing while moving down.
+        if ((blockFlags & 8) != 0 && vy > 0) {
+            blockFlags |= 0x100000;
+        }
+    }
+
+    // Scans downwards from the given point to the first tile with any of the mask bits set.
+    private int groundY(int px, int py, int mask) {
+        // Returns the top y of the first matching row, or Game.rows * 16 if there is none. With
+        // mask 8 a slope height takes precedence.
+        int col = px / 16;
+        int row = py / 16;
+        for (; row < Game.rows && (tileFlags(col, row) & mask) == 0; row++) {}
+        int result = row * 16;
+        int slope;
+        if (mask == 8 && (slope = slopeY(col * 16, row * 16)) != -1) {
+            result = slope;
+        }
+        return result;
+    }
+
+    private boolean overlaps(short[] rect) {
+        fillBox(box);
+        if (box[0] < rect[2] && box[1] < rect[3] && box[2] > rect[0] && box[3] > rect[1]) {
+            return true;
+        }
+        return false;
+    }
+
+    private int tileActorFlags(int col, int row) {
+        Actor occupant;
+        // Actor tiles map to fixed flag sets; kind 4 also enables passable-tile handling through
+        // collisionFlags 0x8000.
+        attacker = occupant = Game.actorAt(Game.tileAt(col, row, 0));
+        switch (occupant.category) {
+            case 4:
+                drawFlags |= 0x8000;
+                if (occupant.kind == 151) {
+                    return 19660812;
+                }
+                return 2883596;
+            default:
+                return 12;
+        }
+    }
+
+    // Translates the tile at the given cell into collision flags.
+    private int tileFlags(int col, int row) {
+        int layer = 1;
+        // While transformed or floating, the player collides against layer 3 instead of layer 1.
+        if (this == Game.player && isPlayerTransformed()) {
+            layer = 3;
+        }
+        if (this == Game.player && isPlayerFloating()) {
+            layer = 3;
+        }
+        int tile = Game.tileAt(col, row, layer);
+        int tileBit = 1 << tile;
+        int result = 0;
+        // The tileBit > 0 test leaves out tile 31, whose shift gives a negative value, and tiles
+        // of 32 or more, which wrap around the shift count.
+        if (Game.hasActorTile(col, row) && tileBit > 0) {
+            return tileActorFlags(col, row);
+        }
+        if ((tileBit & 0) != 0) {
+            result = 0xc0000;
+        }
+        if ((tileBit & 0x380c0) != 0) {
+            result |= 4;
+        }
+        // Tile 15 is a floor only for the player.
+        if ((tileBit & 0x38140) != 0 && (this == Game.player || tile != 15)) {
+            result |= 8;
+        }
+        if ((tileBit & 0x40400000) != 0) {
+            result |= 0x40000008;
+        }
+        if ((tileBit & 0x20000000) != 0) {
+            result |= 0x400000;
+        }
+        if ((tileBit & 0x3e00) != 0) {
+            result |= 0x800000;
+        }
+        if ((tileBit & 0x100000) != 0) {
+            result |= 0x80000000;
+        }
+        if ((tileBit & 0x800000) != 0) {
+            result |= 0x41000008;
+        }
+        if ((tileBit & 0x200000) != 0) {
+            result |= 0x4000000;
+        }
+        return result;
+    }
+
+    // Returns the ground height on a slope or step at the given point, or -1 if there is none.
+    private static int slopeY(int px, int py) {
+        // row uses py - 1 so a point exactly on a tile boundary reads the tile above it.
+        int col = px / 16;
+        int row = (py - 1) / 16;
+        int tile = Game.tileAt(col, row, 1);
+        int tileBit;
+        if (((tileBit = 1 << tile) & 0x1e0c01bf) == 0) {
+            int offsetY;
+            // Away from a tile boundary (offset 2..14) a non-slope tile means there is no slope.
+            // Within 1 pixel of the boundary the tile below is tried as well.
+            if ((offsetY = py % 16) > 1 && offsetY < 15) {
+                return -1;
+            }
+            row = (py + 1) / 16;
+            tile = Game.tileAt(col, row, 1);
+            if (((tileBit = 1 << tile) & 0x1e0c01bf) == 0) {
+                return -1;
+            }
+        } else if ((tileBit & 0x100) != 0) {
+            row--;
+            tile = Game.tileAt(col, row, 1);
+            if (((tileBit = 1 << tile) & 0x1e0c01bf) == 0) {
+                row++;
+                tile = Game.tileAt(col, row, 1);
+                tileBit = 1 << tile;
+            }
+        }
+        int result;
+        if ((tileBit & 0x1e0c00bf) != 0) {
+            int offsetX = px % 16;
+            if (Game.mirrored) {
+                offsetX = 16 - offsetX;
+                // Bits 0x40 and 0x80 record the slope direction in moveResult as a side effect.
+                blockFlags |= 0x40;
+            } else {
+                blockFlags |= 0x80;
+            }
+            if ((tileBit & 0x1e00000f) != 0) {
+                // Shallow slope: rises 4 pixels per tile index step. For example, tile 1 at
+                // offsetX 8 gives row * 16 + (16 + 8) / 4 = row * 16 + 6.
+                result = row * 16 + ((tile - ((tileBit & 0xf) != 0 ? 0 : 25)) * 16 + offsetX) / 4;
+            } else if ((tileBit & 0xc0030) != 0) {
+                // Steeper slope at half rate, marked with 0x100.
+                result = row * 16 + ((tile - ((tileBit & 0x30) != 0 ? 4 : 18)) * 16 + offsetX) / 2;
+                blockFlags |= 0x100;
+            } else {
+                result = row * 16 + 8;
+            }
+        } else {
+            result = row * 16;
+        }
+        return result;
+    }
+
+    // part: 0 = above the top, 1 = middle, otherwise the bottom of the bounds
+    private int rowAt(int part) {
+        int py;
+        if (part == 0) {
+            py = this.bounds[1] - 8;
+        } else if (part == 1) {
+            py = this.bounds[1] + (this.bounds[3] - this.bounds[1] >> 1);
+        } else {
+            py = this.bounds[3];
+        }
+        return py / 16;
+    }
+
+    // side: 1 = front edge, -1 = back edge, otherwise the x position
+    private int columnAt(int side) {
+        int x = this.posX;
+        if (side == 1) {
+            x = facingLeft ? this.bounds[0] : this.bounds[2];
+        } else if (side == -1) {
+            x = facingLeft ? this.bounds[2] : this.bounds[0];
+        }
+        return x / 16;
+    }
+
+    private int tileAtSide(int side, int part) {
+        return Game.tileAt(columnAt(side), rowAt(part), 1);
+    }
+
+    private int footTileAt(int side) {
+        return tileAtSide(side, 2);
+    }
+
+    private int footFlagsAt(int side) {
+        return tileFlags(columnAt(side), rowAt(2));
+    }
+
+    final void refresh() {
+        updateBounds();
+        updateBox();
+        if (facingLeft) {
+            animIdx |= 1;
+            return;
+        }
+        animIdx &= ~1;
+    }
+
+    final void update() {
+        if (!Game.paused) {
+            tickAnimation();
+        }
+        if (canMove()) {
+            blockFlags = 0;
+            applyGravity();
+            updateVelocity();
+            int useMoved;
+            // Actors with flag 0x1000000 and without 0x40 move by the collision-resolved delta
+            // instead of their raw velocity. The delta is cleared after use so it applies only
+            // once.
+            int vx = (useMoved = (drawFlags & 0x1000000) != 0 && (drawFlags & 0x40) == 0 ? 1 : 0) != 0 ? movedX : motion[2];
+            int vy = useMoved != 0 ? comboCount2 : motion[3];
+            comboCount2 = 0;
+            movedX = 0;
+            int x = this.posX;
+            int y = this.posY;
+            moveBy(vx, vy);
+            // Move flags 16 and 32 replace the velocity with the displacement actually made, so a
+            // carried actor follows the clipped motion.
+            if (hasMoveFlag(16)) {
+                vx = this.posX - x << 8;
+            }
+            if (hasMoveFlag(32)) {
+                vy = this.posY - y << 8;
+            }
+            // the carried actor follows this one's movement
+            if (owner != null) {
+                if (owner == Game.player && !Game.isPlayerLocked()) {
+                    owner.pushBy(vx, vy);
+                    // Corrects any drift between the sub-pixel remainders of carrier and carried,
+                    // so they do not slowly separate.
+                    int driftX = motion[4] - (this.posX << 8) - (owner.motion[4] - (owner.posX << 8));
+                    int offsetY = motion[5] - fixedY();
+                    int driftY = owner.motion[5] - offsetY;
+                    if (driftX != 0 || driftY != 0) {
+                        owner.pushBy(driftX, driftY);
+                    }
+                } else {
+                    owner.moveBy(vx, vy);
+                    int driftX = motion[4] - (this.posX << 8) - (owner.motion[4] - (owner.posX << 8));
+                    int driftY = motion[5] - (this.posY << 8) - (owner.motion[5] - (owner.posY << 8));
+                    if (driftX != 0 || driftY != 0) {
+                        owner.moveBy(driftX, driftY);
+                    }
+                }
+            }
+        }
+        switch (category) {
+            case 0:
+                updateKind0();
+                break;
+            case 2:
+                updateKind2();
+                break;
+            case 3:
+                updateKind3();
+                break;
+            case 4:
+                updateKind4();
+                break;
+            case 6:
+                updateKind6();
+                break;
+            case 8:
+                updateKind8();
+                break;
+            case 9:
+                updateKind9();
+                break;
+            case 10:
+                updateKind10();
+                break;
+            case 11:
+                updateKind11();
+                break;
+            case 12:
+                updateKind12();
+                break;
+            case 14:
+            case 15:
+            case 16:
+            case 18:
+            case 26:
+            case 34:
+            case 35:
+            case 36:
+            case 50:
+            case 53:
+            case 59:
+                updateCommon();
+                break;
+            case 17:
+                updateKind17();
+                break;
+            case 25:
+                updateKind25();
+                break;
+            case 27:
+                updateKind27();
+                break;
+            case 28:
+                updateKind28();
+                break;
+            case 30:
+                updateKind30();
+                break;
+            case 31:
+                updateKind31();
+                break;
+            case 32:
+                updateKind32();
+                break;
+            case 37:
+                updateKind37();
+                break;
+            case 38:
+                updateKind38();
+                break;
+            case 39:
+                updateKind39();
+                break;
+            case 40:
+                updateKind40();
+                break;
+            case 41:
+                updateKind41();
+                break;
+            case 44:
+                updateKind44();
+                break;
+            case 45:
+                updateKind45();
+                break;
+            case 46:
+                updateKind46();
+                break;
+            case 47:
+                updateKind47();
+                break;
+            case 48:
+                updateKind48();
+                break;
+            case 49:
+                updateKind49();
+                break;
+            case 51:
+                updateKind51();
+                break;
+            case 52:
+                updateKind52();
+                break;
+            case 54:
+                updateKind54();
+                break;
+            case 56:
+                updateKind56();
+                break;
+            case 57:
+                updateKind57();
+                break;
+            case 58:
+                updateKind58();
+                break;
+            default:
+                break;
+        }
+        if (facingLeft) {
+            animIdx |= 1;
+        } else {
+            animIdx &= ~1;
+        }
+        // The carried actor copies this one's facing unless it is falling, except for kind 8 or
+        // when flag 0x4000000 is set.
+        if (owner != null && (category == 8 || (blockFlags & 1) == 0) && (flags & 0x4000000) == 0) {
+            owner.setFacing(facingLeft);
+        }
+    }
+
+    private void setFacing(boolean left) {
+        turn(left);
+        if (left) {
+            animIdx |= 1;
+            return;
+        }
+        animIdx &= ~1;
+    }
+
+    private boolean tickTimer() {
+        updateSprite();
+        updatePosition();
+        timer--;
+        // When the timer runs out, the state resets and vars[9] is re-rolled to 3..5, given
+        // Game.random(3) returns 0..2.
+        if (timer == 0) {
+            params[12] = 0;
+            params[11] = Game.variantAnims[spriteSet()][0];
+            resetSprite();
+            params[9] = 3 + Game.random(3);
+            return true;
+        }
+        if (intersects(targetBounds, Game.player.bounds)) {
+            facePlayer();
+            if (inState(8)) {
+                setState(0);
+                return true;
+            }
+            if (!playerGrounded()) {
+                setState(0);
+                return true;
+            }
+            if (lastMode != 7) {
+                setState(0);
+                return true;
+            }
+            // Exits when the player overlaps this actor's bounds horizontally.
+            if (Game.player.bounds[2] >= bounds[0] && Game.player.bounds[0] <= bounds[2]) {
+                setState(0);
+                return true;
+            }
+        }
+        return false;
+    }
+
+	private void think() {
+		getKeyMapState(getState(3), getState(4), getState(1), getState(2));
+		if (phase == 30 || Game.isSuspended())
+			return;
+		switch (phase) {
+		case 0:
+			Game.boss = this;
+			flags |= 0x20000;
+			drawFlags = 0x1000006;
+			enterMovement();
+			timer = extendedAttackTime(42);
+			return;
+		case 1:
+			if (isLastFrame())
+				finish();
+			break;
+		case 2:
+			if (treeHit())
+				return;
+			break;
+		case 3: {
+			// both axes are advanced every frame, so neither call may be skipped
+			boolean reachedX = approachX(params[0], false);
+			boolean reachedY = approachY(params[1], false);
+			if (reachedX && reachedY) {
+				stopMotion();
+				if (cooldown == 2) {
+					enterMovement();
+					return;
+				}
+			}
+			break;
+		}
+		case 4:
+			if (overlaps(targetBounds, Game.player.bounds)) {
+				beginCharge(0);
+			}
+			timer--;
+			if (timer < 0) {
+				if (params[9] > 0) {
+					enterAttack();
+					return;
+				}
+				params[12]++;
+				// Running past the last round of monsterDelay ends the attack cycle and starts the
+				// leap sequence through state 12.
+				if (params[12] >= Game.monsterDelay[difficultyIndex()].length) {
+					spriteID(5);
+					phase = 12;
+					return;
+				}
+				params[11] = Game.monsterDelay[difficultyIndex()][params[12]];
+				params[9] = 3 + Game.random(3);
+				return;
+			}
+			break;
+		case 9:
+			if (overlaps(this.bounds, Game.player.bounds)) {
+				beginCharge(1);
+				beginVictoryFall();
+				return;
+			}
+			if (hasLanded()) {
+				stopMotion();
+				spriteID(8);
+				resetHitState();
+				timer = 60;
+				phase = 21;
+				return;
+			}
+			break;
+		case 12: {
+			if (action == 5) {
+				if (isLastFrame()) {
+					startLeap();
+					return;
+				}
+				break;
+			}
+			// Speed eases from 100 at the leap's start height down to 10 at the target height, so
+			// the rise slows near the top; it is restored to 100 once both axes arrive.
+			speed = Game.interpolate(100, 10, posY, leapStartY, params[1] >> 8);
+			boolean reachedX = approachX(params[0], false);
+			boolean reachedY = approachY(params[1], false);
+			if (reachedX && reachedY) {
+				speed = 100;
+				stopMotion();
+				phase = 23;
+				timer = 6;
+				return;
+			}
+			break;
+		}
+		case 20:
+			if (overlaps(targetBounds, Game.player.bounds)) {
+				beginCharge(0);
+			}
+			if (isHitFrame()) {
+				Game.playSound(27);
+				params[9]--;
+				int dir = facingLeft ? 1 : -1;
+				if (params[11] == 1) {
+					Actor actorA;
+					if (action == 1) {
+						actorA = createActor(105, posX + dir * 33, posY - 35);
+					} else {
+						actorA = createActor(105, posX + dir * 33, posY - 15);
+					}
+					actorA.children[0] = this;
+					actorA.flags |= 0x20000;
+					actorA.setVRectRange(-25600, 25600);
+					actorA.motion[2] = dir * (2924 - extendedAttackTime(1462));
+					actorA.facingLeft = facingLeft;
+				} else {
+					// The 88-pixel offsets put the spawn band across the view around cameraX,
+					// inset by 11 on each side; with the camera at 0 that band runs from -77 to
+					// 77.
+					int startX = Game.cameraX - 88 + 11;
+					int endX = Game.cameraX + 88 - 11;
+					boolean isCritical = Game.random(100) < Game.criticalChance[Game.level - 1];
+					int acualTarget = Game.random(3);
+					// The gap is half the band width (77 with the camera at 0), so two steps of at
+					// least 70 each still fit inside the band.
+					int gap = (endX - startX) / 2;
+					int[] xy = new int[3];
+					xy[0] = 0;
+					// three drops, each at least 70 pixels right of the previous one
+					for (int i = 1; i < 3; i++) {
+						xy[i] = xy[i - 1] + 70 + Game.random(gap - 70);
+					}
+					// The three drops span xy[2], so the base is picked from what remains of the
+					// band to keep the last drop inside it.
+					int baseX = startX + Game.random(endX - startX - xy[2]);
+					for (int i = 0; i < 3; i++) {
+						Actor a = createActor(105, xy[i] + baseX, posY - 127 - Game.random(31));
+						a.flags |= 0x20000;
+						a.setHRectRange(-25600, 25600);
+						a.motion[3] = 1570;
+						a.spriteID(10);
+						// At most one of the three drops is marked critical, and only when the
+						// level's criticalChance roll succeeds.
+						a.params[6] = isCritical && i == acualTarget ? 1 : 0;
+						spawnEffect(xy[i] + baseX, 0, 24, false);
+					}
+					// Scattered drops use up every remaining attack in this round at once, unlike
+					// the single shot, which counts down one attack per hit frame.
+					params[9] = 0;
+				}
+			}
+			if (isLastFrame()) {
+				phase = 4;
+				spriteID(0);
+				timer = extendedAttackTime(12);
+				if (params[9] == 0) {
+					timer += 24;
+					// The idle sprite is shown only while there is still another round in
+					// monsterDelay; on the last round the current sprite is kept.
+					if (params[12] + 1 < Game.monsterDelay[difficultyIndex()].length) {
+						spriteID(14);
+						return;
+					}
+				}
+			}
+			break;
+		case 21:
+			if (action == 8 && isLastFrame())
+				spriteID(9);
+			// Reactions through checkHit continue only while this cycle's hit count is at most 3;
+			// beyond that, a stunned boss ends its stun at once.
+			if (HIT_COUNT_DAMAGE <= 3) {
+				if (checkHit(9, 11, 12, 12)) {
+					return;
+				}
+			} else if (action == 9)
+				timer = 0;
+			if (timer > 0)
+				trackTarget();
+			timer--;
+			if (timer <= 0 && action == 9) {
+				beginVictoryFall();
+				return;
+			}
+			break;
+		case 23:
+			timer--;
+			if (timer == 0) {
+				drawFlags |= 4;
+				moveTo(Game.player.posX << 8, posY << 8);
+				motion[2] = 0;
+				motion[3] = 704;
+				motion[0] = 0;
+				motion[1] = 234;
+				setVRectRange(-10000, 10000);
+				setHRectRange(-10000, 10000);
+				spawnEffect(posX, 0, 24, false);
+				spriteID(7);
+				phase = 9;
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void enterMovement() {
+		drawFlags |= 4;
+		takeFlag(65536);
+		stopMotion();
+		HIT_COUNT_DAMAGE = 0;
+		enterIdle();
+	}
+
+	private void enterIdle() {
+		phase = 2;
+		spriteID(14);
+	}
+
+	private void startLeap() {
+		drawFlags &= ~4;
+		// The target is 88 pixels to the side the boss faces and 191 pixels up; the shift by 8
+		// puts it in the same fixed-point unit as velocity[4] and velocity[5], and the divide by
+		// 14 spreads the move over that many steps.
+		params[0] = posX + (facingLeft ? 88 : -88) << 8;
+		params[1] = posY - 191 << 8;
+		setVRectRange(-10000, 10000);
+		setHRectRange(-10000, 10000);
+		motion[2] = (params[0] - motion[4]) / 14;
+		motion[3] = (params[1] - motion[5]) / 14;
+		leapStartY = posY;
+		// The leap gives one extra attack while changeParam[2] is at most half of levelCount().
+		params[9] = 1 + (params[2] > levelCount() >> 1 ? 0 : 1);
+		spriteID(6);
+		phase = 12;
+		Game.playSound(31);
+	}
+
+	private void beginVictoryFall() {
+		// The fall goes to the view edge away from the player, inset by 17, and lands on the
+		// ground found under the current position.
+		int targetX = Game.player.posX < posX ? Game.cameraX + 88 - 17 : Game.cameraX - 88 + 17;
+		int groundY = findGroundY(posX, posY, 8);
+		params[0] = targetX << 8;
+		params[1] = groundY << 8;
+		// There is one step per 13 pixels of horizontal distance, floored at 1 so that the divide
+		// below never uses zero.
+		int steps = Math.abs(targetX - posX) / 13;
+		if (steps == 0) {
+			steps = 1;
+		}
+		setVRectRange(-10000, 10000);
+		setHRectRange(-10000, 10000);
+		motion[2] = (params[0] - motion[4]) / steps;
+		motion[3] = (params[1] - motion[5]) / steps;
+		// Facing is left unchanged when the boss is already at the target column.
+		facingLeft = posX != targetX ? posX < targetX : facingLeft;
+		timer = extendedAttackTime(12);
+		spriteID(6);
+		phase = 3;
+		cooldown = 2;
+	}
+
+	private void enterAttack() {
+		phase = 20;
+		if (params[11] == 1) {
+			spriteID(1 + Game.random(2));
+			return;
+		}
+		spriteID(17);
+	}
+
+	private int difficultyIndex() {
+		// Each 4 values of changeParam[2] move up one difficulty tier (1 to 4 gives 0, 5 to 8
+		// gives 1), clamped to the rows of attackTimePercent.
+		return Game.clamp((params[2] - 1) / 4, 0, Game.attackTimePercent.length - 1);
+	}
+
+	private int extendedAttackTime(int time) {
+		// This scales a frame count by the tier's percentage; with 150 percent, 12 becomes 18, and
+		// the integer division rounds down.
+		return Game.attackTimePercent[difficultyIndex()] * time / 100;
+	}
+
+	/**
+	 * This gives the side the player is pushed toward, away from the boss, unless the player is
+	 * within 50 pixels of that area edge, in which case the push is reversed.
+	 */
+	private int sideToward() {
+		int side = posX < Game.player.posX ? 1 : -1;
+		int spare = 0;
+		int room;
+		if (side == -1) {
+			room = Game.player.posX - Game.areaBounds[0];
+		} else {
+			room = Game.areaBounds[2] - Game.player.posX;
+		}
+		// too close to the area edge: push the other way
+		if (room < 50) {
+			side = side == -1 ? 1 : -1;
+		}
+		return side;
+	}
+
+	private void trackTarget() {
+		if (Game.player.targetBounds != null && overlaps(bounds, Game.player.targetBounds)) {
+			trackNearest(this, 1);
+		}
+	}
+
+	private void faceTarget() {
+		if (phase != 38)
+			facingLeft = posX < Game.player.posX;
+	}
+
+	/**
+	 * Zero means a push with no damage. Any other value is dealt as damage and also causes a
+	 * knockback, except when coinCooldown is exactly 10.
+	 */
+	private void beginCharge(int damage) {
+		if (isPlayerImmune()) {
+			return;
+		}
+		if (damage == 0) {
+			Game.player.knockBack(sideToward(), 16, 938, 3072, 0, 512);
+			return;
+		}
+		applyDamage(damage, 32);
+		Game.playSound(28);
+		if (lastMode != 10) {
+			Game.player.knockBack(sideToward(), 9, 2048, 4096, 128, 512);
+		}
+	}
+
+	/**
+	 * Screen-relative effects get the view-offset x and flag 0x400; world effects get the
+	 * camera-adjusted y. A null return means no sprite slot was free.
+	 */
+	private static Actor spawnEffect(int x, int yOffset, int duration, boolean screenRelative) {
+		SpriteFont sprite;
+		if ((sprite = Game.getSprite(14, 2)) == null) {
+			return null;
+		}
+		Game.resetSprite(sprite, 0, 0);
+		int y = Game.viewRect[3] + 5 + yOffset;
+		int effectX;
+		if (screenRelative) {
+			effectX = x - (Game.cameraX - 88);
+			y += 26;
+		} else {
+			effectX = x;
+			y += Game.cameraY - 91;
+		}
+		Actor effect = spawnActor(sprite, 0, effectX, y, 12, 0, 0);
+		if (screenRelative) {
+			effect.flags |= 0x400;
+		}
+		effect.timer = duration;
+		return effect;
+	}
+
+	private void resetHitState() {
+		HIT_COUNT_DAMAGE = 0;
+		takeFlag(131072);
+		takeFlag(2097152);
+		takeFlag(1048576);
+		takeFlag(2048);
+	}
+
+	/**
+	 * Only the first matching flag is consumed each call, so any other pending hit flags stay set
+	 * until the next call. Flag 2048 counts even outside the hit animation, while the others count
+	 * only during hitAnim.
+	 */
+	private boolean checkHit(int hitAnim, int deathAnim, int lightHitAnim, int heavyHitAnim) {
+		boolean inHitAnim = action == hitAnim;
+		int hits = 0;
+		// Flag 2048 is consumed before the rest and scores hitStrength(), which is 2 in power mode
+		// and otherwise 1.
+		if (takeFlag(2048)) {
+			hits = hitStrength();
+		} else if (takeFlag(131072) && inHitAnim) {
+			Game.player.stagger(sideToward());
+			hits = 1;
+		} else if (takeFlag(2097152) && inHitAnim) {
+			Game.player.stagger(sideToward());
+			hits = 1;
+		} else if (takeFlag(1048576) && inHitAnim) {
+			hits = 1;
+			Game.player.knockBack(Game.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
+		} else if (takeFlag(4194304) && inHitAnim) {
+			hits = 1;
+			Game.player.knockBack(Game.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
+		}
+		if (hits > 0) {
+			facingLeft = posX < Game.player.posX;
+			HIT_COUNT_DAMAGE += hits;
+			if (takeHits(hits)) {
+				spriteID(deathAnim);
+				phase = 1;
+				Game.playSound(1);
+				return true;
+			}
+			int reactionAnim = lightHitAnim;
+			// More than one hit in a single call picks the heavy reaction.
+			if (hits > 1) {
+				reactionAnim = heavyHitAnim;
+			}
+			playReaction(reactionAnim, hitAnim, false);
+		}
+		return false;
+	}
+
+	private void finish() {
+		addScore(32);
+		Game.onBossDefeated();
+		stopMotion();
+		phase = 30;
+	}
+
+	private static int hitStrength() {
+		if (bestDistance == 1) {
+			return 2;
+		}
+		return 1;
+	}
+
+	private static void knockPlayer(Actor source, int damage) {
+		applyDamage(damage, 32);
+		Game.playSound(28);
+		int side = Game.player.posX < source.posX ? -1 : 1;
+		Game.player.knockBack(side, 9, 2048, 4096, 128, 512);
+	}
+
+	/**
+	 * Landing without hitting anything falls through to the removeActor call after the switch,
+	 * through case 1 and the break in the type-16 landing.
+	 */
+	private void updateThrown() {
+		if (hasGameFlag(16)) {
+			return;
+		}
+		if (kind != 11) {
+			getKeyMapState(getState(2), getState(3), getState(0), getState(1));
+		}
+		timer--;
+		switch (phase) {
+		case 0:
+			if (kind != 38) {
+				drawFlags |= 0x1000000;
+				drawFlags |= 2;
+			}
+			setVRectRange(-25600, 25600);
+			setHRectRange(-25600, 25600);
+			if (category == 14) {
+				motion[2] = posX < Game.player.posX ? 938 : -938;
+				// The spawn offsets and velocities are in units of 1/256 pixel, so 10240 is 40
+				// pixels.
+				motion[3] = 15;
+				motion[0] = posX < Game.player.posX ? 187 : -187;
+				motion[1] = 64;
+				if (posX < Game.player.posX) {
+					moveBy(10240, -7424);
+				} else {
+					moveBy(-10240, -7424);
+				}
+				setMarker(4, 0);
+				timer = 30;
+				phase = 6;
+				return;
+			}
+			if (category == 26) {
+				setMarker(4, 0);
+				phase = 6;
+				return;
+			}
+			if (category == 16) {
+				if (kind == 94) {
+					motion[3] = 1408;
+				} else {
+					motion[3] = 1224;
+				}
+				motion[1] = 89;
+				setMarker(4, 0);
+				phase = 6;
+				return;
+			}
+			if (category == 34) {
+				setMarker(4, 0);
+				phase = 6;
+				return;
+			}
+			if (category == 35) {
+				motion[2] = 0;
+				motion[3] = 652;
+				motion[1] = 256;
+				setMarker(4, 0);
+				phase = 6;
+				return;
+			}
+			if (category == 59) {
+				setMarker(4, 0);
+				phase = 6;
+				return;
+			}
+			if (category == 15) {
+				motion[2] = 0;
+				motion[3] = 2560;
+				// velocity[2] is 0 here, so negating it has no effect on the motion.
+				if (facingLeft != Game.player.posX > posX) {
+					motion[2] = -motion[2];
+				}
+				motion[0] = 0;
+				motion[1] = 256;
+				setMarker(4, 0);
+				findGroundY(posX, posY, 8);
+				int spare = 0;
+				phase = 6;
+				return;
+			}
+			if (category == 36) {
+				motion[2] = posX < Game.player.posX ? 2252 : -2252;
+				motion[3] = -163;
+				motion[0] = posX < Game.player.posX ? 55 : -55;
+				motion[1] = 128;
+				moveBy(posX < Game.player.posX ? 13056 : -13056, -6144);
+				setMarker(4, 0);
+				timer = 30;
+				phase = 6;
+				return;
+			}
+			if (category == 50) {
+				motion[2] = facingLeft ? 1536 : -1536;
+				motion[3] = -2560;
+				motion[0] = facingLeft ? 55 : -55;
+				motion[1] = 256;
+				moveBy(facingLeft ? 8448 : -8448, -4864);
+				setMarker(4, 0);
+				timer = 42;
+				phase = 6;
+				return;
+			}
+			if (category == 53) {
+				motion[3] = 1632;
+				phase = 6;
+				return;
+			}
+			phase = 2;
+			return;
+		case 1:
+			if (children != null && children[0] != null && children[0].params != null
+					&& children[0].params.length > 6 && --children[0].params[6] == 0) {
+				children[0].raiseFlag(524288);
+			}
+			break;
+		case 2:
+			return;
+		case 5:
+			motion[0] = 1024;
+			motion[1] = -2048;
+			setVRectRange(0, 3072);
+			setHRectRange(-6144, 0);
+			return;
+		case 6:
+			if (category == 14) {
+				if (timer < 0) {
+					phase = 1;
+					stopMotion();
+				} else {
+					// Flag 2048 reflects the projectile back toward where the player faces;
+					// changeParam[0] == 2 then makes it able to hit its thrower in extraActor[0].
+					if (takeFlag(2048)) {
+						if (facingLeft) {
+							moveBy(-15360, 0);
+						} else {
+							moveBy(15360, 0);
+						}
+						motion[2] = Game.player.facingLeft ? -1877 : 1877;
+						motion[3] = 15;
+						motion[0] = Game.player.facingLeft ? -281 : 281;
+						motion[1] = 25;
+						params[0] = 2;
+					}
+					// State 1 means the projectile is inside the player; the damage is applied
+					// only once it leaves the player or lands.
+					if (params[0] == 0 && !isPlayerShielded() && overlaps(Game.player.bounds, this.bounds)) {
+						params[0] = 1;
+					}
+					if (params[0] == 1 && !overlaps(Game.player.bounds, this.bounds)) {
+						phase = 1;
+						knockPlayer(this, 1);
+						setMarker(4, 1);
+						stopMotion();
+						return;
+					}
+					if (params[0] == 2 && overlaps(children[0].bounds, this.bounds)) {
+						children[0].triggerEvent(53, 53, -1);
+						Game.playSound(30);
+						stopMotion();
+						phase = 1;
+						return;
+					}
+					if (hasLanded()) {
+						if (params[0] == 1) {
+							knockPlayer(this, 1);
+							setMarker(4, 1);
+						}
+						stopMotion();
+						phase = 1;
+					}
+				}
+				if (phase == 6 && target != this) {
+					trackTarget();
+				}
+				return;
+			}
+			if (category == 26) {
+				int spare = 0;
+				if (children[0] != null) {
+					int offsetX = posX - Game.cameraX;
+					boolean offScreen;
+					if (children[0].posX > Game.player.posX) {
+						offScreen = offsetX < -88;
+					} else {
+						offScreen = offsetX > 88;
+					}
+					if (offScreen) {
+						phase = 1;
+						return;
+					}
+				} else if (hasLanded()) {
+					stopMotion();
+					Game.removeActor(this);
+				}
+				if (overlaps(Game.player.bounds, this.bounds)) {
+					phase = 11;
+					Game.player.receiveHit(this, 1, false);
+					setMarker(4, 1);
+					stopMotion();
+					Game.removeActor(this);
+					return;
+				}
+				return;
+			}
+			if (category == 16) {
+				if (overlaps(Game.player.bounds, this.bounds)) {
+					Game.playSound(27);
+					phase = 1;
+					Game.player.receiveHit(this, 1, false);
+					Game.removeActor(this);
+					return;
+				}
+				if (hasLanded()) {
+					Game.playSound(27);
+					stopMotion();
+					break;
+				}
+				return;
+			}
+			if (category != 34 && category != 35) {
+				if (category == 59) {
+					if (overlaps(Game.player.bounds, this.bounds)) {
+						phase = 1;
+						Game.player.receiveHit(this, 1, false);
+						return;
+					}
+					int spare = 0;
+					int offsetX = posX - Game.cameraX;
+					boolean offScreen;
+					if (motion[2] < 0) {
+						offScreen = offsetX < -176;
+					} else {
+						offScreen = offsetX > 176;
+					}
+					if (offScreen) {
+						phase = 1;
+						return;
+					}
+					return;
+				}
+				if (category == 15) {
+					if (overlaps(Game.player.bounds, this.bounds)) {
+						phase = 1;
+						Game.player.receiveHit(this, 1, false);
+						onPlayerStruck();
+						return;
+					}
+					if (hasLanded()) {
+						stopMotion();
+						phase = 11;
+						return;
+					}
+					return;
+				}
+				if (category == 36) {
+					if (timer < 0) {
+						phase = 1;
+						stopMotion();
+						return;
+					}
+					if (!isPlayerShielded() && overlaps(Game.player.bounds, this.bounds)) {
+						phase = 1;
+						knockPlayer(this, 1);
+						setMarker(4, 1);
+						stopMotion();
+						return;
+					}
+					if (hasLanded()) {
+						Game.playSound(33);
+						stopMotion();
+						phase = 1;
+						return;
+					}
+					return;
+				}
+				if (category == 50) {
+					if (timer < 0) {
+						phase = 1;
+						stopMotion();
+						return;
+					}
+					if (!isPlayerShielded() && overlaps(Game.player.bounds, this.bounds)) {
+						phase = 1;
+						knockPlayer(this, 1);
+						setMarker(4, 1);
+						stopMotion();
+						return;
+					}
+					if (hasLanded()) {
+						stopMotion();
+						phase = 1;
+						return;
+					}
+					return;
+				}
+				if (category == 53) {
+					if (hasLanded()) {
+						stopMotion();
+						burst(0);
+						return;
+					}
+					return;
+				}
+				if (hasLanded()) {
+					releaseThrown(attacker == Game.player);
+					return;
+				}
+				return;
+			}
+			if (overlaps(Game.player.bounds, this.bounds)) {
+				phase = 1;
+				Game.player.receiveHit(this, 1, false);
+				return;
+			}
+			if (category == 34) {
+				int spare = 0;
+				int offsetX = posX - Game.cameraX;
+				boolean offScreen;
+				if (motion[2] < 0) {
+					offScreen = offsetX < -176;
+				} else {
+					offScreen = offsetX > 176;
+				}
+				if (offScreen) {
+					phase = 1;
+					return;
+				}
+				return;
+			}
+			if (hasLanded()) {
+				Game.playSound(33);
+				stopMotion();
+				phase = 11;
+				return;
+			}
+			return;
+		case 11:
+			if (category != 16 && category != 26 && category != 35 && category != 15) {
+				stopMotion();
+				boolean settled = action == 2;
+				if (!settled) {
+					offsetRect(this.bounds, shapeSlot00);
+					if (overlaps(Game.player.bounds, this.bounds)) {
+						Game.player.pushBack(5120, 0, 1, false);
+					}
+				}
+				if (isLastFrame()) {
+					phase = 1;
+				}
+			} else {
+				if (!isPlayerShielded() && overlaps(Game.player.bounds, targetBounds) && getState(4) == 0 && action != 26) {
+					if (category != 15) {
+						knockPlayer(this, 1);
+					} else {
+						Game.player.receiveHit(this, 1, false);
+					}
+					setMarker(4, 1);
+				}
+				if (action != 25 && action != 38 && action != 3 && action != 42) {
+					if (action == 26 && isLastFrame()) {
+						Game.removeActor(this);
+					}
+				} else if (isLastFrame()) {
+					if (action != 42 && action != 3) {
+						spriteID(26);
+					} else {
+						Game.removeActor(this);
+					}
+					// a critical drop leaves a bonus behind, at most three per boss
+					if ((category == 16 || category == 26 || category == 35) && params[6] == 1 && Game.boss.params[10] < 3) {
+						Game.boss.params[10]++;
+						createActor(8, posX, posY);
+					}
+				}
+			}
+			drawFlags &= ~4;
+			return;
+		default:
+			return;
+		}
+		Game.removeActor(this);
+	}
+
+	private void releaseThrown(boolean hitsPlayer) {
+		// This has to be read before any spriteID change, because actionID tracks the current
+		// sprite.
+		boolean wasCarried = action == 1;
+		phase = 11;
+		if (wasCarried) {
+			if (hitsPlayer) {
+				phase = 1;
+			} else {
+				spriteID(2);
+			}
+			if (rightPartner != null) {
+				rightPartner.raiseFlag(65536);
+			}
+		}
+		if (hitsPlayer) {
+			Game.player.receiveHit(this, 1, true);
+		}
+		flags &= ~0x800;
+	}
+
+	private void updateTrack() {
+		if (category == 0) {
+			int groundY = findGroundY(posX, posY, 8);
+			dropAt(posX + 8, groundY, 0);
+		}
+	}
+
+	final void claimSelection() {
+		selectedActor = this;
+		updateTrack();
+		Game.refreshStatus();
+		Game.refreshItems();
+		Game.refreshDisplay();
+	}
+
+	private void beginHurt() {
+		phase = 6;
+	}
+
+	final void setTint(int mask, int color) {
+		// The top 8 bits come from mask and the low 24 bits from color.
+		animFrame = mask & ~0xffffff | color & 0xffffff;
+	}
+
+	final boolean isReadyToLaunch() {
+		switch (category) {
+		case 2:
+			if (getCounter(12) == 5) {
+				return true;
+			}
+			break;
+		}
+		return false;
+	}
+
+	private void updateEntry() {
+		switch (phase) {
+		case 0:
+			if (Game.getAttribute(animFrame, 15) == 2) {
+				beginHurt();
+				spriteID(13);
+			} else {
+				spriteID(11);
+				phase = 2;
+			}
+			// Flag 0x40000 stretches the collision rect from 0 down to the floor, so a touch at
+			// any height counts.
+			if ((this.flags & 0x40000) != 0) {
+				this.bounds[1] = 0;
+				this.bounds[3] = (short) Game.floorY;
+				return;
+			}
+			break;
+		case 2:
+			if (overlaps(bounds, Game.player.bounds)) {
+				if (Game.getAttribute(animFrame, 15) != 2) {
+					// The flash starts only on the first claim; an entry already in attribute
+					// state 2 skips it.
+					Game.flashTimer = 0x30;
+				}
+				Game.setAttribute(animFrame, 2, true);
+				beginHurt();
+				Game.player.claimSelection();
+				Game.playSound(13);
+				spriteID(12);
+				return;
+			}
+			break;
+		case 6:
+			if (action == 12 && isLastFrame())
+				spriteID(13);
+			break;
+		default:
+			break;
+		}
+	}
+
+    // ---- Main update dispatch ----
+
+    private void update() {
+        doneFlags = 0;
+        timer--;
+        Game.beginFrame();
+        setHitbox(50, 38, 0);
+        if (Game.checkFlag(10)) {
+            clearFlagA();
+        }
+        readInput();
+        // The countdown runs before any other check, and once it reaches zero the frame ends
+        // there.
+        if (restartCountdown > 0) {
+            restartCountdown--;
+            if (restartCountdown == 0) {
+                checkTimeUp();
+                return;
+            }
+        }
+
+        // States 9, 10 and 19 are exempt from the zero-stat check, so those states finish before
+        // resolveDepthHit runs.
+        if (lastMode != 9 && lastMode != 10 && lastMode != 19 && Game.getStat(3) <= 0) {
+            resolveDepthHit();
+            return;
+        }
+
+        if (timeUp()) {
+            tickAction();
+            return;
+        }
+
+        int edgeDir = tileIndexAt(0, 2);
+        int edgeBit = 1 << edgeDir;
+
+        // 0x18000 covers tile indices 15 and 16; any other index in this mask only ends the frame
+        // without acting.
+        if ((edgeBit & 0x18000) != 0) {
+            if (edgeDir == 15) {
+                int buf = action;
+                // action is saved before reload and startRoll because both may replace it; only
+                // actions 19 and 36 are put back afterwards.
+                Game.reload();
+                startRoll();
+                if (buf == 19 || buf == 36) {
+                    setSequence(buf);
+                }
+                // Six frames later the countdown at the top of update reaches zero and calls
+                // checkTimeUp.
+                restartCountdown = 6;
+                return;
+            }
+            if (edgeDir == 16) {
+                checkTimeUp();
+            }
+            return;
+        }
+
+        if ((edgeBit & 0x20000) != 0 && !canStartAction()) {
+            moveBy(0, 0, 2, true);
+        }
+
+        if (!isStuck() && !isDashing() && !isJumping() && !isFiring()) {
+            // Each tile test shifts 1 by the tile index, so an index must stay below 32 or the
+            // shift wraps and another bit is tested.
+            if ((1 << tileIndexAt(0, 1) & 0x3e00) != 0 && motion[3] >= 0) {
+                startSpecialA();
+                return;
+            } else if ((1 << tileIndexAt(0, 1) & 0x100000) != 0 && motion[3] >= 0) {
+                startSpecialB();
+                return;
+            } else {
+                int ground = tileIndexAt(0, 1);
+                if (kind != 113 && (1 << ground & 0x200000) != 0) {
+                    startSpecialC();
+                    return;
+                }
+            }
+            // Bit 0x1000000 of the cell starts special D, except when one of the listed states is
+            // already running.
+            if ((cellAt(0) & 0x1000000) != 0 && lastMode != 3 && lastMode != 19
+                    && lastMode != 5 && lastMode != 11 && lastMode != 4
+                    && lastMode != 15 && lastMode != 17) {
+                startSpecialD();
+                return;
+            }
+            int stance = classifyStance();
+            // 196611 and 196612 only change the third direction number (4693 or 3520); both put
+            // the actor into action 8.
+            if (stance == 196611 || stance == 196612) {
+                // comboCount2 must be zero and the actor must not already be in a committed state,
+                // so action 8 is not started again while running.
+                if (comboCount2 == 0 && lastMode != 8 && lastMode != 3 && lastMode != 19 && lastMode != 10 && lastMode != 9) {
+                    if (stance == 196611) {
+                        slots[0] = 58; slots[1] = 469; slots[2] = 4693;
+                    } else {
+                        slots[0] = 58; slots[1] = 469; slots[2] = 3520;
+                    }
+                    if (lastMode == 5) dashDelay = 10; else dashDelay = 0;
+                    setAction(8);
+                }
+                if (stance == 196611) {
+                    if (Game.leftPressed) addHeldKeys(16); else addHeldKeys(8);
+                }
+            } else if ((stance == 65537 || stance == 196610) && stance != 0
+                    && Game.leftPressed == facingLeft && tryDash(true, Game.leftPressed)) {
+                return;
+            }
+        }
+
+        // Firing ends as soon as the cell under the actor loses bit 0x1000000, the same bit that
+        // starts special D.
+        if (isFiring() && (cellAt(0) & 0x1000000) == 0) {
+            brakeRequested = false;
+            setAction(1);
+        }
+
+        // Jumping ends when the tile below drops bit 0x200000, the bit that starts special C.
+        if (isJumping() && (1 << tileIndexAt(0, 1) & 0x200000) == 0) {
+            attackRequested = false;
+            setAction(1);
+        }
+
+        // The prevClock test keeps action 26 from being set again while it is already active.
+        if (alertOn && lastMode != 26) {
+            alertOn = false;
+            setAction(26);
+        }
+        if (forceOff) {
+            forceOff = false;
+            setAction(27);
+        }
+
+        // Every branch that falls through ends on tickAction, and the timeUp branch calls it as
+        // well.
+        tickAction();
+    }
+
+    // ---- Misc helpers ----
+
+    private boolean isAirAttack() {
+        return kind == 27 || kind == 41 || kind == 71 || kind == 64 ||
+               kind == 55 || kind == 86 || kind == 87 || kind == 97 ||
+               kind == 150 || kind == 118 || kind == 119 || kind == 124 ||
+               kind == 155 || kind == 59 || kind == 148 || kind == 93 ||
+               isStanding();
+    }
+
+    private boolean isGroundAttack() {
+        return kind == 41 || kind == 71 || kind == 64 || kind == 55 ||
+               kind == 86 || kind == 87 || kind == 97 || kind == 150 ||
+               kind == 118 || kind == 119 || kind == 124 || kind == 155 ||
+               kind == 59 || kind == 148 || kind == 93;
+    }
+
+    final boolean isStanding() {
+        return kind == 20 || kind == 66 || kind == 104 || kind == 122;
+    }
+
+    private boolean collidesBottom(Actor other) {
+        return overlaps(targetBounds, other.bounds);
+    }
+
+    private boolean collidesTop(Actor other) {
+        return overlaps(bounds, other.bounds);
+    }
+
+    private void setDelay(int ticks) {
+        // A zero or negative count leaves both timer and phase unchanged.
+        if (ticks > 0) {
+            timer = ticks;
+            phase = 5;
+        }
+    }
+
+    private void updateLandState() {
+        // Phase 3 when the current path index is valid, otherwise phase 2; case 55 uses the same
+        // rule.
+        phase = isValidPath(direction) ? 3 : 2;
+    }
+
+    private void moveToward(int targetX, int targetY, int followSpeed, int maxSpeed) {
+        int dx = targetX - posX;
+        int dy = targetY - posY;
+        // Squared distance in int; a component difference above about 46340 overflows the sum, so
+        // callers must keep targets that close.
+        int lengthSq = dx * dx + dy * dy;
+        clearSpeed();
+        // Zero length returns after clearSpeed, so an actor already on the target stops instead of
+        // dividing by zero below.
+        if (lengthSq == 0) return;
+        int sqrt = Game.isqrt(lengthSq);
+        // Unit direction in 8.8 fixed point: for dx=30, dy=40 the length is 50, giving dirX=153
+        // and dirY=204, close to 0.6 and 0.8 times 256.
+        int dirX = (dx << 8) / sqrt;
+        int dirY = (dy << 8) / sqrt;
+        // Speeds scale by the 8.8 direction, so followSpeed 128 along (153,204) gives motion 76
+        // and 102.
+        motion[0] = followSpeed * dirX >> 8;
+        motion[1] = followSpeed * dirY >> 8;
+        // Each axis gets a clamp proportional to its share of the direction, so diagonal motion
+        // keeps the same overall cap as straight motion.
+        int clampX = Math.abs(maxSpeed * dirX >> 8);
+        int clampY = Math.abs(maxSpeed * dirY >> 8);
+        setBoundsX(-clampX, clampX);
+        setBoundsY(-clampY, clampY);
+    }
+
+    // The big action dispatcher
+    private int runAction(int prevState, int actionType, int data) {
+        int nextState = 0x3F;
+        switch (actionType) {
+            case 2:
+                Game.player.aimAt(this, data, false);
+                break;
+            case 3:
+                // Bit 8 of prevState applies effect 99 and plays sound 6, except for kind 27.
+                if ((prevState & 8) != 0 && kind != 27) {
+                    Game.player.applyEffect(99);
+                    Game.playSound(6);
+                }
+                // Children are released whether or not the effect above ran.
+                if (children != null) {
+                    for (int index = 0; index < children.length; index++) {
+                        if (children[index] != null) {
+                            markFree(children[index]);
+                        }
+                    }
+                }
+                break;
+            case 4:
+                if (!isMovementState() && lastMode != 8) {
+                    if (phase == 8) break;
+                    // The second byte of data sets the aim parameter; when it is zero the actor
+                    // reacts instead.
+                    int param = (data >> 8) & 0xFF;
+                    if (param > 0) {
+                        // Calls itself with action type 2, which only aims the player, so this
+                        // recursion goes one level deep.
+                        runAction(prevState, 2, param);
+                    } else {
+                        react(0);
+                    }
+                    break;
+                }
+                // During state 11 a positive count in params[2] leaves the hit unhandled.
+                if (lastMode == 11 && params != null && params[2] > 0) break;
+                clearSpeed();
+                nextState = 1;
+                if (lastMode == 5) clampSpeedFloor();
+                if (kind == 41 || kind == 71) {
+                    setSequenceFlipped(8, 9, false);
+                } else if (kind == 97 || kind == 150) {
+                    setSequenceFlipped(8, 9, false);
+                } else if (kind == 119) {
+                    setSequenceFlipped(8, 9, false);
+                } else if (kind == 27) {
+                    setSequenceFlipped(3, 4, false);
+                } else if (kind == 155 || kind == 59) {
+                    setSequenceFlipped(7, 8, false);
+                }
+                break;
+            case 22:
+                nextState = tickSequence();
+                break;
+            case 8: {
+                int targetX = Game.player.posX;
+                int targetY = isStuck() ? Game.player.posY : posY;
+                // params must already hold at least two entries; this case writes the target into
+                // them.
+                params[0] = targetX;
+                params[1] = targetY;
+                // A data value of 0 picks the default cap of 1024.
+                int maxSpd = data != 0 ? data : 1024;
+                moveToward(targetX, targetY, 128, maxSpd);
+                break;
+            }
+            case 16: {
+                flags |= 0x20000;
+                // The spawn point is 18 units outside the leading edge of bounds: the right edge
+                // when facing left, the left edge otherwise.
+                int px = facingLeft ? bounds[2] + 18 : bounds[0] - 18;
+                int py = posY;
+                params[0] = px;
+                params[1] = py;
+                break;
+            }
+            case 19: {
+                flags |= 0x20000;
+                Actor entity = createByType(46, posX, posY);
+                // The spawned type-46 actor keeps this actor as its only child, so its children
+                // array links back to its owner.
+                entity.params = new int[1];
+                entity.params[0] = 0;
+                entity.children = new Actor[1];
+                entity.children[0] = this;
+                entity.facingLeft = facingLeft;
+                Game.playSound(8);
+                break;
+            }
+            case 48:
+                if (collidesBottom(Game.player)) {
+                    runAction(prevState, 2, 1);
+                }
+                break;
+            case 35: {
+                flags |= 0x20000;
+                Actor entity = createByType(65, posX, posY + 40);
+                entity.facingLeft = facingLeft;
+                break;
+            }
+            case 14:
+                flags |= 0x20000;
+                // The target is always 800 units to the right, whatever way the actor faces.
+                params[0] = posX + 800;
+                params[1] = posY;
+                moveToward(posX + 800, posY, 512, 4096);
+                break;
+            case 49:
+                if (collidesBottom(Game.player)) {
+                    runAction(prevState, 2, 1);
+                }
+                break;
+            case 50:
+                if (collidesBottom(Game.player)) {
+                    runAction(prevState, 2, 1);
+                }
+                break;
+            case 51:
+                if (collidesBottom(Game.player)) {
+                    runAction(prevState, 2, 1);
+                }
+                break;
+            case 52: {
+                flags |= 0x20000;
+                Actor entity = createByType(120, posX, posY);
+                entity.facingLeft = facingLeft;
+                Game.playSound(8);
+                break;
+            }
+            case 46:
+                drawFlags |= 4;
+                break;
+            case 47:
+                drawFlags &= ~4;
+                break;
+            case 7: {
+                int createType = data;
+                int prevAction = 0;
+                if (kind == 64) prevAction = 1;
+                if ((kind == 41 || kind == 71) && action == 7) prevAction = 1;
+                if ((kind == 97 || kind == 150) && action == 7) prevAction = 1;
+                if (kind == 118 && action == 7) prevAction = 1;
+                if (kind == 119 && action == 7) prevAction = 1;
+                if (kind == 124 && action == 7) prevAction = 1;
+                if (prevAction != 0) {
+                    // Puts the sprite on the last frame of the current action, then shifts the
+                    // actor by half that frame's width plus its offset, in 8.8 units.
+                    Game.setFrame(sprite, action, sprite.getFrameCount(action) - 1);
+                    if (facingLeft) {
+                        move(-Game.frameBox[0] - (Game.frameBox[2] >> 1) << 8, 0);
+                    } else {
+                        move(Game.frameBox[0] + (Game.frameBox[2] >> 1) << 8, 0);
+                    }
+                }
+                Actor child = createByType(createType, posX, posY);
+                setupByType(child, 0);
+                if (createType == 29) {
+                    child.facingLeft = facingLeft;
+                }
+                break;
+            }
+            case 43:
+                // Only children[1] is checked for null, so children[2] must be present whenever
+                // children[1] is.
+                if (children[1] != null) {
+                    children[1].recycle();
+                    children[2].recycle();
+                }
+                break;
+            case 44:
+                Game.eventSide = (posX > Game.player.posX) ? 1 : -1;
+                Game.startEvent(40, 30000);
+                break;
+            case 45:
+                // eventSide 66 marks the event as already started, so it runs only once after case
+                // 44 sets the side to 1 or -1.
+                if (Game.eventSide == -1 || Game.eventSide == 1) {
+                    Game.eventSide = 66;
+                    Game.startEvent(30001, 30000);
+                }
+                break;
+            case 38: {
+                // The upper 16 bits of data choose the trigger slot and the low byte is the value
+                // tested.
+                int slot = data >> 16 & 0xFFFF;
+                if (isTriggerSet(slot)) {
+                    int setVal = data >> 0 & 0xFF;
+                    if (canTrigger(setVal)) {
+                        clearTrigger(slot);
+                    }
+                }
+                break;
+            }
+            case 23:
+                motion[0] = 0;
+                motion[1] = 0;
+                // The upper half of data goes to motion[2] and the lower 16 bits, unsigned, to
+                // motion[3].
+                motion[2] = data >> 16;
+                motion[3] = data & 0xFFFF;
+                break;
+            case 10:
+                drawFlags = 16777479;
+                break;
+            case 34:
+                if (action != data) {
+                    setSequenceFlipped(data, action, false);
+                }
+                break;
+            case 5:
+            case 6:
+                facingLeft = (posX < Game.player.posX);
+                if (actionType == 6) facingLeft = !facingLeft;
+                break;
+            case 28:
+                // Because && binds tighter than ||, this breaks when the actor is neither moving
+                // nor in state 8, or when the player is not facing it.
+                if (!isMovementState() && lastMode != 8 || Game.player.facingLeft != (Game.player.posX > posX)) break;
+                if (lastMode == 11) {
+                    if ((prevState & 2048) != 0) {
+                        facingLeft = Game.player.facingLeft;
+                        if (kind != 155 && kind != 59) {
+                            if (facingLeft) {
+                                // 3840 is 15 units in 8.8 fixed point; the shift is skipped for
+                                // kinds 155 and 59.
+                                move(-3840, 0);
+                            } else {
+                                move(3840, 0);
+                            }
+                        }
+                        if (checkCounter(getCounter())) {
+                            if (kind == 41 || kind == 71) {
+                                setSequenceFlipped(8, 9, false);
+                            } else if (kind == 97 || kind == 150) {
+                                setSequenceFlipped(8, 9, false);
+                            } else if (kind == 118) {
+                                setSequenceFlipped(8, 9, false);
+                            } else if (kind == 124) {
+                                setSequenceFlipped(14, 15, false);
+                            } else if (kind == 55 || kind == 86 || kind == 87) {
+                                setSequenceFlipped(2, 3, false);
+                            }
+                            nextState = 1;
+                        } else {
+                            if (kind == 41 || kind == 71) {
+                                setSequenceFlipped(7, 0, false);
+                            } else if (kind == 97 || kind == 150) {
+                                setSequenceFlipped(7, 1, false);
+                            } else if (kind == 118 || kind == 124) {
+                                setSequenceFlipped(7, 1, false);
+                            } else if (kind == 55 || kind == 86 || kind == 87) {
+                                setSequenceFlipped(27, 0, false);
+                            }
+                            // After a failed counter in phase 6, the timer is set to 24 through
+                            // case 12 and state 9 is returned.
+                            if (phase == 6) {
+                                nextState = 9;
+                                runAction(prevState, 12, 24);
+                            }
+                        }
+                    }
+                } else {
+                    if (kind == 41 || kind == 71) {
+                        setSequenceFlipped(8, 9, false);
+                    } else if (kind == 97 || kind == 150) {
+                        setSequenceFlipped(8, 9, false);
+                    } else if (kind == 118) {
+                        setSequenceFlipped(8, 9, false);
+                    } else if (kind == 124) {
+                        setSequenceFlipped(14, 15, false);
+                    } else if (kind == 55 || kind == 86 || kind == 87) {
+                        setSequenceFlipped(2, 3, false);
+                    }
+                    nextState = 1;
+                }
+                break;
+            case 25:
+                if ((prevState & 4) != 0) {
+                    if (lastMode != 10 && lastMode != 11) {
+                        int dir = Game.player.facingLeft ? -1 : 1;
+                        Game.player.launch(dir, 16, 938, 3072, 0, 512);
+                    }
+                } else {
+                    int dir;
+                    // A player standing still is pushed away from this actor; a moving player
+                    // keeps the sign of their own motion.
+                    if (Game.player.motion[2] == 0) {
+                        dir = (Game.player.posX > posX) ? 1 : -1;
+                    } else {
+                        dir = Game.player.motion[2] > 0 ? 1 : -1;
+                    }
+                    slots[0] = dir;
+                    slots[1] = 768;
+                    slots[2] = 768;
+                    slots[3] = 64;
+                    slots[4] = 64;
+                    Game.player.setAction(3);
+                }
+                break;
+            case 29:
+                if (collidesBottom(Game.player)) {
+                    runAction(prevState, 2, 1);
+                }
+                break;
+            case 18: {
+                int tx = readLookup(6);
+                int ty = readLookup(7);
+                setTargetPos(tx, ty);
+                break;
+            }
+            case 9: {
+                // follow path nodes until the next node points away from the player
+                int dx = Game.player.posX - posX;
+                int dy = Game.player.posY - posY;
+                boolean stop = false;
+                setTarget(findPathById(boundAt(0)));
+                int current = direction;
+                while (!stop) {
+                    loadPath(direction);
+                    stop = (pathPoint[0] - posX) * dx + (pathPoint[1] - posY) * dy < 0;
+                    if (!stop) {
+                        int res = findPathById(pathPoint[2]);
+                        // Stops when the chain loops back to its first node or ends at -1, so a
+                        // cyclic path cannot loop forever.
+                        stop = res == current || res == -1;
+                        if (!stop) {
+                            setTarget(res);
+                        }
+                    }
+                }
+                loadPath(direction);
+                moveToward(pathPoint[0], pathPoint[1], 128, 512);
+                break;
+            }
+            case 17:
+                react(0);
+                clearLeader();
+                break;
+            case 54: {
+                flags |= 0x20000;
+                Actor entity = createByType(156, posX, posY);
+                entity.facingLeft = facingLeft;
+                Game.playSound(8);
+                break;
+            }
+            case 53:
+                setSequenceFlipped(8, 9, false);
+                phase = 1;
+                break;
+            case 13:
+                setSequence(data);
+                break;
+            case 55:
+                altBehavior = false;
+                nextState = isValidPath(direction) ? 3 : 2;
+                break;
+            case 21:
+                // The actor is removed before its children are released; the child loop does not
+                // use this actor's list position.
+                Game.removeActor(this);
+                if (children != null) {
+                    for (int index = 0; index < children.length; index++) {
+                        if (children[index] != null) {
+                            markFree(children[index]);
+                        }
+                    }
+                }
+                break;
+            case 12: {
+                int seqIdx = data >> 16 & 0xFFFF;
+                int triggerVal = data & 0xFFFF;
+                // When bit 0x8000 is set in the low half, the value is read from params at the
+                // index held in the lower 15 bits.
+                if ((triggerVal & 0x8000) != 0) {
+                    triggerVal = params[triggerVal & 0x7FFF];
+                }
+                if (seqIdx == 1) {
+                    params[8] = triggerVal;
+                } else {
+                    timer = triggerVal;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return nextState;
+    }
+
+    private int tickSequence() {
+        // params[2] counts down once per call; when it reaches zero or below, the done sequence
+        // plays and the actor turns to face the same way as the player.
+        params[2]--;
+        int waitSeq = 7;
+        int waitNext = 0;
+        int doneSeq = 8;
+        int doneNext = 9;
+        if (kind == 119) {
+            waitSeq = 7;
+            waitNext = 7;
+            doneSeq = 8;
+            doneNext = 9;
+        } else if (kind == 155 || kind == 59) {
+            doneNext = 8;
+            waitSeq = 5;
+            waitNext = 6;
+            doneSeq = 7;
+        }
+        if (params[2] <= 0) {
+            facingLeft = Game.player.facingLeft;
+            setSequenceFlipped(doneSeq, doneNext, false);
+            return 1;
+        } else {
+            setSequenceFlipped(waitSeq, waitNext, false);
+            return 8;
+        }
+    }
+
+    static int slotLimit() {
+        return 12;
+    }
+
+    /**
+     * Runs one tick of the rule-driven behaviour: gather condition bits, pick the first rule group
+     * they match, run its actions, then act on the resulting phase. The conditions word is reset
+     * to 1 at the end, so every bit set here lasts one tick only.
+     */
+    private void updateBehavior() {
+        updateFromInputs(getSlotValue(3), getSlotValue(4), getSlotValue(1), getSlotValue(2));
+        // Standing actors in phase 30 and all actors during a pause skip the rule machine
+        // entirely, though the input slots above are still applied.
+        if (isStanding() && phase == 30 || GameCanvas.isPaused()) {
+            return;
+        }
+        int behavior;
+        int[] rules;
+        // Each kind maps to a behaviour column of stateAnimations and to its own rule table
+        // indexed by phase. Kinds not listed return here without changing state.
+        if (kind == 27) {
+            behavior = 0;
+            rules = rules27[phase];
+        } else if (kind != 41 && kind != 71) {
+            if (kind == 64) {
+                behavior = 5;
+                rules = rules64[phase];
+            } else if (kind == 55) {
+                behavior = 2;
+                rules = rules55[phase];
+            } else if (kind == 86) {
+                // Kind 86 uses behaviour 3 and the alternate table only while altBehavior is set.
+                if (altBehavior) {
+                    behavior = 3;
+                    rules = rules86Alt[phase];
+                } else {
+                    behavior = 2;
+                    rules = rules86[phase];
+                }
+            } else if (kind == 87) {
+                behavior = 2;
+                rules = rules87[phase];
+            } else if (kind != 97 && kind != 150) {
+                if (kind == 118) {
+                    behavior = 6;
+                    rules = rules118[phase];
+                } else if (kind == 119) {
+                    behavior = 7;
+                    rules = rules119[phase];
+                } else if (kind == 124) {
+                    behavior = 10;
+                    rules = rules124[phase];
+                } else if (kind != 148 && kind != 93) {
+                    if (kind != 155 && kind != 59) {
+                        return;
+                    }
+                    behavior = 9;
+                    rules = rules155[phase];
+                } else {
+                    behavior = 8;
+                    rules = rules148[phase];
+                }
+            } else {
+                behavior = 4;
+                rules = rules97[phase];
+            }
+        } else {
+            behavior = 1;
+            rules = rules41[phase];
+        }
+        if (collidesBottom(GameCanvas.player)) {
+            conditions |= 2;
+        }
+        // Only melee-type kinds within 136 horizontally and 80 vertically of the player get action
+        // 44, and never in phase 1.
+        if (phase != 1 && Math.abs(posX - GameCanvas.player.posX) < 136 && Math.abs(posY - GameCanvas.player.posY) < 80 && kind != 41 && kind != 71 && kind != 55 && kind != 86
+                && kind != 87 && kind != 97 && kind != 150 && kind != 118 && kind != 124 && kind != 64) {
+            runAction(1, 44, 0);
+        }
+        if (collidesTop(GameCanvas.player)) {
+            reactToPlayer();
+        }
+        // The timer counts down once per tick. Bit 0x20 means it has run out and bit 0x80 means it
+        // is still running, so exactly one of the two is always set.
+        if (--timer <= 0) {
+            conditions |= 0x20;
+            if (isStanding() && current != null) {
+                current.recycle();
+                current = null;
+            }
+        } else {
+            conditions |= 0x80;
+        }
+        if (!isPathActive(direction)) {
+            conditions |= 0x400;
+        }
+        if (this.params != null) {
+            // Targets are measured from the position one step ahead, using the fixed-point
+            // velocity shifted down by 8.
+            int dx = this.params[0] - (posX + (motion[2] >> 8));
+            int dy = this.params[1] - (posY + (motion[3] >> 8));
+            // Only the dominant axis is tested. Bit 0x1000 is set when the velocity on that axis
+            // points away from the target or is zero at zero distance.
+            if (Math.abs(dx) >= Math.abs(dy)) {
+                if (motion[2] > 0 && dx < 0 || motion[2] < 0 && dx > 0 || motion[2] == 0 && dx == 0) {
+                    conditions |= 0x1000;
+                }
+            } else if (motion[3] > 0 && dy < 0 || motion[3] < 0 && dy > 0 || motion[3] == 0 && dy == 0) {
+                conditions |= 0x1000;
+            }
+        }
+        int distance;
+        if ((distance = posX - GameCanvas.cameraX) < 0) {
+            distance = -distance;
+        }
+        // 91 plus half the width means the actor's centre is off the visible horizontal range
+        // around the camera.
+        if (distance > 91 + (getWidth() >> 1)) {
+            conditions |= 0x4000;
+        }
+        if (isPathActive(direction) && pathForSlot(currentPathSlot()) == direction) {
+            conditions |= 0x8000;
+        }
+        int nextX;
+        // The patrol bounds are in whole pixels and motion is in 1/256 units, hence the shifts by
+        // 8. Bit 0x40000 marks the next position outside [patrolArea[5], patrolArea[6]]. It is
+        // also set when the actor is already stopped exactly on either edge.
+        if (this.params != null && ((nextX = motion[4] + motion[2] + motion[0]) < this.params[5] << 8 || nextX > this.params[6] << 8
+                || nextX == motion[4] && (nextX == this.params[5] << 8 || nextX == this.params[6] << 8))) {
+            conditions |= 0x40000;
+        }
+        if (isOnGround()) {
+            conditions |= 0x80000;
+        }
+        int aheadX;
+        // The player-direction test uses motion[4] plus half a pixel (128), so an actor exactly
+        // level with the player sets neither side.
+        if (this.params != null
+                && ((aheadX = motion[4] + 128) > GameCanvas.player.posX << 8 && aheadX > this.params[5] << 8 || aheadX < GameCanvas.player.posX << 8 && aheadX < this.params[6] << 8)) {
+            conditions |= 0x200;
+        }
+        // Phase 0 is initialisation. The path is picked from slot 0, and if the land state leaves
+        // the actor on a path (phase 3) it snaps to the first point with zero speed.
+        if (phase == 0) {
+            // 16777220 is 0x1000004, i.e. bits 0x1000000 and 4. The 0x1000000 bit is dropped below
+            // unless the actor starts on a path.
+            drawFlags = 16777220;
+            if (behavior == 5) {
+                drawFlags &= ~4;
+            }
+            selectPath(pathForSlot(getSlotValue(0)));
+            updateLandState();
+            if (phase == 3) {
+                loadPath(direction);
+                moveTo(pathPoint[0] << 8, pathPoint[1] << 8);
+                clearSpeed();
+            } else {
+                drawFlags &= 0xfeffffff;
+            }
+            int animation;
+            if ((animation = stateAnimations[behavior][phase]) != -1) {
+                setSequence(animation);
+            }
+        }
+        int offsetX = 0;
+        int offsetY = 0;
+        int offsetZ = 0;
+        int previousPhase = phase;
+        int ruleIndex;
+        // Rules come in pairs; the first word's high bits hold the conditions that trigger it.
+        for (ruleIndex = 0; ruleIndex < rules.length && (conditions & (rules[ruleIndex] >> 12 & 0xfffff)) == 0; ruleIndex += 2) {}
+        if (ruleIndex < rules.length) {
+            int nextPhase;
+            // Pairs are executed in order while the next phase reads 63, which acts as "continue
+            // to the next pair". runAction may override the encoded next phase with any result
+            // other than 63. Each rule word packs the action in bits 6 to 11 and the next phase in
+            // bits 0 to 5.
+            do {
+                int rule;
+                int action = (rule = rules[ruleIndex]) >> 6 & 0x3f;
+                nextPhase = rule & 0x3f;
+                int rawArgument;
+                int argument = rawArgument = rules[ruleIndex + 1];
+                int result;
+                if ((result = runAction(conditions, action, argument)) != 63) {
+                    nextPhase = result;
+                }
+                ruleIndex += 2;
+            } while (nextPhase == 63);
+            // Behaviour 3 is used only while altBehavior is still set after the actions ran.
+            // Otherwise the plain behaviour-2 animation column applies to kind 86.
+            if (behavior == 3 && !altBehavior) {
+                behavior = 2;
+            }
+            phase = nextPhase;
+            int nextAnimation;
+            if ((nextAnimation = stateAnimations[behavior][nextPhase]) != -1) {
+                setSequence(nextAnimation);
+            }
+            // Entering phase 1 (defeat) happens only on the transition. It marks flag 0x20000,
+            // drops draw bit 4, runs action 3 once, and plays the kind-specific sounds only if a
+            // reward is given.
+            if (previousPhase != nextPhase && nextPhase == 1) {
+                flags |= 0x20000;
+                drawFlags &= ~4;
+                runAction(conditions, 3, -1);
+                if (givesReward()) {
+                    if (kind != 41 && kind != 71 && kind != 97 && kind != 150) {
+                        if (kind != 148 && kind != 93) {
+                            if (kind != 155 && kind != 59) {
+                                GameCanvas.playSound(4);
+                                GameCanvas.playSound(16);
+                            } else {
+                                GameCanvas.playSound(4);
+                            }
+                        } else {
+                            GameCanvas.playSound(4);
+                            GameCanvas.playSound(25);
+                        }
+                    } else {
+                        GameCanvas.playSound(4);
+                        GameCanvas.playSound(30);
+                    }
+                }
+            }
+        }
+        // Phase 1 awards the reward item on every tick spent in this phase, not just on entry.
+        if (phase == 1) {
+            flags &= ~0xa0010;
+            clearSpeed();
+            GameCanvas.awardItem(animFrame, 1, false);
+            // Behaviours 6 and 7 spawn a kind-32 actor when sequence 8 reaches its last frame.
+            if ((behavior == 6 || behavior == 7) && action == 8 && isLastFrame()) {
+                Actor spawned = createByType(32, posX, posY);
+                Actor spawnedCopy = spawned;
+                spawned.flags |= 0x20000;
+            }
+            int counter = 0;
+            boolean finished;
+            // Every behaviour from 0 to 10 except 3 is excluded, so only behaviour 3 with no
+            // phase-1 animation finishes immediately. All others wait for their animation cycle.
+            if (stateAnimations[behavior][phase] == -1 && behavior != 1 && behavior != 4 && behavior != 5 && behavior != 2 && behavior != 6 && behavior != 10 && behavior != 0 && behavior != 7
+                    && behavior != 9 && behavior != 8) {
+                finished = true;
+                runAction(conditions, 3, -1);
+            } else {
+                finished = isCycleDone();
+            }
+            if (finished) {
+                if (isStanding()) {
+                    destroy();
+                    return;
+                }
+                // After the cycle ends, standing actors are destroyed. Others are removed unless
+                // health is at most 1 and the top flag bit is set.
+                if (this.delay2 > 1 || (flags & 0x80000000) == 0) {
+                    GameCanvas.removeActor(this);
+                }
+            }
+            return;
+        }
+        if (phase != 5 && phase != 4) {
+            if (phase == 3) {
+                // When the current path point is reached, the next path comes from pathPoint[2].
+                // If the actor is still on a path it approaches the new point. Otherwise
+                // pathPoint[4] becomes a duration, scaled by 12/1000 and rounded: 1000 gives
+                // (12000+500)/1000 = 12.
+                if (moveToPath(direction)) {
+                    selectPath(pathForSlot(pathPoint[2]));
+                    updateLandState();
+                    if (phase == 3) {
+                        loadPath(direction);
+                        int rangeX = 128;
+                        int rangeY = 512;
+                        // Kind 27 moves with wider approach ranges than other kinds.
+                        if (kind == 27) {
+                            rangeX = 352;
+                            rangeY = 1173;
+                        }
+                        approach(pathPoint[0], pathPoint[1], rangeX, rangeY);
+                    } else {
+                        setDuration((pathPoint[4] * 12 + 500) / 1000);
+                        int phaseAnimation;
+                        if ((phaseAnimation = stateAnimations[behavior][phase]) != -1) {
+                            setSequence(phaseAnimation);
+                        }
+                    }
+                } else if (previousPhase != 3) {
+                    loadPath(direction);
+                    if (kind != 27) {
+                        approach(pathPoint[0], pathPoint[1], 128, 512);
+                    } else {
+                        approach(pathPoint[0], pathPoint[1], 352, 1173);
+                    }
+                }
+            }
+        } else {
+            clearSpeed();
+        }
+        // Facing keeps its last value while horizontal speed is zero.
+        if (motion[2] != 0) {
+            facingLeft = motion[2] > 0;
+        }
+        conditions = 1;
+        // The player's attack box damages the actor by 1 each tick it overlaps, except when
+        // defeated or standing.
+        if (GameCanvas.player.targetBounds != null && overlaps(this.bounds, GameCanvas.player.targetBounds) && phase != 1 && !isStanding()) {
+            applyHit(this, 1);
+        }
+    }
+
+    /**
+     * Subtracts amount from the remaining patrol budget. Returns true when the budget is
+     * exhausted, and also when there is no patrol area.
+     */
+    private boolean drainPatrol(int amount) {
+        if (params != null) {
+            params[2] -= amount;
+            if (params[2] <= 0) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private static int unitValue() {
+        return 1;
+    }
+
+    private void reactToPlayer() {
+        // The player's reference height is one third of the way from bounds[3] to bounds[1]. For
+        // example, bounds 30 and 60 give (30+120)/3 = 50.
+        int playerLevel = (GameCanvas.player.bounds[1] + 2 * GameCanvas.player.bounds[3]) / 3;
+        // An attack takes priority over position. After that the player counts as above only when
+        // falling or still (motion[3] >= 0), and as below only when rising.
+        if (isPlayerAttacking()) {
+            addMask(8192);
+            return;
+        }
+        if (playerLevel <= this.bounds[1] && GameCanvas.player.motion[3] >= 0) {
+            addMask(8);
+            return;
+        }
+        if (playerLevel >= this.bounds[3] && GameCanvas.player.motion[3] < 0) {
+            addMask(16);
+            return;
+        }
+        addMask(4);
+    }
+
+    private boolean tryAutoDrop(int slot) {
+        if (GameCanvas.autoDrop) {
+            return dropSlot(slot);
+        }
+        return false;
+    }
+
+    /**
+     * A slot value of -1 means empty and nothing is dropped.
+     */
+    private boolean dropSlot(int slot) {
+        short value;
+        if ((value = getSlotValue(slot)) != -1) {
+            GameCanvas.dropItem(value);
+            GameCanvas.showDrop(value);
+            return true;
+        }
+        return false;
+    }
+
+    private void updateState() {
+        switch (phase) {
+            case 5:
+                // While thrown (phase 5), touching another actor ends the flight. A kind-144
+                // projectile hitting kind 148 or 93 is grabbed instead and starts phase 41.
+                if (attacker != null) {
+                    attacker.onContact(this);
+                    if (kind == 144) {
+                        if (attacker.kind != 148 && attacker.kind != 93) {
+                            if (kind == 144) {
+                                GameCanvas.heldActor = null;
+                            }
+                            escape();
+                        } else {
+                            clearSpeed();
+                            moveTo(attacker.posX << 8, attacker.posY << 8);
+                            phase = 41;
+                            setSequence(7);
+                            GameCanvas.grabActive = true;
+                            GameCanvas.inputBlocked = true;
+                            Actor effect;
+                            (effect = createByType(8, posX, posY - 60)).facingLeft = facingLeft;
+                        }
+                    } else {
+                        escape();
+                    }
+                    attacker = null;
+                    return;
+                }
+                // Any hit bit other than 0xc0000 ends the flight, unless bit 0x200000 is among
+                // them.
+                if ((blockFlags & ~0xc0000) != 0) {
+                    if ((blockFlags & 0x200000) == 0) {
+                        if (kind == 144) {
+                            GameCanvas.heldActor = null;
+                        }
+                        escape();
+                        return;
+                    }
+                    return;
+                }
+                // A thrown actor escapes after travelling 180 pixels from its launch point.
+                if (Math.abs(posX - originX) >= 180) {
+                    if (kind == 144) {
+                        GameCanvas.heldActor = null;
+                    }
+                    escape();
+                    return;
+                }
+                return;
+            case 6:
+                return;
+            // Homes on the player at up to 1792 (7 pixels per tick in 1/256 units). The step is
+            // capped by the remaining distance so the actor does not overshoot.
+            case 7:
+                {
+                    int step = 0;
+                    if (posX > GameCanvas.player.posX) {
+                        int distance = posX - GameCanvas.player.posX << 8;
+                        motion[2] = -Math.min(1792, distance);
+                    } else {
+                        int distance = GameCanvas.player.posX - posX << 8;
+                        motion[2] = Math.min(1792, distance);
+                    }
+                    if (posY > GameCanvas.player.posY) {
+                        int distance = posY - GameCanvas.player.posY << 8;
+                        motion[3] = -Math.min(1792, distance);
+                    } else {
+                        int distance = GameCanvas.player.posY - posY << 8;
+                        motion[3] = Math.min(1792, distance);
+                    }
+                    update(true);
+                    return;
+                }
+            case 9:
+                // Sequence 1 pushes left and any other sequence pushes right, then the actor falls
+                // in phase 18.
+                if (isCycleDone()) {
+                    int pushX;
+                    if (action == 1) {
+                        pushX = -3840;
+                    } else {
+                        pushX = 3840;
+                    }
+                    move(pushX, 1280);
+                    setSequence(3);
+                    ensureTransform();
+                    drawFlags = 16777217;
+                    phase = 18;
+                    return;
+                }
+                return;
+            case 18:
+                break;
+            // Same homing as phase 7 at 1536, aiming 54 pixels above the player. Once both speeds
+            // reach zero the actor blocks the player and switches to phase 2.
+            case 19:
+                {
+                    int step = 0;
+                    if (posX > GameCanvas.player.posX) {
+                        int distance = posX - GameCanvas.player.posX << 8;
+                        motion[2] = -Math.min(1536, distance);
+                    } else {
+                        int distance = GameCanvas.player.posX - posX << 8;
+                        motion[2] = Math.min(1536, distance);
+                    }
+                    int targetY = GameCanvas.player.posY - 54;
+                    if (posY > targetY) {
+                        int distance = posY - targetY << 8;
+                        motion[3] = -Math.min(1536, distance);
+                    } else {
+                        int distance = targetY - posY << 8;
+                        motion[3] = Math.min(1536, distance);
+                    }
+                    if (motion[2] == 0 && motion[3] == 0) {
+                        clearSpeed();
+                        GameCanvas.player.owner = this;
+                        GameCanvas.player.setSequence(60);
+                        phase = 2;
+                        return;
+                    }
+                    return;
+                }
+            case 25:
+                {
+                    int attack;
+                    // When the actor is within 26 pixels of the camera's top reference row and
+                    // lookup 13 yields an attack, it starts that attack. Bit 4 of slot 1 also adds
+                    // it to the on-screen counter.
+                    if (posY - (GameCanvas.cameraY - 91) <= 26 && (attack = readLookup(13)) >= 0) {
+                        short slot;
+                        if (((slot = getSlotValue(1)) & 4) != 0) {
+                            drawFlags &= 0xfeffffff;
+                            showCounter(sprite, action);
+                        }
+                        prepareAttack();
+                        startAttack(attack);
+                        return;
+                    }
+                    // This flies toward screen point (143, 26) relative to the camera corner. The
+                    // dominant axis moves at a fixed 10240 (40 px per tick), and the other axis is
+                    // divided by the step count plus 1, which avoids division by zero.
+                    int relX = posX - (GameCanvas.cameraX - 88);
+                    int relY = posY - (GameCanvas.cameraY - 91);
+                    int dx = 143 - relX;
+                    int dy = 26 - relY;
+                    if (Math.abs(dx) > Math.abs(dy)) {
+                        motion[2] = (dx < 0 ? -1 : 1) * 10240;
+                        motion[3] = (dy << 8) / ((Math.abs(dx) << 8) / 10240 + 1);
+                        return;
+                    }
+                    motion[2] = (dx << 8) / ((Math.abs(dy) << 8) / 10240 + 1);
+                    motion[3] = (dy < 0 ? -1 : 1) * 10240;
+                    return;
+                }
+            case 27:
+                if (motion == null) {
+                    ensureTransform();
+                }
+                drawFlags = 16777217;
+                phase = 28;
+                return;
+            case 28:
+                // The actor keeps falling while airborne with health at most 1. On landing, the
+                // kind decides whether it resets, escapes or just stops.
+                if (!isOnGround() && this.delay2 <= 1) {
+                    break;
+                }
+                clearSpeed();
+                phase = 2;
+                drawFlags &= ~1;
+                if (kind == 7) {
+                    phase = 0;
+                    drawFlags = 0;
+                    break;
+                }
+                if (kind == 144) {
+                    setSequenceFlipped(4, 0, false);
+                    phase = 0;
+                    drawFlags = 0;
+                    timer = 0;
+                    break;
+                }
+                if (kind == 13) {
+                    escape();
+                    return;
+                }
+                if (kind == 32) {
+                    timer = 0;
+                }
+                break;
+            case 36:
+                // Phase 36 mirrors phase 5, but the grab only starts when onContact reports
+                // success.
+                if (attacker != null) {
+                    if (attacker.onContact(this)) {
+                        clearSpeed();
+                        moveTo(attacker.posX << 8, attacker.posY << 8);
+                        phase = 41;
+                        setSequence(7);
+                        GameCanvas.grabActive = true;
+                        GameCanvas.inputBlocked = true;
+                        Actor effect;
+                        (effect = createByType(19, posX, posY - 60)).facingLeft = facingLeft;
+                        return;
+                    }
+                    return;
+                }
+                if ((blockFlags & ~0xc0000) != 0) {
+                    if ((blockFlags & 0x200000) == 0) {
+                        GameCanvas.heldActor = null;
+                        escape();
+                        return;
+                    }
+                    return;
+                }
+                if (Math.abs(posX - originX) >= 180) {
+                    GameCanvas.heldActor = null;
+                    escape();
+                    return;
+                }
+                return;
+            case 40:
+                // Wall hits reverse horizontal speed to a fixed 1689. Each floor or ceiling bounce
+                // adds 459 to the vertical speed: the first bounce is -2907 and the tenth is
+                // -7038.
+                if ((blockFlags & 4) != 0) {
+                    if (motion[2] > 0) {
+                        motion[2] = -1689;
+                    } else {
+                        motion[2] = 1689;
+                    }
+                }
+                if ((blockFlags & 8) != 0) {
+                    cooldown2++;
+                    int speedY = -2448 + cooldown2 * -459;
+                    if (motion[3] > 0) {
+                        motion[3] = speedY;
+                    } else {
+                        motion[3] = -speedY;
+                    }
+                    setBoundsY(-10240, 10240);
+                }
+                // After ten bounces the motion ends on the next tick that is moving downward.
+                if (cooldown2 >= 10 && motion[3] > 0) {
+                    finishBounce();
+                    return;
+                }
+                update(true);
+                return;
+            case 41:
+                // The sound is tied to frame 24 of the grab animation. Once the cycle ends, the
+                // grab and input locks clear.
+                if (action == 7 && frame == 24) {
+                    GameCanvas.playSound(26);
+                }
+                if (action == 7 && isCycleDone()) {
+                    phase = 18;
+                    drawFlags = 16777216;
+                    clearSpeed();
+                    GameCanvas.heldActor = null;
+                    GameCanvas.grabActive = false;
+                    GameCanvas.inputBlocked = false;
+                    setSequence(0);
+                    return;
+                }
+                return;
+            case 42:
+                // Phase 42 relaunches the actor horizontally at 5120 opposite to its facing.
+                if (action == 5 && isCycleDone()) {
+                    setBoundsX(-5120, 5120);
+                    motion[2] = facingLeft ? -5120 : 5120;
+                    drawFlags = 16777734;
+                    originX = posX;
+                    GameCanvas.heldActor = this;
+                    phase = 36;
+                    setSequence(8);
+                    return;
+                }
+                return;
+            default:
+                // A lifetime of 9999 or more with flag 32 removes the actor.
+                if (hasFlag(32) && animTick >= 9999) {
+                    GameCanvas.removeActor(this);
+                    return;
+                }
+                // Kind 32 escapes once its timer passes 72 ticks.
+                if (kind == 32) {
+                    timer++;
+                    if (timer > 72) {
+                        escape();
+                    }
+                }
+                flags &= ~0x20000;
+                if (GameCanvas.boss != null && GameCanvas.boss.kind == 104 && kind == 13 && getSlotValue(2) < 0) {
+                    phase = 27;
+                    GameCanvas.player.releaseGrab();
+                    return;
+                }
+                if (phase != 8) {
+                    update(true);
+                }
+                if (kind == 144) {
+                    updateProjectile();
+                }
+                return;
+        }
+        update(true);
+        if (kind == 144) {
+            updateProjectile();
+            return;
+        }
+    }
+
+    /**
+     * Item 3 is added (converted) only when the count is already positive. Otherwise it falls into
+     * the default case. Item 5 adds one less than amount, because one unit is handled by the
+     * notification. Item 7 only fires an event.
+     */
+    private static void grantReward(int item, int amount) {
+        switch (item) {
+            case 3:
+                {
+                    int count;
+                    if ((count = GameCanvas.getItemCount(3)) > 0) {
+                        if (count < GameCanvas.getItemCount(8)) {
+                            GameCanvas.notifyItem(3);
+                        }
+                        GameCanvas.setItemCount(item, GameCanvas.getItemCount(item) + GameCanvas.convertAmount(amount, false), true);
+                        return;
+                    }
+                    break;
+                }
+            case 5:
+                GameCanvas.notifyItem(1);
+                if (amount > 1) {
+                    GameCanvas.setItemCount(item, GameCanvas.getItemCount(item) + amount - 1, true);
+                    return;
+                }
+                break;
+            case 7:
+                GameCanvas.triggerEvent(9);
+                return;
+            default:
+                GameCanvas.setItemCount(item, GameCanvas.getItemCount(item) + amount, true);
+                break;
+        }
+    }
+
+    /**
+     * Saves the actor's pre-grab position, then snaps it to the holder's fixed-point position with
+     * a kind-specific carried pose and shape. Kinds without a case are left unattached.
+     */
+    private void attachTo(Actor holder) {
+        GameCanvas.grabX = posX;
+        GameCanvas.grabY = posY;
+        short[] shape;
+        switch (kind) {
+            case 13:
+                {
+                    moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
+                    setSequenceFlipped(4, action, true);
+                    drawFlags &= ~1;
+                    setShapeBuffer(GameCanvas.player.kind == 0 ? GameCanvas.grabShapeDefault : GameCanvas.grabShapeAlt);
+                    return;
+                }
+            case 29:
+                {
+                    moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
+                    setSequenceFlipped(7, 8, true);
+                    shape = GameCanvas.grabShapeCarry;
+                    break;
+                }
+            case 32:
+            case 33:
+                {
+                    timer = 0;
+                    moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
+                    setSequenceFlipped(11, action, true);
+                    phase = 6;
+                    setMaskE(2);
+                    drawFlags &= ~1;
+                    shape = GameCanvas.player.kind == 0 ? GameCanvas.grabShapeDefault : GameCanvas.grabShapeAlt;
+                    break;
+                }
+            case 112:
+                {
+                    moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
+                    setSequenceFlipped(4, action, true);
+                    drawFlags &= ~1;
+                    setShapeBuffer(GameCanvas.player.kind == 0 ? GameCanvas.grabShapeDefault : GameCanvas.grabShapeAlt);
+                    return;
+                }
+            case 144:
+                {
+                    timer = 0;
+                    moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
+                    setSequenceFlipped(1, 2, true);
+                    drawFlags &= ~1;
+                    setShapeBuffer(GameCanvas.player.kind == 0 ? GameCanvas.grabShapeDefault : GameCanvas.grabShapeAlt);
+                    return;
+                }
+            default:
+                return;
+        }
+        setShapeBuffer(shape);
+    }
+
+    /**
+     * Mode 1 throws horizontally from 28 pixels above the player. Mode 2 aims at a target, taking
+     * one step per 20 horizontal pixels plus one, so equal X still takes one step. Any other mode
+     * only places the actor on the player.
+     */
+    private void launch(int mode, int direction, int targetX, int targetY) {
+        flags &= ~0x200;
+        GameCanvas.playSound(8);
+        if (mode == 1) {
+            moveTo(GameCanvas.player.posX << 8, GameCanvas.player.posY - 28 << 8);
+            setBoundsX(-5120, 5120);
+            motion[2] = direction == -1 ? -5120 : 5120;
+            drawFlags = 16777734;
+            GameCanvas.onThrow();
+            phase = 5;
+            originX = posX;
+            flags |= 0x20000;
+            if (kind == 144) {
+                GameCanvas.heldActor = this;
+            }
+        } else if (mode == 2) {
+            setBoundsX(-10000, 10000);
+            setBoundsY(-10000, 10000);
+            // For example, targetX 100 pixels away gives 6 steps, so motion[2] = 25600/6 = 4266.
+            int steps = Math.abs(targetX - posX) / 20 + 1;
+            motion[2] = (targetX - posX << 8) / steps;
+            motion[3] = (targetY - posY << 8) / steps;
+            drawFlags = 16777734;
+            GameCanvas.onThrow();
+            phase = 5;
+            originX = posX;
+            flags |= 0x20000;
+        } else {
+            moveTo(GameCanvas.player.posX << 8, GameCanvas.player.posY << 8);
+            GameCanvas.throwX = posX;
+            GameCanvas.throwY = posY;
+        }
+        drawFlags |= 0x200;
+        if (kind == 29) {
+            setSequence(9);
+            return;
+        }
+        if (kind == 144) {
+            setSequence(3);
+            return;
+        }
+        if (kind == 33 || kind == 32) {
+            setMaskE(4);
+        }
+    }
+
+    private boolean onContact(Actor other) {
+        if (category == 6) {
+            if (kind == 148 || kind == 93) {
+                facingLeft = other.facingLeft;
+            }
+            addMask(8192);
+            return true;
+        }
+        addMask(65536);
+        return true;
+    }
+
+    private void escape() {
+        switch (kind) {
+            case 13:
+                if (GameCanvas.boss != null && GameCanvas.boss.kind == 104 && kind == 13 && getSlotValue(2) < 0) {
+                    startSpecial(7);
+                    animFrames[0] = -1;
+                    return;
+                }
+                clearSpeed();
+                setAnim(getSlotValue(2) + sprite.getBaseFrame(5));
+                startSpecial(5);
+                return;
+            case 29:
+                startAttack(5);
+                return;
+            case 32:
+                clearSpeed();
+                startAttack(12);
+                break;
+            case 33:
+                clearSpeed();
+                setAnim(getSlotValue(2) + sprite.getBaseFrame(12));
+                startSpecial(12);
+                return;
+            case 144:
+                clearSpeed();
+                setAnim(getSlotValue(2) + sprite.getBaseFrame(4));
+                startSpecial(4);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void showCounter(SpriteFont iconSprite, int icon) {
+        // When five icons are already shown, the counter restarts from the first slot.
+        if (counterCount >= 5) {
+            counterCount = 0;
+        }
+        counterSprite = iconSprite;
+        counterIcons[counterCount++] = icon;
+        counterTimer = 36;
+        counterFrame = 0;
+    }
+
+    static void drawCounter() {
+        // Runs for 36 frames after the last icon. The row width counts each icon with a 2-pixel
+        // overlap.
+        if (--counterTimer > 0 && counterSprite != null) {
+            GameCanvas.prepareSprite(counterSprite, 0, 0, 0);
+            counterFrame = (counterFrame + 1) % counterSprite.getFrameCount(0);
+            int width = GameCanvas.iconMetrics[2] * counterCount + -2 * (counterCount - 1);
+            int x = GameCanvas.iconMetrics[0] + 140 - width / 2;
+            // A partial set shows the icons with an n/5 label. The text colour blinks every 3
+            // frames.
+            if (counterCount < 5) {
+                String label = new StringBuffer().append(counterCount).append("/").append(5).toString();
+                for (int index = 0; index < counterCount; index++) {
+                    counterSprite.drawFrame(GameCanvas.graphics, counterIcons[index], counterFrame, x, 52, 0, 0, 0);
+                    x += GameCanvas.iconMetrics[2] - 2;
+                }
+                GameCanvas.fonts[0].setColor(counterTimer % 6 < 3 ? 3 : 6);
+                GameCanvas.fonts[0].drawText(GameCanvas.graphics, label.getBytes(), 140, 72, 33);
+                return;
+            }
+            // A full set of five icons slides together before the combined icon is shown.
+            if (counterTimer > 18) {
+                for (int index = 0; index < counterCount; index++) {
+                    int iconX = GameCanvas.interpolate(x, x, 140, GameCanvas.ramp(counterTimer, 18, 36), 36, 18);
+                    counterSprite.drawFrame(GameCanvas.graphics, counterIcons[index], counterFrame, iconX, 52, 0, 0, 0);
+                    x += GameCanvas.iconMetrics[2] - 2;
+                }
+            } else {
+                int column = 0;
+                int row = 0;
+                GameCanvas.drawSpriteFrame(counterSprite, 0, counterFrame, 140, 52, 0, 100, 0);
+            }
+            GameCanvas.fonts[0].setColor(counterTimer % 4 < 2 ? 3 : 6);
+            GameCanvas.fonts[0].drawText(GameCanvas.graphics, GameCanvas.getText(31), 140, 72, 33);
+            // On the last frame of a complete set, item 5 is incremented once.
+            if (counterTimer == 1) {
+                GameCanvas.playSound(14);
+                GameCanvas.setItemCount(5, GameCanvas.getItemCount(5) + 1, false);
+            }
+        }
+    }
+
+    private void update(boolean z) {
+        if (this.kind == 144 && GameCanvas.hero.targetBounds != null && overlaps(this.bounds, GameCanvas.hero.targetBounds)
+                && (this.phase == 18 || this.phase == 0) && !GameCanvas.isHeld(this) && this.hasTransform()
+                && this.motion[2] == 0 && this.motion[3] == 0) {
+            setTarget(this, 0);
+        }
+
+        copyBounds(GameCanvas.hero.bounds, boundsB);
+        if (this.kind == 0) {
+            // Takes only the lower part of the hero box: its top is set 44 (kind 0) or 25 (kind
+            // 113) pixels above its bottom.
+            boundsB[1] = (short) (boundsB[3] - 44);
+        } else if (this.kind == 113) {
+            boundsB[1] = (short) (boundsB[3] - 25);
+        }
+
+        // With z false the hit is handled without checking overlap; with z true the hero's bounds
+        // must overlap, using a shortened box for kinds 0 and 113.
+        if (!z || overlaps(this.bounds, boundsB)) {
+            int hitType = readLookup(12);
+            short hitFlags = readValue(1);
+
+            if (hitType == 7 && z) {
+                this.ensureTransform();
+                this.setBoundsX(-1536, 1536);
+                this.setBoundsY(-1536, 1536);
+                this.setSequence(0);
+                this.phase = 19;
+
+                GameCanvas.hero.setAction(18);
+                GameCanvas.notifyHit();
+                GameCanvas.hero.setSequence(0);
+                return;
+            }
+
+            // Flag 4 awards score directly instead of counting a stat; flag 8 bursts ten pieces,
+            // each given a different start frame from 0 to 9.
+            if ((hitFlags & 4) != 0) {
+                GameCanvas.award(this.animFrame, 1, true);
+            } else {
+                countStat(hitType, hitFlags);
+            }
+
+            if (this.kind == 8 && GameCanvas.linkedActor != null
+                    && (GameCanvas.linkedActor.kind == 66 || GameCanvas.linkedActor.kind == 104)) {
+                GameCanvas.linkedActor.params[10]--;
+            }
+
+            if (hitType == 4) {
+                if (this.phase != 5 && this.phase != 27 && this.phase != 28 && !GameCanvas.isHeld(this)
+                        && this.hasTransform() && this.motion[2] == 0 && this.motion[3] == 0) {
+                    if (this.kind == 144) {
+                        this.setTarget(this, 3);
+                        return;
+                    }
+                    this.trackNearest(this, 3);
+                }
+                return;
+            }
+
+            if ((hitFlags & 4) == 0) {
+                if ((hitFlags & 8) != 0) {
+                    for (int i = 0; i < 10; i++) {
+                        Actor lb = Actor.createByType(2, posX, posY);
+                        lb.drawFlags = 16777280;
+                        lb.ensureTransform();
+                        lb.setBoundsX(-1792, 1792);
+                        lb.setBoundsY(-1792, 1792);
+                        lb.flags |= 0xa0010;
+                        lb.setFrameRange(i, 7);
+                        GameCanvas.addActor(lb);
+                    }
+                } else {
+                    spawnEffect(hitType, readValue(0));
+                }
+            }
+
+            // Type 1 is consumed on contact: sound, award and removal, so nothing below runs for
+            // it.
+            if (hitType == 1) {
+                GameCanvas.playSound(3);
+                GameCanvas.award(this.animFrame, 1, hitType == 5);
+                GameCanvas.remove(this);
+                return;
+            }
+
+            if ((hitFlags & 2) != 0) {
+                GameCanvas.hero.startStagger(GameCanvas.keyState(2));
+            }
+
+            if ((hitFlags & 1) != 0) {
+                this.setAnim(this.readValue(2));
+                this.updateExtra();
+            } else {
+                if (hitType != 1) {
+                    // Type 0 is not removed; it is launched with a wide velocity range and parked
+                    // in phase 25.
+                    if (hitType == 0) {
+                        if ((hitFlags & 4) == 0 && (hitFlags & 8) == 0) {
+                            GameCanvas.playSound(2);
+                        } else {
+                            GameCanvas.playSound(3);
+                            if ((hitFlags & 8) != 0) {
+                                flags &= ~0x80;
+                            }
+                        }
+                        this.ensureTransform();
+                        this.setBoundsX(-10240, 10240);
+                        this.setBoundsY(-10240, 10240);
+                        this.drawFlags |= 0x40;
+                        this.flags |= 0x20000;
+                        this.phase = 25;
+                        return;
+                    }
+
+                    int lookupVal;
+                    // A negative lookup value means no follow-up attack, so the actor is awarded
+                    // and removed instead.
+                    if ((lookupVal = readLookup(13)) >= 0) {
+                        resetAnimation();
+                        this.startAttack(lookupVal);
+                    } else {
+                        GameCanvas.award(this.animFrame, 1, hitType == 5);
+                        GameCanvas.remove(this);
+                    }
+                }
+
+                if (hitType != 0) {
+                    if (hitType == 5) {
+                        GameCanvas.playSound(14);
+                    } else {
+                        GameCanvas.playSound(3);
+                    }
+                }
+            }
+
+            // Reached after the animation or attack branch; stops the actor and clears its draw
+            // flags.
+            this.clearSpeed();
+            this.drawFlags = 0;
+        }
+    }
+
+    static boolean canStartAction() {
+        if (GameCanvas.hero.timer <= 0 && !isKeyHeld()) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isKeyHeld() {
+        if (GameCanvas.keyState(6) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    final void startJump(int jumpType) {
+        if (this.phase != 18) {
+            this.flags |= 0x20000;
+            this.phase = 9;
+            this.setSequence(jumpType == 1 ? 2 : 1);
+        }
+    }
+
+    private void startRetreat() {
+        // Stat 64 gates the retreat; without it nothing changes.
+        if (this.hasStat(64)) {
+            GameCanvas.onRetreat();
+            this.facingLeft = GameCanvas.hero.facingLeft;
+            this.phase = 42;
+            this.flags |= 0x20000;
+            this.setSequence(5);
+        }
+    }
+
+    private void updateStates() {
+        short attrVal = this.readValue(2);
+        if (GameCanvas.hero.targetBounds != null && overlaps(this.bounds, GameCanvas.hero.targetBounds)
+                && this.kind == 49) {
+            this.trackNearest(this, 0);
+        }
+
+        switch (this.phase) {
+            case 0:
+                this.clearSpeed();
+                this.drawFlags = 16777220;
+                this.phase = 2;
+                return;
+
+            case 32:
+                // readValue(0) is a velocity in 8-bit fixed point; shifting by 8 gives whole
+                // pixels, so delay moves left by that many pixels each tick until it reaches posX.
+                this.delay -= this.readValue(0) >> 8;
+                if (this.delay <= this.posX) {
+                    this.phase = 7;
+                }
+                // fall through
+            case 7: {
+                if (this.kind == 49 && this.hasStat(64)) {
+                    GameCanvas.triggerAlert();
+                    this.setSequence(12);
+                    this.phase = 36;
+                    return;
+                }
+                short followRange = this.readValue(4);
+
+                int targetX;
+                if (this.phase == 32) {
+                    // This simplifies to targetX = delay: the two centerX-88 terms cancel.
+                    targetX = GameCanvas.centerX - 88 + (this.delay - (GameCanvas.centerX - 88));
+                } else if (followRange == -1) {
+                    targetX = GameCanvas.hero.posX;
+                } else {
+                    targetX = GameCanvas.centerX - 88 + followRange;
+                }
+
+                if (this.posX > targetX) {
+                    // The step toward the target is the remaining distance in fixed point, clamped
+                    // to the configured speed, so the actor never overshoots: 3 px away at speed
+                    // 1024 (4 px) gives -768.
+                    this.motion[2] = Math.max((targetX - this.posX) << 8, -this.readValue(0));
+                } else {
+                    this.motion[2] = Math.min((targetX - this.posX) << 8, this.readValue(0));
+                    if (this.phase != 32) {
+                        this.setFacing(true);
+                    }
+                }
+
+                if (this.posY > GameCanvas.hero.posY) {
+                    this.motion[3] = Math.max((GameCanvas.hero.posY - this.posY) << 8, -this.readValue(1));
+                } else {
+                    this.motion[3] = Math.min((GameCanvas.hero.posY - this.posY) << 8, this.readValue(1));
+                }
+
+                this.checkHitPlayer();
+
+                if (attrVal >= 0) {
+                    this.spawnTrail(attrVal);
+                    this.followTrail(attrVal);
+                }
+                break;
+            }
+
+            case 31: // dash toward the target
+                this.checkHitPlayer();
+                this.delay -= this.readValue(0) >> 8;
+                // Phase 31 runs for timer ticks from startDash, then switches to phase 32 and
+                // clamps the X velocity range back to the normal speed.
+                if (this.timer > 0) {
+                    this.timer--;
+                } else {
+                    this.motion[0] = 0;
+                    this.phase = 32;
+                    this.setBoundsX(-this.readValue(0), this.readValue(0));
+                    this.setSequence(2);
+                }
+                return;
+            case 36:
+                if (this.isCycleDone()) {
+                    this.flags &= ~0x20;
+                    this.flags &= ~0x80;
+                    this.phase = 2;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void checkHitPlayer() {
+        if (overlaps(this.bounds, GameCanvas.hero.bounds)) {
+            this.onHitTile();
+        }
+    }
+
+    private int getFrameX(int frameCounter) {
+        int frameX;
+        // Trail rows store pairs per step: even index is a wait time, odd index an X offset from
+        // the left screen edge (centerX-88 for a 176 pixel wide view).
+        frameX = GameCanvas.trailTable[frameCounter][(this.cooldown2 << 1) + 1] + (GameCanvas.centerX - 88);
+        return frameX;
+    }
+
+    private void followTrail(int frameCounter) {
+        // Only runs once spawnTrail has created the owner; cooldown2 advances one trail step each
+        // time the timer reaches zero, so the table row must hold enough pairs for every step.
+        if (this.owner != null && this.timer > 0) {
+            if (GameCanvas.shouldTick()) {
+                this.timer--;
+            }
+
+            if (this.timer == 0) {
+                int frameX = this.getFrameX(frameCounter);
+                int frameY = GameCanvas.centerY - 91;
+                this.probeTile(frameX, GameCanvas.hero.posY, 8);
+                this.owner.moveTo(frameX << 8, frameY << 8);
+                this.cooldown2++;
+            }
+        }
+    }
+
+    private void spawnTrail(int frameCounter) {
+        short[] ss = GameCanvas.trailTable[frameCounter];
+        if (this.owner == null) {
+            if (this.timer > 0) {
+                if (GameCanvas.shouldTick()) {
+                    this.timer--;
+                }
+
+                if (this.timer == 0) {
+                    // The owner actor is created once and then repositioned by followTrail; timer
+                    // 6 delays the first follow step.
+                    this.owner = Actor.createByType(46, this.posX + 15, this.posY - 10);
+                    this.owner.category = 18;
+                    this.owner.flags |= 0x20000;
+                    this.owner.sprite = GameCanvas.loadSprite(14, 2);
+                    this.owner.setSequence(0);
+                    int frameX = this.getFrameX(frameCounter);
+                    int frameY = GameCanvas.centerY - 91;
+                    GameCanvas.measureFrame(this.owner.sprite, 0, 0);
+                    // Places the spawned sprite so its frame bottom offset (frameBounds[3]) sits
+                    // below the fixed Y line centerY-91.
+                    int SpawnHeight = frameY + GameCanvas.frameBounds[3];
+                    this.owner.moveTo(frameX << 8, SpawnHeight << 8);
+                    this.timer = 6;
+                    return;
+                }
+            } else {
+                // A stored wait of 0 becomes 1 so that the decrement in the next branch reaches
+                // zero and spawns, instead of re-reading the table forever.
+                this.timer = ss[(this.cooldown2 << 1) + 0];
+                if (this.timer == 0) {
+                    this.timer = 1;
+                }
+            }
+        }
+    }
+
+    final void startWalk() {
+        this.flags |= 0xa0;
+        this.phase = 7;
+        if (this.kind == 49) {
+            setSlot(0, this.readValue(0) << 8);
+            setSlot(1, 0);
+            if (this.readValue(2) == 0) {
+                setSlot(2, GameCanvas.stageValues[GameCanvas.stage - 1]);
+            } else {
+                setSlot(2, -1);
+            }
+        }
+        this.setBoundsX(-this.readValue(0), this.readValue(0));
+        this.setBoundsY(-this.readValue(1), this.readValue(1));
+        this.drawFlags |= 0x40;
+        this.cooldown2 = 0;
+        short appFrame;
+        if ((appFrame = this.readValue(2)) >= 0) {
+            this.spawnTrail(appFrame);
+        }
+    }
+
+    final void stop() {
+        this.phase = 2;
+        this.clearSpeed();
+        // Removes the trail actor spawned by spawnTrail so it does not stay in the scene after the
+        // walker stops.
+        if (this.owner != null) {
+            GameCanvas.remove(this.owner);
+            this.owner = null;
+        }
+    }
+
+    private void onHitTile() {
+        short tileType;
+        // A negative tile type disables contact handling for this actor.
+        if ((tileType = this.readValue(3)) < 0) {
+            return;
+        }
+        if (this.kind == 49) {
+            spendCoins(tileType, 32);
+            GameCanvas.playSound(28);
+            // The hero is launched only when lastMode is not 10; in mode 10 the coins are spent
+            // without knockback.
+            if (Actor.lastMode != 10) {
+                GameCanvas.hero.launch(1, 9, 3072, 4096, 0, 512);
+                return;
+            }
+        } else if (tileType > 0) {
+            GameCanvas.hero.aimAt(this, tileType, false);
+        }
+    }
+
+    private void startDash(int spreadFactor, int duration) {
+        this.motion[0] = spreadFactor << 8;
+        this.setBoundsX(-25600, 25600);
+        this.timer = duration;
+        this.delay = this.posX;
+        this.phase = 31;
+    }
+
+    private void updateMovement() {
+        if (GameCanvas.isFrozen()) {
+            return;
+        }
+
+        switch (this.phase) {
+            case 0: {
+                short limit = this.readValue(0);
+                int area = this.mapStateGroup(this.readValue(1));
+                this.clearSpeed();
+                // limit is in whole pixels; shifting by 8 turns it into the same 8-bit fixed point
+                // as the velocities, so 6 becomes 1536 (6.0 px per tick).
+                this.setBoundsX(-(limit << 8), limit << 8);
+                this.setBoundsY(-(limit << 8), limit << 8);
+                this.motion[2] = limit << 8;
+                this.motion[3] = -(limit << 8);
+                // targetBounds is allocated once and reused across restarts; when area is not
+                // positive it keeps whatever it held, so case 3 relies on it being set before this
+                // point.
+                if (this.targetBounds == null) {
+                    this.targetBounds = new short[4];
+                }
+
+                if (area > 0) {
+                    // cameraBox holds x, y, width, height; turn it into bounds
+                    loadCameraBox(area);
+                    // Converts width and height into right and bottom edges in place, so cameraBox
+                    // holds X0,Y0,X1,Y1 after these two lines; the cast to short wraps if the sum
+                    // exceeds 32767.
+                    Actor.currentRect[2] = (short) (Actor.currentRect[0] + Actor.currentRect[2]);
+                    Actor.currentRect[3] = (short) (Actor.currentRect[1] + Actor.currentRect[3]);
+                    this.setBounds(this.targetBounds, Actor.currentRect[0], Actor.currentRect[1], Actor.currentRect[2], Actor.currentRect[3]);
+                }
+
+                // homeX and counter2 save the spawn position so case 42 can move the actor back to
+                // it.
+                this.originX = this.posX;
+                this.counter2 = this.posY;
+                this.flags |= 0x20000;
+                this.phase = 3;
+                return;
+            }
+
+            case 3: {
+                if (Actor.overlaps(GameCanvas.hero.bounds, this.bounds)) {
+                    GameCanvas.hero.aimAt(this, 1, false);
+                }
+
+                int xSide = (this.motion[2] >= 0) ? 2 : 0;
+                int ySide = (this.motion[3] >= 0) ? 3 : 1;
+                // Signs come from the edge index: 2-1 gives +1 and 0-1 gives -1 for X, 3-2 gives
+                // +1 and 1-2 gives -1 for Y, so a positive overshoot always means the leading edge
+                // is past the area edge.
+                int xSign = xSide - 1;
+                int ySign = ySide - 2;
+                // Example: moving right with bounds[2]=130 and targetBounds[2]=120 gives xOver =
+                // 1*(130-120) = 10, outside by 10; a value of 0 or less means still inside.
+                int xOver = xSign * (this.bounds[xSide] - this.targetBounds[xSide]);
+                int yOver = ySign * (this.bounds[ySide] - this.targetBounds[ySide]);
+                if (xOver <= 0 && yOver <= 0) {
+                    break;
+                }
+
+                // left the area: reverse the direction on the axis that overshot most
+                if (xOver > yOver) {
+                    this.motion[2] = -this.motion[2];
+                    return;
+                }
+
+                this.motion[3] = -this.motion[3];
+                return;
+            }
+
+            case 42:
+                // Counts timer down once per update; when it goes below zero the actor resumes its
+                // patrol from the saved home point with a fresh diagonal velocity.
+                if (--this.timer < 0) {
+                    short rate = this.readValue(0);
+                    this.motion[2] = rate << 8;
+                    this.motion[3] = -(rate << 8);
+                    this.flags |= 0x80;
+                    this.setSequence(0);
+                    this.moveTo(this.originX << 8, this.counter2 << 8);
+                    this.phase = 3;
+                }
+                break;
+            case 43:
+                if (this.isCycleDone()) {
+                    this.flags &= ~0x80;
+                    this.phase = 2;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void startAttack(int aim) {
+        this.flags |= 0x20000;
+        this.setSequence(aim);
+        this.category = 3;
+        this.drawFlags = 0;
+    }
+
+    private void startSpecial(int s) {
+        this.flags |= 0x20000;
+        this.setSequence(s);
+        this.category = 11;
+        this.drawFlags = 0;
+    }
+
+    private void checkRemove() {
+        if (this.isCycleDone()) {
+            GameCanvas.remove(this);
+        }
+    }
+
+    private void resumeAction() {
+        if (this.isCycleDone()) {
+            this.category = this.animFrames[4];
+            this.updateExtra();
+        }
+    }
+
+    private void setAnim(int aim) {
+        this.animFrames[0] = aim;
+    }
+
+    // grid-based tile object update
+    private void updateGrid() {
+        if (this.phase == 0) {
+            this.phase = 2;
+        } else if (this.phase == 2) {
+            short unitsW = this.readValue(3);
+            short unitsH = this.readValue(4);
+            int tileW = this.readLookup(6);
+            int tileH = this.readLookup(7);
+            for (int x = 0; x < unitsW; x++) {
+                for (int y = 0; y < unitsH - 1; y++) {
+                    // A cell that is still full (-1) above an emptied cell (-2) falls: it becomes
+                    // empty and spawns a piece, but only when it does not touch the hero.
+                    if (this.grid[x][y] == -1 && this.grid[x][y + 1] == -2) {
+                        int left = this.bounds[0] + x * tileW;
+                        int top = this.bounds[1] + y * tileH;
+                        this.setBounds(boundsB, left, top, left + tileW, top + tileH);
+                        if (!intersectsRect(GameCanvas.hero.bounds, boundsB) && !Actor.overlaps(GameCanvas.hero.bounds, boundsB)) {
+                            this.grid[x][y] = -2;
+                            GameCanvas.setCollision(1, this.readLookup(12), boundsB);
+                            Actor lb;
+                            GameCanvas.addActor(lb = Actor.createByType(11, left + (tileW >> 1), top + tileH));
+                        }
+                    }
+                }
+            }
+        } else if (this.phase == 6) {
+            short unitsW = this.readValue(3);
+            short unitsH = this.readValue(4);
+            boolean alive = false;
+            for (int x = 0; x < unitsW; x++) {
+                for (int y = 0; y < unitsH; y++) {
+                    if (this.grid[x][y] == -2) {
+                        this.markTile(x + 1, y);
+                        this.markTile(x - 1, y);
+                        this.markTile(x, y + 1);
+                        this.markTile(x, y - 1);
+                        // -3 marks a cell whose neighbours were already spread to, so each emptied
+                        // cell spreads only once; phase 6 ends when a whole pass finds no -2 cell.
+                        this.grid[x][y] = -3;
+                        alive = true;
+                    }
+                }
+            }
+            if (!alive) {
+                this.flags &= ~0xa0000;
+                this.phase = 2;
+            }
+        }
+    }
+
+    private void markTile(int x, int y) {
+        // Neighbour coordinates from the spread may fall outside the grid, so both axes are
+        // range-checked before indexing.
+        if (x >= 0 && x < this.readValue(3)) {
+            if (y >= 0 && y < this.readValue(4)) {
+                if (this.grid[x][y] == -1) {
+                    if ((this.readValue(0) & 8) != 0) {
+                        this.placeTile(x, y, 15, this.damage2);
+                    } else {
+                        this.placeTile(x, y, -1, 12);
+                    }
+                }
+            }
+        }
+    }
+
+    // returns true when the tile at the given cell may be crossed
+    private boolean canMoveInto(Actor mo, int spawnX, int spawnY) {
+        int tileW = this.readLookup(6);
+        int tileH = this.readLookup(7);
+        // Positions passed in are multiplied by 16 before subtracting the grid origin, so the
+        // caller's units are 1/16 of a pixel; cells outside the grid are not range-checked here.
+        int tileX = (spawnX * 16 - this.bounds[0]) / tileW;
+        int tileY = (spawnY * 16 - this.bounds[1]) / tileH;
+        if (this.grid[tileX][tileY] == -3) {
+            return true;
+        }
+
+        short gridMode = this.readValue(0);
+        if (mo == GameCanvas.hero) {
+            if ((gridMode & 1) != 0 && Actor.isBreakMode()) {
+                // A local array shadows the static boundsA scratch so this test does not overwrite
+                // it.
+                short[] boundsA = new short[4];
+                int left = this.bounds[0] + tileX * tileW;
+                int top = this.bounds[1] + tileY * tileH;
+                this.setBounds(boundsA, left, top, left + tileW, top + tileH);
+                if (!Actor.isInsideRegion(boundsA)) {
+                    if (Actor.lastMode == 5) {
+                        GameCanvas.hero.addMask(1);
+                        GameCanvas.hero.flags |= 0x40;
+                    }
+
+                    this.placeTile(tileX, tileY, -1, 12);
+                    return true;
+                }
+                return false;
+            }
+
+            if ((gridMode & 2) != 0 && this.isHazardTile(tileX, tileY)) {
+                this.placeTile(tileX, tileY, -1, 12);
+                return true;
+            }
+
+            if ((gridMode & 4) != 0 && mo.category == 0 && Actor.isMode7()) {
+                Actor.grabIndex = this.animTick;
+                this.placeTile(tileX, tileY, -1, 12);
+                return true;
+            }
+        }
+
+        if (mo.kind != 13 && mo.kind != 29) {
+            if (mo.kind == 92 || mo.kind == 147) {
+                this.placeTile(tileX, tileY, -1, 12);
+                return true;
+            }
+            if (mo.kind == 20 && this.action == 4) {
+                this.placeTile(tileX, tileY, -1, 12);
+                return true;
+            }
+        } else if (mo.phase == 5) {
+            this.placeTile(tileX, tileY, -1, 12);
+            return true;
+        }
+
+        // Only kinds 32 and 33 start a spreading clear from the hit cell; they still get false, so
+        // they are blocked while the grid spreads.
+        if (mo.kind != 33 && mo.kind != 32) {
+            return false;
+        }
+
+        this.markTile(tileX, tileY);
+        this.flags |= 0xa0000;
+        this.phase = 6;
+        mo.clearIdList();
+        return false;
+    }
+
+    private static boolean isBreakMode() {
+        return Actor.isMovementState();
+    }
+
+    private boolean isHazardTile(int col, int row) {
+        boolean hazard = false;
+        int tileW = this.readLookup(6);
+        int tileH = this.readLookup(7);
+        int tileX = this.bounds[0] + col * tileW;
+        int tileY = this.bounds[1] + row * tileH;
+        this.setBounds(boundsB, tileX, tileY, tileX + tileW, tileY + tileH);
+        if (intersectsRect(GameCanvas.hero.bounds, boundsB) && GameCanvas.hero.motion[3] < 0) {
+            hazard = true;
+        } else {
+            // Second test moves the hero box by one tick of X velocity (8-bit fixed point shifted
+            // to pixels) to catch a cell the hero is about to enter while moving up.
+            this.setBounds(boundsC, GameCanvas.hero.bounds[0] + (GameCanvas.hero.motion[2] >> 8),
+                    GameCanvas.hero.bounds[1], GameCanvas.hero.bounds[2] + (GameCanvas.hero.motion[2] >> 8),
+                    GameCanvas.hero.bounds[3]);
+            if (intersectsRect(boundsC, boundsB) && GameCanvas.hero.motion[3] < 0) {
+                hazard = true;
+            }
+        }
+        return hazard;
+    }
+
+    private static boolean isMode7() {
+        if (Actor.lastMode == 7) {
+            return true;
+        }
+        return false;
+    }
+
+    // true when boundsA's top is not above boundsB's bottom and the two overlap horizontally
+    private static boolean intersectsRect(short[] boundsA, short[] boundsB) {
+        // Returns false when boundsA's top is above boundsB's bottom, so only boxes at or below
+        // boundsB count.
+        if (boundsA[1] < boundsB[3]) {
+            return false;
+        }
+
+        int width = Math.max(boundsB[2] - boundsB[0], boundsA[2] - boundsA[0]);
+        if (Math.abs(Math.max(boundsB[2] - boundsA[2], boundsB[0] - boundsA[0])) <= width) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isAbove(short[] a, short[] b) {
+        if (Actor.overlaps(a, b) && a[3] <= b[1]) {
+            return true;
+        }
+        return false;
+    }
+
+    // clears a grid cell and spawns whatever the cell held
+    private void placeTile(int col, int row, int tileId, int aimZDir) {
+        if (GameCanvas.soundDelay <= 0) {
+            GameCanvas.playSound(1);
+            GameCanvas.soundDelay = 5;
+        }
+
+        int tileW = this.readLookup(6);
+        int tileH = this.readLookup(7);
+        int left = this.bounds[0] + col * tileW;
+        int top = this.bounds[1] + row * tileH;
+        int spawnX = left + (tileW >> 1);
+        int spawnY = top + tileH;
+        short speed = this.readValue(1);
+        this.playEffect(this.sprite, speed, spawnX, spawnY, aimZDir, 8192);
+        this.setBounds(boundsB, left, top, left + tileW, top + tileH);
+        GameCanvas.setCollision(1, this.readLookup(12), boundsB);
+
+        byte tile = this.grid[col][row];
+        // The cell is emptied before spawning, so a spawned actor can never be produced twice from
+        // the same cell.
+        this.grid[col][row] = -2;
+        if (tile >= 0 && GameCanvas.checkSpawn(GameCanvas.spawnFlags, tile, -1)) {
+            int enemyId;
+            Actor lb1 = Actor.createByType(enemyId = typeOf(tile), spawnX, spawnY);
+            lb1.setTint(1 << 25, tile);
+            int subtype = subtypeOf(tile);
+            Actor.setupByType(lb1, subtype);
+            if (enemyId == 2 && subtype == 4) {
+                lb1.extraData[1] = 4;
+                lb1.extraData[2] = (short) spriteIndexOf(tile);
+                lb1.sprite = GameCanvas.sprites[lb1.extraData[2]];
+                lb1.setSequence(sequenceOf(tile));
+            }
+            if (enemyId == 2 && subtype == 8) {
+                lb1.extraData[1] = 8;
+                lb1.setSequence(3);
+            }
+            if (enemyId == 7) {
+                lb1.extraData[1] = (short) subtype;
+                lb1.extraData[0] = (short) extraFirstOf(tile);
+                lb1.extraData[2] = (short) extraThirdOf(tile);
+            }
+        }
+    }
+
+    private static void setupCreature(Actor mo) {
+        mo.setFrameRange(10, 40);
+        mo.drawFlags = 16777216;
+        mo.setBoundsX(-1689, 1689);
+        mo.setBoundsY(-10240, 10240);
+        // Roughly even chance of starting left or right at the same X speed; Y starts at -2448
+        // (about -9.6 px per tick) with 326 of downward acceleration.
+        if (GameCanvas.random(100) <= 50) {
+            mo.motion[2] = 1689;
+        } else {
+            mo.motion[2] = -1689;
+        }
+        mo.motion[3] = -2448;
+        mo.motion[0] = 0;
+        mo.motion[1] = 326;
+        mo.cooldown2 = 0;
+        mo.flags |= 0xa0010;
+    }
+
+    private static void setupByType(Actor mo, int tileCode) {
+        mo.ensureTransform();
+        switch (mo.kind) {
+            case 2:
+                if ((tileCode & 8) != 0) {
+                    Actor.setupCreature(mo);
+                    break;
+                }
+
+                mo.setFrameRange(10, 7);
+                mo.drawFlags = 16777280;
+                mo.setBoundsX(-1792, 1792);
+                mo.setBoundsY(-1792, 1792);
+                mo.flags |= 0xa0010;
+                break;
+            case 7:
+            case 8:
+                mo.drawFlags = 16777217;
+                break;
+            case 19:
+                Actor.setupCreature(mo);
+                mo.setSequence(1);
+                break;
+            default:
+                break;
+        }
+        mo.setCounterValue(6);
+        mo.flags |= 0x80;
+    }
+
+    private void initGrid(boolean snap) {
+        short unitsW = this.readValue(3);
+        short unitsH = this.readValue(4);
+        int tileW = this.readLookup(6);
+        int tileH = this.readLookup(7);
+        int totalW = unitsW * tileW;
+        int totalH = unitsH * tileH;
+        // Snaps position down to a tile multiple; Y is offset by half a tile first so it rounds to
+        // the nearest row. Example: tileW 16, posX 37 gives snapX 32.
+        int snapX = this.posX / tileW * tileW;
+        int snapY = (this.posY - (tileH >> 1)) / tileH * tileH;
+        if (snap) {
+            this.posX = snapX + (totalW >> 1);
+            this.posY = snapY + totalH;
+        }
+
+        // The grid hangs from posY: bounds span totalW centred on posX and totalH above posY.
+        this.setBounds(this.bounds, this.posX - (totalW >> 1), this.posY - totalH, this.posX + (totalW >> 1), this.posY);
+
+        if (snap) {
+            if (this.readValue(0) != 0) {
+                GameCanvas.setCollision(1, 0x4000 | this.animTick, this.bounds);
+            }
+            // Every cell starts full (-1); the grid is only built when snap is true.
+            this.grid = new byte[unitsW][];
+            for (int x = 0; x < unitsW; x++) {
+                this.grid[x] = new byte[unitsH];
+                for (int y = 0; y < unitsH; y++) {
+                    this.grid[x][y] = -1;
+                }
+            }
+        } else {
+            GameCanvas.setCollision(1, 31, this.bounds);
+        }
+    }
+
+    // draws the visible grid cells
+    private void renderTiles(int deltaX, int deltaY) {
+        // Bounds are shifted by the draw offset for this call and restored at the end, so the
+        // shift must stay paired with the subtraction below.
+        this.bounds[0] += deltaX;
+        this.bounds[1] += deltaY;
+        int tileW = this.readLookup(6);
+        int tileH = this.readLookup(7);
+        int startX = 0;
+        int startY = 0;
+        int endX = this.readValue(3);
+        int endY = this.readValue(4);
+        int camL = GameCanvas.viewLeft(1);
+        int camR = GameCanvas.viewTop(1, true);
+        int adjL = this.bounds[0] - camL;
+        int adjR = this.bounds[1] - camR;
+        // Cells left of or above the camera are skipped; the remainder keeps the partial offset of
+        // the first visible cell. Kinds 82 and 151 always draw from row 0.
+        if (adjL < 0) {
+            startX = -adjL / tileW;
+            adjL %= tileW;
+        }
+        if (adjR < 0 && this.kind != 82 && this.kind != 151) {
+            startY = -adjR / tileH;
+            adjR %= tileH;
+        }
+        int farX = this.bounds[2] - camL;
+        int farY = this.bounds[3] - camR;
+        // 176 and 182 are the visible width and height; cells past them are dropped from the loop
+        // ends.
+        if (farX > 176) { // screen width
+            endX -= (farX - 176) / tileW;
+        }
+        if (farY > 182 && this.kind != 82 && this.kind != 151) {
+            endY -= (farY - 182) / tileH;
+        }
+
+        adjL += 0;
+        // Adds 26 to screen Y for the drawn area, so cells are drawn 26 pixels lower than their
+        // bounds.
+        adjR += 26;
+        int drawX = adjL + (tileW >> 1);
+        int drawY = adjR + tileH;
+        int baseX = drawX;
+        int baseY = drawY;
+        int savedActionIdx = this.action;
+
+        short ox = this.readValue(6);
+
+        if (this.kind == 82) {
+            int eagleActionIdx = this.action;
+            int eagleAimX = this.frame;
+            int eagleFrameCount = this.sprite.getFrameCount(eagleActionIdx);
+            int eagleVariant = eagleAimX;
+
+            for (int col = startX; col < endX; col++) {
+                if (this.grid[col][0] >= -1) {
+                    // Each column gets its own frame, stepping 3 frames per column and wrapping at
+                    // the frame count; a column the hero stands on draws action 2 frame 0.
+                    this.action = eagleActionIdx;
+                    this.frame = eagleVariant;
+                    short[] gb = {
+                            (short) (this.bounds[0] + col * tileW),
+                            this.bounds[1],
+                            (short) (this.bounds[0] + (col + 1) * tileW),
+                            this.bounds[3]
+                    };
+
+                    if (Actor.isAbove(GameCanvas.hero.bounds, gb)) {
+                        this.action = 2;
+                        this.frame = 0;
+                    }
+
+                    this.draw(drawX, drawY, 0);
+                }
+
+                eagleVariant = (eagleVariant + 3) % eagleFrameCount;
+                drawX += tileW;
+            }
+
+            // Restores action and aimX changed per column so later updates see the original
+            // values.
+            this.action = eagleActionIdx;
+            this.frame = eagleAimX;
+
+        } else {
+            for (int col = startX; col < endX; col++) {
+                int rowY = drawY;
+                byte[] gridCol = this.grid[col];
+                for (int row = startY; row < endY; row++) {
+                    this.setSequence(row == 0 && ox != -1 ? ox : savedActionIdx);
+
+                    if (gridCol[row] >= -1) {
+                        this.draw(drawX, rowY, 0);
+                    }
+                    rowY += tileH;
+                }
+                drawX += tileW;
+            }
+        }
+
+        if (this.kind == 151) {
+            int pillarX = baseX;
+            for (int col = startX; col < endX; col++) {
+                if (this.grid[col][0] < -1) {
+                    // Kind 151 draws an edge piece on each side of an empty top-row gap, including
+                    // at the grid ends.
+                    if ((col == 0 || this.grid[col - 1][0] >= -1)) {
+                        this.setSequence(5);
+                        this.draw(pillarX, baseY, 0);
+                    }
+                    if ((col == this.grid.length - 1 || this.grid[col + 1][0] >= -1)) {
+                        this.setSequence(6);
+                        this.draw(pillarX, baseY, 0);
+                    }
+                }
+                pillarX += tileW;
+            }
+        }
+
+        this.setSequence(savedActionIdx);
+        this.bounds[0] -= deltaX;
+        this.bounds[1] -= deltaY;
+    }
+
+  static void initBuffers()
+  {
+    // Allocated once on first use and reused afterwards; only the count is reset, so ids from an
+    // earlier call are dropped while the arrays keep their size of 64.
+    if( idList == null )       idList = new short[64];
+    if( levelIndex2 == null )  levelIndex2 = new int[64];
+    idCount = 0;
+  }
+
+  static void clearIds()
+  {
+    // Zeroes only the masks of slots in use before dropping them, so the next addId starts each
+    // slot with an empty mask.
+    for( int k = 0; k < idCount; k++ ) levelIndex2[ k ] = 0;
+    idCount = 0;
+  }
+
+  private static void addId( final int id )
+  {
+    int idx;
+    // An id already in the list is ignored, so every id owns at most one slot. There is no bound
+    // check, so a 65th distinct id runs past the 64-entry arrays.
+    if( (idx = getStat( id )) == -1 ) { idList[ idCount ] = (short) id; levelIndex2[ idCount ] = 0; idCount++; }
+  }
+
+  private void drawCell( int col, int row )
+  {
+    // The cell width and height come from lookup entries 6 and 7. The cell at col, row covers a
+    // rectangle of that size offset from the actor's top-left corner, for example col 2 with width
+    // 16 starts at bounds[0] + 32.
+    int cw = readLookup( 6 ), chh = readLookup( 7 );
+    int x0 = bounds[0] + col * cw;
+    int y0 = bounds[1] + row * chh;
+    setBounds( boundsB, x0, y0, x0+cw, y0+chh );
+    Game.redrawArea( 1, readLookup( 12 ), boundsB );
+  }
+
+  // Restores the cells recorded in this actor's stored bit mask.
+  private void drawMarked()
+  {
+    // Bits are numbered row-major, so on a 3-wide grid the cell at row 1, col 2 uses bit 5. Only
+    // 32 cells fit in the int mask. drawCell receives row and col in that order, which is the
+    // reverse of its parameter names.
+    int slot = getStat( animTick );
+    int mask = levelIndex2[ slot ];
+    int bit = 0;
+    for( int row = 0; row < grid.length; row++ )
+    for( int col = 0; col < grid[row].length; col++, bit++ )
+      if( (mask & (1 << bit)) != 0 ) { grid[row][col] = -3; drawCell( row, col ); }
+  }
+
+  // Stores the cells marked -2 or -3 as a bit mask.
+  private void resetBody()
+  {
+    int slot;
+    // An actor whose animTick has no slot stores nothing.
+    if( (slot = getStat( animTick )) == -1 ) return;
+    levelIndex2[ slot ] = 0; int bit = 0;
+    for( int row = 0; row < grid.length; row++ )
+    for( int col = 0; col < grid[row].length; col++, bit++ )
+    { int cellBit = 1 << bit; if( grid[row][col] == -2 || grid[row][col] == -3 ) { levelIndex2[ slot ] |= cellBit; } }
+  }
+
+  private static int getStat( final int id )
+  {
+    for( int k = 0; k < idCount; k++ ) if( idList[ k ] == id ) return k;
+    return -1;
+  }
+
+  private void update3()
+  {
+    if( isBlocked() ) releaseCarrier();
+    if( isDashing() || isJumping() ) releaseCarrier();
+
+    int pathId;
+    loadPath( direction );
+    pathId = findPathById( pathPoint[ 2 ] );
+    // The top bit of phase flags a carried actor, and the low 24 bits hold the state. While it is
+    // carried, outside states 9 and 13, cooldown2 counts down and then starts the flash or the
+    // slide, depending on the flag bits.
+    if( (phase & 0x80000000) != 0 && (phase & 0xffffff) != 9 && (phase & 0xffffff) != 13 )
+    {
+      cooldown2--;
+      if( cooldown2 <= 0 )
+      {
+        if( (flags & 0x2000000) != 0 ) startFlash();
+        else if( (flags & 0x10000) != 0 ) startSlide();
+      }
+    }
+
+    switch( phase & 0xffffff )
+    {
+      case 0:
+        drawFlags = 0;
+        drawFlags |= 0x40;
+        drawFlags |= 4;
+        int pathIdx = findPathById( readStat( 1 ) );
+        clearSpeed();
+
+        if( isValidPath( pathIdx ) ) { setTarget( pathIdx ); startMove(); }
+        else { phase = 2; }
+
+        // These cooldowns, 12 frames for the flash variant and 6 for the slide variant, are what
+        // the carried countdown above consumes.
+        if( (flags & 0x2000000) != 0 ) cooldown2 = 12;
+           else if( (flags & 0x10000) != 0 ) cooldown2 = 6;
+
+        fillExtra( posX, posY, action );
+        if( params == null ) params = new int[] { action };
+        break;
+
+      case 2:
+        drawFlags |= 4;
+        clearSpeed();
+        return;
+
+      case 3:
+        drawFlags |= 0x100;
+        drawFlags |= 0x1000000;
+        if( moveToPath( direction ) )
+        {
+          clearSpeed();
+          setTarget( pathId );
+          // bossTimers[4] looks like milliseconds and is rounded to 12 ticks per second: 1000
+          // gives (12000+500)/1000, which is 12 frames. Anything under 42 rounds to 0 and restarts
+          // the move at once.
+          startCountdown( (pathPoint[ 4 ] * 12 + 500) / 1000 );
+          drawFlags &= ~0x100;
+          drawFlags &= ~0x1000000;
+        }
+        break;
+
+      case 4: timer--; if( timer <= 0 ) { startMove(); } break;
+
+      case 9:
+        setSequence( 4 );
+        setBoundsY( -1, 1 );
+
+        // Any body contact makes the player the attacker, so reactTo below runs only for a
+        // non-player attacker stored earlier.
+        if( touchesPlayerBody( this ) ) { attacker = Game.player; drawFlags &= ~0x100; }
+        if( attacker != null && attacker != Game.player ) reactTo( attacker );
+        if( isInAir() ) { drawFlags &= ~4; resetToIdle(); }
+        break;
+
+      case 13: if( isInAir() ) resetToIdle(); if( motion[3] <= 0 ) { startBlowup(); } break;
+      // counter2 holds the Y recorded when the slide started. Upward motion is clamped so the
+      // actor lands exactly on that Y instead of passing it. motion[3] is 8.8 fixed point, so a
+      // gap of 3 pixels becomes 768.
+      case 14: if( posY == counter2 ) { clearSpeed(); setState( 0, false ); }
+               else if( (posY + (motion[3] >> 8)) <= counter2 ) { clearSpeed(); motion[3] = (counter2 - posY) << 8; setState( 0, false ); }
+
+               else if( posY <= (counter2 + bounds[3] - bounds[1]) )
+               { setSequenceFlipped( params[0] + 2, params[0] + 0, false ); }
+               break;
+    }
+  }
+
+  private void startMove()
+  {
+    clearSpeed();
+    if( isValidPath( direction ) )
+    {
+      loadPath( direction );
+      // Path stat 0 is a speed in whole units and becomes 8.8 fixed point here. It is used both as
+      // the symmetric velocity limit and as the step size for moveToward.
+      int i = readStat( 0 ) << 8;
+      setBoundsY( -i, i ); setBoundsX( -i, i ); moveToward( pathPoint[0], pathPoint[1],
+                                                            256, i );
+
+      int dist;
+      // With no wait time, the velocity is rescaled to length i along the same direction. The long
+      // cast keeps motion*i from overflowing. The distance check skips the division when motion is
+      // zero.
+      if( pathPoint[ 4 ] == 0 && (dist = Game.sqrt( motion[0] * motion[0] + motion[1] * motion[1] )) != 0 )
+      { motion[ 2 ] = (int)( (long)motion[0] * i / dist ); motion[ 3 ] = (int)( (long)motion[1] * i / dist );
+        motion[ 0 ] = motion[ 1 ] = 0; }
+
+      setState( 3, false );
+    }
+    else { setState( 2, false ); }
+  }
+
+  private void startCountdown( int frames )
+  { if( frames > 0 ) { timer = frames; setState( 4, false ); } else { startMove(); } }
+
+  private void startFlash()
+  { drawFlags = 0x1000107;
+    // Passing true clears the carried bit along with the old state, since the whole phase word is
+    // replaced.
+    setBoundsY( -2560, 2560 ); setState( 9, true ); clearSpeed(); flags |= 0x20000; }
+
+  private void startSlide()
+  { setSequenceFlipped( params[0] + 1, params[0] + 3, false );
+    clearSpeed(); drawFlags = 0x000044;
+    // The carried bit is cleared explicitly here even though setState(13, true) replaces the word
+    // anyway. counter2 records the start Y that state 14 later lands back on.
+    setBoundsY( -5120, 5120 ); setBoundsX( 0, 0 ); motion[3] = 0x600; motion[1] = -0x40; phase &= ~0x80000000; setState( 13, true );
+    counter2 = posY; }
+
+  private void startBlowup()
+  { clearSpeed(); drawFlags = 0x000040; setBoundsY( -1024, 1024 ); setBoundsX( 0, 0 );
+    // Negative values start an upward pop of -4 pixels per tick in 8.8 units. State 14 then brings
+    // the actor down to counter2.
+    motion[3] = -1024; motion[1] = -1024; setState( 14, true ); }
+
+  private void releaseCarrier()
+  { if( owner != null ) { owner = null; Game.player.flags &= ~0x10000000; } }
+
+  private boolean isIdleState()
+  { int state; if( (state = phase & 0xffffff) != 9 && state != 13 && state != 14 ) return true; return false; }
+
+  private boolean tryClaimCarrier()
+  {
+    // Only category 8 actors standing on the ground can be claimed. A second claimant is refused
+    // while owner is set. The carried bit is set only when the state is 2 or 3.
+    if ( category == 8 && !isInAir() )
+    {
+      int state = phase & 0xffffff; if ( owner == null && isIdleState() ) { owner = Game.player; Game.player.flags |= 0x10000000;
+        if ( (flags & 0x2000000) != 0 && (state == 2 || state == 3) ) { phase |= 0x80000000; setSequence( 1 ); }
+        else if ( (flags & 0x10000) != 0 && (state == 2 || state == 3) ) phase |= 0x80000000; } }
+    if ( owner == Game.player ) return true; return false;
+  }
+
+  private void resetToIdle()
+  { releaseCarrier(); animFrames[0] = sprite.getSequenceExtent( 2 ) + 12; this.startSpecial( 2 ); }
+
+  private static boolean isInsideRegion( short[] r )
+  { if( overlaps( r, targetBox ) && Game.player.posY <= r[1] ) return true; return false; }
+
+  private static boolean touchesPlayerBody(Actor other)
+  { other.copyBounds( other.box ); return containsPoint( other.box, Game.player.posX, Game.player.bounds[1] ); }
+
+  private void reactTo( Actor other )
+  {
+    switch ( other.category )
+    {
+      case 0 : if( (this.flags & 0x40000000) != 0 ) other.aimAt( this, 1, false ); resetToIdle(); break;
+      case 6: other.addMask( 8 ); break;
+    }
+  }
+
+  // immediate replaces the whole state word, otherwise only the low 24 bits change
+  private void setState(int state, boolean immediate)
+  { if (immediate) phase = state; else phase = (phase & ~0xffffff) | state; }
+
+  public static void computeBounds( short[] src, int off, short[] dst, Actor ref, int dirBits )
+  {
+    int cx, cy;
+    if( ref != null ) { cx = ref.posX; cy = ref.posY; }
+    else { cx = src[ off + 2 ]; cy = src[ off + 3 ]; }
+    int wd = readLookupAt( dirBits, 13 ), ht = readLookupAt( dirBits, 12 );
+    // A box of lookup width and height is anchored bottom-centre on the reference point. An odd
+    // width loses one pixel, for example width 15 gives -7 to +7.
+    dst[0] = (short) (cx - (wd >> 1)); dst[1] = (short) (cy - ht);
+    dst[2] = (short) (cx + (wd >> 1)); dst[3] = (short) cy;
+  }
+
+  private void stepIdle()
+  {
+    switch ( phase )
+    {
+      case 0: alignToGround(); ensureTransform();
+        drawFlags = 0x1100200; phase = 2; attackIndex = action;
+        break;
+
+      case 2:
+        if( !Game.isLocked() )
+        {
+          // Bounce only when the player is at or above this actor, not in action 7, overlapping
+          // it, and not moving upward.
+          if( Game.player.posY <= posY && Game.player.action != 7 &&
+              overlaps( bounds, Game.player.bounds ) && Game.player.motion[3] >= 0 ) { chase( Game.player ); }
+
+          else if( attacker != null && attacker.category == 2 &&
+              attacker.readLookup( 12 ) == 4 )
+          { chase( attacker ); }
+        }
+        break;
+
+      case 27: if( motion == null ) ensureTransform(); drawFlags |= 1; phase = 28; break;
+      case 28: if( this.isInAir() ) { clearSpeed(); this.setVelocity( 0, -256 ); drawFlags &= ~1; phase = 2; } break;
+    }
+
+    if( action == attackIndex + 1 && isCycleDone() ) setSequence( attackIndex );
+  }
+
+  private void chase( Actor target )
+  {
+    // Sequence attackIndex+1 is the firing animation. Re-entering it is refused so one bounce
+    // cannot restart while it is still playing. stepIdle returns to the base sequence once the
+    // cycle ends.
+    if( action == attackIndex + 1 ) return;
+    setSequence( attackIndex + 1 );
+    short dirX = readStat( 0 );
+    short dirY = readStat( 1 );
+
+    Game.playSound( 15 );
+
+    if( Game.player.kind != 51 && target.category != 2 && (target.flags & 0x202) == 0 )
+    { target.moveTo( (bounds[0] + bounds[2]) / 2 << 8, (bounds[1] + bounds[3]) / 2 << 8 ); }
+    target.clearSpeed();
+
+    if ( target == Game.player ) target.applySpring( dirX, dirY );
+    else
+    {
+
+      switch ( dirX )
+      {
+        // Direction 0 launches straight up. Directions 2 and 3 add a horizontal push of 1877 to
+        // the left or right. Any other value leaves the target with zero speed.
+        case 0: target.setBoundsX(0, 0); target.setBoundsY(-204 * 8, 204 * 8); target.motion[3] = -204 * 8; break;
+        case 2: target.setBoundsX(-1877, 1877); target.motion[2] = -1877;
+                target.setBoundsY(-204 * 8, 204 * 8); target.motion[3] = -204 * 8; break;
+        case 3: target.setBoundsX(-1877, 1877); target.motion[2] = 1877;
+                target.setBoundsY(-204 * 8, 204 * 8); target.motion[3] = -204 * 8; break;
+      }
+
+    }
+  }
+
+  private void steerAway()
+  {
+    if( Game.isLocked() ||
+        !overlaps( bounds, Game.player.bounds ) ) return;
+    short dir;
+    switch( dir = readStat( 0 ) )
+    {
+      case 0: Game.player.motion[ 1 ] = -0x80; break;
+      case 1: Game.player.motion[ 1 ] = 0x80;  break;
+      case 2: Game.player.motion[ 0 ] = -0x80; break;
+      case 3: Game.player.motion[ 0 ] = 0x80;  break;
+    }
+
+    // The action is set again only when lastMode differs, so the player action is not restarted
+    // every frame while inside.
+    if( lastMode != 30 ) Game.player.setAction( 30 );
+  }
+
+  private void patrol()
+  {
+    if( Game.isLocked() ) return;
+
+    if( phase == 0 ) { timer = 0; phase = 2; setSequence( 0 );
+                       drawFlags = 0x000004; }
+
+    if( phase == 2 )
+    {
+      if( overlaps( bounds, Game.player.bounds ) && Game.player.posY > (bounds[1] + 20) )
+      { Game.player.drawFlags &= ~1; Game.player.clearSpeed(); Game.player.checkTimeUp(); }
+
+      timer++; if( timer > readStat( 0 ) )
+      {
+        setSequenceFlipped( 1, 3, false );
+        phase = 3; timer = 0;
+        drawFlags = 0;
+      }
+    }
+
+    if( phase == 3 )
+    {
+      timer++; if( timer > readStat( 0 ) )
+      {
+        setSequenceFlipped( 2, 0, false );
+        phase = 2; timer = 0;
+        drawFlags = 0x000004;
+      }
+    }
+  }
+
+  private void checkTrigger()
+  {
+    flags &= ~0x80;
+    boolean fire = false;
+    // Contact is tested at the player's vertical midpoint, not at the feet.
+    boolean touch = containsPoint( bounds, Game.player.posX, Game.player.posY - (Game.player.getHeight() >> 1) );
+
+    if( phase == 6 )
+    {
+      if( !Game.isLocked() )
+      {
+        Game.resetEvent( readStat( 3 ) );
+        phase = 2;
+        return;
+      }
+    }
+    else
+    {
+      short mode = readStat( 2 );
+      if( touch )
+      {
+        // 99999 marks that no key is required. Modes that set a real key fire only when that key
+        // is pressed during contact, and then clear all keys.
+        int key = 99999; // no key needed
+        switch( mode )
+        {
+          case 0: fire = true; break;
+          case 1: key = 327712; break;
+          case 2: if( lastMode == 0 || lastMode == 6 ) key = 16388; break;
+          case 3: fire = hasGameFlag( 1 ); break;
+          case 5: fire = !facingLeft; break;
+          case 6: fire = lastMode == 5; break;
+          case 7: fire = lastMode == 10; break;
+          // Pointer coordinates are consumed, reset to -1, whenever contact is present, so one tap
+          // is evaluated at most once.
+          case 8: if( Game.pointerX != -1 ) { fire = containsPoint( bounds, Game.pointerX, Game.pointerY ); Game.pointerX = -1; Game.pointerY = -1; } break;
+          case 9: if( Game.releaseX != -1 ) { fire = containsPoint( bounds, Game.releaseX, Game.releaseY ); Game.releaseX = -1; Game.releaseY = -1; } break;
+          case 10: if( Game.player.action == 25 || Game.player.action == 26 || Game.player.action == 27 ) fire = true; break;
+        }
+
+        if( key != 99999 && (fire = Game.isKeyPressed( key )) ) Game.clearKeys();
+      }
+      else if( mode == 4 ) fire = facingLeft;
+      // facingLeft stores the previous frame's contact state. Modes 4 and 5 use it to fire on
+      // leaving or entering the area.
+      facingLeft = touch;
+
+      if( fire )
+      {
+        short lockFlag;
+        if( (lockFlag = readStat( 5 )) == 1 && !Game.featureUnlocked ) return;
+        if( timeUp() ) return;
+        if( Game.isLocked() ) return;
+        Game.triggerEvent( readStat( 3 ) );
+        phase = 6;
+
+        short rawDelay;
+        int frames;
+        // A positive delay in ms is converted at 12 frames per second, so 250 becomes 3. A
+        // negative delay instead posts a message and waits for an unlimited time.
+        if( (frames = ((rawDelay = readStat( 4 )) * 12 + 500) / 1000) > 0 ) { startTriggerDelay( frames ); return; }
+        if( rawDelay < 0 )
+        {
+          Game.postMessage( animTick, 160 );
+          startTriggerDelay( -1 );
+        }
+      }
+    }
+  }
+
+  private void initBody()
+  {
+    short dw = readStat( 0 );
+    short dh = readStat( 1 );
+    setBounds( bounds, posX, posY, posX + dw, posY + dh );
+    // The position moves from the top-left corner to the bottom-centre of the box.
+    posX += dw >> 1; posY +=  dh;
+    setAttackTimer( 3, Game.eventState( readStat( 3 ) ) );
+    Game.resetEvent( readStat( 3 ) );
+    phase = 2;
+  }
+
+  private void rotatePath()
+  {
+    short segments = extraData[0];
+    short radius   = extraData[1];
+    short spin     = extraData[2];
+    short spacing  = extraData[3];
+    // Each of the segments+1 joints uses three ints: x, y and angle. The array is regrown only
+    // when it is too small.
+    if( params == null || params.length < 3*(segments+1) ) params = new int[ 3*(segments+1) ];
+    int base  =  radius * Game.sin( angle );
+    int mid   =     Game.interpolate(      0, base, spacing, 100, 0 );
+    int diff  =  (base - mid );
+    int step  = (diff / segments);
+    int sinS  = Game.sinFine( step );
+    int cosS  = Game.cosFine( step );
+    // The chain is built in 14-bit fixed point. Each link of length 10 is rotated by the
+    // per-segment step and accumulated, then the whole chain is rotated by mid. The final >>14
+    // returns to pixels.
+    long radius64 = 10 << 14;
+    long px = 0, py = 0;
+    for( int k = 0; k < segments + 1; k++ )
+    { params[3 * k+0] = (int) px; params[3 * k+1] = (int) py;
+      params[3 * k+2] = Game.interpolate( mid, base, k, 0, segments ) >> 14;
+
+      long nx = px * cosS - ( radius64 + py) * sinS;
+      long ny = ( radius64 + py) * cosS + px * sinS;
+      px = nx >> 14;
+      py = ny >> 14;
+    }
+    int sinA = Game.sinFine( mid );
+    int cosA = Game.cosFine( mid );
+    for( int k = 0; k < segments + 1; k++ )
+    { long nx = params[3 * k + 0], ny = params[3 * k+ 1];
+      long rx = ( nx * cosA - ny * sinA) >> 14;
+      long ry = ( ny * cosA + nx * sinA) >> 14;
+      params[3 * k+0] = (int)( rx >> 14 ); params[3 * k + 1] = (int)( ry >> 14 ); }
+    angle = (angle + spin) % 360;
+    Game.measureFrame( sprite, 0, 0 );
+    int pX = Game.sin( params[3*segments+2] ), qX = Game.cos( params[3*segments+2] );
+    int cx = Game.frameRect[ 0 ] + Game.frameRect[ 2 ] / 2;
+    int cy = Game.frameRect[ 1 ] + Game.frameRect[ 3 ] / 2;
+    bounds[ 0 ] = (short)( posX + params[ 3 * segments + 0 ] + ((cx * qX - cy * pX) >> 14) - Game.frameRect[ 2 ] / 2 );
+    bounds[ 1 ] = (short)( posY + params[ 3 * segments + 1 ] + ((cx * pX + cy * qX) >> 14) - Game.frameRect[ 2 ] / 2 );
+    bounds[ 2 ] = (short)( bounds[ 0 ] + Game.frameRect[ 2 ] );
+    bounds[ 3 ] = (short)( bounds[ 1 ] + Game.frameRect[ 2 ] );
+    if( overlaps( Game.player.bounds, bounds ) ) { Game.player.aimAt( this, 1, false ); }
+  }
+
+  private void drawTrail()
+  {
+    int baseX = offsetX( posX, damage2 );
+    int baseY = offsetY( posY, damage2 );
+    short count;
+    // Nothing is drawn when the stored chain is shorter than the current segment count.
+    if( (count = extraData[0]) + 1 > params.length / 3 ) return;
+    int x0 = baseX + params[ 3 * count + 0 ];
+    int y0 = baseY + params[ 3 * count + 1 ];
+    int zero = 0;
+    Game.drawFrame( sprite, 0, 0, x0, y0, (int) 0, 100, (int) 0 );
+    for( int k = count - 2; k >= 0; k -= 2 )
+    { int px = baseX + params[ 3 * k + 0 ], py = baseY + params[ 3 * k + 1 ];
+      Game.drawFrame( sprite, 2, 0, px, py, zero, 100, zero ); }
+
+    for( int k = count - 1; k >= 0; k -= 2 )
+    { int px = baseX + params[ 3 * k + 0 ],
+          py = baseY + params[ 3 * k + 1 ]; int shade = (19 * (90 - params[ 3 * k + 2 ])) / 180; Game.drawFrame( sprite, 5, shade, px, py, zero, 100, zero ); }
+  }
+
+  private void buildRing()
+  {
+    short arm      = extraData[0];
+    short speedMul = extraData[1];
+    short count    = extraData[2];
+    short gap      = extraData[3];
+    this.angle = ((Game.tick * speedMul) % 360);
+    if( params == null || params.length < 2 * count )
+    { params = new int[ 2 * count ]; }
+
+    // count+gap equal slots around 360 degrees with only count filled. For example count 6 with
+    // gap 2 gives a 45 degree spacing.
+    int step = 360 / ( count + gap );
+    long cx = arm * Game.cos( angle ), cy = arm * Game.sin( angle );
+    long stepC = Game.cos( step );
+    long stepS = Game.sin( step );
+
+    for( int k = 0; k < count; k++ )
+    { params[2 * k + 0] = (int)( cx >> 14 ); params[2 * k + 1] = (int)( cy >> 14 ); long nx = cx * stepC - cy * stepS; long ny = cy * stepC + cx * stepS; cx = nx >> 14; cy = ny >> 14; }
+
+    int pw = readLookup(6), ph = readLookup(7); Game.measureFrame( sprite, action, frame );
+    for( int k = 0; k < count; k++ )
+    {
+      bounds[ 0 ] = (short)( posX + params[ 2 * k + 0 ] - ( pw >> 1 ) );
+      bounds[ 1 ] = (short)( posY + params[ 2 * k + 1 ] - ( ph ) );
+      bounds[ 2 ] = (short)( bounds[ 0 ] + pw ); bounds[ 3 ] = (short)( bounds[ 1 ] + ph );
+      // Only the first hit counts, with one sound and one hit per frame. Note that bounds is left
+      // as the last box tested.
+      if( overlaps( Game.player.bounds, bounds ) ) { Game.playSound( 27 ); Game.player.aimAt( this, 1, false ); return; }
+    }
+  }
+
+  private void drawRing()
+  {
+    int baseX = offsetX( posX, damage2 );
+    int baseY = offsetY( posY, damage2 );
+    short count;
+    if( (count = extraData[2]) > params.length / 2 ) return;
+    for( int k = 0; k < count; k++ )
+    { int px = baseX + params[ 2 * k + 0 ]; int py = baseY + params[ 2 * k + 1 ];
+      Game.drawFrame( sprite, action, frame, px, py, animIdx, 100, 0 ); }
+  }
+
+  private void animateWheel()
+  {
+    if( params == null ) params = new int[] { action };
+    short onLen  = extraData[0];
+    short offLen = extraData[1];
+    short phase  = extraData[2];
+    // The cycle length is onLen+offLen, shifted by the phase offset. Its first onLen ticks are the
+    // on sequence, and only those ticks can hurt.
+    boolean on = ((Game.tick + phase) % (onLen + offLen)) < onLen;
+    setSequence( on ? params[0] : params[0] + 1 );
+
+    Game.measureFrame(sprite, action, frame);
+    bounds[0] = (short)(posX + Game.frameRect[0]);
+    bounds[1] = (short)(posY + Game.frameRect[1]);
+    bounds[2] = (short)(bounds[0] + Game.frameRect[2]);
+    bounds[3] = (short)(bounds[1] + Game.frameRect[3]);
+
+    boolean need_clc = true;
+    if( action == 21 && delayC < 8 ) need_clc = false;
+
+    if( need_clc && on && overlaps( Game.player.bounds, bounds ) )
+    { Game.player.aimAt( this, 1, false ); }
+  }
+
+  private void animateCycle()
+  {
+    if( params == null ) params = new int[] { action };
+    int f0 = params[0], f1 = f0 + 1, f2 = f1 + 1, f3 = f2 + 1;
+    int w3 = sprite.getSequenceWidth( f3 );
+    int w1 = sprite.getSequenceWidth( f1 );
+    int midLen = extraData[0] - w1 - w3;
+    short lenA = extraData[1];
+    short cyc  = extraData[2];
+    // One period is lenA idle, then sequence f3, a middle hold, and sequence f1. midLen goes
+    // negative when extraData[0] is shorter than the two sequences, which breaks the ranges.
+    int tpos = (Game.tick + cyc) % (lenA + w3 + midLen + w1);
+    boolean inA = tpos < lenA;
+
+    if(tpos < lenA) { playSteps( f2, tpos ); }
+    else
+    if(tpos < lenA + w3) { playSteps( f3, tpos - lenA ); }
+    else
+    if(tpos < lenA + w3 + midLen) { playSteps( f0, tpos - lenA - w3 ); }
+    else { playSteps( f1, tpos - lenA - w3 - midLen ); }
+
+    Game.measureFrame(sprite, action, frame);
+    bounds[0] = (short)(posX + Game.frameRect[0]);
+    bounds[1] = (short)(posY + Game.frameRect[1]);
+    bounds[2] = (short)(bounds[0] + Game.frameRect[2]);
+    bounds[3] = (short)(bounds[1] + Game.frameRect[3]);
+    if( !inA && overlaps( Game.player.bounds, bounds ) ) { Game.player.aimAt( this, 2, false ); }
+  }
+
+
+    private void updateSwing() {
+        short hitPause = extraData[4];
+        short restPause = extraData[5];
+        int frame;
+        Actor spawned;
+        if (params == null) {
+            params = new int[]{action};
+        }
+        frame = params[0];
+        switch(phase) {
+        case 0:
+            // Hit box is placed once from the spawn position; later movement does not update it.
+            bounds[0] = (short)(posX + (int)extraData[2]);
+            bounds[1] = (short)(posY + (int)extraData[3]);
+            bounds[2] = (short)(bounds[0] + (int)extraData[0]);
+            bounds[3] = (short)(bounds[1] + (int)extraData[1]);
+            phase = 2;
+            return;
+        case 2:
+            setSequence(frame);
+            if (overlaps(bounds, GameCanvas.hero.bounds)) {
+                phase = 23;
+                cooldown2 = hitPause;
+            }
+            return;
+        case 9:
+            setSequence(frame + 2);
+            // Stays in the recovery state while cooldown runs and always while delay2 is zero.
+            if (cooldown2-- > 0 || delay2 == 0) {
+                return;
+            }
+            phase = 2;
+            return;
+        case 23:
+            setSequence(frame + 1);
+            // The spawn fires when the counter passes zero; starting from hitPause, this is
+            // hitPause+1 ticks after contact.
+            if (cooldown2-- == 0) {
+                spawned = createByType(126, posX, posY);
+                spawned.setSequence(frame + 3);
+                spawned.renderFrame();
+                phase = 9;
+                cooldown2 = restPause;
+            }
+            return;
+        default:
+            return;
+        }
+    }
+
+    private void updateSpawn() {
+        boolean hit;
+        if (params == null) {
+            params = new int[]{action};
+        }
+        if (hasGameFlag(16)) {
+            startAttack(action + 1);
+            return;
+        }
+        switch(phase) {
+        case 0:
+            drawFlags |= 16777216;
+            drawFlags |= 2;
+            setBoundsX(-25600, 25600);
+            setBoundsY(-25600, 25600);
+            switch(action) {
+            case 9:
+                motion[2] = 0;
+                // 4352 is 17 pixels per tick in 1/256 units; actions 9, 14 and 19 launch down,
+                // right and left.
+                motion[3] = 4352;
+                break;
+            case 14:
+                motion[2] = 4352;
+                motion[3] = 0;
+                break;
+            case 19:
+                motion[2] = -4352;
+                motion[3] = 0;
+                break;
+            }
+            motion[1] = 0;
+            motion[0] = 0;
+            phase = 9;
+            return;
+        case 9:
+            // The projectile stops on hero contact or when either collision bit is set in
+            // blockFlags.
+            if (!(hit = overlaps(bounds, GameCanvas.hero.bounds)) && (blockFlags
+                & 1048576) == 0 && (blockFlags & 4) == 0) {
+                return;
+            }
+            clearSpeed();
+            startAttack(action + 1);
+            if (hit) {
+                GameCanvas.hero.aimAt(this, 1, false);
+            }
+            // The partner counter is capped at 3; each increment also spawns a type 8 actor.
+            if (GameCanvas.partner != null && params != null && params[6] == 1 && GameCanvas.partner.params[10] < 3) {
+                GameCanvas.partner.params[10]++;
+                createByType(8, posX, posY);
+            }
+            return;
+        default:
+            return;
+        }
+    }
+
+    private void updateChase() {
+        short pause = extraData[2];
+        switch(phase) {
+        case 0:
+            phase = 2;
+            return;
+        case 2:
+            if (overlaps(bounds, GameCanvas.hero.bounds)) {
+                startCountdown();
+            }
+            return;
+        case 19:
+            int dx;
+            int zero = 0;
+            if (posX > GameCanvas.hero.posX) {
+                // Distance is shifted into 1/256 units and clamped to 1536, which is 6 pixels per
+                // tick, so the actor stops exactly on the target instead of overshooting.
+                dx = posX - GameCanvas.hero.posX << 8;
+                motion[2] = -Math.min(1536, dx);
+            } else {
+                dx = GameCanvas.hero.posX - posX << 8;
+                motion[2] = Math.min(1536, dx);
+            }
+            // Hovers 54 pixels above the hero's position.
+            int targetY = GameCanvas.hero.posY - 54;
+            if (posY > targetY) {
+                int dy = posY - targetY << 8;
+                motion[3] = -Math.min(1536, dy);
+            } else {
+                int dy = targetY - posY << 8;
+                motion[3] = Math.min(1536, dy);
+            }
+            // Both axes reach zero only when the actor sits exactly on the target point; the hero
+            // is then attached to it.
+            if (motion[2] == 0 && motion[3] == 0) {
+                clearSpeed();
+                GameCanvas.hero.owner = this;
+                GameCanvas.hero.setSequence(60);
+                phase = 2;
+            }
+            return;
+        case 23:
+            if (cooldown2 > 0) {
+                // Rounds up to whole seconds at 12 ticks per second; 13 ticks remaining shows 2,
+                // and 12 ticks shows 1.
+                focusIndex = (cooldown2 * 1000 / 12 + 999) / 1000;
+            } else {
+                focusIndex = 0;
+            }
+            setSequence(1);
+            if (--cooldown2 == 0) {
+                GameCanvas.applyEffect(GameCanvas.hero, params[0], 10);
+                GameCanvas.triggerEvent(36);
+                if (pause == -1) {
+                    GameCanvas.remove(this);
+                }
+            }
+            // After the effect fires, the counter keeps falling below zero; once the pause has
+            // elapsed, rounded to ticks, the trap re-arms.
+            if (pause != -1 && cooldown2 == -((pause * 12 + 500) / 1000)) {
+                setSequence(0);
+                phase = 2;
+            }
+            return;
+        default:
+            return;
+        }
+    }
+
+    private void startCountdown() {
+        short pause = extraData[0];
+        // Converts milliseconds to ticks at 12 per second, rounded to the nearest tick; 1000 ms
+        // gives 12 ticks and 40 ms gives 0.
+        int duration = (extraData[1] * 12 + 500) / 1000;
+        phase = 23;
+        cooldown2 = duration;
+        // Stores the hero's speed at trigger time so the timed effect at expiry applies that
+        // value.
+        params = new int[]{GameCanvas.hero.speed};
+        for (int slot = 0; slot < 2; slot++) {
+            if (GameCanvas.team[slot] != null) {
+                GameCanvas.applyEffect(GameCanvas.team[slot], pause, 10);
+            }
+        }
+    }
+
+    private void updateHold() {
+        short pause = extraData[0];
+        switch(phase) {
+        case 0:
+            phase = 2;
+            return;
+        case 2:
+            if (overlaps(bounds, GameCanvas.hero.bounds)) {
+                slots[0] = 0;
+                GameCanvas.hero.setAction(28);
+                if (pause == -1) {
+                    GameCanvas.remove(this);
+                } else {
+                    cooldown2 = 0;
+                    phase = 23;
+                }
+            }
+            return;
+        case 19:
+            int dx;
+            int zero = 0;
+            if (posX > GameCanvas.hero.posX) {
+                dx = posX - GameCanvas.hero.posX << 8;
+                motion[2] = -Math.min(1536, dx);
+            } else {
+                dx = GameCanvas.hero.posX - posX << 8;
+                motion[2] = Math.min(1536, dx);
+            }
+            int targetY = GameCanvas.hero.posY - 54;
+            if (posY > targetY) {
+                int dy = posY - targetY << 8;
+                motion[3] = -Math.min(1536, dy);
+            } else {
+                int dy = targetY - posY << 8;
+                motion[3] = Math.min(1536, dy);
+            }
+            if (motion[2] == 0 && motion[3] == 0) {
+                clearSpeed();
+                GameCanvas.hero.owner = this;
+                GameCanvas.hero.setSequence(60);
+                phase = 2;
+            }
+            return;
+        case 23:
+            setSequence(1);
+            cooldown2++;
+            // A pause of -1 means the actor never re-arms.
+            if (pause == -1 || cooldown2 != (pause * 12 + 500) / 1000) {
+                return;
+            }
+            setSequence(0);
+            phase = 2;
+            return;
+        default:
+            return;
+        }
+    }
+
+    private void updateGrab() {
+        int entry;
+        int entryWidth;
+        int entryHeight;
+        Actor spawned;
+        short slot;
+        switch(phase) {
+        case 0:
+            clearSpeed();
+            // extraData[0] holds an id until it is resolved here into a table index; if the lookup
+            // fails the raw value stays.
+            if ((entry = findEntryById(getParam(0))) > -1) {
+                setParam(0, entry);
+            }
+            setBoundsRect(getParam(3), getParam(4),
+                getParam(1), getParam(2));
+            if (entry >= 0) {
+                entryWidth = entryW(entry);
+                entryHeight = entryH(entry);
+                // Entry type 6 whose bit is already set in flag word 1 counts as used, so the
+                // actor goes straight to its spent state.
+                if (entryWidth == 6 && (GameCanvas.getFlags(1) & 1 << entryHeight) != 0) {
+                    drawFlags &= -5;
+                    setSequence(2);
+                    phase = 37;
+                    return;
+                }
+            }
+            if (entry >= 0 && !GameCanvas.isAvailable(GameCanvas.items, entry, -1)) {
+                drawFlags &= -5;
+                setSequence(2);
+                phase = 37;
+                return;
+            }
+            phase = 2;
+            return;
+        case 2:
+            if ((conditions & 131072) != 0) {
+                trackNearest(this, 2);
+                restoreTarget();
+                GameCanvas.hero.setAction(18);
+                drawFlags &= -5;
+            }
+            if (overlaps(targetBounds, GameCanvas.hero.bounds)) {
+                // Only one prompt actor exists at a time, held in the static current, so it is
+                // created only if none is showing.
+                if (current == null && isMaskClearE(1)) {
+                    current = create(GameCanvas.loadSprite(14, 2), 12, posX,
+                        posY - 65, 1);
+                }
+                trackNearest(this, 2);
+                return;
+            }
+            if (current != null) {
+                current.recycle();
+                current = null;
+            }
+            return;
+        case 6:
+            // The item is released on exactly one animation step, step 2 of the opening sequence.
+            if (delayC == 2 && (slot = getParam(0)) >= 0 && GameCanvas.isAvailable(GameCanvas.items, slot,
+                -1)) {
+                entryWidth = entryW(slot);
+                entryHeight = entryH(slot);
+                spawned = createByType(entryWidth, posX,
+                    posY - 24);
+                // Type 2, subtype 4 entries take their sprite sheet and sequence from the table
+                // entry.
+                if (entryWidth == 2 && entryHeight == 4) {
+                    spawned.extraData[1] = 4;
+                    spawned.extraData[2] = (short)entryFlags(slot);
+                    spawned.sprite = GameCanvas.sprites[spawned.extraData[2]];
+                    spawned.setSequence(entryExtra(slot));
+                }
+                spawned.setTint(33554432, slot);
+                spawned.ensureTransform();
+                spawned.setBoundsX(-1536, 1536);
+                spawned.setBoundsY(-1536, 1536);
+                spawned.phase = 19;
+            }
+            if (isCycleDone()) {
+                GameCanvas.setSwitch(animFrame, 1, false);
+                drawFlags &= -5;
+                setSequence(2);
+                phase = 37;
+            }
+            return;
+        default:
+            return;
+        }
+    }
+
+    private void startGrab() {
+        // Removes the shared prompt before the grab animation starts, so it does not stay drawn.
+        if (current != null) {
+            current.recycle();
+            current = null;
+        }
+        setMaskE(1);
+        setSequence(1);
+        phase = 6;
+    }
+
+    // Node type 9 switches the sequence, type 10 changes the speed and steers on to the next node.
+    private void steerToward(int entry, int speed) {
+        int base = pathBase(entry);
+        short x = enemyTable[base + 0];
+        short y = enemyTable[base + 1];
+        short kindOf;
+        if ((kindOf = enemyTable[base + 3]) == 9) {
+            setSequence(enemyTable[base + 4]);
+        } else if (kindOf == 10) {
+            extraData[2] = enemyTable[base + 4];
+            // A speed-change node takes the new speed and immediately steers on to the node after
+            // the current one.
+            steerToward(findPathById(enemyTable[pathBase(direction) + 2]), extraData[2]);
+            return;
+        }
+        setBoundsY(-(speed << 8), speed << 8);
+        setBoundsX(-(speed << 8), speed << 8);
+        motion[2] = x - posX << 8;
+        motion[3] = y - posY << 8;
+        int dist;
+        // Velocity is normalised to speed pixels per tick in 1/256 units; a zero distance leaves
+        // the raw zero vector.
+        if ((dist = (int)GameCanvas.sqrt((long)motion[2] * motion[2] + (long)motion[3] * motion[3])) != 0) {
+            motion[2] = (int)(((long)(speed * motion[2]) << 8) / dist);
+            motion[3] = (int)(((long)(speed * motion[3]) << 8) / dist);
+        }
+    }
+
+    private void updateChain() {
+        short startId = extraData[0];
+        short targetId = extraData[1];
+        short speed = extraData[2];
+        short pause = extraData[3];
+        switch(phase) {
+        case 0: {
+            direction = findPathById(startId);
+            int cIdx;
+            // Records the anchor actor's position once, so later ticks can move the whole path by
+            // its displacement.
+            if (targetId != -1 && params == null && (cIdx = GameCanvas.findActorIndex(targetId)) >= 0) {
+                Actor target = GameCanvas.actors[cIdx];
+                params = new int[]{target.posX, target.posY};
+            }
+            if (kind != 146) {
+                drawFlags = 16777220;
+            }
+            steerToward(direction, speed);
+            phase = 2;
+            return;
+        }
+        case 2: {
+            int cIdx;
+            if (targetId != -1 && (cIdx = GameCanvas.findActorIndex(targetId)) >= 0) {
+                Actor target;
+                int dx = (target = GameCanvas.actors[cIdx]).posX - params[0];
+                int dy = target.posY - params[1];
+                if (dx != 0 || dy != 0) {
+                    move(dx << 8, dy << 8);
+                    int node = direction;
+                    int base;
+                    // Moves every node of the path; the loop assumes the nodes form a cycle back
+                    // to the current node.
+                    do {
+                        base = pathBase(node);
+                        enemyTable[base + 0] += dx;
+                        enemyTable[base + 1] += dy;
+                    } while ((node = findPathById(enemyTable[base + 2])) != direction);
+                    params[0] = target.posX;
+                    params[1] = target.posY;
+                }
+            }
+            // Captured before advancing, so the hit uses the pause value only while the path is
+            // still being followed.
+            int arrived = direction == -1 ? 1 : 0;
+            if (direction != -1 && moveToPath(direction)) {
+                direction = enemyTable[pathBase(direction) + 2];
+                if (direction != -1) {
+                    direction = findPathById(direction);
+                    steerToward(direction, speed);
+                } else {
+                    motion[3] = 0;
+                    motion[2] = 0;
+                }
+            }
+            if (overlaps(bounds, GameCanvas.hero.bounds)) {
+                GameCanvas.hero.aimAt(this, arrived == 0 ? (int)pause : 1, false);
+            }
+            if (kind == 149) {
+                renderFrame();
+                setFacingLeft(motion[2] > 0);
+            }
+            return;
+        }
+        default:
+            return;
+        }
+    }
+
+    private void decayLag() {
+        cooldown2--;
+        // The lag angle is held, not decayed, while this actor is the target in mode 26.
+        if (lastMode != 26 || hitTarget != this) {
+            if (angle > 0) {
+                angle -= GameCanvas.decayStep(angle);
+            }
+            if (angle < 0) {
+                angle += GameCanvas.decayStep(-angle);
+            }
+        }
+    }
+
+    private static int distance(int dx, int dy) {
+        return (int)GameCanvas.sqrt((long)dx * dx + (long)dy * dy);
+    }
+
+    private void updateMoveTo() {
+        if (phase == 0) {
+            setBoundsX(-1000000, 1000000);
+            setBoundsY(-1000000, 1000000);
+            phase = 2;
+        }
+        setBoundsRect(extraData[2], extraData[3], extraData[0],
+            extraData[1]);
+        // Speed from extraData[4] is turned into 1/256 units per tick divided by 10; 20 gives 512.
+        int step = (extraData[4] << 8) / 10;
+        int len;
+        // Limits drift velocity to 1024, four pixels per tick, keeping its direction.
+        if ((len = distance(motion[2], motion[3])) > 1024) {
+            motion[2] = (int)((long)1024 * motion[2] / len);
+            motion[3] = (int)((long)1024 * motion[3] / len);
+        }
+        if (motion[2] != 0) {
+            facingLeft = motion[2] > 0;
+        }
+        // The chase runs only while the hero faces away from this actor.
+        boolean wrongSide = !GameCanvas.hero.facingLeft && GameCanvas.hero.posX < posX ||
+            GameCanvas.hero.facingLeft && GameCanvas.hero.posX > posX;
+        boolean inRange = overlaps(GameCanvas.hero.bounds, targetBounds);
+        if (wrongSide == false && inRange) {
+            setSequence(0);
+            motion[0] = GameCanvas.hero.posX - posX << 8;
+            motion[1] = GameCanvas.hero.posY - posY << 8;
+            int len2 = distance(motion[0], motion[1]);
+            if (len2 != 0) {
+                motion[0] = (int)((long)step * motion[0] / len2);
+                motion[1] = (int)((long)step * motion[1] / len2);
+            }
+        } else {
+            setSequence(1);
+            motion[3] = 0;
+            motion[2] = 0;
+            motion[1] = 0;
+            motion[0] = 0;
+        }
+        if (overlaps(GameCanvas.hero.bounds, bounds)) {
+            GameCanvas.hero.aimAt(this, 1, false);
+        }
+    }
+
+    private void updateLoop() {
+        short startId = extraData[0];
+        short speed = extraData[1];
+        short interval = extraData[2];
+        switch(phase) {
+        case 0:
+            int pathA;
+            int pathB;
+            int pathC = pathIdOf(pathB = pathIdOf(pathA = findPathById(startId)));
+            // Each position is shifted into 1/256 units before fitting, so the returned curve and
+            // its end point are in those units.
+            params = computeCurve(pathStartX(pathA) << 8, pathStartY(pathA) << 8, pathStartX(pathB) << 8, pathStartY(pathB) << 8, pathStartX(pathC) << 8, pathStartY(pathC) << 8, speed);
+            cooldown2 = 0;
+            phase = 2;
+            return;
+        case 2:
+            // A projectile spawns every interval+1 ticks, because the counter must exceed interval
+            // before it resets.
+            if (++cooldown2 > interval) {
+                cooldown2 = 0;
+                Actor spawned;
+                (spawned = createByType(kind + 1, params[0] >> 8, params[1] >> 8)).setBoundsX(-1000000, 1000000);
+                spawned.setBoundsY(-1000000, 1000000);
+                spawned.params = params;
+            }
+            return;
+        default:
+            return;
+        }
+    }
+
+    private void updateOrbit() {
+        int dy;
+        switch(phase) {
+        case 0:
+            setSequence(1);
+            // Aims the sprite along the initial velocity; the plus 90 turns the heading from
+            // angleOf into the sprite's rotation frame.
+            angle = GameCanvas.angleOf(params[2], params[3]) + 90;
+            phase = 2;
+            return;
+        case 2:
+            if (isCycleDone()) {
+                setSequence(0);
+                renderFrame();
+                phase = 9;
+                moveTo(params[0], params[1]);
+                motion[2] = params[2];
+                motion[3] = params[3];
+                motion[0] = params[4];
+                motion[1] = params[5];
+            }
+            return;
+        case 9:
+            angle = GameCanvas.angleOf(motion[2], motion[3]) + 90;
+            if (overlaps(bounds, GameCanvas.hero.bounds)) {
+                GameCanvas.hero.aimAt(this, 1, false);
+            }
+            // params[7] is the end Y of the curve in 1/256 units; once the actor has moved below
+            // it while still moving down, the flight ends.
+            if ((dy = (posY << 8) - params[7]) > 0 && motion[3] > 0) {
+                // Flips the sprite around when it lands so it faces back along its fall.
+                angle += 180;
+                clearSpeed();
+                startAttack(2);
+            }
+            return;
+        default:
+            return;
+        }
+    }
+
+    // Fits a curve through three points in 1/256 units; returns start, velocity, acceleration and end point.
+    private static int[] computeCurve(int x0, int y0, int x1, int y1, int x2, int y2, int speed) {
+        int scale = speed << 8;
+        long ax = (long)(x1 - x0);
+        long ay = (long)(y1 - y0);
+        long bx = (long)(x2 - x0);
+        long by = (long)(y2 - y0);
+        long cx = (long)(x2 - x1);
+        long cy = (long)(y2 - y1);
+        long len0 = GameCanvas.sqrt(ax * ax + ay * ay);
+        // t is the share of the full time spent on the first segment, split by arc length; with
+        // segments of length 30 and 10 and scale 2560, t is 30*2560/40 = 1920.
+        long t = len0 * scale / (len0 + GameCanvas.sqrt(cx * cx + cy * cy));
+        // Product of scale, scale minus t and t, shifted down 8 bits; it is zero when t is 0 or
+        // equals scale, which happens when the first segment or the second segment has zero
+        // length.
+        long denom = scale * (scale - t) * t >> 8;
+        // Initial velocity so the point passes the middle point at time t and the end point at
+        // time scale under constant acceleration.
+        long ox = (scale * scale * ax - t * t * bx) / denom;
+        long oy = (scale * scale * ay - t * t * by) / denom;
+        // Constant acceleration of the same quadratic; the extra shift by 8 keeps it in 1/256
+        // units after the division.
+        long ex = -2L * (scale * ax - t * bx << 8) / denom;
+        long ey = -2L * (scale * ay - t * by << 8) / denom;
+        return new int[]{x0, y0,
+            (int)ox, (int)oy, (int)ex, (int)ey,
+            x2, y2};
+    }
+
+    private void updateDelay() {
+        if (phase == 0) {
+            phase = 2;
+            params = new int[]{0, extraData[9]};
+            setDelayFlag(0, 0, false);
+        }
+    }
+
+    private void updateNone() {
+        switch(phase) {
+        case 0:
+            phase = 2;
+            return;
+        default:
+            return;
+        }
+    }
+
+    static void clearPlayer() {
+        player = null;
+        bestDistance = 7;
+    }
+
+    private void resetCounter(int value) {
+        fillExtra(-1, -1, -1);
+        clearFlagBits();
+        animFrames[0] = value;
+    }
+
+    private void clearFlagBits() {
+        flags &= -33;
+        flags &= -129;
+    }
+
+    private void restoreState() {
+        flags |= 0x20;
+        flags |= 0x80;
+        Actor saved = this;
+        if (animFrames[1] != -1) {
+            // Slots 1 and 2 hold the saved position in whole pixels, slot 3 the sequence, slot 5
+            // the facing and slot 6 the speed; slot 1 set to -1 means there is nothing saved.
+            moveTo(saved.animFrames[1] << 8, saved.animFrames[2] << 8);
+            setSequence(saved.animFrames[3]);
+            speed = saved.animFrames[6];
+            facingLeft = saved.animFrames[5] != 0;
+            setFacingLeft(facingLeft);
+            clearSpeed();
+            phase = 0;
+            drawFlags = 0;
+        }
+        if (saved.animFrames != null) {
+            saved.animFrames[0] = -1;
+        }
+        if (kind == 7) {
+            if (motion == null) {
+                ensureTransform();
+            }
+            drawFlags = 16777217;
+            phase = 28;
+        }
+    }
+
+    final boolean isProtected() {
+        // An actor is protected while a restore countdown runs, while a wait timer is pending, or
+        // while it is the focus or the player.
+        if (animFrames != null && animFrames[0] >= 0 || category != 6 && phase == 8 && timer > 0 || this == target || this == player) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateSnapshot() {
+        if (animFrames == null || animFrames[0] < 0) {
+            return;
+        }
+        animFrames[0]--;
+        if (animFrames[0] <= 0) {
+            int width = bounds[2] - bounds[0];
+            int height = bounds[3] - bounds[1];
+            int absX = Math.abs(GameCanvas.cameraX - animFrames[1]);
+            int absY = Math.abs(GameCanvas.cameraY - animFrames[2]);
+            // Restores only once the saved spot is off camera by more than about half the view
+            // plus half the actor; otherwise the countdown is held at one tick.
+            if (absX > 88 + width / 2 || absY > 182 + height / 2) {
+                restoreState();
+            } else {
+                animFrames[0]++;
+            }
+        }
+    }
+
+    private void updateTimer() {
+        // Phase 8 is a timed wait that jumps to the phase stored in cooldown when it ends;
+        // category 6 actors never leave it here.
+        if (category != 6 && phase == 8 && --timer <= 0) {
+            phase = cooldown;
+        }
+    }
+
+    private void startWait(int time, int next) {
+        timer = time;
+        cooldown = next;
+        phase = 8;
+    }
+
+    final void setFacingLeft(boolean left) {
+        facingLeft = left;
+        if (facingLeft) {
+            // Bit 0 of animIdx carries the facing, so sequence indices come in right and left
+            // pairs.
+            animIdx |= 1;
+        } else {
+            animIdx &= -2;
+        }
+    }
+
+    final short getParam(int index) {
+        int unused = 0;
+        short value;
+        return value = extraData[index];
+    }
+
+    private void setParam(int index, int value) {
+        extraData[index] = (short)value;
+    }
+
+    final void applyScaledSize(int width, int height) {
+        int scaledW = width * speed / 100;
+        int scaledH = height * speed / 100;
+        int evenW;
+        // The width is rounded up to even so it can be split equally between both sides; 15
+        // becomes 16.
+        int dw = (evenW = scaledW + scaledW % 2) - getWidth();
+        int dh = scaledH - getHeight();
+        if (category == 0 && getWidth() != 0) {
+            // Growing moves the actor out both ways so the larger box does not start inside a
+            // wall; the net horizontal offset is zero.
+            if (dw > 0 && dh > 0) {
+                moveByOffset(dw >> 1 << 8, -dh << 8);
+                moveByOffset(-(dw >> 1) << 8, -dh << 8);
+            } else {
+                if (dw > 0) {
+                    moveByOffset(dw >> 1 << 8, 0);
+                    moveByOffset(-(dw >> 1) << 8, 0);
+                } else if (dh > 0) {
+                    moveByOffset(0, -dh << 8);
+                }
+            }
+        }
+        // The box grows around its centre horizontally and upward only, so the bottom edge stays
+        // on the ground.
+        bounds[0] -= (short)(dw >> 1);
+        bounds[1] -= (short)dh;
+        bounds[2] += (short)(dw >> 1);
+    }
+
+    private void setSizeForKind(int mode) {
+        if (kind == 0 || kind == 50) {
+            switch(mode) {
+            case 0:
+                applyScaledSize(18, 44);
+                break;
+            case 1:
+                applyScaledSize(18, 30);
+                break;
+            case 2:
+                applyScaledSize(18, 25);
+                break;
+            case 3:
+                applyScaledSize(58, 14);
+                break;
+            case 4:
+                applyScaledSize(19, 12);
+            }
+        } else if (kind == 113) {
+            switch(mode) {
+            case 0:
+                applyScaledSize(17, 25);
+                break;
+            case 1:
+                applyScaledSize(25, 16);
+                break;
+            case 2:
+                applyScaledSize(40, 15);
+                break;
+            case 3:
+                applyScaledSize(40, 15);
+                break;
+            case 4:
+                applyScaledSize(19, 12);
+            }
+        } else if (kind == 51) {
+            applyScaledSize(readLookup(6), readLookup(7));
+        }
+    }
+
+    private void setBoundsRect(int x, int y, int boxW, int boxH) {
+        if (targetBounds == null) {
+            targetBounds = new short[4];
+        }
+        // The box is mirrored when the facing differs from flag bit 0, so offsets always point the
+        // same way relative to facing.
+        if (facingLeft != ((flags & 1) != 0)) {
+            x = -boxW - x;
+        }
+        targetBounds[0] = (short)(posX + x);
+        // Sits 3 pixels above the position, matching the centred variant.
+        targetBounds[1] = (short)(posY + y - 3);
+        targetBounds[2] = (short)(targetBounds[0] + boxW);
+        targetBounds[3] = (short)(targetBounds[1] + boxH);
+    }
+
+    private void setBoundsCentered(int size, int height, int scale) {
+        if (targetBounds == null) {
+            targetBounds = new short[4];
+        }
+        int offset = scale == 0 ? 0 : size / scale + (getWidth() >> 1);
+        if (facingLeft) {
+            // Mirrors the offset when facing left so the box spans the same distance in front of
+            // the actor on either side.
+            offset = size - offset;
+        }
+        targetBounds[0] = (short)(posX - offset);
+        targetBounds[1] = (short)(posY - height - 3);
+        targetBounds[2] = (short)(targetBounds[0] + size);
+        targetBounds[3] = (short)(targetBounds[1] + height);
+    }
+
+    /**
+     * Edges count as inclusive, so boxes that just touch still overlap.
+     */
+    static boolean overlaps(short[] boxA, short[] boxB) {
+        if (boxA[0] > boxB[2]) {
+            return false;
+        }
+        if (boxA[2] < boxB[0]) {
+            return false;
+        }
+        if (boxA[1] > boxB[3]) {
+            return false;
+        }
+        if (boxA[3] < boxB[1]) {
+            return false;
+        }
+        return true;
+    }
+
+    private int horizontalOverlap(Actor other) {
+        int dx = posX - other.posX;
+        int sum;
+        // Positive when the half-widths together exceed the centre distance; this is the overlap
+        // in pixels.
+        return sum = (bounds[2] - bounds[0] >> 1) + (other.bounds[2] - other.bounds[0] >> 1) - Math.abs(dx);
+    }
+
+    private int verticalGap(Actor other) {
+        int dy = posY - other.posY;
+        int myH = bounds[3] - bounds[1];
+        int otherH = other.bounds[3] - other.bounds[1];
+        int gap = 0;
+        // Measured as the height of whichever box is above, minus the vertical distance; zero when
+        // both are at the same height.
+        if (dy > 0) {
+            gap = myH - Math.abs(dy);
+        } else if (dy < 0) {
+            gap = Math.abs(dy) - otherH;
+        }
+        return gap;
+    }
+
+    private static boolean containsPoint(short[] box, int x, int y) {
+        if (box[0] <= x && box[2] >= x && box[1] <= y && box[3] >= y) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean hurtFrom(Actor source, int damage, boolean force) {
+        // Overlap is shifted by 8 into the motion fixed-point scale and a base push is added,
+        // larger when vertical (5120 against 2560). For example, an overlap of 3 gives 768 + 2560
+        // = 3328 when not vertical.
+        int pushX = (overlapX(source) << 8) + (isVertical() ? 5120 : 2560);
+        // The push points away from the source; at equal X the actor is pushed toward negative X.
+        if (posX <= source.posX) {
+            pushX = -pushX;
+        }
+        int pushY = 0;
+        if (isVertical()) {
+            pushY = (overlapY(source) << 8) + 5120;
+            if (posY <= source.posY) {
+                pushY = -pushY;
+            }
+            // Within 5 units on an axis the push on that axis is dropped, so a near-centred hit
+            // does not fling the actor sideways.
+            if (Math.abs(posX - source.posX) <= 5) {
+                pushX = 0;
+            }
+            if (Math.abs(posY - source.posY) <= 5) {
+                pushY = 0;
+            }
+        }
+        return hurt(pushX, pushY, damage, force);
+    }
+
+    private boolean hurt(int pushX, int pushY, int damage, boolean force) {
+        // No damage while already in mode 9 or once value 3 has reached zero; the return value
+        // tells whether the hit counted at all, even when invulnerability absorbed it.
+        if (lastMode != 9 && GameCanvas.getValue(3) > 0) {
+            if (!isInvulnerable() || force) {
+                applyDamage(damage, 32);
+                // In mode 34 the hit only swaps the sequence and plays a sound; no knockback
+                // action is started.
+                if (lastMode == 34) {
+                    setSequenceFlipped(9, 70, false);
+                    GameCanvas.playSound(28);
+                } else {
+                    // The slots must be filled before setAction(9), whose handler reads them as
+                    // target X, sequence, follow-up action and target Y.
+                    slots[0] = motion[4] + pushX;
+                    if (isVertical()) {
+                        slots[1] = 34;
+                        slots[2] = 13;
+                        slots[3] = motion[5] + pushY;
+                    } else {
+                        slots[1] = sequenceFor(9);
+                        // The follow-up action is 0 when the ground is free, otherwise 4.
+                        slots[2] = isGroundFree() ? 0 : 4;
+                        slots[3] = motion[5];
+                    }
+                    setAction(9);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Damage is skipped when invulnerable or when the amount is zero, so a zero hit never restarts
+     * the hero cooldown timer.
+     */
+    static void applyDamage(int amount, int cooldown) {
+        if (!isInvulnerable() && amount != 0) {
+            GameCanvas.hero.timer = cooldown;
+            // The amount passes through scaleDamage before it is subtracted, so the loss in value
+            // 3 can differ from amount.
+            GameCanvas.setValue(3, GameCanvas.getValue(3) - GameCanvas.scaleDamage(amount, true), false);
+        }
+    }
+
+    static void setDoneFlag(int mask) {
+        doneFlags |= mask;
+    }
+
+    private static boolean hasDoneFlag(int mask) {
+        return (doneFlags & mask) != 0;
+    }
+
+    private static void setRaisedFlag(int mask) {
+        raisedFlags |= mask;
+    }
+
+    private void setStat(int mask) {
+        conditions |= mask;
+    }
+
+    private boolean isStatSet(int mask) {
+        return (conditions & mask) != 0;
+    }
+
+    // Tests the stat bits and clears them when set.
+    private boolean hasStat(int mask) {
+        if ((conditions & mask) != 0) {
+            conditions &= ~mask;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isDead() {
+        return GameCanvas.getValue(3) <= 0;
+    }
+
+    /**
+     * Only acts on a live hero value, so repeated kills do not replay the death handling.
+     */
+    final void kill() {
+        if (!isDead()) {
+            GameCanvas.setValue(3, 0, false);
+            die();
+        }
+    }
+
+    /**
+     * Only the hero runs the full death sequence; any other actor just moves to phase 1.
+     */
+    private void die() {
+        if (GameCanvas.hero == this) {
+            GameCanvas.setValue(3, 0, false);
+            setBoundsX(0, 0);
+            setBoundsY(0, 0);
+            clearSpeed();
+            dying = false;
+            GameCanvas.setValue(2, 0, false);
+            GameCanvas.setFocus(-1);
+            GameCanvas.playSound(9);
+            // The timer is set to 0 and then to 32 in the same block, so only the 32 takes effect.
+            if (category == 0) {
+                triggerEvent(paused ? 34 : 7, 16777234);
+                GameCanvas.hero.timer = 0;
+                setDoneFlag(2);
+                GameCanvas.hero.timer = 32;
+                GameCanvas.pendingIndex = -1;
+            }
+            // Clears bits 0x2 and 0x200 of the hero flags.
+            flags &= ~0x202;
+            GameCanvas.refreshHud();
+            return;
+        }
+        phase = 1;
+    }
+
+    // Returns 0 when the box is on screen, 1 when within the kind's extended range, 2 when near it, 3 otherwise.
+    public static int getVisibility(int kind, short[] box, int boxFlags, int unused) {
+        // Kind 81 always counts as on screen, whatever its box.
+        if (kind == 81) {
+            return 0;
+        }
+        int halfW = box[2] - box[0] >> 1;
+        int halfH = box[3] - box[1] >> 1;
+        int centerX = box[0] + halfW;
+        int centerY = box[1] + halfH;
+        int viewX = GameCanvas.viewCenterX();
+        int viewY = GameCanvas.viewCenterY();
+        int dx = viewX - centerX;
+        int dy = viewY - centerY;
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        // rangeIndex[kind] points at an X,Y pair in rangeTable, so every kind passed in needs an
+        // entry there.
+        int rangeX = rangeTable[rangeIndex[kind] + 0];
+        int rangeY = rangeTable[rangeIndex[kind] + 1];
+        int nearX = rangeX + 44;
+        int nearY = rangeY + 45;
+        // Flag 0x40000 makes the vertical distance irrelevant, so only X decides the result.
+        boolean ignoreY = (boxFlags & 0x40000) != 0;
+        // The gaps measure edge distance: the centre distance minus half the box size.
+        int gapX = dx - halfW;
+        int gapY = dy - halfH;
+        if (gapX < nearX && (ignoreY || gapY < nearY)) {
+            // The 138 and 141 limits are the on-screen test and are checked before the kind range,
+            // so a range smaller than these never yields 1.
+            if (gapX < 138 && (ignoreY || gapY < 141)) {
+                return 0;
+            }
+            if (gapX < rangeX && (ignoreY || gapY < rangeY)) {
+                return 1;
+            }
+            return 2;
+        }
+        return 3;
+    }
+
+    final void updateVisibility() {
+        boolean visible;
+        if ((flags & 0x400) != 0) {
+            int width = getWidth();
+            int height = getHeight();
+            // Flag 0x400 switches to a screen-space test on posX and posY against fixed limits,
+            // with posY taken as the bottom edge.
+            visible = posX + (width >> 1) > 0 && posX - (width >> 1) < 176 && posY > 26 && posY - height < 208;
+        } else {
+            // Category 6 tests its targetBounds when present instead of its own bounds.
+            short[] box = category == 6 && targetBounds != null ? targetBounds : bounds;
+            int halfW = box[2] - box[0] >> 1;
+            int halfH = box[3] - box[1] >> 1;
+            int centerX = box[0] + halfW;
+            int centerY = box[1] + halfH;
+            int viewX = GameCanvas.viewCenterX();
+            int viewY = GameCanvas.viewCenterY();
+            int dx = viewX - centerX;
+            int dy = viewY - centerY;
+            if (dx < 0) {
+                dx = -dx;
+            }
+            if (dy < 0) {
+                dy = -dy;
+            }
+            visible = dx < 138 + halfW;
+            if ((flags & 0x40000) == 0) {
+                visible = visible && dy < 141 + halfH;
+            }
+            int rangeX = rangeTable[rangeIndex[kind] + 0];
+            int rangeY = rangeTable[rangeIndex[kind] + 1];
+            // The extended range is only consulted when it reaches past the screen limits.
+            if (!visible && (rangeX > 138 || rangeY > 141)) {
+                boolean near = dx < rangeX + halfW;
+                if ((flags & 0x40000) == 0) {
+                    near = near && dy < rangeY + halfH;
+                }
+                delay2 = near ? 1 : 3;
+            } else {
+                delay2 = visible ? 0 : 3;
+            }
+        }
+        // This final assignment overrides both branches above, so visibility only ever ends as 0
+        // or 3; the near-range value 1 computed there never survives.
+        delay2 = visible ? 0 : 3;
+    }
+
+    private static boolean heroLocked() {
+        return (GameCanvas.hero.flags & 0x10000000) != 0;
+    }
+
+    final boolean isHeroLocked() {
+        return heroLocked();
+    }
+
+    static void copyBox(short[] source, short[] target) {
+        target[0] = source[0];
+        target[1] = source[1];
+        target[2] = source[2];
+        target[3] = source[3];
+    }
+
+    private static void setBox(short[] box, int left, int top, int right, int bottom) {
+        box[0] = (short) left;
+        box[1] = (short) top;
+        box[2] = (short) right;
+        box[3] = (short) bottom;
+    }
+
+    private static void offsetBox(short[] box, int dx, int dy) {
+        box[0] += (short) dx;
+        box[1] += (short) dy;
+        box[2] += (short) dx;
+        box[3] += (short) dy;
+    }
+
+    final int getWidth() {
+        return bounds[2] - bounds[0];
+    }
+
+    final int getHeight() {
+        return bounds[3] - bounds[1];
+    }
+
+    private static boolean notShown(int mask) {
+        return (shownMask & mask) == 0;
+    }
+
+    private static void markShown(int mask) {
+        shownMask |= mask;
+    }
+
+    private static boolean notShownGlobally(int mask) {
+        return (GameCanvas.shownFlags & mask) == 0;
+    }
+
+    private static void markShownGlobally(int mask) {
+        GameCanvas.shownFlags |= mask;
+    }
+
+    private void moveTo(int x, int y) {
+        // Coordinates are shifted by 8 into fixed point before setPosition.
+        setPosition(x << 8, y << 8);
+        if (this == GameCanvas.hero) {
+            GameCanvas.hero.dropTow();
+            setAction(0);
+        }
+    }
+
+    /**
+     * Stages 1 and 2 are ignored; only stage 3 runs commands: 0 teleports, 1 walks to the point.
+     */
+    final void handleCommand(int command, int x, int y, int stage) {
+        if (stage == 1) {
+            return;
+        }
+        if (stage == 2) {
+            return;
+        }
+        if (stage == 3) {
+            switch (command) {
+                case 0:
+                    GameCanvas.idleTimer = 0;
+                    moveTo(x, y);
+                    return;
+                case 1:
+                    walkTo((short) x, (short) y);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    static void clearRects() {
+        rectCount = 0;
+    }
+
+    /**
+     * There is no capacity check: rectData holds 32 rects, four shorts each, even though rectIds
+     * has room for 64. The return value is the new rect index.
+     */
+    static int addRect(int left, int top, int right, int bottom, int id) {
+        int base = rectCount * 4;
+        rectData[base + 0] = (short) left;
+        rectData[base + 1] = (short) top;
+        rectData[base + 2] = (short) right;
+        rectData[base + 3] = (short) bottom;
+        rectIds[rectCount] = id;
+        return rectCount++;
+    }
+
+    /**
+     * Loads into the shared currentRect, so each rect getter overwrites the previous result.
+     */
+    static void loadRect(int rect) {
+        int base = rect * 4;
+        for (int n = 0; n < 4; n++) {
+            currentRect[n] = rectData[base + n];
+        }
+    }
+
+    private static int rectLeft(int rect) {
+        loadRect(rect);
+        return currentRect[0];
+    }
+
+    private static int rectTop(int rect) {
+        loadRect(rect);
+        return currentRect[1];
+    }
+
+    private static int rectRight(int rect) {
+        loadRect(rect);
+        return currentRect[2];
+    }
+
+    private static int rectBottom(int rect) {
+        loadRect(rect);
+        return currentRect[3];
+    }
+
+    /**
+     * Ids of zero or below are never looked up, so 0 can serve as "no rect". The first matching id
+     * wins.
+     */
+    static int findRect(int id) {
+        if (id <= 0) {
+            return -1;
+        }
+        for (int n = 0; n < rectCount; n++) {
+            if (rectIds[n] == id) {
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    static void clearEntries() {
+        entryCount = 0;
+    }
+
+    /**
+     * Each entry takes 9 shorts; entryData holds 64 entries, matching entryIds, and no bounds
+     * check is made.
+     */
+    static int addEntry(short x, short y, short layer, short type, short subtype, short param, short arg1, short arg2, short arg3, short id) {
+        int base = entryCount * 9;
+        entryData[base + 0] = x;
+        entryData[base + 1] = y;
+        entryData[base + 2] = layer;
+        entryData[base + 3] = type;
+        entryData[base + 4] = subtype;
+        entryData[base + 5] = param;
+        entryData[base + 6] = arg1;
+        entryData[base + 7] = arg2;
+        entryData[base + 8] = arg3;
+        GameCanvas.registerEntry(type, subtype);
+        // The param of any type-2, subtype-4 entry is kept in specialParam; a later such entry
+        // replaces it.
+        if (type == 2 && subtype == 4) {
+            specialParam = param;
+        }
+        entryIds[entryCount] = id;
+        return entryCount++;
+    }
+
+    private static int entryX(int entry) {
+        return entryData[entry * 9 + 0];
+    }
+
+    private static int entryY(int entry) {
+        return entryData[entry * 9 + 1];
+    }
+
+    private static int entryLayer(int entry) {
+        return entryData[entry * 9 + 2];
+    }
+
+    private static int entryType(int entry) {
+        return entryData[entry * 9 + 3];
+    }
+
+    private static int entrySubtype(int entry) {
+        return entryData[entry * 9 + 4];
+    }
+
+    private static int entryParam(int entry) {
+        return entryData[entry * 9 + 5];
+    }
+
+    private static int entryArg1(int entry) {
+        return entryData[entry * 9 + 6];
+    }
+
+    private static int entryArg2(int entry) {
+        return entryData[entry * 9 + 7];
+    }
+
+    private static int entryArg3(int entry) {
+        return entryData[entry * 9 + 8];
+    }
+
+    private static int findEntry(int id) {
+        if (id <= 0) {
+            return -1;
+        }
+        for (int n = 0; n < entryCount; n++) {
+            if (entryIds[n] == id) {
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    private static int pathOffset(int path) {
+        return path * 5;
+    }
+
+    static void clearPaths() {
+        pathCount = 0;
+    }
+
+    /**
+     * Each path node takes 5 shorts; pathData and pathIds hold 40 nodes, and nothing checks
+     * pathCount against that.
+     */
+    static int addPath(int x, int y, int nextId, int arg3, int arg4, int id) {
+        int base = pathOffset(pathCount);
+        enemyTable[base + 0] = (short) x;
+        enemyTable[base + 1] = (short) y;
+        enemyTable[base + 2] = (short) nextId;
+        enemyTable[base + 3] = (short) arg3;
+        enemyTable[base + 4] = (short) arg4;
+        pathIds[pathCount] = (short) id;
+        return pathCount++;
+    }
+
+    private static void loadPath(int path) {
+        int base = pathOffset(path);
+        for (int n = 0; n < 5; n++) {
+            pathPoint[n] = enemyTable[base + n];
+        }
+    }
+
+    /**
+     * An index outside the loaded paths stores -1 instead.
+     */
+    private void setPathEntry(int entry) {
+        this.direction = -1;
+        if (isValidPath(entry)) {
+            this.direction = entry;
+        }
+    }
+
+    private static boolean isValidPath(int path) {
+        return path >= 0 && path < pathCount;
+    }
+
+    private static int pathX(int path) {
+        loadPath(path);
+        return pathPoint[0];
+    }
+
+    private static int pathY(int path) {
+        loadPath(path);
+        return pathPoint[1];
+    }
+
+    private boolean moveAlongPath(int path) {
+        loadPath(path);
+        return steerTo(pathPoint[0] << 8, pathPoint[1] << 8);
+    }
+
+    // Corrects the speed when the next step would pass the target; true once the target is reached.
+    private boolean steerTo(int targetX, int targetY) {
+        int dx = targetX - (motion[4] + motion[2]);
+        int dy = targetY - (motion[5] + motion[3]);
+        boolean overshoot;
+        if (Math.abs(dx) < Math.abs(dy) && (drawFlags & 1) == 0) {
+            overshoot = motion[3] > 0 && dy < 0 || motion[3] < 0 && dy > 0;
+        } else {
+            overshoot = motion[2] > 0 && dx < 0 || motion[2] < 0 && dx > 0;
+        }
+        if (overshoot) {
+            // When overshooting, the speed is rewritten so that position + speed + acceleration
+            // lands exactly on the target.
+            motion[2] = targetX - motion[4] - motion[0];
+            motion[3] = targetY - motion[5] - motion[1];
+        }
+        // Arrival is tested on the integer position, so a target with nonzero low 8 bits is never
+        // reported as reached.
+        return posX << 8 == targetX && posY << 8 == targetY;
+    }
+
+    /**
+     * A zero speed counts as arrived. Without snap, passing the target also counts as arrived;
+     * with snap the speed is trimmed so the next step lands on the target.
+     */
+    private boolean reachAxis(int target, int speedSlot, int posSlot, boolean snap) {
+        if (motion[speedSlot] == 0) {
+            return true;
+        }
+        int accelSlot = speedSlot == 2 ? 0 : 1;
+        int next = motion[posSlot] + motion[speedSlot] + motion[accelSlot];
+        if (motion[speedSlot] < 0 && next < target || motion[speedSlot] > 0 && next > target) {
+            if (!snap) {
+                return true;
+            }
+            motion[speedSlot] = target - motion[posSlot] - motion[accelSlot];
+        }
+        return target == motion[posSlot];
+    }
+
+    private boolean clampX(int target, boolean snap) {
+        return reachAxis(target, 2, 4, snap);
+    }
+
+    private boolean clampY(int target, boolean snap) {
+        return reachAxis(target, 3, 5, snap);
+    }
+
+    private static int findPath(int id) {
+        if (id <= 0) {
+            return -1;
+        }
+        for (int n = 0; n < pathCount; n++) {
+            if (pathIds[n] == id) {
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    private static int pathLink() {
+        return pathPoint[2];
+    }
+
+    /**
+     * Follows a node's link field by id, not by index; a link of 0 or less gives -1.
+     */
+    private static int nextPathIndex(int path) {
+        return findPath(enemyTable[pathOffset(path) + 2]);
+    }
+
+    static void setIdleAction() {
+        // While dying, the idle action becomes action 16, with 1536 in slots[0].
+        if (dying) {
+            slots[0] = 1536;
+            GameCanvas.hero.setAction(16);
+            return;
+        }
+        GameCanvas.hero.setAction(0);
+    }
+
+    private void handleSlide(int stage) {
+        if (stage == 1) {
+            // Holding either key group shifts the slide speed by 1024 in that direction.
+            int limit = slots[0];
+            if (GameCanvas.isKeyDown(4240)) {
+                limit -= 1024;
+            } else if (GameCanvas.isKeyDown(8768)) {
+                limit += 1024;
+            }
+            setBoundsX(limit, limit);
+            return;
+        }
+        if (stage == 0) {
+            facingLeft = slots[0] < 0;
+            setBoundsX(slots[0], slots[0]);
+        }
+    }
+
+    /**
+     * Does nothing once value 3 is at or below zero. slots[0] holds the duration and must be set
+     * before setAction(10). Acceleration opposes the horizontal speed.
+     */
+    private void startBounce(int dir, int duration, int speedX, int speedY, int accelX, int accelY) {
+        if (GameCanvas.getValue(3) <= 0) {
+            return;
+        }
+        slots[0] = duration;
+        setAction(10);
+        if (dir == -1) {
+            motion[2] = -speedX;
+            motion[0] = accelX;
+            setBoundsX(-speedX, 0);
+        } else {
+            motion[2] = speedX;
+            motion[0] = -accelX;
+            setBoundsX(0, speedX);
+        }
+        motion[3] = -speedY;
+        motion[1] = accelY;
+        setBoundsY(-speedY, speedY);
+    }
+
+    private void handleFall(int stage) {
+        if (stage == 1) {
+            if (onGround()) {
+                setIdleAction();
+                return;
+            }
+        } else {
+            if (stage == 0) {
+                setSequence(slots[0]);
+                dropTow();
+                clearLeader();
+                return;
+            }
+            if (stage == 2) {
+                clearSpeed();
+            }
+        }
+    }
+
+    private void handleWait(int stage) {
+        if (stage == 1) {
+            if (tryCrouch()) {
+                GameCanvas.confirmAction();
+                return;
+            }
+            if (tryRetreat()) {
+                return;
+            }
+            if (checkFall(false, false)) {
+                return;
+            }
+        } else if (stage == 0) {
+            clearSpeed();
+            dropTow();
+        }
+    }
+
+    /**
+     * Keeps the run duration at least 4 ticks past the current tick count.
+     */
+    private static void clampSpeedFloor() {
+        int floor = actionTicks + 4;
+        if (slots[0] < floor) {
+            slots[0] = floor;
+        }
+    }
+
+    private void handleRun(int stage) {
+        if (stage == 1) {
+            if (tryJump()) {
+                return;
+            }
+            if (tryAttack()) {
+                return;
+            }
+            if (checkFall(false, false)) {
+                return;
+            }
+            if (!hasInput(128) && hasInput(256)) {
+                setAction(6);
+                return;
+            }
+            if (canClimb()) {
+                startHop(41, 99);
+                return;
+            }
+            if (actionTicks >= slots[0]) {
+                setAction(6);
+                return;
+            }
+            int runSpeed;
+            // On cells with bit 0x1000000 the run speed builds from the current speed in steps of
+            // 469, capped at ±2816; elsewhere it jumps straight to full speed.
+            if ((cellAt(0) & 0x1000000) != 0) {
+                runSpeed = (facingLeft ? -469 : 469) + motion[2];
+                if (runSpeed > 2816) {
+                    runSpeed = 2816;
+                }
+                if (runSpeed < -2816) {
+                    runSpeed = -2816;
+                }
+            } else {
+                runSpeed = facingLeft ? -2816 : 2816;
+            }
+            // Consuming stat 1 reverses the direction to a slow ±234 and extends the run.
+            if (hasStat(1)) {
+                GameCanvas.hero.setSequence(4);
+                clampSpeedFloor();
+                runSpeed = facingLeft ? 234 : -234;
+                flags &= ~0x40;
+            }
+            setBoundsX(runSpeed, runSpeed);
+            updateSlope();
+            if (isBlockedAhead()) {
+                startBounce(facingLeft ? 1 : -1, 16, 512, 2560, 0, 512);
+                return;
+            }
+        } else if (stage == 0) {
+            slots[0] = 10;
+            // Called only to clear stat 1, so a stale bit cannot reverse the first run tick.
+            hasStat(1);
+            int runSpeed;
+            if ((cellAt(0) & 0x1000000) != 0) {
+                runSpeed = (facingLeft ? -469 : 469) + motion[2];
+                if (runSpeed > 2816) {
+                    runSpeed = 2816;
+                }
+                if (runSpeed < -2816) {
+                    runSpeed = -2816;
+                }
+            } else {
+                runSpeed = facingLeft ? -2816 : 2816;
+            }
+            setBoundsX(runSpeed, runSpeed);
+            setSubState(0);
+        }
+    }
+
+    private void handleReverse(int stage) {
+        if (stage == 1) {
+            if (this.tryJab()) {
+                return;
+            }
+
+            if (this.kind == 51) {
+                if (this.tryStep(358, 1126, false, true)) {
+                    this.motion[0] = this.facingLeft ? -153 : 153;
+                }
+            } else if (this.tryStep(1642, 1642, false, true)) {
+                this.motion[0] = this.facingLeft ? -234 : 234;
+            }
+
+            if (this.onGround()) {
+                if (!this.isFalling() && hasInput(3)) {
+                    this.setAction(1);
+                } else if (this.motion[2] == 0) {
+                    this.setBoundsX(0, 0);
+                    this.setAction(0);
+                } else {
+                    // Leftover speed is limited to ±256 before switching to action 6.
+                    this.motion[2] = GameCanvas.clamp(this.motion[2], -256, 256);
+                    this.setAction(6);
+                }
+            }
+
+            if (this.kind == 51) {
+                if (this.motion[2] != 0) {
+                    this.setSequence(3);
+                } else {
+                    this.setSequence(10);
+                }
+            }
+        } else if (stage == 0) {
+            if (this.kind != 51 && jumpEffect) {
+                GameCanvas.shakeLevel = 8;
+            }
+
+            this.dropTow();
+            this.setSubState(0);
+            if (this.kind == 51) {
+                this.drawFlags &= ~1;
+                this.motion[1] = 256;
+                this.motion[3] = 0;
+                this.setBoundsY(0, 2048);
+                if (this.motion[2] != 0) {
+                    this.setSequence(3);
+                } else {
+                    this.setSequence(10);
+                }
+            }
+        } else if (stage == 2) {
+            jumpEffect = true;
+            GameCanvas.shakeLevel = 0;
+            this.motion[3] = 0;
+        }
+
+    }
+
+    private void handleDrift(int stage) {
+        if (stage == 1) {
+            if (hasInput(1)) {
+                this.facingLeft = true;
+            } else if (hasInput(2)) {
+                this.facingLeft = false;
+            }
+
+            if (hasInput(3)) {
+                this.motion[0] = this.facingLeft ? -704 : 704;
+            } else {
+                this.motion[0] = 0;
+                this.motion[2] = 0;
+            }
+
+            // countdown is static, so it is shared across actors and must be reset to -1 on exit.
+            --countdown;
+            if (countdown <= 0) {
+                this.setAction(this.isGroundFree() ? 0 : 4);
+            }
+        } else if (stage == 0) {
+            this.drawFlags &= ~1;
+            this.motion[0] = this.facingLeft ? -704 : 704;
+            this.motion[1] = -469;
+            this.motion[3] = 0;
+            this.motion[2] = 0;
+            this.setBoundsX(-1408, 1408);
+            this.setBoundsY(-821, -704);
+            GameCanvas.playSound(3);
+        } else if (stage == 2) {
+            GameCanvas.setValue(2, 0, false);
+            countdown = -1;
+            this.clearSpeed();
+            // Restores the wide vertical bounds that entry narrowed.
+            this.setBoundsY(-25600, 25600);
+        }
+
+    }
+
+    private void handleCarry(int stage) {
+        if (stage == 1) {
+            // Vertical speed covers half the remaining distance each tick; speeds under 256 drop
+            // to zero.
+            int distanceY = slots[3] - this.motion[5];
+            this.motion[2] = 0;
+            this.motion[3] = distanceY / 2;
+            if (Math.abs(this.motion[2]) < 256) {
+                this.motion[2] = 0;
+            }
+
+            if (Math.abs(this.motion[3]) < 256) {
+                this.motion[3] = 0;
+            }
+
+            // With flag 0x10000000 the targets follow the current position, so the carry ends as
+            // soon as the cycle finishes.
+            if ((this.flags & 0x10000000) != 0) {
+                slots[0] = this.motion[4];
+                slots[3] = this.motion[5];
+            }
+
+            boolean reachedX = this.clampX(slots[0], true) || (blockFlags & 4) != 0 || this.hasStat(16);
+            boolean reachedY = this.clampY(slots[3], true) || (blockFlags & 8) != 0 || this.hasStat(32);
+            // A skip or time-up ends the carry even when the target has not been reached. slots[2]
+            // equal to 0 means the default idle action.
+            if (reachedX && reachedY && this.isCycleDone() || GameCanvas.isSkipPressed()
+                    || GameCanvas.isTimeUp()) {
+                if (slots[2] == 0) {
+                    setIdleAction();
+                } else {
+                    this.setAction(slots[2]);
+                }
+            }
+        } else if (stage == 0) {
+            clearLeader();
+            this.drawFlags &= ~0x201;
+            this.setSequence(slots[1]);
+            this.clearSpeed();
+            this.setBoundsX(-4096, 4096);
+            this.setBoundsY(-4096, 4096);
+            this.dropTow();
+            GameCanvas.playSound(28);
+
+        } else if (stage == 2) {
+            this.motion[2] = 0;
+        }
+
+    }
+
+    public final void reset() {
+        resetVelocity(0, 0);
+        timer = 0;
+
+        clearDirection();
+
+        // Refills value 3 from value 8 and takes one from value 5, the count getLives reports.
+        GameCanvas.setValue(3, GameCanvas.getValue(8), false);
+        GameCanvas.setValue(5, GameCanvas.getValue(5) - 1, false);
+
+        clearHeldKeys(Integer.MAX_VALUE);
+
+    }
+
+    public static int getLives() {
+        return GameCanvas.getValue(5);
+    }
+
+    private void dropTow() {
+        if (hasLeader()) {
+            finishPhase();
+        }
+        if (owner != null) {
+            // Kind 112 is launched away in the facing direction; any other towed actor is flagged
+            // 0x20000 and put into phase 27.
+            if (owner.kind == 112) {
+                owner.launch(0, facingLeft ? -1 : 1, 0, 0);
+                owner = null;
+                clearLeader();
+            } else {
+                owner.flags |= 0x20000;
+                owner.phase = 27;
+                owner = null;
+            }
+        }
+
+        clearHeldKeys(Integer.MAX_VALUE);
+
+        // Restores the walk or idle sequence for modes 1 and 0, since dropping the tow can leave a
+        // carrying sequence.
+        if (lastMode == 1) {
+            setSequence(walkSequence(0));
+            return;
+        }
+        if (lastMode == 0) {
+            setSequence(idleSequence());
+        }
+    }
+
+    // phase: 0 = enter, 1 = update, 2 = exit
+    private void updateIdle(int phase) {
+        if (phase == 1) {
+            if (tryAttack()) {
+                return;
+            }
+            if (tryJump()) {
+                return;
+            }
+            if (tryInteract()) {
+                return;
+            }
+            if (tryCrouch()) {
+                return;
+            }
+            if (isFalling()) {
+                enterFall(99);
+                return;
+            }
+            // Walking is checked before edge handling, so pressing a direction leaves idle before
+            // any snap nudge runs.
+            if (!isWalkBlocked() && isKeyDown(3075)) {
+                setState(1);
+                return;
+            }
+            if (kind == 0 || kind == 113) {
+                // Runs only for actor types 0 and 113. If exactly one side of the bounds lands on
+                // a matching tile and the center does not, the actor is nudged fully onto or off
+                // that tile.
+                if (needsEdgeAlign()) {
+                    if (rightTileMatches(1590657535)) {
+                        // Snaps right to the next 16-pixel tile boundary, shifted into 8.8 fixed
+                        // point. Example: x = 37 gives 16 - 5 = 11 pixels, so 2816.
+                        moveBy(16 - (posX - posX / 16 * 16) << 8, 0);
+                    } else if (leftTileMatches(1590657535)) {
+                        // Snaps left to one pixel before the current tile's left edge. Example: x
+                        // = 37 gives 32 - 37 - 1 = -6 pixels, so -1536.
+                        moveBy(posX / 16 * 16 - posX - 1 << 8, 0);
+                    }
+                }
+                // edgeSnapped keeps the teeter nudge to once per idle entry. It resets only when
+                // the idle phase 0 runs again.
+                if (!edgeSnapped && isTeetering(-1)) {
+                    setAnimation(edgeAnimation(true));
+                    if (isAnimationDone()) {
+                        edgeSnapped = true;
+                        // After the teeter animation ends, the left bound is pushed to the next
+                        // 16-pixel boundary, so the actor steps back onto solid ground.
+                        moveBy(16 - (this.bounds[0] - this.bounds[0] / 16 * 16) << 8, 0);
+                    }
+                } else if (!edgeSnapped && isTeetering(1)) {
+                    setAnimation(edgeAnimation(false));
+                    if (isAnimationDone()) {
+                        edgeSnapped = true;
+                        // This mirrors the left case. The right bound is moved to one pixel before
+                        // its own tile start.
+                        moveBy(this.bounds[2] / 16 * 16 - this.bounds[2] - 1 << 8, 0);
+                    }
+                } else if (action == 71 || action == 73 || action == 72 || action == 74) {
+                    setAnimation(idleAnimation());
+                }
+            }
+            int longIdle = idleLongAnimation(0);
+            // The long idle restarts every 120 ticks while it is showing. A stateTicks of 0 is
+            // excluded, so it never fires on the entry tick.
+            if (action == longIdle && actionTicks > 0 && actionTicks % 120 == 0 && !GameCanvas.isBusy()) {
+                startAnimation(1, longIdle, false);
+                return;
+            }
+        } else if (phase == 0) {
+            paused = false;
+            busy = false;
+            attackRequested = false;
+            brakeRequested = false;
+            setAnimation(idleAnimation());
+            resetMotion();
+            setSpeedLimitsX(0, 0);
+            setSpeedLimitsY(-25600, 25600);
+            setPhysicsMode(0);
+            edgeSnapped = false;
+        }
+    }
+
+    /**
+     * Picks a teeter pose. 71 or 72 is used when facing the edge being leaned over, 73 or 74 when
+     * facing away. Game mode 3 uses the 72/74 pair.
+     */
+    private int edgeAnimation(boolean leftEdge) {
+        if (idleFrame == 3) {
+            if (leftEdge && facingLeft || !leftEdge && !facingLeft) {
+                return 72;
+            }
+            return 74;
+        }
+        if (leftEdge && facingLeft || !leftEdge && !facingLeft) {
+            return 71;
+        }
+        return 73;
+    }
+
+    /**
+     * Tests whether the tile under a pixel point, in layer 1, has its type bit set in mask. Pixel
+     * coordinates map to 16-pixel tiles. Tile types of 32 or more wrap in the int shift.
+     */
+    private static boolean tileMatches(int px, int py, int mask) {
+        if (((1 << GameCanvas.tileAt(px / 16, py / 16, 1)) & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean leftTileMatches(int mask) {
+        return tileMatches(this.bounds[0], posY, mask);
+    }
+
+    private boolean centerTileMatches(int mask) {
+        return tileMatches(posX, posY, mask);
+    }
+
+    private boolean rightTileMatches(int mask) {
+        return tileMatches(this.bounds[2], posY, mask);
+    }
+
+    /**
+     * This is false when flag 0x10000000 is set, when the center tile matches, or when both side
+     * tiles match.
+     */
+    private boolean needsEdgeAlign() {
+        if ((flags & 0x10000000) == 0 && !centerTileMatches(1590657535) && (!leftTileMatches(1590657535) || !rightTileMatches(1590657535))) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * side < 0 asks about the left edge and side > 0 about the right edge. It is true only when
+     * the other side still stands on a matching tile and this side does not. It is false in the
+     * air and when the center sits on a 504103103-type tile.
+     */
+    private boolean isTeetering(int side) {
+        if ((flags & 0x10000000) != 0) {
+            return false;
+        }
+        if (centerTileMatches(504103103)) {
+            return false;
+        }
+        boolean leftSolid = leftTileMatches(1590657535);
+        boolean rightSolid = rightTileMatches(1590657535);
+        if (!leftSolid && !rightSolid) {
+            return false;
+        }
+        if (side < 0 && !leftSolid || side > 0 && !rightSolid) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateSkid(int phase) {
+        if (phase == 1) {
+            if (tryAttack()) {
+                return;
+            }
+            if (tryJump()) {
+                return;
+            }
+            if (startAnimation(false, false)) {
+                return;
+            }
+            if (isFalling()) {
+                enterFall(99);
+                return;
+            }
+            if (!isWalkBlocked() && isKeyDown(3)) {
+                setState(1);
+                return;
+            }
+            // Skidding decelerates against the current direction. The step is 234 per tick, and
+            // the acceleration is capped at 1877 in magnitude.
+            if (motion[2] > 0) {
+                motion[0] -= 234;
+                if (motion[0] < -1877) {
+                    motion[0] = -1877;
+                }
+            } else {
+                motion[0] += 234;
+                if (motion[0] > 1877) {
+                    motion[0] = 1877;
+                }
+            }
+            // The skid ends once speed drops to 938 or less, or when the tile below lacks flag 8.
+            if (Math.abs(motion[2]) <= 938) {
+                setState(0);
+                return;
+            }
+            if ((tileFlagsAt(tileColumn(1), tileRow(2)) & 8) == 0) {
+                setState(0);
+                return;
+            }
+        } else if (phase == 0) {
+            // Skid entry sets a small opposing acceleration. The speed window runs from the
+            // current speed down to 938 in the same direction, so the skid cannot reverse the
+            // actor.
+            if (motion[2] > 0) {
+                motion[0] = -117;
+                setSpeedLimitsX(938, motion[2]);
+                return;
+            }
+            motion[0] = 117;
+            setSpeedLimitsX(motion[2], -938);
+        }
+    }
+
+    // table entry scaled by a 8.8 fixed-point factor, 0 past the end
+    private static int scaledEntry(int[] table, int index, int scale) {
+        int value = 0;
+        if (index < table.length) {
+            value = table[index];
+        }
+        // Example: entry 1000 with scale 384, which is 1.5 in 8.8, gives 1500.
+        return value * scale >> 8;
+    }
+
+    private void applyJumpCurve(boolean held) {
+        // moveParams[3] scales the curve for a released, slow jump. moveParams[4] scales it while
+        // held or after a fast start.
+        int scale = !held && !fastJumpY ? slots[3] : slots[4];
+        motion[3] = scaledEntry(jumpCurve, jumpStep, scale);
+    }
+
+    private void applyJumpSpeed(boolean held) {
+        // 2201 in both speed slots marks a fixed-speed jump. In that mode only acceleration and
+        // the speed window change. Otherwise horizontal speed is set directly from the params.
+        if (slots[1] == 2201 && slots[2] == 2201 && slots[0] != 0) {
+            if (motion[3] < 0) {
+                if (held) {
+                    motion[0] = 0 * slots[0];
+                }
+            } else if (held) {
+                motion[0] = -(0 * slots[0]);
+            } else {
+                motion[0] = -(768 * slots[0]);
+            }
+            int baseSpeed;
+            if (!held && !fastJumpX) {
+                baseSpeed = slots[1];
+            } else {
+                baseSpeed = slots[2];
+            }
+            // Example: baseSpeed 2201 plus jumpSpeed 0 gives 2201, well inside the 2816 clamp.
+            int limit = GameCanvas.clamp(baseSpeed + jumpSpeed, -2816, 2816);
+            if (slots[0] < 0) {
+                setSpeedLimitsX(-limit, -256);
+                return;
+            }
+            if (slots[0] > 0) {
+                setSpeedLimitsX(256, limit);
+                return;
+            }
+        } else {
+            motion[2] = !held && !fastJumpX ? slots[1] : slots[2];
+            motion[2] += jumpSpeed;
+            // moveParams[0] acts as a direction sign of -1, 0 or 1. A value of 0 gives a
+            // straight-up jump.
+            motion[2] *= slots[0];
+            motion[0] = 0;
+        }
+    }
+
+    private boolean applySteering(int minSpeed, int maxSpeed, boolean wide) {
+        int leftKey = 1;
+        int rightKey = 2;
+        if (wide) {
+            leftKey = 9;
+            rightKey = 18;
+        }
+        // When both keys are down, the side already matching the current velocity sign wins, so
+        // steering never flips direction mid-air.
+        boolean steerLeft = isKeyDown(leftKey) && (!isKeyDown(rightKey) || motion[2] <= 0);
+        boolean steerRight = isKeyDown(rightKey) && (!isKeyDown(leftKey) || motion[2] >= 0);
+        if (steerLeft) {
+            facingLeft = true;
+            if (motion[2] < -maxSpeed) {
+                return false;
+            }
+            // A window upper bound of the current positive speed lets the actor slow from
+            // rightward motion without jumping to -minSpeed.
+            setSpeedLimitsX(-maxSpeed, motion[2] > 0 ? motion[2] : -minSpeed);
+        } else {
+            if (!steerRight) {
+                return false;
+            }
+            facingLeft = false;
+            if (motion[2] > maxSpeed) {
+                return false;
+            }
+            setSpeedLimitsX(motion[2] < 0 ? motion[2] : minSpeed, maxSpeed);
+        }
+        return true;
+    }
+
+    private void updateJump(int phase) {
+        if (phase == 1) {
+            if (jumpEffect) {
+                GameCanvas.statusIcon = 8;
+            }
+            if (checkJumpInterrupt()) {
+                return;
+            }
+            // The held test counts jump keys plus the direction key matching the launch side.
+            // Animations 9 and 19 always count as held.
+            boolean held = isKeyDown(0x80004 | (slots[0] == 0 ? 0 : slots[0] < 0 ? 8 : 16));
+            if (action == 9 || action == 19) {
+                held = true;
+            }
+            boolean ceiling;
+            // The rise ends on hitting a ceiling, or when the key is released after at least 3
+            // ticks. This gives a short hop on a quick tap.
+            if (!jumpPeaked && ((ceiling = hitsCeiling()) || actionTicks >= 3 && !held)) {
+                if (ceiling) {
+                    motion[3] = 0;
+                }
+                jumpPeaked = true;
+            }
+            if (!held) {
+                wallJumpReady = true;
+            }
+            // Steering is possible only after the key has been released once. It is blocked while
+            // moveParams[6] is nonzero. Successful steering drops the launch direction to 0.
+            if (wallJumpReady && slots[6] == 0 && applySteering(1642, 1642, true)) {
+                motion[0] = this.facingLeft ? -234 : 234;
+                slots[0] = 0;
+                if (isKeyDown(524316)) {
+                    onJumpStart();
+                }
+            }
+            if (jumpPeaked && !jumpLocked) {
+                if (slots[0] < 0) {
+                    setSpeedLimitsX(-slots[1], -256);
+                } else if (slots[0] > 0) {
+                    setSpeedLimitsX(256, slots[1]);
+                }
+                if (wallJumpReady) {
+                    motion[0] = -(512 * slots[0]);
+                }
+                motion[1] = 768;
+            } else {
+                applyJumpSpeed(jumpLocked || held);
+                applyJumpCurve(held);
+            }
+            jumpStep++;
+            if (motion[3] > 0 && slots[5] == -1) {
+                setAnimation(10);
+            }
+            if (motion[3] < 0 && hitsCeiling()) {
+                // On hitting a ceiling while rising, horizontal speed keeps 192/256, or 75%.
+                // Example: 2000 becomes 1500.
+                motion[2] = motion[2] * 192 >> 8;
+                setSpeedLimitsY(0, 25600);
+            }
+            // The jump ends when the curve runs out, or when descending with collision bit
+            // 0x100000 set.
+            if (jumpStep > jumpSteps || motion[3] > 0 && (blockFlags & 0x100000) != 0) {
+                if (!isOnGround()) {
+                    setState(2);
+                    if (slots[5] != -1) {
+                        setAnimation(slots[5]);
+                    }
+                    return;
+                }
+                if (!isWalkBlocked() && isKeyDown(3)) {
+                    jumpEffect = true;
+                    setState(1);
+                    return;
+                }
+                if (motion[2] == 0) {
+                    jumpEffect = true;
+                    setSpeedLimitsX(0, 0);
+                    setState(0);
+                    return;
+                }
+                jumpEffect = true;
+                // Any leftover speed is clamped to ±256 before state 6, so landing slides stay
+                // short.
+                motion[2] = GameCanvas.clamp(motion[2], -256, 256);
+                setState(6);
+                return;
+            }
+        } else {
+            if (phase == 0) {
+                jumpLocked = false;
+                wallJumpReady = false;
+                setSpeedLimitsX(0, 0);
+                if (slots[5] != -1) {
+                    setAnimation(slots[5]);
+                }
+                onJumpStart();
+                fastJumpX = false;
+                fastJumpY = false;
+                jumpPeaked = false;
+                if (Math.abs(motion[2]) > 1792) {
+                    fastJumpX = true;
+                    fastJumpY = true;
+                }
+                jumpCurve = GameCanvas.jumpTable;
+                jumpSpeed = Math.abs(motion[2]);
+                // jumpSpeed is an absolute value, so this always resets it to 0. The speed bonus
+                // in applyJumpSpeed is therefore always zero.
+                if (jumpSpeed > 0) {
+                    jumpSpeed = 0;
+                }
+                jumpStep = 0;
+                jumpSteps = jumpCurve.length;
+                drawFlags &= ~1;
+                motion[0] = 0;
+                motion[1] = 0;
+                setPhysicsMode(0);
+                if (slots[1] == 2201 && slots[2] == 2201) {
+                    motion[2] = 2201 * slots[0];
+                } else {
+                    setSpeedLimitsX(-25600, 25600);
+                }
+                // The curve and speed are applied for step 0 on entry, then jumpStep advances. The
+                // first update then reads step 1.
+                applyJumpCurve(true);
+                applyJumpSpeed(true);
+                jumpStep++;
+                if (jumpEffect) {
+                    GameCanvas.statusIcon = 8;
+                }
+                setSpeedLimitsY(-25600, 25600);
+                resetActionFlags();
+                clearStateTicks();
+                return;
+            }
+            if (phase == 2) {
+                GameCanvas.statusIcon = 0;
+                // endJump runs only if the jump reached its peak.
+                if (jumpPeaked) {
+                    endJump();
+                }
+            }
+        }
+    }
+
+    private void updateCarried(int phase) {
+        if (phase == 1) {
+            if (isOnGround()) {
+                setGlobalMode(1);
+                if (attacker != null) {
+                    attacker.notifyEvent(131072);
+                }
+                if (rightPartner != null) {
+                    rightPartner.notifyEvent(131072);
+                }
+                startCooldown(20, 0);
+                return;
+            }
+            // Once a grab index is set and no right partner exists, the carry drops into state 2.
+            if (grabIndex != -1 && rightPartner == null) {
+                setState(2);
+                return;
+            }
+        } else {
+            if (phase == 0) {
+                grabIndex = -1;
+                setSpeedLimitsX(0, 0);
+                motion[3] = 5866;
+                startAnimation(18, 19, false);
+                return;
+            }
+            if (phase == 2) {
+                motion[3] = 0;
+            }
+        }
+    }
+
+    private void startCombo() {
+        comboHit = -1;
+        comboStep = 0;
+        // The combo starts further in when the target already has 1 or 2 in stats[2]. The stat
+        // value 1 starts at step 2 and 2 starts at step 1. Sound ids follow the step.
+        if (target != null && target.kind != 46 && target.params != null && target.params[2] > 0 && target.params[2] < 3) {
+            comboStep = 3 - target.params[2];
+        }
+        GameCanvas.playSound(4 + comboStep);
+        setState(11);
+    }
+
+    private boolean continueCombo() {
+        if (comboQueued && frameChanged()) {
+            comboStep++;
+            // Past the last entry of comboAnims the combo ends, and updateCombo returns to idle.
+            if (comboStep >= comboAnims.length) {
+                return false;
+            }
+            GameCanvas.playSound(4 + comboStep);
+            setState(11);
+            return true;
+        }
+        return false;
+    }
+
+    private void updateCombo(int phase) {
+        if (phase == 1) {
+            if (GameCanvas.isKeyPressed(65568)) {
+                comboQueued = true;
+            }
+            if (frameChanged()) {
+                if (frame == comboHitFrames[comboStep]) {
+                    // comboHit stops a hit frame from notifying the target twice within the same
+                    // step.
+                    if (comboStep != comboHit) {
+                        target.notifyEvent(2048);
+                        comboHit = comboStep;
+                    }
+                    resetActionFlags();
+                }
+            } else if (targetMoved()) {
+                faceTarget();
+            }
+            if (isAnimationDone() && !continueCombo()) {
+                resetActionFlags();
+                setState(0);
+                return;
+            }
+        } else {
+            if (phase == 0) {
+                setSpeedLimitsX(-1642, 1642);
+                if (target != null) {
+                    int gap;
+                    if (posX < target.posX) {
+                        // The gap is the distance between facing bounds, so the move below closes
+                        // it exactly.
+                        gap = target.bounds[0] - this.bounds[2];
+                    } else {
+                        gap = target.bounds[2] - this.bounds[0];
+                    }
+                    int heightDiff = Math.abs(this.posY - target.posY);
+                    int floorY = this.posY;
+                    // A floor search is done only when heights differ by more than 2 pixels.
+                    if (heightDiff > 2) {
+                        floorY = findFloor(posX + gap, this.bounds[1], 8);
+                    }
+                    if ((GameCanvas.player.flags & 0x10000000) == 0) {
+                        moveBy(gap << 8, floorY - this.posY << 8);
+                    }
+                }
+                resetMotion();
+                setAnimation(comboAnims[comboStep]);
+                comboQueued = false;
+                return;
+            }
+            if (phase == 2) {
+                motion[0] = 0;
+                motion[2] = 0;
+            }
+        }
+    }
+
+    private void updateSlide(int phase) {
+        if (phase == 1) {
+            GameCanvas.slideTicks++;
+            if (GameCanvas.slideTicks == 5 && !GameCanvas.hintsDisabled) {
+                GameCanvas.showHint = false;
+            }
+            int accel = 0;
+            boolean braking = false;
+            boolean grounded;
+            if ((grounded = touchesGround()) || motion[0] == 0) {
+                int contact;
+                int push;
+                if ((contact = contactType()) == 0) {
+                    push = -140;
+                    braking = true;
+                } else {
+                    // Braking happens when the actor faces away from the last input direction.
+                    braking = facingLeft != GameCanvas.lastDirLeft;
+                    if ((contact & 0x10000) != 0) {
+                        push = braking ? -58 : 1408;
+                    } else {
+                        push = braking ? -58 : 1877;
+                    }
+                }
+                accel = facingLeft ? -push : push;
+            }
+            if (isKeyDown(1)) {
+                if (motion[0] > 0) {
+                    motion[0] = -motion[0];
+                }
+                if (motion[2] > 0) {
+                    motion[2] = -motion[2];
+                }
+                facingLeft = true;
+            } else if (isKeyDown(2)) {
+                if (motion[0] < 0) {
+                    motion[0] = -motion[0];
+                }
+                if (motion[2] < 0) {
+                    motion[2] = -motion[2];
+                }
+                facingLeft = false;
+            }
+            motion[0] = accel;
+            // Below 768 the braking slide stops. The actor goes to idle on the ground, else to
+            // state 4.
+            if (braking && Math.abs(motion[2]) < 768) {
+                motion[2] = 0;
+                if (grounded) {
+                    setState(0);
+                    return;
+                }
+                setState(4);
+                return;
+            }
+            if (GameCanvas.isKeyPressed(16398) && grounded) {
+                GameCanvas.clearKeys();
+                motion[2] = 0;
+                setState(0);
+                return;
+            }
+            if (hitsWall()) {
+                motion[2] = 0;
+                return;
+            }
+        } else {
+            if (phase == 0) {
+                int startSpeed;
+                // Entry keeps the faster of the current speed and the direction-signed
+                // moveParams[0].
+                if (Math.abs(startSpeed = facingLeft ? -slots[0] : slots[0]) > Math.abs(motion[2])) {
+                    motion[2] = startSpeed;
+                }
+                setSpeedLimitsX(-2816, 2816);
+                setPhysicsMode(1);
+                clearStateTicks();
+                if (!GameCanvas.hintsDisabled) {
+                    GameCanvas.showHint = true;
+                }
+                GameCanvas.slideTicks = 0;
+                return;
+            }
+            if (phase == 2) {
+                GameCanvas.hintTimer = 0;
+                GameCanvas.showHint = false;
+            }
+        }
+    }
+
+    private void updateStrike(int phase) {
+        if (phase == 1) {
+            if (frameChanged() && frame == 3) {
+                target.notifyEvent(64);
+                resetActionFlags();
+            }
+            if (isAnimationDone()) {
+                resetActionFlags();
+                setState(0);
+                return;
+            }
+        } else if (phase == 0) {
+            resetMotion();
+            setSpeedLimitsX(0, 0);
+            setSpeedLimitsY(0, 0);
+            clearStateTicks();
+            faceTarget();
+            GameCanvas.playSound(35);
+            setPhysicsMode(0);
+        }
+    }
+
+    private void updateSwing(int phase) {
+        if (phase == 1) {
+            if (isKeyDown(128)) {
+                target.launch(2, facingLeft ? -1 : 1, linkedActor.posX, linkedActor.posY);
+                startCooldown(30, 0);
+                owner = null;
+                resetActionFlags();
+                return;
+            }
+            if (!isWalkBlocked() && isKeyDown(3075)) {
+                setState(1);
+                return;
+            }
+            // swings back and forth between -60 and 60
+            if (swingDir == 0) {
+                swingAngle -= 5;
+                if (swingAngle == -60) {
+                    swingDir = 2;
+                    return;
+                }
+            } else if (swingDir == 2) {
+                swingAngle += 5;
+                if (swingAngle == 60) {
+                    swingDir = 0;
+                }
+            }
+            return;
+        }
+        if (phase == 0) {
+            resetMotion();
+            setSpeedLimitsX(0, 0);
+            setSpeedLimitsY(0, 0);
+            swingAngle = 0;
+            swingDir = 0;
+            GameCanvas.clearKeys();
+            setAnimation(32);
+            return;
+        }
+        if (phase == 2 && linkedActor != null) {
+            linkedActor.remove();
+            linkedActor = null;
+        }
+    }
+
+    private void updateUse(int phase) {
+        if (phase == 1) {
+            if (frameChanged() && frame == 3) {
+                target.takeHit();
+                resetActionFlags();
+            }
+            // Animations 0, 27 and 20 run the scene branch. Only animation 60 finishes an object
+            // use and clears heldActor.
+            if (action != 0 && action != 27 && action != 20) {
+                if (action == 60 && isAnimationDone()) {
+                    if (owner.category == 2) {
+                        owner.setActive(false);
+                    } else if (owner.category == 39) {
+                        owner.activate();
+                    }
+                    owner = null;
+                    resetActionFlags();
+                    setState(0);
+                    return;
+                }
+            } else if (isAnimationDone()) {
+                GameCanvas.beginScene();
+                setAnimation(0);
+                return;
+            }
+        } else {
+            if (phase == 0) {
+                resetMotion();
+                setSpeedLimitsX(0, 0);
+                setSpeedLimitsY(0, 0);
+                flags |= 0x4000000;
+                GameCanvas.playSound(11);
+                return;
+            }
+            if (phase == 2) {
+                // This clears the 0x4000000 flag set on entry.
+                flags &= 0xfbffffff;
+                GameCanvas.endScene();
+            }
+        }
+    }
+
+    private void updateRide(int phase) {
+        if (phase == 1) {
+            if (isKeyDown(32)) {
+                setAnimation(36);
+            }
+            int forwardKey = dashLeft ? 1 : 2;
+            int backKey = dashLeft ? 2 : 1;
+            if (isKeyDown(128)) {
+                motion[0] = facingLeft ? -234 : 234;
+                setSpeedLimitsX(-2112, 2112);
+                dashDelay = 10;
+            }
+            if (dashDelay < 1) {
+                if (isKeyDown(forwardKey)) {
+                    facingLeft = dashLeft;
+                    setAnimation(15);
+                    // Holding forward gives 7/5 of the dash window. Example: 1500 becomes 2100.
+                    setSpeedLimitsX(dashMin * 7 / 5, dashMax * 7 / 5);
+                }
+                if (isKeyDown(backKey)) {
+                    facingLeft = !dashLeft;
+                    setAnimation(runAnimation(motion[2]));
+                    motion[0] = dashLeft ? 234 : -234;
+                    setSpeedLimitsX(-2112, 2112);
+                } else {
+                    facingLeft = dashLeft;
+                    setAnimation(15);
+                    setSpeedLimitsX(dashMin, dashMax);
+                }
+            } else {
+                setAnimation(5);
+                dashDelay--;
+            }
+            if (isFalling()) {
+                enterFall(99);
+                return;
+            }
+            // Without the back key, acceleration grows by moveParams[0] per tick toward the motion
+            // direction, capped at 938.
+            if (!isKeyDown(backKey) && dashDelay < 1) {
+                if (motion[2] > 0) {
+                    motion[0] += slots[0];
+                    motion[0] = GameCanvas.clamp(motion[0], 0, 938);
+                } else {
+                    motion[0] -= slots[0];
+                    motion[0] = GameCanvas.clamp(motion[0], -938, 0);
+                }
+            }
+            int contact;
+            // Riding continues only on contact types 196611 or 196612. Anything else drops to
+            // state 6.
+            if ((contact = contactType()) != 196611 && contact != 196612) {
+                setState(6);
+                return;
+            }
+        } else {
+            if (phase == 0) {
+                contactType();
+                setStep(0);
+                int minSpeed = GameCanvas.lastDirLeft ? -slots[2] : slots[1];
+                int maxSpeed = GameCanvas.lastDirLeft ? -slots[1] : slots[2];
+                dashLeft = GameCanvas.lastDirLeft;
+                setSpeedLimitsX(minSpeed, maxSpeed);
+                dashMin = minSpeed;
+                dashMax = maxSpeed;
+                GameCanvas.showEffect(25);
+                if (dashDelay > 0) {
+                    motion[0] = facingLeft ? -234 : 234;
+                    setSpeedLimitsX(-2112, 2112);
+                    return;
+                }
+                facingLeft = dashLeft;
+                return;
+            }
+            if (phase == 2) {
+                releaseKey(8);
+                releaseKey(16);
+                dashDelay = 0;
+            }
+        }
+    }
+
+    private void updateSwim(int phase) {
+        if (phase == 1) {
+            int tile = tileTypeAt(0, 1);
+            // tiles 12 and 13 push sideways, 10 and 11 push up and down
+            boolean horizontalCurrent = (1 << tile & 0x3000) != 0;
+            boolean verticalCurrent = (1 << tile & 0xc00) != 0;
+            if (!horizontalCurrent && !verticalCurrent && isKeyDown(128)) {
+                GameCanvas.playSound(4);
+                setState(14);
+                return;
+            }
+            setSpeedLimitsY(-1642, 1642);
+            setSpeedLimitsX(-1642, 1642);
+            if (verticalCurrent) {
+                setSpeedLimitsY(-3520, 3520);
+                if (tile == 10) {
+                    motion[1] = -938;
+                } else if (tile == 11) {
+                    motion[1] = 938;
+                }
+            } else if (isKeyDown(8192) && !horizontalCurrent) {
+                motion[1] = 469;
+            } else if (isKeyDown(4096) && !horizontalCurrent) {
+                motion[1] = -469;
+            } else if (motion[0] == 0) {
+                setSpeedLimitsY(-1642, 704);
+                if (motion[1] < 0) {
+                    motion[1] = 0;
+                }
+                motion[1] += 117;
+            } else {
+                motion[1] = motion[3] = 0;
+            }
+            if (horizontalCurrent) {
+                setSpeedLimitsX(-3520, 3520);
+                if (tile == 13) {
+                    motion[0] = -938;
+                } else if (tile == 12) {
+                    motion[0] = 938;
+                }
+                if (Math.abs(motion[2]) == 3520 || !isKeyDown(61440)) {
+                    facingLeft = motion[2] < 0;
+                }
+            } else if (isKeyDown(16384) && !verticalCurrent) {
+                facingLeft = true;
+                motion[0] = -469;
+                // Sinks when the tile ahead is not type 9, unless the matching direction key is
+                // also down.
+                if (GameCanvas.tileAt(tileColumn(0) - 1, tileRow(1), 1) != 9 && !isKeyDown(8)) {
+                    motion[1] = 938;
+                }
+            } else if (isKeyDown(32768) && !verticalCurrent) {
+                facingLeft = false;
+                motion[0] = 469;
+                if (tileTypeAt(1, 1) != 9 && !isKeyDown(16)) {
+                    motion[1] = 938;
+                }
+            } else {
+                boolean movingRight = motion[2] > 0;
+                int absSpeed;
+                // Drift at 1/6 of speed opposes motion until speed is 128 or less, then stops.
+                if ((absSpeed = Math.abs(motion[2])) > 128) {
+                    motion[0] = absSpeed / 6;
+                    motion[0] = movingRight ? -motion[0] : motion[0];
+                } else {
+                    motion[0] = motion[2] = 0;
+                }
+            }
+            // The actor leaves the water only at a type-31 tile, while not rising, with a jump key
+            // down.
+            if (tileTypeAt(0, 0) == 31 && motion[3] <= 0 && isKeyDown(524316)) {
+                paused = false;
+                exitWater();
+                return;
+            }
+        } else if (phase == 0) {
+            setAnimation(33);
+            drawFlags &= ~1;
+            setSpeedLimitsX(-1642, 1642);
+            setSpeedLimitsY(-1642, 1642);
+            setPhysicsMode(2);
+            GameCanvas.showEffect(41);
+            clearStateTicks();
+        }
+    }
+
+    private void updateDive(int phase) {
+        if (phase == 1) {
+            int oppositeKey = facingLeft ? 32768 : 16384;
+            // Hitting something with bit 4 but without bit 0x10 stops the dive.
+            if ((blockFlags & 4) != 0 && (blockFlags & 0x10) == 0) {
+                resetMotion();
+            }
+            if (actionTicks >= 13 || isKeyDown(oppositeKey)) {
+                setState(13);
+                return;
+            }
+        } else if (phase == 0) {
+            drawFlags &= ~1;
+            setPhysicsMode(3);
+            GameCanvas.showEffect(41);
+            resetMotion();
+            motion[2] = facingLeft ? -1536 : 1536;
+            setSpeedLimitsX(-1536, 1536);
+            setSpeedLimitsY(0, 0);
+        }
+    }
+
+    private void updatePaddle(int phase) {
+        if (phase == 1) {
+            if (!isKeyDown(128) && !isKeyDown(16384)) {
+                releaseTicks++;
+                // After releaseDelay idle ticks, speed decays toward 0 by at most 256 per tick
+                // without crossing zero.
+                if (releaseTicks >= releaseDelay) {
+                    if (facingLeft && motion[2] < 0) {
+                        motion[2] += Math.min(-motion[2], 256);
+                    } else if (!facingLeft && motion[2] > 0) {
+                        motion[2] -= Math.min(motion[2], 256);
+                    }
+                }
+            } else {
+                releaseTicks = 0;
+                motion[2] += facingLeft ? -1280 : 1280;
+                GameCanvas.clearKeys();
+            }
+            if (current == null) {
+                // The effect is shared static state. It is spawned once and then follows at offset
+                // (15, -65). Exit removes it.
+                current = spawn(GameCanvas.loadSprite(14, 2), 25, posX + 15, posY - 65, 1);
+                return;
+            }
+            current.moveTo(posX + 15, posY - 65);
+            return;
+        }
+        if (phase == 0) {
+            setAnimation(33);
+            drawFlags &= ~1;
+            setSpeedLimitsX(-2346, -1280);
+            setSpeedLimitsY(0, 0);
+            setPhysicsMode(2);
+            releaseDelay = 2;
+            motion[2] = -1280;
+            return;
+        }
+        if (phase == 2) {
+            GameCanvas.showEffect(9);
+            GameCanvas.setControlsEnabled(true);
+            if (current != null) {
+                current.remove();
+                current = null;
+            }
+        }
+    }
+
+	private void queueAction(int sequence, int action)
+	{
+		Actor.pendingSequence = sequence;
+		Actor.pendingAction = action;
+		// The sequence and action are stored in statics because action 19 reads them later in
+		// handleFire, after its sequence finishes.
+		this.setMainAction(19);
+	}
+
+	private void handleFire(int n)
+	{
+		if (n == 0)
+		{
+			this.setSequence(Actor.pendingSequence);
+		}
+		else if (n == 1)
+		{
+
+			if (this.isCycleDone())
+			{
+				// The low 16 bits are the action id. Bit 24 is a flag and is never part of the id.
+				int action = Actor.pendingAction & 0xffff;
+				// the high flag hands the action over to the game instead of this actor
+				if ((Actor.pendingAction & 0x1000000) != 0)
+				{
+					Game.runAction(action);
+					this.setMainAction(0);
+				}
+				else
+				{
+					this.setMainAction(action);
+				}
+			}
+		}
+	}
+
+	private void applyHitStreak()
+	{
+		if (!Game.isStreakActive())
+		{
+			return;
+		}
+		int n = Game.streakLevel;
+		if (n <= 0)
+		{
+			return;
+		}
+		// Each streak level widens the right bound by 256, which is one pixel in 8-bit fixed
+		// point.
+		this.setBoundsX(this.motion[6] + (n << 8), this.motion[7]);
+	}
+
+	private void handleWalk(int n)
+	{
+		int n2;
+		int n3;
+		if (n == 0)
+		{
+			this.motion[0] = 0;
+			this.motion[2] = 0;
+			n2 = 0;
+			n3 = 0;
+			this.motion[0] = (this.facingLeft ? -256 : 256);
+			if (this.kind == 51)
+			{
+
+			}
+			this.setBoundsX(-1536, 1536);
+			this.setSequence(moveAction(0));
+		}
+		else if (n == 1)
+		{
+
+			if (this.kind == 51)
+			{
+
+				n2 = 512;
+				n3 = 1536;
+			}
+			else
+			{
+
+				n2 = 938;
+				n3 = 2112;
+			}
+			if (this.tryEdgeStop())
+			{
+				return;
+			}
+			if ((Actor.inputBits & 0x2) != 0 && this.canAct())
+			{
+				this.lunge(99);
+				return;
+			}
+			if (!this.tryStep(n2, n3, true, false))
+			{
+				// During the first 3 state frames, releasing the keys does not end the walk, so
+				// brief taps still register.
+				if (Actor.actionTicks < 3)
+				{
+
+				}
+				else
+				{
+
+					// Above 1172 the actor keeps sliding (action 6); otherwise it returns to idle.
+					// Idle frame 3 always returns to idle.
+					int setMainAction = (Math.abs(this.motion[2]) <= 1172) ? 0 : 6;
+
+					if (Actor.idleFrame == 3)
+					{
+						setMainAction = 0;
+					}
+					this.setMainAction(setMainAction);
+					return;
+				}
+			}
+			// Input against the current velocity stops the actor dead instead of decelerating.
+			if ((this.motion[2] > 0 && this.facingLeft) || (this.motion[2] < 0 && !this.facingLeft))
+			{
+				final int abs = Math.abs(this.motion[0]);
+				this.motion[0] = 0;
+				this.motion[2] = 0;
+			}
+			else if (this.kind == 51)
+			{
+				this.motion[0] += (this.facingLeft ? -256 : 256);
+			}
+			else
+			{
+				this.motion[0] += (this.facingLeft ? -117 : 117);
+			}
+			this.applyHitStreak();
+			this.setSequence(moveAction(this.motion[2]));
+		}
+	}
+
+	private void handleSwim(int n)
+	{
+		if (n == 0)
+		{
+			this.motion[0] = 0;
+			this.motion[2] = 0;
+			this.drawFlags &= 0xFFFFFFFE;
+			this.setBoundsX(-469, 469);
+			this.setBoundsY(-704, 704);
+			this.setStatK(2);
+			Game.stopEffect(9);
+			this.dropTow();
+			this.setSequence(moveAction(0));
+			this.animPhase = 0;
+			this.motion[5] += 7680;
+		}
+		else if (n == 1)
+		{
+			this.setBoundsY(-704, 704);
+			this.setBoundsX(-469, 469);
+			if (isKeyDown(1))
+			{
+
+				this.facingLeft = true;
+				this.motion[0] = -234;
+
+			}
+			else if (isKeyDown(2))
+			{
+
+				this.facingLeft = false;
+				this.motion[0] = 234;
+
+			}
+			else
+			{
+
+				final int n2 = (this.motion[2] > 0) ? 1 : 0;
+				final int abs = Math.abs(this.motion[2]);
+				if (abs > 128)
+				{
+
+					// With no input, 10% of the velocity is pushed back against the motion. Below
+					// 128 the actor stops outright.
+					this.motion[0] = abs / 10;
+
+					this.motion[0] = ((n2 != 0) ? (-this.motion[0]) : this.motion[0]);
+
+				}
+				else
+				{
+					final int n3 = 0;
+					final int[] motion = this.motion;
+					final int n4 = n3;
+					this.motion[2] = n3;
+					motion[0] = n4;
+
+				}
+			}
+			if (isKeyDown(524316))
+			{
+
+				this.motion[3] = -234;
+				this.motion[1] = -117;
+
+			}
+			else
+			{
+
+				this.motion[1] = 117;
+
+			}
+			++this.animPhase;
+			if ((this.tileIndexAt(0, 0) == 31) && this.motion[3] < 0 && isKeyDown(524316) && this.animPhase > 10)
+			{
+				Actor.busy = false;
+				this.startTurn();
+				return;
+			}
+			this.setSequence(moveAction(this.motion[2]));
+		}
+	}
+
+	private void handleJump(int n)
+	{
+		if (n == 0)
+		{
+			this.motion[0] = 0;
+			this.motion[2] = 0;
+			this.drawFlags &= 0xFFFFFFFE;
+
+			this.clearSpeed();
+			this.setBoundsX(0, 0);
+			this.setBoundsY(-1173, 1173);
+			this.setStatK(0);
+			// Operator precedence makes this ((edgeX * 16) + 8) << 8, which snaps x to the centre
+			// of a 16-pixel tile in fixed point. Tile 3 gives 56 << 8.
+			this.moveTo(this.edgeX(0) * 16 + 8 << 8, this.motion[5]);
+			Game.stopEffect(9);
+			this.dropTow();
+			this.setSequence(57);
+
+			if (this.kind == 51)
+			{
+
+				this.setSequence(54);
+			}
+		}
+		else if (n == 1)
+		{
+
+			if (this.kind == 0)
+			{
+				if (isKeyDown(8))
+				{
+
+					Actor.attackRequested = false;
+					this.facingLeft = true;
+					this.move(-4096, 0);
+					this.lunge(-1);
+					return;
+				}
+				else if (isKeyDown(16))
+				{
+
+					Actor.attackRequested = false;
+					this.facingLeft = false;
+					this.move(4096, 0);
+					this.lunge(1);
+					return;
+				}
+				else if (isKeyDown(524316) && this.tileIndexAt(0, 0) == 21)
+				{
+
+					this.motion[3] = -1173;
+					this.motion[1] = -1173;
+
+				}
+				else if (isKeyDown(32))
+				{
+
+					this.motion[3] = 1173;
+					this.motion[1] = 1173;
+
+				}
+				else
+				{
+					this.motion[3] = 0;
+					this.motion[1] = 0;
+
+				}
+				if (this.motion[3] != 0)
+				{
+					this.setSequence(53);
+
+				}
+				else
+				{
+					this.setSequence(59);
+
+				}
+			}
+			if (this.kind == 51)
+			{
+				if (this.tileIndexAt(0, 2) == 21 && this.tileIndexAt(0, 0) != 21)
+				{
+
+					System.out.println("Jump Up");
+					this.move(0, -4096);
+					this.startSlide(0, 0);
+					Actor.attackRequested = false;
+					return;
+				}
+				else if (isKeyDown(1))
+				{
+
+					Actor.attackRequested = false;
+					this.facingLeft = true;
+					this.move(-4096, 0);
+					this.startSlide(2, 0);
+					return;
+				}
+				else if (isKeyDown(2))
+				{
+
+					Actor.attackRequested = false;
+					this.facingLeft = false;
+					this.move(4096, 0);
+					this.startSlide(3, 0);
+					return;
+				}
+				else
+				{
+					final int[] motion4 = this.motion;
+					final int n4 = 3;
+					// For kind 51 this runs every tick with no key, so the upward speed builds by
+					// 768 per tick.
+					motion4[n4] -= 768;
+					final int[] motion5 = this.motion;
+					final int n5 = 1;
+					motion5[n5] -= 768;
+
+				}
+			}
+		}
+	}
+
+	private void handleBrake(int n)
+	{
+		if (n == 0)
+		{
+			this.setBoundsY(0, 0);
+			this.setBoundsX(-2112, 2112);
+			this.setStatK(0);
+			Game.stopEffect(9);
+			this.dropTow();
+			if (this.motion[2] != 0)
+			{
+				this.setSequence(moveAction(this.motion[2]));
+			}
+			else
+			{
+				this.setSequence(0);
+			}
+		}
+		else if (n == 1)
+		{
+
+			if (this.tryEdgeStop())
+			{
+				return;
+			}
+			if (this.tryAttack())
+			{
+				return;
+			}
+			if (this.tryRetreat())
+			{
+				return;
+			}
+			if (this.tryBlock())
+			{
+				return;
+			}
+			if (isKeyDown(8))
+			{
+				Actor.brakeRequested = false;
+				this.facingLeft = true;
+				this.lunge(-1);
+				return;
+			}
+			else if (isKeyDown(16))
+			{
+				Actor.brakeRequested = false;
+				this.facingLeft = false;
+				this.lunge(1);
+				return;
+			}
+			else if (isKeyDown(524316))
+			{
+				Actor.brakeRequested = false;
+				this.lunge(99);
+				return;
+			}
+			else if (isKeyDown(1))
+			{
+				this.motion[0] = -179;
+				this.facingLeft = true;
+				this.setSequence(moveAction(this.motion[2]));
+			}
+			else if (isKeyDown(2))
+			{
+				this.motion[0] = 179;
+				this.facingLeft = false;
+				this.setSequence(moveAction(this.motion[2]));
+			}
+			else
+			{
+				this.motion[0] = 0;
+				if (this.motion[2] > 0)
+				{
+					this.motion[2] -= 192;
+				}
+				if (this.motion[2] < 0)
+				{
+					this.motion[2] += 192;
+				}
+				// Friction of 192 per tick, with a snap to zero inside ±192, so the velocity
+				// cannot overshoot back and forth. Example: 500 becomes 308, then 116, then 0.
+				if (this.motion[2] < 192 && this.motion[2] > -192)
+				{
+					this.motion[2] = 0;
+					this.motion[0] = 0;
+				}
+				this.setSequence(0);
+			}
+		}
+		else if (n == 2)
+		{
+
+			Actor.brakeRequested = false;
+		}
+	}
+
+	private void handleVertical(int n)
+	{
+		if (n == 0)
+		{
+			final int n2 = 0;
+			final int[] motion = this.motion;
+			final int n3 = 1;
+			final int n4 = n2;
+			this.motion[n3] = n2;
+			motion[0] = n4;
+			final int n5 = 0;
+			final int[] motion2 = this.motion;
+			final int n6 = 3;
+			final int n7 = n5;
+			this.motion[n6] = n5;
+			motion2[2] = n7;
+			this.setBoundsX(0, 0);
+			this.setBoundsY(-512, 512);
+			this.drawFlags &= 0xFFFFFFFE;
+			Game.viewShift = -31;
+		}
+		else if (n == 1)
+		{
+
+			if (isKeyDown(1))
+			{
+				this.motion[3] = 512;
+				this.facingLeft = true;
+			}
+			else if (isKeyDown(2))
+			{
+				this.motion[3] = -512;
+				this.facingLeft = false;
+			}
+			else
+			{
+				this.motion[3] = 0;
+			}
+			this.setSequence((this.motion[3] != 0) ? 2 : 0);
+		}
+	}
+
+	private void handleSwing(int n)
+	{
+		final long cos = Game.cosOf(Actor.hitTarget.angle);
+		final long sin = Game.sinOf(Actor.hitTarget.angle);
+		final int posX = Actor.hitTarget.posX;
+		final int posY = Actor.hitTarget.posY;
+		final int width = Actor.hitTarget.readLookup(6);
+		final int height = Actor.hitTarget.readLookup(7);
+		final int halfWidth = width / 2;
+		final int halfHeight = height / 2;
+		if (n == 0)
+		{
+			Actor.paused = false;
+			Actor.busy = false;
+			Actor.attackRequested = false;
+			Actor.brakeRequested = false;
+			this.setSequence(getIdleAction());
+			this.clearSpeed();
+			this.drawFlags &= 0xFFFFFFFE;
+
+			// nextIndex is the actor's position along the target's width, projected onto the
+			// target's rotated axis and rescaled to -25600..25600. That range is the window
+			// checked below; leaving it ends the swing.
+			Actor.nextIndex = Game.remap(-25600, 25600, (int) ((this.posX - posX) * cos + (this.posY - posY) * sin >> 14), -halfWidth, halfWidth);
+			// spawnCount holds the target's angle with 8 fractional bits, so small per-frame
+			// changes can build up before they show in angle.
+			Actor.spawnCount = Actor.hitTarget.angle << 8;
+			Actor.lifeCount = 4;
+		}
+		else if (n == 1)
+		{
+
+			// This places the actor on the target's rotated top edge. The offset along the width
+			// comes from nextIndex, and halfHeight is projected along the perpendicular, so the
+			// actor follows the target as it tilts.
+			this.moveTo((posX << 8) + (Game.remap((int) (-cos * halfWidth), (int) (cos * halfWidth), Actor.nextIndex, -25600, 25600) >> 6) - (int) ((halfHeight << 8) * -sin >> 14),
+					(posY << 8) + (Game.remap((int) (-sin * halfWidth), (int) (sin * halfWidth), Actor.nextIndex, -25600, 25600) >> 6) - (int) ((halfHeight << 8) * cos >> 14));
+			// The drift is proportional to tilt, with 51 per angle unit. Holding a direction adds
+			// or subtracts 1792, and key 128 adds 2688 in the facing direction.
+			Actor.damage = Actor.hitTarget.angle * 51;
+			if (isKeyDown(1))
+			{
+				this.facingLeft = true;
+				Actor.damage -= 1792;
+				this.setSequence(2);
+
+			}
+			else
+			{
+				if (isKeyDown(2))
+				{
+					this.facingLeft = false;
+					Actor.damage += 1792;
+					this.setSequence(2);
+
+				}
+				else
+				{
+					if (isKeyDown(128))
+					{
+						if (this.facingLeft)
+						{
+							Actor.damage -= 2688;
+						}
+						else
+						{
+							Actor.damage += 2688;
+						}
+						this.setSequence(5);
+						// endCount records the frame of the last 128 press. A jump key pressed
+						// within 2 frames of it becomes a hop instead of a lunge.
+						Actor.endCount = Game.frameCount;
+
+					}
+					else
+					{
+						this.setSequence(0);
+					}
+				}
+			}
+			Actor.nextIndex += Actor.damage;
+			// Inside the window the actor may jump off. Outside it, the actor falls with motion[3]
+			// = 3520 and main action 2.
+			if (Actor.nextIndex >= -25600 && Actor.nextIndex <= 25600)
+			{
+
+				if (isKeyDown(8))
+				{
+					this.facingLeft = true;
+					if (Game.frameCount - Actor.endCount > 2)
+					{
+						this.lunge(-1);
+						this.setMainAction(3);
+					}
+					else
+					{
+						this.startHop(41, -1);
+					}
+					// cooldown2 = 2 keeps the target from taking the actor back at once after the
+					// jump.
+					Actor.hitTarget.cooldown2 = 2;
+				}
+				else
+				{
+					if (isKeyDown(16))
+					{
+						this.facingLeft = false;
+						if (Game.frameCount - Actor.endCount > 2)
+						{
+							this.lunge(1);
+							this.setMainAction(3);
+						}
+						else
+						{
+							this.startHop(41, 1);
+						}
+						Actor.hitTarget.cooldown2 = 2;
+					}
+					else
+					{
+						if (isKeyDown(524292))
+						{
+							if (Game.frameCount - Actor.endCount > 2)
+							{
+								this.lunge(0);
+								this.setMainAction(3);
+							}
+							else
+							{
+								this.startHop(41, this.facingLeft ? -1 : 1);
+							}
+							Actor.hitTarget.cooldown2 = 2;
+
+						}
+					}
+				}
+			}
+			else
+			{
+				this.motion[3] = 3520;
+				this.setMainAction(2);
+				Actor.hitTarget.cooldown2 = 2;
+			}
+			// lifeCount is 4 on entry, so tilting starts only on the fifth tick. After that, each
+			// tick adds nextIndex * 947 / 25600, which is up to 947 (about 3.7 angle units) at the
+			// edge.
+			if (Actor.lifeCount-- <= 0)
+			{
+				Actor.spawnCount = (int) (Actor.spawnCount + Actor.nextIndex * 947L / 25600L);
+				// The tilt is clamped to ±7680, which is ±30 once shifted down by 8.
+				if (Actor.spawnCount < -7680)
+				{
+					Actor.spawnCount = -7680;
+				}
+				else if (Actor.spawnCount > 7680)
+				{
+					Actor.spawnCount = 7680;
+				}
+			}
+			Actor.hitTarget.angle = Actor.spawnCount >> 8;
+		}
+	}
+
+	// modulo that stays non-negative for negative dividends
+	private static int floorMod(final int n, final int n2)
+	{
+		if (n >= 0)
+		{
+			return n % n2;
+		}
+		return n + n2 * (1 - (n + 1) / n2);
+	}
+
+	// picks one of eight 45-degree direction frames for the current heading
+	private int directionIndex(final int n)
+	{
+		return n + 4 * (floorMod(-this.params[1] + 22, 360) / 45);
+	}
+
+	private void setDirectionFrames(final int n, final int n2, final boolean b)
+	{
+		this.setSequenceFlipped(this.directionIndex(n), this.directionIndex(n2), b);
+	}
+
+	private void handleGrab(int n)
+	{
+		if (n == 0)
+		{
+			Actor.paused = false;
+			Actor.busy = false;
+			Actor.attackRequested = false;
+			Actor.brakeRequested = false;
+			this.setSequence(getIdleAction());
+			this.clearSpeed();
+			this.setBoundsX(-25600, 25600);
+			this.setBoundsY(-25600, 25600);
+
+			Actor.currentLevel = -1;
+			this.setSequence(56);
+			this.drawFlags &= 0xFFFFFFFE;
+			Actor.clearTarget = Actor.queuedTarget;
+			Actor.queuedTarget = null;
+			// The target's position is scaled by 256 into the fixed-point coordinates used by
+			// moveTo, with a 20-pixel downward offset.
+			this.moveTo(Actor.clearTarget.posX << 8, Actor.clearTarget.posY + 20 << 8);
+			final short n2 = Actor.clearTarget.extraData[8];
+			// params[0] indexes the heading list in extraData. params[1] is the current heading in
+			// degrees, which directionIndex uses.
+			Actor.clearTarget.params[1] = Actor.clearTarget.extraData[Actor.clearTarget.params[0]];
+			Actor.clearTarget.cooldown2 = 13;
+			Actor.clearTarget.setDirectionFrames(1, 2, false);
+			if (n2 > 0)
+			{
+				final int findFrame = this.findFrame(n2);
+				final int centerX = this.frameLeft(findFrame) + this.frameRight(findFrame) / 2;
+				final int centerY = this.frameTop(findFrame) + this.frameBottom(findFrame) / 2;
+				Game.setCameraOffset(centerX - Actor.clearTarget.posX, centerY - Actor.clearTarget.posY + 30);
+			}
+			else
+			{
+				Game.setCameraOffset(0, 30);
+			}
+			Game.cameraTarget = null;
+		}
+		else if (n == 1)
+		{
+			if (Actor.currentLevel == -1)
+			{
+				if (isKeyDown(128))
+				{
+					Game.setCameraOffset(30001, 30001);
+					Game.cameraTarget = null;
+					Actor.currentLevel = 0;
+					this.setSequence(36);
+					// The launch speed of 5120 is aimed along the current heading minus 90
+					// degrees. The angle is passed with 8 fractional bits, as cosScaled and
+					// sinScaled expect here.
+					this.motion[2] = (int) (5120L * Game.cosScaled(Actor.clearTarget.params[1] - 90 << 8) >> 8);
+					this.motion[3] = (int) (5120L * Game.sinScaled(Actor.clearTarget.params[1] - 90 << 8) >> 8);
+					this.motion[0] = 0;
+					this.motion[1] = 256;
+					if (this.motion[2] > 0)
+					{
+						this.facingLeft = false;
+					}
+					else if (this.motion[2] < 0)
+					{
+						this.facingLeft = true;
+					}
+					n = 20 * Game.cosScaled(Actor.clearTarget.params[1] - 90 << 8);
+					final int n2 = 20 * Game.sinScaled(Actor.clearTarget.params[1] - 90 << 8);
+					this.moveTo((Actor.clearTarget.posX << 8) + n, (Actor.clearTarget.posY + 20 << 8) + n2);
+					Game.playSound(37);
+					return;
+				}
+				else
+				{
+					// Every 13 ticks the heading advances through up to eight extraData entries. A
+					// negative entry marks the end of the list and wraps back to entry 0.
+					if (Actor.clearTarget.cooldown2-- <= 0)
+					{
+						Actor.clearTarget.cooldown2 = 13;
+						Actor.clearTarget.params[0] = (Actor.clearTarget.params[0] + 1) % 8;
+						if (Actor.clearTarget.extraData[Actor.clearTarget.params[0]] < 0)
+						{
+							Actor.clearTarget.params[0] = 0;
+						}
+						Actor.clearTarget.params[1] = Actor.clearTarget.extraData[Actor.clearTarget.params[0]];
+						Actor.clearTarget.setDirectionFrames(2, 2, false);
+
+					}
+				}
+			}
+			else
+			{
+				Game.cameraLocked = false;
+				++Actor.currentLevel;
+				if (hasCarrier())
+				{
+					this.motion[2] = 0;
+					this.setMainAction(2);
+					return;
+				}
+				// After 25 ticks in flight the actor falls normally, even if nothing has been hit.
+				if (Actor.currentLevel > 25)
+				{
+					this.setMainAction(2);
+					return;
+				}
+				if (this.isInAir())
+				{
+					if (this.motion[2] == 0)
+					{
+						this.setBoundsX(0, 0);
+						this.setMainAction(0);
+						return;
+					}
+					else
+					{
+						this.motion[2] = Game.clamp(this.motion[2], -256, 256);
+						this.setMainAction(6);
+					}
+				}
+			}
+		}
+	}
+
+	private void handleSpawn(int n)
+	{
+		if (n == 0)
+		{
+
+			this.clearSpeed();
+			this.setBoundsX(0, 0);
+			this.setBoundsY(0, 0);
+			Game.stopEffect(9);
+			this.dropTow();
+			this.setSequence(62);
+			final Actor spawned = this.addPath(Game.getResource(15, 2), 2, this.posX, this.posY, 11, 40960);
+			spawned.index = 0;
+
+			if ((spawned.animIdx & 0x400000) == 0x0)
+			{
+				spawned.setFacingLeft(this.facingLeft);
+			}
+			Game.playSound(29);
+		}
+		else if (n == 1)
+		{
+
+			if (this.isCycleDone())
+			{
+				this.setMainAction(0);
+
+				Game.endThrow();
+			}
+		}
+	}
+
+	private void handleRide(int n)
+	{
+		if (n == 0)
+		{
+			Actor.lastHitter.cooldown2 = 8;
+			this.drawFlags &= 0xFFFFFFFE;
+			this.setBoundsX(0, 0);
+			this.setBoundsY(0, 0);
+			this.setSequence(57);
+			if (Actor.lastHitter.extraData[1] < 0)
+			{
+				this.facingLeft = false;
+			}
+			if (Actor.lastHitter.extraData[1] > 0)
+			{
+				this.facingLeft = true;
+			}
+		}
+		else if (n == 1)
+		{
+
+			this.clearSpeed();
+			// params[0] packs the segment index (high bits) and the progress along it (low byte)
+			final int segment = Actor.lastHitter.params[0] >> 8;
+			final int progress = Actor.lastHitter.params[0] & 0xFF;
+			final int segAngle = Actor.lastHitter.params[2 + 3 * segment + 2];
+			final int segX = Actor.lastHitter.params[2 + 3 * segment];
+			final int segY = Actor.lastHitter.params[2 + 3 * segment + 1];
+			final int reach = (this.getHeight() << 8) + 14 * progress;
+			// Positive horizontal offsets are cut to 30%, so the swing is lopsided toward one
+			// side.
+			int offX = (int) ((long) reach * Game.cosScaled(segAngle) >> 8);
+			if (offX > 0)
+			{
+				offX = offX * 3 / 10;
+			}
+			final int offY = (int) ((long) reach * Game.sinScaled(segAngle) >> 8);
+			this.moveTo((Actor.lastHitter.posX << 8) + segX + offX, (Actor.lastHitter.posY << 8) + segY + offY);
+			this.angle = (segAngle >> 8) - 90;
+			int sequence = 57;
+			// The lean picks a sprite: less than -15 uses 69, more than 15 uses 68, and otherwise
+			// 57.
+			if (this.angle < -15)
+			{
+				sequence = 69;
+			}
+			else if (this.angle > 15)
+			{
+				sequence = 68;
+			}
+			final int free = (Actor.lastHitter.extraData[1] == 0) ? 1 : 0;
+			final int leftSlope = (Actor.lastHitter.extraData[1] < 0) ? 1 : 0;
+			final int rightSlope = (Actor.lastHitter.extraData[1] > 0) ? 1 : 0;
+			if (free != 0)
+			{
+				if (Game.keyPressed(4112))
+				{
+					this.facingLeft = true;
+				}
+				else if (Game.keyPressed(8256))
+				{
+					this.facingLeft = false;
+				}
+				else if (Game.keyPressed(16388))
+				{
+					// Climbing back is only allowed above 170, and it steps 102 at a time, floored
+					// at 0.
+					if (Actor.lastHitter.params[0] > 170)
+					{
+						sequence = 59;
+						Actor.lastHitter.params[0] = Math.max(Actor.lastHitter.params[0] - 102, 0);
+					}
+				}
+				else if (Game.keyPressed(33024))
+				{
+					// The packed position is capped at the last value of the final segment,
+					// (extraData[0] << 8) - 1. Reaching that cap drops the hero off.
+					Actor.lastHitter.params[0] = Math.min(Actor.lastHitter.params[0] + 153, (Actor.lastHitter.extraData[0] << 8) - 1);
+					if (Actor.lastHitter.params[0] == (Actor.lastHitter.extraData[0] << 8) - 1)
+					{
+						Game.hero.motion[3] = 3520;
+						Game.hero.setMainAction(2);
+						return;
+					}
+				}
+			}
+			else
+			{
+				// On a slope the rider slides at 204 per tick and cannot steer. Once params[1]
+				// reaches 23040, the rider is thrown off on the downhill side.
+				Actor.lastHitter.params[0] = Math.min(Actor.lastHitter.params[0] + 204, (Actor.lastHitter.extraData[0] << 8) - 1);
+			}
+			this.setSequence(sequence);
+			// In free mode a jump is refused until the hitter's cooldown2 has run out. It is set
+			// to 8 on entry and on exit.
+			if ((free != 0 && isKeyDown(8) && Actor.lastHitter.cooldown2 <= 0) || (rightSlope != 0 && Actor.lastHitter.params[1] >= 23040))
+			{
+				this.facingLeft = true;
+				if (free == 0)
+				{
+					this.jumpOff(-1);
+					return;
+				}
+				this.lunge(-1);
+				return;
+			}
+			if ((free != 0 && isKeyDown(16) && Actor.lastHitter.cooldown2 <= 0) || (leftSlope != 0 && Actor.lastHitter.params[1] >= 23040))
+			{
+				this.facingLeft = false;
+				if (free == 0)
+				{
+					this.jumpOff(1);
+					return;
+				}
+				this.lunge(1);
+				return;
+			}
+		}
+		else if (n == 2)
+		{
+
+			Actor.lastHitter.cooldown2 = 8;
+			Actor.lastHitter = null;
+			final int n20 = 0;
+			this.angle = n20;
+		}
+	}
+
+	private void handleLanding(int n)
+	{
+		if (n == 0)
+		{
+			Game.landTimer = 0;
+			this.dropTow();
+			this.drawFlags &= 0xFFFFFFFE;
+			this.setStatK(0);
+			this.setBoundsX(-2048, 2048);
+			this.setBoundsY(-2048, 2048);
+			if (this.kind == 51)
+			{
+				if (this.motion[2] != 0)
+				{
+					this.setSequence(3);
+
+				}
+				else
+				{
+					this.setSequence(63);
+
+				}
+			}
+		}
+		else if (n == 1)
+		{
+
+			if (this.tryStep(358, 1126, false, true))
+			{
+				this.motion[0] = (this.facingLeft ? -153 : 153);
+			}
+			if (this.motion[3] > 0)
+			{
+				this.setMainAction(2);
+				return;
+			}
+			if (this.motion[0] > 0)
+			{
+				final int[] motion = this.motion;
+				final int n2 = 0;
+				motion[n2] -= 25;
+			}
+			if (this.motion[0] < 0)
+			{
+				final int[] motion2 = this.motion;
+				final int n3 = 0;
+				motion2[n3] += 25;
+			}
+			if (this.motion[1] < 256)
+			{
+				final int[] motion3 = this.motion;
+				final int n4 = 1;
+				motion3[n4] += 25;
+			}
+			if (this.motion[2] != 0)
+			{
+				this.setSequence(6);
+
+			}
+			else
+			{
+				this.setSequence(63);
+
+			}
+		}
+	}
+
+	private void handleGroundAttack(int n)
+	{
+		if (n == 0)
+		{
+			Actor.clearLeader();
+			this.setFlagA();
+			Actor.jumpPeaked = false;
+			Actor.jumpSpeed = Math.abs(this.motion[2]);
+			this.drawFlags &= 0xFFFFFFFE;
+			this.setBoundsX(-25600, 25600);
+			this.setBoundsY(-25600, 25600);
+			this.motion[0] = 0;
+			this.motion[2] = 0;
+			if (Actor.slots[0] > 0)
+			{
+				this.motion[2] = 1126;
+			}
+			if (Actor.slots[0] < 0)
+			{
+				this.motion[2] = -1126;
+			}
+			this.motion[1] = 256;
+			this.motion[3] = -4096;
+			this.setStatK(0);
+			this.dropTow();
+		}
+		else if (n == 1)
+		{
+			if (!Actor.jumpPeaked)
+			{
+				final boolean isAiming = this.isAiming();
+				if (isAiming || Actor.actionTicks >= 3)
+				{
+					if (isAiming)
+					{
+						this.motion[3] = 0;
+					}
+					Actor.jumpPeaked = true;
+				}
+			}
+			// A successful step cancels the stored slot direction, so the next entry does not
+			// reuse it.
+			if (this.tryWalk(358, 1126, true))
+			{
+				this.motion[0] = (this.facingLeft ? -153 : 153);
+				Actor.slots[0] = 0;
+				if (isKeyDown(524316))
+				{
+					this.setFlagA();
+				}
+			}
+			if (this.motion[3] < 0 && this.isAiming())
+			{
+				this.motion[2] = this.motion[2] * 192 >> 8;
+				this.setBoundsY(0, 25600);
+			}
+			// Leaving this state requires rising speed above -512 or bit 20 of blockFlags. Landing
+			// on the ground uses the sequence from slots[5] when it is set.
+			if (this.motion[3] > -512 || (Actor.blockFlags & 0x100000) != 0x0)
+			{
+				if (!this.isInAir())
+				{
+					this.setSequence(10);
+					this.setMainAction(2);
+					if (Actor.slots[5] != -1)
+					{
+						this.setSequence(Actor.slots[5]);
+					}
+					return;
+				}
+				if (!this.toggleFacing() && isKeyDown(3))
+				{
+					this.setMainAction(1);
+				}
+				else if (this.motion[2] == 0)
+				{
+					this.setBoundsX(0, 0);
+					this.setMainAction(0);
+				}
+				else
+				{
+					this.motion[2] = Game.clamp(this.motion[2], -256, 256);
+					this.setMainAction(6);
+				}
+			}
+			if (this.motion[2] != 0)
+			{
+				this.setSequence(6);
+
+			}
+			else
+			{
+				this.setSequence(63);
+
+			}
+		}
+		else if (n == 2)
+		{
+			// The flag is cleared only if enabledC was reached, which matches the point at which
+			// this state took over the flag.
+			if (Actor.jumpPeaked)
+			{
+				this.clearFlagA();
+			}
+		}
+	}
+
+	private void handleCharge(int n)
+	{
+		if (n == 0)
+		{
+			this.clearSpeed();
+		}
+		else if (n == 1)
+		{
+			if (isKeyDown(1048576))
+			{
+				if (Actor.hitCount < 3840)
+				{
+					Game.setPrimaryColor(Game.lookupColor(Actor.colCount));
+					Game.setSecondaryColor(Game.lookupColor(Actor.colCount));
+
+				}
+				else
+				{
+					Game.setPrimaryColor(Game.lookupColor(Actor.pointCount));
+					Game.setSecondaryColor(Game.lookupColor(Actor.pointCount));
+
+				}
+				Game.flush();
+			}
+			// hitCount counts down by 998 per tick and wraps to 12800 when it reaches zero or
+			// below. Below 3840 the colour comes from colCount, and otherwise from pointCount,
+			// which gives a blinking cycle.
+			Actor.hitCount -= 998;
+			if (Actor.hitCount <= 0)
+			{
+				Actor.hitCount = 12800;
+			}
+			if (Actor.hitCount < 3840)
+			{
+				return;
+			}
+		}
+	}
+
+	private boolean toggleFacing()
+	{
+		if (!this.facingLeft && isKeyDown(1024))
+		{
+			this.facingLeft = true;
+		}
+		else
+		{
+			if (!this.facingLeft || !isKeyDown(2048))
+			{
+				return false;
+			}
+			this.facingLeft = false;
+		}
+		return true;
+	}
+
+	static boolean isModeActive()
+	{
+		return lastMode == 0 || lastMode == 13 || lastMode == 34;
+	}
+
+	private static boolean hasCarrier()
+	{
+		// Bit 2 means something is carrying the actor. An attacker of category 6 with bit 4 set
+		// does not count.
+		return (Actor.blockFlags & 0x4) != 0x0 && ((Actor.blockFlags & 0x10) == 0x0 || Actor.attacker == null || Actor.attacker.category != 6);
+	}
+
+	public static int getIdleAction()
+	{
+		if (idleFrame == 3)
+		{
+			return 32;
+		}
+		return actionFor(0);
+	}
+
+	private static int moveAction(final int n)
+	{
+
+		if (idleFrame == 3)
+		{
+			return 31;
+		}
+
+		// Above 1525 in either direction the run sequence 2 is used instead of the walk sequence.
+		int moveAction = (Math.abs(n) > 1525) ? 2 : actionFor(1);
+
+		return moveAction;
+	}
+
+	private boolean tryStep(final int n, final int n2, final boolean b, final boolean b2)
+	{
+		final int n3 = 1;
+		final int n4 = 2;
+		final int n5 = b2 ? 9 : n3;
+		final int n6 = b2 ? 18 : n4;
+		// When both directions are held, the current horizontal velocity breaks the tie. b2 swaps
+		// in key masks 9 and 18 instead of 1 and 2.
+		final boolean b3 = isKeyDown(n5) && (!isKeyDown(n6) || this.motion[2] <= 0);
+		final boolean b4 = isKeyDown(n6) && (!isKeyDown(n5) || this.motion[2] >= 0);
+		if (b3)
+		{
+			this.facingLeft = true;
+			// When reversing with b set, the bound keeps the existing velocity as its limit, so
+			// the turn decelerates instead of flipping instantly.
+			this.setBoundsX(-n2, (this.motion[2] > 0 && b) ? this.motion[2] : (-n));
+		}
+		else
+		{
+			if (!b4)
+			{
+				return false;
+			}
+			this.facingLeft = false;
+			this.setBoundsX((this.motion[2] < 0 && b) ? this.motion[2] : n, n2);
+		}
+		return true;
+	}
+
+	private boolean tryEdgeStop()
+	{
+		// This only applies when bit 0 is set and bits 6-7 and bit 20 are all clear. The actor
+		// then starts falling at 3520.
+		if ((Actor.blockFlags & 0x1) != 0x0 && (Actor.blockFlags & 0xC0) == 0x0 && (Actor.blockFlags & 0x100000) == 0x0)
+		{
+			final int[] motion = this.motion;
+			final int n = 3;
+			final int n2 = 3520;
+			this.motion[n] = n2;
+			this.setMainAction(2);
+			return true;
+		}
+		return false;
+	}
+
+	private boolean isTargetBehind()
+	{
+		if (Actor.bestDistance == 1)
+		{
+			if (Actor.player.posX < this.posX && this.facingLeft)
+			{
+				return true;
+			}
+			if (Actor.player.posX > this.posX && !this.facingLeft)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean isPhaseTwo()
+	{
+		return Actor.bestDistance == 2;
+	}
+
+	private boolean tryTurnBack()
+	{
+		if (isKeyDown(128) && this.kind != 51 && this.isTargetBehind())
+		{
+			this.restoreTarget();
+			this.turnAround();
+			return true;
+		}
+		return false;
+	}
+
+    private boolean tryAttack()
+    {
+        if(kind == 51)
+        {
+            return false;
+        }
+
+        if(hasInput(128) && canInteract())
+        {
+            restoreTarget();
+            setSequence(27);
+            setAction(18);
+            return true;
+        }
+
+        if(!GameCanvas.isLocked() && hasLeader() && (target.kind == 33 || target.kind == 32))
+        {
+            setAction(31);
+            return true;
+        }
+
+        if(hasInput(1048576))
+        {
+            setAction(17);
+            return true;
+        }
+
+        if(hasInput(128))
+        {
+            if(hasLeader())
+            {
+                // While carrying, at idle frame 3 the carried object is thrown. Kind 112 uses
+                // throw type 0 and animation 29; anything else uses throw type 1 and animation 30.
+                if(idleFrame == 3)
+                {
+                    int animId = 29;
+                    if(target.kind == 112)
+                    {
+                        target.throwObject(0, facingLeft ? -1 : 1, 0, 0);
+                    }
+                    else
+                    {
+                        target.throwObject(1, facingLeft ? -1 : 1, 0, 0);
+                        animId = 30;
+                    }
+                    switchAction(animId, 0);
+                    owner = null;
+                    clearLeader();
+                    return true;
+                }
+
+                setAction(5);
+                return true;
+            }
+
+            // bestDistance 3 means the focus is close enough to pick up directly.
+            if(bestDistance == 3)
+            {
+                restoreTarget();
+                target.pickUp(this);
+                owner = target;
+                clearSpeed();
+                setBoundsX(0, 0);
+                switchAction(28, 0);
+                return true;
+            }
+
+            if(!hasGrabTarget())
+            {
+                setAction(5);
+                return true;
+            }
+
+            restoreTarget();
+            grabTarget();
+            return true;
+        }
+
+        return false;
+    }
+
+    private static boolean isInAir()
+    {
+        return (blockFlags & 1048576) != 0;
+    }
+
+    private boolean tryBlock()
+    {
+        if(hasInput(32) && kind != 51)
+        {
+            setStatK(1);
+            dropTow();
+            switchAction(11, 4);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean startRoll()
+    {
+        move(0, 1024);
+        setAction(2);
+        GameCanvas.clearKeys();
+        return true;
+    }
+    private boolean canStand()
+    {
+        if(kind != 0)
+        {
+            return false;
+        }
+        if(attacker != null)
+        {
+            // Standing is allowed on an attacker only when the attacker lacks flag 0x8000.
+            if((attacker.flags & 0x8000) == 0)
+            {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private boolean isPathClear()
+    {
+        // Every tile along the probe row must be one of the passable ids.
+
+        int probeRight = (bounds[2] - 1) / 16;
+        int probeLeft = (bounds[0] + 1) / 16;
+        int probeY = edgeY(2);
+
+        for (int x = probeLeft; x <= probeRight; x++)
+        {
+            int tileId;
+            // Tile ids 22 and 31 count as passable.
+            if ((tileId = GameCanvas.tileAt(x, probeY, 1)) == 22  || tileId == 31 || tileId == 31) continue;
+            return false;
+        }
+        return true;
+    }
+    private boolean tryDash(boolean useFacing, boolean directionLeft)
+    {
+        boolean silly = false;
+
+        if(kind == 51)
+        {
+            return false;
+        }
+        if(hasInput(65536))
+        {
+            if(attacker != null)
+            {
+                // A carrier with flag 0x4000 allows rolling off it; if its category is 8, it must
+                // also be idle and is released first.
+                if(silly = (attacker.flags & 0x4000) != 0)
+                {
+                    if(attacker.category == 8)
+                    {
+                        silly = attacker.isIdleState();
+                        attacker.releaseCarrier();
+                    }
+                }
+            }
+            if(silly || (attacker == null && isPathClear()))
+            {
+                return startRoll();
+            }
+
+            if(canStand() && !hasInput(32))
+            {
+                if(useFacing)
+                {
+                    facingLeft = directionLeft;
+                }
+                slots[0] = 2816;
+                setAction(15);
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private boolean tryRetreat()
+    {
+        if(hasInput(393216) && kind != 51)
+        {
+            if(canStand())
+            {
+                // Input bit 131072 selects a leftward retreat; the other bit in the 393216 mask
+                // means a retreat to the right.
+                facingLeft = hasInput(131072);
+                slots[0] = 2816;
+                setAction(15);
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private boolean isGroundFree()
+    {
+        int x1 = bounds[0] / 16;
+        int x2 = (bounds[2] - 1) / 16;
+        int y = 0;
+        if(kind == 0)
+        {
+            // The probe row is 44% of the speed above the bottom edge for kind 0, and 25% for kind
+            // 113.
+            y = (bounds[3] - (44 * speed) / 100) / 16;
+        }
+        else if(kind == 113)
+        {
+            y = (bounds[3] - (25 * speed) / 100) / 16;
+        }
+        int result;
+        // A tile blocks only if it has flag 8 without flag 1073741824.
+        if(((result = tileFlags(x1, y)) & 8) != 0 && (result & 1073741824) == 0)
+        {
+            return false;
+        }
+        if(((result = tileFlags(x2, y)) & 8) != 0 && (result & 1073741824) == 0)
+        {
+            return false;
+        }
+        return true;
+    }
+    private static boolean isAiming()
+    {
+        if((blockFlags & 8) != 0 && (blockFlags & 1048576) == 0 && (blockFlags & 192) == 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryCrouch()
+    {
+        if(isGroundFree() && hasInput(64))
+        {
+            setStatK(0);
+            switchAction(14, 0);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryJab()
+    {
+        if(hasInput(512) && kind != 51)
+        {
+            setAction(7);
+            return true;
+        }
+        return false;
+    }
+
+    private int computeDirection(boolean forceOverride)
+    {
+        int result = 0;
+        if(hasInput(4))
+        {
+            result = 0;
+        }
+        else if(hasInput(524292))
+        {
+            result = 0;
+            boolean onEdge = false;
+
+            if(hasInput(524288))
+            {
+                int probeX = edgeX(1);
+                int probeY = edgeY(0) + 1;
+                onEdge = true;
+                // A ledge is taken only if none of the 4 tiles going up from just below the edge
+                // has flag bits 4194312, and the space one body height above is not blocked.
+                for(int i = 0; i < 4; i++)
+                {
+                    int flags;
+                    if(((flags = tileFlags(probeX, probeY - i)) & 4194312) != 0)
+                    {
+                        onEdge = false;
+                        break;
+                    }
+                }
+
+                if(onEdge)
+                {
+                    setBounds(boundsB, bounds[0], bounds[1] - getHeight(), bounds[2], bounds[1]);
+                    onEdge = !GameCanvas.isBlocked(boundsB);
+                }
+
+                if(attacker != null && (attacker.flags & 134217728) != 0)
+                {
+                    onEdge = false;
+                }
+            }
+
+            if(motion[2] != 0 && forceOverride || onEdge)
+            {
+                result = facingLeft ? -1 : 1;
+            }
+        }
+        else
+        {
+            int dir = hasInput(8) ? -1 : 1;
+            facingLeft = dir == -1;
+            result = dir;
+        }
+
+        return result;
+    }
+
+    private void startLunge(int directionOverride)
+    {
+        // A value of 99 means no override, so the direction is computed from input.
+        slots[0] = directionOverride != 99 ? directionOverride : computeDirection(true);
+        slots[1] = 2201;
+        slots[2] = 2201;
+        slots[3] = 153;
+        slots[4] = kind == 0 ? 256 : 204;
+        slots[5] = -1;
+        slots[6] = 0;
+        switchAction(3, 3);
+    }
+
+    private void startCharge(int directionOverride)
+    {
+        slots[0] = directionOverride != 99 ? directionOverride : computeDirection(true);
+        slots[1] = 2201;
+        slots[2] = 2201;
+        slots[3] = 153;
+        slots[4] = kind == 0 ? 256 : 204;
+        slots[5] = 6;
+        slots[6] = 1;
+        setAction(3);
+        jumpLocked = true;
+    }
+
+    private void startHop(int spriteIdOverride, int directionOverride)
+    {
+        int defaultDir = facingLeft ? -1 : 1;
+        slots[0] = directionOverride != 99 ? directionOverride : defaultDir;
+        slots[1] = 3072;
+        slots[2] = 3072;
+        slots[3] = 192;
+        slots[4] = 192;
+        slots[5] = spriteIdOverride;
+        slots[6] = 0;
+        setAction(3);
+    }
+
+    private void startTurn()
+    {
+        slots[0] = computeDirection(false);
+        slots[1] = 2201;
+        slots[2] = 2201;
+        slots[3] = 153;
+        slots[4] = 256;
+        slots[5] = -1;
+        slots[6] = 0;
+        setAction(3);
+    }
+
+    private void startStagger(int staggerType)
+    {
+        // staggerType is in milliseconds and converted to ticks at 12 per 1000, rounded to the
+        // nearest tick. For example, 1000 gives 12 and 40 gives 0.
+        int stunFrames = (staggerType * 12 + 500) / 1000;
+        GameCanvas.startTimer(2, stunFrames, false);
+        countdown = GameCanvas.timerValue(2);
+        setAction(12);
+    }
+
+    private void startSlide(int direction, int speed)
+    {
+        jumpEffect = false;
+        switch(direction)
+        {
+            case 0:
+            {
+                slots[0] = 0;
+                break;
+            }
+            case 1:
+            {
+                if(hasInput(27))
+                {
+                    slots[0] = facingLeft ? -1 : 1;
+                }
+                else
+                {
+                    slots[0] = 0;
+                }
+                break;
+            }
+            case 2:
+            {
+                facingLeft = true;
+                slots[0] = -1;
+                break;
+            }
+            case 3:
+            {
+                facingLeft = false;
+                slots[0] = 1;
+                break;
+            }
+        }
+        slots[1] = 1536;
+        slots[2] = 1536;
+        slots[3] = 307;
+        slots[4] = 307;
+        if(kind == 0)
+        {
+            slots[5] = 36;
+        }
+        else
+        {
+            slots[5] = -1;
+        }
+        slots[6] = speed;
+        if(kind == 51)
+        {
+            setAction(32);
+        }
+        else
+        {
+            setAction(3);
+        }
+        jumpLocked = true;
+    }
+
+    private void startFall(int directionOverride)
+    {
+        // A value of 99 means no override, and the fall then follows the hero's facing direction.
+        int fallDirection = directionOverride != 99 ? directionOverride : (GameCanvas.hero.facingLeft ? -1 : 1);
+        launch(fallDirection, 19, 2048, 3072, 0, 512);
+    }
+
+    private void startSpecialA()
+    {
+        GameCanvas.playSound(12);
+        setAction(13);
+        paused = true;
+        findSurfaceY(posX, bounds[1], 8388608);
+        motion[3] = 1024;
+    }
+
+    private void startSpecialB()
+    {
+        setAction(22);
+        busy = true;
+        motion[3] = 1280;
+    }
+
+    private void startSpecialC()
+    {
+        setAction(23);
+        attackRequested = true;
+    }
+
+    private void startSpecialD()
+    {
+        setAction(24);
+        brakeRequested = true;
+    }
+
+    private int classifyStance()
+    {
+        int stance;
+        // Returns the stance category in the upper 16 bits and the tile group in the lower ones,
+        // for example 196610 = 3 << 16 | 2. The result is 0 when flags 64 and 128 are both clear
+        // or the tile matches no group.
+        if((stance = (blockFlags & 64) == 0 && (blockFlags & 128) == 0 ? 0 : 1) != 0)
+        {
+            int tileId;
+            if((tileId = bottomTileIndex(0)) >= 0 && tileId <= 3)
+            {
+                return 65537;
+            }
+            if(tileId >= 4 && tileId <= 5)
+            {
+                return 196610;
+            }
+            if(tileId >= 25 && tileId <= 28)
+            {
+                return 196611;
+            }
+            if(tileId >= 18 && tileId <= 19)
+            {
+                return 196612;
+            }
+        }
+        return 0;
+    }
+
+    private boolean canAct()
+    {
+        if(comboCount2 == 0 && hasInput(524316) && kind != 51)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isMoving()
+    {
+        if(!isMovementState() && lastMode != 7)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isMovementState()
+    {
+        if(lastMode != 5 && lastMode != 15 && lastMode != 14 && lastMode != 11 && (lastMode != 34 || GameCanvas.hero.action != 25))
+        {
+            return false;
+        }
+        return true;
+    }
+
+    static boolean isPaused()
+    {
+        return paused;
+    }
+
+    private static boolean isDashing()
+    {
+        return busy;
+    }
+
+    private static boolean isJumping()
+    {
+        return attackRequested;
+    }
+
+    private static boolean isFiring()
+    {
+        return brakeRequested;
+    }
+    
+    // callType: 0 on entering a mode, 1 on each tick, 2 on leaving it
+    private void dispatchAction(int actionIndex, int callType)
+    {
+
+        // Each press of key 2048 flips the free-move toggle, but only while active2 is set.
+        if (active2) {
+            if (GameCanvas.keyPressed(2048) && !active) {
+                 active = true;
+             } else if(GameCanvas.keyPressed(2048) && active) {
+                 active = false;
+            }
+        }
+    
+        // Free movement by direction keys while the toggle is on
+        if (active) {
+            if (GameCanvas.keyHeld(16384) || GameCanvas.keyHeld(4)) {
+                move(0, -7000);
+            }
+            if (GameCanvas.keyHeld(32768) || GameCanvas.keyHeld(256)) {
+                move(0, 7000);
+            }
+            if (GameCanvas.keyHeld(4096) || GameCanvas.keyHeld(16)) {
+                move(-7000, 0);
+            }
+            if (GameCanvas.keyHeld(8192) || GameCanvas.keyHeld(64)) {
+                move(7000, 0);
+            }
+            return;
+        }
+        
+        switch(actionIndex)
+        {
+            case 0:
+            {
+                handleStand(callType);
+                break;
+            }
+            case 1:
+            {
+                handleWalk(callType);
+                break;
+            }
+            case 2:
+            {
+                handleReverse(callType);
+                break;
+            }
+            case 3:
+            {
+                handleLeap(callType);
+                break;
+            }
+            case 4:
+            {
+                handleBrake(callType);
+                break;
+            }
+            case 5:
+            {
+                handleDrive(callType);
+                break;
+            }
+            case 6:
+            {
+                handleHang(callType);
+                break;
+
+            }
+            case 7:
+            {
+                handleJab(callType);
+                break;
+
+            }
+            case 8:
+            {
+                handleClimb(callType);
+                break;
+            }
+            case 9:
+            {
+                handleCarry(callType);
+                break;
+            }
+            case 10:
+            {
+                handleIdle(callType);
+                break;
+            }
+            case 11:
+            {
+                handleBlock(callType);
+                break;
+            }
+            case 12:
+            {
+                handleDrift(callType);
+                break;
+            }
+            case 13:
+            {
+                handleSpecialA(callType);
+                break;
+            }
+            case 14:
+            {
+                handleCrouch(callType);
+                break;
+            }
+            case 15:
+            {
+                handleDash(callType);
+                break;
+
+            }
+            case 16:
+            {
+                steerInput(callType);
+                break;
+            }
+            case 17:
+            {
+                handleSmash(callType);
+                break;
+            }
+            case 18:
+            {
+                handleInteract(callType);
+                break;
+            }
+            case 19:
+            {
+                handleTumble(callType);
+                break;
+            }
+            case 21:
+            {
+                handlePush(callType);
+                break;
+            }
+            case 22:
+            {
+                handleSpecialB(callType);
+                break;
+            }
+            case 23:
+            {
+                handleSpecialC(callType);
+                break;
+            }
+            case 24:
+            {
+                handleSpecialD(callType);
+                break;
+            }
+            case 25:
+            {
+                handleHurt(callType);
+                break;
+            }
+            case 26:
+            {
+                handleStun(callType);
+                break;
+            }
+            case 27:
+            {
+                handleSwing(callType);
+                break;
+            }
+            case 28:
+            {
+                handleGrab(callType);
+                break;
+            }
+            case 29:
+            {
+                handleToss(callType);
+                break;
+            }
+            case 30:
+            {
+                handleHeave(callType);
+                break;
+            }
+            case 31:
+            {
+                handleRide(callType);
+                break;
+            }
+            case 32:
+            {
+                handleCrawl(callType);
+                break;
+            }
+            case 33:
+            {
+                handleClimbUp(callType);
+                break;
+            }
+        }
+
+    }
+    
+    private void applyAction(int actionIndex)
+    {
+        // Modes without an entry in the map, or with a negative entry, keep the current animation
+        // sequence.
+        if(actionIndex < actionMap.length)
+        {
+            if(actionFor(actionIndex) >= 0)
+            {
+                setSequence(actionFor(actionIndex));
+            }
+        }
+    }
+
+    private static int actionFor(int index)
+    {
+        return actionMap[index];
+    }
+    /**
+     * This is the only place where the mode changes: leave the old mode (call type 2), switch, and
+     * then enter the new one (call type 0). Re-entering the same mode still runs leave and enter,
+     * but the animation is not restarted.
+     */
+    final void setAction(int typeIndex)
+    {
+        dispatchAction(lastMode, 2);
+        if(lastMode != typeIndex)
+        {
+            drawFlags = 16777731;
+            applyAction(typeIndex);
+        }
+        lastMode = typeIndex;
+        actionTicks = 0;
+        // Mode 3 keeps effect 9 running across the switch; every other mode resets it, except in
+        // game state 74.
+        if(GameCanvas.gameState != 74 && typeIndex != 3)
+        {
+            GameCanvas.resetEffect(9);
+        }
+        dispatchAction(lastMode, 0);
+    }
+
+    private void tickAction()
+    {
+        dispatchAction(lastMode, 1);
+        actionTicks++;
+    }
+
+    private void updateChase()
+    {
+            if(phase == 0)
+            {
+                phase = 2;
+                return;
+            }
+
+            if(phase != 2)
+            {
+                if(phase == 6)
+                {
+                    // Once the triggered animation is no longer playing, the actor rearms after
+                    // paramAt(1) converted to ticks, or removes itself if that rounds to 0.
+                    if(action != paramAt(0))
+                    {
+                        int duration;
+                        if((duration = (paramAt(1) * 12 + 500) / 1000) <= 0)
+                        {
+                            GameCanvas.removeActor(this);
+                            return;
+                        }
+                        flags &= ~131072;
+                        flags &= ~524288;
+                        phase = 2;
+                        waitFrames(duration);
+                    }
+                }
+                return;
+            }
+            // Triggers only when the hero's top edge is above this actor's y, horizontally within
+            // 40 and vertically within 91, and the game is not locked.
+            if(GameCanvas.hero.bounds[1] < posY && Math.abs(GameCanvas.hero.posX - posX) < 40 && Math.abs(GameCanvas.hero.posY - posY) < 91 && !GameCanvas.isLocked())
+            {
+                setSequenceFlipped(paramAt(0), action, false);
+                phase = 6;
+                flags |= 131072;
+                flags |= 524288;
+            }
+            else
+            {
+                return;
+            }
+    }
+
+    private void initCustom()
+    {
+        params = new int[61];
+        params[0] = 0;
+        for(int i = 0; i < 12; i++)
+        {
+            params[1 + i] = GameCanvas.random(kind == 106 ? 7 : 2);
+            // Particles start on a 4x3 grid spread over a 176x182 field. Kind 106 adds up to 8
+            // pixels of jitter and picks from 7 frames instead of 2.
+            params[13 + i] = i % 4 * 176 / 5 + (kind == 106 ? GameCanvas.random(8) : 0);
+            params[25 + i] = i / 3 * 182 / 4 + (kind == 106 ? GameCanvas.random(8) : 0);
+            params[37 + i] = 0;
+            params[49 + i] = 0;
+        }
+    }
+
+    private void updateParticles()
+    {
+        if(!GameCanvas.effectsEnabled)
+        {
+            return;
+        }
+
+        for(int i = 0; i < 5; i++)
+        {
+            if(--cornerBuf1[i] <= 0)
+            {
+                cornerBuf1[i] = 15 + GameCanvas.random(20);
+                cornerBuf2[i] = GameCanvas.random(12);
+                cornerBuf3[i] = GameCanvas.random(360);
+            }
+        }
+
+        // Adds 2.5 pixels of downward scroll each tick in 8-bit fixed point; drawing wraps the
+        // offset modulo 182.
+        params[0] = params[0] + 640;
+        for(int i = 0; i < 12; i++)
+        {
+            int frame = params[1 + i];
+            int maxFrames = sprite.getFrameCount(frame);
+            int loopLen = 1 * sprite.getAdvance(frame, params[37 + i]);
+            if(++params[49 + i] >= loopLen)
+            {
+                params[49 + i] = 0;
+                if(++params[37 + i] >= maxFrames)
+                {
+                    params[37 + i] = 0;
+                }
+            }
+        }
+    }
+
+    private void drawParticles()
+    {
+        if(!GameCanvas.effectsEnabled)
+        {
+            return;
+        }
+
+        int offsetX = GameCanvas.scrollX - 88 - GameCanvas.shakeX();
+        int offsetY = GameCanvas.scrollY - 91 - GameCanvas.shakeY();
+        int[] dxTable = new int[5];
+        int[] dyTable = new int[5];
+
+        if(kind == 106)
+        {
+            for(int i = 0; i < 5; i++)
+            {
+                if(cornerBuf1[i] <= 15)
+                {
+                    // During its last 15 ticks, each of the 5 gusts pushes one particle along a
+                    // sine-shaped arc. The pushes are undone after drawing, so particle positions
+                    // stay unchanged.
+                    int angle = GameCanvas.lerp(0, 360, cornerBuf1[i], 0, 15);
+                    long centerX = 35 * GameCanvas.sin(angle / 2);
+                    long term1 = centerX * GameCanvas.sin(angle + cornerBuf3[i]);
+                    long term2 = (long)GameCanvas.cos(angle + cornerBuf3[i]);
+                    // sin and cos are fixed point, so the product of two of them is shifted down
+                    // by 28 bits to get pixels.
+                    dxTable[i] = (int)(term2 * centerX >> 28);
+                    dyTable[i] = (int)(term1 >> 28);
+                    int idx = cornerBuf2[i];
+                    params[13 + idx] = params[13 + idx] + dxTable[i];
+                    params[25 + idx] = params[25 + idx] + dyTable[i];
+                }
+            }
+        }
+        else
+        {
+            for(int i = 0; i < 5; i++)
+            {
+                dyTable[i] = 0;
+                dxTable[i] = 0;
+            }
+        }
+
+        for(int i = 0; i < 12; i++)
+        {
+            int frame = params[1 + i];
+            int seq = params[37 + i];
+            // Each particle is drawn four times, offset by half the field in each direction, so it
+            // wraps seamlessly across the field's edges.
+            int posX = (params[13 + i] + offsetX) % 176;
+            int posY = (params[25 + i] + offsetY + (params[0] >> 8)) % 182 + 26;
+            sprite.paintFrame(graphics, frame, seq, posX + 88, posY + 91, 0, 0, 0);
+            sprite.paintFrame(graphics, frame, seq, posX - 88, posY + 91, 0, 0, 0);
+            sprite.paintFrame(graphics, frame, seq, posX + 88, posY - 91, 0, 0, 0);
+            sprite.paintFrame(graphics, frame, seq, posX - 88, posY - 91, 0, 0, 0);
+        }
+
+        // Restores the positions that the gust offsets changed before drawing.
+        for(int i = 0; i < 5; i++)
+        {
+            if(cornerBuf1[i] <= 15)
+            {
+                params[13 + cornerBuf2[i]] = params[13 + cornerBuf2[i]] - dxTable[i];
+                params[25 + cornerBuf2[i]] = params[25 + cornerBuf2[i]] - dyTable[i];
+            }
+        }
+    }
+
+    private void drawSegments()
+    {
+        short segmentCount = extraData[0];
+        int renderX = 0 + (posX - (GameCanvas.viewX - 88));
+        int renderY = 26 + (posY - (GameCanvas.viewY - 91));
+        int seqId;
+        int angle;
+        int offsetX;
+        int offsetY;
+        int frame;
+        if(kind == 161)
+        {
+            // Kind 161 draws a backing sprite under every segment first, so the links are painted
+            // over it.
+            for(int i = 0; i < segmentCount; i++)
+            {
+                offsetX = renderX + (params[2 + 3 * i] >> 8);
+                offsetY = renderY + (params[2 + 3 * i + 1] >> 8);
+                GameCanvas.drawSprite(sprite, 2, 0, offsetX, offsetY, 0, 100, 0);
+            }
+        }
+
+        for(int i = 0; i < segmentCount; i++)
+        {
+            offsetX = renderX + (params[2 + 3 * i] >> 8);
+            offsetY = renderY + (params[2 + 3 * i + 1] >> 8);
+            // The angle is converted to degrees and offset so that straight down is 0. Values
+            // within ±2 degrees snap to 0 so that a hanging chain shows its centred frame.
+            seqId = (params[2 + 3 * i + 2] >> 8) - 90;
+            if(seqId >= -2 && seqId <= 2)
+            {
+                seqId = 0;
+            }
+
+            if(kind == 158)
+            {
+                angle = 0 + i % 2;
+                // Maps -90..90 degrees onto frames 19..0. For example, 0 degrees gives frame 9 and
+                // -90 gives frame 19.
+                frame = 19 * (90 - seqId) / 180;
+                GameCanvas.drawSprite(sprite, angle, frame, offsetX, offsetY, 0, 100, 0);
+            }
+            else if(kind == 161)
+            {
+                frame = 19 * (90 - seqId) / 180;
+                GameCanvas.drawSprite(sprite, 4, frame, offsetX, offsetY, 0, 100, 0);
+            }
+        }
+    }
+
+    private void updateChain()
+    {
+        short segmentCount = extraData[0];
+        int straight = extraData[1] == 0 ? 1 : 0;
+        int reversed = extraData[1] < 0 ? 1 : 0;
+
+        if(phase == 0)
+        {
+            // Layout: [0] holds the grabbed segment, [1] holds the swing phase, and then x, y,
+            // angle triples for each segment, all scaled by 256.
+            params = new int[2 + 3 * segmentCount];
+            phase = 2;
+            cooldown2 = 0;
+        }
+
+        --cooldown2;
+
+        if(lastHitter == this || params[1] > 3072)
+        {
+            // The wrap keeps the phase in 0..92159; without the modulo the value would grow
+            // without bound and eventually overflow.
+            params[1] = (params[1] + 3072) % 92160;
+        }
+        // The swing phase advances by 3072 per tick and wraps at 92160, so one full swing takes 30
+        // ticks; it only keeps advancing once this chain has grabbed the hero or the phase is
+        // already past its first step.
+        int sinValue = reversed != 0 ? GameCanvas.fixedCos(params[1]) : -GameCanvas.fixedCos(params[1]);
+        // Each link's angle grows by the same bend, so the chain curls evenly. For example, 4
+        // segments give 4 * 153 = 612 in the same 8-bit fixed point as the angles.
+        int bend = straight != 0 ? 0 :
+                (int)((long)(segmentCount * 153) * sinValue >> 8);
+        int baseBend = straight != 0 ? 0 :
+                (int)((long)(segmentCount * 153) * sinValue >> 8);
+        params[2] = 0; // X
+        params[3] = 0; //Y
+        // The first link's angle is 23040, which is 90 in 8-bit fixed point (90 * 256), so an
+        // unbent chain hangs straight down from x, y.
+        params[4] = 23040 + baseBend;
+
+        // Each link starts at the end of the previous one: 14 pixels along that link's angle.
+        // Positions stay scaled by 256 until drawing shifts them back with >> 8.
+        for(int i = 1; i < segmentCount; i++)
+        {
+            params[2 + 3 * i] = params[2 + 3 * (i - 1)] + 14 *
+                    GameCanvas.fixedCos(params[2 + 3 * (i - 1) + 2]);
+            params[2 + 3 * i + 1] = params[2 + 3 * (i - 1) + 1] + 14 *
+                    GameCanvas.fixedSin(params[2 + 3 * (i - 1) + 2]);
+            params[2 + 3 * i + 2] = params[2 + 3 * (i - 1) + 2] + bend;
+        }
+
+        // The grab is not retested while the hero is already in mode 29 or while the cooldown is
+        // still running. This keeps one chain from re-grabbing every tick.
+        if(lastMode != 29 && GameCanvas.hero.kind == 0 && cooldown2 <= 0)
+        {
+            params[0] = -1;
+            int bestDist = -1;
+
+            for(int i = 0; i < segmentCount; i++)
+            {
+                int segmentX = this.posX + (params[2 + 3 * i] >> 8);
+                int segmentY = this.posY + (params[2 + 3 * i + 1] >> 8);
+                int halfSize = 7;
+
+                short[] segmentBox = new short[]
+                        {
+                                (short) (segmentX - halfSize), (short) (segmentY - halfSize), (short) (segmentX + halfSize), (short) (segmentY + halfSize)
+                        };
+
+                if(intersects(segmentBox, GameCanvas.hero.bounds))
+                {
+                    int heroCenterX = GameCanvas.hero.posX;
+                    int heroCenterY = GameCanvas.hero.posY - GameCanvas.hero.getHeight();
+                    int distSq = (segmentX - heroCenterX) * (segmentX - heroCenterX) + (segmentY - heroCenterY) * (segmentY - heroCenterY);
+                    if(bestDist == -1 || distSq < bestDist)
+                    {
+                        // The nearest overlapping segment index is stored shifted left by 8, in
+                        // the same fixed-point scale as the other entries. The value -1 means no
+                        // segment touched the hero.
+                        params[0] = i << 8;
+                        bestDist = distSq;
+                    }
+                }
+            }
+
+            if(params[0] != -1)
+            {
+                // lastHitter must be set before setAction, because entering mode 29 runs that
+                // mode's enter handler immediately and may read which chain grabbed the hero.
+                lastHitter = this;
+                GameCanvas.hero.setAction(29);
+                lastHitter = this;
+            }
+        }
+    }
+
+    /**
+     * Starts from a 14x14 box around the anchor and grows it to cover every segment's 14x14 box.
+     * Before the chain's first update, params is null and only the anchor box is returned.
+     */
+    final void getBounds(short[] outBounds)
+    {
+        short segmentCount = extraData[0];
+        outBounds[0] = (short)(posX - 7);
+        outBounds[1] = (short)(posY - 7);
+        outBounds[2] = (short)(posX + 7);
+        outBounds[3] = (short)(posY + 7);
+
+        if(params == null)
+        {
+            return;
+        }
+
+        for(int i = 0; i < segmentCount; i++)
+        {
+            // Segment offsets are scaled by 256, hence >> 8. The results are cast to short, so
+            // coordinates beyond the short range wrap around.
+            outBounds[0] = (short)Math.min(outBounds[0], posX + (params[2 + 3 * i] >> 8) - 7);
+            outBounds[1] = (short)Math.min(outBounds[1], posY + (params[2 + 3 * i + 1] >> 8) - 7);
+            outBounds[2] = (short)Math.max(outBounds[2], posX + (params[2 + 3 * i] >> 8) + 7);
+            outBounds[3] = (short)Math.max(outBounds[3], posY + (params[2 + 3 * i + 1] >> 8) + 7);
+        }
+    }
+
+    /**
+     * Uses a 14-pixel box per link: width is one link, and height is one link per chain segment,
+     * read from slot 7 of the level entry. For example, a 5-link chain is 70 pixels tall.
+     */
+    static void fillSizeTable(int tableOffset, int[] sizeTable)
+    {
+        short chainCount = GameCanvas.levelData[tableOffset + 7];
+        sizeTable[2] = 14;        // width
+        sizeTable[3] = 14 * chainCount; // height
+    }
+
 }

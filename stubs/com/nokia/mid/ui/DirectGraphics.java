@@ -1,0 +1,24 @@
+// Stand-in for Nokia's UI extension (com.nokia.mid.ui), which no registry serves: drawPixels for the
+// ARGB 8888 format, drawn through MIDP's Graphics.drawRGB.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectGraphics
+{
+    public static final int TYPE_INT_8888_ARGB = 8888;
+
+    private final Graphics graphics;
+
+    DirectGraphics(Graphics g)
+    {
+        graphics = g;
+    }
+
+    public void drawPixels(int[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format)
+    {
+        if(format != TYPE_INT_8888_ARGB || manipulation != 0)
+            throw new IllegalArgumentException();
+        graphics.drawRGB(pixels, offset, scanlength, x, y, width, height, transparency);
+    }
+}
