@@ -372,7 +372,7 @@ public final class Actor
 		motion[3]=GameCanvas.clamp(motion[3],motion[8],motion[9]);
 	}
 	
-	final void reset2()
+	final void clearSprite()
 	{
 		sprite=null;
 		action=-1;
@@ -517,14 +517,14 @@ public final class Actor
 		int dy=posY;
 		if(z)
 		{
-			int j=GameCanvas.getViewX();
-			int k=GameCanvas.getViewY();
+			int j=GameCanvas.cameraX;
+			int k=GameCanvas.cameraY;
 			// Converts to screen coordinates: the view's left edge is viewX-88 and the top edge is
 			// viewY-91, shifted down by 26. Example: posX 100 with viewX 100 gives 88.
 			dx=(dx-(j-88))+0;
 			dy=(dy-(k-91))+26;
 		}
-		draw(dx,dy+((flags&0x100000)!=0?GameCanvas.yOffset:0),animIdx);
+		draw(dx,dy+((flags&0x100000)!=0?GameCanvas.shakeY:0),animIdx);
 	}
 	
 	final void advanceFrame()
@@ -654,7 +654,7 @@ public final class Actor
 			Actor lb;
 			if((lb=pool[i])!=null)
 			{
-				lb.update();
+				lb.updateEffect();
 				if((lb.flags&0x40)!=0&&(lb.flags&0x1000)==0)
 				{
 					// Swap-remove: the last actor fills the gap, and i-- makes sure the moved
@@ -667,7 +667,7 @@ public final class Actor
 			}
 		}
 	}
-	private void update()
+	private void updateEffect()
 	{
 		if((flags&0x1000)!=0)flags&=~0x1000;
 		// With animIdx 0x80000 the animation holds on its last frame instead of looping.
@@ -695,7 +695,7 @@ public final class Actor
 	    for(int i=0;i<poolSize;++i)
 	    {
 	    	Actor lb;
-	    	if((lb=pool[i]).damage2==group)lb.update();
+	    	if((lb=pool[i]).damage2==group)lb.updateEffect();
 	    }
 	}
 	static void drawGroup(int group)
@@ -719,7 +719,7 @@ public final class Actor
             boolean z=(lb.animIdx&0x20000)==0&&(lb.flags&0x400)==0;
 	        if((lb.flags&0x800)!=0)
 	        {
-	        	lb.move(GameCanvas.scrollDelta<<8,0);
+	        	lb.move(GameCanvas.scrollSpeed<<8,0);
 	        }
 			lb.sprite.setActivePalette(lb.index);
 			lb.drawSelf(z);
@@ -787,7 +787,7 @@ public final class Actor
 
 		// Keys in heldKeys are suppressed. State flag 1 or blocked input clears everything.
 		inputBits&=~heldKeys;
-		if((GameCanvas.stateFlags&1)!=0||GameCanvas.isInputBlocked())
+		if((GameCanvas.stateFlags&1)!=0||GameCanvas.inputBlocked)
 		{
 			inputBits=0;
 		}
@@ -1014,7 +1014,7 @@ public final class Actor
 		angle=0;
 	}
 
-    final void reset2() {
+    final void resetAll() {
         delay2 = 3;
         animFrames = null;
         direction = 0;
@@ -1424,9 +1424,9 @@ public final class Actor
                 move(GameCanvas.scrollSpeed << 8, 0);
             }
             if ((flags & 0x40000) != 0) {
-                i = GameCanvas.cameraY();
+                i = GameCanvas.cameraY;
                 GameCanvas.measureFrame(sprite, action, frame);
-                j += GameCanvas.frameBounds[3] >> 1;
+                j += GameCanvas.frameRect[3] >> 1;
             }
             int k = i;
             int l = j;
@@ -1493,8 +1493,8 @@ public final class Actor
         // The result is the remainder after dividing by posX, so posX acts as the tile spacing
         // here. A zero posX would throw. The second draw, one spacing to the left, fills the gap
         // the wrap leaves.
-        int i = (GameCanvas.bgOffset - 88 - GameCanvas.cameraX()) % posX;
-        int j = posY - GameCanvas.cameraY();
+        int i = (GameCanvas.bgOffset - 88 - GameCanvas.cameraX) % posX;
+        int j = posY - GameCanvas.cameraY;
         draw(i, j, 0);
         draw(i - posX, j, 0);
     }
@@ -1502,18 +1502,18 @@ public final class Actor
     private static int offsetX(int i, int j) {
         // 88 and 91 are the screen anchor offsets, and offsetY adds 26 more. Both ignore their
         // second argument.
-        return i - (GameCanvas.cameraX() - 88)
+        return i - (GameCanvas.cameraX - 88)
                 + 0;
     }
 
     private static int offsetY(int i, int j) {
-        return i - (GameCanvas.cameraY() - 91)
+        return i - (GameCanvas.cameraY - 91)
                 + 26;
     }
 
     private boolean checkCollision(int i, int j) {
         Actor actor = GameCanvas.actorAt(
-                GameCanvas.cellAt(i, j, 0));
+                GameCanvas.tileAt(i, j, 0));
         if (actor.canMoveInto(this, i, j)) {
             return true;
         }
@@ -1891,7 +1891,7 @@ public final class Actor
             }
             // Stops after the player; nextContact is not called again once the player has been
             // handled.
-            if (other != Game.player) {
+            if (other != GameCanvas.player) {
                 other = nextContact(false, to);
                 continue;
             }
@@ -1918,7 +1918,7 @@ public final class Actor
         int vy = motion[3];
         // Collision flag 1 pins the fall speed to 3072, which is 12 pixels per frame, unless time
         // is stopped.
-        if (motion[3] >= 0 && (drawFlags & 1) != 0 && !Game.isTimeStopped()) {
+        if (motion[3] >= 0 && (drawFlags & 1) != 0 && !GameCanvas.paused) {
             blockFlags |= 1;
             vy = 3072;
             motion[3] = 3072;
@@ -1999,7 +1999,7 @@ public final class Actor
         // mask 8 a slope height takes precedence.
         int col = px / 16;
         int row = py / 16;
-        for (; row < Game.rows && (tileFlags(col, row) & mask) == 0; row++) {}
+        for (; row < GameCanvas.rows && (tileFlags(col, row) & mask) == 0; row++) {}
         int result = row * 16;
         int slope;
         if (mask == 8 && (slope = slopeY(col * 16, row * 16)) != -1) {
@@ -2008,7 +2008,7 @@ public final class Actor
         return result;
     }
 
-    private boolean overlaps(short[] rect) {
+    private boolean intersects(short[] rect) {
         fillBox(box);
         if (box[0] < rect[2] && box[1] < rect[3] && box[2] > rect[0] && box[3] > rect[1]) {
             return true;
@@ -2020,7 +2020,7 @@ public final class Actor
         Actor occupant;
         // Actor tiles map to fixed flag sets; kind 4 also enables passable-tile handling through
         // collisionFlags 0x8000.
-        attacker = occupant = Game.actorAt(Game.tileAt(col, row, 0));
+        attacker = occupant = GameCanvas.actorAt(GameCanvas.tileAt(col, row, 0));
         switch (occupant.category) {
             case 4:
                 drawFlags |= 0x8000;
@@ -2037,18 +2037,18 @@ public final class Actor
     private int tileFlags(int col, int row) {
         int layer = 1;
         // While transformed or floating, the player collides against layer 3 instead of layer 1.
-        if (this == Game.player && isPlayerTransformed()) {
+        if (this == GameCanvas.player && isPlayerTransformed()) {
             layer = 3;
         }
-        if (this == Game.player && isPlayerFloating()) {
+        if (this == GameCanvas.player && isPlayerFloating()) {
             layer = 3;
         }
-        int tile = Game.tileAt(col, row, layer);
+        int tile = GameCanvas.tileAt(col, row, layer);
         int tileBit = 1 << tile;
         int result = 0;
         // The tileBit > 0 test leaves out tile 31, whose shift gives a negative value, and tiles
         // of 32 or more, which wrap around the shift count.
-        if (Game.hasActorTile(col, row) && tileBit > 0) {
+        if (GameCanvas.hasActorTile(col, row) && tileBit > 0) {
             return tileActorFlags(col, row);
         }
         if ((tileBit & 0) != 0) {
@@ -2058,7 +2058,7 @@ public final class Actor
             result |= 4;
         }
         // Tile 15 is a floor only for the player.
-        if ((tileBit & 0x38140) != 0 && (this == Game.player || tile != 15)) {
+        if ((tileBit & 0x38140) != 0 && (this == GameCanvas.player || tile != 15)) {
             result |= 8;
         }
         if ((tileBit & 0x40400000) != 0) {
@@ -2087,7 +2087,7 @@ public final class Actor
         // row uses py - 1 so a point exactly on a tile boundary reads the tile above it.
         int col = px / 16;
         int row = (py - 1) / 16;
-        int tile = Game.tileAt(col, row, 1);
+        int tile = GameCanvas.tileAt(col, row, 1);
         int tileBit;
         if (((tileBit = 1 << tile) & 0x1e0c01bf) == 0) {
             int offsetY;
@@ -2097,23 +2097,23 @@ public final class Actor
                 return -1;
             }
             row = (py + 1) / 16;
-            tile = Game.tileAt(col, row, 1);
+            tile = GameCanvas.tileAt(col, row, 1);
             if (((tileBit = 1 << tile) & 0x1e0c01bf) == 0) {
                 return -1;
             }
         } else if ((tileBit & 0x100) != 0) {
             row--;
-            tile = Game.tileAt(col, row, 1);
+            tile = GameCanvas.tileAt(col, row, 1);
             if (((tileBit = 1 << tile) & 0x1e0c01bf) == 0) {
                 row++;
-                tile = Game.tileAt(col, row, 1);
+                tile = GameCanvas.tileAt(col, row, 1);
                 tileBit = 1 << tile;
             }
         }
         int result;
         if ((tileBit & 0x1e0c00bf) != 0) {
             int offsetX = px % 16;
-            if (Game.mirrored) {
+            if (GameCanvas.mirrored) {
                 offsetX = 16 - offsetX;
                 // Bits 0x40 and 0x80 record the slope direction in moveResult as a side effect.
                 blockFlags |= 0x40;
@@ -2162,7 +2162,7 @@ public final class Actor
     }
 
     private int tileAtSide(int side, int part) {
-        return Game.tileAt(columnAt(side), rowAt(part), 1);
+        return GameCanvas.tileAt(columnAt(side), rowAt(part), 1);
     }
 
     private int footTileAt(int side) {
@@ -2184,7 +2184,7 @@ public final class Actor
     }
 
     final void update() {
-        if (!Game.paused) {
+        if (!GameCanvas.paused) {
             tickAnimation();
         }
         if (canMove()) {
@@ -2212,7 +2212,7 @@ public final class Actor
             }
             // the carried actor follows this one's movement
             if (owner != null) {
-                if (owner == Game.player && !Game.isPlayerLocked()) {
+                if (owner == GameCanvas.player && !GameCanvas.isLocked()) {
                     owner.pushBy(vx, vy);
                     // Corrects any drift between the sub-pixel remainders of carrier and carried,
                     // so they do not slowly separate.
@@ -2237,31 +2237,31 @@ public final class Actor
                 updateKind0();
                 break;
             case 2:
-                updateKind2();
+                updateState();
                 break;
             case 3:
-                updateKind3();
+                checkRemove();
                 break;
             case 4:
-                updateKind4();
+                updateGrid();
                 break;
             case 6:
-                updateKind6();
+                updateBehavior();
                 break;
             case 8:
-                updateKind8();
+                update3();
                 break;
             case 9:
-                updateKind9();
+                updateSpawnTrap();
                 break;
             case 10:
-                updateKind10();
+                checkTrigger();
                 break;
             case 11:
-                updateKind11();
+                resumeAction();
                 break;
             case 12:
-                updateKind12();
+                updateSpawn();
                 break;
             case 14:
             case 15:
@@ -2274,79 +2274,79 @@ public final class Actor
             case 50:
             case 53:
             case 59:
-                updateCommon();
+                updateThrown();
                 break;
             case 17:
-                updateKind17();
+                updateMovement();
                 break;
             case 25:
-                updateKind25();
+                updateEffectItem();
                 break;
             case 27:
-                updateKind27();
+                updateHold();
                 break;
             case 28:
-                updateKind28();
+                updateParticles();
                 break;
             case 30:
-                updateKind30();
+                rotatePath();
                 break;
             case 31:
-                updateKind31();
+                buildRing();
                 break;
             case 32:
-                updateKind32();
+                think();
                 break;
             case 37:
-                updateKind37();
+                updateEntry();
                 break;
             case 38:
-                updateKind38();
+                updateProximityTrap();
                 break;
             case 39:
-                updateKind39();
+                updateGrab();
                 break;
             case 40:
-                updateKind40();
+                updatePathMover();
                 break;
             case 41:
-                updateKind41();
+                decayLag();
                 break;
             case 44:
-                updateKind44();
+                updateStates();
                 break;
             case 45:
-                updateKind45();
+                updateMoveTo();
                 break;
             case 46:
-                updateKind46();
+                updateLoop();
                 break;
             case 47:
-                updateKind47();
+                updateOrbit();
                 break;
             case 48:
-                updateKind48();
+                stepIdle();
                 break;
             case 49:
-                updateKind49();
+                updateDelay();
                 break;
             case 51:
-                updateKind51();
+                updateChain();
                 break;
             case 52:
-                updateKind52();
+                updateNone();
                 break;
             case 54:
-                updateKind54();
+                steerAway();
                 break;
             case 56:
-                updateKind56();
+                patrol();
                 break;
             case 57:
-                updateKind57();
+                animateWheel();
                 break;
             case 58:
-                updateKind58();
+                animateCycle();
                 break;
             default:
                 break;
@@ -2380,12 +2380,12 @@ public final class Actor
         // Game.random(3) returns 0..2.
         if (timer == 0) {
             params[12] = 0;
-            params[11] = Game.variantAnims[spriteSet()][0];
+            params[11] = GameCanvas.variantAnims[spriteSet()][0];
             resetSprite();
-            params[9] = 3 + Game.random(3);
+            params[9] = 3 + GameCanvas.random(3);
             return true;
         }
-        if (intersects(targetBounds, Game.player.bounds)) {
+        if (intersects(targetBounds, GameCanvas.player.bounds)) {
             facePlayer();
             if (inState(8)) {
                 setState(0);
@@ -2400,7 +2400,7 @@ public final class Actor
                 return true;
             }
             // Exits when the player overlaps this actor's bounds horizontally.
-            if (Game.player.bounds[2] >= bounds[0] && Game.player.bounds[0] <= bounds[2]) {
+            if (GameCanvas.player.bounds[2] >= bounds[0] && GameCanvas.player.bounds[0] <= bounds[2]) {
                 setState(0);
                 return true;
             }
@@ -2410,11 +2410,11 @@ public final class Actor
 
 	private void think() {
 		getKeyMapState(getState(3), getState(4), getState(1), getState(2));
-		if (phase == 30 || Game.isSuspended())
+		if (phase == 30 || GameCanvas.paused)
 			return;
 		switch (phase) {
 		case 0:
-			Game.boss = this;
+			GameCanvas.boss = this;
 			flags |= 0x20000;
 			drawFlags = 0x1000006;
 			enterMovement();
@@ -2442,7 +2442,7 @@ public final class Actor
 			break;
 		}
 		case 4:
-			if (overlaps(targetBounds, Game.player.bounds)) {
+			if (overlaps(targetBounds, GameCanvas.player.bounds)) {
 				beginCharge(0);
 			}
 			timer--;
@@ -2454,18 +2454,18 @@ public final class Actor
 				params[12]++;
 				// Running past the last round of monsterDelay ends the attack cycle and starts the
 				// leap sequence through state 12.
-				if (params[12] >= Game.monsterDelay[difficultyIndex()].length) {
+				if (params[12] >= GameCanvas.monsterDelay[difficultyIndex()].length) {
 					spriteID(5);
 					phase = 12;
 					return;
 				}
-				params[11] = Game.monsterDelay[difficultyIndex()][params[12]];
-				params[9] = 3 + Game.random(3);
+				params[11] = GameCanvas.monsterDelay[difficultyIndex()][params[12]];
+				params[9] = 3 + GameCanvas.random(3);
 				return;
 			}
 			break;
 		case 9:
-			if (overlaps(this.bounds, Game.player.bounds)) {
+			if (overlaps(this.bounds, GameCanvas.player.bounds)) {
 				beginCharge(1);
 				beginVictoryFall();
 				return;
@@ -2489,7 +2489,7 @@ public final class Actor
 			}
 			// Speed eases from 100 at the leap's start height down to 10 at the target height, so
 			// the rise slows near the top; it is restored to 100 once both axes arrive.
-			speed = Game.interpolate(100, 10, posY, leapStartY, params[1] >> 8);
+			speed = GameCanvas.interpolate(100, 10, posY, leapStartY, params[1] >> 8);
 			boolean reachedX = approachX(params[0], false);
 			boolean reachedY = approachY(params[1], false);
 			if (reachedX && reachedY) {
@@ -2502,11 +2502,11 @@ public final class Actor
 			break;
 		}
 		case 20:
-			if (overlaps(targetBounds, Game.player.bounds)) {
+			if (overlaps(targetBounds, GameCanvas.player.bounds)) {
 				beginCharge(0);
 			}
 			if (isHitFrame()) {
-				Game.playSound(27);
+				GameCanvas.playSound(27);
 				params[9]--;
 				int dir = facingLeft ? 1 : -1;
 				if (params[11] == 1) {
@@ -2525,10 +2525,10 @@ public final class Actor
 					// The 88-pixel offsets put the spawn band across the view around cameraX,
 					// inset by 11 on each side; with the camera at 0 that band runs from -77 to
 					// 77.
-					int startX = Game.cameraX - 88 + 11;
-					int endX = Game.cameraX + 88 - 11;
-					boolean isCritical = Game.random(100) < Game.criticalChance[Game.level - 1];
-					int acualTarget = Game.random(3);
+					int startX = GameCanvas.cameraX - 88 + 11;
+					int endX = GameCanvas.cameraX + 88 - 11;
+					boolean isCritical = GameCanvas.random(100) < GameCanvas.criticalChance[GameCanvas.level - 1];
+					int acualTarget = GameCanvas.random(3);
 					// The gap is half the band width (77 with the camera at 0), so two steps of at
 					// least 70 each still fit inside the band.
 					int gap = (endX - startX) / 2;
@@ -2536,13 +2536,13 @@ public final class Actor
 					xy[0] = 0;
 					// three drops, each at least 70 pixels right of the previous one
 					for (int i = 1; i < 3; i++) {
-						xy[i] = xy[i - 1] + 70 + Game.random(gap - 70);
+						xy[i] = xy[i - 1] + 70 + GameCanvas.random(gap - 70);
 					}
 					// The three drops span xy[2], so the base is picked from what remains of the
 					// band to keep the last drop inside it.
-					int baseX = startX + Game.random(endX - startX - xy[2]);
+					int baseX = startX + GameCanvas.random(endX - startX - xy[2]);
 					for (int i = 0; i < 3; i++) {
-						Actor a = createActor(105, xy[i] + baseX, posY - 127 - Game.random(31));
+						Actor a = createActor(105, xy[i] + baseX, posY - 127 - GameCanvas.random(31));
 						a.flags |= 0x20000;
 						a.setHRectRange(-25600, 25600);
 						a.motion[3] = 1570;
@@ -2565,7 +2565,7 @@ public final class Actor
 					timer += 24;
 					// The idle sprite is shown only while there is still another round in
 					// monsterDelay; on the last round the current sprite is kept.
-					if (params[12] + 1 < Game.monsterDelay[difficultyIndex()].length) {
+					if (params[12] + 1 < GameCanvas.monsterDelay[difficultyIndex()].length) {
 						spriteID(14);
 						return;
 					}
@@ -2595,7 +2595,7 @@ public final class Actor
 			timer--;
 			if (timer == 0) {
 				drawFlags |= 4;
-				moveTo(Game.player.posX << 8, posY << 8);
+				moveTo(GameCanvas.player.posX << 8, posY << 8);
 				motion[2] = 0;
 				motion[3] = 704;
 				motion[0] = 0;
@@ -2642,13 +2642,13 @@ public final class Actor
 		params[9] = 1 + (params[2] > levelCount() >> 1 ? 0 : 1);
 		spriteID(6);
 		phase = 12;
-		Game.playSound(31);
+		GameCanvas.playSound(31);
 	}
 
 	private void beginVictoryFall() {
 		// The fall goes to the view edge away from the player, inset by 17, and lands on the
 		// ground found under the current position.
-		int targetX = Game.player.posX < posX ? Game.cameraX + 88 - 17 : Game.cameraX - 88 + 17;
+		int targetX = GameCanvas.player.posX < posX ? GameCanvas.cameraX + 88 - 17 : GameCanvas.cameraX - 88 + 17;
 		int groundY = findGroundY(posX, posY, 8);
 		params[0] = targetX << 8;
 		params[1] = groundY << 8;
@@ -2673,7 +2673,7 @@ public final class Actor
 	private void enterAttack() {
 		phase = 20;
 		if (params[11] == 1) {
-			spriteID(1 + Game.random(2));
+			spriteID(1 + GameCanvas.random(2));
 			return;
 		}
 		spriteID(17);
@@ -2682,13 +2682,13 @@ public final class Actor
 	private int difficultyIndex() {
 		// Each 4 values of changeParam[2] move up one difficulty tier (1 to 4 gives 0, 5 to 8
 		// gives 1), clamped to the rows of attackTimePercent.
-		return Game.clamp((params[2] - 1) / 4, 0, Game.attackTimePercent.length - 1);
+		return GameCanvas.clamp((params[2] - 1) / 4, 0, GameCanvas.attackTimePercent.length - 1);
 	}
 
 	private int extendedAttackTime(int time) {
 		// This scales a frame count by the tier's percentage; with 150 percent, 12 becomes 18, and
 		// the integer division rounds down.
-		return Game.attackTimePercent[difficultyIndex()] * time / 100;
+		return GameCanvas.attackTimePercent[difficultyIndex()] * time / 100;
 	}
 
 	/**
@@ -2696,13 +2696,13 @@ public final class Actor
 	 * within 50 pixels of that area edge, in which case the push is reversed.
 	 */
 	private int sideToward() {
-		int side = posX < Game.player.posX ? 1 : -1;
+		int side = posX < GameCanvas.player.posX ? 1 : -1;
 		int spare = 0;
 		int room;
 		if (side == -1) {
-			room = Game.player.posX - Game.areaBounds[0];
+			room = GameCanvas.player.posX - GameCanvas.roomBounds[0];
 		} else {
-			room = Game.areaBounds[2] - Game.player.posX;
+			room = GameCanvas.roomBounds[2] - GameCanvas.player.posX;
 		}
 		// too close to the area edge: push the other way
 		if (room < 50) {
@@ -2712,14 +2712,14 @@ public final class Actor
 	}
 
 	private void trackTarget() {
-		if (Game.player.targetBounds != null && overlaps(bounds, Game.player.targetBounds)) {
+		if (GameCanvas.player.targetBounds != null && overlaps(bounds, GameCanvas.player.targetBounds)) {
 			trackNearest(this, 1);
 		}
 	}
 
 	private void faceTarget() {
 		if (phase != 38)
-			facingLeft = posX < Game.player.posX;
+			facingLeft = posX < GameCanvas.player.posX;
 	}
 
 	/**
@@ -2731,13 +2731,13 @@ public final class Actor
 			return;
 		}
 		if (damage == 0) {
-			Game.player.knockBack(sideToward(), 16, 938, 3072, 0, 512);
+			GameCanvas.player.knockBack(sideToward(), 16, 938, 3072, 0, 512);
 			return;
 		}
 		applyDamage(damage, 32);
-		Game.playSound(28);
+		GameCanvas.playSound(28);
 		if (lastMode != 10) {
-			Game.player.knockBack(sideToward(), 9, 2048, 4096, 128, 512);
+			GameCanvas.player.knockBack(sideToward(), 9, 2048, 4096, 128, 512);
 		}
 	}
 
@@ -2747,18 +2747,18 @@ public final class Actor
 	 */
 	private static Actor spawnEffect(int x, int yOffset, int duration, boolean screenRelative) {
 		SpriteFont sprite;
-		if ((sprite = Game.getSprite(14, 2)) == null) {
+		if ((sprite = GameCanvas.loadSprite(14, 2)) == null) {
 			return null;
 		}
-		Game.resetSprite(sprite, 0, 0);
-		int y = Game.viewRect[3] + 5 + yOffset;
+		GameCanvas.measureFrame(sprite, 0, 0);
+		int y = GameCanvas.frameRect[3] + 5 + yOffset;
 		int effectX;
 		if (screenRelative) {
-			effectX = x - (Game.cameraX - 88);
+			effectX = x - (GameCanvas.cameraX - 88);
 			y += 26;
 		} else {
 			effectX = x;
-			y += Game.cameraY - 91;
+			y += GameCanvas.cameraY - 91;
 		}
 		Actor effect = spawnActor(sprite, 0, effectX, y, 12, 0, 0);
 		if (screenRelative) {
@@ -2789,25 +2789,25 @@ public final class Actor
 		if (takeFlag(2048)) {
 			hits = hitStrength();
 		} else if (takeFlag(131072) && inHitAnim) {
-			Game.player.stagger(sideToward());
+			GameCanvas.player.stagger(sideToward());
 			hits = 1;
 		} else if (takeFlag(2097152) && inHitAnim) {
-			Game.player.stagger(sideToward());
+			GameCanvas.player.stagger(sideToward());
 			hits = 1;
 		} else if (takeFlag(1048576) && inHitAnim) {
 			hits = 1;
-			Game.player.knockBack(Game.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
+			GameCanvas.player.knockBack(GameCanvas.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
 		} else if (takeFlag(4194304) && inHitAnim) {
 			hits = 1;
-			Game.player.knockBack(Game.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
+			GameCanvas.player.knockBack(GameCanvas.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
 		}
 		if (hits > 0) {
-			facingLeft = posX < Game.player.posX;
+			facingLeft = posX < GameCanvas.player.posX;
 			HIT_COUNT_DAMAGE += hits;
 			if (takeHits(hits)) {
 				spriteID(deathAnim);
 				phase = 1;
-				Game.playSound(1);
+				GameCanvas.playSound(1);
 				return true;
 			}
 			int reactionAnim = lightHitAnim;
@@ -2822,7 +2822,7 @@ public final class Actor
 
 	private void finish() {
 		addScore(32);
-		Game.onBossDefeated();
+		GameCanvas.onBossDefeated();
 		stopMotion();
 		phase = 30;
 	}
@@ -2836,9 +2836,9 @@ public final class Actor
 
 	private static void knockPlayer(Actor source, int damage) {
 		applyDamage(damage, 32);
-		Game.playSound(28);
-		int side = Game.player.posX < source.posX ? -1 : 1;
-		Game.player.knockBack(side, 9, 2048, 4096, 128, 512);
+		GameCanvas.playSound(28);
+		int side = GameCanvas.player.posX < source.posX ? -1 : 1;
+		GameCanvas.player.knockBack(side, 9, 2048, 4096, 128, 512);
 	}
 
 	/**
@@ -2862,13 +2862,13 @@ public final class Actor
 			setVRectRange(-25600, 25600);
 			setHRectRange(-25600, 25600);
 			if (category == 14) {
-				motion[2] = posX < Game.player.posX ? 938 : -938;
+				motion[2] = posX < GameCanvas.player.posX ? 938 : -938;
 				// The spawn offsets and velocities are in units of 1/256 pixel, so 10240 is 40
 				// pixels.
 				motion[3] = 15;
-				motion[0] = posX < Game.player.posX ? 187 : -187;
+				motion[0] = posX < GameCanvas.player.posX ? 187 : -187;
 				motion[1] = 64;
-				if (posX < Game.player.posX) {
+				if (posX < GameCanvas.player.posX) {
 					moveBy(10240, -7424);
 				} else {
 					moveBy(-10240, -7424);
@@ -2916,7 +2916,7 @@ public final class Actor
 				motion[2] = 0;
 				motion[3] = 2560;
 				// velocity[2] is 0 here, so negating it has no effect on the motion.
-				if (facingLeft != Game.player.posX > posX) {
+				if (facingLeft != GameCanvas.player.posX > posX) {
 					motion[2] = -motion[2];
 				}
 				motion[0] = 0;
@@ -2928,11 +2928,11 @@ public final class Actor
 				return;
 			}
 			if (category == 36) {
-				motion[2] = posX < Game.player.posX ? 2252 : -2252;
+				motion[2] = posX < GameCanvas.player.posX ? 2252 : -2252;
 				motion[3] = -163;
-				motion[0] = posX < Game.player.posX ? 55 : -55;
+				motion[0] = posX < GameCanvas.player.posX ? 55 : -55;
 				motion[1] = 128;
-				moveBy(posX < Game.player.posX ? 13056 : -13056, -6144);
+				moveBy(posX < GameCanvas.player.posX ? 13056 : -13056, -6144);
 				setMarker(4, 0);
 				timer = 30;
 				phase = 6;
@@ -2984,18 +2984,18 @@ public final class Actor
 						} else {
 							moveBy(15360, 0);
 						}
-						motion[2] = Game.player.facingLeft ? -1877 : 1877;
+						motion[2] = GameCanvas.player.facingLeft ? -1877 : 1877;
 						motion[3] = 15;
-						motion[0] = Game.player.facingLeft ? -281 : 281;
+						motion[0] = GameCanvas.player.facingLeft ? -281 : 281;
 						motion[1] = 25;
 						params[0] = 2;
 					}
 					// State 1 means the projectile is inside the player; the damage is applied
 					// only once it leaves the player or lands.
-					if (params[0] == 0 && !isPlayerShielded() && overlaps(Game.player.bounds, this.bounds)) {
+					if (params[0] == 0 && !isPlayerShielded() && overlaps(GameCanvas.player.bounds, this.bounds)) {
 						params[0] = 1;
 					}
-					if (params[0] == 1 && !overlaps(Game.player.bounds, this.bounds)) {
+					if (params[0] == 1 && !overlaps(GameCanvas.player.bounds, this.bounds)) {
 						phase = 1;
 						knockPlayer(this, 1);
 						setMarker(4, 1);
@@ -3004,7 +3004,7 @@ public final class Actor
 					}
 					if (params[0] == 2 && overlaps(children[0].bounds, this.bounds)) {
 						children[0].triggerEvent(53, 53, -1);
-						Game.playSound(30);
+						GameCanvas.playSound(30);
 						stopMotion();
 						phase = 1;
 						return;
@@ -3026,9 +3026,9 @@ public final class Actor
 			if (category == 26) {
 				int spare = 0;
 				if (children[0] != null) {
-					int offsetX = posX - Game.cameraX;
+					int offsetX = posX - GameCanvas.cameraX;
 					boolean offScreen;
-					if (children[0].posX > Game.player.posX) {
+					if (children[0].posX > GameCanvas.player.posX) {
 						offScreen = offsetX < -88;
 					} else {
 						offScreen = offsetX > 88;
@@ -3039,28 +3039,28 @@ public final class Actor
 					}
 				} else if (hasLanded()) {
 					stopMotion();
-					Game.removeActor(this);
+					GameCanvas.removeActor(this);
 				}
-				if (overlaps(Game.player.bounds, this.bounds)) {
+				if (overlaps(GameCanvas.player.bounds, this.bounds)) {
 					phase = 11;
-					Game.player.receiveHit(this, 1, false);
+					GameCanvas.player.receiveHit(this, 1, false);
 					setMarker(4, 1);
 					stopMotion();
-					Game.removeActor(this);
+					GameCanvas.removeActor(this);
 					return;
 				}
 				return;
 			}
 			if (category == 16) {
-				if (overlaps(Game.player.bounds, this.bounds)) {
-					Game.playSound(27);
+				if (overlaps(GameCanvas.player.bounds, this.bounds)) {
+					GameCanvas.playSound(27);
 					phase = 1;
-					Game.player.receiveHit(this, 1, false);
-					Game.removeActor(this);
+					GameCanvas.player.receiveHit(this, 1, false);
+					GameCanvas.removeActor(this);
 					return;
 				}
 				if (hasLanded()) {
-					Game.playSound(27);
+					GameCanvas.playSound(27);
 					stopMotion();
 					break;
 				}
@@ -3068,13 +3068,13 @@ public final class Actor
 			}
 			if (category != 34 && category != 35) {
 				if (category == 59) {
-					if (overlaps(Game.player.bounds, this.bounds)) {
+					if (overlaps(GameCanvas.player.bounds, this.bounds)) {
 						phase = 1;
-						Game.player.receiveHit(this, 1, false);
+						GameCanvas.player.receiveHit(this, 1, false);
 						return;
 					}
 					int spare = 0;
-					int offsetX = posX - Game.cameraX;
+					int offsetX = posX - GameCanvas.cameraX;
 					boolean offScreen;
 					if (motion[2] < 0) {
 						offScreen = offsetX < -176;
@@ -3088,9 +3088,9 @@ public final class Actor
 					return;
 				}
 				if (category == 15) {
-					if (overlaps(Game.player.bounds, this.bounds)) {
+					if (overlaps(GameCanvas.player.bounds, this.bounds)) {
 						phase = 1;
-						Game.player.receiveHit(this, 1, false);
+						GameCanvas.player.receiveHit(this, 1, false);
 						onPlayerStruck();
 						return;
 					}
@@ -3107,7 +3107,7 @@ public final class Actor
 						stopMotion();
 						return;
 					}
-					if (!isPlayerShielded() && overlaps(Game.player.bounds, this.bounds)) {
+					if (!isPlayerShielded() && overlaps(GameCanvas.player.bounds, this.bounds)) {
 						phase = 1;
 						knockPlayer(this, 1);
 						setMarker(4, 1);
@@ -3115,7 +3115,7 @@ public final class Actor
 						return;
 					}
 					if (hasLanded()) {
-						Game.playSound(33);
+						GameCanvas.playSound(33);
 						stopMotion();
 						phase = 1;
 						return;
@@ -3128,7 +3128,7 @@ public final class Actor
 						stopMotion();
 						return;
 					}
-					if (!isPlayerShielded() && overlaps(Game.player.bounds, this.bounds)) {
+					if (!isPlayerShielded() && overlaps(GameCanvas.player.bounds, this.bounds)) {
 						phase = 1;
 						knockPlayer(this, 1);
 						setMarker(4, 1);
@@ -3151,19 +3151,19 @@ public final class Actor
 					return;
 				}
 				if (hasLanded()) {
-					releaseThrown(attacker == Game.player);
+					releaseThrown(attacker == GameCanvas.player);
 					return;
 				}
 				return;
 			}
-			if (overlaps(Game.player.bounds, this.bounds)) {
+			if (overlaps(GameCanvas.player.bounds, this.bounds)) {
 				phase = 1;
-				Game.player.receiveHit(this, 1, false);
+				GameCanvas.player.receiveHit(this, 1, false);
 				return;
 			}
 			if (category == 34) {
 				int spare = 0;
-				int offsetX = posX - Game.cameraX;
+				int offsetX = posX - GameCanvas.cameraX;
 				boolean offScreen;
 				if (motion[2] < 0) {
 					offScreen = offsetX < -176;
@@ -3177,7 +3177,7 @@ public final class Actor
 				return;
 			}
 			if (hasLanded()) {
-				Game.playSound(33);
+				GameCanvas.playSound(33);
 				stopMotion();
 				phase = 11;
 				return;
@@ -3189,35 +3189,35 @@ public final class Actor
 				boolean settled = action == 2;
 				if (!settled) {
 					offsetRect(this.bounds, shapeSlot00);
-					if (overlaps(Game.player.bounds, this.bounds)) {
-						Game.player.pushBack(5120, 0, 1, false);
+					if (overlaps(GameCanvas.player.bounds, this.bounds)) {
+						GameCanvas.player.pushBack(5120, 0, 1, false);
 					}
 				}
 				if (isLastFrame()) {
 					phase = 1;
 				}
 			} else {
-				if (!isPlayerShielded() && overlaps(Game.player.bounds, targetBounds) && getState(4) == 0 && action != 26) {
+				if (!isPlayerShielded() && overlaps(GameCanvas.player.bounds, targetBounds) && getState(4) == 0 && action != 26) {
 					if (category != 15) {
 						knockPlayer(this, 1);
 					} else {
-						Game.player.receiveHit(this, 1, false);
+						GameCanvas.player.receiveHit(this, 1, false);
 					}
 					setMarker(4, 1);
 				}
 				if (action != 25 && action != 38 && action != 3 && action != 42) {
 					if (action == 26 && isLastFrame()) {
-						Game.removeActor(this);
+						GameCanvas.removeActor(this);
 					}
 				} else if (isLastFrame()) {
 					if (action != 42 && action != 3) {
 						spriteID(26);
 					} else {
-						Game.removeActor(this);
+						GameCanvas.removeActor(this);
 					}
 					// a critical drop leaves a bonus behind, at most three per boss
-					if ((category == 16 || category == 26 || category == 35) && params[6] == 1 && Game.boss.params[10] < 3) {
-						Game.boss.params[10]++;
+					if ((category == 16 || category == 26 || category == 35) && params[6] == 1 && GameCanvas.boss.params[10] < 3) {
+						GameCanvas.boss.params[10]++;
 						createActor(8, posX, posY);
 					}
 				}
@@ -3227,7 +3227,7 @@ public final class Actor
 		default:
 			return;
 		}
-		Game.removeActor(this);
+		GameCanvas.removeActor(this);
 	}
 
 	private void releaseThrown(boolean hitsPlayer) {
@@ -3246,7 +3246,7 @@ public final class Actor
 			}
 		}
 		if (hitsPlayer) {
-			Game.player.receiveHit(this, 1, true);
+			GameCanvas.player.receiveHit(this, 1, true);
 		}
 		flags &= ~0x800;
 	}
@@ -3261,9 +3261,9 @@ public final class Actor
 	final void claimSelection() {
 		selectedActor = this;
 		updateTrack();
-		Game.refreshStatus();
-		Game.refreshItems();
-		Game.refreshDisplay();
+		GameCanvas.refreshStatus();
+		GameCanvas.refreshItems();
+		GameCanvas.refreshDisplay();
 	}
 
 	private void beginHurt() {
@@ -3289,7 +3289,7 @@ public final class Actor
 	private void updateEntry() {
 		switch (phase) {
 		case 0:
-			if (Game.getAttribute(animFrame, 15) == 2) {
+			if (GameCanvas.getAttribute(animFrame, 15) == 2) {
 				beginHurt();
 				spriteID(13);
 			} else {
@@ -3300,21 +3300,21 @@ public final class Actor
 			// any height counts.
 			if ((this.flags & 0x40000) != 0) {
 				this.bounds[1] = 0;
-				this.bounds[3] = (short) Game.floorY;
+				this.bounds[3] = (short) GameCanvas.floorY;
 				return;
 			}
 			break;
 		case 2:
-			if (overlaps(bounds, Game.player.bounds)) {
-				if (Game.getAttribute(animFrame, 15) != 2) {
+			if (overlaps(bounds, GameCanvas.player.bounds)) {
+				if (GameCanvas.getAttribute(animFrame, 15) != 2) {
 					// The flash starts only on the first claim; an entry already in attribute
 					// state 2 skips it.
-					Game.flashTimer = 0x30;
+					GameCanvas.flashTimer = 0x30;
 				}
-				Game.setAttribute(animFrame, 2, true);
+				GameCanvas.award(animFrame, 2, true);
 				beginHurt();
-				Game.player.claimSelection();
-				Game.playSound(13);
+				GameCanvas.player.claimSelection();
+				GameCanvas.playSound(13);
 				spriteID(12);
 				return;
 			}
@@ -3330,12 +3330,12 @@ public final class Actor
 
     // ---- Main update dispatch ----
 
-    private void update() {
+    private void updateKind0() {
         doneFlags = 0;
         timer--;
-        Game.beginFrame();
+        GameCanvas.beginFrame();
         setHitbox(50, 38, 0);
-        if (Game.checkFlag(10)) {
+        if (GameCanvas.checkFlag(10)) {
             clearFlagA();
         }
         readInput();
@@ -3351,7 +3351,7 @@ public final class Actor
 
         // States 9, 10 and 19 are exempt from the zero-stat check, so those states finish before
         // resolveDepthHit runs.
-        if (lastMode != 9 && lastMode != 10 && lastMode != 19 && Game.getStat(3) <= 0) {
+        if (lastMode != 9 && lastMode != 10 && lastMode != 19 && GameCanvas.getValue(3) <= 0) {
             resolveDepthHit();
             return;
         }
@@ -3371,7 +3371,7 @@ public final class Actor
                 int buf = action;
                 // action is saved before reload and startRoll because both may replace it; only
                 // actions 19 and 36 are put back afterwards.
-                Game.reload();
+                GameCanvas.reload();
                 startRoll();
                 if (buf == 19 || buf == 36) {
                     setSequence(buf);
@@ -3431,10 +3431,10 @@ public final class Actor
                     setAction(8);
                 }
                 if (stance == 196611) {
-                    if (Game.leftPressed) addHeldKeys(16); else addHeldKeys(8);
+                    if (GameCanvas.lastDirLeft) addHeldKeys(16); else addHeldKeys(8);
                 }
             } else if ((stance == 65537 || stance == 196610) && stance != 0
-                    && Game.leftPressed == facingLeft && tryDash(true, Game.leftPressed)) {
+                    && GameCanvas.lastDirLeft == facingLeft && tryDash(true, GameCanvas.lastDirLeft)) {
                 return;
             }
         }
@@ -3520,7 +3520,7 @@ public final class Actor
         // Zero length returns after clearSpeed, so an actor already on the target stops instead of
         // dividing by zero below.
         if (lengthSq == 0) return;
-        int sqrt = Game.isqrt(lengthSq);
+        int sqrt = GameCanvas.sqrt(lengthSq);
         // Unit direction in 8.8 fixed point: for dx=30, dy=40 the length is 50, giving dirX=153
         // and dirY=204, close to 0.6 and 0.8 times 256.
         int dirX = (dx << 8) / sqrt;
@@ -3542,13 +3542,13 @@ public final class Actor
         int nextState = 0x3F;
         switch (actionType) {
             case 2:
-                Game.player.aimAt(this, data, false);
+                GameCanvas.player.aimAt(this, data, false);
                 break;
             case 3:
                 // Bit 8 of prevState applies effect 99 and plays sound 6, except for kind 27.
                 if ((prevState & 8) != 0 && kind != 27) {
-                    Game.player.applyEffect(99);
-                    Game.playSound(6);
+                    GameCanvas.player.applyEffect(99);
+                    GameCanvas.playSound(6);
                 }
                 // Children are released whether or not the effect above ran.
                 if (children != null) {
@@ -3595,8 +3595,8 @@ public final class Actor
                 nextState = tickSequence();
                 break;
             case 8: {
-                int targetX = Game.player.posX;
-                int targetY = isStuck() ? Game.player.posY : posY;
+                int targetX = GameCanvas.player.posX;
+                int targetY = isStuck() ? GameCanvas.player.posY : posY;
                 // params must already hold at least two entries; this case writes the target into
                 // them.
                 params[0] = targetX;
@@ -3626,11 +3626,11 @@ public final class Actor
                 entity.children = new Actor[1];
                 entity.children[0] = this;
                 entity.facingLeft = facingLeft;
-                Game.playSound(8);
+                GameCanvas.playSound(8);
                 break;
             }
             case 48:
-                if (collidesBottom(Game.player)) {
+                if (collidesBottom(GameCanvas.player)) {
                     runAction(prevState, 2, 1);
                 }
                 break;
@@ -3648,17 +3648,17 @@ public final class Actor
                 moveToward(posX + 800, posY, 512, 4096);
                 break;
             case 49:
-                if (collidesBottom(Game.player)) {
+                if (collidesBottom(GameCanvas.player)) {
                     runAction(prevState, 2, 1);
                 }
                 break;
             case 50:
-                if (collidesBottom(Game.player)) {
+                if (collidesBottom(GameCanvas.player)) {
                     runAction(prevState, 2, 1);
                 }
                 break;
             case 51:
-                if (collidesBottom(Game.player)) {
+                if (collidesBottom(GameCanvas.player)) {
                     runAction(prevState, 2, 1);
                 }
                 break;
@@ -3666,7 +3666,7 @@ public final class Actor
                 flags |= 0x20000;
                 Actor entity = createByType(120, posX, posY);
                 entity.facingLeft = facingLeft;
-                Game.playSound(8);
+                GameCanvas.playSound(8);
                 break;
             }
             case 46:
@@ -3687,11 +3687,11 @@ public final class Actor
                 if (prevAction != 0) {
                     // Puts the sprite on the last frame of the current action, then shifts the
                     // actor by half that frame's width plus its offset, in 8.8 units.
-                    Game.setFrame(sprite, action, sprite.getFrameCount(action) - 1);
+                    GameCanvas.measureFrame(sprite, action, sprite.getFrameCount(action) - 1);
                     if (facingLeft) {
-                        move(-Game.frameBox[0] - (Game.frameBox[2] >> 1) << 8, 0);
+                        move(-GameCanvas.frameRect[0] - (GameCanvas.frameRect[2] >> 1) << 8, 0);
                     } else {
-                        move(Game.frameBox[0] + (Game.frameBox[2] >> 1) << 8, 0);
+                        move(GameCanvas.frameRect[0] + (GameCanvas.frameRect[2] >> 1) << 8, 0);
                     }
                 }
                 Actor child = createByType(createType, posX, posY);
@@ -3710,15 +3710,15 @@ public final class Actor
                 }
                 break;
             case 44:
-                Game.eventSide = (posX > Game.player.posX) ? 1 : -1;
-                Game.startEvent(40, 30000);
+                GameCanvas.eventSide = (posX > GameCanvas.player.posX) ? 1 : -1;
+                GameCanvas.startEvent(40, 30000);
                 break;
             case 45:
                 // eventSide 66 marks the event as already started, so it runs only once after case
                 // 44 sets the side to 1 or -1.
-                if (Game.eventSide == -1 || Game.eventSide == 1) {
-                    Game.eventSide = 66;
-                    Game.startEvent(30001, 30000);
+                if (GameCanvas.eventSide == -1 || GameCanvas.eventSide == 1) {
+                    GameCanvas.eventSide = 66;
+                    GameCanvas.startEvent(30001, 30000);
                 }
                 break;
             case 38: {
@@ -3751,16 +3751,16 @@ public final class Actor
                 break;
             case 5:
             case 6:
-                facingLeft = (posX < Game.player.posX);
+                facingLeft = (posX < GameCanvas.player.posX);
                 if (actionType == 6) facingLeft = !facingLeft;
                 break;
             case 28:
                 // Because && binds tighter than ||, this breaks when the actor is neither moving
                 // nor in state 8, or when the player is not facing it.
-                if (!isMovementState() && lastMode != 8 || Game.player.facingLeft != (Game.player.posX > posX)) break;
+                if (!isMovementState() && lastMode != 8 || GameCanvas.player.facingLeft != (GameCanvas.player.posX > posX)) break;
                 if (lastMode == 11) {
                     if ((prevState & 2048) != 0) {
-                        facingLeft = Game.player.facingLeft;
+                        facingLeft = GameCanvas.player.facingLeft;
                         if (kind != 155 && kind != 59) {
                             if (facingLeft) {
                                 // 3840 is 15 units in 8.8 fixed point; the shift is skipped for
@@ -3819,28 +3819,28 @@ public final class Actor
             case 25:
                 if ((prevState & 4) != 0) {
                     if (lastMode != 10 && lastMode != 11) {
-                        int dir = Game.player.facingLeft ? -1 : 1;
-                        Game.player.launch(dir, 16, 938, 3072, 0, 512);
+                        int dir = GameCanvas.player.facingLeft ? -1 : 1;
+                        GameCanvas.player.launch(dir, 16, 938, 3072, 0, 512);
                     }
                 } else {
                     int dir;
                     // A player standing still is pushed away from this actor; a moving player
                     // keeps the sign of their own motion.
-                    if (Game.player.motion[2] == 0) {
-                        dir = (Game.player.posX > posX) ? 1 : -1;
+                    if (GameCanvas.player.motion[2] == 0) {
+                        dir = (GameCanvas.player.posX > posX) ? 1 : -1;
                     } else {
-                        dir = Game.player.motion[2] > 0 ? 1 : -1;
+                        dir = GameCanvas.player.motion[2] > 0 ? 1 : -1;
                     }
                     slots[0] = dir;
                     slots[1] = 768;
                     slots[2] = 768;
                     slots[3] = 64;
                     slots[4] = 64;
-                    Game.player.setAction(3);
+                    GameCanvas.player.setAction(3);
                 }
                 break;
             case 29:
-                if (collidesBottom(Game.player)) {
+                if (collidesBottom(GameCanvas.player)) {
                     runAction(prevState, 2, 1);
                 }
                 break;
@@ -3852,8 +3852,8 @@ public final class Actor
             }
             case 9: {
                 // follow path nodes until the next node points away from the player
-                int dx = Game.player.posX - posX;
-                int dy = Game.player.posY - posY;
+                int dx = GameCanvas.player.posX - posX;
+                int dy = GameCanvas.player.posY - posY;
                 boolean stop = false;
                 setTarget(findPathById(boundAt(0)));
                 int current = direction;
@@ -3882,7 +3882,7 @@ public final class Actor
                 flags |= 0x20000;
                 Actor entity = createByType(156, posX, posY);
                 entity.facingLeft = facingLeft;
-                Game.playSound(8);
+                GameCanvas.playSound(8);
                 break;
             }
             case 53:
@@ -3899,7 +3899,7 @@ public final class Actor
             case 21:
                 // The actor is removed before its children are released; the child loop does not
                 // use this actor's list position.
-                Game.removeActor(this);
+                GameCanvas.removeActor(this);
                 if (children != null) {
                     for (int index = 0; index < children.length; index++) {
                         if (children[index] != null) {
@@ -3949,7 +3949,7 @@ public final class Actor
             doneSeq = 7;
         }
         if (params[2] <= 0) {
-            facingLeft = Game.player.facingLeft;
+            facingLeft = GameCanvas.player.facingLeft;
             setSequenceFlipped(doneSeq, doneNext, false);
             return 1;
         } else {
@@ -3971,7 +3971,7 @@ public final class Actor
         updateFromInputs(getSlotValue(3), getSlotValue(4), getSlotValue(1), getSlotValue(2));
         // Standing actors in phase 30 and all actors during a pause skip the rule machine
         // entirely, though the input slots above are still applied.
-        if (isStanding() && phase == 30 || GameCanvas.isPaused()) {
+        if (isStanding() && phase == 30 || GameCanvas.paused) {
             return;
         }
         int behavior;
@@ -4188,7 +4188,7 @@ public final class Actor
         if (phase == 1) {
             flags &= ~0xa0010;
             clearSpeed();
-            GameCanvas.awardItem(animFrame, 1, false);
+            GameCanvas.award(animFrame, 1, false);
             // Behaviours 6 and 7 spawn a kind-32 actor when sequence 8 reaches its last frame.
             if ((behavior == 6 || behavior == 7) && action == 8 && isLastFrame()) {
                 Actor spawned = createByType(32, posX, posY);
@@ -4653,11 +4653,11 @@ public final class Actor
             case 3:
                 {
                     int count;
-                    if ((count = GameCanvas.getItemCount(3)) > 0) {
-                        if (count < GameCanvas.getItemCount(8)) {
+                    if ((count = GameCanvas.getValue(3)) > 0) {
+                        if (count < GameCanvas.getValue(8)) {
                             GameCanvas.notifyItem(3);
                         }
-                        GameCanvas.setItemCount(item, GameCanvas.getItemCount(item) + GameCanvas.convertAmount(amount, false), true);
+                        GameCanvas.setValue(item, GameCanvas.getValue(item) + GameCanvas.scaleDamage(amount, false), true);
                         return;
                     }
                     break;
@@ -4665,7 +4665,7 @@ public final class Actor
             case 5:
                 GameCanvas.notifyItem(1);
                 if (amount > 1) {
-                    GameCanvas.setItemCount(item, GameCanvas.getItemCount(item) + amount - 1, true);
+                    GameCanvas.setValue(item, GameCanvas.getValue(item) + amount - 1, true);
                     return;
                 }
                 break;
@@ -4673,7 +4673,7 @@ public final class Actor
                 GameCanvas.triggerEvent(9);
                 return;
             default:
-                GameCanvas.setItemCount(item, GameCanvas.getItemCount(item) + amount, true);
+                GameCanvas.setValue(item, GameCanvas.getValue(item) + amount, true);
                 break;
         }
     }
@@ -4849,17 +4849,17 @@ public final class Actor
         // Runs for 36 frames after the last icon. The row width counts each icon with a 2-pixel
         // overlap.
         if (--counterTimer > 0 && counterSprite != null) {
-            GameCanvas.prepareSprite(counterSprite, 0, 0, 0);
+            GameCanvas.measureFrame(counterSprite, 0, 0, 0);
             counterFrame = (counterFrame + 1) % counterSprite.getFrameCount(0);
-            int width = GameCanvas.iconMetrics[2] * counterCount + -2 * (counterCount - 1);
-            int x = GameCanvas.iconMetrics[0] + 140 - width / 2;
+            int width = GameCanvas.frameRect[2] * counterCount + -2 * (counterCount - 1);
+            int x = GameCanvas.frameRect[0] + 140 - width / 2;
             // A partial set shows the icons with an n/5 label. The text colour blinks every 3
             // frames.
             if (counterCount < 5) {
                 String label = new StringBuffer().append(counterCount).append("/").append(5).toString();
                 for (int index = 0; index < counterCount; index++) {
                     counterSprite.drawFrame(GameCanvas.graphics, counterIcons[index], counterFrame, x, 52, 0, 0, 0);
-                    x += GameCanvas.iconMetrics[2] - 2;
+                    x += GameCanvas.frameRect[2] - 2;
                 }
                 GameCanvas.fonts[0].setColor(counterTimer % 6 < 3 ? 3 : 6);
                 GameCanvas.fonts[0].drawText(GameCanvas.graphics, label.getBytes(), 140, 72, 33);
@@ -4870,31 +4870,31 @@ public final class Actor
                 for (int index = 0; index < counterCount; index++) {
                     int iconX = GameCanvas.interpolate(x, x, 140, GameCanvas.ramp(counterTimer, 18, 36), 36, 18);
                     counterSprite.drawFrame(GameCanvas.graphics, counterIcons[index], counterFrame, iconX, 52, 0, 0, 0);
-                    x += GameCanvas.iconMetrics[2] - 2;
+                    x += GameCanvas.frameRect[2] - 2;
                 }
             } else {
                 int column = 0;
                 int row = 0;
-                GameCanvas.drawSpriteFrame(counterSprite, 0, counterFrame, 140, 52, 0, 100, 0);
+                GameCanvas.drawFrame(counterSprite, 0, counterFrame, 140, 52, 0, 100, 0);
             }
             GameCanvas.fonts[0].setColor(counterTimer % 4 < 2 ? 3 : 6);
             GameCanvas.fonts[0].drawText(GameCanvas.graphics, GameCanvas.getText(31), 140, 72, 33);
             // On the last frame of a complete set, item 5 is incremented once.
             if (counterTimer == 1) {
                 GameCanvas.playSound(14);
-                GameCanvas.setItemCount(5, GameCanvas.getItemCount(5) + 1, false);
+                GameCanvas.setValue(5, GameCanvas.getValue(5) + 1, false);
             }
         }
     }
 
     private void update(boolean z) {
-        if (this.kind == 144 && GameCanvas.hero.targetBounds != null && overlaps(this.bounds, GameCanvas.hero.targetBounds)
+        if (this.kind == 144 && GameCanvas.player.targetBounds != null && overlaps(this.bounds, GameCanvas.player.targetBounds)
                 && (this.phase == 18 || this.phase == 0) && !GameCanvas.isHeld(this) && this.hasTransform()
                 && this.motion[2] == 0 && this.motion[3] == 0) {
             setTarget(this, 0);
         }
 
-        copyBounds(GameCanvas.hero.bounds, boundsB);
+        copyBounds(GameCanvas.player.bounds, boundsB);
         if (this.kind == 0) {
             // Takes only the lower part of the hero box: its top is set 44 (kind 0) or 25 (kind
             // 113) pixels above its bottom.
@@ -4916,9 +4916,9 @@ public final class Actor
                 this.setSequence(0);
                 this.phase = 19;
 
-                GameCanvas.hero.setAction(18);
+                GameCanvas.player.setAction(18);
                 GameCanvas.notifyHit();
-                GameCanvas.hero.setSequence(0);
+                GameCanvas.player.setSequence(0);
                 return;
             }
 
@@ -4930,9 +4930,9 @@ public final class Actor
                 countStat(hitType, hitFlags);
             }
 
-            if (this.kind == 8 && GameCanvas.linkedActor != null
-                    && (GameCanvas.linkedActor.kind == 66 || GameCanvas.linkedActor.kind == 104)) {
-                GameCanvas.linkedActor.params[10]--;
+            if (this.kind == 8 && GameCanvas.boss != null
+                    && (GameCanvas.boss.kind == 66 || GameCanvas.boss.kind == 104)) {
+                GameCanvas.boss.params[10]--;
             }
 
             if (hitType == 4) {
@@ -4969,12 +4969,12 @@ public final class Actor
             if (hitType == 1) {
                 GameCanvas.playSound(3);
                 GameCanvas.award(this.animFrame, 1, hitType == 5);
-                GameCanvas.remove(this);
+                GameCanvas.removeActor(this);
                 return;
             }
 
             if ((hitFlags & 2) != 0) {
-                GameCanvas.hero.startStagger(GameCanvas.keyState(2));
+                GameCanvas.player.startStagger(GameCanvas.keyState(2));
             }
 
             if ((hitFlags & 1) != 0) {
@@ -5010,7 +5010,7 @@ public final class Actor
                         this.startAttack(lookupVal);
                     } else {
                         GameCanvas.award(this.animFrame, 1, hitType == 5);
-                        GameCanvas.remove(this);
+                        GameCanvas.removeActor(this);
                     }
                 }
 
@@ -5031,7 +5031,7 @@ public final class Actor
     }
 
     static boolean canStartAction() {
-        if (GameCanvas.hero.timer <= 0 && !isKeyHeld()) {
+        if (GameCanvas.player.timer <= 0 && !isKeyHeld()) {
             return false;
         }
         return true;
@@ -5056,7 +5056,7 @@ public final class Actor
         // Stat 64 gates the retreat; without it nothing changes.
         if (this.hasStat(64)) {
             GameCanvas.onRetreat();
-            this.facingLeft = GameCanvas.hero.facingLeft;
+            this.facingLeft = GameCanvas.player.facingLeft;
             this.phase = 42;
             this.flags |= 0x20000;
             this.setSequence(5);
@@ -5065,7 +5065,7 @@ public final class Actor
 
     private void updateStates() {
         short attrVal = this.readValue(2);
-        if (GameCanvas.hero.targetBounds != null && overlaps(this.bounds, GameCanvas.hero.targetBounds)
+        if (GameCanvas.player.targetBounds != null && overlaps(this.bounds, GameCanvas.player.targetBounds)
                 && this.kind == 49) {
             this.trackNearest(this, 0);
         }
@@ -5097,11 +5097,11 @@ public final class Actor
                 int targetX;
                 if (this.phase == 32) {
                     // This simplifies to targetX = delay: the two centerX-88 terms cancel.
-                    targetX = GameCanvas.centerX - 88 + (this.delay - (GameCanvas.centerX - 88));
+                    targetX = GameCanvas.cameraX - 88 + (this.delay - (GameCanvas.cameraX - 88));
                 } else if (followRange == -1) {
-                    targetX = GameCanvas.hero.posX;
+                    targetX = GameCanvas.player.posX;
                 } else {
-                    targetX = GameCanvas.centerX - 88 + followRange;
+                    targetX = GameCanvas.cameraX - 88 + followRange;
                 }
 
                 if (this.posX > targetX) {
@@ -5116,10 +5116,10 @@ public final class Actor
                     }
                 }
 
-                if (this.posY > GameCanvas.hero.posY) {
-                    this.motion[3] = Math.max((GameCanvas.hero.posY - this.posY) << 8, -this.readValue(1));
+                if (this.posY > GameCanvas.player.posY) {
+                    this.motion[3] = Math.max((GameCanvas.player.posY - this.posY) << 8, -this.readValue(1));
                 } else {
-                    this.motion[3] = Math.min((GameCanvas.hero.posY - this.posY) << 8, this.readValue(1));
+                    this.motion[3] = Math.min((GameCanvas.player.posY - this.posY) << 8, this.readValue(1));
                 }
 
                 this.checkHitPlayer();
@@ -5159,7 +5159,7 @@ public final class Actor
     }
 
     private void checkHitPlayer() {
-        if (overlaps(this.bounds, GameCanvas.hero.bounds)) {
+        if (overlaps(this.bounds, GameCanvas.player.bounds)) {
             this.onHitTile();
         }
     }
@@ -5168,7 +5168,7 @@ public final class Actor
         int frameX;
         // Trail rows store pairs per step: even index is a wait time, odd index an X offset from
         // the left screen edge (centerX-88 for a 176 pixel wide view).
-        frameX = GameCanvas.trailTable[frameCounter][(this.cooldown2 << 1) + 1] + (GameCanvas.centerX - 88);
+        frameX = GameCanvas.trailTable[frameCounter][(this.cooldown2 << 1) + 1] + (GameCanvas.cameraX - 88);
         return frameX;
     }
 
@@ -5182,8 +5182,8 @@ public final class Actor
 
             if (this.timer == 0) {
                 int frameX = this.getFrameX(frameCounter);
-                int frameY = GameCanvas.centerY - 91;
-                this.probeTile(frameX, GameCanvas.hero.posY, 8);
+                int frameY = GameCanvas.cameraY - 91;
+                this.probeTile(frameX, GameCanvas.player.posY, 8);
                 this.owner.moveTo(frameX << 8, frameY << 8);
                 this.cooldown2++;
             }
@@ -5207,11 +5207,11 @@ public final class Actor
                     this.owner.sprite = GameCanvas.loadSprite(14, 2);
                     this.owner.setSequence(0);
                     int frameX = this.getFrameX(frameCounter);
-                    int frameY = GameCanvas.centerY - 91;
+                    int frameY = GameCanvas.cameraY - 91;
                     GameCanvas.measureFrame(this.owner.sprite, 0, 0);
                     // Places the spawned sprite so its frame bottom offset (frameBounds[3]) sits
                     // below the fixed Y line centerY-91.
-                    int SpawnHeight = frameY + GameCanvas.frameBounds[3];
+                    int SpawnHeight = frameY + GameCanvas.frameRect[3];
                     this.owner.moveTo(frameX << 8, SpawnHeight << 8);
                     this.timer = 6;
                     return;
@@ -5234,7 +5234,7 @@ public final class Actor
             setSlot(0, this.readValue(0) << 8);
             setSlot(1, 0);
             if (this.readValue(2) == 0) {
-                setSlot(2, GameCanvas.stageValues[GameCanvas.stage - 1]);
+                setSlot(2, GameCanvas.stageValues[GameCanvas.level - 1]);
             } else {
                 setSlot(2, -1);
             }
@@ -5255,7 +5255,7 @@ public final class Actor
         // Removes the trail actor spawned by spawnTrail so it does not stay in the scene after the
         // walker stops.
         if (this.owner != null) {
-            GameCanvas.remove(this.owner);
+            GameCanvas.removeActor(this.owner);
             this.owner = null;
         }
     }
@@ -5272,11 +5272,11 @@ public final class Actor
             // The hero is launched only when lastMode is not 10; in mode 10 the coins are spent
             // without knockback.
             if (Actor.lastMode != 10) {
-                GameCanvas.hero.launch(1, 9, 3072, 4096, 0, 512);
+                GameCanvas.player.launch(1, 9, 3072, 4096, 0, 512);
                 return;
             }
         } else if (tileType > 0) {
-            GameCanvas.hero.aimAt(this, tileType, false);
+            GameCanvas.player.aimAt(this, tileType, false);
         }
     }
 
@@ -5289,7 +5289,7 @@ public final class Actor
     }
 
     private void updateMovement() {
-        if (GameCanvas.isFrozen()) {
+        if (GameCanvas.paused) {
             return;
         }
 
@@ -5332,8 +5332,8 @@ public final class Actor
             }
 
             case 3: {
-                if (Actor.overlaps(GameCanvas.hero.bounds, this.bounds)) {
-                    GameCanvas.hero.aimAt(this, 1, false);
+                if (Actor.overlaps(GameCanvas.player.bounds, this.bounds)) {
+                    GameCanvas.player.aimAt(this, 1, false);
                 }
 
                 int xSide = (this.motion[2] >= 0) ? 2 : 0;
@@ -5402,7 +5402,7 @@ public final class Actor
 
     private void checkRemove() {
         if (this.isCycleDone()) {
-            GameCanvas.remove(this);
+            GameCanvas.removeActor(this);
         }
     }
 
@@ -5434,7 +5434,7 @@ public final class Actor
                         int left = this.bounds[0] + x * tileW;
                         int top = this.bounds[1] + y * tileH;
                         this.setBounds(boundsB, left, top, left + tileW, top + tileH);
-                        if (!intersectsRect(GameCanvas.hero.bounds, boundsB) && !Actor.overlaps(GameCanvas.hero.bounds, boundsB)) {
+                        if (!intersectsRect(GameCanvas.player.bounds, boundsB) && !Actor.overlaps(GameCanvas.player.bounds, boundsB)) {
                             this.grid[x][y] = -2;
                             GameCanvas.setCollision(1, this.readLookup(12), boundsB);
                             Actor lb;
@@ -5497,7 +5497,7 @@ public final class Actor
         }
 
         short gridMode = this.readValue(0);
-        if (mo == GameCanvas.hero) {
+        if (mo == GameCanvas.player) {
             if ((gridMode & 1) != 0 && Actor.isBreakMode()) {
                 // A local array shadows the static boundsA scratch so this test does not overwrite
                 // it.
@@ -5507,8 +5507,8 @@ public final class Actor
                 this.setBounds(boundsA, left, top, left + tileW, top + tileH);
                 if (!Actor.isInsideRegion(boundsA)) {
                     if (Actor.lastMode == 5) {
-                        GameCanvas.hero.addMask(1);
-                        GameCanvas.hero.flags |= 0x40;
+                        GameCanvas.player.addMask(1);
+                        GameCanvas.player.flags |= 0x40;
                     }
 
                     this.placeTile(tileX, tileY, -1, 12);
@@ -5567,15 +5567,15 @@ public final class Actor
         int tileX = this.bounds[0] + col * tileW;
         int tileY = this.bounds[1] + row * tileH;
         this.setBounds(boundsB, tileX, tileY, tileX + tileW, tileY + tileH);
-        if (intersectsRect(GameCanvas.hero.bounds, boundsB) && GameCanvas.hero.motion[3] < 0) {
+        if (intersectsRect(GameCanvas.player.bounds, boundsB) && GameCanvas.player.motion[3] < 0) {
             hazard = true;
         } else {
             // Second test moves the hero box by one tick of X velocity (8-bit fixed point shifted
             // to pixels) to catch a cell the hero is about to enter while moving up.
-            this.setBounds(boundsC, GameCanvas.hero.bounds[0] + (GameCanvas.hero.motion[2] >> 8),
-                    GameCanvas.hero.bounds[1], GameCanvas.hero.bounds[2] + (GameCanvas.hero.motion[2] >> 8),
-                    GameCanvas.hero.bounds[3]);
-            if (intersectsRect(boundsC, boundsB) && GameCanvas.hero.motion[3] < 0) {
+            this.setBounds(boundsC, GameCanvas.player.bounds[0] + (GameCanvas.player.motion[2] >> 8),
+                    GameCanvas.player.bounds[1], GameCanvas.player.bounds[2] + (GameCanvas.player.motion[2] >> 8),
+                    GameCanvas.player.bounds[3]);
+            if (intersectsRect(boundsC, boundsB) && GameCanvas.player.motion[3] < 0) {
                 hazard = true;
             }
         }
@@ -5633,7 +5633,7 @@ public final class Actor
         // The cell is emptied before spawning, so a spawned actor can never be produced twice from
         // the same cell.
         this.grid[col][row] = -2;
-        if (tile >= 0 && GameCanvas.checkSpawn(GameCanvas.spawnFlags, tile, -1)) {
+        if (tile >= 0 && GameCanvas.isAvailable(GameCanvas.items, tile, -1)) {
             int enemyId;
             Actor lb1 = Actor.createByType(enemyId = typeOf(tile), spawnX, spawnY);
             lb1.setTint(1 << 25, tile);
@@ -5810,7 +5810,7 @@ public final class Actor
                             this.bounds[3]
                     };
 
-                    if (Actor.isAbove(GameCanvas.hero.bounds, gb)) {
+                    if (Actor.isAbove(GameCanvas.player.bounds, gb)) {
                         this.action = 2;
                         this.frame = 0;
                     }
@@ -5901,7 +5901,7 @@ public final class Actor
     int x0 = bounds[0] + col * cw;
     int y0 = bounds[1] + row * chh;
     setBounds( boundsB, x0, y0, x0+cw, y0+chh );
-    Game.redrawArea( 1, readLookup( 12 ), boundsB );
+    GameCanvas.setCollision( 1, readLookup( 12 ), boundsB );
   }
 
   // Restores the cells recorded in this actor's stored bit mask.
@@ -5953,7 +5953,7 @@ public final class Actor
       if( cooldown2 <= 0 )
       {
         if( (flags & 0x2000000) != 0 ) startFlash();
-        else if( (flags & 0x10000) != 0 ) startSlide();
+        else if( (flags & 0x10000) != 0 ) startSink();
       }
     }
 
@@ -5993,7 +5993,7 @@ public final class Actor
           // bossTimers[4] looks like milliseconds and is rounded to 12 ticks per second: 1000
           // gives (12000+500)/1000, which is 12 frames. Anything under 42 rounds to 0 and restarts
           // the move at once.
-          startCountdown( (pathPoint[ 4 ] * 12 + 500) / 1000 );
+          startPathWait( (pathPoint[ 4 ] * 12 + 500) / 1000 );
           drawFlags &= ~0x100;
           drawFlags &= ~0x1000000;
         }
@@ -6007,8 +6007,8 @@ public final class Actor
 
         // Any body contact makes the player the attacker, so reactTo below runs only for a
         // non-player attacker stored earlier.
-        if( touchesPlayerBody( this ) ) { attacker = Game.player; drawFlags &= ~0x100; }
-        if( attacker != null && attacker != Game.player ) reactTo( attacker );
+        if( touchesPlayerBody( this ) ) { attacker = GameCanvas.player; drawFlags &= ~0x100; }
+        if( attacker != null && attacker != GameCanvas.player ) reactTo( attacker );
         if( isInAir() ) { drawFlags &= ~4; resetToIdle(); }
         break;
 
@@ -6041,7 +6041,7 @@ public final class Actor
       // With no wait time, the velocity is rescaled to length i along the same direction. The long
       // cast keeps motion*i from overflowing. The distance check skips the division when motion is
       // zero.
-      if( pathPoint[ 4 ] == 0 && (dist = Game.sqrt( motion[0] * motion[0] + motion[1] * motion[1] )) != 0 )
+      if( pathPoint[ 4 ] == 0 && (dist = GameCanvas.sqrt( motion[0] * motion[0] + motion[1] * motion[1] )) != 0 )
       { motion[ 2 ] = (int)( (long)motion[0] * i / dist ); motion[ 3 ] = (int)( (long)motion[1] * i / dist );
         motion[ 0 ] = motion[ 1 ] = 0; }
 
@@ -6050,7 +6050,7 @@ public final class Actor
     else { setState( 2, false ); }
   }
 
-  private void startCountdown( int frames )
+  private void startPathWait( int frames )
   { if( frames > 0 ) { timer = frames; setState( 4, false ); } else { startMove(); } }
 
   private void startFlash()
@@ -6059,7 +6059,7 @@ public final class Actor
     // replaced.
     setBoundsY( -2560, 2560 ); setState( 9, true ); clearSpeed(); flags |= 0x20000; }
 
-  private void startSlide()
+  private void startSink()
   { setSequenceFlipped( params[0] + 1, params[0] + 3, false );
     clearSpeed(); drawFlags = 0x000044;
     // The carried bit is cleared explicitly here even though setState(13, true) replaces the word
@@ -6074,7 +6074,7 @@ public final class Actor
     motion[3] = -1024; motion[1] = -1024; setState( 14, true ); }
 
   private void releaseCarrier()
-  { if( owner != null ) { owner = null; Game.player.flags &= ~0x10000000; } }
+  { if( owner != null ) { owner = null; GameCanvas.player.flags &= ~0x10000000; } }
 
   private boolean isIdleState()
   { int state; if( (state = phase & 0xffffff) != 9 && state != 13 && state != 14 ) return true; return false; }
@@ -6085,20 +6085,20 @@ public final class Actor
     // while owner is set. The carried bit is set only when the state is 2 or 3.
     if ( category == 8 && !isInAir() )
     {
-      int state = phase & 0xffffff; if ( owner == null && isIdleState() ) { owner = Game.player; Game.player.flags |= 0x10000000;
+      int state = phase & 0xffffff; if ( owner == null && isIdleState() ) { owner = GameCanvas.player; GameCanvas.player.flags |= 0x10000000;
         if ( (flags & 0x2000000) != 0 && (state == 2 || state == 3) ) { phase |= 0x80000000; setSequence( 1 ); }
         else if ( (flags & 0x10000) != 0 && (state == 2 || state == 3) ) phase |= 0x80000000; } }
-    if ( owner == Game.player ) return true; return false;
+    if ( owner == GameCanvas.player ) return true; return false;
   }
 
   private void resetToIdle()
   { releaseCarrier(); animFrames[0] = sprite.getSequenceExtent( 2 ) + 12; this.startSpecial( 2 ); }
 
   private static boolean isInsideRegion( short[] r )
-  { if( overlaps( r, targetBox ) && Game.player.posY <= r[1] ) return true; return false; }
+  { if( overlaps( r, targetBox ) && GameCanvas.player.posY <= r[1] ) return true; return false; }
 
   private static boolean touchesPlayerBody(Actor other)
-  { other.copyBounds( other.box ); return containsPoint( other.box, Game.player.posX, Game.player.bounds[1] ); }
+  { other.copyBounds( other.box ); return containsPoint( other.box, GameCanvas.player.posX, GameCanvas.player.bounds[1] ); }
 
   private void reactTo( Actor other )
   {
@@ -6134,12 +6134,12 @@ public final class Actor
         break;
 
       case 2:
-        if( !Game.isLocked() )
+        if( !GameCanvas.isLocked() )
         {
           // Bounce only when the player is at or above this actor, not in action 7, overlapping
           // it, and not moving upward.
-          if( Game.player.posY <= posY && Game.player.action != 7 &&
-              overlaps( bounds, Game.player.bounds ) && Game.player.motion[3] >= 0 ) { chase( Game.player ); }
+          if( GameCanvas.player.posY <= posY && GameCanvas.player.action != 7 &&
+              overlaps( bounds, GameCanvas.player.bounds ) && GameCanvas.player.motion[3] >= 0 ) { chase( GameCanvas.player ); }
 
           else if( attacker != null && attacker.category == 2 &&
               attacker.readLookup( 12 ) == 4 )
@@ -6164,13 +6164,13 @@ public final class Actor
     short dirX = readStat( 0 );
     short dirY = readStat( 1 );
 
-    Game.playSound( 15 );
+    GameCanvas.playSound( 15 );
 
-    if( Game.player.kind != 51 && target.category != 2 && (target.flags & 0x202) == 0 )
+    if( GameCanvas.player.kind != 51 && target.category != 2 && (target.flags & 0x202) == 0 )
     { target.moveTo( (bounds[0] + bounds[2]) / 2 << 8, (bounds[1] + bounds[3]) / 2 << 8 ); }
     target.clearSpeed();
 
-    if ( target == Game.player ) target.applySpring( dirX, dirY );
+    if ( target == GameCanvas.player ) target.applySpring( dirX, dirY );
     else
     {
 
@@ -6190,33 +6190,33 @@ public final class Actor
 
   private void steerAway()
   {
-    if( Game.isLocked() ||
-        !overlaps( bounds, Game.player.bounds ) ) return;
+    if( GameCanvas.isLocked() ||
+        !overlaps( bounds, GameCanvas.player.bounds ) ) return;
     short dir;
     switch( dir = readStat( 0 ) )
     {
-      case 0: Game.player.motion[ 1 ] = -0x80; break;
-      case 1: Game.player.motion[ 1 ] = 0x80;  break;
-      case 2: Game.player.motion[ 0 ] = -0x80; break;
-      case 3: Game.player.motion[ 0 ] = 0x80;  break;
+      case 0: GameCanvas.player.motion[ 1 ] = -0x80; break;
+      case 1: GameCanvas.player.motion[ 1 ] = 0x80;  break;
+      case 2: GameCanvas.player.motion[ 0 ] = -0x80; break;
+      case 3: GameCanvas.player.motion[ 0 ] = 0x80;  break;
     }
 
     // The action is set again only when lastMode differs, so the player action is not restarted
     // every frame while inside.
-    if( lastMode != 30 ) Game.player.setAction( 30 );
+    if( lastMode != 30 ) GameCanvas.player.setAction( 30 );
   }
 
   private void patrol()
   {
-    if( Game.isLocked() ) return;
+    if( GameCanvas.isLocked() ) return;
 
     if( phase == 0 ) { timer = 0; phase = 2; setSequence( 0 );
                        drawFlags = 0x000004; }
 
     if( phase == 2 )
     {
-      if( overlaps( bounds, Game.player.bounds ) && Game.player.posY > (bounds[1] + 20) )
-      { Game.player.drawFlags &= ~1; Game.player.clearSpeed(); Game.player.checkTimeUp(); }
+      if( overlaps( bounds, GameCanvas.player.bounds ) && GameCanvas.player.posY > (bounds[1] + 20) )
+      { GameCanvas.player.drawFlags &= ~1; GameCanvas.player.clearSpeed(); GameCanvas.player.checkTimeUp(); }
 
       timer++; if( timer > readStat( 0 ) )
       {
@@ -6242,13 +6242,13 @@ public final class Actor
     flags &= ~0x80;
     boolean fire = false;
     // Contact is tested at the player's vertical midpoint, not at the feet.
-    boolean touch = containsPoint( bounds, Game.player.posX, Game.player.posY - (Game.player.getHeight() >> 1) );
+    boolean touch = containsPoint( bounds, GameCanvas.player.posX, GameCanvas.player.posY - (GameCanvas.player.getHeight() >> 1) );
 
     if( phase == 6 )
     {
-      if( !Game.isLocked() )
+      if( !GameCanvas.isLocked() )
       {
-        Game.resetEvent( readStat( 3 ) );
+        GameCanvas.resetEvent( readStat( 3 ) );
         phase = 2;
         return;
       }
@@ -6272,12 +6272,12 @@ public final class Actor
           case 7: fire = lastMode == 10; break;
           // Pointer coordinates are consumed, reset to -1, whenever contact is present, so one tap
           // is evaluated at most once.
-          case 8: if( Game.pointerX != -1 ) { fire = containsPoint( bounds, Game.pointerX, Game.pointerY ); Game.pointerX = -1; Game.pointerY = -1; } break;
-          case 9: if( Game.releaseX != -1 ) { fire = containsPoint( bounds, Game.releaseX, Game.releaseY ); Game.releaseX = -1; Game.releaseY = -1; } break;
-          case 10: if( Game.player.action == 25 || Game.player.action == 26 || Game.player.action == 27 ) fire = true; break;
+          case 8: if( GameCanvas.pointerX != -1 ) { fire = containsPoint( bounds, GameCanvas.pointerX, GameCanvas.pointerY ); GameCanvas.pointerX = -1; GameCanvas.pointerY = -1; } break;
+          case 9: if( GameCanvas.releaseX != -1 ) { fire = containsPoint( bounds, GameCanvas.releaseX, GameCanvas.releaseY ); GameCanvas.releaseX = -1; GameCanvas.releaseY = -1; } break;
+          case 10: if( GameCanvas.player.action == 25 || GameCanvas.player.action == 26 || GameCanvas.player.action == 27 ) fire = true; break;
         }
 
-        if( key != 99999 && (fire = Game.isKeyPressed( key )) ) Game.clearKeys();
+        if( key != 99999 && (fire = GameCanvas.keyPressed( key )) ) GameCanvas.clearKeys();
       }
       else if( mode == 4 ) fire = facingLeft;
       // facingLeft stores the previous frame's contact state. Modes 4 and 5 use it to fire on
@@ -6287,10 +6287,10 @@ public final class Actor
       if( fire )
       {
         short lockFlag;
-        if( (lockFlag = readStat( 5 )) == 1 && !Game.featureUnlocked ) return;
+        if( (lockFlag = readStat( 5 )) == 1 && !GameCanvas.featureUnlocked ) return;
         if( timeUp() ) return;
-        if( Game.isLocked() ) return;
-        Game.triggerEvent( readStat( 3 ) );
+        if( GameCanvas.isLocked() ) return;
+        GameCanvas.triggerEvent( readStat( 3 ) );
         phase = 6;
 
         short rawDelay;
@@ -6300,7 +6300,7 @@ public final class Actor
         if( (frames = ((rawDelay = readStat( 4 )) * 12 + 500) / 1000) > 0 ) { startTriggerDelay( frames ); return; }
         if( rawDelay < 0 )
         {
-          Game.postMessage( animTick, 160 );
+          GameCanvas.postMessage( animTick, 160 );
           startTriggerDelay( -1 );
         }
       }
@@ -6314,8 +6314,8 @@ public final class Actor
     setBounds( bounds, posX, posY, posX + dw, posY + dh );
     // The position moves from the top-left corner to the bottom-centre of the box.
     posX += dw >> 1; posY +=  dh;
-    setAttackTimer( 3, Game.eventState( readStat( 3 ) ) );
-    Game.resetEvent( readStat( 3 ) );
+    setAttackTimer( 3, GameCanvas.eventState( readStat( 3 ) ) );
+    GameCanvas.resetEvent( readStat( 3 ) );
     phase = 2;
   }
 
@@ -6328,12 +6328,12 @@ public final class Actor
     // Each of the segments+1 joints uses three ints: x, y and angle. The array is regrown only
     // when it is too small.
     if( params == null || params.length < 3*(segments+1) ) params = new int[ 3*(segments+1) ];
-    int base  =  radius * Game.sin( angle );
-    int mid   =     Game.interpolate(      0, base, spacing, 100, 0 );
+    int base  =  radius * GameCanvas.sin( angle );
+    int mid   =     GameCanvas.interpolate(      0, base, spacing, 100, 0 );
     int diff  =  (base - mid );
     int step  = (diff / segments);
-    int sinS  = Game.sinFine( step );
-    int cosS  = Game.cosFine( step );
+    int sinS  = GameCanvas.sinFine( step );
+    int cosS  = GameCanvas.cosFine( step );
     // The chain is built in 14-bit fixed point. Each link of length 10 is rotated by the
     // per-segment step and accumulated, then the whole chain is rotated by mid. The final >>14
     // returns to pixels.
@@ -6341,30 +6341,30 @@ public final class Actor
     long px = 0, py = 0;
     for( int k = 0; k < segments + 1; k++ )
     { params[3 * k+0] = (int) px; params[3 * k+1] = (int) py;
-      params[3 * k+2] = Game.interpolate( mid, base, k, 0, segments ) >> 14;
+      params[3 * k+2] = GameCanvas.interpolate( mid, base, k, 0, segments ) >> 14;
 
       long nx = px * cosS - ( radius64 + py) * sinS;
       long ny = ( radius64 + py) * cosS + px * sinS;
       px = nx >> 14;
       py = ny >> 14;
     }
-    int sinA = Game.sinFine( mid );
-    int cosA = Game.cosFine( mid );
+    int sinA = GameCanvas.sinFine( mid );
+    int cosA = GameCanvas.cosFine( mid );
     for( int k = 0; k < segments + 1; k++ )
     { long nx = params[3 * k + 0], ny = params[3 * k+ 1];
       long rx = ( nx * cosA - ny * sinA) >> 14;
       long ry = ( ny * cosA + nx * sinA) >> 14;
       params[3 * k+0] = (int)( rx >> 14 ); params[3 * k + 1] = (int)( ry >> 14 ); }
     angle = (angle + spin) % 360;
-    Game.measureFrame( sprite, 0, 0 );
-    int pX = Game.sin( params[3*segments+2] ), qX = Game.cos( params[3*segments+2] );
-    int cx = Game.frameRect[ 0 ] + Game.frameRect[ 2 ] / 2;
-    int cy = Game.frameRect[ 1 ] + Game.frameRect[ 3 ] / 2;
-    bounds[ 0 ] = (short)( posX + params[ 3 * segments + 0 ] + ((cx * qX - cy * pX) >> 14) - Game.frameRect[ 2 ] / 2 );
-    bounds[ 1 ] = (short)( posY + params[ 3 * segments + 1 ] + ((cx * pX + cy * qX) >> 14) - Game.frameRect[ 2 ] / 2 );
-    bounds[ 2 ] = (short)( bounds[ 0 ] + Game.frameRect[ 2 ] );
-    bounds[ 3 ] = (short)( bounds[ 1 ] + Game.frameRect[ 2 ] );
-    if( overlaps( Game.player.bounds, bounds ) ) { Game.player.aimAt( this, 1, false ); }
+    GameCanvas.measureFrame( sprite, 0, 0 );
+    int pX = GameCanvas.sin( params[3*segments+2] ), qX = GameCanvas.cos( params[3*segments+2] );
+    int cx = GameCanvas.frameRect[ 0 ] + GameCanvas.frameRect[ 2 ] / 2;
+    int cy = GameCanvas.frameRect[ 1 ] + GameCanvas.frameRect[ 3 ] / 2;
+    bounds[ 0 ] = (short)( posX + params[ 3 * segments + 0 ] + ((cx * qX - cy * pX) >> 14) - GameCanvas.frameRect[ 2 ] / 2 );
+    bounds[ 1 ] = (short)( posY + params[ 3 * segments + 1 ] + ((cx * pX + cy * qX) >> 14) - GameCanvas.frameRect[ 2 ] / 2 );
+    bounds[ 2 ] = (short)( bounds[ 0 ] + GameCanvas.frameRect[ 2 ] );
+    bounds[ 3 ] = (short)( bounds[ 1 ] + GameCanvas.frameRect[ 2 ] );
+    if( overlaps( GameCanvas.player.bounds, bounds ) ) { GameCanvas.player.aimAt( this, 1, false ); }
   }
 
   private void drawTrail()
@@ -6377,14 +6377,14 @@ public final class Actor
     int x0 = baseX + params[ 3 * count + 0 ];
     int y0 = baseY + params[ 3 * count + 1 ];
     int zero = 0;
-    Game.drawFrame( sprite, 0, 0, x0, y0, (int) 0, 100, (int) 0 );
+    GameCanvas.drawFrame( sprite, 0, 0, x0, y0, (int) 0, 100, (int) 0 );
     for( int k = count - 2; k >= 0; k -= 2 )
     { int px = baseX + params[ 3 * k + 0 ], py = baseY + params[ 3 * k + 1 ];
-      Game.drawFrame( sprite, 2, 0, px, py, zero, 100, zero ); }
+      GameCanvas.drawFrame( sprite, 2, 0, px, py, zero, 100, zero ); }
 
     for( int k = count - 1; k >= 0; k -= 2 )
     { int px = baseX + params[ 3 * k + 0 ],
-          py = baseY + params[ 3 * k + 1 ]; int shade = (19 * (90 - params[ 3 * k + 2 ])) / 180; Game.drawFrame( sprite, 5, shade, px, py, zero, 100, zero ); }
+          py = baseY + params[ 3 * k + 1 ]; int shade = (19 * (90 - params[ 3 * k + 2 ])) / 180; GameCanvas.drawFrame( sprite, 5, shade, px, py, zero, 100, zero ); }
   }
 
   private void buildRing()
@@ -6393,21 +6393,21 @@ public final class Actor
     short speedMul = extraData[1];
     short count    = extraData[2];
     short gap      = extraData[3];
-    this.angle = ((Game.tick * speedMul) % 360);
+    this.angle = ((GameCanvas.frameCount * speedMul) % 360);
     if( params == null || params.length < 2 * count )
     { params = new int[ 2 * count ]; }
 
     // count+gap equal slots around 360 degrees with only count filled. For example count 6 with
     // gap 2 gives a 45 degree spacing.
     int step = 360 / ( count + gap );
-    long cx = arm * Game.cos( angle ), cy = arm * Game.sin( angle );
-    long stepC = Game.cos( step );
-    long stepS = Game.sin( step );
+    long cx = arm * GameCanvas.cos( angle ), cy = arm * GameCanvas.sin( angle );
+    long stepC = GameCanvas.cos( step );
+    long stepS = GameCanvas.sin( step );
 
     for( int k = 0; k < count; k++ )
     { params[2 * k + 0] = (int)( cx >> 14 ); params[2 * k + 1] = (int)( cy >> 14 ); long nx = cx * stepC - cy * stepS; long ny = cy * stepC + cx * stepS; cx = nx >> 14; cy = ny >> 14; }
 
-    int pw = readLookup(6), ph = readLookup(7); Game.measureFrame( sprite, action, frame );
+    int pw = readLookup(6), ph = readLookup(7); GameCanvas.measureFrame( sprite, action, frame );
     for( int k = 0; k < count; k++ )
     {
       bounds[ 0 ] = (short)( posX + params[ 2 * k + 0 ] - ( pw >> 1 ) );
@@ -6415,7 +6415,7 @@ public final class Actor
       bounds[ 2 ] = (short)( bounds[ 0 ] + pw ); bounds[ 3 ] = (short)( bounds[ 1 ] + ph );
       // Only the first hit counts, with one sound and one hit per frame. Note that bounds is left
       // as the last box tested.
-      if( overlaps( Game.player.bounds, bounds ) ) { Game.playSound( 27 ); Game.player.aimAt( this, 1, false ); return; }
+      if( overlaps( GameCanvas.player.bounds, bounds ) ) { GameCanvas.playSound( 27 ); GameCanvas.player.aimAt( this, 1, false ); return; }
     }
   }
 
@@ -6427,7 +6427,7 @@ public final class Actor
     if( (count = extraData[2]) > params.length / 2 ) return;
     for( int k = 0; k < count; k++ )
     { int px = baseX + params[ 2 * k + 0 ]; int py = baseY + params[ 2 * k + 1 ];
-      Game.drawFrame( sprite, action, frame, px, py, animIdx, 100, 0 ); }
+      GameCanvas.drawFrame( sprite, action, frame, px, py, animIdx, 100, 0 ); }
   }
 
   private void animateWheel()
@@ -6438,20 +6438,20 @@ public final class Actor
     short phase  = extraData[2];
     // The cycle length is onLen+offLen, shifted by the phase offset. Its first onLen ticks are the
     // on sequence, and only those ticks can hurt.
-    boolean on = ((Game.tick + phase) % (onLen + offLen)) < onLen;
+    boolean on = ((GameCanvas.frameCount + phase) % (onLen + offLen)) < onLen;
     setSequence( on ? params[0] : params[0] + 1 );
 
-    Game.measureFrame(sprite, action, frame);
-    bounds[0] = (short)(posX + Game.frameRect[0]);
-    bounds[1] = (short)(posY + Game.frameRect[1]);
-    bounds[2] = (short)(bounds[0] + Game.frameRect[2]);
-    bounds[3] = (short)(bounds[1] + Game.frameRect[3]);
+    GameCanvas.measureFrame(sprite, action, frame);
+    bounds[0] = (short)(posX + GameCanvas.frameRect[0]);
+    bounds[1] = (short)(posY + GameCanvas.frameRect[1]);
+    bounds[2] = (short)(bounds[0] + GameCanvas.frameRect[2]);
+    bounds[3] = (short)(bounds[1] + GameCanvas.frameRect[3]);
 
     boolean need_clc = true;
     if( action == 21 && delayC < 8 ) need_clc = false;
 
-    if( need_clc && on && overlaps( Game.player.bounds, bounds ) )
-    { Game.player.aimAt( this, 1, false ); }
+    if( need_clc && on && overlaps( GameCanvas.player.bounds, bounds ) )
+    { GameCanvas.player.aimAt( this, 1, false ); }
   }
 
   private void animateCycle()
@@ -6465,7 +6465,7 @@ public final class Actor
     short cyc  = extraData[2];
     // One period is lenA idle, then sequence f3, a middle hold, and sequence f1. midLen goes
     // negative when extraData[0] is shorter than the two sequences, which breaks the ranges.
-    int tpos = (Game.tick + cyc) % (lenA + w3 + midLen + w1);
+    int tpos = (GameCanvas.frameCount + cyc) % (lenA + w3 + midLen + w1);
     boolean inA = tpos < lenA;
 
     if(tpos < lenA) { playSteps( f2, tpos ); }
@@ -6475,16 +6475,16 @@ public final class Actor
     if(tpos < lenA + w3 + midLen) { playSteps( f0, tpos - lenA - w3 ); }
     else { playSteps( f1, tpos - lenA - w3 - midLen ); }
 
-    Game.measureFrame(sprite, action, frame);
-    bounds[0] = (short)(posX + Game.frameRect[0]);
-    bounds[1] = (short)(posY + Game.frameRect[1]);
-    bounds[2] = (short)(bounds[0] + Game.frameRect[2]);
-    bounds[3] = (short)(bounds[1] + Game.frameRect[3]);
-    if( !inA && overlaps( Game.player.bounds, bounds ) ) { Game.player.aimAt( this, 2, false ); }
+    GameCanvas.measureFrame(sprite, action, frame);
+    bounds[0] = (short)(posX + GameCanvas.frameRect[0]);
+    bounds[1] = (short)(posY + GameCanvas.frameRect[1]);
+    bounds[2] = (short)(bounds[0] + GameCanvas.frameRect[2]);
+    bounds[3] = (short)(bounds[1] + GameCanvas.frameRect[3]);
+    if( !inA && overlaps( GameCanvas.player.bounds, bounds ) ) { GameCanvas.player.aimAt( this, 2, false ); }
   }
 
 
-    private void updateSwing() {
+    private void updateSpawnTrap() {
         short hitPause = extraData[4];
         short restPause = extraData[5];
         int frame;
@@ -6504,7 +6504,7 @@ public final class Actor
             return;
         case 2:
             setSequence(frame);
-            if (overlaps(bounds, GameCanvas.hero.bounds)) {
+            if (overlaps(bounds, GameCanvas.player.bounds)) {
                 phase = 23;
                 cooldown2 = hitPause;
             }
@@ -6572,18 +6572,18 @@ public final class Actor
         case 9:
             // The projectile stops on hero contact or when either collision bit is set in
             // blockFlags.
-            if (!(hit = overlaps(bounds, GameCanvas.hero.bounds)) && (blockFlags
+            if (!(hit = overlaps(bounds, GameCanvas.player.bounds)) && (blockFlags
                 & 1048576) == 0 && (blockFlags & 4) == 0) {
                 return;
             }
             clearSpeed();
             startAttack(action + 1);
             if (hit) {
-                GameCanvas.hero.aimAt(this, 1, false);
+                GameCanvas.player.aimAt(this, 1, false);
             }
             // The partner counter is capped at 3; each increment also spawns a type 8 actor.
-            if (GameCanvas.partner != null && params != null && params[6] == 1 && GameCanvas.partner.params[10] < 3) {
-                GameCanvas.partner.params[10]++;
+            if (GameCanvas.boss != null && params != null && params[6] == 1 && GameCanvas.boss.params[10] < 3) {
+                GameCanvas.boss.params[10]++;
                 createByType(8, posX, posY);
             }
             return;
@@ -6592,31 +6592,31 @@ public final class Actor
         }
     }
 
-    private void updateChase() {
+    private void updateEffectItem() {
         short pause = extraData[2];
         switch(phase) {
         case 0:
             phase = 2;
             return;
         case 2:
-            if (overlaps(bounds, GameCanvas.hero.bounds)) {
-                startCountdown();
+            if (overlaps(bounds, GameCanvas.player.bounds)) {
+                startEffectCountdown();
             }
             return;
         case 19:
             int dx;
             int zero = 0;
-            if (posX > GameCanvas.hero.posX) {
+            if (posX > GameCanvas.player.posX) {
                 // Distance is shifted into 1/256 units and clamped to 1536, which is 6 pixels per
                 // tick, so the actor stops exactly on the target instead of overshooting.
-                dx = posX - GameCanvas.hero.posX << 8;
+                dx = posX - GameCanvas.player.posX << 8;
                 motion[2] = -Math.min(1536, dx);
             } else {
-                dx = GameCanvas.hero.posX - posX << 8;
+                dx = GameCanvas.player.posX - posX << 8;
                 motion[2] = Math.min(1536, dx);
             }
             // Hovers 54 pixels above the hero's position.
-            int targetY = GameCanvas.hero.posY - 54;
+            int targetY = GameCanvas.player.posY - 54;
             if (posY > targetY) {
                 int dy = posY - targetY << 8;
                 motion[3] = -Math.min(1536, dy);
@@ -6628,8 +6628,8 @@ public final class Actor
             // is then attached to it.
             if (motion[2] == 0 && motion[3] == 0) {
                 clearSpeed();
-                GameCanvas.hero.owner = this;
-                GameCanvas.hero.setSequence(60);
+                GameCanvas.player.owner = this;
+                GameCanvas.player.setSequence(60);
                 phase = 2;
             }
             return;
@@ -6643,10 +6643,10 @@ public final class Actor
             }
             setSequence(1);
             if (--cooldown2 == 0) {
-                GameCanvas.applyEffect(GameCanvas.hero, params[0], 10);
+                GameCanvas.applyEffect(GameCanvas.player, params[0], 10);
                 GameCanvas.triggerEvent(36);
                 if (pause == -1) {
-                    GameCanvas.remove(this);
+                    GameCanvas.removeActor(this);
                 }
             }
             // After the effect fires, the counter keeps falling below zero; once the pause has
@@ -6661,7 +6661,7 @@ public final class Actor
         }
     }
 
-    private void startCountdown() {
+    private void startEffectCountdown() {
         short pause = extraData[0];
         // Converts milliseconds to ticks at 12 per second, rounded to the nearest tick; 1000 ms
         // gives 12 ticks and 40 ms gives 0.
@@ -6670,7 +6670,7 @@ public final class Actor
         cooldown2 = duration;
         // Stores the hero's speed at trigger time so the timed effect at expiry applies that
         // value.
-        params = new int[]{GameCanvas.hero.speed};
+        params = new int[]{GameCanvas.player.speed};
         for (int slot = 0; slot < 2; slot++) {
             if (GameCanvas.team[slot] != null) {
                 GameCanvas.applyEffect(GameCanvas.team[slot], pause, 10);
@@ -6685,11 +6685,11 @@ public final class Actor
             phase = 2;
             return;
         case 2:
-            if (overlaps(bounds, GameCanvas.hero.bounds)) {
+            if (overlaps(bounds, GameCanvas.player.bounds)) {
                 slots[0] = 0;
-                GameCanvas.hero.setAction(28);
+                GameCanvas.player.setAction(28);
                 if (pause == -1) {
-                    GameCanvas.remove(this);
+                    GameCanvas.removeActor(this);
                 } else {
                     cooldown2 = 0;
                     phase = 23;
@@ -6699,14 +6699,14 @@ public final class Actor
         case 19:
             int dx;
             int zero = 0;
-            if (posX > GameCanvas.hero.posX) {
-                dx = posX - GameCanvas.hero.posX << 8;
+            if (posX > GameCanvas.player.posX) {
+                dx = posX - GameCanvas.player.posX << 8;
                 motion[2] = -Math.min(1536, dx);
             } else {
-                dx = GameCanvas.hero.posX - posX << 8;
+                dx = GameCanvas.player.posX - posX << 8;
                 motion[2] = Math.min(1536, dx);
             }
-            int targetY = GameCanvas.hero.posY - 54;
+            int targetY = GameCanvas.player.posY - 54;
             if (posY > targetY) {
                 int dy = posY - targetY << 8;
                 motion[3] = -Math.min(1536, dy);
@@ -6716,8 +6716,8 @@ public final class Actor
             }
             if (motion[2] == 0 && motion[3] == 0) {
                 clearSpeed();
-                GameCanvas.hero.owner = this;
-                GameCanvas.hero.setSequence(60);
+                GameCanvas.player.owner = this;
+                GameCanvas.player.setSequence(60);
                 phase = 2;
             }
             return;
@@ -6776,10 +6776,10 @@ public final class Actor
             if ((conditions & 131072) != 0) {
                 trackNearest(this, 2);
                 restoreTarget();
-                GameCanvas.hero.setAction(18);
+                GameCanvas.player.setAction(18);
                 drawFlags &= -5;
             }
-            if (overlaps(targetBounds, GameCanvas.hero.bounds)) {
+            if (overlaps(targetBounds, GameCanvas.player.bounds)) {
                 // Only one prompt actor exists at a time, held in the static current, so it is
                 // created only if none is showing.
                 if (current == null && isMaskClearE(1)) {
@@ -6817,7 +6817,7 @@ public final class Actor
                 spawned.phase = 19;
             }
             if (isCycleDone()) {
-                GameCanvas.setSwitch(animFrame, 1, false);
+                GameCanvas.award(animFrame, 1, false);
                 drawFlags &= -5;
                 setSequence(2);
                 phase = 37;
@@ -6867,7 +6867,7 @@ public final class Actor
         }
     }
 
-    private void updateChain() {
+    private void updatePathMover() {
         short startId = extraData[0];
         short targetId = extraData[1];
         short speed = extraData[2];
@@ -6923,8 +6923,8 @@ public final class Actor
                     motion[2] = 0;
                 }
             }
-            if (overlaps(bounds, GameCanvas.hero.bounds)) {
-                GameCanvas.hero.aimAt(this, arrived == 0 ? (int)pause : 1, false);
+            if (overlaps(bounds, GameCanvas.player.bounds)) {
+                GameCanvas.player.aimAt(this, arrived == 0 ? (int)pause : 1, false);
             }
             if (kind == 149) {
                 renderFrame();
@@ -6974,13 +6974,13 @@ public final class Actor
             facingLeft = motion[2] > 0;
         }
         // The chase runs only while the hero faces away from this actor.
-        boolean wrongSide = !GameCanvas.hero.facingLeft && GameCanvas.hero.posX < posX ||
-            GameCanvas.hero.facingLeft && GameCanvas.hero.posX > posX;
-        boolean inRange = overlaps(GameCanvas.hero.bounds, targetBounds);
+        boolean wrongSide = !GameCanvas.player.facingLeft && GameCanvas.player.posX < posX ||
+            GameCanvas.player.facingLeft && GameCanvas.player.posX > posX;
+        boolean inRange = overlaps(GameCanvas.player.bounds, targetBounds);
         if (wrongSide == false && inRange) {
             setSequence(0);
-            motion[0] = GameCanvas.hero.posX - posX << 8;
-            motion[1] = GameCanvas.hero.posY - posY << 8;
+            motion[0] = GameCanvas.player.posX - posX << 8;
+            motion[1] = GameCanvas.player.posY - posY << 8;
             int len2 = distance(motion[0], motion[1]);
             if (len2 != 0) {
                 motion[0] = (int)((long)step * motion[0] / len2);
@@ -6993,8 +6993,8 @@ public final class Actor
             motion[1] = 0;
             motion[0] = 0;
         }
-        if (overlaps(GameCanvas.hero.bounds, bounds)) {
-            GameCanvas.hero.aimAt(this, 1, false);
+        if (overlaps(GameCanvas.player.bounds, bounds)) {
+            GameCanvas.player.aimAt(this, 1, false);
         }
     }
 
@@ -7053,8 +7053,8 @@ public final class Actor
             return;
         case 9:
             angle = GameCanvas.angleOf(motion[2], motion[3]) + 90;
-            if (overlaps(bounds, GameCanvas.hero.bounds)) {
-                GameCanvas.hero.aimAt(this, 1, false);
+            if (overlaps(bounds, GameCanvas.player.bounds)) {
+                GameCanvas.player.aimAt(this, 1, false);
             }
             // params[7] is the end Y of the curve in 1/256 units; once the actor has moved below
             // it while still moving down, the flight ends.
@@ -7443,7 +7443,7 @@ public final class Actor
      */
     static void applyDamage(int amount, int cooldown) {
         if (!isInvulnerable() && amount != 0) {
-            GameCanvas.hero.timer = cooldown;
+            GameCanvas.player.timer = cooldown;
             // The amount passes through scaleDamage before it is subtracted, so the loss in value
             // 3 can differ from amount.
             GameCanvas.setValue(3, GameCanvas.getValue(3) - GameCanvas.scaleDamage(amount, true), false);
@@ -7497,7 +7497,7 @@ public final class Actor
      * Only the hero runs the full death sequence; any other actor just moves to phase 1.
      */
     private void die() {
-        if (GameCanvas.hero == this) {
+        if (GameCanvas.player == this) {
             GameCanvas.setValue(3, 0, false);
             setBoundsX(0, 0);
             setBoundsY(0, 0);
@@ -7509,9 +7509,9 @@ public final class Actor
             // The timer is set to 0 and then to 32 in the same block, so only the 32 takes effect.
             if (category == 0) {
                 triggerEvent(paused ? 34 : 7, 16777234);
-                GameCanvas.hero.timer = 0;
+                GameCanvas.player.timer = 0;
                 setDoneFlag(2);
-                GameCanvas.hero.timer = 32;
+                GameCanvas.player.timer = 32;
                 GameCanvas.pendingIndex = -1;
             }
             // Clears bits 0x2 and 0x200 of the hero flags.
@@ -7532,8 +7532,8 @@ public final class Actor
         int halfH = box[3] - box[1] >> 1;
         int centerX = box[0] + halfW;
         int centerY = box[1] + halfH;
-        int viewX = GameCanvas.viewCenterX();
-        int viewY = GameCanvas.viewCenterY();
+        int viewX = GameCanvas.cameraX;
+        int viewY = GameCanvas.cameraY;
         int dx = viewX - centerX;
         int dy = viewY - centerY;
         if (dx < 0) {
@@ -7582,8 +7582,8 @@ public final class Actor
             int halfH = box[3] - box[1] >> 1;
             int centerX = box[0] + halfW;
             int centerY = box[1] + halfH;
-            int viewX = GameCanvas.viewCenterX();
-            int viewY = GameCanvas.viewCenterY();
+            int viewX = GameCanvas.cameraX;
+            int viewY = GameCanvas.cameraY;
             int dx = viewX - centerX;
             int dy = viewY - centerY;
             if (dx < 0) {
@@ -7615,7 +7615,7 @@ public final class Actor
     }
 
     private static boolean heroLocked() {
-        return (GameCanvas.hero.flags & 0x10000000) != 0;
+        return (GameCanvas.player.flags & 0x10000000) != 0;
     }
 
     final boolean isHeroLocked() {
@@ -7667,11 +7667,11 @@ public final class Actor
         GameCanvas.shownFlags |= mask;
     }
 
-    private void moveTo(int x, int y) {
+    private void teleportTo(int x, int y) {
         // Coordinates are shifted by 8 into fixed point before setPosition.
         setPosition(x << 8, y << 8);
-        if (this == GameCanvas.hero) {
-            GameCanvas.hero.dropTow();
+        if (this == GameCanvas.player) {
+            GameCanvas.player.dropTow();
             setAction(0);
         }
     }
@@ -7690,7 +7690,7 @@ public final class Actor
             switch (command) {
                 case 0:
                     GameCanvas.idleTimer = 0;
-                    moveTo(x, y);
+                    teleportTo(x, y);
                     return;
                 case 1:
                     walkTo((short) x, (short) y);
@@ -7976,19 +7976,19 @@ public final class Actor
         // While dying, the idle action becomes action 16, with 1536 in slots[0].
         if (dying) {
             slots[0] = 1536;
-            GameCanvas.hero.setAction(16);
+            GameCanvas.player.setAction(16);
             return;
         }
-        GameCanvas.hero.setAction(0);
+        GameCanvas.player.setAction(0);
     }
 
     private void handleSlide(int stage) {
         if (stage == 1) {
             // Holding either key group shifts the slide speed by 1024 in that direction.
             int limit = slots[0];
-            if (GameCanvas.isKeyDown(4240)) {
+            if (GameCanvas.keyHeld(4240)) {
                 limit -= 1024;
-            } else if (GameCanvas.isKeyDown(8768)) {
+            } else if (GameCanvas.keyHeld(8768)) {
                 limit += 1024;
             }
             setBoundsX(limit, limit);
@@ -8110,7 +8110,7 @@ public final class Actor
             }
             // Consuming stat 1 reverses the direction to a slow ±234 and extends the run.
             if (hasStat(1)) {
-                GameCanvas.hero.setSequence(4);
+                GameCanvas.player.setSequence(4);
                 clampSpeedFloor();
                 runSpeed = facingLeft ? 234 : -234;
                 flags &= ~0x40;
@@ -8844,7 +8844,7 @@ public final class Actor
 
     private void updateCombo(int phase) {
         if (phase == 1) {
-            if (GameCanvas.isKeyPressed(65568)) {
+            if (GameCanvas.keyPressed(65568)) {
                 comboQueued = true;
             }
             if (frameChanged()) {
@@ -8954,7 +8954,7 @@ public final class Actor
                 setState(4);
                 return;
             }
-            if (GameCanvas.isKeyPressed(16398) && grounded) {
+            if (GameCanvas.keyPressed(16398) && grounded) {
                 GameCanvas.clearKeys();
                 motion[2] = 0;
                 setState(0);
@@ -9358,7 +9358,7 @@ public final class Actor
 				// the high flag hands the action over to the game instead of this actor
 				if ((Actor.pendingAction & 0x1000000) != 0)
 				{
-					Game.runAction(action);
+					GameCanvas.runAction(action);
 					this.setMainAction(0);
 				}
 				else
@@ -9371,11 +9371,11 @@ public final class Actor
 
 	private void applyHitStreak()
 	{
-		if (!Game.isStreakActive())
+		if (!GameCanvas.isStreakActive())
 		{
 			return;
 		}
-		int n = Game.streakLevel;
+		int n = GameCanvas.streakLevel;
 		if (n <= 0)
 		{
 			return;
@@ -9480,7 +9480,7 @@ public final class Actor
 			this.setBoundsX(-469, 469);
 			this.setBoundsY(-704, 704);
 			this.setStatK(2);
-			Game.stopEffect(9);
+			GameCanvas.stopEffect(9);
 			this.dropTow();
 			this.setSequence(moveAction(0));
 			this.animPhase = 0;
@@ -9568,7 +9568,7 @@ public final class Actor
 			// Operator precedence makes this ((edgeX * 16) + 8) << 8, which snaps x to the centre
 			// of a 16-pixel tile in fixed point. Tile 3 gives 56 << 8.
 			this.moveTo(this.edgeX(0) * 16 + 8 << 8, this.motion[5]);
-			Game.stopEffect(9);
+			GameCanvas.stopEffect(9);
 			this.dropTow();
 			this.setSequence(57);
 
@@ -9684,7 +9684,7 @@ public final class Actor
 			this.setBoundsY(0, 0);
 			this.setBoundsX(-2112, 2112);
 			this.setStatK(0);
-			Game.stopEffect(9);
+			GameCanvas.stopEffect(9);
 			this.dropTow();
 			if (this.motion[2] != 0)
 			{
@@ -9793,7 +9793,7 @@ public final class Actor
 			this.setBoundsX(0, 0);
 			this.setBoundsY(-512, 512);
 			this.drawFlags &= 0xFFFFFFFE;
-			Game.viewShift = -31;
+			GameCanvas.viewShift = -31;
 		}
 		else if (n == 1)
 		{
@@ -9818,8 +9818,8 @@ public final class Actor
 
 	private void handleSwing(int n)
 	{
-		final long cos = Game.cosOf(Actor.hitTarget.angle);
-		final long sin = Game.sinOf(Actor.hitTarget.angle);
+		final long cos = GameCanvas.cos(Actor.hitTarget.angle);
+		final long sin = GameCanvas.sin(Actor.hitTarget.angle);
 		final int posX = Actor.hitTarget.posX;
 		final int posY = Actor.hitTarget.posY;
 		final int width = Actor.hitTarget.readLookup(6);
@@ -9839,7 +9839,7 @@ public final class Actor
 			// nextIndex is the actor's position along the target's width, projected onto the
 			// target's rotated axis and rescaled to -25600..25600. That range is the window
 			// checked below; leaving it ends the swing.
-			Actor.nextIndex = Game.remap(-25600, 25600, (int) ((this.posX - posX) * cos + (this.posY - posY) * sin >> 14), -halfWidth, halfWidth);
+			Actor.nextIndex = GameCanvas.interpolate(-25600, 25600, (int) ((this.posX - posX) * cos + (this.posY - posY) * sin >> 14), -halfWidth, halfWidth);
 			// spawnCount holds the target's angle with 8 fractional bits, so small per-frame
 			// changes can build up before they show in angle.
 			Actor.spawnCount = Actor.hitTarget.angle << 8;
@@ -9851,8 +9851,8 @@ public final class Actor
 			// This places the actor on the target's rotated top edge. The offset along the width
 			// comes from nextIndex, and halfHeight is projected along the perpendicular, so the
 			// actor follows the target as it tilts.
-			this.moveTo((posX << 8) + (Game.remap((int) (-cos * halfWidth), (int) (cos * halfWidth), Actor.nextIndex, -25600, 25600) >> 6) - (int) ((halfHeight << 8) * -sin >> 14),
-					(posY << 8) + (Game.remap((int) (-sin * halfWidth), (int) (sin * halfWidth), Actor.nextIndex, -25600, 25600) >> 6) - (int) ((halfHeight << 8) * cos >> 14));
+			this.moveTo((posX << 8) + (GameCanvas.interpolate((int) (-cos * halfWidth), (int) (cos * halfWidth), Actor.nextIndex, -25600, 25600) >> 6) - (int) ((halfHeight << 8) * -sin >> 14),
+					(posY << 8) + (GameCanvas.interpolate((int) (-sin * halfWidth), (int) (sin * halfWidth), Actor.nextIndex, -25600, 25600) >> 6) - (int) ((halfHeight << 8) * cos >> 14));
 			// The drift is proportional to tilt, with 51 per angle unit. Holding a direction adds
 			// or subtracts 1792, and key 128 adds 2688 in the facing direction.
 			Actor.damage = Actor.hitTarget.angle * 51;
@@ -9887,7 +9887,7 @@ public final class Actor
 						this.setSequence(5);
 						// endCount records the frame of the last 128 press. A jump key pressed
 						// within 2 frames of it becomes a hop instead of a lunge.
-						Actor.endCount = Game.frameCount;
+						Actor.endCount = GameCanvas.frameCount;
 
 					}
 					else
@@ -9905,7 +9905,7 @@ public final class Actor
 				if (isKeyDown(8))
 				{
 					this.facingLeft = true;
-					if (Game.frameCount - Actor.endCount > 2)
+					if (GameCanvas.frameCount - Actor.endCount > 2)
 					{
 						this.lunge(-1);
 						this.setMainAction(3);
@@ -9923,7 +9923,7 @@ public final class Actor
 					if (isKeyDown(16))
 					{
 						this.facingLeft = false;
-						if (Game.frameCount - Actor.endCount > 2)
+						if (GameCanvas.frameCount - Actor.endCount > 2)
 						{
 							this.lunge(1);
 							this.setMainAction(3);
@@ -9938,7 +9938,7 @@ public final class Actor
 					{
 						if (isKeyDown(524292))
 						{
-							if (Game.frameCount - Actor.endCount > 2)
+							if (GameCanvas.frameCount - Actor.endCount > 2)
 							{
 								this.lunge(0);
 								this.setMainAction(3);
@@ -10032,13 +10032,13 @@ public final class Actor
 				final int findFrame = this.findFrame(n2);
 				final int centerX = this.frameLeft(findFrame) + this.frameRight(findFrame) / 2;
 				final int centerY = this.frameTop(findFrame) + this.frameBottom(findFrame) / 2;
-				Game.setCameraOffset(centerX - Actor.clearTarget.posX, centerY - Actor.clearTarget.posY + 30);
+				GameCanvas.setCameraOffset(centerX - Actor.clearTarget.posX, centerY - Actor.clearTarget.posY + 30);
 			}
 			else
 			{
-				Game.setCameraOffset(0, 30);
+				GameCanvas.setCameraOffset(0, 30);
 			}
-			Game.cameraTarget = null;
+			GameCanvas.cameraTarget = null;
 		}
 		else if (n == 1)
 		{
@@ -10046,15 +10046,15 @@ public final class Actor
 			{
 				if (isKeyDown(128))
 				{
-					Game.setCameraOffset(30001, 30001);
-					Game.cameraTarget = null;
+					GameCanvas.setCameraOffset(30001, 30001);
+					GameCanvas.cameraTarget = null;
 					Actor.currentLevel = 0;
 					this.setSequence(36);
 					// The launch speed of 5120 is aimed along the current heading minus 90
 					// degrees. The angle is passed with 8 fractional bits, as cosScaled and
 					// sinScaled expect here.
-					this.motion[2] = (int) (5120L * Game.cosScaled(Actor.clearTarget.params[1] - 90 << 8) >> 8);
-					this.motion[3] = (int) (5120L * Game.sinScaled(Actor.clearTarget.params[1] - 90 << 8) >> 8);
+					this.motion[2] = (int) (5120L * GameCanvas.cosScaled(Actor.clearTarget.params[1] - 90 << 8) >> 8);
+					this.motion[3] = (int) (5120L * GameCanvas.sinScaled(Actor.clearTarget.params[1] - 90 << 8) >> 8);
 					this.motion[0] = 0;
 					this.motion[1] = 256;
 					if (this.motion[2] > 0)
@@ -10065,10 +10065,10 @@ public final class Actor
 					{
 						this.facingLeft = true;
 					}
-					n = 20 * Game.cosScaled(Actor.clearTarget.params[1] - 90 << 8);
-					final int n2 = 20 * Game.sinScaled(Actor.clearTarget.params[1] - 90 << 8);
+					n = 20 * GameCanvas.cosScaled(Actor.clearTarget.params[1] - 90 << 8);
+					final int n2 = 20 * GameCanvas.sinScaled(Actor.clearTarget.params[1] - 90 << 8);
 					this.moveTo((Actor.clearTarget.posX << 8) + n, (Actor.clearTarget.posY + 20 << 8) + n2);
-					Game.playSound(37);
+					GameCanvas.playSound(37);
 					return;
 				}
 				else
@@ -10091,7 +10091,7 @@ public final class Actor
 			}
 			else
 			{
-				Game.cameraLocked = false;
+				GameCanvas.cameraLocked = false;
 				++Actor.currentLevel;
 				if (hasCarrier())
 				{
@@ -10115,7 +10115,7 @@ public final class Actor
 					}
 					else
 					{
-						this.motion[2] = Game.clamp(this.motion[2], -256, 256);
+						this.motion[2] = GameCanvas.clamp(this.motion[2], -256, 256);
 						this.setMainAction(6);
 					}
 				}
@@ -10131,17 +10131,17 @@ public final class Actor
 			this.clearSpeed();
 			this.setBoundsX(0, 0);
 			this.setBoundsY(0, 0);
-			Game.stopEffect(9);
+			GameCanvas.stopEffect(9);
 			this.dropTow();
 			this.setSequence(62);
-			final Actor spawned = this.addPath(Game.getResource(15, 2), 2, this.posX, this.posY, 11, 40960);
+			final Actor spawned = this.addPath(GameCanvas.loadSprite(15, 2), 2, this.posX, this.posY, 11, 40960);
 			spawned.index = 0;
 
 			if ((spawned.animIdx & 0x400000) == 0x0)
 			{
 				spawned.setFacingLeft(this.facingLeft);
 			}
-			Game.playSound(29);
+			GameCanvas.playSound(29);
 		}
 		else if (n == 1)
 		{
@@ -10150,7 +10150,7 @@ public final class Actor
 			{
 				this.setMainAction(0);
 
-				Game.endThrow();
+				GameCanvas.endThrow();
 			}
 		}
 	}
@@ -10186,12 +10186,12 @@ public final class Actor
 			final int reach = (this.getHeight() << 8) + 14 * progress;
 			// Positive horizontal offsets are cut to 30%, so the swing is lopsided toward one
 			// side.
-			int offX = (int) ((long) reach * Game.cosScaled(segAngle) >> 8);
+			int offX = (int) ((long) reach * GameCanvas.cosScaled(segAngle) >> 8);
 			if (offX > 0)
 			{
 				offX = offX * 3 / 10;
 			}
-			final int offY = (int) ((long) reach * Game.sinScaled(segAngle) >> 8);
+			final int offY = (int) ((long) reach * GameCanvas.sinScaled(segAngle) >> 8);
 			this.moveTo((Actor.lastHitter.posX << 8) + segX + offX, (Actor.lastHitter.posY << 8) + segY + offY);
 			this.angle = (segAngle >> 8) - 90;
 			int sequence = 57;
@@ -10210,15 +10210,15 @@ public final class Actor
 			final int rightSlope = (Actor.lastHitter.extraData[1] > 0) ? 1 : 0;
 			if (free != 0)
 			{
-				if (Game.keyPressed(4112))
+				if (GameCanvas.keyPressed(4112))
 				{
 					this.facingLeft = true;
 				}
-				else if (Game.keyPressed(8256))
+				else if (GameCanvas.keyPressed(8256))
 				{
 					this.facingLeft = false;
 				}
-				else if (Game.keyPressed(16388))
+				else if (GameCanvas.keyPressed(16388))
 				{
 					// Climbing back is only allowed above 170, and it steps 102 at a time, floored
 					// at 0.
@@ -10228,15 +10228,15 @@ public final class Actor
 						Actor.lastHitter.params[0] = Math.max(Actor.lastHitter.params[0] - 102, 0);
 					}
 				}
-				else if (Game.keyPressed(33024))
+				else if (GameCanvas.keyPressed(33024))
 				{
 					// The packed position is capped at the last value of the final segment,
 					// (extraData[0] << 8) - 1. Reaching that cap drops the hero off.
 					Actor.lastHitter.params[0] = Math.min(Actor.lastHitter.params[0] + 153, (Actor.lastHitter.extraData[0] << 8) - 1);
 					if (Actor.lastHitter.params[0] == (Actor.lastHitter.extraData[0] << 8) - 1)
 					{
-						Game.hero.motion[3] = 3520;
-						Game.hero.setMainAction(2);
+						GameCanvas.player.motion[3] = 3520;
+						GameCanvas.player.setMainAction(2);
 						return;
 					}
 				}
@@ -10287,7 +10287,7 @@ public final class Actor
 	{
 		if (n == 0)
 		{
-			Game.landTimer = 0;
+			GameCanvas.landTimer = 0;
 			this.dropTow();
 			this.drawFlags &= 0xFFFFFFFE;
 			this.setStatK(0);
@@ -10431,7 +10431,7 @@ public final class Actor
 				}
 				else
 				{
-					this.motion[2] = Game.clamp(this.motion[2], -256, 256);
+					this.motion[2] = GameCanvas.clamp(this.motion[2], -256, 256);
 					this.setMainAction(6);
 				}
 			}
@@ -10469,17 +10469,17 @@ public final class Actor
 			{
 				if (Actor.hitCount < 3840)
 				{
-					Game.setPrimaryColor(Game.lookupColor(Actor.colCount));
-					Game.setSecondaryColor(Game.lookupColor(Actor.colCount));
+					GameCanvas.setPrimaryColor(GameCanvas.lookupColor(Actor.colCount));
+					GameCanvas.setSecondaryColor(GameCanvas.lookupColor(Actor.colCount));
 
 				}
 				else
 				{
-					Game.setPrimaryColor(Game.lookupColor(Actor.pointCount));
-					Game.setSecondaryColor(Game.lookupColor(Actor.pointCount));
+					GameCanvas.setPrimaryColor(GameCanvas.lookupColor(Actor.pointCount));
+					GameCanvas.setSecondaryColor(GameCanvas.lookupColor(Actor.pointCount));
 
 				}
-				Game.flush();
+				GameCanvas.flush();
 			}
 			// hitCount counts down by 998 per tick and wraps to 12800 when it reaches zero or
 			// below. Below 3840 the colour comes from colCount, and otherwise from pointCount,
@@ -11062,7 +11062,7 @@ public final class Actor
     private void startFall(int directionOverride)
     {
         // A value of 99 means no override, and the fall then follows the hero's facing direction.
-        int fallDirection = directionOverride != 99 ? directionOverride : (GameCanvas.hero.facingLeft ? -1 : 1);
+        int fallDirection = directionOverride != 99 ? directionOverride : (GameCanvas.player.facingLeft ? -1 : 1);
         launch(fallDirection, 19, 2048, 3072, 0, 512);
     }
 
@@ -11143,7 +11143,7 @@ public final class Actor
 
     private static boolean isMovementState()
     {
-        if(lastMode != 5 && lastMode != 15 && lastMode != 14 && lastMode != 11 && (lastMode != 34 || GameCanvas.hero.action != 25))
+        if(lastMode != 5 && lastMode != 15 && lastMode != 14 && lastMode != 11 && (lastMode != 34 || GameCanvas.player.action != 25))
         {
             return false;
         }
@@ -11204,7 +11204,7 @@ public final class Actor
         {
             case 0:
             {
-                handleStand(callType);
+                updateIdle(callType);
                 break;
             }
             case 1:
@@ -11219,34 +11219,34 @@ public final class Actor
             }
             case 3:
             {
-                handleLeap(callType);
+                updateJump(callType);
                 break;
             }
             case 4:
             {
-                handleBrake(callType);
+                handleWait(callType);
                 break;
             }
             case 5:
             {
-                handleDrive(callType);
+                handleRun(callType);
                 break;
             }
             case 6:
             {
-                handleHang(callType);
+                updateSkid(callType);
                 break;
 
             }
             case 7:
             {
-                handleJab(callType);
+                updateCarried(callType);
                 break;
 
             }
             case 8:
             {
-                handleClimb(callType);
+                updateRide(callType);
                 break;
             }
             case 9:
@@ -11256,12 +11256,12 @@ public final class Actor
             }
             case 10:
             {
-                handleIdle(callType);
+                handleFall(callType);
                 break;
             }
             case 11:
             {
-                handleBlock(callType);
+                updateCombo(callType);
                 break;
             }
             case 12:
@@ -11271,103 +11271,103 @@ public final class Actor
             }
             case 13:
             {
-                handleSpecialA(callType);
+                updateSwim(callType);
                 break;
             }
             case 14:
             {
-                handleCrouch(callType);
+                updateDive(callType);
                 break;
             }
             case 15:
             {
-                handleDash(callType);
+                updateSlide(callType);
                 break;
 
             }
             case 16:
             {
-                steerInput(callType);
+                handleSlide(callType);
                 break;
             }
             case 17:
             {
-                handleSmash(callType);
+                updateStrike(callType);
                 break;
             }
             case 18:
             {
-                handleInteract(callType);
+                updateUse(callType);
                 break;
             }
             case 19:
             {
-                handleTumble(callType);
+                handleFire(callType);
                 break;
             }
             case 21:
             {
-                handlePush(callType);
+                updatePaddle(callType);
                 break;
             }
             case 22:
             {
-                handleSpecialB(callType);
+                handleSwim(callType);
                 break;
             }
             case 23:
             {
-                handleSpecialC(callType);
+                handleJump(callType);
                 break;
             }
             case 24:
             {
-                handleSpecialD(callType);
+                handleBrake(callType);
                 break;
             }
             case 25:
             {
-                handleHurt(callType);
+                handleVertical(callType);
                 break;
             }
             case 26:
             {
-                handleStun(callType);
+                handleSwing(callType);
                 break;
             }
             case 27:
             {
-                handleSwing(callType);
+                handleGrab(callType);
                 break;
             }
             case 28:
             {
-                handleGrab(callType);
+                handleSpawn(callType);
                 break;
             }
             case 29:
             {
-                handleToss(callType);
+                handleRide(callType);
                 break;
             }
             case 30:
             {
-                handleHeave(callType);
+                handleLanding(callType);
                 break;
             }
             case 31:
             {
-                handleRide(callType);
+                updateSwing(callType);
                 break;
             }
             case 32:
             {
-                handleCrawl(callType);
+                handleGroundAttack(callType);
                 break;
             }
             case 33:
             {
-                handleClimbUp(callType);
+                handleCharge(callType);
                 break;
             }
         }
@@ -11410,7 +11410,7 @@ public final class Actor
         // game state 74.
         if(GameCanvas.gameState != 74 && typeIndex != 3)
         {
-            GameCanvas.resetEffect(9);
+            GameCanvas.stopEffect(9);
         }
         dispatchAction(lastMode, 0);
     }
@@ -11421,7 +11421,7 @@ public final class Actor
         actionTicks++;
     }
 
-    private void updateChase()
+    private void updateProximityTrap()
     {
             if(phase == 0)
             {
@@ -11453,7 +11453,7 @@ public final class Actor
             }
             // Triggers only when the hero's top edge is above this actor's y, horizontally within
             // 40 and vertically within 91, and the game is not locked.
-            if(GameCanvas.hero.bounds[1] < posY && Math.abs(GameCanvas.hero.posX - posX) < 40 && Math.abs(GameCanvas.hero.posY - posY) < 91 && !GameCanvas.isLocked())
+            if(GameCanvas.player.bounds[1] < posY && Math.abs(GameCanvas.player.posX - posX) < 40 && Math.abs(GameCanvas.player.posY - posY) < 91 && !GameCanvas.isLocked())
             {
                 setSequenceFlipped(paramAt(0), action, false);
                 phase = 6;
@@ -11525,8 +11525,8 @@ public final class Actor
             return;
         }
 
-        int offsetX = GameCanvas.scrollX - 88 - GameCanvas.shakeX();
-        int offsetY = GameCanvas.scrollY - 91 - GameCanvas.shakeY();
+        int offsetX = GameCanvas.cameraX - 88 - GameCanvas.shakeX();
+        int offsetY = GameCanvas.cameraY - 91 - GameCanvas.shakeY;
         int[] dxTable = new int[5];
         int[] dyTable = new int[5];
 
@@ -11539,7 +11539,7 @@ public final class Actor
                     // During its last 15 ticks, each of the 5 gusts pushes one particle along a
                     // sine-shaped arc. The pushes are undone after drawing, so particle positions
                     // stay unchanged.
-                    int angle = GameCanvas.lerp(0, 360, cornerBuf1[i], 0, 15);
+                    int angle = GameCanvas.interpolate(0, 360, cornerBuf1[i], 0, 15);
                     long centerX = 35 * GameCanvas.sin(angle / 2);
                     long term1 = centerX * GameCanvas.sin(angle + cornerBuf3[i]);
                     long term2 = (long)GameCanvas.cos(angle + cornerBuf3[i]);
@@ -11590,8 +11590,8 @@ public final class Actor
     private void drawSegments()
     {
         short segmentCount = extraData[0];
-        int renderX = 0 + (posX - (GameCanvas.viewX - 88));
-        int renderY = 26 + (posY - (GameCanvas.viewY - 91));
+        int renderX = 0 + (posX - (GameCanvas.cameraX - 88));
+        int renderY = 26 + (posY - (GameCanvas.cameraY - 91));
         int seqId;
         int angle;
         int offsetX;
@@ -11605,7 +11605,7 @@ public final class Actor
             {
                 offsetX = renderX + (params[2 + 3 * i] >> 8);
                 offsetY = renderY + (params[2 + 3 * i + 1] >> 8);
-                GameCanvas.drawSprite(sprite, 2, 0, offsetX, offsetY, 0, 100, 0);
+                GameCanvas.drawFrame(sprite, 2, 0, offsetX, offsetY, 0, 100, 0);
             }
         }
 
@@ -11627,12 +11627,12 @@ public final class Actor
                 // Maps -90..90 degrees onto frames 19..0. For example, 0 degrees gives frame 9 and
                 // -90 gives frame 19.
                 frame = 19 * (90 - seqId) / 180;
-                GameCanvas.drawSprite(sprite, angle, frame, offsetX, offsetY, 0, 100, 0);
+                GameCanvas.drawFrame(sprite, angle, frame, offsetX, offsetY, 0, 100, 0);
             }
             else if(kind == 161)
             {
                 frame = 19 * (90 - seqId) / 180;
-                GameCanvas.drawSprite(sprite, 4, frame, offsetX, offsetY, 0, 100, 0);
+                GameCanvas.drawFrame(sprite, 4, frame, offsetX, offsetY, 0, 100, 0);
             }
         }
     }
@@ -11663,7 +11663,7 @@ public final class Actor
         // The swing phase advances by 3072 per tick and wraps at 92160, so one full swing takes 30
         // ticks; it only keeps advancing once this chain has grabbed the hero or the phase is
         // already past its first step.
-        int sinValue = reversed != 0 ? GameCanvas.fixedCos(params[1]) : -GameCanvas.fixedCos(params[1]);
+        int sinValue = reversed != 0 ? GameCanvas.cosScaled(params[1]) : -GameCanvas.cosScaled(params[1]);
         // Each link's angle grows by the same bend, so the chain curls evenly. For example, 4
         // segments give 4 * 153 = 612 in the same 8-bit fixed point as the angles.
         int bend = straight != 0 ? 0 :
@@ -11681,15 +11681,15 @@ public final class Actor
         for(int i = 1; i < segmentCount; i++)
         {
             params[2 + 3 * i] = params[2 + 3 * (i - 1)] + 14 *
-                    GameCanvas.fixedCos(params[2 + 3 * (i - 1) + 2]);
+                    GameCanvas.cosScaled(params[2 + 3 * (i - 1) + 2]);
             params[2 + 3 * i + 1] = params[2 + 3 * (i - 1) + 1] + 14 *
-                    GameCanvas.fixedSin(params[2 + 3 * (i - 1) + 2]);
+                    GameCanvas.sinScaled(params[2 + 3 * (i - 1) + 2]);
             params[2 + 3 * i + 2] = params[2 + 3 * (i - 1) + 2] + bend;
         }
 
         // The grab is not retested while the hero is already in mode 29 or while the cooldown is
         // still running. This keeps one chain from re-grabbing every tick.
-        if(lastMode != 29 && GameCanvas.hero.kind == 0 && cooldown2 <= 0)
+        if(lastMode != 29 && GameCanvas.player.kind == 0 && cooldown2 <= 0)
         {
             params[0] = -1;
             int bestDist = -1;
@@ -11705,10 +11705,10 @@ public final class Actor
                                 (short) (segmentX - halfSize), (short) (segmentY - halfSize), (short) (segmentX + halfSize), (short) (segmentY + halfSize)
                         };
 
-                if(intersects(segmentBox, GameCanvas.hero.bounds))
+                if(intersects(segmentBox, GameCanvas.player.bounds))
                 {
-                    int heroCenterX = GameCanvas.hero.posX;
-                    int heroCenterY = GameCanvas.hero.posY - GameCanvas.hero.getHeight();
+                    int heroCenterX = GameCanvas.player.posX;
+                    int heroCenterY = GameCanvas.player.posY - GameCanvas.player.getHeight();
                     int distSq = (segmentX - heroCenterX) * (segmentX - heroCenterX) + (segmentY - heroCenterY) * (segmentY - heroCenterY);
                     if(bestDist == -1 || distSq < bestDist)
                     {
@@ -11726,7 +11726,7 @@ public final class Actor
                 // lastHitter must be set before setAction, because entering mode 29 runs that
                 // mode's enter handler immediately and may read which chain grabbed the hero.
                 lastHitter = this;
-                GameCanvas.hero.setAction(29);
+                GameCanvas.player.setAction(29);
                 lastHitter = this;
             }
         }
