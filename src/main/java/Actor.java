@@ -192,6 +192,7 @@ public final class Actor
     static  int[] cornerBuf1=new int[5];
     static  int[] cornerBuf2=new int[5];
     static  int[] cornerBuf3=new int[5];
+    static int walkTargetX=-1;
 
 	private boolean hasTransform()
 	{
@@ -291,8 +292,8 @@ public final class Actor
 			// 32 report which axis was pushed back this move.
 			if((flags&0x202)!=0)
 			{
-				clearFlag(16);
-				clearFlag(32);
+				hasStat(16);
+				hasStat(32);
 				int halfW=getWidth()>>1;
 				int h=getHeight();
 				int clampX;
@@ -312,7 +313,7 @@ public final class Actor
 				}
 				if(clampX!=posX)
 				{
-					setFlag(16);
+					setStat(16);
 					posX=clampX;
 					// Snapping the exact position drops the fraction, so a clamped axis always
 					// rests on a whole pixel.
@@ -320,7 +321,7 @@ public final class Actor
 				}
 				if(clampY!=posY)
 				{
-					setFlag(32);
+					setStat(32);
 					posY=clampY;
 					motion[5]=clampY<<8;
 				}
@@ -332,7 +333,7 @@ public final class Actor
 		}
 		// Bounds are moved by the pixel delta rather than rebuilt, so they stay in step only if
 		// every position change goes through here.
-		if(oldX!=posX||oldY!=posY)shiftBounds(bounds,posX-oldX,posY-oldY);
+		if(oldX!=posX||oldY!=posY)offsetBox(bounds,posX-oldX,posY-oldY);
 	}
 
 	private void clearSpeed()
@@ -533,7 +534,7 @@ public final class Actor
 		if(kind==83||kind==84)return;
 		int i;
 		// A frame delay of 0 freezes the animation on this frame.
-		if((i=sprite.getFrameDelay(action,frame)*1)==0)return;
+		if((i=sprite.getAdvance(action,frame)*1)==0)return;
 		aimY++;
 		delayC++;
 		if(aimY<i)return;
@@ -599,7 +600,7 @@ public final class Actor
 	{
 		if(conditions!=0)
 		{
-			releaseResource(conditions);
+			GameCanvas.stopEffect(conditions);
 			conditions=0;
 		}
 		flags=0;
@@ -629,7 +630,7 @@ public final class Actor
 			{
 				if(i==0)pool[i]=GameCanvas.mainActor;
 				else pool[i]=new Actor();
-				pool[i].animTick=nextId();
+				pool[i].animTick=generateActorId();
 				poolSize++;
 				break;
 			} else if((pool[i].flags&0x40)!=0&&(pool[i].flags&0x1000)==0)
@@ -784,6 +785,13 @@ public final class Actor
 
 		if(GameCanvas.keyHeld(128))addInput(131072);
 		if(GameCanvas.keyHeld(512))addInput(262144);
+		if(walkTargetX>=0)
+		{
+			// A scripted walk holds the side of the target until the hero is within a step of it.
+			int dx=walkTargetX-GameCanvas.player.posX;
+			if(Math.abs(dx)<8)walkTargetX=-1;
+			else addInput(dx<0?1025:2050);
+		}
 
 		// Keys in heldKeys are suppressed. State flag 1 or blocked input clears everything.
 		inputBits&=~heldKeys;
@@ -836,7 +844,7 @@ public final class Actor
 		{
 			if(kind!=83&& kind!=84)GameCanvas.measureFrame(sprite,action,0);
 			else GameCanvas.measureFrame(sprite,-1,action);
-			setSize(GameCanvas.frameRect[2],GameCanvas.frameRect[3]);
+			applyScaledSize(GameCanvas.frameRect[2],GameCanvas.frameRect[3]);
 		}
 		public Actor(short[]data,int length,int offset,int slot)
 	{
@@ -860,7 +868,7 @@ public final class Actor
 			// Motion must exist before moveTo so the fixed-point position starts from the record's
 			// coordinates.
 			if((flags&0x400000)!=0)ensureTransform();
-			setSize(readLookup(6),readLookup(7));
+			applyScaledSize(readLookup(6),readLookup(7));
 			moveTo(data[offset+2]<<8,data[offset+3]<<8);
 			setSequence(data[offset+5]);
 			damage2=readLookup(9);
@@ -875,7 +883,7 @@ public final class Actor
 							extraData[i3]=data[offset+7+i3];
 					}
 			}
-			if(isAirAttack())setRect(readShort(3),readShort(4),readShort(1),readShort(2));
+			if(isAirAttack())setBoundsRect(getParam(3),getParam(4),getParam(1),getParam(2));
 			else if(category==17)
 			{
 					originX=posX;
@@ -890,13 +898,13 @@ public final class Actor
 			default: break;
 			case 0:
 				params=new int[9];
-				setSubState(0);
-				setState(0);
+				setSizeForKind(0);
+				setAction(0);
 				break;
 			case 20:
 				children=new Actor[1];
 				params=new int[28];
-				params[2]=getPriority();
+				params[2]=slotLimit();
 				break;
 			case 27:
 				params=new int[9];
@@ -920,8 +928,8 @@ public final class Actor
 				break;
 			case 50:
 				params=new int[9];
-				setSubState(0);
-				setState(0);
+				setSizeForKind(0);
+				setAction(0);
 				break;
 			case 93:
 			case 148:
@@ -937,12 +945,12 @@ public final class Actor
 				break;
 			case 104:
 				params=new int[14];
-				params[2]=getPriority();
+				params[2]=slotLimit();
 				children=new Actor[1];
 				break;
 			case 66:
 				params=new int[34];
-				params[2]=getPriority();
+				params[2]=slotLimit();
 				break;
 			case 67:
 				params=new int[9];
@@ -957,7 +965,7 @@ public final class Actor
 				break;
 			case 122:
 				params=new int[27];
-				params[2]=getPriority();
+				params[2]=slotLimit();
 				children=new Actor[1];
 				break;
 			case 123:
@@ -972,8 +980,8 @@ public final class Actor
 				break;
 			case 113:
 				params=new int[9];
-				setSubState(0);
-				setState(0);
+				setSizeForKind(0);
+				setAction(0);
 				break;
 			}
 	}
@@ -1003,7 +1011,7 @@ public final class Actor
 		int dx=0;
 			for(int i=0;i<2;i++)
 			{
-				if((i2=findSurfaceY(posX+dx,posY,8388616))-limit<0x8d)return false;
+				if((i2=groundY(posX+dx,posY,8388616))-limit<0x8d)return false;
 				dx+=(facingLeft?-16:16);
 			}
 			return true;
@@ -1227,10 +1235,10 @@ public final class Actor
     }
 
     private void registerCells() {
-        // Walks a linked chain of entries: each entry's Y field holds the id of the next one, and
+        // Walks a linked chain of entries: each entry's layer field holds the id of the next one, and
         // the walk stops when findEntryById returns a negative index. Each entry is stored in the
         // grid cell found from its offset to the top-left of bounds.
-        int i = findEntryById(readShort(5));
+        int i = findEntry(getParam(5));
         int j = readLookup(6);
         int k = readLookup(7);
         if (i > -1) {
@@ -1239,8 +1247,8 @@ public final class Actor
                     // Cell size comes from lookup slots 6 and 7 of this kind. For example, with
                     // bounds[0] = 100, a cell width of 16 and an entry value of 148, the column is
                     // (148 - 100) / 16 = 3.
-                    int col = (entryType(i) - bounds[0]) / j;
-                    int row = (entryX(i) - bounds[1]) / k;
+                    int col = (entryX(i) - bounds[0]) / j;
+                    int row = (entryY(i) - bounds[1]) / k;
                     // Only indexes that are too large are rejected. A negative column or row still
                     // reaches the array access, and the grid stores the entry index cut down to a
                     // byte.
@@ -1249,7 +1257,7 @@ public final class Actor
                         grid[col][row] = (byte) i;
                     }
                 }
-            } while ((i = findEntryById(entryY(i))) > -1);
+            } while ((i = findEntry(entryLayer(i))) > -1);
         }
     }
 
@@ -1268,7 +1276,7 @@ public final class Actor
             if (j >= 0) {
                 sprite = GameCanvas.loadSprite(j, readLookup(3));
             }
-        } else if ((i = readShort(mapStateGroup(kind))) >= 0) {
+        } else if ((i = getParam(mapStateGroup(kind))) >= 0) {
             sprite = GameCanvas.sprites[i];
         }
         // A negative width or height means the size is not set yet, so the actor snaps to its cell
@@ -1283,7 +1291,7 @@ public final class Actor
             addId(animTick);
             drawMarked();
         } else if (category == 2
-                && (readShort(1) & 8) != 0) {
+                && (getParam(1) & 8) != 0) {
             setSequence(3);
         }
     }
@@ -1310,7 +1318,7 @@ public final class Actor
         // code.
         int j = posY - (i >> 1);
         int k;
-        if ((k = findSurfaceY(posX, j, -2122317816) - posY)
+        if ((k = groundY(posX, j, -2122317816) - posY)
                 != 0
                 && Math.abs(k) < 4) {
             // move takes 8.8 fixed-point units, so the pixel difference is shifted left by 8.
@@ -1523,16 +1531,16 @@ public final class Actor
     private static void applyHitEffect(Actor wolf, Actor target) {
         if (wolf == GameCanvas.player) {
             if (lastMode == 5) {
-                target.addMask(0x100000);
+                target.setStat(0x100000);
             } else if (lastMode == 15) {
-                target.addMask(0x400000);
+                target.setStat(0x400000);
             } else {
                 target.clearPending();
                 if (target.hasStat(8)) {
                     if (lastMode == 7) {
-                        target.addMask(0x20000);
+                        target.setStat(0x20000);
                     } else {
-                        target.addMask(0x200000);
+                        target.setStat(0x200000);
                     }
                 }
             }
@@ -1712,7 +1720,7 @@ public final class Actor
             comboCount2 = 0;
             copyBounds(box);
             if (!active) {
-                computeMove();
+                resolveMove();
             }
         }
     }
@@ -1796,7 +1804,7 @@ public final class Actor
                     // 0x8000, and only at the first row beyond the front edge.
                     if ((cellFlags & 0x80000) != 0 && (drawFlags & 0x8000) != 0) {
                         if (row == frontRow + stepY) {
-                            if (canPassTile(col, row)) {
+                            if (checkCollision(col, row)) {
                                 result |= 0x80000;
                                 if (motion[3] < 0) {
                                     result |= 8;
@@ -1823,7 +1831,7 @@ public final class Actor
                     }
                 } else if (checkSide != 0 && (cellFlags & 4) != 0) {
                     if ((cellFlags & 0x40000) != 0 && (drawFlags & 0x8000) != 0) {
-                        if (canPassTile(col, row)) {
+                        if (checkCollision(col, row)) {
                             result |= 0x40000;
                             // Skips to the next row without touching "to", so the actor moves on
                             // through the passable side tile.
@@ -1865,10 +1873,10 @@ public final class Actor
         if (dx == 0 && dy == 0 && (drawFlags & 0x100000) == 0) {
             return 0;
         }
-        Actor other = nextContact(true, to);
+        Actor other = findHelper(true, to);
         while (other != null) {
             int contact;
-            if (((contact = contactFlags(other, to)) & 0x400) != 0) {
+            if (((contact = tryHit(other, to)) & 0x400) != 0) {
                 int gapY;
                 if ((contact & 0x20) != 0 && dy != 0
                         && ((gapY = other.box[4 - ySide] - from[ySide]) < dy && gapY >= 0 || gapY > dy && gapY <= 0 || (contact & 0x20000) != 0)) {
@@ -1892,7 +1900,7 @@ public final class Actor
             // Stops after the player; nextContact is not called again once the player has been
             // handled.
             if (other != GameCanvas.player) {
-                other = nextContact(false, to);
+                other = findHelper(false, to);
                 continue;
             }
             other = null;
@@ -1912,7 +1920,7 @@ public final class Actor
             if (kind != 0 && kind != 113) {
                 return;
             }
-            initBox(0);
+            setSizeForKind(0);
         }
         int vx = motion[2];
         int vy = motion[3];
@@ -2009,7 +2017,7 @@ public final class Actor
     }
 
     private boolean intersects(short[] rect) {
-        fillBox(box);
+        copyBounds(box);
         if (box[0] < rect[2] && box[1] < rect[3] && box[2] > rect[0] && box[3] > rect[1]) {
             return true;
         }
@@ -2037,10 +2045,10 @@ public final class Actor
     private int tileFlags(int col, int row) {
         int layer = 1;
         // While transformed or floating, the player collides against layer 3 instead of layer 1.
-        if (this == GameCanvas.player && isPlayerTransformed()) {
+        if (this == GameCanvas.player && isPhaseThree()) {
             layer = 3;
         }
-        if (this == GameCanvas.player && isPlayerFloating()) {
+        if (this == GameCanvas.player && isPaused()) {
             layer = 3;
         }
         int tile = GameCanvas.tileAt(col, row, layer);
@@ -2174,8 +2182,8 @@ public final class Actor
     }
 
     final void refresh() {
-        updateBounds();
-        updateBox();
+        renderFrame();
+        copyBounds(box);
         if (facingLeft) {
             animIdx |= 1;
             return;
@@ -2185,12 +2193,12 @@ public final class Actor
 
     final void update() {
         if (!GameCanvas.paused) {
-            tickAnimation();
+            advanceFrame();
         }
-        if (canMove()) {
+        if (hasTransform()) {
             blockFlags = 0;
-            applyGravity();
-            updateVelocity();
+            resetFrame();
+            applyAcceleration();
             int useMoved;
             // Actors with flag 0x1000000 and without 0x40 move by the collision-resolved delta
             // instead of their raw velocity. The delta is cleared after use so it applies only
@@ -2201,33 +2209,33 @@ public final class Actor
             movedX = 0;
             int x = this.posX;
             int y = this.posY;
-            moveBy(vx, vy);
+            move(vx, vy);
             // Move flags 16 and 32 replace the velocity with the displacement actually made, so a
             // carried actor follows the clipped motion.
-            if (hasMoveFlag(16)) {
+            if (isStatSet(16)) {
                 vx = this.posX - x << 8;
             }
-            if (hasMoveFlag(32)) {
+            if (isStatSet(32)) {
                 vy = this.posY - y << 8;
             }
             // the carried actor follows this one's movement
             if (owner != null) {
                 if (owner == GameCanvas.player && !GameCanvas.isLocked()) {
-                    owner.pushBy(vx, vy);
+                    owner.moveClamped(vx, vy);
                     // Corrects any drift between the sub-pixel remainders of carrier and carried,
                     // so they do not slowly separate.
                     int driftX = motion[4] - (this.posX << 8) - (owner.motion[4] - (owner.posX << 8));
                     int offsetY = motion[5] - fixedY();
                     int driftY = owner.motion[5] - offsetY;
                     if (driftX != 0 || driftY != 0) {
-                        owner.pushBy(driftX, driftY);
+                        owner.moveClamped(driftX, driftY);
                     }
                 } else {
-                    owner.moveBy(vx, vy);
+                    owner.move(vx, vy);
                     int driftX = motion[4] - (this.posX << 8) - (owner.motion[4] - (owner.posX << 8));
                     int driftY = motion[5] - (this.posY << 8) - (owner.motion[5] - (owner.posY << 8));
                     if (driftX != 0 || driftY != 0) {
-                        owner.moveBy(driftX, driftY);
+                        owner.move(driftX, driftY);
                     }
                 }
             }
@@ -2364,7 +2372,7 @@ public final class Actor
     }
 
     private void setFacing(boolean left) {
-        turn(left);
+        setFacingLeft(left);
         if (left) {
             animIdx |= 1;
             return;
@@ -2373,35 +2381,35 @@ public final class Actor
     }
 
     private boolean tickTimer() {
-        updateSprite();
-        updatePosition();
+        trackTarget();
+        clearSpeed();
         timer--;
         // When the timer runs out, the state resets and vars[9] is re-rolled to 3..5, given
         // Game.random(3) returns 0..2.
         if (timer == 0) {
             params[12] = 0;
-            params[11] = GameCanvas.variantAnims[spriteSet()][0];
-            resetSprite();
+            params[11] = GameCanvas.monsterDelay[difficultyIndex()][0];
+            enterAttack();
             params[9] = 3 + GameCanvas.random(3);
             return true;
         }
-        if (intersects(targetBounds, GameCanvas.player.bounds)) {
-            facePlayer();
+        if (overlaps(targetBounds, GameCanvas.player.bounds)) {
+            faceTarget();
             if (inState(8)) {
-                setState(0);
+                beginCharge(0);
                 return true;
             }
-            if (!playerGrounded()) {
-                setState(0);
+            if (!isInAir()) {
+                beginCharge(0);
                 return true;
             }
             if (lastMode != 7) {
-                setState(0);
+                beginCharge(0);
                 return true;
             }
             // Exits when the player overlaps this actor's bounds horizontally.
             if (GameCanvas.player.bounds[2] >= bounds[0] && GameCanvas.player.bounds[0] <= bounds[2]) {
-                setState(0);
+                beginCharge(0);
                 return true;
             }
         }
@@ -2409,7 +2417,7 @@ public final class Actor
     }
 
 	private void think() {
-		getKeyMapState(getState(3), getState(4), getState(1), getState(2));
+		setBoundsRect(getParam(3), getParam(4), getParam(1), getParam(2));
 		if (phase == 30 || GameCanvas.paused)
 			return;
 		switch (phase) {
@@ -2425,15 +2433,15 @@ public final class Actor
 				finish();
 			break;
 		case 2:
-			if (treeHit())
+			if (tickTimer())
 				return;
 			break;
 		case 3: {
 			// both axes are advanced every frame, so neither call may be skipped
-			boolean reachedX = approachX(params[0], false);
-			boolean reachedY = approachY(params[1], false);
+			boolean reachedX = clampX(params[0], false);
+			boolean reachedY = clampY(params[1], false);
 			if (reachedX && reachedY) {
-				stopMotion();
+				clearSpeed();
 				if (cooldown == 2) {
 					enterMovement();
 					return;
@@ -2455,7 +2463,7 @@ public final class Actor
 				// Running past the last round of monsterDelay ends the attack cycle and starts the
 				// leap sequence through state 12.
 				if (params[12] >= GameCanvas.monsterDelay[difficultyIndex()].length) {
-					spriteID(5);
+					setSequence(5);
 					phase = 12;
 					return;
 				}
@@ -2470,9 +2478,9 @@ public final class Actor
 				beginVictoryFall();
 				return;
 			}
-			if (hasLanded()) {
-				stopMotion();
-				spriteID(8);
+			if (isInAir()) {
+				clearSpeed();
+				setSequence(8);
 				resetHitState();
 				timer = 60;
 				phase = 21;
@@ -2490,11 +2498,11 @@ public final class Actor
 			// Speed eases from 100 at the leap's start height down to 10 at the target height, so
 			// the rise slows near the top; it is restored to 100 once both axes arrive.
 			speed = GameCanvas.interpolate(100, 10, posY, leapStartY, params[1] >> 8);
-			boolean reachedX = approachX(params[0], false);
-			boolean reachedY = approachY(params[1], false);
+			boolean reachedX = clampX(params[0], false);
+			boolean reachedY = clampY(params[1], false);
 			if (reachedX && reachedY) {
 				speed = 100;
-				stopMotion();
+				clearSpeed();
 				phase = 23;
 				timer = 6;
 				return;
@@ -2518,7 +2526,7 @@ public final class Actor
 					}
 					actorA.children[0] = this;
 					actorA.flags |= 0x20000;
-					actorA.setVRectRange(-25600, 25600);
+					actorA.setBoundsX(-25600, 25600);
 					actorA.motion[2] = dir * (2924 - extendedAttackTime(1462));
 					actorA.facingLeft = facingLeft;
 				} else {
@@ -2544,9 +2552,9 @@ public final class Actor
 					for (int i = 0; i < 3; i++) {
 						Actor a = createActor(105, xy[i] + baseX, posY - 127 - GameCanvas.random(31));
 						a.flags |= 0x20000;
-						a.setHRectRange(-25600, 25600);
+						a.setBoundsY(-25600, 25600);
 						a.motion[3] = 1570;
-						a.spriteID(10);
+						a.setSequence(10);
 						// At most one of the three drops is marked critical, and only when the
 						// level's criticalChance roll succeeds.
 						a.params[6] = isCritical && i == acualTarget ? 1 : 0;
@@ -2559,14 +2567,14 @@ public final class Actor
 			}
 			if (isLastFrame()) {
 				phase = 4;
-				spriteID(0);
+				setSequence(0);
 				timer = extendedAttackTime(12);
 				if (params[9] == 0) {
 					timer += 24;
 					// The idle sprite is shown only while there is still another round in
 					// monsterDelay; on the last round the current sprite is kept.
 					if (params[12] + 1 < GameCanvas.monsterDelay[difficultyIndex()].length) {
-						spriteID(14);
+						setSequence(14);
 						return;
 					}
 				}
@@ -2574,7 +2582,7 @@ public final class Actor
 			break;
 		case 21:
 			if (action == 8 && isLastFrame())
-				spriteID(9);
+				setSequence(9);
 			// Reactions through checkHit continue only while this cycle's hit count is at most 3;
 			// beyond that, a stunned boss ends its stun at once.
 			if (HIT_COUNT_DAMAGE <= 3) {
@@ -2600,10 +2608,10 @@ public final class Actor
 				motion[3] = 704;
 				motion[0] = 0;
 				motion[1] = 234;
-				setVRectRange(-10000, 10000);
-				setHRectRange(-10000, 10000);
+				setBoundsX(-10000, 10000);
+				setBoundsY(-10000, 10000);
 				spawnEffect(posX, 0, 24, false);
-				spriteID(7);
+				setSequence(7);
 				phase = 9;
 				return;
 			}
@@ -2615,15 +2623,15 @@ public final class Actor
 
 	private void enterMovement() {
 		drawFlags |= 4;
-		takeFlag(65536);
-		stopMotion();
+		hasStat(65536);
+		clearSpeed();
 		HIT_COUNT_DAMAGE = 0;
 		enterIdle();
 	}
 
 	private void enterIdle() {
 		phase = 2;
-		spriteID(14);
+		setSequence(14);
 	}
 
 	private void startLeap() {
@@ -2633,14 +2641,14 @@ public final class Actor
 		// 14 spreads the move over that many steps.
 		params[0] = posX + (facingLeft ? 88 : -88) << 8;
 		params[1] = posY - 191 << 8;
-		setVRectRange(-10000, 10000);
-		setHRectRange(-10000, 10000);
+		setBoundsX(-10000, 10000);
+		setBoundsY(-10000, 10000);
 		motion[2] = (params[0] - motion[4]) / 14;
 		motion[3] = (params[1] - motion[5]) / 14;
 		leapStartY = posY;
 		// The leap gives one extra attack while changeParam[2] is at most half of levelCount().
-		params[9] = 1 + (params[2] > levelCount() >> 1 ? 0 : 1);
-		spriteID(6);
+		params[9] = 1 + (params[2] > slotLimit() >> 1 ? 0 : 1);
+		setSequence(6);
 		phase = 12;
 		GameCanvas.playSound(31);
 	}
@@ -2649,7 +2657,7 @@ public final class Actor
 		// The fall goes to the view edge away from the player, inset by 17, and lands on the
 		// ground found under the current position.
 		int targetX = GameCanvas.player.posX < posX ? GameCanvas.cameraX + 88 - 17 : GameCanvas.cameraX - 88 + 17;
-		int groundY = findGroundY(posX, posY, 8);
+		int groundY = groundY(posX, posY, 8);
 		params[0] = targetX << 8;
 		params[1] = groundY << 8;
 		// There is one step per 13 pixels of horizontal distance, floored at 1 so that the divide
@@ -2658,14 +2666,14 @@ public final class Actor
 		if (steps == 0) {
 			steps = 1;
 		}
-		setVRectRange(-10000, 10000);
-		setHRectRange(-10000, 10000);
+		setBoundsX(-10000, 10000);
+		setBoundsY(-10000, 10000);
 		motion[2] = (params[0] - motion[4]) / steps;
 		motion[3] = (params[1] - motion[5]) / steps;
 		// Facing is left unchanged when the boss is already at the target column.
 		facingLeft = posX != targetX ? posX < targetX : facingLeft;
 		timer = extendedAttackTime(12);
-		spriteID(6);
+		setSequence(6);
 		phase = 3;
 		cooldown = 2;
 	}
@@ -2673,10 +2681,10 @@ public final class Actor
 	private void enterAttack() {
 		phase = 20;
 		if (params[11] == 1) {
-			spriteID(1 + GameCanvas.random(2));
+			setSequence(1 + GameCanvas.random(2));
 			return;
 		}
-		spriteID(17);
+		setSequence(17);
 	}
 
 	private int difficultyIndex() {
@@ -2727,17 +2735,17 @@ public final class Actor
 	 * knockback, except when coinCooldown is exactly 10.
 	 */
 	private void beginCharge(int damage) {
-		if (isPlayerImmune()) {
+		if (canStartAction()) {
 			return;
 		}
 		if (damage == 0) {
-			GameCanvas.player.knockBack(sideToward(), 16, 938, 3072, 0, 512);
+			GameCanvas.player.startBounce(sideToward(), 16, 938, 3072, 0, 512);
 			return;
 		}
 		applyDamage(damage, 32);
 		GameCanvas.playSound(28);
 		if (lastMode != 10) {
-			GameCanvas.player.knockBack(sideToward(), 9, 2048, 4096, 128, 512);
+			GameCanvas.player.startBounce(sideToward(), 9, 2048, 4096, 128, 512);
 		}
 	}
 
@@ -2760,7 +2768,7 @@ public final class Actor
 			effectX = x;
 			y += GameCanvas.cameraY - 91;
 		}
-		Actor effect = spawnActor(sprite, 0, effectX, y, 12, 0, 0);
+		Actor effect = createFull(sprite, 0, effectX, y, 12, 0, 0);
 		if (screenRelative) {
 			effect.flags |= 0x400;
 		}
@@ -2770,10 +2778,10 @@ public final class Actor
 
 	private void resetHitState() {
 		HIT_COUNT_DAMAGE = 0;
-		takeFlag(131072);
-		takeFlag(2097152);
-		takeFlag(1048576);
-		takeFlag(2048);
+		hasStat(131072);
+		hasStat(2097152);
+		hasStat(1048576);
+		hasStat(2048);
 	}
 
 	/**
@@ -2786,26 +2794,26 @@ public final class Actor
 		int hits = 0;
 		// Flag 2048 is consumed before the rest and scores hitStrength(), which is 2 in power mode
 		// and otherwise 1.
-		if (takeFlag(2048)) {
+		if (hasStat(2048)) {
 			hits = hitStrength();
-		} else if (takeFlag(131072) && inHitAnim) {
+		} else if (hasStat(131072) && inHitAnim) {
 			GameCanvas.player.stagger(sideToward());
 			hits = 1;
-		} else if (takeFlag(2097152) && inHitAnim) {
+		} else if (hasStat(2097152) && inHitAnim) {
 			GameCanvas.player.stagger(sideToward());
 			hits = 1;
-		} else if (takeFlag(1048576) && inHitAnim) {
+		} else if (hasStat(1048576) && inHitAnim) {
 			hits = 1;
-			GameCanvas.player.knockBack(GameCanvas.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
-		} else if (takeFlag(4194304) && inHitAnim) {
+			GameCanvas.player.startBounce(GameCanvas.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
+		} else if (hasStat(4194304) && inHitAnim) {
 			hits = 1;
-			GameCanvas.player.knockBack(GameCanvas.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
+			GameCanvas.player.startBounce(GameCanvas.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
 		}
 		if (hits > 0) {
 			facingLeft = posX < GameCanvas.player.posX;
 			HIT_COUNT_DAMAGE += hits;
-			if (takeHits(hits)) {
-				spriteID(deathAnim);
+			if (drainPatrol(hits)) {
+				setSequence(deathAnim);
 				phase = 1;
 				GameCanvas.playSound(1);
 				return true;
@@ -2815,15 +2823,15 @@ public final class Actor
 			if (hits > 1) {
 				reactionAnim = heavyHitAnim;
 			}
-			playReaction(reactionAnim, hitAnim, false);
+			setSequenceFlipped(reactionAnim, hitAnim, false);
 		}
 		return false;
 	}
 
 	private void finish() {
-		addScore(32);
+		setRaisedFlag(32);
 		GameCanvas.onBossDefeated();
-		stopMotion();
+		clearSpeed();
 		phase = 30;
 	}
 
@@ -2838,7 +2846,7 @@ public final class Actor
 		applyDamage(damage, 32);
 		GameCanvas.playSound(28);
 		int side = GameCanvas.player.posX < source.posX ? -1 : 1;
-		GameCanvas.player.knockBack(side, 9, 2048, 4096, 128, 512);
+		GameCanvas.player.startBounce(side, 9, 2048, 4096, 128, 512);
 	}
 
 	/**
@@ -2846,11 +2854,11 @@ public final class Actor
 	 * through case 1 and the break in the type-16 landing.
 	 */
 	private void updateThrown() {
-		if (hasGameFlag(16)) {
+		if (hasDoneFlag(16)) {
 			return;
 		}
 		if (kind != 11) {
-			getKeyMapState(getState(2), getState(3), getState(0), getState(1));
+			setBoundsRect(getParam(2), getParam(3), getParam(0), getParam(1));
 		}
 		timer--;
 		switch (phase) {
@@ -2859,8 +2867,8 @@ public final class Actor
 				drawFlags |= 0x1000000;
 				drawFlags |= 2;
 			}
-			setVRectRange(-25600, 25600);
-			setHRectRange(-25600, 25600);
+			setBoundsX(-25600, 25600);
+			setBoundsY(-25600, 25600);
 			if (category == 14) {
 				motion[2] = posX < GameCanvas.player.posX ? 938 : -938;
 				// The spawn offsets and velocities are in units of 1/256 pixel, so 10240 is 40
@@ -2869,17 +2877,17 @@ public final class Actor
 				motion[0] = posX < GameCanvas.player.posX ? 187 : -187;
 				motion[1] = 64;
 				if (posX < GameCanvas.player.posX) {
-					moveBy(10240, -7424);
+					move(10240, -7424);
 				} else {
-					moveBy(-10240, -7424);
+					move(-10240, -7424);
 				}
-				setMarker(4, 0);
+				setParam(4, 0);
 				timer = 30;
 				phase = 6;
 				return;
 			}
 			if (category == 26) {
-				setMarker(4, 0);
+				setParam(4, 0);
 				phase = 6;
 				return;
 			}
@@ -2890,12 +2898,12 @@ public final class Actor
 					motion[3] = 1224;
 				}
 				motion[1] = 89;
-				setMarker(4, 0);
+				setParam(4, 0);
 				phase = 6;
 				return;
 			}
 			if (category == 34) {
-				setMarker(4, 0);
+				setParam(4, 0);
 				phase = 6;
 				return;
 			}
@@ -2903,12 +2911,12 @@ public final class Actor
 				motion[2] = 0;
 				motion[3] = 652;
 				motion[1] = 256;
-				setMarker(4, 0);
+				setParam(4, 0);
 				phase = 6;
 				return;
 			}
 			if (category == 59) {
-				setMarker(4, 0);
+				setParam(4, 0);
 				phase = 6;
 				return;
 			}
@@ -2921,8 +2929,8 @@ public final class Actor
 				}
 				motion[0] = 0;
 				motion[1] = 256;
-				setMarker(4, 0);
-				findGroundY(posX, posY, 8);
+				setParam(4, 0);
+				groundY(posX, posY, 8);
 				int spare = 0;
 				phase = 6;
 				return;
@@ -2932,8 +2940,8 @@ public final class Actor
 				motion[3] = -163;
 				motion[0] = posX < GameCanvas.player.posX ? 55 : -55;
 				motion[1] = 128;
-				moveBy(posX < GameCanvas.player.posX ? 13056 : -13056, -6144);
-				setMarker(4, 0);
+				move(posX < GameCanvas.player.posX ? 13056 : -13056, -6144);
+				setParam(4, 0);
 				timer = 30;
 				phase = 6;
 				return;
@@ -2943,8 +2951,8 @@ public final class Actor
 				motion[3] = -2560;
 				motion[0] = facingLeft ? 55 : -55;
 				motion[1] = 256;
-				moveBy(facingLeft ? 8448 : -8448, -4864);
-				setMarker(4, 0);
+				move(facingLeft ? 8448 : -8448, -4864);
+				setParam(4, 0);
 				timer = 42;
 				phase = 6;
 				return;
@@ -2959,7 +2967,7 @@ public final class Actor
 		case 1:
 			if (children != null && children[0] != null && children[0].params != null
 					&& children[0].params.length > 6 && --children[0].params[6] == 0) {
-				children[0].raiseFlag(524288);
+				children[0].setStat(524288);
 			}
 			break;
 		case 2:
@@ -2967,22 +2975,22 @@ public final class Actor
 		case 5:
 			motion[0] = 1024;
 			motion[1] = -2048;
-			setVRectRange(0, 3072);
-			setHRectRange(-6144, 0);
+			setBoundsX(0, 3072);
+			setBoundsY(-6144, 0);
 			return;
 		case 6:
 			if (category == 14) {
 				if (timer < 0) {
 					phase = 1;
-					stopMotion();
+					clearSpeed();
 				} else {
 					// Flag 2048 reflects the projectile back toward where the player faces;
 					// changeParam[0] == 2 then makes it able to hit its thrower in extraActor[0].
-					if (takeFlag(2048)) {
+					if (hasStat(2048)) {
 						if (facingLeft) {
-							moveBy(-15360, 0);
+							move(-15360, 0);
 						} else {
-							moveBy(15360, 0);
+							move(15360, 0);
 						}
 						motion[2] = GameCanvas.player.facingLeft ? -1877 : 1877;
 						motion[3] = 15;
@@ -2992,29 +3000,29 @@ public final class Actor
 					}
 					// State 1 means the projectile is inside the player; the damage is applied
 					// only once it leaves the player or lands.
-					if (params[0] == 0 && !isPlayerShielded() && overlaps(GameCanvas.player.bounds, this.bounds)) {
+					if (params[0] == 0 && !isMovementState() && overlaps(GameCanvas.player.bounds, this.bounds)) {
 						params[0] = 1;
 					}
 					if (params[0] == 1 && !overlaps(GameCanvas.player.bounds, this.bounds)) {
 						phase = 1;
 						knockPlayer(this, 1);
-						setMarker(4, 1);
-						stopMotion();
+						setParam(4, 1);
+						clearSpeed();
 						return;
 					}
 					if (params[0] == 2 && overlaps(children[0].bounds, this.bounds)) {
-						children[0].triggerEvent(53, 53, -1);
+						children[0].runAction(53, 53, -1);
 						GameCanvas.playSound(30);
-						stopMotion();
+						clearSpeed();
 						phase = 1;
 						return;
 					}
-					if (hasLanded()) {
+					if (isInAir()) {
 						if (params[0] == 1) {
 							knockPlayer(this, 1);
-							setMarker(4, 1);
+							setParam(4, 1);
 						}
-						stopMotion();
+						clearSpeed();
 						phase = 1;
 					}
 				}
@@ -3037,15 +3045,15 @@ public final class Actor
 						phase = 1;
 						return;
 					}
-				} else if (hasLanded()) {
-					stopMotion();
+				} else if (isInAir()) {
+					clearSpeed();
 					GameCanvas.removeActor(this);
 				}
 				if (overlaps(GameCanvas.player.bounds, this.bounds)) {
 					phase = 11;
-					GameCanvas.player.receiveHit(this, 1, false);
-					setMarker(4, 1);
-					stopMotion();
+					GameCanvas.player.hurtFrom(this, 1, false);
+					setParam(4, 1);
+					clearSpeed();
 					GameCanvas.removeActor(this);
 					return;
 				}
@@ -3055,13 +3063,13 @@ public final class Actor
 				if (overlaps(GameCanvas.player.bounds, this.bounds)) {
 					GameCanvas.playSound(27);
 					phase = 1;
-					GameCanvas.player.receiveHit(this, 1, false);
+					GameCanvas.player.hurtFrom(this, 1, false);
 					GameCanvas.removeActor(this);
 					return;
 				}
-				if (hasLanded()) {
+				if (isInAir()) {
 					GameCanvas.playSound(27);
-					stopMotion();
+					clearSpeed();
 					break;
 				}
 				return;
@@ -3070,7 +3078,7 @@ public final class Actor
 				if (category == 59) {
 					if (overlaps(GameCanvas.player.bounds, this.bounds)) {
 						phase = 1;
-						GameCanvas.player.receiveHit(this, 1, false);
+						GameCanvas.player.hurtFrom(this, 1, false);
 						return;
 					}
 					int spare = 0;
@@ -3090,12 +3098,12 @@ public final class Actor
 				if (category == 15) {
 					if (overlaps(GameCanvas.player.bounds, this.bounds)) {
 						phase = 1;
-						GameCanvas.player.receiveHit(this, 1, false);
-						onPlayerStruck();
+						GameCanvas.player.hurtFrom(this, 1, false);
+						clearSpeed();
 						return;
 					}
-					if (hasLanded()) {
-						stopMotion();
+					if (isInAir()) {
+						clearSpeed();
 						phase = 11;
 						return;
 					}
@@ -3104,19 +3112,19 @@ public final class Actor
 				if (category == 36) {
 					if (timer < 0) {
 						phase = 1;
-						stopMotion();
+						clearSpeed();
 						return;
 					}
-					if (!isPlayerShielded() && overlaps(GameCanvas.player.bounds, this.bounds)) {
+					if (!isMovementState() && overlaps(GameCanvas.player.bounds, this.bounds)) {
 						phase = 1;
 						knockPlayer(this, 1);
-						setMarker(4, 1);
-						stopMotion();
+						setParam(4, 1);
+						clearSpeed();
 						return;
 					}
-					if (hasLanded()) {
+					if (isInAir()) {
 						GameCanvas.playSound(33);
-						stopMotion();
+						clearSpeed();
 						phase = 1;
 						return;
 					}
@@ -3125,32 +3133,32 @@ public final class Actor
 				if (category == 50) {
 					if (timer < 0) {
 						phase = 1;
-						stopMotion();
+						clearSpeed();
 						return;
 					}
-					if (!isPlayerShielded() && overlaps(GameCanvas.player.bounds, this.bounds)) {
+					if (!isMovementState() && overlaps(GameCanvas.player.bounds, this.bounds)) {
 						phase = 1;
 						knockPlayer(this, 1);
-						setMarker(4, 1);
-						stopMotion();
+						setParam(4, 1);
+						clearSpeed();
 						return;
 					}
-					if (hasLanded()) {
-						stopMotion();
+					if (isInAir()) {
+						clearSpeed();
 						phase = 1;
 						return;
 					}
 					return;
 				}
 				if (category == 53) {
-					if (hasLanded()) {
-						stopMotion();
+					if (isInAir()) {
+						clearSpeed();
 						burst(0);
 						return;
 					}
 					return;
 				}
-				if (hasLanded()) {
+				if (isInAir()) {
 					releaseThrown(attacker == GameCanvas.player);
 					return;
 				}
@@ -3158,7 +3166,7 @@ public final class Actor
 			}
 			if (overlaps(GameCanvas.player.bounds, this.bounds)) {
 				phase = 1;
-				GameCanvas.player.receiveHit(this, 1, false);
+				GameCanvas.player.hurtFrom(this, 1, false);
 				return;
 			}
 			if (category == 34) {
@@ -3176,34 +3184,34 @@ public final class Actor
 				}
 				return;
 			}
-			if (hasLanded()) {
+			if (isInAir()) {
 				GameCanvas.playSound(33);
-				stopMotion();
+				clearSpeed();
 				phase = 11;
 				return;
 			}
 			return;
 		case 11:
 			if (category != 16 && category != 26 && category != 35 && category != 15) {
-				stopMotion();
+				clearSpeed();
 				boolean settled = action == 2;
 				if (!settled) {
 					offsetRect(this.bounds, shapeSlot00);
 					if (overlaps(GameCanvas.player.bounds, this.bounds)) {
-						GameCanvas.player.pushBack(5120, 0, 1, false);
+						GameCanvas.player.hurt(5120, 0, 1, false);
 					}
 				}
 				if (isLastFrame()) {
 					phase = 1;
 				}
 			} else {
-				if (!isPlayerShielded() && overlaps(GameCanvas.player.bounds, targetBounds) && getState(4) == 0 && action != 26) {
+				if (!isMovementState() && overlaps(GameCanvas.player.bounds, targetBounds) && getParam(4) == 0 && action != 26) {
 					if (category != 15) {
 						knockPlayer(this, 1);
 					} else {
-						GameCanvas.player.receiveHit(this, 1, false);
+						GameCanvas.player.hurtFrom(this, 1, false);
 					}
-					setMarker(4, 1);
+					setParam(4, 1);
 				}
 				if (action != 25 && action != 38 && action != 3 && action != 42) {
 					if (action == 26 && isLastFrame()) {
@@ -3211,7 +3219,7 @@ public final class Actor
 					}
 				} else if (isLastFrame()) {
 					if (action != 42 && action != 3) {
-						spriteID(26);
+						setSequence(26);
 					} else {
 						GameCanvas.removeActor(this);
 					}
@@ -3239,22 +3247,22 @@ public final class Actor
 			if (hitsPlayer) {
 				phase = 1;
 			} else {
-				spriteID(2);
+				setSequence(2);
 			}
 			if (rightPartner != null) {
-				rightPartner.raiseFlag(65536);
+				rightPartner.setStat(65536);
 			}
 		}
 		if (hitsPlayer) {
-			GameCanvas.player.receiveHit(this, 1, true);
+			GameCanvas.player.hurtFrom(this, 1, true);
 		}
 		flags &= ~0x800;
 	}
 
 	private void updateTrack() {
 		if (category == 0) {
-			int groundY = findGroundY(posX, posY, 8);
-			dropAt(posX + 8, groundY, 0);
+			int groundY = groundY(posX, posY, 8);
+			fillExtra(posX + 8, groundY, 0);
 		}
 	}
 
@@ -3278,7 +3286,7 @@ public final class Actor
 	final boolean isReadyToLaunch() {
 		switch (category) {
 		case 2:
-			if (getCounter(12) == 5) {
+			if (getVar(12) == 5) {
 				return true;
 			}
 			break;
@@ -3291,9 +3299,9 @@ public final class Actor
 		case 0:
 			if (GameCanvas.getAttribute(animFrame, 15) == 2) {
 				beginHurt();
-				spriteID(13);
+				setSequence(13);
 			} else {
-				spriteID(11);
+				setSequence(11);
 				phase = 2;
 			}
 			// Flag 0x40000 stretches the collision rect from 0 down to the floor, so a touch at
@@ -3315,13 +3323,13 @@ public final class Actor
 				beginHurt();
 				GameCanvas.player.claimSelection();
 				GameCanvas.playSound(13);
-				spriteID(12);
+				setSequence(12);
 				return;
 			}
 			break;
 		case 6:
 			if (action == 12 && isLastFrame())
-				spriteID(13);
+				setSequence(13);
 			break;
 		default:
 			break;
@@ -3334,7 +3342,7 @@ public final class Actor
         doneFlags = 0;
         timer--;
         GameCanvas.beginFrame();
-        setHitbox(50, 38, 0);
+        setBoundsCentered(50, 38, 0);
         if (GameCanvas.checkFlag(10)) {
             clearFlagA();
         }
@@ -3344,7 +3352,7 @@ public final class Actor
         if (restartCountdown > 0) {
             restartCountdown--;
             if (restartCountdown == 0) {
-                checkTimeUp();
+                kill();
                 return;
             }
         }
@@ -3352,16 +3360,16 @@ public final class Actor
         // States 9, 10 and 19 are exempt from the zero-stat check, so those states finish before
         // resolveDepthHit runs.
         if (lastMode != 9 && lastMode != 10 && lastMode != 19 && GameCanvas.getValue(3) <= 0) {
-            resolveDepthHit();
+            die();
             return;
         }
 
-        if (timeUp()) {
+        if (isInputLocked()) {
             tickAction();
             return;
         }
 
-        int edgeDir = tileIndexAt(0, 2);
+        int edgeDir = tileAtSide(0, 2);
         int edgeBit = 1 << edgeDir;
 
         // 0x18000 covers tile indices 15 and 16; any other index in this mask only ends the frame
@@ -3382,26 +3390,26 @@ public final class Actor
                 return;
             }
             if (edgeDir == 16) {
-                checkTimeUp();
+                kill();
             }
             return;
         }
 
         if ((edgeBit & 0x20000) != 0 && !canStartAction()) {
-            moveBy(0, 0, 2, true);
+            hurt(0, 0, 2, true);
         }
 
-        if (!isStuck() && !isDashing() && !isJumping() && !isFiring()) {
+        if (!isPaused() && !isDashing() && !isJumping() && !isFiring()) {
             // Each tile test shifts 1 by the tile index, so an index must stay below 32 or the
             // shift wraps and another bit is tested.
-            if ((1 << tileIndexAt(0, 1) & 0x3e00) != 0 && motion[3] >= 0) {
+            if ((1 << tileAtSide(0, 1) & 0x3e00) != 0 && motion[3] >= 0) {
                 startSpecialA();
                 return;
-            } else if ((1 << tileIndexAt(0, 1) & 0x100000) != 0 && motion[3] >= 0) {
+            } else if ((1 << tileAtSide(0, 1) & 0x100000) != 0 && motion[3] >= 0) {
                 startSpecialB();
                 return;
             } else {
-                int ground = tileIndexAt(0, 1);
+                int ground = tileAtSide(0, 1);
                 if (kind != 113 && (1 << ground & 0x200000) != 0) {
                     startSpecialC();
                     return;
@@ -3409,7 +3417,7 @@ public final class Actor
             }
             // Bit 0x1000000 of the cell starts special D, except when one of the listed states is
             // already running.
-            if ((cellAt(0) & 0x1000000) != 0 && lastMode != 3 && lastMode != 19
+            if ((footFlagsAt(0) & 0x1000000) != 0 && lastMode != 3 && lastMode != 19
                     && lastMode != 5 && lastMode != 11 && lastMode != 4
                     && lastMode != 15 && lastMode != 17) {
                 startSpecialD();
@@ -3441,13 +3449,13 @@ public final class Actor
 
         // Firing ends as soon as the cell under the actor loses bit 0x1000000, the same bit that
         // starts special D.
-        if (isFiring() && (cellAt(0) & 0x1000000) == 0) {
+        if (isFiring() && (footFlagsAt(0) & 0x1000000) == 0) {
             brakeRequested = false;
             setAction(1);
         }
 
         // Jumping ends when the tile below drops bit 0x200000, the bit that starts special C.
-        if (isJumping() && (1 << tileIndexAt(0, 1) & 0x200000) == 0) {
+        if (isJumping() && (1 << tileAtSide(0, 1) & 0x200000) == 0) {
             attackRequested = false;
             setAction(1);
         }
@@ -3542,12 +3550,12 @@ public final class Actor
         int nextState = 0x3F;
         switch (actionType) {
             case 2:
-                GameCanvas.player.aimAt(this, data, false);
+                GameCanvas.player.hurtFrom(this, data, false);
                 break;
             case 3:
                 // Bit 8 of prevState applies effect 99 and plays sound 6, except for kind 27.
                 if ((prevState & 8) != 0 && kind != 27) {
-                    GameCanvas.player.applyEffect(99);
+                    GameCanvas.applyEffect(GameCanvas.player, 99, 10);
                     GameCanvas.playSound(6);
                 }
                 // Children are released whether or not the effect above ran.
@@ -3570,7 +3578,7 @@ public final class Actor
                         // recursion goes one level deep.
                         runAction(prevState, 2, param);
                     } else {
-                        react(0);
+                        setSequenceFlipped(7, 0, false);
                     }
                     break;
                 }
@@ -3596,7 +3604,7 @@ public final class Actor
                 break;
             case 8: {
                 int targetX = GameCanvas.player.posX;
-                int targetY = isStuck() ? GameCanvas.player.posY : posY;
+                int targetY = isPaused() ? GameCanvas.player.posY : posY;
                 // params must already hold at least two entries; this case writes the target into
                 // them.
                 params[0] = targetX;
@@ -3618,7 +3626,7 @@ public final class Actor
             }
             case 19: {
                 flags |= 0x20000;
-                Actor entity = createByType(46, posX, posY);
+                Actor entity = createActor(46, posX, posY);
                 // The spawned type-46 actor keeps this actor as its only child, so its children
                 // array links back to its owner.
                 entity.params = new int[1];
@@ -3636,7 +3644,7 @@ public final class Actor
                 break;
             case 35: {
                 flags |= 0x20000;
-                Actor entity = createByType(65, posX, posY + 40);
+                Actor entity = createActor(65, posX, posY + 40);
                 entity.facingLeft = facingLeft;
                 break;
             }
@@ -3664,7 +3672,7 @@ public final class Actor
                 break;
             case 52: {
                 flags |= 0x20000;
-                Actor entity = createByType(120, posX, posY);
+                Actor entity = createActor(120, posX, posY);
                 entity.facingLeft = facingLeft;
                 GameCanvas.playSound(8);
                 break;
@@ -3694,7 +3702,7 @@ public final class Actor
                         move(GameCanvas.frameRect[0] + (GameCanvas.frameRect[2] >> 1) << 8, 0);
                     }
                 }
-                Actor child = createByType(createType, posX, posY);
+                Actor child = createActor(createType, posX, posY);
                 setupByType(child, 0);
                 if (createType == 29) {
                     child.facingLeft = facingLeft;
@@ -3727,8 +3735,8 @@ public final class Actor
                 int slot = data >> 16 & 0xFFFF;
                 if (isTriggerSet(slot)) {
                     int setVal = data >> 0 & 0xFF;
-                    if (canTrigger(setVal)) {
-                        clearTrigger(slot);
+                    if (GameCanvas.checkFlag(setVal)) {
+                        GameCanvas.resetEvent(slot);
                     }
                 }
                 break;
@@ -3770,7 +3778,7 @@ public final class Actor
                                 move(3840, 0);
                             }
                         }
-                        if (checkCounter(getCounter())) {
+                        if (drainPatrol(unitValue())) {
                             if (kind == 41 || kind == 71) {
                                 setSequenceFlipped(8, 9, false);
                             } else if (kind == 97 || kind == 150) {
@@ -3820,7 +3828,7 @@ public final class Actor
                 if ((prevState & 4) != 0) {
                     if (lastMode != 10 && lastMode != 11) {
                         int dir = GameCanvas.player.facingLeft ? -1 : 1;
-                        GameCanvas.player.launch(dir, 16, 938, 3072, 0, 512);
+                        GameCanvas.player.startBounce(dir, 16, 938, 3072, 0, 512);
                     }
                 } else {
                     int dir;
@@ -3847,7 +3855,7 @@ public final class Actor
             case 18: {
                 int tx = readLookup(6);
                 int ty = readLookup(7);
-                setTargetPos(tx, ty);
+                applyScaledSize(tx, ty);
                 break;
             }
             case 9: {
@@ -3855,18 +3863,18 @@ public final class Actor
                 int dx = GameCanvas.player.posX - posX;
                 int dy = GameCanvas.player.posY - posY;
                 boolean stop = false;
-                setTarget(findPathById(boundAt(0)));
+                setPathEntry(findPath(getParam(0)));
                 int current = direction;
                 while (!stop) {
                     loadPath(direction);
                     stop = (pathPoint[0] - posX) * dx + (pathPoint[1] - posY) * dy < 0;
                     if (!stop) {
-                        int res = findPathById(pathPoint[2]);
+                        int res = findPath(pathPoint[2]);
                         // Stops when the chain loops back to its first node or ends at -1, so a
                         // cyclic path cannot loop forever.
                         stop = res == current || res == -1;
                         if (!stop) {
-                            setTarget(res);
+                            setPathEntry(res);
                         }
                     }
                 }
@@ -3875,12 +3883,12 @@ public final class Actor
                 break;
             }
             case 17:
-                react(0);
+                setSequenceFlipped(7, 0, false);
                 clearLeader();
                 break;
             case 54: {
                 flags |= 0x20000;
-                Actor entity = createByType(156, posX, posY);
+                Actor entity = createActor(156, posX, posY);
                 entity.facingLeft = facingLeft;
                 GameCanvas.playSound(8);
                 break;
@@ -3968,7 +3976,7 @@ public final class Actor
      * to 1 at the end, so every bit set here lasts one tick only.
      */
     private void updateBehavior() {
-        updateFromInputs(getSlotValue(3), getSlotValue(4), getSlotValue(1), getSlotValue(2));
+        setBoundsRect(getParam(3), getParam(4), getParam(1), getParam(2));
         // Standing actors in phase 30 and all actors during a pause skip the rule machine
         // entirely, though the input slots above are still applied.
         if (isStanding() && phase == 30 || GameCanvas.paused) {
@@ -4051,7 +4059,7 @@ public final class Actor
         } else {
             conditions |= 0x80;
         }
-        if (!isPathActive(direction)) {
+        if (!isValidPath(direction)) {
             conditions |= 0x400;
         }
         if (this.params != null) {
@@ -4078,7 +4086,7 @@ public final class Actor
         if (distance > 91 + (getWidth() >> 1)) {
             conditions |= 0x4000;
         }
-        if (isPathActive(direction) && pathForSlot(currentPathSlot()) == direction) {
+        if (isValidPath(direction) && findPath(getParam(0)) == direction) {
             conditions |= 0x8000;
         }
         int nextX;
@@ -4089,7 +4097,7 @@ public final class Actor
                 || nextX == motion[4] && (nextX == this.params[5] << 8 || nextX == this.params[6] << 8))) {
             conditions |= 0x40000;
         }
-        if (isOnGround()) {
+        if (isInAir()) {
             conditions |= 0x80000;
         }
         int aheadX;
@@ -4108,7 +4116,7 @@ public final class Actor
             if (behavior == 5) {
                 drawFlags &= ~4;
             }
-            selectPath(pathForSlot(getSlotValue(0)));
+            setPathEntry(findPath(getParam(0)));
             updateLandState();
             if (phase == 3) {
                 loadPath(direction);
@@ -4164,7 +4172,7 @@ public final class Actor
                 flags |= 0x20000;
                 drawFlags &= ~4;
                 runAction(conditions, 3, -1);
-                if (givesReward()) {
+                if (tryAutoDrop(5)) {
                     if (kind != 41 && kind != 71 && kind != 97 && kind != 150) {
                         if (kind != 148 && kind != 93) {
                             if (kind != 155 && kind != 59) {
@@ -4191,7 +4199,7 @@ public final class Actor
             GameCanvas.award(animFrame, 1, false);
             // Behaviours 6 and 7 spawn a kind-32 actor when sequence 8 reaches its last frame.
             if ((behavior == 6 || behavior == 7) && action == 8 && isLastFrame()) {
-                Actor spawned = createByType(32, posX, posY);
+                Actor spawned = createActor(32, posX, posY);
                 Actor spawnedCopy = spawned;
                 spawned.flags |= 0x20000;
             }
@@ -4225,8 +4233,8 @@ public final class Actor
                 // If the actor is still on a path it approaches the new point. Otherwise
                 // pathPoint[4] becomes a duration, scaled by 12/1000 and rounded: 1000 gives
                 // (12000+500)/1000 = 12.
-                if (moveToPath(direction)) {
-                    selectPath(pathForSlot(pathPoint[2]));
+                if (moveAlongPath(direction)) {
+                    setPathEntry(findPath(pathPoint[2]));
                     updateLandState();
                     if (phase == 3) {
                         loadPath(direction);
@@ -4237,9 +4245,9 @@ public final class Actor
                             rangeX = 352;
                             rangeY = 1173;
                         }
-                        approach(pathPoint[0], pathPoint[1], rangeX, rangeY);
+                        moveToward(pathPoint[0], pathPoint[1], rangeX, rangeY);
                     } else {
-                        setDuration((pathPoint[4] * 12 + 500) / 1000);
+                        setDelay((pathPoint[4] * 12 + 500) / 1000);
                         int phaseAnimation;
                         if ((phaseAnimation = stateAnimations[behavior][phase]) != -1) {
                             setSequence(phaseAnimation);
@@ -4248,9 +4256,9 @@ public final class Actor
                 } else if (previousPhase != 3) {
                     loadPath(direction);
                     if (kind != 27) {
-                        approach(pathPoint[0], pathPoint[1], 128, 512);
+                        moveToward(pathPoint[0], pathPoint[1], 128, 512);
                     } else {
-                        approach(pathPoint[0], pathPoint[1], 352, 1173);
+                        moveToward(pathPoint[0], pathPoint[1], 352, 1173);
                     }
                 }
             }
@@ -4265,7 +4273,7 @@ public final class Actor
         // The player's attack box damages the actor by 1 each tick it overlaps, except when
         // defeated or standing.
         if (GameCanvas.player.targetBounds != null && overlaps(this.bounds, GameCanvas.player.targetBounds) && phase != 1 && !isStanding()) {
-            applyHit(this, 1);
+            trackNearest(this, 1);
         }
     }
 
@@ -4294,19 +4302,19 @@ public final class Actor
         int playerLevel = (GameCanvas.player.bounds[1] + 2 * GameCanvas.player.bounds[3]) / 3;
         // An attack takes priority over position. After that the player counts as above only when
         // falling or still (motion[3] >= 0), and as below only when rising.
-        if (isPlayerAttacking()) {
-            addMask(8192);
+        if (isMoving()) {
+            setStat(8192);
             return;
         }
         if (playerLevel <= this.bounds[1] && GameCanvas.player.motion[3] >= 0) {
-            addMask(8);
+            setStat(8);
             return;
         }
         if (playerLevel >= this.bounds[3] && GameCanvas.player.motion[3] < 0) {
-            addMask(16);
+            setStat(16);
             return;
         }
-        addMask(4);
+        setStat(4);
     }
 
     private boolean tryAutoDrop(int slot) {
@@ -4321,7 +4329,7 @@ public final class Actor
      */
     private boolean dropSlot(int slot) {
         short value;
-        if ((value = getSlotValue(slot)) != -1) {
+        if ((value = getParam(slot)) != -1) {
             GameCanvas.dropItem(value);
             GameCanvas.showDrop(value);
             return true;
@@ -4350,7 +4358,7 @@ public final class Actor
                             GameCanvas.grabActive = true;
                             GameCanvas.inputBlocked = true;
                             Actor effect;
-                            (effect = createByType(8, posX, posY - 60)).facingLeft = facingLeft;
+                            (effect = createActor(8, posX, posY - 60)).facingLeft = facingLeft;
                         }
                     } else {
                         escape();
@@ -4460,11 +4468,11 @@ public final class Actor
                     // it to the on-screen counter.
                     if (posY - (GameCanvas.cameraY - 91) <= 26 && (attack = readLookup(13)) >= 0) {
                         short slot;
-                        if (((slot = getSlotValue(1)) & 4) != 0) {
+                        if (((slot = getParam(1)) & 4) != 0) {
                             drawFlags &= 0xfeffffff;
                             showCounter(sprite, action);
                         }
-                        prepareAttack();
+                        clearSpeed();
                         startAttack(attack);
                         return;
                     }
@@ -4494,7 +4502,7 @@ public final class Actor
             case 28:
                 // The actor keeps falling while airborne with health at most 1. On landing, the
                 // kind decides whether it resets, escapes or just stops.
-                if (!isOnGround() && this.delay2 <= 1) {
+                if (!isInAir() && this.delay2 <= 1) {
                     break;
                 }
                 clearSpeed();
@@ -4532,7 +4540,7 @@ public final class Actor
                         GameCanvas.grabActive = true;
                         GameCanvas.inputBlocked = true;
                         Actor effect;
-                        (effect = createByType(19, posX, posY - 60)).facingLeft = facingLeft;
+                        (effect = createActor(19, posX, posY - 60)).facingLeft = facingLeft;
                         return;
                     }
                     return;
@@ -4611,7 +4619,7 @@ public final class Actor
                 return;
             default:
                 // A lifetime of 9999 or more with flag 32 removes the actor.
-                if (hasFlag(32) && animTick >= 9999) {
+                if (isStatSet(32) && animTick >= 9999) {
                     GameCanvas.removeActor(this);
                     return;
                 }
@@ -4623,22 +4631,22 @@ public final class Actor
                     }
                 }
                 flags &= ~0x20000;
-                if (GameCanvas.boss != null && GameCanvas.boss.kind == 104 && kind == 13 && getSlotValue(2) < 0) {
+                if (GameCanvas.boss != null && GameCanvas.boss.kind == 104 && kind == 13 && getParam(2) < 0) {
                     phase = 27;
-                    GameCanvas.player.releaseGrab();
+                    GameCanvas.player.dropTow();
                     return;
                 }
                 if (phase != 8) {
                     update(true);
                 }
                 if (kind == 144) {
-                    updateProjectile();
+                    startRetreat();
                 }
                 return;
         }
         update(true);
         if (kind == 144) {
-            updateProjectile();
+            startRetreat();
             return;
         }
     }
@@ -4709,7 +4717,7 @@ public final class Actor
                     moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
                     setSequenceFlipped(11, action, true);
                     phase = 6;
-                    setMaskE(2);
+                    markShown(2);
                     drawFlags &= ~1;
                     shape = GameCanvas.player.kind == 0 ? GameCanvas.grabShapeDefault : GameCanvas.grabShapeAlt;
                     break;
@@ -4784,7 +4792,7 @@ public final class Actor
             return;
         }
         if (kind == 33 || kind == 32) {
-            setMaskE(4);
+            markShown(4);
         }
     }
 
@@ -4793,23 +4801,23 @@ public final class Actor
             if (kind == 148 || kind == 93) {
                 facingLeft = other.facingLeft;
             }
-            addMask(8192);
+            setStat(8192);
             return true;
         }
-        addMask(65536);
+        setStat(65536);
         return true;
     }
 
     private void escape() {
         switch (kind) {
             case 13:
-                if (GameCanvas.boss != null && GameCanvas.boss.kind == 104 && kind == 13 && getSlotValue(2) < 0) {
+                if (GameCanvas.boss != null && GameCanvas.boss.kind == 104 && kind == 13 && getParam(2) < 0) {
                     startSpecial(7);
                     animFrames[0] = -1;
                     return;
                 }
                 clearSpeed();
-                setAnim(getSlotValue(2) + sprite.getBaseFrame(5));
+                setAnim(getParam(2) + sprite.getSequenceExtent(5));
                 startSpecial(5);
                 return;
             case 29:
@@ -4821,12 +4829,12 @@ public final class Actor
                 break;
             case 33:
                 clearSpeed();
-                setAnim(getSlotValue(2) + sprite.getBaseFrame(12));
+                setAnim(getParam(2) + sprite.getSequenceExtent(12));
                 startSpecial(12);
                 return;
             case 144:
                 clearSpeed();
-                setAnim(getSlotValue(2) + sprite.getBaseFrame(4));
+                setAnim(getParam(2) + sprite.getSequenceExtent(4));
                 startSpecial(4);
                 return;
             default:
@@ -4858,10 +4866,10 @@ public final class Actor
             if (counterCount < 5) {
                 String label = new StringBuffer().append(counterCount).append("/").append(5).toString();
                 for (int index = 0; index < counterCount; index++) {
-                    counterSprite.drawFrame(GameCanvas.graphics, counterIcons[index], counterFrame, x, 52, 0, 0, 0);
+                    counterSprite.paintFrame(GameCanvas.graphics, counterIcons[index], counterFrame, x, 52, 0, 0, 0);
                     x += GameCanvas.frameRect[2] - 2;
                 }
-                GameCanvas.fonts[0].setColor(counterTimer % 6 < 3 ? 3 : 6);
+                GameCanvas.fonts[0].setActivePalette(counterTimer % 6 < 3 ? 3 : 6);
                 GameCanvas.fonts[0].drawText(GameCanvas.graphics, label.getBytes(), 140, 72, 33);
                 return;
             }
@@ -4869,7 +4877,7 @@ public final class Actor
             if (counterTimer > 18) {
                 for (int index = 0; index < counterCount; index++) {
                     int iconX = GameCanvas.interpolate(x, x, 140, GameCanvas.ramp(counterTimer, 18, 36), 36, 18);
-                    counterSprite.drawFrame(GameCanvas.graphics, counterIcons[index], counterFrame, iconX, 52, 0, 0, 0);
+                    counterSprite.paintFrame(GameCanvas.graphics, counterIcons[index], counterFrame, iconX, 52, 0, 0, 0);
                     x += GameCanvas.frameRect[2] - 2;
                 }
             } else {
@@ -4877,7 +4885,7 @@ public final class Actor
                 int row = 0;
                 GameCanvas.drawFrame(counterSprite, 0, counterFrame, 140, 52, 0, 100, 0);
             }
-            GameCanvas.fonts[0].setColor(counterTimer % 4 < 2 ? 3 : 6);
+            GameCanvas.fonts[0].setActivePalette(counterTimer % 4 < 2 ? 3 : 6);
             GameCanvas.fonts[0].drawText(GameCanvas.graphics, GameCanvas.getText(31), 140, 72, 33);
             // On the last frame of a complete set, item 5 is incremented once.
             if (counterTimer == 1) {
@@ -4894,7 +4902,7 @@ public final class Actor
             setTarget(this, 0);
         }
 
-        copyBounds(GameCanvas.player.bounds, boundsB);
+        copyBox(GameCanvas.player.bounds, boundsB);
         if (this.kind == 0) {
             // Takes only the lower part of the hero box: its top is set 44 (kind 0) or 25 (kind
             // 113) pixels above its bottom.
@@ -4907,7 +4915,7 @@ public final class Actor
         // must overlap, using a shortened box for kinds 0 and 113.
         if (!z || overlaps(this.bounds, boundsB)) {
             int hitType = readLookup(12);
-            short hitFlags = readValue(1);
+            short hitFlags = getParam(1);
 
             if (hitType == 7 && z) {
                 this.ensureTransform();
@@ -4950,17 +4958,17 @@ public final class Actor
             if ((hitFlags & 4) == 0) {
                 if ((hitFlags & 8) != 0) {
                     for (int i = 0; i < 10; i++) {
-                        Actor lb = Actor.createByType(2, posX, posY);
+                        Actor lb = Actor.createActor(2, posX, posY);
                         lb.drawFlags = 16777280;
                         lb.ensureTransform();
                         lb.setBoundsX(-1792, 1792);
                         lb.setBoundsY(-1792, 1792);
                         lb.flags |= 0xa0010;
-                        lb.setFrameRange(i, 7);
+                        lb.startWait(i, 7);
                         GameCanvas.addActor(lb);
                     }
                 } else {
-                    spawnEffect(hitType, readValue(0));
+                    grantReward(hitType, getParam(0));
                 }
             }
 
@@ -4978,8 +4986,8 @@ public final class Actor
             }
 
             if ((hitFlags & 1) != 0) {
-                this.setAnim(this.readValue(2));
-                this.updateExtra();
+                this.setAnim(this.getParam(2));
+                this.clearFlagBits();
             } else {
                 if (hitType != 1) {
                     // Type 0 is not removed; it is launched with a wide velocity range and parked
@@ -5064,7 +5072,7 @@ public final class Actor
     }
 
     private void updateStates() {
-        short attrVal = this.readValue(2);
+        short attrVal = this.getParam(2);
         if (GameCanvas.player.targetBounds != null && overlaps(this.bounds, GameCanvas.player.targetBounds)
                 && this.kind == 49) {
             this.trackNearest(this, 0);
@@ -5080,7 +5088,7 @@ public final class Actor
             case 32:
                 // readValue(0) is a velocity in 8-bit fixed point; shifting by 8 gives whole
                 // pixels, so delay moves left by that many pixels each tick until it reaches posX.
-                this.delay -= this.readValue(0) >> 8;
+                this.delay -= this.getParam(0) >> 8;
                 if (this.delay <= this.posX) {
                     this.phase = 7;
                 }
@@ -5092,7 +5100,7 @@ public final class Actor
                     this.phase = 36;
                     return;
                 }
-                short followRange = this.readValue(4);
+                short followRange = this.getParam(4);
 
                 int targetX;
                 if (this.phase == 32) {
@@ -5108,18 +5116,18 @@ public final class Actor
                     // The step toward the target is the remaining distance in fixed point, clamped
                     // to the configured speed, so the actor never overshoots: 3 px away at speed
                     // 1024 (4 px) gives -768.
-                    this.motion[2] = Math.max((targetX - this.posX) << 8, -this.readValue(0));
+                    this.motion[2] = Math.max((targetX - this.posX) << 8, -this.getParam(0));
                 } else {
-                    this.motion[2] = Math.min((targetX - this.posX) << 8, this.readValue(0));
+                    this.motion[2] = Math.min((targetX - this.posX) << 8, this.getParam(0));
                     if (this.phase != 32) {
                         this.setFacing(true);
                     }
                 }
 
                 if (this.posY > GameCanvas.player.posY) {
-                    this.motion[3] = Math.max((GameCanvas.player.posY - this.posY) << 8, -this.readValue(1));
+                    this.motion[3] = Math.max((GameCanvas.player.posY - this.posY) << 8, -this.getParam(1));
                 } else {
-                    this.motion[3] = Math.min((GameCanvas.player.posY - this.posY) << 8, this.readValue(1));
+                    this.motion[3] = Math.min((GameCanvas.player.posY - this.posY) << 8, this.getParam(1));
                 }
 
                 this.checkHitPlayer();
@@ -5133,7 +5141,7 @@ public final class Actor
 
             case 31: // dash toward the target
                 this.checkHitPlayer();
-                this.delay -= this.readValue(0) >> 8;
+                this.delay -= this.getParam(0) >> 8;
                 // Phase 31 runs for timer ticks from startDash, then switches to phase 32 and
                 // clamps the X velocity range back to the normal speed.
                 if (this.timer > 0) {
@@ -5141,7 +5149,7 @@ public final class Actor
                 } else {
                     this.motion[0] = 0;
                     this.phase = 32;
-                    this.setBoundsX(-this.readValue(0), this.readValue(0));
+                    this.setBoundsX(-this.getParam(0), this.getParam(0));
                     this.setSequence(2);
                 }
                 return;
@@ -5183,7 +5191,7 @@ public final class Actor
             if (this.timer == 0) {
                 int frameX = this.getFrameX(frameCounter);
                 int frameY = GameCanvas.cameraY - 91;
-                this.probeTile(frameX, GameCanvas.player.posY, 8);
+                this.groundY(frameX, GameCanvas.player.posY, 8);
                 this.owner.moveTo(frameX << 8, frameY << 8);
                 this.cooldown2++;
             }
@@ -5201,7 +5209,7 @@ public final class Actor
                 if (this.timer == 0) {
                     // The owner actor is created once and then repositioned by followTrail; timer
                     // 6 delays the first follow step.
-                    this.owner = Actor.createByType(46, this.posX + 15, this.posY - 10);
+                    this.owner = Actor.createActor(46, this.posX + 15, this.posY - 10);
                     this.owner.category = 18;
                     this.owner.flags |= 0x20000;
                     this.owner.sprite = GameCanvas.loadSprite(14, 2);
@@ -5231,20 +5239,20 @@ public final class Actor
         this.flags |= 0xa0;
         this.phase = 7;
         if (this.kind == 49) {
-            setSlot(0, this.readValue(0) << 8);
-            setSlot(1, 0);
-            if (this.readValue(2) == 0) {
-                setSlot(2, GameCanvas.stageValues[GameCanvas.level - 1]);
+            setParam(0, this.getParam(0) << 8);
+            setParam(1, 0);
+            if (this.getParam(2) == 0) {
+                setParam(2, GameCanvas.stageValues[GameCanvas.level - 1]);
             } else {
-                setSlot(2, -1);
+                setParam(2, -1);
             }
         }
-        this.setBoundsX(-this.readValue(0), this.readValue(0));
-        this.setBoundsY(-this.readValue(1), this.readValue(1));
+        this.setBoundsX(-this.getParam(0), this.getParam(0));
+        this.setBoundsY(-this.getParam(1), this.getParam(1));
         this.drawFlags |= 0x40;
         this.cooldown2 = 0;
         short appFrame;
-        if ((appFrame = this.readValue(2)) >= 0) {
+        if ((appFrame = this.getParam(2)) >= 0) {
             this.spawnTrail(appFrame);
         }
     }
@@ -5263,20 +5271,20 @@ public final class Actor
     private void onHitTile() {
         short tileType;
         // A negative tile type disables contact handling for this actor.
-        if ((tileType = this.readValue(3)) < 0) {
+        if ((tileType = this.getParam(3)) < 0) {
             return;
         }
         if (this.kind == 49) {
-            spendCoins(tileType, 32);
+            applyDamage(tileType, 32);
             GameCanvas.playSound(28);
             // The hero is launched only when lastMode is not 10; in mode 10 the coins are spent
             // without knockback.
             if (Actor.lastMode != 10) {
-                GameCanvas.player.launch(1, 9, 3072, 4096, 0, 512);
+                GameCanvas.player.startBounce(1, 9, 3072, 4096, 0, 512);
                 return;
             }
         } else if (tileType > 0) {
-            GameCanvas.player.aimAt(this, tileType, false);
+            GameCanvas.player.hurtFrom(this, tileType, false);
         }
     }
 
@@ -5295,8 +5303,8 @@ public final class Actor
 
         switch (this.phase) {
             case 0: {
-                short limit = this.readValue(0);
-                int area = this.mapStateGroup(this.readValue(1));
+                short limit = this.getParam(0);
+                int area = this.mapStateGroup(this.getParam(1));
                 this.clearSpeed();
                 // limit is in whole pixels; shifting by 8 turns it into the same 8-bit fixed point
                 // as the velocities, so 6 becomes 1536 (6.0 px per tick).
@@ -5313,13 +5321,13 @@ public final class Actor
 
                 if (area > 0) {
                     // cameraBox holds x, y, width, height; turn it into bounds
-                    loadCameraBox(area);
+                    loadRect(area);
                     // Converts width and height into right and bottom edges in place, so cameraBox
                     // holds X0,Y0,X1,Y1 after these two lines; the cast to short wraps if the sum
                     // exceeds 32767.
                     Actor.currentRect[2] = (short) (Actor.currentRect[0] + Actor.currentRect[2]);
                     Actor.currentRect[3] = (short) (Actor.currentRect[1] + Actor.currentRect[3]);
-                    this.setBounds(this.targetBounds, Actor.currentRect[0], Actor.currentRect[1], Actor.currentRect[2], Actor.currentRect[3]);
+                    this.setBox(this.targetBounds, Actor.currentRect[0], Actor.currentRect[1], Actor.currentRect[2], Actor.currentRect[3]);
                 }
 
                 // homeX and counter2 save the spawn position so case 42 can move the actor back to
@@ -5333,7 +5341,7 @@ public final class Actor
 
             case 3: {
                 if (Actor.overlaps(GameCanvas.player.bounds, this.bounds)) {
-                    GameCanvas.player.aimAt(this, 1, false);
+                    GameCanvas.player.hurtFrom(this, 1, false);
                 }
 
                 int xSide = (this.motion[2] >= 0) ? 2 : 0;
@@ -5365,7 +5373,7 @@ public final class Actor
                 // Counts timer down once per update; when it goes below zero the actor resumes its
                 // patrol from the saved home point with a fresh diagonal velocity.
                 if (--this.timer < 0) {
-                    short rate = this.readValue(0);
+                    short rate = this.getParam(0);
                     this.motion[2] = rate << 8;
                     this.motion[3] = -(rate << 8);
                     this.flags |= 0x80;
@@ -5409,7 +5417,7 @@ public final class Actor
     private void resumeAction() {
         if (this.isCycleDone()) {
             this.category = this.animFrames[4];
-            this.updateExtra();
+            this.clearFlagBits();
         }
     }
 
@@ -5422,8 +5430,8 @@ public final class Actor
         if (this.phase == 0) {
             this.phase = 2;
         } else if (this.phase == 2) {
-            short unitsW = this.readValue(3);
-            short unitsH = this.readValue(4);
+            short unitsW = this.getParam(3);
+            short unitsH = this.getParam(4);
             int tileW = this.readLookup(6);
             int tileH = this.readLookup(7);
             for (int x = 0; x < unitsW; x++) {
@@ -5433,19 +5441,19 @@ public final class Actor
                     if (this.grid[x][y] == -1 && this.grid[x][y + 1] == -2) {
                         int left = this.bounds[0] + x * tileW;
                         int top = this.bounds[1] + y * tileH;
-                        this.setBounds(boundsB, left, top, left + tileW, top + tileH);
+                        this.setBox(boundsB, left, top, left + tileW, top + tileH);
                         if (!intersectsRect(GameCanvas.player.bounds, boundsB) && !Actor.overlaps(GameCanvas.player.bounds, boundsB)) {
                             this.grid[x][y] = -2;
                             GameCanvas.setCollision(1, this.readLookup(12), boundsB);
                             Actor lb;
-                            GameCanvas.addActor(lb = Actor.createByType(11, left + (tileW >> 1), top + tileH));
+                            GameCanvas.addActor(lb = Actor.createActor(11, left + (tileW >> 1), top + tileH));
                         }
                     }
                 }
             }
         } else if (this.phase == 6) {
-            short unitsW = this.readValue(3);
-            short unitsH = this.readValue(4);
+            short unitsW = this.getParam(3);
+            short unitsH = this.getParam(4);
             boolean alive = false;
             for (int x = 0; x < unitsW; x++) {
                 for (int y = 0; y < unitsH; y++) {
@@ -5471,10 +5479,10 @@ public final class Actor
     private void markTile(int x, int y) {
         // Neighbour coordinates from the spread may fall outside the grid, so both axes are
         // range-checked before indexing.
-        if (x >= 0 && x < this.readValue(3)) {
-            if (y >= 0 && y < this.readValue(4)) {
+        if (x >= 0 && x < this.getParam(3)) {
+            if (y >= 0 && y < this.getParam(4)) {
                 if (this.grid[x][y] == -1) {
-                    if ((this.readValue(0) & 8) != 0) {
+                    if ((this.getParam(0) & 8) != 0) {
                         this.placeTile(x, y, 15, this.damage2);
                     } else {
                         this.placeTile(x, y, -1, 12);
@@ -5496,7 +5504,7 @@ public final class Actor
             return true;
         }
 
-        short gridMode = this.readValue(0);
+        short gridMode = this.getParam(0);
         if (mo == GameCanvas.player) {
             if ((gridMode & 1) != 0 && Actor.isBreakMode()) {
                 // A local array shadows the static boundsA scratch so this test does not overwrite
@@ -5504,10 +5512,10 @@ public final class Actor
                 short[] boundsA = new short[4];
                 int left = this.bounds[0] + tileX * tileW;
                 int top = this.bounds[1] + tileY * tileH;
-                this.setBounds(boundsA, left, top, left + tileW, top + tileH);
+                this.setBox(boundsA, left, top, left + tileW, top + tileH);
                 if (!Actor.isInsideRegion(boundsA)) {
                     if (Actor.lastMode == 5) {
-                        GameCanvas.player.addMask(1);
+                        GameCanvas.player.setStat(1);
                         GameCanvas.player.flags |= 0x40;
                     }
 
@@ -5552,7 +5560,7 @@ public final class Actor
         this.markTile(tileX, tileY);
         this.flags |= 0xa0000;
         this.phase = 6;
-        mo.clearIdList();
+        mo.escape();
         return false;
     }
 
@@ -5566,13 +5574,13 @@ public final class Actor
         int tileH = this.readLookup(7);
         int tileX = this.bounds[0] + col * tileW;
         int tileY = this.bounds[1] + row * tileH;
-        this.setBounds(boundsB, tileX, tileY, tileX + tileW, tileY + tileH);
+        this.setBox(boundsB, tileX, tileY, tileX + tileW, tileY + tileH);
         if (intersectsRect(GameCanvas.player.bounds, boundsB) && GameCanvas.player.motion[3] < 0) {
             hazard = true;
         } else {
             // Second test moves the hero box by one tick of X velocity (8-bit fixed point shifted
             // to pixels) to catch a cell the hero is about to enter while moving up.
-            this.setBounds(boundsC, GameCanvas.player.bounds[0] + (GameCanvas.player.motion[2] >> 8),
+            this.setBox(boundsC, GameCanvas.player.bounds[0] + (GameCanvas.player.motion[2] >> 8),
                     GameCanvas.player.bounds[1], GameCanvas.player.bounds[2] + (GameCanvas.player.motion[2] >> 8),
                     GameCanvas.player.bounds[3]);
             if (intersectsRect(boundsC, boundsB) && GameCanvas.player.motion[3] < 0) {
@@ -5624,9 +5632,9 @@ public final class Actor
         int top = this.bounds[1] + row * tileH;
         int spawnX = left + (tileW >> 1);
         int spawnY = top + tileH;
-        short speed = this.readValue(1);
-        this.playEffect(this.sprite, speed, spawnX, spawnY, aimZDir, 8192);
-        this.setBounds(boundsB, left, top, left + tileW, top + tileH);
+        short speed = this.getParam(1);
+        this.createWithId(this.sprite, speed, spawnX, spawnY, aimZDir, 8192);
+        this.setBox(boundsB, left, top, left + tileW, top + tileH);
         GameCanvas.setCollision(1, this.readLookup(12), boundsB);
 
         byte tile = this.grid[col][row];
@@ -5635,15 +5643,15 @@ public final class Actor
         this.grid[col][row] = -2;
         if (tile >= 0 && GameCanvas.isAvailable(GameCanvas.items, tile, -1)) {
             int enemyId;
-            Actor lb1 = Actor.createByType(enemyId = typeOf(tile), spawnX, spawnY);
+            Actor lb1 = Actor.createActor(enemyId = entryType(tile), spawnX, spawnY);
             lb1.setTint(1 << 25, tile);
-            int subtype = subtypeOf(tile);
+            int subtype = entrySubtype(tile);
             Actor.setupByType(lb1, subtype);
             if (enemyId == 2 && subtype == 4) {
                 lb1.extraData[1] = 4;
-                lb1.extraData[2] = (short) spriteIndexOf(tile);
+                lb1.extraData[2] = (short) entryParam(tile);
                 lb1.sprite = GameCanvas.sprites[lb1.extraData[2]];
-                lb1.setSequence(sequenceOf(tile));
+                lb1.setSequence(entryArg1(tile));
             }
             if (enemyId == 2 && subtype == 8) {
                 lb1.extraData[1] = 8;
@@ -5651,14 +5659,14 @@ public final class Actor
             }
             if (enemyId == 7) {
                 lb1.extraData[1] = (short) subtype;
-                lb1.extraData[0] = (short) extraFirstOf(tile);
-                lb1.extraData[2] = (short) extraThirdOf(tile);
+                lb1.extraData[0] = (short) entryArg2(tile);
+                lb1.extraData[2] = (short) entryArg3(tile);
             }
         }
     }
 
     private static void setupCreature(Actor mo) {
-        mo.setFrameRange(10, 40);
+        mo.startWait(10, 40);
         mo.drawFlags = 16777216;
         mo.setBoundsX(-1689, 1689);
         mo.setBoundsY(-10240, 10240);
@@ -5685,7 +5693,7 @@ public final class Actor
                     break;
                 }
 
-                mo.setFrameRange(10, 7);
+                mo.startWait(10, 7);
                 mo.drawFlags = 16777280;
                 mo.setBoundsX(-1792, 1792);
                 mo.setBoundsY(-1792, 1792);
@@ -5702,13 +5710,13 @@ public final class Actor
             default:
                 break;
         }
-        mo.setCounterValue(6);
+        mo.resetCounter(6);
         mo.flags |= 0x80;
     }
 
     private void initGrid(boolean snap) {
-        short unitsW = this.readValue(3);
-        short unitsH = this.readValue(4);
+        short unitsW = this.getParam(3);
+        short unitsH = this.getParam(4);
         int tileW = this.readLookup(6);
         int tileH = this.readLookup(7);
         int totalW = unitsW * tileW;
@@ -5723,10 +5731,10 @@ public final class Actor
         }
 
         // The grid hangs from posY: bounds span totalW centred on posX and totalH above posY.
-        this.setBounds(this.bounds, this.posX - (totalW >> 1), this.posY - totalH, this.posX + (totalW >> 1), this.posY);
+        this.setBox(this.bounds, this.posX - (totalW >> 1), this.posY - totalH, this.posX + (totalW >> 1), this.posY);
 
         if (snap) {
-            if (this.readValue(0) != 0) {
+            if (this.getParam(0) != 0) {
                 GameCanvas.setCollision(1, 0x4000 | this.animTick, this.bounds);
             }
             // Every cell starts full (-1); the grid is only built when snap is true.
@@ -5752,8 +5760,8 @@ public final class Actor
         int tileH = this.readLookup(7);
         int startX = 0;
         int startY = 0;
-        int endX = this.readValue(3);
-        int endY = this.readValue(4);
+        int endX = this.getParam(3);
+        int endY = this.getParam(4);
         int camL = GameCanvas.viewLeft(1);
         int camR = GameCanvas.viewTop(1, true);
         int adjL = this.bounds[0] - camL;
@@ -5789,7 +5797,7 @@ public final class Actor
         int baseY = drawY;
         int savedActionIdx = this.action;
 
-        short ox = this.readValue(6);
+        short ox = this.getParam(6);
 
         if (this.kind == 82) {
             int eagleActionIdx = this.action;
@@ -5900,7 +5908,7 @@ public final class Actor
     int cw = readLookup( 6 ), chh = readLookup( 7 );
     int x0 = bounds[0] + col * cw;
     int y0 = bounds[1] + row * chh;
-    setBounds( boundsB, x0, y0, x0+cw, y0+chh );
+    setBox( boundsB, x0, y0, x0+cw, y0+chh );
     GameCanvas.setCollision( 1, readLookup( 12 ), boundsB );
   }
 
@@ -5938,12 +5946,12 @@ public final class Actor
 
   private void update3()
   {
-    if( isBlocked() ) releaseCarrier();
+    if( isPaused() ) releaseCarrier();
     if( isDashing() || isJumping() ) releaseCarrier();
 
     int pathId;
     loadPath( direction );
-    pathId = findPathById( pathPoint[ 2 ] );
+    pathId = findPath( pathPoint[ 2 ] );
     // The top bit of phase flags a carried actor, and the low 24 bits hold the state. While it is
     // carried, outside states 9 and 13, cooldown2 counts down and then starts the flash or the
     // slide, depending on the flag bits.
@@ -5963,10 +5971,10 @@ public final class Actor
         drawFlags = 0;
         drawFlags |= 0x40;
         drawFlags |= 4;
-        int pathIdx = findPathById( readStat( 1 ) );
+        int pathIdx = findPath( getParam( 1 ) );
         clearSpeed();
 
-        if( isValidPath( pathIdx ) ) { setTarget( pathIdx ); startMove(); }
+        if( isValidPath( pathIdx ) ) { setPathEntry( pathIdx ); startMove(); }
         else { phase = 2; }
 
         // These cooldowns, 12 frames for the flash variant and 6 for the slide variant, are what
@@ -5986,10 +5994,10 @@ public final class Actor
       case 3:
         drawFlags |= 0x100;
         drawFlags |= 0x1000000;
-        if( moveToPath( direction ) )
+        if( moveAlongPath( direction ) )
         {
           clearSpeed();
-          setTarget( pathId );
+          setPathEntry( pathId );
           // bossTimers[4] looks like milliseconds and is rounded to 12 ticks per second: 1000
           // gives (12000+500)/1000, which is 12 frames. Anything under 42 rounds to 0 and restarts
           // the move at once.
@@ -6033,7 +6041,7 @@ public final class Actor
       loadPath( direction );
       // Path stat 0 is a speed in whole units and becomes 8.8 fixed point here. It is used both as
       // the symmetric velocity limit and as the step size for moveToward.
-      int i = readStat( 0 ) << 8;
+      int i = getParam( 0 ) << 8;
       setBoundsY( -i, i ); setBoundsX( -i, i ); moveToward( pathPoint[0], pathPoint[1],
                                                             256, i );
 
@@ -6104,8 +6112,8 @@ public final class Actor
   {
     switch ( other.category )
     {
-      case 0 : if( (this.flags & 0x40000000) != 0 ) other.aimAt( this, 1, false ); resetToIdle(); break;
-      case 6: other.addMask( 8 ); break;
+      case 0 : if( (this.flags & 0x40000000) != 0 ) other.hurtFrom( this, 1, false ); resetToIdle(); break;
+      case 6: other.setStat( 8 ); break;
     }
   }
 
@@ -6161,8 +6169,8 @@ public final class Actor
     // cycle ends.
     if( action == attackIndex + 1 ) return;
     setSequence( attackIndex + 1 );
-    short dirX = readStat( 0 );
-    short dirY = readStat( 1 );
+    short dirX = getParam( 0 );
+    short dirY = getParam( 1 );
 
     GameCanvas.playSound( 15 );
 
@@ -6193,7 +6201,7 @@ public final class Actor
     if( GameCanvas.isLocked() ||
         !overlaps( bounds, GameCanvas.player.bounds ) ) return;
     short dir;
-    switch( dir = readStat( 0 ) )
+    switch( dir = getParam( 0 ) )
     {
       case 0: GameCanvas.player.motion[ 1 ] = -0x80; break;
       case 1: GameCanvas.player.motion[ 1 ] = 0x80;  break;
@@ -6216,9 +6224,9 @@ public final class Actor
     if( phase == 2 )
     {
       if( overlaps( bounds, GameCanvas.player.bounds ) && GameCanvas.player.posY > (bounds[1] + 20) )
-      { GameCanvas.player.drawFlags &= ~1; GameCanvas.player.clearSpeed(); GameCanvas.player.checkTimeUp(); }
+      { GameCanvas.player.drawFlags &= ~1; GameCanvas.player.clearSpeed(); GameCanvas.player.kill(); }
 
-      timer++; if( timer > readStat( 0 ) )
+      timer++; if( timer > getParam( 0 ) )
       {
         setSequenceFlipped( 1, 3, false );
         phase = 3; timer = 0;
@@ -6228,7 +6236,7 @@ public final class Actor
 
     if( phase == 3 )
     {
-      timer++; if( timer > readStat( 0 ) )
+      timer++; if( timer > getParam( 0 ) )
       {
         setSequenceFlipped( 2, 0, false );
         phase = 2; timer = 0;
@@ -6248,14 +6256,14 @@ public final class Actor
     {
       if( !GameCanvas.isLocked() )
       {
-        GameCanvas.resetEvent( readStat( 3 ) );
+        GameCanvas.resetEvent( getParam( 3 ) );
         phase = 2;
         return;
       }
     }
     else
     {
-      short mode = readStat( 2 );
+      short mode = getParam( 2 );
       if( touch )
       {
         // 99999 marks that no key is required. Modes that set a real key fire only when that key
@@ -6266,7 +6274,7 @@ public final class Actor
           case 0: fire = true; break;
           case 1: key = 327712; break;
           case 2: if( lastMode == 0 || lastMode == 6 ) key = 16388; break;
-          case 3: fire = hasGameFlag( 1 ); break;
+          case 3: fire = hasDoneFlag( 1 ); break;
           case 5: fire = !facingLeft; break;
           case 6: fire = lastMode == 5; break;
           case 7: fire = lastMode == 10; break;
@@ -6287,21 +6295,21 @@ public final class Actor
       if( fire )
       {
         short lockFlag;
-        if( (lockFlag = readStat( 5 )) == 1 && !GameCanvas.featureUnlocked ) return;
-        if( timeUp() ) return;
+        if( (lockFlag = getParam( 5 )) == 1 && !GameCanvas.featureUnlocked ) return;
+        if( isInputLocked() ) return;
         if( GameCanvas.isLocked() ) return;
-        GameCanvas.triggerEvent( readStat( 3 ) );
+        GameCanvas.triggerEvent( getParam( 3 ) );
         phase = 6;
 
         short rawDelay;
         int frames;
         // A positive delay in ms is converted at 12 frames per second, so 250 becomes 3. A
         // negative delay instead posts a message and waits for an unlimited time.
-        if( (frames = ((rawDelay = readStat( 4 )) * 12 + 500) / 1000) > 0 ) { startTriggerDelay( frames ); return; }
+        if( (frames = ((rawDelay = getParam( 4 )) * 12 + 500) / 1000) > 0 ) { setDelay( frames ); return; }
         if( rawDelay < 0 )
         {
           GameCanvas.postMessage( animTick, 160 );
-          startTriggerDelay( -1 );
+          setDelay( -1 );
         }
       }
     }
@@ -6309,13 +6317,13 @@ public final class Actor
 
   private void initBody()
   {
-    short dw = readStat( 0 );
-    short dh = readStat( 1 );
-    setBounds( bounds, posX, posY, posX + dw, posY + dh );
+    short dw = getParam( 0 );
+    short dh = getParam( 1 );
+    setBox( bounds, posX, posY, posX + dw, posY + dh );
     // The position moves from the top-left corner to the bottom-centre of the box.
     posX += dw >> 1; posY +=  dh;
-    setAttackTimer( 3, GameCanvas.eventState( readStat( 3 ) ) );
-    GameCanvas.resetEvent( readStat( 3 ) );
+    setParam( 3, GameCanvas.eventState( getParam( 3 ) ) );
+    GameCanvas.resetEvent( getParam( 3 ) );
     phase = 2;
   }
 
@@ -6364,7 +6372,7 @@ public final class Actor
     bounds[ 1 ] = (short)( posY + params[ 3 * segments + 1 ] + ((cx * pX + cy * qX) >> 14) - GameCanvas.frameRect[ 2 ] / 2 );
     bounds[ 2 ] = (short)( bounds[ 0 ] + GameCanvas.frameRect[ 2 ] );
     bounds[ 3 ] = (short)( bounds[ 1 ] + GameCanvas.frameRect[ 2 ] );
-    if( overlaps( GameCanvas.player.bounds, bounds ) ) { GameCanvas.player.aimAt( this, 1, false ); }
+    if( overlaps( GameCanvas.player.bounds, bounds ) ) { GameCanvas.player.hurtFrom( this, 1, false ); }
   }
 
   private void drawTrail()
@@ -6415,7 +6423,7 @@ public final class Actor
       bounds[ 2 ] = (short)( bounds[ 0 ] + pw ); bounds[ 3 ] = (short)( bounds[ 1 ] + ph );
       // Only the first hit counts, with one sound and one hit per frame. Note that bounds is left
       // as the last box tested.
-      if( overlaps( GameCanvas.player.bounds, bounds ) ) { GameCanvas.playSound( 27 ); GameCanvas.player.aimAt( this, 1, false ); return; }
+      if( overlaps( GameCanvas.player.bounds, bounds ) ) { GameCanvas.playSound( 27 ); GameCanvas.player.hurtFrom( this, 1, false ); return; }
     }
   }
 
@@ -6451,7 +6459,7 @@ public final class Actor
     if( action == 21 && delayC < 8 ) need_clc = false;
 
     if( need_clc && on && overlaps( GameCanvas.player.bounds, bounds ) )
-    { GameCanvas.player.aimAt( this, 1, false ); }
+    { GameCanvas.player.hurtFrom( this, 1, false ); }
   }
 
   private void animateCycle()
@@ -6480,7 +6488,7 @@ public final class Actor
     bounds[1] = (short)(posY + GameCanvas.frameRect[1]);
     bounds[2] = (short)(bounds[0] + GameCanvas.frameRect[2]);
     bounds[3] = (short)(bounds[1] + GameCanvas.frameRect[3]);
-    if( !inA && overlaps( GameCanvas.player.bounds, bounds ) ) { GameCanvas.player.aimAt( this, 2, false ); }
+    if( !inA && overlaps( GameCanvas.player.bounds, bounds ) ) { GameCanvas.player.hurtFrom( this, 2, false ); }
   }
 
 
@@ -6522,7 +6530,7 @@ public final class Actor
             // The spawn fires when the counter passes zero; starting from hitPause, this is
             // hitPause+1 ticks after contact.
             if (cooldown2-- == 0) {
-                spawned = createByType(126, posX, posY);
+                spawned = createActor(126, posX, posY);
                 spawned.setSequence(frame + 3);
                 spawned.renderFrame();
                 phase = 9;
@@ -6539,7 +6547,7 @@ public final class Actor
         if (params == null) {
             params = new int[]{action};
         }
-        if (hasGameFlag(16)) {
+        if (hasDoneFlag(16)) {
             startAttack(action + 1);
             return;
         }
@@ -6579,12 +6587,12 @@ public final class Actor
             clearSpeed();
             startAttack(action + 1);
             if (hit) {
-                GameCanvas.player.aimAt(this, 1, false);
+                GameCanvas.player.hurtFrom(this, 1, false);
             }
             // The partner counter is capped at 3; each increment also spawns a type 8 actor.
             if (GameCanvas.boss != null && params != null && params[6] == 1 && GameCanvas.boss.params[10] < 3) {
                 GameCanvas.boss.params[10]++;
-                createByType(8, posX, posY);
+                createActor(8, posX, posY);
             }
             return;
         default:
@@ -6747,14 +6755,14 @@ public final class Actor
             clearSpeed();
             // extraData[0] holds an id until it is resolved here into a table index; if the lookup
             // fails the raw value stays.
-            if ((entry = findEntryById(getParam(0))) > -1) {
+            if ((entry = findEntry(getParam(0))) > -1) {
                 setParam(0, entry);
             }
             setBoundsRect(getParam(3), getParam(4),
                 getParam(1), getParam(2));
             if (entry >= 0) {
-                entryWidth = entryW(entry);
-                entryHeight = entryH(entry);
+                entryWidth = entryType(entry);
+                entryHeight = entrySubtype(entry);
                 // Entry type 6 whose bit is already set in flag word 1 counts as used, so the
                 // actor goes straight to its spent state.
                 if (entryWidth == 6 && (GameCanvas.getFlags(1) & 1 << entryHeight) != 0) {
@@ -6782,7 +6790,7 @@ public final class Actor
             if (overlaps(targetBounds, GameCanvas.player.bounds)) {
                 // Only one prompt actor exists at a time, held in the static current, so it is
                 // created only if none is showing.
-                if (current == null && isMaskClearE(1)) {
+                if (current == null && notShown(1)) {
                     current = create(GameCanvas.loadSprite(14, 2), 12, posX,
                         posY - 65, 1);
                 }
@@ -6798,17 +6806,17 @@ public final class Actor
             // The item is released on exactly one animation step, step 2 of the opening sequence.
             if (delayC == 2 && (slot = getParam(0)) >= 0 && GameCanvas.isAvailable(GameCanvas.items, slot,
                 -1)) {
-                entryWidth = entryW(slot);
-                entryHeight = entryH(slot);
-                spawned = createByType(entryWidth, posX,
+                entryWidth = entryType(slot);
+                entryHeight = entrySubtype(slot);
+                spawned = createActor(entryWidth, posX,
                     posY - 24);
                 // Type 2, subtype 4 entries take their sprite sheet and sequence from the table
                 // entry.
                 if (entryWidth == 2 && entryHeight == 4) {
                     spawned.extraData[1] = 4;
-                    spawned.extraData[2] = (short)entryFlags(slot);
+                    spawned.extraData[2] = (short)entryParam(slot);
                     spawned.sprite = GameCanvas.sprites[spawned.extraData[2]];
-                    spawned.setSequence(entryExtra(slot));
+                    spawned.setSequence(entryArg1(slot));
                 }
                 spawned.setTint(33554432, slot);
                 spawned.ensureTransform();
@@ -6834,14 +6842,14 @@ public final class Actor
             current.recycle();
             current = null;
         }
-        setMaskE(1);
+        markShown(1);
         setSequence(1);
         phase = 6;
     }
 
     // Node type 9 switches the sequence, type 10 changes the speed and steers on to the next node.
     private void steerToward(int entry, int speed) {
-        int base = pathBase(entry);
+        int base = pathOffset(entry);
         short x = enemyTable[base + 0];
         short y = enemyTable[base + 1];
         short kindOf;
@@ -6851,7 +6859,7 @@ public final class Actor
             extraData[2] = enemyTable[base + 4];
             // A speed-change node takes the new speed and immediately steers on to the node after
             // the current one.
-            steerToward(findPathById(enemyTable[pathBase(direction) + 2]), extraData[2]);
+            steerToward(findPath(enemyTable[pathOffset(direction) + 2]), extraData[2]);
             return;
         }
         setBoundsY(-(speed << 8), speed << 8);
@@ -6874,7 +6882,7 @@ public final class Actor
         short pause = extraData[3];
         switch(phase) {
         case 0: {
-            direction = findPathById(startId);
+            direction = findPath(startId);
             int cIdx;
             // Records the anchor actor's position once, so later ticks can move the whole path by
             // its displacement.
@@ -6902,10 +6910,10 @@ public final class Actor
                     // Moves every node of the path; the loop assumes the nodes form a cycle back
                     // to the current node.
                     do {
-                        base = pathBase(node);
+                        base = pathOffset(node);
                         enemyTable[base + 0] += dx;
                         enemyTable[base + 1] += dy;
-                    } while ((node = findPathById(enemyTable[base + 2])) != direction);
+                    } while ((node = findPath(enemyTable[base + 2])) != direction);
                     params[0] = target.posX;
                     params[1] = target.posY;
                 }
@@ -6913,10 +6921,10 @@ public final class Actor
             // Captured before advancing, so the hit uses the pause value only while the path is
             // still being followed.
             int arrived = direction == -1 ? 1 : 0;
-            if (direction != -1 && moveToPath(direction)) {
-                direction = enemyTable[pathBase(direction) + 2];
+            if (direction != -1 && moveAlongPath(direction)) {
+                direction = enemyTable[pathOffset(direction) + 2];
                 if (direction != -1) {
-                    direction = findPathById(direction);
+                    direction = findPath(direction);
                     steerToward(direction, speed);
                 } else {
                     motion[3] = 0;
@@ -6924,7 +6932,7 @@ public final class Actor
                 }
             }
             if (overlaps(bounds, GameCanvas.player.bounds)) {
-                GameCanvas.player.aimAt(this, arrived == 0 ? (int)pause : 1, false);
+                GameCanvas.player.hurtFrom(this, arrived == 0 ? (int)pause : 1, false);
             }
             if (kind == 149) {
                 renderFrame();
@@ -6994,7 +7002,7 @@ public final class Actor
             motion[0] = 0;
         }
         if (overlaps(GameCanvas.player.bounds, bounds)) {
-            GameCanvas.player.aimAt(this, 1, false);
+            GameCanvas.player.hurtFrom(this, 1, false);
         }
     }
 
@@ -7006,10 +7014,10 @@ public final class Actor
         case 0:
             int pathA;
             int pathB;
-            int pathC = pathIdOf(pathB = pathIdOf(pathA = findPathById(startId)));
+            int pathC = nextPathIndex(pathB = nextPathIndex(pathA = findPath(startId)));
             // Each position is shifted into 1/256 units before fitting, so the returned curve and
             // its end point are in those units.
-            params = computeCurve(pathStartX(pathA) << 8, pathStartY(pathA) << 8, pathStartX(pathB) << 8, pathStartY(pathB) << 8, pathStartX(pathC) << 8, pathStartY(pathC) << 8, speed);
+            params = computeCurve(pathX(pathA) << 8, pathY(pathA) << 8, pathX(pathB) << 8, pathY(pathB) << 8, pathX(pathC) << 8, pathY(pathC) << 8, speed);
             cooldown2 = 0;
             phase = 2;
             return;
@@ -7019,7 +7027,7 @@ public final class Actor
             if (++cooldown2 > interval) {
                 cooldown2 = 0;
                 Actor spawned;
-                (spawned = createByType(kind + 1, params[0] >> 8, params[1] >> 8)).setBoundsX(-1000000, 1000000);
+                (spawned = createActor(kind + 1, params[0] >> 8, params[1] >> 8)).setBoundsX(-1000000, 1000000);
                 spawned.setBoundsY(-1000000, 1000000);
                 spawned.params = params;
             }
@@ -7054,7 +7062,7 @@ public final class Actor
         case 9:
             angle = GameCanvas.angleOf(motion[2], motion[3]) + 90;
             if (overlaps(bounds, GameCanvas.player.bounds)) {
-                GameCanvas.player.aimAt(this, 1, false);
+                GameCanvas.player.hurtFrom(this, 1, false);
             }
             // params[7] is the end Y of the curve in 1/256 units; once the actor has moved below
             // it while still moving down, the flight ends.
@@ -7104,7 +7112,7 @@ public final class Actor
         if (phase == 0) {
             phase = 2;
             params = new int[]{0, extraData[9]};
-            setDelayFlag(0, 0, false);
+            setSequenceFlipped(0, 0, false);
         }
     }
 
@@ -7381,14 +7389,14 @@ public final class Actor
         // Overlap is shifted by 8 into the motion fixed-point scale and a base push is added,
         // larger when vertical (5120 against 2560). For example, an overlap of 3 gives 768 + 2560
         // = 3328 when not vertical.
-        int pushX = (overlapX(source) << 8) + (isVertical() ? 5120 : 2560);
+        int pushX = (horizontalOverlap(source) << 8) + (isPaused() ? 5120 : 2560);
         // The push points away from the source; at equal X the actor is pushed toward negative X.
         if (posX <= source.posX) {
             pushX = -pushX;
         }
         int pushY = 0;
-        if (isVertical()) {
-            pushY = (overlapY(source) << 8) + 5120;
+        if (isPaused()) {
+            pushY = (verticalGap(source) << 8) + 5120;
             if (posY <= source.posY) {
                 pushY = -pushY;
             }
@@ -7408,7 +7416,7 @@ public final class Actor
         // No damage while already in mode 9 or once value 3 has reached zero; the return value
         // tells whether the hit counted at all, even when invulnerability absorbed it.
         if (lastMode != 9 && GameCanvas.getValue(3) > 0) {
-            if (!isInvulnerable() || force) {
+            if (!canStartAction() || force) {
                 applyDamage(damage, 32);
                 // In mode 34 the hit only swaps the sequence and plays a sound; no knockback
                 // action is started.
@@ -7419,12 +7427,12 @@ public final class Actor
                     // The slots must be filled before setAction(9), whose handler reads them as
                     // target X, sequence, follow-up action and target Y.
                     slots[0] = motion[4] + pushX;
-                    if (isVertical()) {
+                    if (isPaused()) {
                         slots[1] = 34;
                         slots[2] = 13;
                         slots[3] = motion[5] + pushY;
                     } else {
-                        slots[1] = sequenceFor(9);
+                        slots[1] = actionFor(9);
                         // The follow-up action is 0 when the ground is free, otherwise 4.
                         slots[2] = isGroundFree() ? 0 : 4;
                         slots[3] = motion[5];
@@ -7442,7 +7450,7 @@ public final class Actor
      * the hero cooldown timer.
      */
     static void applyDamage(int amount, int cooldown) {
-        if (!isInvulnerable() && amount != 0) {
+        if (!canStartAction() && amount != 0) {
             GameCanvas.player.timer = cooldown;
             // The amount passes through scaleDamage before it is subtracted, so the loss in value
             // 3 can differ from amount.
@@ -7508,7 +7516,7 @@ public final class Actor
             GameCanvas.playSound(9);
             // The timer is set to 0 and then to 32 in the same block, so only the 32 takes effect.
             if (category == 0) {
-                triggerEvent(paused ? 34 : 7, 16777234);
+                queueAction(paused ? 34 : 7, 16777234);
                 GameCanvas.player.timer = 0;
                 setDoneFlag(2);
                 GameCanvas.player.timer = 32;
@@ -8026,7 +8034,7 @@ public final class Actor
 
     private void handleFall(int stage) {
         if (stage == 1) {
-            if (onGround()) {
+            if (isInAir()) {
                 setIdleAction();
                 return;
             }
@@ -8052,7 +8060,7 @@ public final class Actor
             if (tryRetreat()) {
                 return;
             }
-            if (checkFall(false, false)) {
+            if (tryDash(false, false)) {
                 return;
             }
         } else if (stage == 0) {
@@ -8079,7 +8087,7 @@ public final class Actor
             if (tryAttack()) {
                 return;
             }
-            if (checkFall(false, false)) {
+            if (tryDash(false, false)) {
                 return;
             }
             if (!hasInput(128) && hasInput(256)) {
@@ -8097,7 +8105,7 @@ public final class Actor
             int runSpeed;
             // On cells with bit 0x1000000 the run speed builds from the current speed in steps of
             // 469, capped at ±2816; elsewhere it jumps straight to full speed.
-            if ((cellAt(0) & 0x1000000) != 0) {
+            if ((footFlagsAt(0) & 0x1000000) != 0) {
                 runSpeed = (facingLeft ? -469 : 469) + motion[2];
                 if (runSpeed > 2816) {
                     runSpeed = 2816;
@@ -8117,7 +8125,7 @@ public final class Actor
             }
             setBoundsX(runSpeed, runSpeed);
             updateSlope();
-            if (isBlockedAhead()) {
+            if (hasCarrier()) {
                 startBounce(facingLeft ? 1 : -1, 16, 512, 2560, 0, 512);
                 return;
             }
@@ -8126,7 +8134,7 @@ public final class Actor
             // Called only to clear stat 1, so a stale bit cannot reverse the first run tick.
             hasStat(1);
             int runSpeed;
-            if ((cellAt(0) & 0x1000000) != 0) {
+            if ((footFlagsAt(0) & 0x1000000) != 0) {
                 runSpeed = (facingLeft ? -469 : 469) + motion[2];
                 if (runSpeed > 2816) {
                     runSpeed = 2816;
@@ -8138,7 +8146,7 @@ public final class Actor
                 runSpeed = facingLeft ? -2816 : 2816;
             }
             setBoundsX(runSpeed, runSpeed);
-            setSubState(0);
+            setSizeForKind(0);
         }
     }
 
@@ -8156,8 +8164,8 @@ public final class Actor
                 this.motion[0] = this.facingLeft ? -234 : 234;
             }
 
-            if (this.onGround()) {
-                if (!this.isFalling() && hasInput(3)) {
+            if (this.isInAir()) {
+                if (!this.toggleFacing() && hasInput(3)) {
                     this.setAction(1);
                 } else if (this.motion[2] == 0) {
                     this.setBoundsX(0, 0);
@@ -8182,7 +8190,7 @@ public final class Actor
             }
 
             this.dropTow();
-            this.setSubState(0);
+            this.setSizeForKind(0);
             if (this.kind == 51) {
                 this.drawFlags &= ~1;
                 this.motion[1] = 256;
@@ -8292,10 +8300,10 @@ public final class Actor
     }
 
     public final void reset() {
-        resetVelocity(0, 0);
+        setVelocity(0, 0);
         timer = 0;
 
-        clearDirection();
+        setFacingLeft(false);
 
         // Refills value 3 from value 8 and takes one from value 5, the count getLives reports.
         GameCanvas.setValue(3, GameCanvas.getValue(8), false);
@@ -8332,11 +8340,11 @@ public final class Actor
         // Restores the walk or idle sequence for modes 1 and 0, since dropping the tow can leave a
         // carrying sequence.
         if (lastMode == 1) {
-            setSequence(walkSequence(0));
+            setSequence(moveAction(0));
             return;
         }
         if (lastMode == 0) {
-            setSequence(idleSequence());
+            setSequence(getIdleAction());
         }
     }
 
@@ -8349,20 +8357,20 @@ public final class Actor
             if (tryJump()) {
                 return;
             }
-            if (tryInteract()) {
+            if (tryBlock()) {
                 return;
             }
             if (tryCrouch()) {
                 return;
             }
             if (isFalling()) {
-                enterFall(99);
+                startFall(99);
                 return;
             }
             // Walking is checked before edge handling, so pressing a direction leaves idle before
             // any snap nudge runs.
-            if (!isWalkBlocked() && isKeyDown(3075)) {
-                setState(1);
+            if (!toggleFacing() && hasInput(3075)) {
+                setAction(1);
                 return;
             }
             if (kind == 0 || kind == 113) {
@@ -8373,40 +8381,40 @@ public final class Actor
                     if (rightTileMatches(1590657535)) {
                         // Snaps right to the next 16-pixel tile boundary, shifted into 8.8 fixed
                         // point. Example: x = 37 gives 16 - 5 = 11 pixels, so 2816.
-                        moveBy(16 - (posX - posX / 16 * 16) << 8, 0);
+                        move(16 - (posX - posX / 16 * 16) << 8, 0);
                     } else if (leftTileMatches(1590657535)) {
                         // Snaps left to one pixel before the current tile's left edge. Example: x
                         // = 37 gives 32 - 37 - 1 = -6 pixels, so -1536.
-                        moveBy(posX / 16 * 16 - posX - 1 << 8, 0);
+                        move(posX / 16 * 16 - posX - 1 << 8, 0);
                     }
                 }
                 // edgeSnapped keeps the teeter nudge to once per idle entry. It resets only when
                 // the idle phase 0 runs again.
                 if (!edgeSnapped && isTeetering(-1)) {
-                    setAnimation(edgeAnimation(true));
-                    if (isAnimationDone()) {
+                    setSequence(edgeAnimation(true));
+                    if (isCycleDone()) {
                         edgeSnapped = true;
                         // After the teeter animation ends, the left bound is pushed to the next
                         // 16-pixel boundary, so the actor steps back onto solid ground.
-                        moveBy(16 - (this.bounds[0] - this.bounds[0] / 16 * 16) << 8, 0);
+                        move(16 - (this.bounds[0] - this.bounds[0] / 16 * 16) << 8, 0);
                     }
                 } else if (!edgeSnapped && isTeetering(1)) {
-                    setAnimation(edgeAnimation(false));
-                    if (isAnimationDone()) {
+                    setSequence(edgeAnimation(false));
+                    if (isCycleDone()) {
                         edgeSnapped = true;
                         // This mirrors the left case. The right bound is moved to one pixel before
                         // its own tile start.
-                        moveBy(this.bounds[2] / 16 * 16 - this.bounds[2] - 1 << 8, 0);
+                        move(this.bounds[2] / 16 * 16 - this.bounds[2] - 1 << 8, 0);
                     }
                 } else if (action == 71 || action == 73 || action == 72 || action == 74) {
-                    setAnimation(idleAnimation());
+                    setSequence(getIdleAction());
                 }
             }
-            int longIdle = idleLongAnimation(0);
+            int longIdle = actionFor(0);
             // The long idle restarts every 120 ticks while it is showing. A stateTicks of 0 is
             // excluded, so it never fires on the entry tick.
             if (action == longIdle && actionTicks > 0 && actionTicks % 120 == 0 && !GameCanvas.isBusy()) {
-                startAnimation(1, longIdle, false);
+                setSequenceFlipped(1, longIdle, false);
                 return;
             }
         } else if (phase == 0) {
@@ -8414,11 +8422,11 @@ public final class Actor
             busy = false;
             attackRequested = false;
             brakeRequested = false;
-            setAnimation(idleAnimation());
-            resetMotion();
-            setSpeedLimitsX(0, 0);
-            setSpeedLimitsY(-25600, 25600);
-            setPhysicsMode(0);
+            setSequence(getIdleAction());
+            clearSpeed();
+            setBoundsX(0, 0);
+            setBoundsY(-25600, 25600);
+            setSizeForKind(0);
             edgeSnapped = false;
         }
     }
@@ -8505,15 +8513,15 @@ public final class Actor
             if (tryJump()) {
                 return;
             }
-            if (startAnimation(false, false)) {
+            if (tryDash(false, false)) {
                 return;
             }
             if (isFalling()) {
-                enterFall(99);
+                startFall(99);
                 return;
             }
-            if (!isWalkBlocked() && isKeyDown(3)) {
-                setState(1);
+            if (!toggleFacing() && hasInput(3)) {
+                setAction(1);
                 return;
             }
             // Skidding decelerates against the current direction. The step is 234 per tick, and
@@ -8531,11 +8539,11 @@ public final class Actor
             }
             // The skid ends once speed drops to 938 or less, or when the tile below lacks flag 8.
             if (Math.abs(motion[2]) <= 938) {
-                setState(0);
+                setAction(0);
                 return;
             }
-            if ((tileFlagsAt(tileColumn(1), tileRow(2)) & 8) == 0) {
-                setState(0);
+            if ((tileFlags(columnAt(1), rowAt(2)) & 8) == 0) {
+                setAction(0);
                 return;
             }
         } else if (phase == 0) {
@@ -8544,11 +8552,11 @@ public final class Actor
             // actor.
             if (motion[2] > 0) {
                 motion[0] = -117;
-                setSpeedLimitsX(938, motion[2]);
+                setBoundsX(938, motion[2]);
                 return;
             }
             motion[0] = 117;
-            setSpeedLimitsX(motion[2], -938);
+            setBoundsX(motion[2], -938);
         }
     }
 
@@ -8591,11 +8599,11 @@ public final class Actor
             // Example: baseSpeed 2201 plus jumpSpeed 0 gives 2201, well inside the 2816 clamp.
             int limit = GameCanvas.clamp(baseSpeed + jumpSpeed, -2816, 2816);
             if (slots[0] < 0) {
-                setSpeedLimitsX(-limit, -256);
+                setBoundsX(-limit, -256);
                 return;
             }
             if (slots[0] > 0) {
-                setSpeedLimitsX(256, limit);
+                setBoundsX(256, limit);
                 return;
             }
         } else {
@@ -8617,8 +8625,8 @@ public final class Actor
         }
         // When both keys are down, the side already matching the current velocity sign wins, so
         // steering never flips direction mid-air.
-        boolean steerLeft = isKeyDown(leftKey) && (!isKeyDown(rightKey) || motion[2] <= 0);
-        boolean steerRight = isKeyDown(rightKey) && (!isKeyDown(leftKey) || motion[2] >= 0);
+        boolean steerLeft = hasInput(leftKey) && (!hasInput(rightKey) || motion[2] <= 0);
+        boolean steerRight = hasInput(rightKey) && (!hasInput(leftKey) || motion[2] >= 0);
         if (steerLeft) {
             facingLeft = true;
             if (motion[2] < -maxSpeed) {
@@ -8626,7 +8634,7 @@ public final class Actor
             }
             // A window upper bound of the current positive speed lets the actor slow from
             // rightward motion without jumping to -minSpeed.
-            setSpeedLimitsX(-maxSpeed, motion[2] > 0 ? motion[2] : -minSpeed);
+            setBoundsX(-maxSpeed, motion[2] > 0 ? motion[2] : -minSpeed);
         } else {
             if (!steerRight) {
                 return false;
@@ -8635,7 +8643,7 @@ public final class Actor
             if (motion[2] > maxSpeed) {
                 return false;
             }
-            setSpeedLimitsX(motion[2] < 0 ? motion[2] : minSpeed, maxSpeed);
+            setBoundsX(motion[2] < 0 ? motion[2] : minSpeed, maxSpeed);
         }
         return true;
     }
@@ -8645,19 +8653,19 @@ public final class Actor
             if (jumpEffect) {
                 GameCanvas.statusIcon = 8;
             }
-            if (checkJumpInterrupt()) {
+            if (tryJab()) {
                 return;
             }
             // The held test counts jump keys plus the direction key matching the launch side.
             // Animations 9 and 19 always count as held.
-            boolean held = isKeyDown(0x80004 | (slots[0] == 0 ? 0 : slots[0] < 0 ? 8 : 16));
+            boolean held = hasInput(0x80004 | (slots[0] == 0 ? 0 : slots[0] < 0 ? 8 : 16));
             if (action == 9 || action == 19) {
                 held = true;
             }
             boolean ceiling;
             // The rise ends on hitting a ceiling, or when the key is released after at least 3
             // ticks. This gives a short hop on a quick tap.
-            if (!jumpPeaked && ((ceiling = hitsCeiling()) || actionTicks >= 3 && !held)) {
+            if (!jumpPeaked && ((ceiling = isAiming()) || actionTicks >= 3 && !held)) {
                 if (ceiling) {
                     motion[3] = 0;
                 }
@@ -8671,15 +8679,15 @@ public final class Actor
             if (wallJumpReady && slots[6] == 0 && applySteering(1642, 1642, true)) {
                 motion[0] = this.facingLeft ? -234 : 234;
                 slots[0] = 0;
-                if (isKeyDown(524316)) {
-                    onJumpStart();
+                if (hasInput(524316)) {
+                    setFlagA();
                 }
             }
             if (jumpPeaked && !jumpLocked) {
                 if (slots[0] < 0) {
-                    setSpeedLimitsX(-slots[1], -256);
+                    setBoundsX(-slots[1], -256);
                 } else if (slots[0] > 0) {
-                    setSpeedLimitsX(256, slots[1]);
+                    setBoundsX(256, slots[1]);
                 }
                 if (wallJumpReady) {
                     motion[0] = -(512 * slots[0]);
@@ -8691,51 +8699,51 @@ public final class Actor
             }
             jumpStep++;
             if (motion[3] > 0 && slots[5] == -1) {
-                setAnimation(10);
+                setSequence(10);
             }
-            if (motion[3] < 0 && hitsCeiling()) {
+            if (motion[3] < 0 && isAiming()) {
                 // On hitting a ceiling while rising, horizontal speed keeps 192/256, or 75%.
                 // Example: 2000 becomes 1500.
                 motion[2] = motion[2] * 192 >> 8;
-                setSpeedLimitsY(0, 25600);
+                setBoundsY(0, 25600);
             }
             // The jump ends when the curve runs out, or when descending with collision bit
             // 0x100000 set.
             if (jumpStep > jumpSteps || motion[3] > 0 && (blockFlags & 0x100000) != 0) {
-                if (!isOnGround()) {
-                    setState(2);
+                if (!isInAir()) {
+                    setAction(2);
                     if (slots[5] != -1) {
-                        setAnimation(slots[5]);
+                        setSequence(slots[5]);
                     }
                     return;
                 }
-                if (!isWalkBlocked() && isKeyDown(3)) {
+                if (!toggleFacing() && hasInput(3)) {
                     jumpEffect = true;
-                    setState(1);
+                    setAction(1);
                     return;
                 }
                 if (motion[2] == 0) {
                     jumpEffect = true;
-                    setSpeedLimitsX(0, 0);
-                    setState(0);
+                    setBoundsX(0, 0);
+                    setAction(0);
                     return;
                 }
                 jumpEffect = true;
                 // Any leftover speed is clamped to ±256 before state 6, so landing slides stay
                 // short.
                 motion[2] = GameCanvas.clamp(motion[2], -256, 256);
-                setState(6);
+                setAction(6);
                 return;
             }
         } else {
             if (phase == 0) {
                 jumpLocked = false;
                 wallJumpReady = false;
-                setSpeedLimitsX(0, 0);
+                setBoundsX(0, 0);
                 if (slots[5] != -1) {
-                    setAnimation(slots[5]);
+                    setSequence(slots[5]);
                 }
-                onJumpStart();
+                setFlagA();
                 fastJumpX = false;
                 fastJumpY = false;
                 jumpPeaked = false;
@@ -8755,11 +8763,11 @@ public final class Actor
                 drawFlags &= ~1;
                 motion[0] = 0;
                 motion[1] = 0;
-                setPhysicsMode(0);
+                setSizeForKind(0);
                 if (slots[1] == 2201 && slots[2] == 2201) {
                     motion[2] = 2201 * slots[0];
                 } else {
-                    setSpeedLimitsX(-25600, 25600);
+                    setBoundsX(-25600, 25600);
                 }
                 // The curve and speed are applied for step 0 on entry, then jumpStep advances. The
                 // first update then reads step 1.
@@ -8769,7 +8777,7 @@ public final class Actor
                 if (jumpEffect) {
                     GameCanvas.statusIcon = 8;
                 }
-                setSpeedLimitsY(-25600, 25600);
+                setBoundsY(-25600, 25600);
                 resetActionFlags();
                 clearStateTicks();
                 return;
@@ -8778,7 +8786,7 @@ public final class Actor
                 GameCanvas.statusIcon = 0;
                 // endJump runs only if the jump reached its peak.
                 if (jumpPeaked) {
-                    endJump();
+                    clearFlagA();
                 }
             }
         }
@@ -8786,28 +8794,28 @@ public final class Actor
 
     private void updateCarried(int phase) {
         if (phase == 1) {
-            if (isOnGround()) {
+            if (isInAir()) {
                 setGlobalMode(1);
                 if (attacker != null) {
-                    attacker.notifyEvent(131072);
+                    attacker.setStat(131072);
                 }
                 if (rightPartner != null) {
-                    rightPartner.notifyEvent(131072);
+                    rightPartner.setStat(131072);
                 }
-                startCooldown(20, 0);
+                queueAction(20, 0);
                 return;
             }
             // Once a grab index is set and no right partner exists, the carry drops into state 2.
             if (grabIndex != -1 && rightPartner == null) {
-                setState(2);
+                setAction(2);
                 return;
             }
         } else {
             if (phase == 0) {
                 grabIndex = -1;
-                setSpeedLimitsX(0, 0);
+                setBoundsX(0, 0);
                 motion[3] = 5866;
-                startAnimation(18, 19, false);
+                setSequenceFlipped(18, 19, false);
                 return;
             }
             if (phase == 2) {
@@ -8825,7 +8833,7 @@ public final class Actor
             comboStep = 3 - target.params[2];
         }
         GameCanvas.playSound(4 + comboStep);
-        setState(11);
+        setAction(11);
     }
 
     private boolean continueCombo() {
@@ -8836,7 +8844,7 @@ public final class Actor
                 return false;
             }
             GameCanvas.playSound(4 + comboStep);
-            setState(11);
+            setAction(11);
             return true;
         }
         return false;
@@ -8852,7 +8860,7 @@ public final class Actor
                     // comboHit stops a hit frame from notifying the target twice within the same
                     // step.
                     if (comboStep != comboHit) {
-                        target.notifyEvent(2048);
+                        target.setStat(2048);
                         comboHit = comboStep;
                     }
                     resetActionFlags();
@@ -8860,14 +8868,14 @@ public final class Actor
             } else if (targetMoved()) {
                 faceTarget();
             }
-            if (isAnimationDone() && !continueCombo()) {
+            if (isCycleDone() && !continueCombo()) {
                 resetActionFlags();
-                setState(0);
+                setAction(0);
                 return;
             }
         } else {
             if (phase == 0) {
-                setSpeedLimitsX(-1642, 1642);
+                setBoundsX(-1642, 1642);
                 if (target != null) {
                     int gap;
                     if (posX < target.posX) {
@@ -8881,14 +8889,14 @@ public final class Actor
                     int floorY = this.posY;
                     // A floor search is done only when heights differ by more than 2 pixels.
                     if (heightDiff > 2) {
-                        floorY = findFloor(posX + gap, this.bounds[1], 8);
+                        floorY = groundY(posX + gap, this.bounds[1], 8);
                     }
                     if ((GameCanvas.player.flags & 0x10000000) == 0) {
-                        moveBy(gap << 8, floorY - this.posY << 8);
+                        move(gap << 8, floorY - this.posY << 8);
                     }
                 }
-                resetMotion();
-                setAnimation(comboAnims[comboStep]);
+                clearSpeed();
+                setSequence(comboAnims[comboStep]);
                 comboQueued = false;
                 return;
             }
@@ -8911,7 +8919,7 @@ public final class Actor
             if ((grounded = touchesGround()) || motion[0] == 0) {
                 int contact;
                 int push;
-                if ((contact = contactType()) == 0) {
+                if ((contact = classifyStance()) == 0) {
                     push = -140;
                     braking = true;
                 } else {
@@ -8925,7 +8933,7 @@ public final class Actor
                 }
                 accel = facingLeft ? -push : push;
             }
-            if (isKeyDown(1)) {
+            if (hasInput(1)) {
                 if (motion[0] > 0) {
                     motion[0] = -motion[0];
                 }
@@ -8933,7 +8941,7 @@ public final class Actor
                     motion[2] = -motion[2];
                 }
                 facingLeft = true;
-            } else if (isKeyDown(2)) {
+            } else if (hasInput(2)) {
                 if (motion[0] < 0) {
                     motion[0] = -motion[0];
                 }
@@ -8948,19 +8956,19 @@ public final class Actor
             if (braking && Math.abs(motion[2]) < 768) {
                 motion[2] = 0;
                 if (grounded) {
-                    setState(0);
+                    setAction(0);
                     return;
                 }
-                setState(4);
+                setAction(4);
                 return;
             }
             if (GameCanvas.keyPressed(16398) && grounded) {
                 GameCanvas.clearKeys();
                 motion[2] = 0;
-                setState(0);
+                setAction(0);
                 return;
             }
-            if (hitsWall()) {
+            if (hasCarrier()) {
                 motion[2] = 0;
                 return;
             }
@@ -8972,8 +8980,8 @@ public final class Actor
                 if (Math.abs(startSpeed = facingLeft ? -slots[0] : slots[0]) > Math.abs(motion[2])) {
                     motion[2] = startSpeed;
                 }
-                setSpeedLimitsX(-2816, 2816);
-                setPhysicsMode(1);
+                setBoundsX(-2816, 2816);
+                setSizeForKind(1);
                 clearStateTicks();
                 if (!GameCanvas.hintsDisabled) {
                     GameCanvas.showHint = true;
@@ -8991,36 +8999,36 @@ public final class Actor
     private void updateStrike(int phase) {
         if (phase == 1) {
             if (frameChanged() && frame == 3) {
-                target.notifyEvent(64);
+                target.setStat(64);
                 resetActionFlags();
             }
-            if (isAnimationDone()) {
+            if (isCycleDone()) {
                 resetActionFlags();
-                setState(0);
+                setAction(0);
                 return;
             }
         } else if (phase == 0) {
-            resetMotion();
-            setSpeedLimitsX(0, 0);
-            setSpeedLimitsY(0, 0);
+            clearSpeed();
+            setBoundsX(0, 0);
+            setBoundsY(0, 0);
             clearStateTicks();
             faceTarget();
             GameCanvas.playSound(35);
-            setPhysicsMode(0);
+            setSizeForKind(0);
         }
     }
 
     private void updateSwing(int phase) {
         if (phase == 1) {
-            if (isKeyDown(128)) {
+            if (hasInput(128)) {
                 target.launch(2, facingLeft ? -1 : 1, linkedActor.posX, linkedActor.posY);
-                startCooldown(30, 0);
+                queueAction(30, 0);
                 owner = null;
                 resetActionFlags();
                 return;
             }
-            if (!isWalkBlocked() && isKeyDown(3075)) {
-                setState(1);
+            if (!toggleFacing() && hasInput(3075)) {
+                setAction(1);
                 return;
             }
             // swings back and forth between -60 and 60
@@ -9039,17 +9047,17 @@ public final class Actor
             return;
         }
         if (phase == 0) {
-            resetMotion();
-            setSpeedLimitsX(0, 0);
-            setSpeedLimitsY(0, 0);
+            clearSpeed();
+            setBoundsX(0, 0);
+            setBoundsY(0, 0);
             swingAngle = 0;
             swingDir = 0;
             GameCanvas.clearKeys();
-            setAnimation(32);
+            setSequence(32);
             return;
         }
         if (phase == 2 && linkedActor != null) {
-            linkedActor.remove();
+            linkedActor.recycle();
             linkedActor = null;
         }
     }
@@ -9057,33 +9065,33 @@ public final class Actor
     private void updateUse(int phase) {
         if (phase == 1) {
             if (frameChanged() && frame == 3) {
-                target.takeHit();
+                target.setStat(64);
                 resetActionFlags();
             }
             // Animations 0, 27 and 20 run the scene branch. Only animation 60 finishes an object
             // use and clears heldActor.
             if (action != 0 && action != 27 && action != 20) {
-                if (action == 60 && isAnimationDone()) {
+                if (action == 60 && isCycleDone()) {
                     if (owner.category == 2) {
                         owner.setActive(false);
                     } else if (owner.category == 39) {
-                        owner.activate();
+                        owner.startGrab();
                     }
                     owner = null;
                     resetActionFlags();
-                    setState(0);
+                    setAction(0);
                     return;
                 }
-            } else if (isAnimationDone()) {
+            } else if (isCycleDone()) {
                 GameCanvas.beginScene();
-                setAnimation(0);
+                setSequence(0);
                 return;
             }
         } else {
             if (phase == 0) {
-                resetMotion();
-                setSpeedLimitsX(0, 0);
-                setSpeedLimitsY(0, 0);
+                clearSpeed();
+                setBoundsX(0, 0);
+                setBoundsY(0, 0);
                 flags |= 0x4000000;
                 GameCanvas.playSound(11);
                 return;
@@ -9098,44 +9106,44 @@ public final class Actor
 
     private void updateRide(int phase) {
         if (phase == 1) {
-            if (isKeyDown(32)) {
-                setAnimation(36);
+            if (hasInput(32)) {
+                setSequence(36);
             }
             int forwardKey = dashLeft ? 1 : 2;
             int backKey = dashLeft ? 2 : 1;
-            if (isKeyDown(128)) {
+            if (hasInput(128)) {
                 motion[0] = facingLeft ? -234 : 234;
-                setSpeedLimitsX(-2112, 2112);
+                setBoundsX(-2112, 2112);
                 dashDelay = 10;
             }
             if (dashDelay < 1) {
-                if (isKeyDown(forwardKey)) {
+                if (hasInput(forwardKey)) {
                     facingLeft = dashLeft;
-                    setAnimation(15);
+                    setSequence(15);
                     // Holding forward gives 7/5 of the dash window. Example: 1500 becomes 2100.
-                    setSpeedLimitsX(dashMin * 7 / 5, dashMax * 7 / 5);
+                    setBoundsX(dashMin * 7 / 5, dashMax * 7 / 5);
                 }
-                if (isKeyDown(backKey)) {
+                if (hasInput(backKey)) {
                     facingLeft = !dashLeft;
-                    setAnimation(runAnimation(motion[2]));
+                    setSequence(moveAction(motion[2]));
                     motion[0] = dashLeft ? 234 : -234;
-                    setSpeedLimitsX(-2112, 2112);
+                    setBoundsX(-2112, 2112);
                 } else {
                     facingLeft = dashLeft;
-                    setAnimation(15);
-                    setSpeedLimitsX(dashMin, dashMax);
+                    setSequence(15);
+                    setBoundsX(dashMin, dashMax);
                 }
             } else {
-                setAnimation(5);
+                setSequence(5);
                 dashDelay--;
             }
             if (isFalling()) {
-                enterFall(99);
+                startFall(99);
                 return;
             }
             // Without the back key, acceleration grows by moveParams[0] per tick toward the motion
             // direction, capped at 938.
-            if (!isKeyDown(backKey) && dashDelay < 1) {
+            if (!hasInput(backKey) && dashDelay < 1) {
                 if (motion[2] > 0) {
                     motion[0] += slots[0];
                     motion[0] = GameCanvas.clamp(motion[0], 0, 938);
@@ -9147,32 +9155,32 @@ public final class Actor
             int contact;
             // Riding continues only on contact types 196611 or 196612. Anything else drops to
             // state 6.
-            if ((contact = contactType()) != 196611 && contact != 196612) {
-                setState(6);
+            if ((contact = classifyStance()) != 196611 && contact != 196612) {
+                setAction(6);
                 return;
             }
         } else {
             if (phase == 0) {
-                contactType();
+                classifyStance();
                 setStep(0);
                 int minSpeed = GameCanvas.lastDirLeft ? -slots[2] : slots[1];
                 int maxSpeed = GameCanvas.lastDirLeft ? -slots[1] : slots[2];
                 dashLeft = GameCanvas.lastDirLeft;
-                setSpeedLimitsX(minSpeed, maxSpeed);
+                setBoundsX(minSpeed, maxSpeed);
                 dashMin = minSpeed;
                 dashMax = maxSpeed;
                 GameCanvas.showEffect(25);
                 if (dashDelay > 0) {
                     motion[0] = facingLeft ? -234 : 234;
-                    setSpeedLimitsX(-2112, 2112);
+                    setBoundsX(-2112, 2112);
                     return;
                 }
                 facingLeft = dashLeft;
                 return;
             }
             if (phase == 2) {
-                releaseKey(8);
-                releaseKey(16);
+                clearHeldKeys(8);
+                clearHeldKeys(16);
                 dashDelay = 0;
             }
         }
@@ -9180,30 +9188,30 @@ public final class Actor
 
     private void updateSwim(int phase) {
         if (phase == 1) {
-            int tile = tileTypeAt(0, 1);
+            int tile = tileAtSide(0, 1);
             // tiles 12 and 13 push sideways, 10 and 11 push up and down
             boolean horizontalCurrent = (1 << tile & 0x3000) != 0;
             boolean verticalCurrent = (1 << tile & 0xc00) != 0;
-            if (!horizontalCurrent && !verticalCurrent && isKeyDown(128)) {
+            if (!horizontalCurrent && !verticalCurrent && hasInput(128)) {
                 GameCanvas.playSound(4);
-                setState(14);
+                setAction(14);
                 return;
             }
-            setSpeedLimitsY(-1642, 1642);
-            setSpeedLimitsX(-1642, 1642);
+            setBoundsY(-1642, 1642);
+            setBoundsX(-1642, 1642);
             if (verticalCurrent) {
-                setSpeedLimitsY(-3520, 3520);
+                setBoundsY(-3520, 3520);
                 if (tile == 10) {
                     motion[1] = -938;
                 } else if (tile == 11) {
                     motion[1] = 938;
                 }
-            } else if (isKeyDown(8192) && !horizontalCurrent) {
+            } else if (hasInput(8192) && !horizontalCurrent) {
                 motion[1] = 469;
-            } else if (isKeyDown(4096) && !horizontalCurrent) {
+            } else if (hasInput(4096) && !horizontalCurrent) {
                 motion[1] = -469;
             } else if (motion[0] == 0) {
-                setSpeedLimitsY(-1642, 704);
+                setBoundsY(-1642, 704);
                 if (motion[1] < 0) {
                     motion[1] = 0;
                 }
@@ -9212,27 +9220,27 @@ public final class Actor
                 motion[1] = motion[3] = 0;
             }
             if (horizontalCurrent) {
-                setSpeedLimitsX(-3520, 3520);
+                setBoundsX(-3520, 3520);
                 if (tile == 13) {
                     motion[0] = -938;
                 } else if (tile == 12) {
                     motion[0] = 938;
                 }
-                if (Math.abs(motion[2]) == 3520 || !isKeyDown(61440)) {
+                if (Math.abs(motion[2]) == 3520 || !hasInput(61440)) {
                     facingLeft = motion[2] < 0;
                 }
-            } else if (isKeyDown(16384) && !verticalCurrent) {
+            } else if (hasInput(16384) && !verticalCurrent) {
                 facingLeft = true;
                 motion[0] = -469;
                 // Sinks when the tile ahead is not type 9, unless the matching direction key is
                 // also down.
-                if (GameCanvas.tileAt(tileColumn(0) - 1, tileRow(1), 1) != 9 && !isKeyDown(8)) {
+                if (GameCanvas.tileAt(columnAt(0) - 1, rowAt(1), 1) != 9 && !hasInput(8)) {
                     motion[1] = 938;
                 }
-            } else if (isKeyDown(32768) && !verticalCurrent) {
+            } else if (hasInput(32768) && !verticalCurrent) {
                 facingLeft = false;
                 motion[0] = 469;
-                if (tileTypeAt(1, 1) != 9 && !isKeyDown(16)) {
+                if (tileAtSide(1, 1) != 9 && !hasInput(16)) {
                     motion[1] = 938;
                 }
             } else {
@@ -9248,17 +9256,17 @@ public final class Actor
             }
             // The actor leaves the water only at a type-31 tile, while not rising, with a jump key
             // down.
-            if (tileTypeAt(0, 0) == 31 && motion[3] <= 0 && isKeyDown(524316)) {
+            if (tileAtSide(0, 0) == 31 && motion[3] <= 0 && hasInput(524316)) {
                 paused = false;
-                exitWater();
+                startTurn();
                 return;
             }
         } else if (phase == 0) {
-            setAnimation(33);
+            setSequence(33);
             drawFlags &= ~1;
-            setSpeedLimitsX(-1642, 1642);
-            setSpeedLimitsY(-1642, 1642);
-            setPhysicsMode(2);
+            setBoundsX(-1642, 1642);
+            setBoundsY(-1642, 1642);
+            setSizeForKind(2);
             GameCanvas.showEffect(41);
             clearStateTicks();
         }
@@ -9269,26 +9277,26 @@ public final class Actor
             int oppositeKey = facingLeft ? 32768 : 16384;
             // Hitting something with bit 4 but without bit 0x10 stops the dive.
             if ((blockFlags & 4) != 0 && (blockFlags & 0x10) == 0) {
-                resetMotion();
+                clearSpeed();
             }
-            if (actionTicks >= 13 || isKeyDown(oppositeKey)) {
-                setState(13);
+            if (actionTicks >= 13 || hasInput(oppositeKey)) {
+                setAction(13);
                 return;
             }
         } else if (phase == 0) {
             drawFlags &= ~1;
-            setPhysicsMode(3);
+            setSizeForKind(3);
             GameCanvas.showEffect(41);
-            resetMotion();
+            clearSpeed();
             motion[2] = facingLeft ? -1536 : 1536;
-            setSpeedLimitsX(-1536, 1536);
-            setSpeedLimitsY(0, 0);
+            setBoundsX(-1536, 1536);
+            setBoundsY(0, 0);
         }
     }
 
     private void updatePaddle(int phase) {
         if (phase == 1) {
-            if (!isKeyDown(128) && !isKeyDown(16384)) {
+            if (!hasInput(128) && !hasInput(16384)) {
                 releaseTicks++;
                 // After releaseDelay idle ticks, speed decays toward 0 by at most 256 per tick
                 // without crossing zero.
@@ -9307,18 +9315,18 @@ public final class Actor
             if (current == null) {
                 // The effect is shared static state. It is spawned once and then follows at offset
                 // (15, -65). Exit removes it.
-                current = spawn(GameCanvas.loadSprite(14, 2), 25, posX + 15, posY - 65, 1);
+                current = create(GameCanvas.loadSprite(14, 2), 25, posX + 15, posY - 65, 1);
                 return;
             }
             current.moveTo(posX + 15, posY - 65);
             return;
         }
         if (phase == 0) {
-            setAnimation(33);
+            setSequence(33);
             drawFlags &= ~1;
-            setSpeedLimitsX(-2346, -1280);
-            setSpeedLimitsY(0, 0);
-            setPhysicsMode(2);
+            setBoundsX(-2346, -1280);
+            setBoundsY(0, 0);
+            setSizeForKind(2);
             releaseDelay = 2;
             motion[2] = -1280;
             return;
@@ -9327,7 +9335,7 @@ public final class Actor
             GameCanvas.showEffect(9);
             GameCanvas.setControlsEnabled(true);
             if (current != null) {
-                current.remove();
+                current.recycle();
                 current = null;
             }
         }
@@ -9339,7 +9347,7 @@ public final class Actor
 		Actor.pendingAction = action;
 		// The sequence and action are stored in statics because action 19 reads them later in
 		// handleFire, after its sequence finishes.
-		this.setMainAction(19);
+		this.setAction(19);
 	}
 
 	private void handleFire(int n)
@@ -9359,11 +9367,11 @@ public final class Actor
 				if ((Actor.pendingAction & 0x1000000) != 0)
 				{
 					GameCanvas.runAction(action);
-					this.setMainAction(0);
+					this.setAction(0);
 				}
 				else
 				{
-					this.setMainAction(action);
+					this.setAction(action);
 				}
 			}
 		}
@@ -9424,7 +9432,7 @@ public final class Actor
 			}
 			if ((Actor.inputBits & 0x2) != 0 && this.canAct())
 			{
-				this.lunge(99);
+				this.startLunge(99);
 				return;
 			}
 			if (!this.tryStep(n2, n3, true, false))
@@ -9446,7 +9454,7 @@ public final class Actor
 					{
 						setMainAction = 0;
 					}
-					this.setMainAction(setMainAction);
+					this.setAction(setMainAction);
 					return;
 				}
 			}
@@ -9479,7 +9487,7 @@ public final class Actor
 			this.drawFlags &= 0xFFFFFFFE;
 			this.setBoundsX(-469, 469);
 			this.setBoundsY(-704, 704);
-			this.setStatK(2);
+			this.setSizeForKind(2);
 			GameCanvas.stopEffect(9);
 			this.dropTow();
 			this.setSequence(moveAction(0));
@@ -9490,14 +9498,14 @@ public final class Actor
 		{
 			this.setBoundsY(-704, 704);
 			this.setBoundsX(-469, 469);
-			if (isKeyDown(1))
+			if (hasInput(1))
 			{
 
 				this.facingLeft = true;
 				this.motion[0] = -234;
 
 			}
-			else if (isKeyDown(2))
+			else if (hasInput(2))
 			{
 
 				this.facingLeft = false;
@@ -9529,7 +9537,7 @@ public final class Actor
 
 				}
 			}
-			if (isKeyDown(524316))
+			if (hasInput(524316))
 			{
 
 				this.motion[3] = -234;
@@ -9543,7 +9551,7 @@ public final class Actor
 
 			}
 			++this.animPhase;
-			if ((this.tileIndexAt(0, 0) == 31) && this.motion[3] < 0 && isKeyDown(524316) && this.animPhase > 10)
+			if ((this.tileAtSide(0, 0) == 31) && this.motion[3] < 0 && hasInput(524316) && this.animPhase > 10)
 			{
 				Actor.busy = false;
 				this.startTurn();
@@ -9564,10 +9572,10 @@ public final class Actor
 			this.clearSpeed();
 			this.setBoundsX(0, 0);
 			this.setBoundsY(-1173, 1173);
-			this.setStatK(0);
+			this.setSizeForKind(0);
 			// Operator precedence makes this ((edgeX * 16) + 8) << 8, which snaps x to the centre
 			// of a 16-pixel tile in fixed point. Tile 3 gives 56 << 8.
-			this.moveTo(this.edgeX(0) * 16 + 8 << 8, this.motion[5]);
+			this.moveTo(this.columnAt(0) * 16 + 8 << 8, this.motion[5]);
 			GameCanvas.stopEffect(9);
 			this.dropTow();
 			this.setSequence(57);
@@ -9583,32 +9591,32 @@ public final class Actor
 
 			if (this.kind == 0)
 			{
-				if (isKeyDown(8))
+				if (hasInput(8))
 				{
 
 					Actor.attackRequested = false;
 					this.facingLeft = true;
 					this.move(-4096, 0);
-					this.lunge(-1);
+					this.startLunge(-1);
 					return;
 				}
-				else if (isKeyDown(16))
+				else if (hasInput(16))
 				{
 
 					Actor.attackRequested = false;
 					this.facingLeft = false;
 					this.move(4096, 0);
-					this.lunge(1);
+					this.startLunge(1);
 					return;
 				}
-				else if (isKeyDown(524316) && this.tileIndexAt(0, 0) == 21)
+				else if (hasInput(524316) && this.tileAtSide(0, 0) == 21)
 				{
 
 					this.motion[3] = -1173;
 					this.motion[1] = -1173;
 
 				}
-				else if (isKeyDown(32))
+				else if (hasInput(32))
 				{
 
 					this.motion[3] = 1173;
@@ -9634,7 +9642,7 @@ public final class Actor
 			}
 			if (this.kind == 51)
 			{
-				if (this.tileIndexAt(0, 2) == 21 && this.tileIndexAt(0, 0) != 21)
+				if (this.tileAtSide(0, 2) == 21 && this.tileAtSide(0, 0) != 21)
 				{
 
 					System.out.println("Jump Up");
@@ -9643,7 +9651,7 @@ public final class Actor
 					Actor.attackRequested = false;
 					return;
 				}
-				else if (isKeyDown(1))
+				else if (hasInput(1))
 				{
 
 					Actor.attackRequested = false;
@@ -9652,7 +9660,7 @@ public final class Actor
 					this.startSlide(2, 0);
 					return;
 				}
-				else if (isKeyDown(2))
+				else if (hasInput(2))
 				{
 
 					Actor.attackRequested = false;
@@ -9683,7 +9691,7 @@ public final class Actor
 		{
 			this.setBoundsY(0, 0);
 			this.setBoundsX(-2112, 2112);
-			this.setStatK(0);
+			this.setSizeForKind(0);
 			GameCanvas.stopEffect(9);
 			this.dropTow();
 			if (this.motion[2] != 0)
@@ -9714,33 +9722,33 @@ public final class Actor
 			{
 				return;
 			}
-			if (isKeyDown(8))
+			if (hasInput(8))
 			{
 				Actor.brakeRequested = false;
 				this.facingLeft = true;
-				this.lunge(-1);
+				this.startLunge(-1);
 				return;
 			}
-			else if (isKeyDown(16))
+			else if (hasInput(16))
 			{
 				Actor.brakeRequested = false;
 				this.facingLeft = false;
-				this.lunge(1);
+				this.startLunge(1);
 				return;
 			}
-			else if (isKeyDown(524316))
+			else if (hasInput(524316))
 			{
 				Actor.brakeRequested = false;
-				this.lunge(99);
+				this.startLunge(99);
 				return;
 			}
-			else if (isKeyDown(1))
+			else if (hasInput(1))
 			{
 				this.motion[0] = -179;
 				this.facingLeft = true;
 				this.setSequence(moveAction(this.motion[2]));
 			}
-			else if (isKeyDown(2))
+			else if (hasInput(2))
 			{
 				this.motion[0] = 179;
 				this.facingLeft = false;
@@ -9798,12 +9806,12 @@ public final class Actor
 		else if (n == 1)
 		{
 
-			if (isKeyDown(1))
+			if (hasInput(1))
 			{
 				this.motion[3] = 512;
 				this.facingLeft = true;
 			}
-			else if (isKeyDown(2))
+			else if (hasInput(2))
 			{
 				this.motion[3] = -512;
 				this.facingLeft = false;
@@ -9856,7 +9864,7 @@ public final class Actor
 			// The drift is proportional to tilt, with 51 per angle unit. Holding a direction adds
 			// or subtracts 1792, and key 128 adds 2688 in the facing direction.
 			Actor.damage = Actor.hitTarget.angle * 51;
-			if (isKeyDown(1))
+			if (hasInput(1))
 			{
 				this.facingLeft = true;
 				Actor.damage -= 1792;
@@ -9865,7 +9873,7 @@ public final class Actor
 			}
 			else
 			{
-				if (isKeyDown(2))
+				if (hasInput(2))
 				{
 					this.facingLeft = false;
 					Actor.damage += 1792;
@@ -9874,7 +9882,7 @@ public final class Actor
 				}
 				else
 				{
-					if (isKeyDown(128))
+					if (hasInput(128))
 					{
 						if (this.facingLeft)
 						{
@@ -9902,13 +9910,13 @@ public final class Actor
 			if (Actor.nextIndex >= -25600 && Actor.nextIndex <= 25600)
 			{
 
-				if (isKeyDown(8))
+				if (hasInput(8))
 				{
 					this.facingLeft = true;
 					if (GameCanvas.frameCount - Actor.endCount > 2)
 					{
-						this.lunge(-1);
-						this.setMainAction(3);
+						this.startLunge(-1);
+						this.setAction(3);
 					}
 					else
 					{
@@ -9920,13 +9928,13 @@ public final class Actor
 				}
 				else
 				{
-					if (isKeyDown(16))
+					if (hasInput(16))
 					{
 						this.facingLeft = false;
 						if (GameCanvas.frameCount - Actor.endCount > 2)
 						{
-							this.lunge(1);
-							this.setMainAction(3);
+							this.startLunge(1);
+							this.setAction(3);
 						}
 						else
 						{
@@ -9936,12 +9944,12 @@ public final class Actor
 					}
 					else
 					{
-						if (isKeyDown(524292))
+						if (hasInput(524292))
 						{
 							if (GameCanvas.frameCount - Actor.endCount > 2)
 							{
-								this.lunge(0);
-								this.setMainAction(3);
+								this.startLunge(0);
+								this.setAction(3);
 							}
 							else
 							{
@@ -9956,7 +9964,7 @@ public final class Actor
 			else
 			{
 				this.motion[3] = 3520;
-				this.setMainAction(2);
+				this.setAction(2);
 				Actor.hitTarget.cooldown2 = 2;
 			}
 			// lifeCount is 4 on entry, so tilting starts only on the fifth tick. After that, each
@@ -10029,9 +10037,9 @@ public final class Actor
 			Actor.clearTarget.setDirectionFrames(1, 2, false);
 			if (n2 > 0)
 			{
-				final int findFrame = this.findFrame(n2);
-				final int centerX = this.frameLeft(findFrame) + this.frameRight(findFrame) / 2;
-				final int centerY = this.frameTop(findFrame) + this.frameBottom(findFrame) / 2;
+				final int findFrame = this.findRect(n2);
+				final int centerX = this.rectLeft(findFrame) + this.rectRight(findFrame) / 2;
+				final int centerY = this.rectTop(findFrame) + this.rectBottom(findFrame) / 2;
 				GameCanvas.setCameraOffset(centerX - Actor.clearTarget.posX, centerY - Actor.clearTarget.posY + 30);
 			}
 			else
@@ -10044,7 +10052,7 @@ public final class Actor
 		{
 			if (Actor.currentLevel == -1)
 			{
-				if (isKeyDown(128))
+				if (hasInput(128))
 				{
 					GameCanvas.setCameraOffset(30001, 30001);
 					GameCanvas.cameraTarget = null;
@@ -10096,13 +10104,13 @@ public final class Actor
 				if (hasCarrier())
 				{
 					this.motion[2] = 0;
-					this.setMainAction(2);
+					this.setAction(2);
 					return;
 				}
 				// After 25 ticks in flight the actor falls normally, even if nothing has been hit.
 				if (Actor.currentLevel > 25)
 				{
-					this.setMainAction(2);
+					this.setAction(2);
 					return;
 				}
 				if (this.isInAir())
@@ -10110,13 +10118,13 @@ public final class Actor
 					if (this.motion[2] == 0)
 					{
 						this.setBoundsX(0, 0);
-						this.setMainAction(0);
+						this.setAction(0);
 						return;
 					}
 					else
 					{
 						this.motion[2] = GameCanvas.clamp(this.motion[2], -256, 256);
-						this.setMainAction(6);
+						this.setAction(6);
 					}
 				}
 			}
@@ -10134,7 +10142,7 @@ public final class Actor
 			GameCanvas.stopEffect(9);
 			this.dropTow();
 			this.setSequence(62);
-			final Actor spawned = this.addPath(GameCanvas.loadSprite(15, 2), 2, this.posX, this.posY, 11, 40960);
+			final Actor spawned = this.createWithId(GameCanvas.loadSprite(15, 2), 2, this.posX, this.posY, 11, 40960);
 			spawned.index = 0;
 
 			if ((spawned.animIdx & 0x400000) == 0x0)
@@ -10148,7 +10156,7 @@ public final class Actor
 
 			if (this.isCycleDone())
 			{
-				this.setMainAction(0);
+				this.setAction(0);
 
 				GameCanvas.endThrow();
 			}
@@ -10236,7 +10244,7 @@ public final class Actor
 					if (Actor.lastHitter.params[0] == (Actor.lastHitter.extraData[0] << 8) - 1)
 					{
 						GameCanvas.player.motion[3] = 3520;
-						GameCanvas.player.setMainAction(2);
+						GameCanvas.player.setAction(2);
 						return;
 					}
 				}
@@ -10250,26 +10258,26 @@ public final class Actor
 			this.setSequence(sequence);
 			// In free mode a jump is refused until the hitter's cooldown2 has run out. It is set
 			// to 8 on entry and on exit.
-			if ((free != 0 && isKeyDown(8) && Actor.lastHitter.cooldown2 <= 0) || (rightSlope != 0 && Actor.lastHitter.params[1] >= 23040))
+			if ((free != 0 && hasInput(8) && Actor.lastHitter.cooldown2 <= 0) || (rightSlope != 0 && Actor.lastHitter.params[1] >= 23040))
 			{
 				this.facingLeft = true;
 				if (free == 0)
 				{
-					this.jumpOff(-1);
+					this.startCharge(-1);
 					return;
 				}
-				this.lunge(-1);
+				this.startLunge(-1);
 				return;
 			}
-			if ((free != 0 && isKeyDown(16) && Actor.lastHitter.cooldown2 <= 0) || (leftSlope != 0 && Actor.lastHitter.params[1] >= 23040))
+			if ((free != 0 && hasInput(16) && Actor.lastHitter.cooldown2 <= 0) || (leftSlope != 0 && Actor.lastHitter.params[1] >= 23040))
 			{
 				this.facingLeft = false;
 				if (free == 0)
 				{
-					this.jumpOff(1);
+					this.startCharge(1);
 					return;
 				}
-				this.lunge(1);
+				this.startLunge(1);
 				return;
 			}
 		}
@@ -10290,7 +10298,7 @@ public final class Actor
 			GameCanvas.landTimer = 0;
 			this.dropTow();
 			this.drawFlags &= 0xFFFFFFFE;
-			this.setStatK(0);
+			this.setSizeForKind(0);
 			this.setBoundsX(-2048, 2048);
 			this.setBoundsY(-2048, 2048);
 			if (this.kind == 51)
@@ -10316,7 +10324,7 @@ public final class Actor
 			}
 			if (this.motion[3] > 0)
 			{
-				this.setMainAction(2);
+				this.setAction(2);
 				return;
 			}
 			if (this.motion[0] > 0)
@@ -10373,7 +10381,7 @@ public final class Actor
 			}
 			this.motion[1] = 256;
 			this.motion[3] = -4096;
-			this.setStatK(0);
+			this.setSizeForKind(0);
 			this.dropTow();
 		}
 		else if (n == 1)
@@ -10392,11 +10400,11 @@ public final class Actor
 			}
 			// A successful step cancels the stored slot direction, so the next entry does not
 			// reuse it.
-			if (this.tryWalk(358, 1126, true))
+			if (this.applySteering(358, 1126, true))
 			{
 				this.motion[0] = (this.facingLeft ? -153 : 153);
 				Actor.slots[0] = 0;
-				if (isKeyDown(524316))
+				if (hasInput(524316))
 				{
 					this.setFlagA();
 				}
@@ -10413,26 +10421,26 @@ public final class Actor
 				if (!this.isInAir())
 				{
 					this.setSequence(10);
-					this.setMainAction(2);
+					this.setAction(2);
 					if (Actor.slots[5] != -1)
 					{
 						this.setSequence(Actor.slots[5]);
 					}
 					return;
 				}
-				if (!this.toggleFacing() && isKeyDown(3))
+				if (!this.toggleFacing() && hasInput(3))
 				{
-					this.setMainAction(1);
+					this.setAction(1);
 				}
 				else if (this.motion[2] == 0)
 				{
 					this.setBoundsX(0, 0);
-					this.setMainAction(0);
+					this.setAction(0);
 				}
 				else
 				{
 					this.motion[2] = GameCanvas.clamp(this.motion[2], -256, 256);
-					this.setMainAction(6);
+					this.setAction(6);
 				}
 			}
 			if (this.motion[2] != 0)
@@ -10465,7 +10473,7 @@ public final class Actor
 		}
 		else if (n == 1)
 		{
-			if (isKeyDown(1048576))
+			if (hasInput(1048576))
 			{
 				if (Actor.hitCount < 3840)
 				{
@@ -10498,13 +10506,13 @@ public final class Actor
 
 	private boolean toggleFacing()
 	{
-		if (!this.facingLeft && isKeyDown(1024))
+		if (!this.facingLeft && hasInput(1024))
 		{
 			this.facingLeft = true;
 		}
 		else
 		{
-			if (!this.facingLeft || !isKeyDown(2048))
+			if (!this.facingLeft || !hasInput(2048))
 			{
 				return false;
 			}
@@ -10556,8 +10564,8 @@ public final class Actor
 		final int n6 = b2 ? 18 : n4;
 		// When both directions are held, the current horizontal velocity breaks the tie. b2 swaps
 		// in key masks 9 and 18 instead of 1 and 2.
-		final boolean b3 = isKeyDown(n5) && (!isKeyDown(n6) || this.motion[2] <= 0);
-		final boolean b4 = isKeyDown(n6) && (!isKeyDown(n5) || this.motion[2] >= 0);
+		final boolean b3 = hasInput(n5) && (!hasInput(n6) || this.motion[2] <= 0);
+		final boolean b4 = hasInput(n6) && (!hasInput(n5) || this.motion[2] >= 0);
 		if (b3)
 		{
 			this.facingLeft = true;
@@ -10587,7 +10595,7 @@ public final class Actor
 			final int n = 3;
 			final int n2 = 3520;
 			this.motion[n] = n2;
-			this.setMainAction(2);
+			this.setAction(2);
 			return true;
 		}
 		return false;
@@ -10616,10 +10624,10 @@ public final class Actor
 
 	private boolean tryTurnBack()
 	{
-		if (isKeyDown(128) && this.kind != 51 && this.isTargetBehind())
+		if (hasInput(128) && this.kind != 51 && this.isTargetBehind())
 		{
 			this.restoreTarget();
-			this.turnAround();
+			this.startCombo();
 			return true;
 		}
 		return false;
@@ -10632,7 +10640,7 @@ public final class Actor
             return false;
         }
 
-        if(hasInput(128) && canInteract())
+        if(hasInput(128) && isPhaseTwo())
         {
             restoreTarget();
             setSequence(27);
@@ -10663,14 +10671,14 @@ public final class Actor
                     int animId = 29;
                     if(target.kind == 112)
                     {
-                        target.throwObject(0, facingLeft ? -1 : 1, 0, 0);
+                        target.launch(0, facingLeft ? -1 : 1, 0, 0);
                     }
                     else
                     {
-                        target.throwObject(1, facingLeft ? -1 : 1, 0, 0);
+                        target.launch(1, facingLeft ? -1 : 1, 0, 0);
                         animId = 30;
                     }
-                    switchAction(animId, 0);
+                    queueAction(animId, 0);
                     owner = null;
                     clearLeader();
                     return true;
@@ -10684,11 +10692,11 @@ public final class Actor
             if(bestDistance == 3)
             {
                 restoreTarget();
-                target.pickUp(this);
+                target.attachTo(this);
                 owner = target;
                 clearSpeed();
                 setBoundsX(0, 0);
-                switchAction(28, 0);
+                queueAction(28, 0);
                 return true;
             }
 
@@ -10699,7 +10707,7 @@ public final class Actor
             }
 
             restoreTarget();
-            grabTarget();
+            startCombo();
             return true;
         }
 
@@ -10715,9 +10723,9 @@ public final class Actor
     {
         if(hasInput(32) && kind != 51)
         {
-            setStatK(1);
+            setSizeForKind(1);
             dropTow();
-            switchAction(11, 4);
+            queueAction(11, 4);
             return true;
         }
         return false;
@@ -10754,7 +10762,7 @@ public final class Actor
 
         int probeRight = (bounds[2] - 1) / 16;
         int probeLeft = (bounds[0] + 1) / 16;
-        int probeY = edgeY(2);
+        int probeY = rowAt(2);
 
         for (int x = probeLeft; x <= probeRight; x++)
         {
@@ -10866,8 +10874,8 @@ public final class Actor
     {
         if(isGroundFree() && hasInput(64))
         {
-            setStatK(0);
-            switchAction(14, 0);
+            setSizeForKind(0);
+            queueAction(14, 0);
             return true;
         }
         return false;
@@ -10897,8 +10905,8 @@ public final class Actor
 
             if(hasInput(524288))
             {
-                int probeX = edgeX(1);
-                int probeY = edgeY(0) + 1;
+                int probeX = columnAt(1);
+                int probeY = rowAt(0) + 1;
                 onEdge = true;
                 // A ledge is taken only if none of the 4 tiles going up from just below the edge
                 // has flag bits 4194312, and the space one body height above is not blocked.
@@ -10914,7 +10922,7 @@ public final class Actor
 
                 if(onEdge)
                 {
-                    setBounds(boundsB, bounds[0], bounds[1] - getHeight(), bounds[2], bounds[1]);
+                    setBox(boundsB, bounds[0], bounds[1] - getHeight(), bounds[2], bounds[1]);
                     onEdge = !GameCanvas.isBlocked(boundsB);
                 }
 
@@ -10949,7 +10957,7 @@ public final class Actor
         slots[4] = kind == 0 ? 256 : 204;
         slots[5] = -1;
         slots[6] = 0;
-        switchAction(3, 3);
+        queueAction(3, 3);
     }
 
     private void startCharge(int directionOverride)
@@ -11063,7 +11071,7 @@ public final class Actor
     {
         // A value of 99 means no override, and the fall then follows the hero's facing direction.
         int fallDirection = directionOverride != 99 ? directionOverride : (GameCanvas.player.facingLeft ? -1 : 1);
-        launch(fallDirection, 19, 2048, 3072, 0, 512);
+        startBounce(fallDirection, 19, 2048, 3072, 0, 512);
     }
 
     private void startSpecialA()
@@ -11071,7 +11079,7 @@ public final class Actor
         GameCanvas.playSound(12);
         setAction(13);
         paused = true;
-        findSurfaceY(posX, bounds[1], 8388608);
+        groundY(posX, bounds[1], 8388608);
         motion[3] = 1024;
     }
 
@@ -11103,7 +11111,7 @@ public final class Actor
         if((stance = (blockFlags & 64) == 0 && (blockFlags & 128) == 0 ? 0 : 1) != 0)
         {
             int tileId;
-            if((tileId = bottomTileIndex(0)) >= 0 && tileId <= 3)
+            if((tileId = footTileAt(0)) >= 0 && tileId <= 3)
             {
                 return 65537;
             }
@@ -11435,10 +11443,10 @@ public final class Actor
                 {
                     // Once the triggered animation is no longer playing, the actor rearms after
                     // paramAt(1) converted to ticks, or removes itself if that rounds to 0.
-                    if(action != paramAt(0))
+                    if(action != getParam(0))
                     {
                         int duration;
-                        if((duration = (paramAt(1) * 12 + 500) / 1000) <= 0)
+                        if((duration = (getParam(1) * 12 + 500) / 1000) <= 0)
                         {
                             GameCanvas.removeActor(this);
                             return;
@@ -11446,7 +11454,7 @@ public final class Actor
                         flags &= ~131072;
                         flags &= ~524288;
                         phase = 2;
-                        waitFrames(duration);
+                        startWait(duration, 2);
                     }
                 }
                 return;
@@ -11455,7 +11463,7 @@ public final class Actor
             // 40 and vertically within 91, and the game is not locked.
             if(GameCanvas.player.bounds[1] < posY && Math.abs(GameCanvas.player.posX - posX) < 40 && Math.abs(GameCanvas.player.posY - posY) < 91 && !GameCanvas.isLocked())
             {
-                setSequenceFlipped(paramAt(0), action, false);
+                setSequenceFlipped(getParam(0), action, false);
                 phase = 6;
                 flags |= 131072;
                 flags |= 524288;
@@ -11705,7 +11713,7 @@ public final class Actor
                                 (short) (segmentX - halfSize), (short) (segmentY - halfSize), (short) (segmentX + halfSize), (short) (segmentY + halfSize)
                         };
 
-                if(intersects(segmentBox, GameCanvas.player.bounds))
+                if(overlaps(segmentBox, GameCanvas.player.bounds))
                 {
                     int heroCenterX = GameCanvas.player.posX;
                     int heroCenterY = GameCanvas.player.posY - GameCanvas.player.getHeight();
@@ -11771,4 +11779,176 @@ public final class Actor
         sizeTable[3] = 14 * chainCount; // height
     }
 
+	private int getVar(int i)
+	{
+		return params[i];
+	}
+	
+	// Walked off an edge: the full fall was made and nothing was landed on or sloped under.
+	private static boolean isFalling()
+	{
+		return (blockFlags&1)!=0&&(blockFlags&0xc0)==0&&(blockFlags&0x100000)==0;
+	}
+	
+	// True on the tick the animation moved to a new frame.
+	private boolean frameChanged()
+	{
+		return aimY==0;
+	}
+	
+	private boolean isHitFrame()
+	{
+		return frameChanged()&&isLastFrame();
+	}
+	
+	private static boolean hasGrabTarget()
+	{
+		return bestDistance==1;
+	}
+	
+	private static boolean inState(int mode)
+	{
+		return lastMode==mode;
+	}
+	
+	private static boolean isTriggerSet(int slot)
+	{
+		return GameCanvas.eventState(slot)!=0;
+	}
+	
+	private static boolean touchesGround()
+	{
+		return (blockFlags&8)!=0;
+	}
+	
+	private boolean tryJump()
+	{
+		if(hasInput(524316)&&canAct())
+		{
+			startLunge(99);
+			return true;
+		}
+		return false;
+	}
+	
+	// The hero takes a spring's push through the bounce state; direction 2 is left, 3 right, 0 up.
+	private void applySpring(int dirX,int dirY)
+	{
+		startBounce(dirX==2?-1:1,19,dirX==2||dirX==3?1877:0,204*8,0,512);
+	}
+	
+	// Breaks where it lands: an effect that plays once takes its place.
+	private void burst(int variant)
+	{
+		createWithId(GameCanvas.loadSprite(14,2),variant,posX,posY,12,0x2000);
+		GameCanvas.removeActor(this);
+	}
+	
+	// A wall ahead at mid height with room above it is a ledge to hop onto.
+	private boolean canClimb()
+	{
+		int col=columnAt(1)+(facingLeft?-1:1);
+		return (tileFlags(col,rowAt(1))&4)!=0&&(tileFlags(col,rowAt(0))&4)==0;
+	}
+	
+	// Drops the conditions gathered for the rule machine this tick.
+	private void clearPending()
+	{
+		conditions=1;
+	}
+	
+	private static void clearStateTicks()
+	{
+		actionTicks=0;
+	}
+	
+	private static void resetActionFlags()
+	{
+		comboQueued=false;
+	}
+	
+	private static void setGlobalMode(int mode)
+	{
+		idleFrame=mode;
+	}
+	
+	private static void setStep(int step)
+	{
+		jumpStep=step;
+	}
+	
+	private void destroy()
+	{
+		if(children!=null)
+		{
+			for(int i=0;i<children.length;i++)
+			{
+				if(children[i]!=null)GameCanvas.removeActor(children[i]);
+			}
+		}
+		GameCanvas.removeActor(this);
+	}
+	
+	// A marker stepped on by the player is spent.
+	private void finishAttack(boolean byPlayer)
+	{
+		if(byPlayer)GameCanvas.removeActor(this);
+	}
+	
+	// Each bounce throws the item higher, so after the last one it is taken out.
+	private void finishBounce()
+	{
+		GameCanvas.removeActor(this);
+	}
+	
+	// The carrier's offset from the carried actor in 8.8, so only the sub-pixel drift is left.
+	private int fixedY()
+	{
+		return posY-owner.posY<<8;
+	}
+	
+	// Widens rect by the per-edge amounts in grow.
+	private static void offsetRect(short[] rect,short[] grow)
+	{
+		rect[0]-=grow[0];
+		rect[1]-=grow[1];
+		rect[2]+=grow[2];
+		rect[3]+=grow[3];
+	}
+	
+	// An object switched off leaves the game.
+	private void setActive(boolean on)
+	{
+		if(!on)GameCanvas.removeActor(this);
+	}
+	
+	private void setVelocity(int vx,int vy)
+	{
+		motion[2]=vx;
+		motion[3]=vy;
+	}
+	
+	// A hop away to the given side.
+	private void stagger(int side)
+	{
+		startBounce(side,16,938,3072,0,512);
+	}
+	
+	private boolean targetMoved()
+	{
+		return target!=null&&target.motion!=null&&(target.motion[2]!=0||target.motion[3]!=0);
+	}
+	
+	// A steep slope (0x100) slows the run by a quarter.
+	private void updateSlope()
+	{
+		if((blockFlags&0x100)!=0)setBoundsX(motion[6]*3/4,motion[7]*3/4);
+	}
+	
+	// The hero walks to x under its own walk state; readInput holds the key of that side until it
+	// is there.
+	private void walkTo(short x,short y)
+	{
+		walkTargetX=x;
+	}
 }
