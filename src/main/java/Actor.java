@@ -2192,6 +2192,13 @@ public final class Actor
     }
 
     final void update() {
+        // The restore countdown and the phase-8 wait run every frame. An actor without flag 0x20,
+        // taken away until it is restored, does nothing else.
+        updateSnapshot();
+        updateTimer();
+        if ((flags & 0x20) == 0) {
+            return;
+        }
         if (!GameCanvas.paused) {
             advanceFrame();
         }
@@ -7191,7 +7198,7 @@ public final class Actor
             int absY = Math.abs(GameCanvas.cameraY - animFrames[2]);
             // Restores only once the saved spot is off camera by more than about half the view
             // plus half the actor; otherwise the countdown is held at one tick.
-            if (absX > 88 + width / 2 || absY > 182 + height / 2) {
+            if (absX > 88 + width / 2 || absY > 91 + height / 2) {
                 restoreState();
             } else {
                 animFrames[0]++;
@@ -7583,6 +7590,7 @@ public final class Actor
             // Flag 0x400 switches to a screen-space test on posX and posY against fixed limits,
             // with posY taken as the bottom edge.
             visible = posX + (width >> 1) > 0 && posX - (width >> 1) < 176 && posY > 26 && posY - height < 208;
+            delay2 = visible ? 0 : 3;
         } else {
             // Category 6 tests its targetBounds when present instead of its own bounds.
             short[] box = category == 6 && targetBounds != null ? targetBounds : bounds;
@@ -7617,9 +7625,6 @@ public final class Actor
                 delay2 = visible ? 0 : 3;
             }
         }
-        // This final assignment overrides both branches above, so visibility only ever ends as 0
-        // or 3; the near-range value 1 computed there never survives.
-        delay2 = visible ? 0 : 3;
     }
 
     private static boolean heroLocked() {
