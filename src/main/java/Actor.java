@@ -1284,7 +1284,7 @@ public final class Actor
         if ((getWidth() < 0 || getHeight() < 0) && sprite != null) {
             snapToCell();
         }
-        updateState();
+        updateVisibility();
         if (category == 4) {
             initGrid(true);
             registerCells();

@@ -63,7 +63,7 @@ class GameCanvas extends Canvas implements Runnable
 	static Actor[] actors = new Actor[64];
 	static int actorCount;
 	static Vector removals = new Vector();
-	static int deathTicks;
+	static int startX, startY;
 	static short[] box = new short[4];
 
 	// ---- values, items, events ----
@@ -191,7 +191,7 @@ class GameCanvas extends Canvas implements Runnable
 				if(a == null)
 					continue;
 				a.updateVisibility();
-				if(a.delay2 <= 0 || a.isProtected() || a == player)
+				if(a.delay2 <= 1 || a.isProtected() || a == player)
 					a.update();
 			}
 			for(int i = 0; i < actorCount; i++)
@@ -204,19 +204,6 @@ class GameCanvas extends Canvas implements Runnable
 			Actor.updateAll();
 		}
 		updateCamera();
-		// Death: after the death sequence (32 ticks) respawn while lives remain, else game over.
-		if(getValue(3) <= 0)
-		{
-			if(++deathTicks >= 32)
-			{
-				deathTicks = 0;
-				if(Actor.getLives() > 0)
-					player.reset();
-				else
-					gameState = GAME_OVER;
-			}
-		} else
-			deathTicks = 0;
 	}
 
 	// Spawns level records that came near the view. A released record waits until it has been
@@ -247,7 +234,11 @@ class GameCanvas extends Canvas implements Runnable
 		recState[i] = 1;
 		// The first kind-0 record is the player; sprite set-up already refers to it.
 		if(player == null && a.kind == 0)
+		{
 			player = a;
+			startX = a.posX;
+			startY = a.posY;
+		}
 		addActor(a);
 		a.updateSprite();
 		a.refresh();
@@ -694,7 +685,6 @@ class GameCanvas extends Canvas implements Runnable
 	static void showDrop(int value) { }
 	static void postMessage(int id, int style) { }
 	static void confirmAction() { }
-	static void runAction(int action) { }
 	static void onBossDefeated() { }
 	static void onRetreat() { }
 	static void onThrow() { }
@@ -703,6 +693,25 @@ class GameCanvas extends Canvas implements Runnable
 	static void notifyHit() { }
 	static void beginFrame() { }
 	static void reload() { }
+
+	// An action the hero's queue hands over to the game. 18 ends the death sequence: the hero
+	// starts again at the last checkpoint (or the level start) while lives remain.
+	static void runAction(int action)
+	{
+		if(action != 18)
+			return;
+		if(Actor.getLives() <= 0)
+		{
+			gameState = GAME_OVER;
+			return;
+		}
+		player.reset();
+		int[] saved = player.animFrames;
+		if(saved != null && saved[1] != -1)
+			player.moveTo(saved[1] << 8, saved[2] << 8);
+		else
+			player.moveTo(startX << 8, startY << 8);
+	}
 
 	// ================= sound =================
 

@@ -23,6 +23,27 @@ final class GameHarness
 		return canvas;
 	}
 
+	// Starts the game and plays a level given in the level file format (GameCanvas.loadLevel),
+	// written as level 9 into the test classes folder, with the player values reloaded.
+	static GameCanvas load(String level)
+	{
+		start();
+		try
+		{
+			java.io.File file = new java.io.File(GameHarness.class.getResource("/").toURI().getPath(), "level9.txt");
+			java.io.FileWriter out = new java.io.FileWriter(file);
+			out.write(level);
+			out.close();
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+		GameCanvas.loadTables();
+		GameCanvas.loadLevel(9);
+		return canvas;
+	}
+
 	static void tick(int n)
 	{
 		for(int i = 0; i < n; i++)
