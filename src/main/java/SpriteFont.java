@@ -1108,19 +1108,21 @@ final class SpriteFont
         {
             byte ch = bText[pos];
             pos++;
-            // Spaces at the very start or end of the range are not measured.
+            // A space at the very end of the range is not measured. pos has already moved past the
+            // space, so the start test never holds: a leading space is measured, as drawLine draws it.
             if(ch == 32 && (pos == end || pos == iStart))
                 continue;
             int advance;
             if((advance = getCharWidth(ch)) > 0)
                 width += advance + charSpacing;
             // '^' uses the next byte as an argument: a digit selects a palette, any other byte is
-            // replaced by argument text whose width is added.
+            // replaced by argument text whose width and the spacing after it are added, as drawLine
+            // advances by both.
             if(ch == 94)
             {
                 byte arg = bText[pos++];
                 if(parseArgDigit(arg))
-                    width += textWidth(resolveArg(arg));
+                    width += textWidth(resolveArg(arg)) + charSpacing;
             }
         }
 
