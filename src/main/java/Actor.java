@@ -2182,7 +2182,8 @@ public final class Actor
     }
 
     final void refresh() {
-        renderFrame();
+        // The bounds are already those the loader and updateSprite set (kind size, snapped size,
+        // trigger or grid box); they are copied into the collision box.
         copyBounds(box);
         if (facingLeft) {
             animIdx |= 1;

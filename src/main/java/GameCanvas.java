@@ -1197,6 +1197,7 @@ class GameCanvas extends Canvas implements Runnable
 		actorCount = 0;
 		removals.removeAllElements();
 		items = new int[64];
+		totals = new int[9];
 		player = boss = heldActor = null;
 		gameState = 0;
 		level = n;
