@@ -708,16 +708,18 @@ public final class Actor
 			if(lb.facingLeft)lb.animIdx|=1;
 			else lb.animIdx&=~1;
             if(lb.isCycleDone()&&(lb.animIdx&0x2000)!=0)continue;
-            if((lb.animIdx&0x40000)!=0)
-            {
-            	// Clips drawing to the current frame's rectangle around the bottom-centre origin,
-            	// then restores the saved clip after drawing.
-            	GameCanvas.measureFrame(lb.sprite,lb.action,pool[i].frame);
-            	GameCanvas.setClip(lb.posX-(GameCanvas.frameRect[2]>>1),lb.posY-GameCanvas.frameRect[3],GameCanvas.frameRect[2]+1,GameCanvas.frameRect[3]);
-            }
             // Actors flagged with 0x20000 or 0x400 are drawn at raw coordinates instead of being
             // converted to view space.
             boolean z=(lb.animIdx&0x20000)==0&&(lb.flags&0x400)==0;
+            if((lb.animIdx&0x40000)!=0)
+            {
+            	// Clips drawing to the current frame's rectangle around the bottom-centre origin,
+            	// where it is drawn (view space unless raw), then restores the saved clip after drawing.
+            	GameCanvas.measureFrame(lb.sprite,lb.action,pool[i].frame);
+            	int x=z?lb.posX-(GameCanvas.cameraX-88):lb.posX;
+            	int y=z?lb.posY-(GameCanvas.cameraY-91)+26:lb.posY;
+            	GameCanvas.setClip(x-(GameCanvas.frameRect[2]>>1),y-GameCanvas.frameRect[3],GameCanvas.frameRect[2]+1,GameCanvas.frameRect[3]);
+            }
 	        if((lb.flags&0x800)!=0)
 	        {
 	        	lb.move(GameCanvas.scrollSpeed<<8,0);
@@ -7682,8 +7684,8 @@ public final class Actor
     }
 
     private void teleportTo(int x, int y) {
-        // Coordinates are shifted by 8 into fixed point before setPosition.
-        setPosition(x << 8, y << 8);
+        // Coordinates are shifted by 8 into fixed point for moveTo, which carries the bounds along.
+        moveTo(x << 8, y << 8);
         if (this == GameCanvas.player) {
             GameCanvas.player.dropTow();
             setAction(0);
@@ -11819,7 +11821,7 @@ public final class Actor
 	
 	private static boolean isTriggerSet(int slot)
 	{
-		return GameCanvas.eventState(slot)!=0;
+		return GameCanvas.events[slot&63]!=0;
 	}
 	
 	private static boolean touchesGround()

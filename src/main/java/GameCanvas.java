@@ -72,6 +72,8 @@ class GameCanvas extends Canvas implements Runnable
 	static int[] totals = new int[9];
 	static int[] items = new int[64];
 	static int[] events = new int[64];
+	static int[][] eventSteps = new int[0][];
+	static int eventStep = -1, messageId, messageTicks;
 	static long effects;
 	static boolean locked, featureUnlocked, autoDrop, effectsEnabled = true;
 	static boolean grabActive, showHint, hintsDisabled;
@@ -185,6 +187,7 @@ class GameCanvas extends Canvas implements Runnable
 		if(!paused)
 		{
 			spawnRecords();
+			runEvent();
 			for(int i = 0; i < actorCount; i++)
 			{
 				Actor a = actors[i];
@@ -216,6 +219,9 @@ class GameCanvas extends Canvas implements Runnable
 				continue;
 			int off = recOffset[i];
 			int kind = levelData[off];
+			// A pickup once taken does not come back.
+			if(Actor.readLookupAt(kind, 5) == 2 && getAttribute(0x2000000 + 64 + i, 15) == 1)
+				continue;
 			Actor.computeBounds(levelData, off, box, null, kind);
 			int v = Actor.getVisibility(kind, box, levelData[off + 6] & 0xffff | Actor.readLookupAt(kind, 8), 0);
 			if(recState[i] == 2)
@@ -231,6 +237,8 @@ class GameCanvas extends Canvas implements Runnable
 	static Actor spawnRecord(int i)
 	{
 		Actor a = new Actor(levelData, recLength[i], recOffset[i], i);
+		// The record's own object state (award/getAttribute) follows the entries' 64 slots.
+		a.setTint(0x2000000, 64 + i);
 		recState[i] = 1;
 		// The first kind-0 record is the player; sprite set-up already refers to it.
 		if(player == null && a.kind == 0)
@@ -291,6 +299,8 @@ class GameCanvas extends Canvas implements Runnable
 			fonts[0].drawText(g, new StringBuffer("x").append(getValue(5)).toString().getBytes(), 172, 6, 24);
 		}
 		Actor.drawCounter();
+		if(messageTicks > 0 && fonts[0] != null)
+			fonts[0].drawText(g, getText(messageId), 88, 120, 33);
 	}
 
 	// Tiles as flat coloured cells: water blue, one-way platforms light, other non-empty types dark.
@@ -555,7 +565,8 @@ class GameCanvas extends Canvas implements Runnable
 			totals[8]++;
 	}
 
-	// Per-entry state keyed by 0x2000000 + entry index: 1 taken, 2 claimed.
+	// Per-object state keyed by 0x2000000 + index (entry index, or 64 + level record index): 1
+	// taken, 2 claimed.
 	static void award(int key, int value, boolean b)
 	{
 		int i = key & 0xffffff;
@@ -580,9 +591,50 @@ class GameCanvas extends Canvas implements Runnable
 		return false;
 	}
 
+	// Starts event id: its rows in the level's @events run from the next tick on (runEvent), and
+	// the game stays locked until they are done.
 	static void triggerEvent(int id)
 	{
 		events[id & 63] = 1;
+		for(int i = 0; i < eventSteps.length && eventStep < 0; i++)
+		{
+			if(eventSteps[i][0] == id)
+				eventStep = i;
+		}
+	}
+
+	// One step of the running event a tick, after a walk has arrived and a message has gone. Steps:
+	// event actorId command x y; command 0 puts the actor at x,y, 1 walks it there (handleCommand),
+	// 2 startWalk, 3 stop, 4 startJump(x), 5 shows text x for y ticks.
+	static void runEvent()
+	{
+		if(messageTicks > 0)
+			messageTicks--;
+		if(eventStep < 0 || messageTicks > 0 || Actor.walkTargetX >= 0)
+			return;
+		int[] s = eventSteps[eventStep];
+		eventStep = eventStep + 1 < eventSteps.length && eventSteps[eventStep + 1][0] == s[0] ? eventStep + 1 : -1;
+		int i = findActorIndex(s[1]);
+		Actor a = i >= 0 ? actors[i] : player;
+		switch(s[2])
+		{
+		case 0:
+		case 1:
+			a.handleCommand(s[2], s[3], s[4], 3);
+			break;
+		case 2:
+			a.startWalk();
+			break;
+		case 3:
+			a.stop();
+			break;
+		case 4:
+			a.startJump(s[3]);
+			break;
+		case 5:
+			postMessage(s[3], s[4]);
+			break;
+		}
 	}
 
 	static void resetEvent(int id)
@@ -590,14 +642,16 @@ class GameCanvas extends Canvas implements Runnable
 		events[id & 63] = 0;
 	}
 
+	// The slot of event id (a trigger resolves its record's id through this): events are kept by id.
 	static int eventState(int id)
 	{
-		return events[id & 63];
+		return id & 63;
 	}
 
+	// A scene, an event or a message is running.
 	static boolean isLocked()
 	{
-		return locked;
+		return locked || eventStep >= 0 || messageTicks > 0;
 	}
 
 	static void beginScene()
@@ -610,10 +664,10 @@ class GameCanvas extends Canvas implements Runnable
 		locked = false;
 	}
 
-	// No messages or menus are shown.
+	// A message is shown.
 	static boolean isBusy()
 	{
-		return false;
+		return messageTicks > 0;
 	}
 
 	// There is no level timer.
@@ -680,11 +734,35 @@ class GameCanvas extends Canvas implements Runnable
 	static void refreshStatus() { }
 	static void refreshItems() { }
 	static void refreshDisplay() { }
-	static void notifyItem(int item) { }
-	static void dropItem(int value) { }
+	// Showing the drop needs no more than the HUD redraw.
 	static void showDrop(int value) { }
-	static void postMessage(int id, int style) { }
-	static void confirmAction() { }
+
+	// A pickup notice: 3 health (the HUD shows the new value), 1 an extra life, which the notice
+	// itself adds (grantReward adds only the rest of a larger amount).
+	static void notifyItem(int item)
+	{
+		if(item == 1)
+			setValue(5, getValue(5) + 1, true);
+	}
+
+	// An item a defeated actor held (its slot value) goes to the player: one more of value v.
+	static void dropItem(int value)
+	{
+		setValue(value, getValue(value) + 1, true);
+	}
+
+	// Shows text id over the view for ticks ticks (or until confirmed); the game is locked meanwhile.
+	static void postMessage(int id, int ticks)
+	{
+		messageId = id;
+		messageTicks = ticks;
+	}
+
+	// Confirming closes the message.
+	static void confirmAction()
+	{
+		messageTicks = 0;
+	}
 	static void onBossDefeated() { }
 	static void onRetreat() { }
 	static void onThrow() { }
@@ -1185,6 +1263,8 @@ class GameCanvas extends Canvas implements Runnable
 	//   @rects    left top right bottom id
 	//   @entries  x y layer type subtype param arg1 arg2 arg3 id
 	//   @paths    x y nextId arg3 waitMs id
+	//   @events   one step per line: event actorId command x y, the steps of one event on
+	//             consecutive lines (see runEvent); a trigger zone's record holds the event id
 	static void loadLevel(int n)
 	{
 		Actor.releaseAll();
@@ -1196,7 +1276,6 @@ class GameCanvas extends Canvas implements Runnable
 			actors[i] = null;
 		actorCount = 0;
 		removals.removeAllElements();
-		items = new int[64];
 		totals = new int[9];
 		player = boss = heldActor = null;
 		gameState = 0;
@@ -1235,6 +1314,11 @@ class GameCanvas extends Canvas implements Runnable
 			recLength[i] = recs[i].length;
 			off += recs[i].length;
 		}
+		items = new int[64 + recs.length];
+		eventSteps = rows(t, "events");
+		eventStep = -1;
+		messageTicks = 0;
+		Actor.walkTargetX = -1;
 		int[][] r = rows(t, "rects");
 		for(int i = 0; i < r.length; i++)
 			Actor.addRect(r[i][0], r[i][1], r[i][2], r[i][3], r[i][4]);
