@@ -8259,10 +8259,10 @@ public final class Actor
 
     private void handleCarry(int stage) {
         if (stage == 1) {
-            // Vertical speed covers half the remaining distance each tick; speeds under 256 drop
-            // to zero.
+            // Speed covers half the remaining distance on each axis each tick; speeds under 256
+            // drop to zero.
             int distanceY = slots[3] - this.motion[5];
-            this.motion[2] = 0;
+            this.motion[2] = (slots[0] - this.motion[4]) / 2;
             this.motion[3] = distanceY / 2;
             if (Math.abs(this.motion[2]) < 256) {
                 this.motion[2] = 0;

@@ -1278,6 +1278,9 @@ class GameCanvas extends Canvas implements Runnable
 		removals.removeAllElements();
 		totals = new int[9];
 		player = boss = heldActor = null;
+		// The hero's mode is static; the new hero's setAction(0) must enter mode 0 afresh (its
+		// collision flags are set only on a change of mode).
+		Actor.lastMode = -1;
 		gameState = 0;
 		level = n;
 		levelIndex = n - 1;

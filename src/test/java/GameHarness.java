@@ -11,6 +11,8 @@ final class GameHarness
 {
 	static GameCanvas canvas;
 
+	// A later call starts level 1 again with fresh player values and no keys down, so no test
+	// sees the state (level, game over, values, held keys) another test left behind.
 	static GameCanvas start()
 	{
 		if(canvas == null)
@@ -18,8 +20,13 @@ final class GameHarness
 			GameCanvas.muted = true;
 			Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "GloftSHKP.jad", "GloftSHKP"});
 			canvas = GloftSHKP.instance.canvas;
+			canvas.stop();
+			return canvas;
 		}
 		canvas.stop();
+		GameCanvas.clearKeys();
+		GameCanvas.loadTables();
+		GameCanvas.loadLevel(1);
 		return canvas;
 	}
 

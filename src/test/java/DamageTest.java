@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+// Damage, death and lives (issue 11): the hero walks into a kind-241 touch enemy standing at x 160
+// on a flat floor (top 144). Values: 3 health, 5 lives, 8 max health.
+public class DamageTest
+{
+	static Actor start()
+	{
+		GameHarness.load(MovementTest.level(new String[] {
+			"#..................#",
+			"#..................#",
+			"#..................#",
+			"#..................#",
+			"#..................#",
+			"#..................#",
+			"#..................#",
+			"#..................#",
+			"#..................#",
+			"####################"}, null, MovementTest.hero(60, 144, 160) + "241 2 160 144 0 0 160 0 0\n"));
+		return GameCanvas.player;
+	}
+
+	// Walks right until health drops (at most 30 ticks); returns with RIGHT still held.
+	static void walkIntoEnemy()
+	{
+		int health = GameCanvas.getValue(3);
+		GameHarness.press(Canvas.RIGHT);
+		for(int i = 0; i < 30 && GameCanvas.getValue(3) == health; i++)
+			GameHarness.tick(1);
+	}
+
+	@Test
+	public void touchHurtsAndPushesBackThenInvulnerable()
+	{
+		Actor p = start();
+		try
+		{
+			walkIntoEnemy();
+			assertEquals("one point of health lost", 5, GameCanvas.getValue(3));
+			assertTrue("invulnerable", p.timer > 0);
+			int x = p.posX;
+			GameHarness.tick(6);
+			assertTrue("pushed away from the enemy: " + x + " -> " + p.posX, p.posX <= x - 8);
+			// still walking right: through the enemy while the timer runs
+			for(int i = 0; i < 12; i++)
+				GameHarness.tick(1);
+			assertTrue("walked past the enemy", p.bounds[0] > 172);
+			assertEquals("no damage while invulnerable", 5, GameCanvas.getValue(3));
+		}
+		finally
+		{
+			GameHarness.release(Canvas.RIGHT);
+		}
+	}
+
+	@Test
+	public void lastHealthRestartsHeroWithOneLifeLess()
+	{
+		Actor p = start();
+		GameCanvas.setValue(3, 1, false);
+		int lives = Actor.getLives();
+		walkIntoEnemy();
+		GameHarness.release(Canvas.RIGHT);
+		assertEquals(0, GameCanvas.getValue(3));
+		GameHarness.tick(30);
+		assertEquals("game goes on", 0, GameCanvas.gameState);
+		assertEquals("health refilled", GameCanvas.getValue(8), GameCanvas.getValue(3));
+		assertEquals("one life taken", lives - 1, Actor.getLives());
+		assertEquals("back at the start", 60, p.posX);
+		assertEquals(144, p.posY);
+	}
+
+	@Test
+	public void noLivesLeftEndsGame()
+	{
+		start();
+		GameCanvas.setValue(3, 1, false);
+		GameCanvas.setValue(5, 0, false);
+		walkIntoEnemy();
+		GameHarness.release(Canvas.RIGHT);
+		GameHarness.tick(30);
+		assertEquals(GameCanvas.GAME_OVER, GameCanvas.gameState);
+	}
+}
