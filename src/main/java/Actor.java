@@ -5314,7 +5314,8 @@ public final class Actor
         switch (this.phase) {
             case 0: {
                 short limit = this.getParam(0);
-                int area = this.mapStateGroup(this.getParam(1));
+                // Param 1 is the id of the level rect the actor stays in.
+                int area = this.getParam(1);
                 this.clearSpeed();
                 // limit is in whole pixels; shifting by 8 turns it into the same 8-bit fixed point
                 // as the velocities, so 6 becomes 1536 (6.0 px per tick).
@@ -5331,7 +5332,7 @@ public final class Actor
 
                 if (area > 0) {
                     // cameraBox holds x, y, width, height; turn it into bounds
-                    loadRect(area);
+                    loadRect(findRect(area));
                     // Converts width and height into right and bottom edges in place, so cameraBox
                     // holds X0,Y0,X1,Y1 after these two lines; the cast to short wraps if the sum
                     // exceeds 32767.

@@ -1260,7 +1260,7 @@ class GameCanvas extends Canvas implements Runnable
 	//   @alt      optional alternate collision layer 3, same shape as @tiles
 	//   @room     room bounds in pixels: left top right bottom
 	//   @actors   one level record per line: kind id x y 0 startSeq flags extra...
-	//   @rects    left top right bottom id
+	//   @rects    x y width height id (as Actor.updateMovement and the camera read them)
 	//   @entries  x y layer type subtype param arg1 arg2 arg3 id
 	//   @paths    x y nextId arg3 waitMs id
 	//   @events   one step per line: event actorId command x y, the steps of one event on
