@@ -9029,10 +9029,14 @@ public final class Actor
 
     private void updateSwing(int phase) {
         if (phase == 1) {
+            // The aim mark follows the swing 80 pixels out from the hero.
+            linkedActor.moveTo(posX + (facingLeft ? -80 : 80) * GameCanvas.cos(swingAngle) / 16384 << 8,
+                    getCenterY() + 80 * GameCanvas.sin(swingAngle) / 16384 << 8);
             if (hasInput(128)) {
                 target.launch(2, facingLeft ? -1 : 1, linkedActor.posX, linkedActor.posY);
                 queueAction(30, 0);
                 owner = null;
+                clearLeader();
                 resetActionFlags();
                 return;
             }
@@ -9061,6 +9065,8 @@ public final class Actor
             setBoundsY(0, 0);
             swingAngle = 0;
             swingDir = 0;
+            // The throw flies at the aim mark, an effect removed on leaving.
+            linkedActor = create(GameCanvas.loadSprite(15, 2), 0, posX, posY, 1);
             GameCanvas.clearKeys();
             setSequence(32);
             return;
@@ -9439,7 +9445,7 @@ public final class Actor
 			{
 				return;
 			}
-			if ((Actor.inputBits & 0x2) != 0 && this.canAct())
+			if ((Actor.inputBits & 524316) != 0 && this.canAct())
 			{
 				this.startLunge(99);
 				return;

@@ -196,6 +196,9 @@ class GameCanvas extends Canvas implements Runnable
 				a.updateVisibility();
 				if(a.delay2 <= 1 || a.isProtected() || a == player)
 					a.update();
+				// The hero has used the nearest object the others reported; they look again.
+				if(a == player)
+					Actor.clearPlayer();
 			}
 			for(int i = 0; i < actorCount; i++)
 			{

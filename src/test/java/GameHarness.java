@@ -73,6 +73,21 @@ final class GameHarness
 		waitUntilChanged(before);
 	}
 
+	// A key by its key code (Canvas.KEY_NUM0..9, KEY_STAR, KEY_POUND), through the same queue.
+	static void pressKey(int keyCode)
+	{
+		int before = GameCanvas.held;
+		display().keyPressed(keyCode);
+		waitUntilChanged(before);
+	}
+
+	static void releaseKey(int keyCode)
+	{
+		int before = GameCanvas.held;
+		display().keyReleased(keyCode);
+		waitUntilChanged(before);
+	}
+
 	// Paints one frame into an off-screen image.
 	static Image paint()
 	{

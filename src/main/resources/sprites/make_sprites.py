@@ -50,6 +50,7 @@ SPRITES = [
     (13, 20, 20, 0x30a0e0, 100, 2),
     (14, 8, 6, 0xc0b090, 100, 2),    # effect: dust
     (15, 6, 6, 0xffe040, 100, 2),    # effect: sparks / hit mark
+    (16, 96, 16, 0x907040, 100, 2),  # seesaw plank (kind 140)
 ]
 DELAY = 3           # ticks per frame entry
 PALETTES = 8        # palette 2 is used for effects 14 and 15, 3 and 6 for the font
