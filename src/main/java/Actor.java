@@ -7123,7 +7123,8 @@ public final class Actor
         if (phase == 0) {
             phase = 2;
             params = new int[]{0, extraData[9]};
-            setSequenceFlipped(0, 0, false);
+            // The idle barrel faces its first heading (params[1]), as the hero's mode 27 sets it.
+            setDirectionFrames(0, 0, false);
         }
     }
 

@@ -870,7 +870,8 @@ class GameCanvas extends Canvas implements Runnable
 	}
 
 	// Writes value to every cell under the pixel rect: 0x4000 + id marks the cells as owned by
-	// actor id, any other value is a new collision type and drops the owner.
+	// actor id and solid (a grid released before left them empty), any other value is a new
+	// collision type and drops the owner.
 	static void setCollision(int layer, int value, short[] rect)
 	{
 		for(int row = Math.max(rect[1] >> 4, 0); row <= (rect[3] - 1) >> 4 && row < rows; row++)
@@ -879,7 +880,10 @@ class GameCanvas extends Canvas implements Runnable
 			{
 				int i = row * cols + col;
 				if((value & 0x4000) != 0)
+				{
 					owners[i] = (short)(value & 0x3fff);
+					tiles[i] = 6;
+				}
 				else
 				{
 					tiles[i] = (byte)value;
