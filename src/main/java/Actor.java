@@ -1537,7 +1537,7 @@ public final class Actor
             } else if (lastMode == 15) {
                 target.setStat(0x400000);
             } else {
-                target.clearPending();
+                target.reactToPlayer();
                 if (target.hasStat(8)) {
                     if (lastMode == 7) {
                         target.setStat(0x20000);
@@ -1573,7 +1573,7 @@ public final class Actor
                         if (target.isStanding()) {
                             applyHitEffect(this, target);
                         } else {
-                            target.clearPending();
+                            target.reactToPlayer();
                         }
                     }
                     result = missScore();
@@ -9081,7 +9081,7 @@ public final class Actor
     private void updateUse(int phase) {
         if (phase == 1) {
             if (frameChanged() && frame == 3) {
-                target.setStat(64);
+                target.startGrab();
                 resetActionFlags();
             }
             // Animations 0, 27 and 20 run the scene branch. Only animation 60 finishes an object
@@ -9089,7 +9089,7 @@ public final class Actor
             if (action != 0 && action != 27 && action != 20) {
                 if (action == 60 && isCycleDone()) {
                     if (owner.category == 2) {
-                        owner.setActive(false);
+                        owner.update(false);
                     } else if (owner.category == 39) {
                         owner.startGrab();
                     }
@@ -11867,12 +11867,6 @@ public final class Actor
 		return (tileFlags(col,rowAt(1))&4)!=0&&(tileFlags(col,rowAt(0))&4)==0;
 	}
 	
-	// Drops the conditions gathered for the rule machine this tick.
-	private void clearPending()
-	{
-		conditions=1;
-	}
-	
 	private static void clearStateTicks()
 	{
 		actionTicks=0;
@@ -11930,12 +11924,6 @@ public final class Actor
 		rect[1]-=grow[1];
 		rect[2]+=grow[2];
 		rect[3]+=grow[3];
-	}
-	
-	// An object switched off leaves the game.
-	private void setActive(boolean on)
-	{
-		if(!on)GameCanvas.removeActor(this);
 	}
 	
 	private void setVelocity(int vx,int vy)

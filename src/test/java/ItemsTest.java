@@ -48,7 +48,7 @@ public class ItemsTest
 		GameCanvas.loadTables();
 		GameCanvas.loadLevel(1);
 		Actor.counterCount = 0;
-		GameCanvas.player.handleCommand(0, 2560, 272, 3);
+		GameCanvas.player.handleCommand(0, 2584, 272, 3);
 		GameHarness.press(Canvas.RIGHT);
 		tickAndPaint(12);
 		assertEquals("the life item adds a life", 4, GameCanvas.getValue(5));
@@ -90,5 +90,27 @@ public class ItemsTest
 		tickAndPaint(60);
 		assertEquals(1, Actor.counterCount);
 		assertEquals("one icon gives no life", 4, GameCanvas.getValue(5));
+	}
+
+	// FIRE beside a chest: the hero's use animation opens it at its step 3, the item named by
+	// the chest's entry rises over the hero, is held up and used, and the chest stays open.
+	@Test
+	public void fireOpensAChestAndItsItemIsUsed()
+	{
+		GameHarness.load(level("163 450 200 272 0 0 160 450 48 40 -24 -40\n@entries\n0 0 0 2 4 4 0 0 0 450\n"));
+		GameCanvas.player.handleCommand(0, 182, 272, 3);
+		GameHarness.tick(3);
+		GameHarness.press(Canvas.FIRE);
+		GameHarness.tick(1);
+		GameHarness.release(Canvas.FIRE);
+		assertEquals("use action", 18, Actor.lastMode);
+		GameHarness.tick(12);
+		assertEquals("an item came out", 1, countKind(2));
+		GameHarness.tick(8);
+		assertEquals("the hero holds it up", 60, GameCanvas.player.action);
+		GameHarness.tick(8);
+		assertEquals("used up", 0, countKind(2));
+		assertEquals(0, Actor.lastMode);
+		assertEquals("the chest stays open", 37, GameCanvas.actors[1].phase);
 	}
 }

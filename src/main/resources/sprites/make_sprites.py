@@ -52,6 +52,9 @@ SPRITES = [
     (15, 6, 6, 0xffe040, 100, 2),    # effect: sparks / hit mark
     (16, 96, 16, 0x907040, 100, 2),  # seesaw plank (kind 140)
 ]
+# animations with more steps than the sprite's frames: sprite id -> {animation: steps}; the hero's
+# use animation 27 reaches step 3, where updateUse acts on the object used
+LONGER = {0: {27: 4}}
 DELAY = 3           # ticks per frame entry
 PALETTES = 8        # palette 2 is used for effects 14 and 15, 3 and 6 for the font
 # tint mixed into the base colour for palettes 1..7 (palette 0 is the colour itself)
@@ -127,7 +130,7 @@ def sprite_file(frames, parts, sequences, entries, anims, palettes, pixels):
     return bytes(out)
 
 
-def make_sprite(w, h, colour, nanims, nframes):
+def make_sprite(w, h, colour, nanims, nframes, longer={}):
     # colours: 0 transparent, 1 body, 2 front strip (darker), 3 band (lighter)
     palettes = []
     for p in range(PALETTES):
@@ -144,8 +147,9 @@ def make_sprite(w, h, colour, nanims, nframes):
     frames = [(w, h)] * nframes
     parts = [(k, -(w // 2), -h) for k in range(nframes)]
     sequences = [(s % nframes, 1) for s in range(nanims)]
-    entries = [(k, DELAY) for a in range(nanims) for k in range(nframes)]
-    anims = [(a * nframes, nframes) for a in range(nanims)]
+    steps = [longer.get(a, nframes) for a in range(nanims)]
+    entries = [(k % nframes, DELAY) for a in range(nanims) for k in range(steps[a])]
+    anims = [(sum(steps[:a]), steps[a]) for a in range(nanims)]
     return sprite_file(frames, parts, sequences, entries, anims, palettes, pixels)
 
 
@@ -203,7 +207,7 @@ def make_font():
 def main():
     for sid, w, h, colour, nanims, nframes in SPRITES:
         with open(os.path.join(HERE, "%d.bin" % sid), "wb") as f:
-            f.write(make_sprite(w, h, colour, nanims, nframes))
+            f.write(make_sprite(w, h, colour, nanims, nframes, LONGER.get(sid, {})))
     font, charmap = make_font()
     with open(os.path.join(HERE, "font.bin"), "wb") as f:
         f.write(font)
