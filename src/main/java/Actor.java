@@ -11847,10 +11847,11 @@ public final class Actor
 		return false;
 	}
 	
-	// The hero takes a spring's push through the bounce state; direction 2 is left, 3 right, 0 up.
+	// The hero leaves a spring in a high jump: direction 2 is left, 3 right, 0 straight up; dirY
+	// is the jump's animation (-1 none).
 	private void applySpring(int dirX,int dirY)
 	{
-		startBounce(dirX==2?-1:1,19,dirX==2||dirX==3?1877:0,204*8,0,512);
+		startHop(dirY,dirX==2?-1:dirX==3?1:0);
 	}
 	
 	// Breaks where it lands: an effect that plays once takes its place.

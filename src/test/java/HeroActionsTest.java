@@ -221,9 +221,9 @@ public class HeroActionsTest
 	@Test
 	public void springWindAndStaggerStartTheirActions()
 	{
-		room(FLOOR, 40, "134 2 120 176 0 0 160 0 0\n");
+		room(FLOOR, 40, "134 2 120 176 0 0 160 0 -1\n");
 		GameHarness.press(Canvas.RIGHT);
-		assertTrue("spring bounce", reach(10, 20));
+		assertTrue("spring jump", reach(3, 20));
 		GameHarness.release(Canvas.RIGHT);
 		Actor p = room(FLOOR, 100, "135 2 100 120 0 0 160 0\n");
 		GameHarness.pressKey(Canvas.KEY_NUM2);

@@ -178,16 +178,17 @@ public class ObjectsTest
 	@Test
 	public void springWindAndCrusherActOnTheHero()
 	{
-		play(40, 272, "157 10 100 272 0 0 160 3 0", "");
+		play(40, 272, "157 10 100 272 0 0 160 3 -1", "");
 		Actor spring = find(157);
 		GameHarness.press(Canvas.RIGHT);
-		for(int t = 0; t < 20 && Actor.lastMode != 10; t++)
+		for(int t = 0; t < 20 && Actor.lastMode != 3; t++)
 			GameHarness.tick(1);
 		GameHarness.release(Canvas.RIGHT);
-		assertEquals("launched", 10, Actor.lastMode);
+		assertEquals("launched in a high jump", 3, Actor.lastMode);
 		assertEquals(100, hero().posX);
-		assertTrue(hero().motion[3] < 0 && hero().motion[2] == 1877);
 		assertEquals(1, spring.action);
+		GameHarness.tick(3);
+		assertTrue("up", hero().posY < 260);
 		GameHarness.tick(8);
 		assertTrue("over to the right", hero().posX > 112);
 		assertEquals(0, spring.action);
