@@ -18,15 +18,7 @@ public class EnemiesTest
 	// A 40 x 20 room: floor rows 17-19 (top at y 272), walls in columns 0 and 39, the hero at x 40.
 	static void load(String actors, String sections)
 	{
-		StringBuffer b = new StringBuffer("@tiles\n");
-		for(int r = 0; r < 20; r++)
-		{
-			for(int c = 0; c < 40; c++)
-				b.append(r >= 17 || c == 0 || c == 39 ? " 6" : " 31");
-			b.append('\n');
-		}
-		GameHarness.load(b.append("@room\n0 0 640 320\n@actors\n0 1 40 272 0 0 160 0 0 0 0 0 0 0 0\n")
-			.append(actors).append('\n').append(sections).append('\n').toString());
+		GameHarness.load(GameHarness.room(40, 272, actors + "\n" + sections));
 		GameCanvas.spawnRecords();
 		GameCanvas.rng = new Random(1);
 		GameCanvas.values[8] = GameCanvas.values[3] = 99;
@@ -38,14 +30,6 @@ public class EnemiesTest
 	{
 		GameCanvas.loadTables();
 		GameCanvas.loadLevel(1);
-	}
-
-	static Actor find(int kind)
-	{
-		for(int i = 0; i < GameCanvas.actorCount; i++)
-			if(GameCanvas.actors[i].kind == kind)
-				return GameCanvas.actors[i];
-		return null;
 	}
 
 	static int health()
@@ -87,14 +71,14 @@ public class EnemiesTest
 				assertTrue("walker stays on its path", walker.posX >= 1312 && walker.posX <= 1440);
 				turned |= walker.facingLeft != wasLeft && t > 1;
 			}
-			thrown |= find(46) != null;
+			thrown |= GameHarness.find(46) != null;
 			// then the hero stands under the spawn trap
 			if(t == 120)
 			{
 				GameHarness.release(Canvas.RIGHT);
 				GameCanvas.player.moveTo(1568 << 8, 272 << 8);
 			}
-			trapFired |= t > 120 && find(126) != null;
+			trapFired |= t > 120 && GameHarness.find(126) != null;
 		}
 		assertTrue("the walker turns at its path's ends", turned);
 		assertTrue("the thrower throws", thrown);
@@ -106,7 +90,7 @@ public class EnemiesTest
 	public void ruleEnemiesWalkHurtThrowAndFall()
 	{
 		load("41 2 100 272 0 1 160 5 24 24 -12 -24 -1", "@paths\n100 272 6 0 0 5\n200 272 5 0 0 6");
-		Actor walker = find(41);
+		Actor walker = GameHarness.find(41);
 		int min = 999, max = 0, turns = 0;
 		boolean right = true;
 		for(int t = 0; t < 140; t++)
@@ -137,11 +121,11 @@ public class EnemiesTest
 		assertTrue(removedWithin(walker, 30));
 
 		load("97 3 200 272 0 0 160 0 24 24 -12 -24 -1", "");
-		Actor thrower = find(97);
+		Actor thrower = GameHarness.find(97);
 		GameHarness.tick(30);
-		assertNull(find(46));
+		assertNull(GameHarness.find(46));
 		GameHarness.tick(1);
-		Actor rock = find(46);
+		Actor rock = GameHarness.find(46);
 		assertNotNull("thrown when its timer runs out", rock);
 		assertEquals(14, rock.category);
 		assertTrue("it faced the hero", !thrower.facingLeft && rock.motion[2] < 0);
@@ -154,7 +138,7 @@ public class EnemiesTest
 	public void bossRunsItsRoundsThenLeapsFallsAndIsBeaten()
 	{
 		load("20 4 400 272 0 14 160 0 48 40 -24 -40", "");
-		Actor boss = find(20);
+		Actor boss = GameHarness.find(20);
 		GameHarness.tick(1);
 		assertEquals(boss, GameCanvas.boss);
 		assertEquals("idle for attackTimePercent[2] * 42 / 100", 42, boss.timer);
@@ -207,7 +191,7 @@ public class EnemiesTest
 		{
 			int[] k = THROWN[i];
 			load(k[0] + " 5 " + (k[3] == 1 && k[0] == 176 ? 44 : 120) + " " + k[2] + " 0 " + k[1] + " 160 16 16 -8 -16 0", "");
-			Actor a = find(k[0]);
+			Actor a = GameHarness.find(k[0]);
 			boolean gone = removedWithin(a, 40);
 			assertEquals("kind " + k[0], k[3] != 2, gone);
 			assertEquals("kind " + k[0], k[3] == 1 ? 98 : 99, health());
@@ -215,7 +199,7 @@ public class EnemiesTest
 		}
 		// category 34 flies with the speed its thrower gave it and leaves 176 px past the view
 		load("172 5 120 200 0 0 160 16 16 -8 -16 0", "");
-		Actor shot = find(172);
+		Actor shot = GameHarness.find(172);
 		GameHarness.tick(1);
 		shot.motion[2] = 2048;
 		assertTrue(removedWithin(shot, 60));
@@ -226,13 +210,13 @@ public class EnemiesTest
 	public void trapsFireSpawnersSpawnAndImpactsEndInRemoval()
 	{
 		load("125 6 60 160 0 6 160 80 112 -40 0 2 10", "");
-		Actor trap = find(125);
+		Actor trap = GameHarness.find(125);
 		GameHarness.tick(2);
 		assertEquals("hero inside its box: wait hitPause + 1 ticks", 23, trap.phase);
 		GameHarness.tick(2);
-		assertNull(find(126));
+		assertNull(GameHarness.find(126));
 		GameHarness.tick(1);
-		Actor shot = find(126);
+		Actor shot = GameHarness.find(126);
 		assertEquals(12, shot.category);
 		assertEquals("sequence 6 + 3 flies down", 9, shot.action);
 		for(int t = 0; t < 20 && shot.category == 12; t++)
@@ -243,7 +227,7 @@ public class EnemiesTest
 		assertEquals("stays spent while on screen", 9, trap.phase);
 
 		load("177 7 60 272 0 0 160 5 1000", "");
-		Actor prox = find(177);
+		Actor prox = GameHarness.find(177);
 		GameHarness.tick(2);
 		assertEquals("hero above its y and close: plays param 0", 5, prox.action);
 		for(int t = 0; t < 10 && prox.phase == 6; t++)
@@ -255,7 +239,7 @@ public class EnemiesTest
 
 		load("152 8 200 200 0 0 160 9 20 30", "@paths\n200 200 10 0 0 9\n120 120 11 0 0 10\n40 272 0 0 0 11");
 		GameHarness.tick(32);
-		Actor orb = find(153);
+		Actor orb = GameHarness.find(153);
 		assertEquals("spawned after interval + 1 ticks", 47, orb.category);
 		int top = 999;
 		for(int t = 0; t < 40 && orb.category == 47; t++)
@@ -273,7 +257,7 @@ public class EnemiesTest
 	public void ghostBouncerChaserAndInertBlock()
 	{
 		load("179 9 200 230 0 0 160 400 150 -200 -100 20", "");
-		Actor ghost = find(179);
+		Actor ghost = GameHarness.find(179);
 		GameHarness.tick(10);
 		assertEquals("still while the hero faces it", 200, ghost.posX);
 		GameCanvas.player.facingLeft = true;
@@ -282,7 +266,7 @@ public class EnemiesTest
 		assertTrue("comes and hurts when the hero looks away", ghost.posX < 60 && health() == 98);
 
 		load("180 10 200 230 0 0 160 3 12", "@rects\n100 150 200 100 12");
-		Actor bouncer = find(180);
+		Actor bouncer = GameHarness.find(180);
 		for(int t = 0; t < 120; t++)
 		{
 			GameHarness.tick(1);
@@ -291,7 +275,7 @@ public class EnemiesTest
 		}
 
 		load("178 11 200 272 0 0 160 768 768 -1 1 -1\n181 12 300 272 0 0 160", "");
-		Actor chaser = find(178), block = find(181);
+		Actor chaser = GameHarness.find(178), block = GameHarness.find(181);
 		GameHarness.tick(5);
 		assertEquals(200, chaser.posX);
 		assertEquals(2, block.phase);
@@ -306,7 +290,7 @@ public class EnemiesTest
 	public void specialAnimationHidesThenTheSnapshotRestores()
 	{
 		load("181 13 120 272 0 0 160", "");
-		Actor a = find(181);
+		Actor a = GameHarness.find(181);
 		GameHarness.tick(1);
 		a.moveTo(150 << 8, 250 << 8);
 		// as startSpecial leaves it, with a countdown of 3 set as setAnim does

@@ -51,6 +51,32 @@ final class GameHarness
 		return canvas;
 	}
 
+	// A room 40 columns wide: floor rows 17-19 (top at y 272), walls in columns 0 and 39, the hero
+	// at (x, y), then the given records and sections.
+	static String room(int x, int y, String more)
+	{
+		StringBuffer b = new StringBuffer("@tiles\n");
+		for(int r = 0; r < 20; r++)
+		{
+			for(int c = 0; c < 40; c++)
+				b.append(r >= 17 || c == 0 || c == 39 ? " 6" : " 31");
+			b.append('\n');
+		}
+		return b.append("@room\n0 0 640 320\n@actors\n0 1 ").append(x).append(' ').append(y)
+			.append(" 0 0 160 0 0 0 0 0 0 0 0\n").append(more).append('\n').toString();
+	}
+
+	// The first live actor of a kind, or null.
+	static Actor find(int kind)
+	{
+		for(int i = 0; i < GameCanvas.actorCount; i++)
+		{
+			if(GameCanvas.actors[i].kind == kind)
+				return GameCanvas.actors[i];
+		}
+		return null;
+	}
+
 	static void tick(int n)
 	{
 		for(int i = 0; i < n; i++)

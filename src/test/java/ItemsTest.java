@@ -10,14 +10,7 @@ public class ItemsTest
 	// A room 40 cells wide with a floor, the hero at x 40 and the given actor records.
 	static String level(String actors)
 	{
-		StringBuffer b = new StringBuffer("@tiles\n");
-		for(int r = 0; r < 20; r++)
-		{
-			for(int c = 0; c < 40; c++)
-				b.append(r >= 17 || c == 0 || c == 39 ? " 6" : " 31");
-			b.append('\n');
-		}
-		return b.append("@room\n0 0 640 320\n@actors\n0 1 40 272 0 0 160 0 0 0 0 0 0 0 0\n").append(actors).toString();
+		return GameHarness.room(40, 272, actors);
 	}
 
 	static int countKind(int kind)

@@ -21,27 +21,8 @@ public class ObjectsTest
 	// (x, y), then the records and sections follow. One tick spawns the records.
 	static void play(int x, int y, String records, String sections)
 	{
-		StringBuffer b = new StringBuffer("@tiles\n");
-		for(int r = 0; r < 20; r++)
-		{
-			for(int c = 0; c < 40; c++)
-				b.append(r >= 17 || c == 0 || c == 39 ? "6 " : "31 ");
-			b.append('\n');
-		}
-		b.append("@room\n0 0 640 320\n@actors\n0 1 ").append(x).append(' ').append(y)
-				.append(" 0 0 160 0 0 0 0 0 0 0 0\n").append(records).append('\n').append(sections);
-		GameHarness.load(b.toString());
+		GameHarness.load(GameHarness.room(x, y, records + "\n" + sections));
 		GameHarness.tick(1);
-	}
-
-	static Actor find(int kind)
-	{
-		for(int i = 0; i < GameCanvas.actorCount; i++)
-		{
-			if(GameCanvas.actors[i].kind == kind)
-				return GameCanvas.actors[i];
-		}
-		return null;
 	}
 
 	static Actor hero()
@@ -80,7 +61,7 @@ public class ObjectsTest
 		GameCanvas.loadLevel(1);
 		hero().moveTo(1940 << 8, 272 << 8);
 		GameHarness.tick(2);
-		Actor platform = find(133);
+		Actor platform = GameHarness.find(133);
 		int platformX = platform.posX;
 		GameHarness.press(Canvas.RIGHT);
 		while(hero().posX < 2000)
@@ -88,7 +69,7 @@ public class ObjectsTest
 		GameHarness.release(Canvas.RIGHT);
 		int[] saved = hero().animFrames;
 		assertTrue("checkpoint claimed", saved[1] > 1950 && saved[1] < 1990 && saved[2] == 272);
-		assertEquals(6, find(145).phase);
+		assertEquals(6, GameHarness.find(145).phase);
 		assertTrue("platform on its path", platform.posX != platformX && platform.posY == 200);
 		int lives = GameCanvas.getValue(5);
 		hero().kill();
@@ -103,7 +84,7 @@ public class ObjectsTest
 	{
 		String path = "@paths\n120 200 2 0 0 1\n200 200 1 0 1000 2\n";
 		play(130, 120, "133 10 120 200 0 0 160 2 1", path);
-		Actor p = find(133);
+		Actor p = GameHarness.find(133);
 		hero().setAction(2);
 		GameHarness.tick(6);
 		assertTrue(carried());
@@ -117,7 +98,7 @@ public class ObjectsTest
 		assertTrue("heads back", p.posX < 200);
 
 		play(130, 120, "137 10 120 200 0 0 160 1 1", path.replace("1000", "500"));
-		p = find(137);
+		p = GameHarness.find(137);
 		hero().setAction(2);
 		GameHarness.tick(4);
 		assertTrue("claimed while moving", carried() && (p.phase & 0x80000000) != 0);
@@ -141,7 +122,7 @@ public class ObjectsTest
 	{
 		// 3 x 2 cells over columns 12-14, rows 10-11; entry 5 sits in the middle lower cell
 		play(208, 272, "138 10 192 168 0 0 160 2 0 0 3 2 5 -1", "@entries\n208 184 0 11 0 0 0 0 0 5\n");
-		Actor g = find(138);
+		Actor g = GameHarness.find(138);
 		assertEquals(0, g.grid[1][1]);
 		assertEquals(-1, g.grid[0][1]);
 		assertEquals(10, GameCanvas.tileAt(12, 10, 0));
@@ -157,16 +138,16 @@ public class ObjectsTest
 		assertEquals("the cell above fell", -2, g.grid[1][0]);
 		assertEquals(31, GameCanvas.tileAt(13, 10, 1));
 		assertEquals(0, GameCanvas.tileAt(13, 10, 0));
-		assertNotNull("a piece fell", find(11));
+		assertNotNull("a piece fell", GameHarness.find(11));
 		assertEquals("out of the hero's reach", -1, g.grid[2][0]);
 
 		// away and back: the grid is built again with the broken cells open, the others solid
 		hero().moveTo(600 << 8, 272 << 8);
 		GameHarness.tick(3);
-		assertNull(find(138));
+		assertNull(GameHarness.find(138));
 		hero().moveTo(40 << 8, 272 << 8);
 		GameHarness.tick(3);
-		g = find(138);
+		g = GameHarness.find(138);
 		assertEquals(-3, g.grid[1][0]);
 		assertEquals(-3, g.grid[1][1]);
 		assertEquals(-1, g.grid[2][1]);
@@ -179,7 +160,7 @@ public class ObjectsTest
 	public void springWindAndCrusherActOnTheHero()
 	{
 		play(40, 272, "157 10 100 272 0 0 160 3 -1", "");
-		Actor spring = find(157);
+		Actor spring = GameHarness.find(157);
 		GameHarness.press(Canvas.RIGHT);
 		for(int t = 0; t < 20 && Actor.lastMode != 3; t++)
 			GameHarness.tick(1);
@@ -200,7 +181,7 @@ public class ObjectsTest
 		assertTrue("lifted", hero().posY < 260);
 
 		play(40, 272, "154 10 200 272 0 0 160 4", "");
-		Actor crusher = find(154);
+		Actor crusher = GameHarness.find(154);
 		assertEquals(2, crusher.phase);
 		GameHarness.tick(4);
 		assertEquals("opens after 4 ticks", 3, crusher.phase);
@@ -219,27 +200,27 @@ public class ObjectsTest
 		// on 4 ticks, off 4: only the on part hurts (the frame count is the clock)
 		GameCanvas.frameCount = 3;
 		play(100, 272, "141 10 100 272 0 0 160 4 4 0", "");
-		assertEquals(1, find(141).action);
+		assertEquals(1, GameHarness.find(141).action);
 		assertEquals(6, hp());
 		GameCanvas.frameCount = 7;
 		GameHarness.tick(1);
-		assertEquals(0, find(141).action);
+		assertEquals(0, GameHarness.find(141).action);
 		assertEquals(5, hp());
 
 		// 8 ticks at rest, then the sequences 3, 0 (held 24 - 12 ticks) and 1; the rest is safe
 		GameCanvas.frameCount = 0;
 		play(100, 272, "142 10 100 272 0 0 160 24 8 0", "");
-		assertEquals(2, find(142).action);
+		assertEquals(2, GameHarness.find(142).action);
 		assertEquals(6, hp());
 		GameCanvas.frameCount = 15;
 		GameHarness.tick(1);
-		assertEquals(0, find(142).action);
+		assertEquals(0, GameHarness.find(142).action);
 		assertEquals(4, hp());
 
 		// four balls 30 px out, turning 10 degrees a frame; at 90 degrees one hangs into the hero
 		GameCanvas.frameCount = 4;
 		play(100, 272, "136 10 100 200 0 0 160 30 10 4 0", "");
-		Actor ring = find(136);
+		Actor ring = GameHarness.find(136);
 		assertEquals(6, hp());
 		GameCanvas.frameCount = 8;
 		GameHarness.tick(1);
@@ -249,14 +230,14 @@ public class ObjectsTest
 
 		// five 10-px links hanging straight down at first; the tip reaches the hero's head
 		play(100, 272, "139 10 100 180 0 0 160 5 60 10 50", "");
-		Actor chain = find(139);
+		Actor chain = GameHarness.find(139);
 		assertEquals(50, chain.params[16]);
 		assertEquals(10, chain.angle);
 		assertEquals(5, hp());
 
 		// node 10 sets sequence 3 (type 9), then the hazard moves 2 px a tick to node 11
 		play(300, 272, "149 10 100 250 0 0 160 10 -1 2 2", "@paths\n100 250 11 9 3 10\n200 250 10 0 0 11\n");
-		Actor mover = find(149);
+		Actor mover = GameHarness.find(149);
 		assertEquals(3, mover.action);
 		GameHarness.tick(10);
 		assertEquals(118, mover.posX);
@@ -269,7 +250,7 @@ public class ObjectsTest
 	public void checkpointSetsTheRespawnPoint()
 	{
 		play(40, 272, "145 10 100 272 0 0 160", "");
-		Actor checkpoint = find(145);
+		Actor checkpoint = GameHarness.find(145);
 		assertEquals(11, checkpoint.action);
 		GameHarness.press(Canvas.RIGHT);
 		while(checkpoint.phase != 6)
@@ -293,7 +274,7 @@ public class ObjectsTest
 	{
 		play(200, 272, "106 10 100 200 0 0 160\n168 11 160 272 0 0 160\n"
 				+ "130 12 100 120 0 0 160 0 90 180 270 -1 0 0 0 0 180\n161 13 60 200 0 0 160 4 1", "");
-		Actor particles = find(106), seesaw = find(168), barrel = find(130), rope = find(161);
+		Actor particles = GameHarness.find(106), seesaw = GameHarness.find(168), barrel = GameHarness.find(130), rope = GameHarness.find(161);
 		// the field scrolls 2.5 px a tick
 		GameHarness.tick(2);
 		assertEquals(3 * 640, particles.params[0]);
