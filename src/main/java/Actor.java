@@ -3279,9 +3279,7 @@ public final class Actor
 	final void claimSelection() {
 		selectedActor = this;
 		updateTrack();
-		GameCanvas.refreshStatus();
-		GameCanvas.refreshItems();
-		GameCanvas.refreshDisplay();
+		GameCanvas.refreshHud();
 	}
 
 	private void beginHurt() {
@@ -4341,7 +4339,7 @@ public final class Actor
         short value;
         if ((value = getParam(slot)) != -1) {
             GameCanvas.dropItem(value);
-            GameCanvas.showDrop(value);
+            GameCanvas.refreshHud();
             return true;
         }
         return false;
@@ -4935,7 +4933,7 @@ public final class Actor
                 this.phase = 19;
 
                 GameCanvas.player.setAction(18);
-                GameCanvas.notifyHit();
+                GameCanvas.refreshHud();
                 GameCanvas.player.setSequence(0);
                 return;
             }

@@ -81,7 +81,9 @@ class GameCanvas extends Canvas implements Runnable
 	static int hintTimer, slideTicks, idleTimer, pendingIndex = -1, shownFlags, focus;
 	static int statusIcon, flashTimer, streakLevel, landTimer, soundDelay, numberFormat;
 	static boolean muted;
-	static int primaryColor, secondaryColor;
+	static int primaryColor = 0xffffff, secondaryColor = 0xffff00;
+	static int hudTimer, options;
+	static final int[] COLORS = {0xffffff, 0xffff00, 0xff4000, 0x00ff00};
 	static Random rng = new Random();
 
 	// ---- tuning tables (from tables.txt) ----
@@ -177,11 +179,19 @@ class GameCanvas extends Canvas implements Runnable
 	// One game tick.
 	static void tick()
 	{
-		pressed = pressedNext;
-		pressedNext = 0;
 		frameCount++;
 		if(soundDelay > 0)
 			soundDelay--;
+		if(flashTimer > 0)
+			flashTimer--;
+		if(hudTimer > 0)
+			hudTimer--;
+		// A looping effect repeats its tone every 8 ticks while it runs.
+		for(int id = 0; (frameCount & 7) == 0 && id < 64; id++)
+		{
+			if((effects & 1L << id) != 0)
+				playSound(id);
+		}
 		if(gameState == GAME_OVER || player == null)
 			return;
 		if(!paused)
@@ -256,14 +266,23 @@ class GameCanvas extends Canvas implements Runnable
 		return a;
 	}
 
+	// The camera holds still while locked (a fall out of the level).
 	static void updateCamera()
 	{
+		if(cameraLocked)
+			return;
 		cameraX = clamp(player.posX + camOffX, roomBounds[0] + 88, roomBounds[2] - 88);
 		cameraY = clamp(player.getCenterY() + camOffY + viewShift, roomBounds[1] + 91, roomBounds[3] - 91);
 		// Shake alternates up and down and fades by one pixel a tick.
 		if(shakeLevel > 0)
 			shakeLevel--;
 		shakeY = (frameCount & 1) != 0 ? shakeLevel : -shakeLevel;
+	}
+
+	// Horizontal shake, a tick out of step with shakeY.
+	static int shakeX()
+	{
+		return (frameCount & 2) != 0 ? shakeLevel : -shakeLevel;
 	}
 
 	// ================= painting =================
@@ -294,10 +313,20 @@ class GameCanvas extends Canvas implements Runnable
 			Actor.drawGroup(layer);
 		}
 		g.setClip(0, 0, 176, 208);
+		// A screen flash frames the view in the flash colours.
+		if(flashTimer > 0)
+		{
+			g.setColor(primaryColor);
+			g.drawRect(0, 26, 175, 181);
+			g.setColor(secondaryColor);
+			g.drawRect(1, 27, 173, 179);
+		}
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 26);
 		if(fonts[0] != null)
 		{
+			// A refreshed HUD shows in palette 3 for a moment.
+			fonts[0].setActivePalette(hudTimer > 0 ? 3 : 0);
 			fonts[0].drawText(g, new StringBuffer().append(getValue(3)).append('/').append(getValue(8)).toString().getBytes(), 4, 6, 20);
 			fonts[0].drawText(g, new StringBuffer("x").append(getValue(5)).toString().getBytes(), 172, 6, 24);
 		}
@@ -588,10 +617,10 @@ class GameCanvas extends Canvas implements Runnable
 		return entry >= 0 && entry < table.length && table[entry] == 0;
 	}
 
-	// No option is switched on.
+	// Option n is on when bit n of options is set; the game switches none on.
 	static boolean checkFlag(int n)
 	{
-		return false;
+		return (options & 1 << n) != 0;
 	}
 
 	// Starts event id: its rows in the level's @events run from the next tick on (runEvent), and
@@ -724,21 +753,23 @@ class GameCanvas extends Canvas implements Runnable
 		secondaryColor = rgb;
 	}
 
-	// Alternates two colours, which gives the blinking cycle.
 	static int lookupColor(int i)
 	{
-		return (i & 1) == 0 ? 0xffff00 : 0xff4000;
+		return COLORS[i & 3];
 	}
 
-	// Notification hooks: the HUD is redrawn every frame and there is no script interpreter, so
-	// these have nothing more to do.
-	static void flush() { }
-	static void refreshHud() { }
-	static void refreshStatus() { }
-	static void refreshItems() { }
-	static void refreshDisplay() { }
-	// Showing the drop needs no more than the HUD redraw.
-	static void showDrop(int value) { }
+	// Shows the colours set since the last flush for one frame, as a screen flash.
+	static void flush()
+	{
+		if(flashTimer < 1)
+			flashTimer = 1;
+	}
+
+	// The HUD shows a changed value highlighted for a second.
+	static void refreshHud()
+	{
+		hudTimer = 12;
+	}
 
 	// A pickup notice: 3 health (the HUD shows the new value), 1 an extra life, which the notice
 	// itself adds (grantReward adds only the rest of a larger amount).
@@ -766,14 +797,48 @@ class GameCanvas extends Canvas implements Runnable
 	{
 		messageTicks = 0;
 	}
-	static void onBossDefeated() { }
-	static void onRetreat() { }
-	static void onThrow() { }
-	static void endThrow() { }
-	static void triggerAlert() { }
-	static void notifyHit() { }
-	static void beginFrame() { }
-	static void reload() { }
+	static void onBossDefeated()
+	{
+		boss = null;
+	}
+
+	// The hero's strike sends an object back: the view shakes.
+	static void onRetreat()
+	{
+		shakeLevel = 4;
+	}
+
+	// A throw starts where the hero stands.
+	static void onThrow()
+	{
+		throwX = player.posX;
+		throwY = player.posY;
+	}
+
+	// When the throw is over nothing is held any more.
+	static void endThrow()
+	{
+		heldActor = null;
+	}
+
+	// An alarm flashes the screen.
+	static void triggerAlert()
+	{
+		flashTimer = 12;
+	}
+
+	// Keys that went down since the hero's last frame count as pressed in this one.
+	static void beginFrame()
+	{
+		pressed = pressedNext;
+		pressedNext = 0;
+	}
+
+	// The hero falls out of the level: the view stops following until it starts again.
+	static void reload()
+	{
+		cameraLocked = true;
+	}
 
 	// An action the hero's queue hands over to the game. 18 ends the death sequence: the hero
 	// starts again at the last checkpoint (or the level start) while lives remain.
@@ -787,6 +852,7 @@ class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		player.reset();
+		cameraLocked = false;
 		int[] saved = player.animFrames;
 		if(saved != null && saved[1] != -1)
 			player.moveTo(saved[1] << 8, saved[2] << 8);
@@ -828,11 +894,6 @@ class GameCanvas extends Canvas implements Runnable
 		setCameraOffset(dx < 30000 ? dx * eventSide : dx, dy);
 	}
 
-	// Shake is vertical only.
-	static int shakeX()
-	{
-		return 0;
-	}
 
 	static int viewLeft(int layer)
 	{
@@ -1289,6 +1350,7 @@ class GameCanvas extends Canvas implements Runnable
 		// collision flags are set only on a change of mode).
 		Actor.lastMode = -1;
 		gameState = 0;
+		cameraLocked = false;
 		level = n;
 		levelIndex = n - 1;
 		Hashtable t = readSections(new StringBuffer("/level").append(n).append(".txt").toString());

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -85,5 +86,33 @@ public class DamageTest
 		GameHarness.release(Canvas.RIGHT);
 		GameHarness.tick(30);
 		assertEquals(GameCanvas.GAME_OVER, GameCanvas.gameState);
+	}
+
+	// A pit floor (tile 15) under the hero stops the view; the hero is lost after its roll and
+	// starts again with one life less, and the view follows again.
+	@Test
+	public void pitFloorHoldsTheViewUntilTheRestart()
+	{
+		StringBuffer b = new StringBuffer("@tiles\n");
+		for(int r = 0; r < 20; r++)
+		{
+			for(int c = 0; c < 40; c++)
+				b.append(r == 17 && c >= 10 && c < 14 ? " 15" : r >= 17 || c == 0 || c == 39 ? " 6" : " 31");
+			b.append('\n');
+		}
+		GameHarness.load(b.append("@room\n0 0 640 320\n@actors\n").append(MovementTest.hero(60, 272, 160)).toString());
+		int lives = Actor.getLives();
+		GameHarness.press(Canvas.RIGHT);
+		for(int t = 0; t < 40 && !GameCanvas.cameraLocked; t++)
+			GameHarness.tick(1);
+		GameHarness.release(Canvas.RIGHT);
+		assertTrue("the view stops", GameCanvas.cameraLocked);
+		int cameraX = GameCanvas.cameraX;
+		GameHarness.tick(3);
+		assertEquals(cameraX, GameCanvas.cameraX);
+		GameHarness.tick(40);
+		assertEquals("one life taken", lives - 1, Actor.getLives());
+		assertFalse("the view follows again", GameCanvas.cameraLocked);
+		assertEquals(60, GameCanvas.player.posX);
 	}
 }
