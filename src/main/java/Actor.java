@@ -9006,7 +9006,7 @@ public final class Actor
 
     private void updateStrike(int phase) {
         if (phase == 1) {
-            if (frameChanged() && frame == 3) {
+            if (frameChanged() && frame == 3 && hasLeader()) {
                 target.setStat(64);
                 resetActionFlags();
             }

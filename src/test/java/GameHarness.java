@@ -11,8 +11,8 @@ final class GameHarness
 {
 	static GameCanvas canvas;
 
-	// A later call starts level 1 again with fresh player values and no keys down, so no test
-	// sees the state (level, game over, values, held keys) another test left behind.
+	// A later call starts level 1 again with fresh player values, no keys down and nothing carried,
+	// so no test sees the state (level, game over, values, held keys) another test left behind.
 	static GameCanvas start()
 	{
 		if(canvas == null)
@@ -25,6 +25,7 @@ final class GameHarness
 		}
 		canvas.stop();
 		GameCanvas.clearKeys();
+		Actor.clearLeader();
 		GameCanvas.loadTables();
 		GameCanvas.loadLevel(1);
 		return canvas;

@@ -138,6 +138,8 @@ public class HeroActionsTest
 		room(FLOOR, 95, "41 2 130 176 0 1 160 0 24 24 -12 -24 -1\n");
 		hold(Canvas.FIRE, 1);
 		assertEquals("combo on the enemy in front", 11, mode());
+		GameHarness.tick(6);
+		assertTrue("its first blow knocks the walker back", GameCanvas.actors[1].posX > 130 + 8);
 	}
 
 	@Test
@@ -216,6 +218,15 @@ public class HeroActionsTest
 		hold(Canvas.FIRE, 1);
 		assertEquals("thrown straight", 5120, ball.motion[2]);
 		assertNull(Actor.target);
+
+		room(FLOOR, 60, "144 2 66 176 0 0 160 0 0 0\n");
+		ball = GameCanvas.actors[1];
+		hold(Canvas.FIRE, 1);
+		assertTrue(reach(0, 10));
+		hold(Canvas.KEY_NUM0, 3);
+		assertEquals("strike", 17, mode());
+		GameHarness.tick(16);
+		assertTrue("the strike kicks the carried ball away: " + ball.posX, ball.posX > 100);
 	}
 
 	@Test

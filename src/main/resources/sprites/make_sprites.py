@@ -52,9 +52,10 @@ SPRITES = [
     (15, 6, 6, 0xffe040, 100, 2),    # effect: sparks / hit mark
     (16, 96, 16, 0x907040, 100, 2),  # seesaw plank (kind 140)
 ]
-# animations with more steps than the sprite's frames: sprite id -> {animation: steps}; the hero's
-# use animation 27 reaches step 3, where updateUse acts on the object used
-LONGER = {0: {27: 4}}
+# animations with more steps than the sprite's frames: sprite id -> {animation: steps}; each hero
+# animation reaches the step its action acts on: the strike (17) and the use (27) at step 3, the
+# combo blows (comboHitFrames) at steps 2, 2 and 1 of 25, 26 and 27
+LONGER = {0: {17: 4, 25: 3, 26: 3, 27: 4}}
 DELAY = 3           # ticks per frame entry
 PALETTES = 8        # palette 2 is used for effects 14 and 15, 3 and 6 for the font
 # tint mixed into the base colour for palettes 1..7 (palette 0 is the colour itself)
