@@ -85,13 +85,15 @@ public class ItemsTest
 		assertEquals("one icon gives no life", 4, GameCanvas.getValue(5));
 	}
 
-	// FIRE beside a chest: the hero's use animation opens it at its step 3, the item named by
-	// the chest's entry rises over the hero, is held up and used, and the chest stays open.
+	// FIRE beside level 1's chest: the hero's use animation opens it at its step 3, the item named
+	// by the chest's entry rises over the hero, is held up and used (health +1), and the chest
+	// stays open.
 	@Test
 	public void fireOpensAChestAndItsItemIsUsed()
 	{
-		GameHarness.load(level("163 450 200 272 0 0 160 450 48 40 -24 -40\n@entries\n0 0 0 2 4 4 0 0 0 450\n"));
-		GameCanvas.player.handleCommand(0, 182, 272, 3);
+		GameHarness.start();
+		GameCanvas.setValue(3, 3, false);
+		GameCanvas.player.handleCommand(0, 3150, 272, 3);
 		GameHarness.tick(3);
 		GameHarness.press(Canvas.FIRE);
 		GameHarness.tick(1);
@@ -103,7 +105,8 @@ public class ItemsTest
 		assertEquals("the hero holds it up", 60, GameCanvas.player.action);
 		GameHarness.tick(8);
 		assertEquals("used up", 0, countKind(2));
+		assertEquals("health +1", 4, GameCanvas.getValue(3));
 		assertEquals(0, Actor.lastMode);
-		assertEquals("the chest stays open", 37, GameCanvas.actors[1].phase);
+		assertEquals("the chest stays open", 37, GameHarness.find(163).phase);
 	}
 }
