@@ -12,7 +12,8 @@ final class GameHarness
 	static GameCanvas canvas;
 
 	// A later call starts level 1 again with fresh player values, no keys down and nothing carried,
-	// so no test sees the state (level, game over, values, held keys) another test left behind.
+	// so no test sees the state (level, game over, values, keys, carried object) another test left
+	// behind.
 	static GameCanvas start()
 	{
 		if(canvas == null)
