@@ -620,7 +620,8 @@ public final class Actor
 		}
 	}
 	
-	// Returns an empty pool slot or a freed actor that has already been swept once.
+	// Returns an empty pool slot or a freed actor that has already been swept once. With all 64
+	// slots live, the effect gets an actor outside the pool, which is never updated or drawn.
 	private static Actor acquire()
 	{
 		int i;
@@ -639,7 +640,7 @@ public final class Actor
 				break;
 			}
 		}
-		return pool[i];
+		return i<pool.length?pool[i]:new Actor();
 	}
 	private static void markFree(Actor a)
 	{
@@ -4676,6 +4677,7 @@ public final class Actor
                         GameCanvas.setValue(item, GameCanvas.getValue(item) + GameCanvas.scaleDamage(amount, false), true);
                         return;
                     }
+                    GameCanvas.setValue(item, GameCanvas.getValue(item) + amount, true);
                     break;
                 }
             case 5:
@@ -5190,7 +5192,8 @@ public final class Actor
 
     private void followTrail(int frameCounter) {
         // Only runs once spawnTrail has created the owner; cooldown2 advances one trail step each
-        // time the timer reaches zero, so the table row must hold enough pairs for every step.
+        // time the timer reaches zero and the timer reloads from the next pair, so the table row
+        // ends with a wait of 0.
         if (this.owner != null && this.timer > 0) {
             if (GameCanvas.shouldTick()) {
                 this.timer--;
@@ -5202,6 +5205,7 @@ public final class Actor
                 this.groundY(frameX, GameCanvas.player.posY, 8);
                 this.owner.moveTo(frameX << 8, frameY << 8);
                 this.cooldown2++;
+                this.timer = GameCanvas.trailTable[frameCounter][this.cooldown2 << 1];
             }
         }
     }
@@ -7257,7 +7261,7 @@ public final class Actor
             // wall; the net horizontal offset is zero.
             if (dw > 0 && dh > 0) {
                 moveByOffset(dw >> 1 << 8, -dh << 8);
-                moveByOffset(-(dw >> 1) << 8, -dh << 8);
+                moveByOffset(-(dw >> 1) << 8, 0);
             } else {
                 if (dw > 0) {
                     moveByOffset(dw >> 1 << 8, 0);
@@ -7378,12 +7382,12 @@ public final class Actor
         int myH = bounds[3] - bounds[1];
         int otherH = other.bounds[3] - other.bounds[1];
         int gap = 0;
-        // Measured as the height of whichever box is above, minus the vertical distance; zero when
+        // Measured as the height of whichever box is below, minus the vertical distance; zero when
         // both are at the same height.
         if (dy > 0) {
             gap = myH - Math.abs(dy);
         } else if (dy < 0) {
-            gap = Math.abs(dy) - otherH;
+            gap = otherH - Math.abs(dy);
         }
         return gap;
     }
@@ -9402,7 +9406,7 @@ public final class Actor
 		{
 			return;
 		}
-		// Each streak level widens the right bound by 256, which is one pixel in 8-bit fixed
+		// Each streak level raises the lower speed bound by 256, which is one pixel in 8-bit fixed
 		// point.
 		this.setBoundsX(this.motion[6] + (n << 8), this.motion[7]);
 	}

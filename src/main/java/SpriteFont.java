@@ -976,7 +976,7 @@ final class SpriteFont
         for(int part = 0; part < parts; part++)
         {
             int pos = partStart[iIndex] + part << 2;
-            int frame = partData[pos] & 0xff;
+            int frame = partData[pos] & 0xff | (partData[pos + 3] & 0xc0) << 2;
             if((partData[pos + 3] & 0xff & 0x10) != 0)
                 cacheFrameImages(iPalette, frame);
             else
@@ -1007,7 +1007,7 @@ final class SpriteFont
     {
         charSpacing = -2;
         lineHeight = getLineHeight();
-        numberBuffer = new byte[10];
+        numberBuffer = new byte[14];
         intArgs = new int[6];
         stringArgs = new int[4];
         if(mapMode == 1)
@@ -1458,8 +1458,8 @@ final class SpriteFont
 
     private static void formatNumber(int iVal)
     {
-        // The buffer holds ten bytes; with separators a large number fills it, so the trailing
-        // zero may be overwritten.
+        // The buffer holds fourteen bytes: the ten digits of the largest int, three separators and
+        // the trailing zero.
         numberBuffer[numberBuffer.length - 1] = 0;
         if(iVal == 0)
         {
@@ -1505,7 +1505,7 @@ final class SpriteFont
 
     private static byte[] emptyBytes()
     {
-        return null;
+        return new byte[0];
     }
 
     int flags;

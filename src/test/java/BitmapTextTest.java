@@ -52,6 +52,8 @@ public class BitmapTextTest
 		// a substituted number measures as it is drawn: 'H', then the frame of '7'
 		SpriteFont.setIntArg(7, 0);
 		assertEquals(5 + 6, font.textWidth("H^d".getBytes()));
+		// an argument letter the font does not know stands for no text
+		assertEquals(font.textWidth("H".getBytes()), font.textWidth("H^q".getBytes()));
 	}
 
 	@Test
@@ -92,5 +94,8 @@ public class BitmapTextTest
 			seen.append(row[i] == 0xffffff00 ? 'Y' : row[i] == -1 ? '.' : '?');
 		// H   i   space  1  2   space  3   4   5   @     !
 		assertEquals("YYYY.Y.....YY.YYY.....YYY.YYY.YYY.....Y.", seen.toString());
+		// the largest int, with all its digits and separators
+		SpriteFont.setIntArg(Integer.MAX_VALUE, 0);
+		assertEquals(font.textWidth("2147 483 647".getBytes()), font.textWidth("^d".getBytes()));
 	}
 }

@@ -12,6 +12,12 @@ public class DamageTest
 {
 	static Actor start()
 	{
+		return start(60, "");
+	}
+
+	// The same room with the hero at heroX and more records.
+	static Actor start(int heroX, String more)
+	{
 		GameHarness.load(MovementTest.level(new String[] {
 			"#..................#",
 			"#..................#",
@@ -22,7 +28,7 @@ public class DamageTest
 			"#..................#",
 			"#..................#",
 			"#..................#",
-			"####################"}, null, MovementTest.hero(60, 144, 160) + "241 2 160 144 0 0 160 0 0\n"));
+			"####################"}, null, MovementTest.hero(heroX, 144, 160) + "241 2 160 144 0 0 160 0 0\n" + more));
 		return GameCanvas.player;
 	}
 
@@ -74,6 +80,21 @@ public class DamageTest
 		assertEquals("one life taken", lives - 1, Actor.getLives());
 		assertEquals("back at the start", 60, p.posX);
 		assertEquals(144, p.posY);
+	}
+
+	// A health item touched in the knockback of the last health point gives that point back.
+	@Test
+	public void healthTakenInTheLastKnockbackSavesTheHero()
+	{
+		Actor p = start(140, "2 3 120 144 0 0 160 1 0 0\n");
+		GameCanvas.setValue(3, 1, false);
+		int lives = Actor.getLives();
+		walkIntoEnemy();
+		GameHarness.release(Canvas.RIGHT);
+		GameHarness.tick(40);
+		assertEquals(1, GameCanvas.getValue(3));
+		assertEquals("no life taken", lives, Actor.getLives());
+		assertTrue("not sent back to the start", p.posX < 140);
 	}
 
 	@Test

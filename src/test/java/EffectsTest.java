@@ -65,6 +65,11 @@ public class EffectsTest
 		}
 		GameHarness.tick(2);
 		assertEquals(0, sparkPixels());
+		// More live effects than the pool's 64 slots: the ones past them are left out.
+		for(int i = 0; i < 70; i++)
+			Actor.create(GameCanvas.loadSprite(15, 0), 0, 100, 272, 1);
+		GameHarness.tick(1);
+		assertTrue(sparkPixels() > 0);
 	}
 
 	// Flag 0x40000 clips the effect to its own frame where it is drawn, in view space.

@@ -284,6 +284,15 @@ public class EnemiesTest
 			GameHarness.tick(1);
 		assertEquals("follows the hero and hurts by param 3", 98, health());
 		assertEquals(300, block.posX);
+
+		// With param 2 at 0 the chaser's marker steps along the level's trail row: (wait, x) pairs
+		// from the view's left edge, ended by a wait of 0.
+		load("178 14 200 272 0 0 160 256 256 0 1 200", "");
+		chaser = GameHarness.find(178);
+		GameHarness.tick(1);
+		chaser.startWalk();
+		GameHarness.tick(40);
+		assertEquals("the marker reaches the row's last step", 136, GameHarness.find(46).posX - (GameCanvas.cameraX - 88));
 	}
 
 	@Test
