@@ -9012,6 +9012,7 @@ public final class Actor
         if (phase == 1) {
             if (frameChanged() && frame == 3 && hasLeader()) {
                 target.setStat(64);
+                clearLeader();
                 resetActionFlags();
             }
             if (isCycleDone()) {

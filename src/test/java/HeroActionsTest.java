@@ -227,6 +227,7 @@ public class HeroActionsTest
 		assertEquals("strike", 17, mode());
 		GameHarness.tick(16);
 		assertTrue("the strike kicks the carried ball away: " + ball.posX, ball.posX > 100);
+		assertNull("and lets go of it", Actor.target);
 	}
 
 	@Test
