@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// Damage, death and lives (issue 11): the hero walks into a kind-241 touch enemy standing at x 160
+// Damage, death and lives: the hero walks into a kind-241 touch enemy standing at x 160
 // on a flat floor (top 144). Values: 3 health, 5 lives, 8 max health.
 public class DamageTest
 {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// Issue 9: keys drive the hero (kind 0) through its actions (Actor.lastMode), and tiles and game
+// Keys drive the hero (kind 0) through its actions (Actor.lastMode), and tiles and game
 // objects start theirs. Each level is a room 24 cells wide and 12 high, floor top at 176.
 public class HeroActionsTest
 {

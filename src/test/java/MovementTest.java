@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// Movement and collision (issue 10) on levels made here: the hero is started as the MIDlet does,
+// Movement and collision on levels made here: the hero is started as the MIDlet does,
 // walked with real key events and ticked; positions are read after each tick.
 public class MovementTest
 {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.After;
 import org.junit.Test;
 
-// Moving and timed objects (issue 12): each category's own update, driven by records.
+// Moving and timed objects: each category's own update, driven by records.
 public class ObjectsTest
 {
 	@After
