@@ -435,19 +435,19 @@ public final class Actor
 	}
 	
 	/**
-	 * The queued sequence in delayE is updated even when the sequence is unchanged, but the flip
+	 * The queued sequence in delayE is updated even when the sequence is unchanged, but the followShape
 	 * flag changes only with a new sequence.
 	 */
-	private boolean setSequenceFlipped(int seq,int delay,boolean flip)
+	private boolean setSequenceFlipped(int seq,int nextSeq,boolean followShape)
 	{
 		if(seq!=action)
 		{
 			setSequence(seq);
-			delayE=delay;
-			grounded=flip;
+			delayE=nextSeq;
+			grounded=followShape;
 			return true;
 		}
-		delayE=delay;
+		delayE=nextSeq;
 		return false;
 	}
 	
@@ -467,12 +467,12 @@ public final class Actor
 		return false;
 	}
 	
-	private void draw(int x,int y,int z)
+	private void draw(int x,int y,int frameFlags)
 	{
 		if(sprite==null)return;
 		if(kind==83||kind==84)
 		{
-			GameCanvas.drawFrame(sprite,-1,action,x,y,z,speed,angle);
+			GameCanvas.drawFrame(sprite,-1,action,x,y,frameFlags,speed,angle);
 			return;
 		}
 		if(this==GameCanvas.player&&speed!=100)
@@ -481,49 +481,49 @@ public final class Actor
 			// Parsed as (75+action>0x87)?75:75+action. Example: action 10 draws sequence 85, and
 			// action 70 falls back to 75.
 			if(action!=75&&kind==0)seq=75+action>0x87?75:75+action;
-			GameCanvas.drawFrame(sprite,seq,frame,x,y,z,100,angle);
+			GameCanvas.drawFrame(sprite,seq,frame,x,y,frameFlags,100,angle);
 			return;
 		}
 		if(this==GameCanvas.player&&angle!=0)
 		{
-			GameCanvas.drawFrame(sprite,action,frame,x,y,z,speed,0);
+			GameCanvas.drawFrame(sprite,action,frame,x,y,frameFlags,speed,0);
 			return;
 		}
 		if(kind==104||kind==20||kind==66)
 		{
 			// These kinds are always drawn unscaled, and the reset is kept for later frames.
 			if(speed!=100)speed=100;
-			GameCanvas.drawFrame(sprite,action,frame,x,y,z,speed,angle);
+			GameCanvas.drawFrame(sprite,action,frame,x,y,frameFlags,speed,angle);
 		}
 		else
 		{
-			GameCanvas.drawFrame(sprite,action,frame,x,y,z,speed,angle);
+			GameCanvas.drawFrame(sprite,action,frame,x,y,frameFlags,speed,angle);
 		}
 	}
 	
-	final void drawSpecial(int x,int y,int z)
+	final void drawSpecial(int x,int y,int frameFlags)
 	{
 		if(sprite==null)return;
 		if(kind==83||kind==84)
 		{
-			GameCanvas.drawFrame(sprite,-1,action,x,y,z,speed,angle);
+			GameCanvas.drawFrame(sprite,-1,action,x,y,frameFlags,speed,angle);
 			return;
 		}
 	}
 	
-	final void drawSelf(boolean z)
+	final void drawSelf(boolean toScreen)
 	{
 		if(sprite==null)return;
 		int dx=posX;
 		int dy=posY;
-		if(z)
+		if(toScreen)
 		{
-			int j=GameCanvas.cameraX;
-			int k=GameCanvas.cameraY;
+			int camX=GameCanvas.cameraX;
+			int camY=GameCanvas.cameraY;
 			// Converts to screen coordinates: the view's left edge is viewX-88 and the top edge is
 			// viewY-91, shifted down by 26. Example: posX 100 with viewX 100 gives 88.
-			dx=(dx-(j-88))+0;
-			dy=(dy-(k-91))+26;
+			dx=(dx-(camX-88))+0;
+			dy=(dy-(camY-91))+26;
 		}
 		draw(dx,dy+((flags&0x100000)!=0?GameCanvas.shakeY:0),animIdx);
 	}
@@ -532,12 +532,12 @@ public final class Actor
 	{
 		if((flags&0x40)!=0||sprite==null)return;
 		if(kind==83||kind==84)return;
-		int i;
+		int frameDelay;
 		// A frame delay of 0 freezes the animation on this frame.
-		if((i=sprite.getAdvance(action,frame)*1)==0)return;
+		if((frameDelay=sprite.getAdvance(action,frame)*1)==0)return;
 		aimY++;
 		delayC++;
-		if(aimY<i)return;
+		if(aimY<frameDelay)return;
 		aimY=0;
 		frame++;
 		if(frame>=sprite.getFrameCount(action))
@@ -556,14 +556,14 @@ public final class Actor
 				delayE=-1;
 			}
 		}
-		int i1;
+		int shapeIdx;
 		// Shape buffer holds per-step x/y offsets applied while the sequence plays
-		if(grounded&&sprAnim!=null&&(i1=delayC<<1)+1<sprAnim.length)
+		if(grounded&&sprAnim!=null&&(shapeIdx=delayC<<1)+1<sprAnim.length)
 		{
-			int i2=sprAnim[i1]<<8;
-			int i3=sprAnim[i1+1]<<8;
-			if((!GameCanvas.player.facingLeft&&isAirAttack())||(GameCanvas.player.facingLeft&&!isAirAttack()))i2=-i2;
-			move(i2,i3);
+			int dx=sprAnim[shapeIdx]<<8;
+			int dy=sprAnim[shapeIdx+1]<<8;
+			if((!GameCanvas.player.facingLeft&&isAirAttack())||(GameCanvas.player.facingLeft&&!isAirAttack()))dx=-dx;
+			move(dx,dy);
 		}
 	}
 	
@@ -572,29 +572,29 @@ public final class Actor
 		return createFull(spr,seq,x,y,depth,0,0);
 	}
 	
-	static Actor createWithId(SpriteFont spr,int seq,int x,int y,int depth,int flags2)
+	static Actor createWithId(SpriteFont spr,int seq,int x,int y,int depth,int frameFlags)
 	{
-		return createFull(spr,seq,x,y,depth,flags2,0);
+		return createFull(spr,seq,x,y,depth,frameFlags,0);
 	}
 	
-	private static Actor createFull(SpriteFont spr,int seq,int x,int y,int depth,int flags2,int extra)
+	private static Actor createFull(SpriteFont spr,int seq,int x,int y,int depth,int frameFlags,int effectId)
 	{
 		// createFull starts with timer -1, meaning no timed expiry, and clears 0x800 so the actor
 		// does not scroll with the view.
-		Actor lb=acquire();
-		lb.flags&=~0x800;
-		lb.sprite=spr;
-		lb.setSequence(seq);
-		lb.posX=x;
-		lb.posY=y;
-		lb.damage2=depth;
-		lb.animIdx=flags2;
-		lb.conditions=extra;
-		lb.timer=-1;
-		lb.index=0;
-		lb.speed=100;
-		lb.angle=0;
-		return lb;
+		Actor actor=acquire();
+		actor.flags&=~0x800;
+		actor.sprite=spr;
+		actor.setSequence(seq);
+		actor.posX=x;
+		actor.posY=y;
+		actor.damage2=depth;
+		actor.animIdx=frameFlags;
+		actor.conditions=effectId;
+		actor.timer=-1;
+		actor.index=0;
+		actor.speed=100;
+		actor.angle=0;
+		return actor;
 	}
 	final void recycle()
 	{
@@ -653,11 +653,11 @@ public final class Actor
 	{
 		for(int i=0;i<poolSize;++i)
 		{
-			Actor lb;
-			if((lb=pool[i])!=null)
+			Actor a;
+			if((a=pool[i])!=null)
 			{
-				lb.updateEffect();
-				if((lb.flags&0x40)!=0&&(lb.flags&0x1000)==0)
+				a.updateEffect();
+				if((a.flags&0x40)!=0&&(a.flags&0x1000)==0)
 				{
 					// Swap-remove: the last actor fills the gap, and i-- makes sure the moved
 					// actor is also updated this pass.
@@ -696,48 +696,48 @@ public final class Actor
 	{
 	    for(int i=0;i<poolSize;++i)
 	    {
-	    	Actor lb;
-	    	if((lb=pool[i]).damage2==group)lb.updateEffect();
+	    	Actor a;
+	    	if((a=pool[i]).damage2==group)a.updateEffect();
 	    }
 	}
 	static void drawGroup(int group)
 	{
 	    for(int i=0;i<poolSize;++i)
 	    {
-	    	Actor lb;
-	    	if((lb=pool[i]).damage2!=group||(lb.flags&0x40)!=0)continue;
-			if(lb.facingLeft)lb.animIdx|=1;
-			else lb.animIdx&=~1;
-            if(lb.isCycleDone()&&(lb.animIdx&0x2000)!=0)continue;
+	    	Actor a;
+	    	if((a=pool[i]).damage2!=group||(a.flags&0x40)!=0)continue;
+			if(a.facingLeft)a.animIdx|=1;
+			else a.animIdx&=~1;
+            if(a.isCycleDone()&&(a.animIdx&0x2000)!=0)continue;
             // Actors flagged with 0x20000 or 0x400 are drawn at raw coordinates instead of being
             // converted to view space.
-            boolean z=(lb.animIdx&0x20000)==0&&(lb.flags&0x400)==0;
-            if((lb.animIdx&0x40000)!=0)
+            boolean toScreen=(a.animIdx&0x20000)==0&&(a.flags&0x400)==0;
+            if((a.animIdx&0x40000)!=0)
             {
             	// Clips drawing to the current frame's rectangle around the bottom-centre origin,
             	// where it is drawn (view space unless raw), then restores the saved clip after drawing.
-            	GameCanvas.measureFrame(lb.sprite,lb.action,pool[i].frame);
-            	int x=z?lb.posX-(GameCanvas.cameraX-88):lb.posX;
-            	int y=z?lb.posY-(GameCanvas.cameraY-91)+26:lb.posY;
+            	GameCanvas.measureFrame(a.sprite,a.action,pool[i].frame);
+            	int x=toScreen?a.posX-(GameCanvas.cameraX-88):a.posX;
+            	int y=toScreen?a.posY-(GameCanvas.cameraY-91)+26:a.posY;
             	GameCanvas.setClip(x-(GameCanvas.frameRect[2]>>1),y-GameCanvas.frameRect[3],GameCanvas.frameRect[2]+1,GameCanvas.frameRect[3]);
             }
-	        if((lb.flags&0x800)!=0)
+	        if((a.flags&0x800)!=0)
 	        {
-	        	lb.move(GameCanvas.scrollSpeed<<8,0);
+	        	a.move(GameCanvas.scrollSpeed<<8,0);
 	        }
-			lb.sprite.setActivePalette(lb.index);
-			lb.drawSelf(z);
-            if((lb.animIdx&0x40000)!=0)GameCanvas.restoreClip(GameCanvas.savedClip);
+			a.sprite.setActivePalette(a.index);
+			a.drawSelf(toScreen);
+            if((a.animIdx&0x40000)!=0)GameCanvas.restoreClip(GameCanvas.savedClip);
 	    }
 	}
 	
-	final void drawIfVisible(boolean z)
+	final void drawIfVisible(boolean toScreen)
 	{
 		if((flags&0x40)!=0)return;
 		if(facingLeft)animIdx|=1;
 		else animIdx&=~1;
 		sprite.setActivePalette(index);
-		drawSelf(z);
+		drawSelf(toScreen);
 	}
 	
 	private static void setFlagA()
@@ -881,9 +881,9 @@ public final class Actor
 					extraData=new short[extraLen];
 					// Extra data is created only when the record is longer than 7 entries.
 					// Otherwise extraData keeps its previous value.
-					for(int i3=0;i3<extraLen;i3++)
+					for(int i=0;i<extraLen;i++)
 					{
-							extraData[i3]=data[offset+7+i3];
+							extraData[i]=data[offset+7+i];
 					}
 			}
 			if(isAirAttack())setBoundsRect(getParam(3),getParam(4),getParam(1),getParam(2));
@@ -1010,11 +1010,11 @@ public final class Actor
 	final boolean canFallTo(int limit)
 	{
 		if(lastMode!=2||actionTicks<2)return false;
-		int i2;
+		int surfaceY;
 		int dx=0;
 			for(int i=0;i<2;i++)
 			{
-				if((i2=groundY(posX+dx,posY,8388616))-limit<0x8d)return false;
+				if((surfaceY=groundY(posX+dx,posY,8388616))-limit<0x8d)return false;
 				dx+=(facingLeft?-16:16);
 			}
 			return true;
@@ -1032,14 +1032,10 @@ public final class Actor
         drawFlags = 0;
         posX = 0;
         posY = 0;
-        // The three locals are all the same array, so the four bounds slots are simply set to
-        // zero.
-        short[] bounds = this.bounds;
-        short[] bounds1 = this.bounds;
-        short[] bounds2 = this.bounds;
-        this.bounds[3] = 0;
-        bounds2[2] = 0;
-        bounds1[1] = 0;
+        // The four bounds slots are simply set to zero.
+        bounds[3] = 0;
+        bounds[2] = 0;
+        bounds[1] = 0;
         bounds[0] = 0;
         targetBounds = null;
         motion = null;
@@ -1212,23 +1208,23 @@ public final class Actor
         return null;
     }
 
-    private int readLookup(int i) {
-        // indexTable2 holds each kind's start offset into the flat indexTable. Slot i is read at
+    private int readLookup(int lookupSlot) {
+        // indexTable2 holds each kind's start offset into the flat indexTable. Slot lookupSlot is read at
         // that offset, without a bounds check per kind.
-        return rangeTable[rangeIndex[kind] + i];
+        return rangeTable[rangeIndex[kind] + lookupSlot];
     }
 
-    public static int readLookupAt(int i, int j) {
-        return rangeTable[rangeIndex[i] + j];
+    public static int readLookupAt(int actorKind, int lookupSlot) {
+        return rangeTable[rangeIndex[actorKind] + lookupSlot];
     }
 
-    private void fillExtra(int i, int j, int k) {
+    private void fillExtra(int x, int y, int seq) {
         if (animFrames == null) {
             animFrames = new int[7];
         }
-        animFrames[1] = i;
-        animFrames[2] = j;
-        animFrames[3] = k;
+        animFrames[1] = x;
+        animFrames[2] = y;
+        animFrames[3] = seq;
         // Slot 0 is set to -1 and slots 1 to 3 hold the arguments. Slots 4 to 6 save the category,
         // facing and speed in use when the call is made.
         animFrames[5] = facingLeft ? 1 : 0;
@@ -1241,46 +1237,46 @@ public final class Actor
         // Walks a linked chain of entries: each entry's layer field holds the id of the next one, and
         // the walk stops when findEntryById returns a negative index. Each entry is stored in the
         // grid cell found from its offset to the top-left of bounds.
-        int i = findEntry(getParam(5));
-        int j = readLookup(6);
-        int k = readLookup(7);
-        if (i > -1) {
+        int entry = findEntry(getParam(5));
+        int cellW = readLookup(6);
+        int cellH = readLookup(7);
+        if (entry > -1) {
             do {
-                if (i < entryCount) {
+                if (entry < entryCount) {
                     // Cell size comes from lookup slots 6 and 7 of this kind. For example, with
                     // bounds[0] = 100, a cell width of 16 and an entry value of 148, the column is
                     // (148 - 100) / 16 = 3.
-                    int col = (entryX(i) - bounds[0]) / j;
-                    int row = (entryY(i) - bounds[1]) / k;
+                    int col = (entryX(entry) - bounds[0]) / cellW;
+                    int row = (entryY(entry) - bounds[1]) / cellH;
                     // Only indexes that are too large are rejected. A negative column or row still
                     // reaches the array access, and the grid stores the entry index cut down to a
                     // byte.
                     if (col < grid.length
                             && row < grid[col].length) {
-                        grid[col][row] = (byte) i;
+                        grid[col][row] = (byte) entry;
                     }
                 }
-            } while ((i = findEntry(entryLayer(i))) > -1);
+            } while ((entry = findEntry(entryLayer(entry))) > -1);
         }
     }
 
     final void updateSprite() {
-        short i;
+        short spriteParam;
         // Kinds 2, 82, 83 and 84 take their sprite from a stored sprite index. For 83 and 84,
         // mapStateGroup returns group 0. Kind 15 uses the level's sprite, and all other kinds use
         // lookup slots 2 and 3.
         if (kind != 83 && kind != 84 && kind != 2 && kind != 82) {
-            int j;
+            int spriteId;
             if (kind == 15) {
-                j = GameCanvas.levelSpriteIds[GameCanvas.levelIndex];
+                spriteId = GameCanvas.levelSpriteIds[GameCanvas.levelIndex];
             } else {
-                j = readLookup(2);
+                spriteId = readLookup(2);
             }
-            if (j >= 0) {
-                sprite = GameCanvas.loadSprite(j, readLookup(3));
+            if (spriteId >= 0) {
+                sprite = GameCanvas.loadSprite(spriteId, readLookup(3));
             }
-        } else if ((i = getParam(mapStateGroup(kind))) >= 0) {
-            sprite = GameCanvas.sprites[i];
+        } else if ((spriteParam = getParam(mapStateGroup(kind))) >= 0) {
+            sprite = GameCanvas.sprites[spriteParam];
         }
         // A negative width or height means the size is not set yet, so the actor snaps to its cell
         // once a sprite exists.
@@ -1299,11 +1295,11 @@ public final class Actor
         }
     }
 
-    private static void countStat(int i, int j) {
-        switch (i) {
+    private static void countStat(int hitType, int hitFlags) {
+        switch (hitType) {
             case 0:
                 // Type 0 counts toward stat 7 except for sub-types 4 and 8.
-                if (j != 4 && j != 8) {
+                if (hitFlags != 4 && hitFlags != 8) {
                     GameCanvas.stats[7]++;
                 }
                 break;
@@ -1315,25 +1311,25 @@ public final class Actor
     }
 
     private void alignToGround() {
-        int i = getHeight();
+        int h = getHeight();
         // Probes from the vertical middle of the actor. The actor is moved only when the surface
         // is within 3 pixels above or below, so larger gaps are left to falling or other movement
         // code.
-        int j = posY - (i >> 1);
-        int k;
-        if ((k = groundY(posX, j, -2122317816) - posY)
+        int midY = posY - (h >> 1);
+        int dy;
+        if ((dy = groundY(posX, midY, -2122317816) - posY)
                 != 0
-                && Math.abs(k) < 4) {
+                && Math.abs(dy) < 4) {
             // move takes 8.8 fixed-point units, so the pixel difference is shifted left by 8.
-            move(0, k << 8);
+            move(0, dy << 8);
         }
     }
 
-    public static int mapStateGroup(int i) {
-        if (i == 2) {
+    public static int mapStateGroup(int actorKind) {
+        if (actorKind == 2) {
             return 2;
         }
-        if (i == 82) {
+        if (actorKind == 82) {
             return 7;
         }
         return 0;
@@ -1355,16 +1351,16 @@ public final class Actor
         bounds[3] = (short) ((rect[3] >> 8) + posY);
     }
 
-    private static void trackNearest(Actor actor, int j) {
+    private static void trackNearest(Actor actor, int mode) {
         // Keeps the smallest value seen so far. hitType should be set high before scanning.
-        if (j < bestDistance) {
-            bestDistance = j;
+        if (mode < bestDistance) {
+            bestDistance = mode;
             player = actor;
         }
     }
 
-    private static void setTarget(Actor actor, int j) {
-        bestDistance = j;
+    private static void setTarget(Actor actor, int mode) {
+        bestDistance = mode;
         player = actor;
     }
 
@@ -1406,9 +1402,9 @@ public final class Actor
     final void paint() {
         // action is saved first and restored at the end, so any change made to it while drawing
         // does not last past this call.
-        int tmpAction = action;
-        int i = posX;
-        int j = posY;
+        int savedAction = action;
+        int x = posX;
+        int y = posY;
         if (category == 28) {
             drawParticles();
         } else if (category == 29) {
@@ -1435,47 +1431,47 @@ public final class Actor
                 move(GameCanvas.scrollSpeed << 8, 0);
             }
             if ((flags & 0x40000) != 0) {
-                i = GameCanvas.cameraY;
+                x = GameCanvas.cameraY;
                 GameCanvas.measureFrame(sprite, action, frame);
-                j += GameCanvas.frameRect[3] >> 1;
+                y += GameCanvas.frameRect[3] >> 1;
             }
-            int k = i;
-            int l = j;
+            int screenX = x;
+            int screenY = y;
             // Flag 0x400 keeps the actor in screen coordinates. Without it, the world position is
             // shifted by the camera and the fixed screen offsets in offsetX and offsetY.
             if ((flags & 0x400) == 0) {
-                k = offsetX(k, 0);
-                l = offsetY(l, 0);
+                screenX = offsetX(screenX, 0);
+                screenY = offsetY(screenY, 0);
             }
-            l += (flags & 0x100000) != 0 ? GameCanvas.shakeY : 0;
-            int i1;
+            screenY += (flags & 0x100000) != 0 ? GameCanvas.shakeY : 0;
+            int palette;
             // An explicit index of 0 or more overrides the palette. Otherwise the palette comes
             // from the low byte of lookup slot 4. That value is masked to 0 to 255, so the -1
             // check only stops a negative explicit index, and index falls back to the lookup
             // whenever it is negative.
-            if ((i1 = index) < 0) {
-                i1 = readLookup(4) & 0xff;
+            if ((palette = index) < 0) {
+                palette = readLookup(4) & 0xff;
             }
-            if (i1 != -1) {
-                sprite.setActivePalette(i1);
+            if (palette != -1) {
+                sprite.setActivePalette(palette);
             }
-            int j1 = sprite.getPaletteIndex();
+            int savedPalette = sprite.getPaletteIndex();
             // The high byte of lookup slot 4 picks the palette index only while this actor is
             // drawn. The previous value is put back afterwards because the sprite may be shared.
             sprite.setPaletteIndex((readLookup(4) & 0xff00) >> 8);
             if (category == 4) {
-                renderTiles(i - posX,
-                        j - posY);
+                renderTiles(x - posX,
+                        y - posY);
             } else {
-                draw(k, l, animIdx);
+                draw(screenX, screenY, animIdx);
                 if (GameCanvas.player == this
                         && lastMode == 33) {
                     // Spinning two-coloured ring around the player
-                    int k1 = k - (hitCount >> 8) + 0;
-                    int l1 = l - (hitCount >> 8) - 99;
+                    int ringX = screenX - (hitCount >> 8) + 0;
+                    int ringY = screenY - (hitCount >> 8) - 99;
                     // ringRadius is 8.8 fixed point. The box is the diameter in pixels minus one,
                     // for example 2 * 20 - 1 = 39 for a radius of 5120.
-                    int i2 = 2 * (hitCount >> 8) - 1;
+                    int ringSize = 2 * (hitCount >> 8) - 1;
                     // The start angle turns 2000/256 (about 7.8) degrees per frame and wraps at
                     // 360.
                     int arcStart = (2000 * GameCanvas.frameCount >> 8) % 360;
@@ -1484,126 +1480,126 @@ public final class Actor
                     // circle.
                     for (int segment = 0; segment < 5; segment++) {
                         GameCanvas.graphics.setColor(0xff0000);
-                        GameCanvas.graphics.drawArc(k1, l1, i2, i2, arcStart, 27);
+                        GameCanvas.graphics.drawArc(ringX, ringY, ringSize, ringSize, arcStart, 27);
                         int next = arcStart + 27;
                         GameCanvas.graphics.setColor(
                                 GameCanvas.frameCount % 2 == 0
                                         ? 0xffff00
                                         : 65280);
-                        GameCanvas.graphics.drawArc(k1, l1, i2, i2, next, 45);
+                        GameCanvas.graphics.drawArc(ringX, ringY, ringSize, ringSize, next, 45);
                         arcStart = next + 45;
                     }
                 }
             }
-            sprite.setPaletteIndex(j1);
+            sprite.setPaletteIndex(savedPalette);
         }
-        action = tmpAction;
+        action = savedAction;
     }
 
     private void paintCompanion() {
         // The result is the remainder after dividing by posX, so posX acts as the tile spacing
         // here. A zero posX would throw. The second draw, one spacing to the left, fills the gap
         // the wrap leaves.
-        int i = (GameCanvas.bgOffset - 88 - GameCanvas.cameraX) % posX;
-        int j = posY - GameCanvas.cameraY;
-        draw(i, j, 0);
-        draw(i - posX, j, 0);
+        int x = (GameCanvas.bgOffset - 88 - GameCanvas.cameraX) % posX;
+        int y = posY - GameCanvas.cameraY;
+        draw(x, y, 0);
+        draw(x - posX, y, 0);
     }
 
-    private static int offsetX(int i, int j) {
+    private static int offsetX(int x, int j) {
         // 88 and 91 are the screen anchor offsets, and offsetY adds 26 more. Both ignore their
         // second argument.
-        return i - (GameCanvas.cameraX - 88)
+        return x - (GameCanvas.cameraX - 88)
                 + 0;
     }
 
-    private static int offsetY(int i, int j) {
-        return i - (GameCanvas.cameraY - 91)
+    private static int offsetY(int y, int j) {
+        return y - (GameCanvas.cameraY - 91)
                 + 26;
     }
 
-    private boolean checkCollision(int i, int j) {
+    private boolean checkCollision(int col, int row) {
         Actor actor = GameCanvas.actorAt(
-                GameCanvas.tileAt(i, j, 0));
-        if (actor.canMoveInto(this, i, j)) {
+                GameCanvas.tileAt(col, row, 0));
+        if (actor.canMoveInto(this, col, row)) {
             return true;
         }
         return false;
     }
 
-    private static void applyHitEffect(Actor wolf, Actor target) {
-        if (wolf == GameCanvas.player) {
+    private static void applyHitEffect(Actor hitter, Actor victim) {
+        if (hitter == GameCanvas.player) {
             if (lastMode == 5) {
-                target.setStat(0x100000);
+                victim.setStat(0x100000);
             } else if (lastMode == 15) {
-                target.setStat(0x400000);
+                victim.setStat(0x400000);
             } else {
-                target.reactToPlayer();
-                if (target.hasStat(8)) {
+                victim.reactToPlayer();
+                if (victim.hasStat(8)) {
                     if (lastMode == 7) {
-                        target.setStat(0x20000);
+                        victim.setStat(0x20000);
                     } else {
-                        target.setStat(0x200000);
+                        victim.setStat(0x200000);
                     }
                 }
             }
         }
     }
 
-    private int tryHit(Actor target, short[] box) {
+    private int tryHit(Actor other, short[] box) {
         int result = 0;
 
         // Only targets with flag 0x80 can take part. A hit on the player by a category 8 actor is
         // rated the other way round as well.
-        if ((target.flags & 0x80) != 0) {
-            if (target == GameCanvas.player) {
+        if ((other.flags & 0x80) != 0) {
+            if (other == GameCanvas.player) {
                 switch (category) {
                 case 8:
-                    rateTarget(target, this);
+                    rateTarget(other, this);
                     break;
                 default:
                     break;
                 }
             }
-            switch (target.category) {
+            switch (other.category) {
                 case 6:
                 case 21:
                 case 24:
                 case 33:
                     if (this == GameCanvas.player) {
-                        if (target.isStanding()) {
-                            applyHitEffect(this, target);
+                        if (other.isStanding()) {
+                            applyHitEffect(this, other);
                         } else {
-                            target.reactToPlayer();
+                            other.reactToPlayer();
                         }
                     }
                     result = missScore();
                     break;
 
                 case 8:
-                    result = rateTarget(this, target);
+                    result = rateTarget(this, other);
                     break;
 
                 case 18:
                     // Y grows downward, so this fires only when the target is above the player's
                     // vertical middle.
                     if (this == GameCanvas.player
-                            && target.posY < GameCanvas.player.posY
+                            && other.posY < GameCanvas.player.posY
                             - (GameCanvas.player.getHeight() >> 1)) {
-                        target.finishAttack(true);
+                        other.finishAttack(true);
                     }
                     break;
 
                 case 41:
-                    result = scoreTarget(target);
+                    result = scoreTarget(other);
                     break;
 
                 case 49:
                     // Because && binds tighter than ||, this reads as (player and mode not 27) or
                     // a different target or level above 5.
                     if (GameCanvas.player == this && lastMode != 27
-                            || clearTarget != target || currentLevel > 5) {
-                        queuedTarget = target;
+                            || clearTarget != other || currentLevel > 5) {
+                        queuedTarget = other;
                         forceOff = true;
                     }
                     break;
@@ -1615,7 +1611,7 @@ public final class Actor
         }
         // Any nonzero result records the target, not this actor, in attacker.
         if (result != 0) {
-            attacker = target;
+            attacker = other;
         }
         return result;
     }
@@ -1642,25 +1638,25 @@ public final class Actor
         if (actor.cooldown2 > 0) {
             return 0;
         }
-        long l = GameCanvas.cos(actor.angle);
-        long l1 = GameCanvas.sin(actor.angle);
+        long cos = GameCanvas.cos(actor.angle);
+        long sin = GameCanvas.sin(actor.angle);
         // A cross product sign test. Only motion that points to one side of the target's facing
         // direction, given by angle, can raise the alert.
-        if (motion[3] * l - motion[2] * l1 > 0L) {
-            int i = motion[4] + motion[2] - (actor.posX << 8);
-            int j = motion[5] + motion[3] - (actor.posY << 8);
-            // Rotates the offset (i, j) into the target's own frame. cos and sin are treated as
+        if (motion[3] * cos - motion[2] * sin > 0L) {
+            int relX = motion[4] + motion[2] - (actor.posX << 8);
+            int relY = motion[5] + motion[3] - (actor.posY << 8);
+            // Rotates the offset (relX, relY) into the target's own frame. cos and sin are treated as
             // fixed point with 14 fraction bits, so shifting right by 14 leaves the result in 8.8
-            // units, the same as i and j.
-            int k = (int) ((i * l + j * l1) >> 14);
-            int i1 = (int) ((-i * l1 + j * l) >> 14);
-            int j1 = actor.readLookup(6) / 2;
-            int k1 = actor.readLookup(7) / 2;
+            // units, the same as relX and relY.
+            int localX = (int) ((relX * cos + relY * sin) >> 14);
+            int localY = (int) ((-relX * sin + relY * cos) >> 14);
+            int halfW = actor.readLookup(6) / 2;
+            int halfH = actor.readLookup(7) / 2;
             // The half-extents come from lookup slots 6 and 7 in whole pixels and are shifted into
-            // 8.8 before comparing. For example, a width of 20 gives a half-width of 10, and k
+            // 8.8 before comparing. For example, a width of 20 gives a half-width of 10, and localX
             // must be under 2560.
-            if (Math.abs(k) < j1 << 8
-                    && Math.abs(i1) < k1 << 8) {
+            if (Math.abs(localX) < halfW << 8
+                    && Math.abs(localY) < halfH << 8) {
                 alertOn = true;
                 hitTarget = actor;
             }
@@ -1670,8 +1666,8 @@ public final class Actor
         return 0;
     }
 
-    private Actor findHelper(boolean flag, short[] box) {
-        if (flag) {
+    private Actor findHelper(boolean restart, short[] box) {
+        if (restart) {
             scanIndex = 0;
         }
         // drawFlags bit 0x100 allows checking the player. Bit 0x200 allows scanning the actor
@@ -1681,8 +1677,8 @@ public final class Actor
             return GameCanvas.player;
         }
         if ((drawFlags & 0x200) != 0) {
-            // scanIndex is static and keeps its value between calls, so repeated calls with flag
-            // false carry on the same scan. Only flag true starts it again.
+            // scanIndex is static and keeps its value between calls, so repeated calls with restart
+            // false carry on the same scan. Only restart true starts it again.
             while (scanIndex < GameCanvas.actorCount) {
                 Actor actor = GameCanvas.actors[scanIndex++];
                 if (actor != null && actor != this) {
@@ -1769,31 +1765,31 @@ public final class Actor
         int targetRow = targetY / 16;
         // Turns the side index into a tile step: xSide 0 gives -1 and 2 gives +1; ySide 1 gives -1
         // and 3 gives +1.
-        int stepX = xSide - 1;
-        int stepY = ySide - 2;
+        int colStep = xSide - 1;
+        int rowStep = ySide - 2;
         int blockedRow = -1;
         int checkSide;
         // If the move does not change row, the columns the leading edge already touches need no
         // check, so the scan starts one column ahead. Otherwise it starts at the back column so
         // floor tiles under the whole width are checked.
-        int col = (checkSide = frontRow == targetRow ? 1 : 0) != 0 ? frontCol + stepX : backCol;
-        int endCol = targetCol + stepX;
-        int endRow = targetRow + stepY;
-        for (; col != endCol; col += stepX) {
+        int col = (checkSide = frontRow == targetRow ? 1 : 0) != 0 ? frontCol + colStep : backCol;
+        int endCol = targetCol + colStep;
+        int endRow = targetRow + rowStep;
+        for (; col != endCol; col += colStep) {
             if (checkSide == 0) {
-                checkSide = col == frontCol + stepX ? 1 : 0;
+                checkSide = col == frontCol + colStep ? 1 : 0;
             }
             // Floor checks cover every row the box enters; side checks start only once the leading
             // column is reached.
             int checkFloor = checkSide == 0 ? 1 : 0;
-            int nextRow = checkSide != 0 ? backRow : frontRow + stepY;
+            int nextRow = checkSide != 0 ? backRow : frontRow + rowStep;
             while (true) {
                 int row = nextRow;
                 if (nextRow == endRow) {
                     break;
                 }
                 if (checkFloor == 0) {
-                    checkFloor = row == frontRow + stepY ? 1 : 0;
+                    checkFloor = row == frontRow + rowStep ? 1 : 0;
                 }
                 int cell = tileFlags(col, row);
                 // While moving up (motion[3] < 0), tiles flagged 0x40000000 lose their floor bit,
@@ -1806,13 +1802,13 @@ public final class Actor
                     // Floor tiles flagged 0x80000 may only be passed by actors with collisionFlags
                     // 0x8000, and only at the first row beyond the front edge.
                     if ((cellFlags & 0x80000) != 0 && (drawFlags & 0x8000) != 0) {
-                        if (row == frontRow + stepY) {
+                        if (row == frontRow + rowStep) {
                             if (checkCollision(col, row)) {
                                 result |= 0x80000;
                                 if (motion[3] < 0) {
                                     result |= 8;
                                 } else if (blockedRow != row && motion[3] > 0 && category != 45) {
-                                    row += stepY;
+                                    row += rowStep;
                                 }
                             } else {
                                 result |= 8;
@@ -1829,7 +1825,7 @@ public final class Actor
                         to[ySide] = (short) ((row + edgeOffset[ySide]) * 16);
                         // Shortens the row range for the remaining columns so later columns cannot
                         // clip past this row.
-                        endRow = row + stepY;
+                        endRow = row + rowStep;
                         break;
                     }
                 } else if (checkSide != 0 && (cellFlags & 4) != 0) {
@@ -1838,7 +1834,7 @@ public final class Actor
                             result |= 0x40000;
                             // Skips to the next row without touching "to", so the actor moves on
                             // through the passable side tile.
-                            nextRow = row + stepY;
+                            nextRow = row + rowStep;
                             continue;
                         }
                         result |= 4;
@@ -1854,7 +1850,7 @@ public final class Actor
                         return result;
                     }
                 }
-                nextRow = row + stepY;
+                nextRow = row + rowStep;
             }
         }
         if (category != 45) {
@@ -1937,17 +1933,17 @@ public final class Actor
         int xSide = vx >= 0 ? 2 : 0;
         int ySide = vy >= 0 ? 3 : 1;
         // Whole pixels only; the fraction below 256 is dropped for this collision step.
-        int stepX = Math.abs(vx) >> 8;
-        int stepY = Math.abs(vy) >> 8;
+        int moveX = Math.abs(vx) >> 8;
+        int moveY = Math.abs(vy) >> 8;
         if (xSide == 0) {
-            stepX = -stepX;
+            moveX = -moveX;
         }
         if (ySide == 1) {
-            stepY = -stepY;
+            moveY = -moveY;
         }
         System.arraycopy(box, 0, targetBox, 0, 4);
-        targetBox[xSide] += stepX;
-        targetBox[ySide] += stepY;
+        targetBox[xSide] += moveX;
+        targetBox[ySide] += moveY;
         int tileHits = collideTiles(box, targetBox, xSide, ySide);
         blockFlags |= tileHits;
         newBox[0] = targetBox[0];
@@ -2236,8 +2232,8 @@ public final class Actor
                     // Corrects any drift between the sub-pixel remainders of carrier and carried,
                     // so they do not slowly separate.
                     int driftX = motion[4] - (this.posX << 8) - (owner.motion[4] - (owner.posX << 8));
-                    int offsetY = motion[5] - fixedY();
-                    int driftY = owner.motion[5] - offsetY;
+                    int expectedOwnerY = motion[5] - fixedY();
+                    int driftY = owner.motion[5] - expectedOwnerY;
                     if (driftX != 0 || driftY != 0) {
                         owner.moveClamped(driftX, driftY);
                     }
@@ -2529,17 +2525,17 @@ public final class Actor
 				params[9]--;
 				int dir = facingLeft ? 1 : -1;
 				if (params[11] == 1) {
-					Actor actorA;
+					Actor shot;
 					if (action == 1) {
-						actorA = createActor(105, posX + dir * 33, posY - 35);
+						shot = createActor(105, posX + dir * 33, posY - 35);
 					} else {
-						actorA = createActor(105, posX + dir * 33, posY - 15);
+						shot = createActor(105, posX + dir * 33, posY - 15);
 					}
-					actorA.children[0] = this;
-					actorA.flags |= 0x20000;
-					actorA.setBoundsX(-25600, 25600);
-					actorA.motion[2] = dir * (2924 - extendedAttackTime(1462));
-					actorA.facingLeft = facingLeft;
+					shot.children[0] = this;
+					shot.flags |= 0x20000;
+					shot.setBoundsX(-25600, 25600);
+					shot.motion[2] = dir * (2924 - extendedAttackTime(1462));
+					shot.facingLeft = facingLeft;
 				} else {
 					// The 88-pixel offsets put the spawn band across the view around cameraX,
 					// inset by 11 on each side; with the camera at 0 that band runs from -77 to
@@ -2547,29 +2543,29 @@ public final class Actor
 					int startX = GameCanvas.cameraX - 88 + 11;
 					int endX = GameCanvas.cameraX + 88 - 11;
 					boolean isCritical = GameCanvas.random(100) < GameCanvas.criticalChance[GameCanvas.level - 1];
-					int acualTarget = GameCanvas.random(3);
+					int criticalDrop = GameCanvas.random(3);
 					// The gap is half the band width (77 with the camera at 0), so two steps of at
 					// least 70 each still fit inside the band.
 					int gap = (endX - startX) / 2;
-					int[] xy = new int[3];
-					xy[0] = 0;
+					int[] dropOffsets = new int[3];
+					dropOffsets[0] = 0;
 					// three drops, each at least 70 pixels right of the previous one
 					for (int i = 1; i < 3; i++) {
-						xy[i] = xy[i - 1] + 70 + GameCanvas.random(gap - 70);
+						dropOffsets[i] = dropOffsets[i - 1] + 70 + GameCanvas.random(gap - 70);
 					}
-					// The three drops span xy[2], so the base is picked from what remains of the
+					// The three drops span dropOffsets[2], so the base is picked from what remains of the
 					// band to keep the last drop inside it.
-					int baseX = startX + GameCanvas.random(endX - startX - xy[2]);
+					int baseX = startX + GameCanvas.random(endX - startX - dropOffsets[2]);
 					for (int i = 0; i < 3; i++) {
-						Actor a = createActor(105, xy[i] + baseX, posY - 127 - GameCanvas.random(31));
+						Actor a = createActor(105, dropOffsets[i] + baseX, posY - 127 - GameCanvas.random(31));
 						a.flags |= 0x20000;
 						a.setBoundsY(-25600, 25600);
 						a.motion[3] = 1570;
 						a.setSequence(10);
 						// At most one of the three drops is marked critical, and only when the
 						// level's criticalChance roll succeeds.
-						a.params[6] = isCritical && i == acualTarget ? 1 : 0;
-						spawnEffect(xy[i] + baseX, 0, 24, false);
+						a.params[6] = isCritical && i == criticalDrop ? 1 : 0;
+						spawnEffect(dropOffsets[i] + baseX, 0, 24, false);
 					}
 					// Scattered drops use up every remaining attack in this round at once, unlike
 					// the single shot, which counts down one attack per hit frame.
@@ -3287,9 +3283,9 @@ public final class Actor
 		phase = 6;
 	}
 
-	final void setTint(int mask, int color) {
-		// The top 8 bits come from mask and the low 24 bits from color.
-		animFrame = mask & ~0xffffff | color & 0xffffff;
+	final void setTint(int flagBits, int itemIndex) {
+		// The top 8 bits come from flagBits and the low 24 bits from itemIndex.
+		animFrame = flagBits & ~0xffffff | itemIndex & 0xffffff;
 	}
 
 	final boolean isReadyToLaunch() {
@@ -3378,33 +3374,33 @@ public final class Actor
             return;
         }
 
-        int edgeDir = tileAtSide(0, 2);
-        int edgeBit = 1 << edgeDir;
+        int footTile = tileAtSide(0, 2);
+        int footTileBit = 1 << footTile;
 
         // 0x18000 covers tile indices 15 and 16; any other index in this mask only ends the frame
         // without acting.
-        if ((edgeBit & 0x18000) != 0) {
-            if (edgeDir == 15) {
-                int buf = action;
+        if ((footTileBit & 0x18000) != 0) {
+            if (footTile == 15) {
+                int savedAction = action;
                 // action is saved before reload and startRoll because both may replace it; only
                 // actions 19 and 36 are put back afterwards.
                 GameCanvas.reload();
                 startRoll();
-                if (buf == 19 || buf == 36) {
-                    setSequence(buf);
+                if (savedAction == 19 || savedAction == 36) {
+                    setSequence(savedAction);
                 }
                 // Six frames later the countdown at the top of update reaches zero and calls
                 // checkTimeUp.
                 restartCountdown = 6;
                 return;
             }
-            if (edgeDir == 16) {
+            if (footTile == 16) {
                 kill();
             }
             return;
         }
 
-        if ((edgeBit & 0x20000) != 0 && !canStartAction()) {
+        if ((footTileBit & 0x20000) != 0 && !canStartAction()) {
             hurt(0, 0, 2, true);
         }
 
@@ -3418,8 +3414,8 @@ public final class Actor
                 startSpecialB();
                 return;
             } else {
-                int ground = tileAtSide(0, 1);
-                if (kind != 113 && (1 << ground & 0x200000) != 0) {
+                int bodyTile = tileAtSide(0, 1);
+                if (kind != 113 && (1 << bodyTile & 0x200000) != 0) {
                     startSpecialC();
                     return;
                 }
@@ -3537,11 +3533,11 @@ public final class Actor
         // Zero length returns after clearSpeed, so an actor already on the target stops instead of
         // dividing by zero below.
         if (lengthSq == 0) return;
-        int sqrt = GameCanvas.sqrt(lengthSq);
+        int length = GameCanvas.sqrt(lengthSq);
         // Unit direction in 8.8 fixed point: for dx=30, dy=40 the length is 50, giving dirX=153
         // and dirY=204, close to 0.6 and 0.8 times 256.
-        int dirX = (dx << 8) / sqrt;
-        int dirY = (dy << 8) / sqrt;
+        int dirX = (dx << 8) / length;
+        int dirY = (dy << 8) / length;
         // Speeds scale by the 8.8 direction, so followSpeed 128 along (153,204) gives motion 76
         // and 102.
         motion[0] = followSpeed * dirX >> 8;
@@ -3555,23 +3551,23 @@ public final class Actor
     }
 
     // The big action dispatcher
-    private int runAction(int prevState, int actionType, int data) {
+    private int runAction(int conditionBits, int actionType, int data) {
         int nextState = 0x3F;
         switch (actionType) {
             case 2:
                 GameCanvas.player.hurtFrom(this, data, false);
                 break;
             case 3:
-                // Bit 8 of prevState applies effect 99 and plays sound 6, except for kind 27.
-                if ((prevState & 8) != 0 && kind != 27) {
+                // Bit 8 of conditionBits applies effect 99 and plays sound 6, except for kind 27.
+                if ((conditionBits & 8) != 0 && kind != 27) {
                     GameCanvas.applyEffect(GameCanvas.player, 99, 10);
                     GameCanvas.playSound(6);
                 }
                 // Children are released whether or not the effect above ran.
                 if (children != null) {
-                    for (int index = 0; index < children.length; index++) {
-                        if (children[index] != null) {
-                            markFree(children[index]);
+                    for (int i = 0; i < children.length; i++) {
+                        if (children[i] != null) {
+                            markFree(children[i]);
                         }
                     }
                 }
@@ -3585,7 +3581,7 @@ public final class Actor
                     if (param > 0) {
                         // Calls itself with action type 2, which only aims the player, so this
                         // recursion goes one level deep.
-                        runAction(prevState, 2, param);
+                        runAction(conditionBits, 2, param);
                     } else {
                         setSequenceFlipped(7, 0, false);
                     }
@@ -3648,7 +3644,7 @@ public final class Actor
             }
             case 48:
                 if (collidesBottom(GameCanvas.player)) {
-                    runAction(prevState, 2, 1);
+                    runAction(conditionBits, 2, 1);
                 }
                 break;
             case 35: {
@@ -3666,17 +3662,17 @@ public final class Actor
                 break;
             case 49:
                 if (collidesBottom(GameCanvas.player)) {
-                    runAction(prevState, 2, 1);
+                    runAction(conditionBits, 2, 1);
                 }
                 break;
             case 50:
                 if (collidesBottom(GameCanvas.player)) {
-                    runAction(prevState, 2, 1);
+                    runAction(conditionBits, 2, 1);
                 }
                 break;
             case 51:
                 if (collidesBottom(GameCanvas.player)) {
-                    runAction(prevState, 2, 1);
+                    runAction(conditionBits, 2, 1);
                 }
                 break;
             case 52: {
@@ -3694,14 +3690,14 @@ public final class Actor
                 break;
             case 7: {
                 int createType = data;
-                int prevAction = 0;
-                if (kind == 64) prevAction = 1;
-                if ((kind == 41 || kind == 71) && action == 7) prevAction = 1;
-                if ((kind == 97 || kind == 150) && action == 7) prevAction = 1;
-                if (kind == 118 && action == 7) prevAction = 1;
-                if (kind == 119 && action == 7) prevAction = 1;
-                if (kind == 124 && action == 7) prevAction = 1;
-                if (prevAction != 0) {
+                int snapToFrameEnd = 0;
+                if (kind == 64) snapToFrameEnd = 1;
+                if ((kind == 41 || kind == 71) && action == 7) snapToFrameEnd = 1;
+                if ((kind == 97 || kind == 150) && action == 7) snapToFrameEnd = 1;
+                if (kind == 118 && action == 7) snapToFrameEnd = 1;
+                if (kind == 119 && action == 7) snapToFrameEnd = 1;
+                if (kind == 124 && action == 7) snapToFrameEnd = 1;
+                if (snapToFrameEnd != 0) {
                     // Puts the sprite on the last frame of the current action, then shifts the
                     // actor by half that frame's width plus its offset, in 8.8 units.
                     GameCanvas.measureFrame(sprite, action, sprite.getFrameCount(action) - 1);
@@ -3741,11 +3737,11 @@ public final class Actor
             case 38: {
                 // The upper 16 bits of data choose the trigger slot and the low byte is the value
                 // tested.
-                int slot = data >> 16 & 0xFFFF;
-                if (isTriggerSet(slot)) {
-                    int setVal = data >> 0 & 0xFF;
-                    if (GameCanvas.checkFlag(setVal)) {
-                        GameCanvas.resetEvent(slot);
+                int triggerSlot = data >> 16 & 0xFFFF;
+                if (isTriggerSet(triggerSlot)) {
+                    int flagId = data >> 0 & 0xFF;
+                    if (GameCanvas.checkFlag(flagId)) {
+                        GameCanvas.resetEvent(triggerSlot);
                     }
                 }
                 break;
@@ -3776,7 +3772,7 @@ public final class Actor
                 // nor in state 8, or when the player is not facing it.
                 if (!isMovementState() && lastMode != 8 || GameCanvas.player.facingLeft != (GameCanvas.player.posX > posX)) break;
                 if (lastMode == 11) {
-                    if ((prevState & 2048) != 0) {
+                    if ((conditionBits & 2048) != 0) {
                         facingLeft = GameCanvas.player.facingLeft;
                         if (kind != 155 && kind != 59) {
                             if (facingLeft) {
@@ -3814,7 +3810,7 @@ public final class Actor
                             // case 12 and state 9 is returned.
                             if (phase == 6) {
                                 nextState = 9;
-                                runAction(prevState, 12, 24);
+                                runAction(conditionBits, 12, 24);
                             }
                         }
                     }
@@ -3834,7 +3830,7 @@ public final class Actor
                 }
                 break;
             case 25:
-                if ((prevState & 4) != 0) {
+                if ((conditionBits & 4) != 0) {
                     if (lastMode != 10 && lastMode != 11) {
                         int dir = GameCanvas.player.facingLeft ? -1 : 1;
                         GameCanvas.player.startBounce(dir, 16, 938, 3072, 0, 512);
@@ -3858,13 +3854,13 @@ public final class Actor
                 break;
             case 29:
                 if (collidesBottom(GameCanvas.player)) {
-                    runAction(prevState, 2, 1);
+                    runAction(conditionBits, 2, 1);
                 }
                 break;
             case 18: {
-                int tx = readLookup(6);
-                int ty = readLookup(7);
-                applyScaledSize(tx, ty);
+                int width = readLookup(6);
+                int height = readLookup(7);
+                applyScaledSize(width, height);
                 break;
             }
             case 9: {
@@ -3873,17 +3869,17 @@ public final class Actor
                 int dy = GameCanvas.player.posY - posY;
                 boolean stop = false;
                 setPathEntry(findPath(getParam(0)));
-                int current = direction;
+                int firstEntry = direction;
                 while (!stop) {
                     loadPath(direction);
                     stop = (pathPoint[0] - posX) * dx + (pathPoint[1] - posY) * dy < 0;
                     if (!stop) {
-                        int res = findPath(pathPoint[2]);
+                        int nextEntry = findPath(pathPoint[2]);
                         // Stops when the chain loops back to its first node or ends at -1, so a
                         // cyclic path cannot loop forever.
-                        stop = res == current || res == -1;
+                        stop = nextEntry == firstEntry || nextEntry == -1;
                         if (!stop) {
-                            setPathEntry(res);
+                            setPathEntry(nextEntry);
                         }
                     }
                 }
@@ -3918,25 +3914,25 @@ public final class Actor
                 // use this actor's list position.
                 GameCanvas.removeActor(this);
                 if (children != null) {
-                    for (int index = 0; index < children.length; index++) {
-                        if (children[index] != null) {
-                            markFree(children[index]);
+                    for (int i = 0; i < children.length; i++) {
+                        if (children[i] != null) {
+                            markFree(children[i]);
                         }
                     }
                 }
                 break;
             case 12: {
-                int seqIdx = data >> 16 & 0xFFFF;
-                int triggerVal = data & 0xFFFF;
+                int destination = data >> 16 & 0xFFFF;
+                int value = data & 0xFFFF;
                 // When bit 0x8000 is set in the low half, the value is read from params at the
                 // index held in the lower 15 bits.
-                if ((triggerVal & 0x8000) != 0) {
-                    triggerVal = params[triggerVal & 0x7FFF];
+                if ((value & 0x8000) != 0) {
+                    value = params[value & 0x7FFF];
                 }
-                if (seqIdx == 1) {
-                    params[8] = triggerVal;
+                if (destination == 1) {
+                    params[8] = value;
                 } else {
-                    timer = triggerVal;
+                    timer = value;
                 }
                 break;
             }
@@ -4154,12 +4150,12 @@ public final class Actor
             // bits 0 to 5.
             do {
                 int rule;
-                int action = (rule = rules[ruleIndex]) >> 6 & 0x3f;
+                int actionType = (rule = rules[ruleIndex]) >> 6 & 0x3f;
                 nextPhase = rule & 0x3f;
                 int rawArgument;
                 int argument = rawArgument = rules[ruleIndex + 1];
                 int result;
-                if ((result = runAction(conditions, action, argument)) != 63) {
+                if ((result = runAction(conditions, actionType, argument)) != 63) {
                     nextPhase = result;
                 }
                 ruleIndex += 2;
@@ -4326,9 +4322,9 @@ public final class Actor
         setStat(4);
     }
 
-    private boolean tryAutoDrop(int slot) {
+    private boolean tryAutoDrop(int paramSlot) {
         if (GameCanvas.autoDrop) {
-            return dropSlot(slot);
+            return dropSlot(paramSlot);
         }
         return false;
     }
@@ -4336,9 +4332,9 @@ public final class Actor
     /**
      * A slot value of -1 means empty and nothing is dropped.
      */
-    private boolean dropSlot(int slot) {
+    private boolean dropSlot(int paramSlot) {
         short value;
-        if ((value = getParam(slot)) != -1) {
+        if ((value = getParam(paramSlot)) != -1) {
             GameCanvas.dropItem(value);
             GameCanvas.refreshHud();
             return true;
@@ -4366,8 +4362,7 @@ public final class Actor
                             setSequence(7);
                             GameCanvas.grabActive = true;
                             GameCanvas.inputBlocked = true;
-                            Actor effect;
-                            (effect = createActor(8, posX, posY - 60)).facingLeft = facingLeft;
+                            createActor(8, posX, posY - 60).facingLeft = facingLeft;
                         }
                     } else {
                         escape();
@@ -4476,8 +4471,7 @@ public final class Actor
                     // lookup 13 yields an attack, it starts that attack. Bit 4 of slot 1 also adds
                     // it to the on-screen counter.
                     if (posY - (GameCanvas.cameraY - 91) <= 26 && (attack = readLookup(13)) >= 0) {
-                        short slot;
-                        if (((slot = getParam(1)) & 4) != 0) {
+                        if ((getParam(1) & 4) != 0) {
                             drawFlags &= 0xfeffffff;
                             showCounter(sprite, action);
                         }
@@ -4548,8 +4542,7 @@ public final class Actor
                         setSequence(7);
                         GameCanvas.grabActive = true;
                         GameCanvas.inputBlocked = true;
-                        Actor effect;
-                        (effect = createActor(19, posX, posY - 60)).facingLeft = facingLeft;
+                        createActor(19, posX, posY - 60).facingLeft = facingLeft;
                         return;
                     }
                     return;
@@ -4760,13 +4753,13 @@ public final class Actor
      * one step per 20 horizontal pixels plus one, so equal X still takes one step. Any other mode
      * only places the actor on the player.
      */
-    private void launch(int mode, int direction, int targetX, int targetY) {
+    private void launch(int mode, int dir, int targetX, int targetY) {
         flags &= ~0x200;
         GameCanvas.playSound(8);
         if (mode == 1) {
             moveTo(GameCanvas.player.posX << 8, GameCanvas.player.posY - 28 << 8);
             setBoundsX(-5120, 5120);
-            motion[2] = direction == -1 ? -5120 : 5120;
+            motion[2] = dir == -1 ? -5120 : 5120;
             drawFlags = 16777734;
             GameCanvas.onThrow();
             phase = 5;
@@ -4875,19 +4868,19 @@ public final class Actor
             // frames.
             if (counterCount < 5) {
                 String label = new StringBuffer().append(counterCount).append("/").append(5).toString();
-                for (int index = 0; index < counterCount; index++) {
-                    counterSprite.paintFrame(GameCanvas.graphics, counterIcons[index], counterFrame, x, 52, 0, 0, 0);
+                for (int i = 0; i < counterCount; i++) {
+                    counterSprite.paintFrame(GameCanvas.graphics, counterIcons[i], counterFrame, x, 52, 0, 0, 0);
                     x += GameCanvas.frameRect[2] - 2;
                 }
                 GameCanvas.fonts[0].setActivePalette(counterTimer % 6 < 3 ? 3 : 6);
-                GameCanvas.fonts[0].drawText(GameCanvas.graphics, label.getBytes(), 140, 72, 33);
+                GameCanvas.fonts[0].drawText(GameCanvas.graphics, label.getBytes(), 140, 72, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             }
             // A full set of five icons slides together before the combined icon is shown.
             if (counterTimer > 18) {
-                for (int index = 0; index < counterCount; index++) {
+                for (int i = 0; i < counterCount; i++) {
                     int iconX = GameCanvas.interpolate(x, x, 140, GameCanvas.ramp(counterTimer, 18, 36), 36, 18);
-                    counterSprite.paintFrame(GameCanvas.graphics, counterIcons[index], counterFrame, iconX, 52, 0, 0, 0);
+                    counterSprite.paintFrame(GameCanvas.graphics, counterIcons[i], counterFrame, iconX, 52, 0, 0, 0);
                     x += GameCanvas.frameRect[2] - 2;
                 }
             } else {
@@ -4896,7 +4889,7 @@ public final class Actor
                 GameCanvas.drawFrame(counterSprite, 0, counterFrame, 140, 52, 0, 100, 0);
             }
             GameCanvas.fonts[0].setActivePalette(counterTimer % 4 < 2 ? 3 : 6);
-            GameCanvas.fonts[0].drawText(GameCanvas.graphics, GameCanvas.getText(31), 140, 72, 33);
+            GameCanvas.fonts[0].drawText(GameCanvas.graphics, GameCanvas.getText(31), 140, 72, Graphics.HCENTER | Graphics.BOTTOM);
             // On the last frame of a complete set, item 5 is incremented once.
             if (counterTimer == 1) {
                 GameCanvas.playSound(14);
@@ -4905,7 +4898,7 @@ public final class Actor
         }
     }
 
-    private void update(boolean z) {
+    private void update(boolean requireOverlap) {
         if (this.kind == 144 && GameCanvas.player.targetBounds != null && overlaps(this.bounds, GameCanvas.player.targetBounds)
                 && (this.phase == 18 || this.phase == 0) && !GameCanvas.isHeld(this) && this.hasTransform()
                 && this.motion[2] == 0 && this.motion[3] == 0) {
@@ -4921,13 +4914,14 @@ public final class Actor
             boundsB[1] = (short) (boundsB[3] - 25);
         }
 
-        // With z false the hit is handled without checking overlap; with z true the hero's bounds
-        // must overlap, using a shortened box for kinds 0 and 113.
-        if (!z || overlaps(this.bounds, boundsB)) {
+        // With requireOverlap false the hit is handled without checking overlap; with
+        // requireOverlap true the hero's bounds must overlap, using a shortened box for kinds 0
+        // and 113.
+        if (!requireOverlap || overlaps(this.bounds, boundsB)) {
             int hitType = readLookup(12);
             short hitFlags = getParam(1);
 
-            if (hitType == 7 && z) {
+            if (hitType == 7 && requireOverlap) {
                 this.ensureTransform();
                 this.setBoundsX(-1536, 1536);
                 this.setBoundsY(-1536, 1536);
@@ -4968,14 +4962,14 @@ public final class Actor
             if ((hitFlags & 4) == 0) {
                 if ((hitFlags & 8) != 0) {
                     for (int i = 0; i < 10; i++) {
-                        Actor lb = Actor.createActor(2, posX, posY);
-                        lb.drawFlags = 16777280;
-                        lb.ensureTransform();
-                        lb.setBoundsX(-1792, 1792);
-                        lb.setBoundsY(-1792, 1792);
-                        lb.flags |= 0xa0010;
-                        lb.startWait(i, 7);
-                        GameCanvas.addActor(lb);
+                        Actor piece = Actor.createActor(2, posX, posY);
+                        piece.drawFlags = 16777280;
+                        piece.ensureTransform();
+                        piece.setBoundsX(-1792, 1792);
+                        piece.setBoundsY(-1792, 1792);
+                        piece.flags |= 0xa0010;
+                        piece.startWait(i, 7);
+                        GameCanvas.addActor(piece);
                     }
                 } else {
                     grantReward(hitType, getParam(0));
@@ -5020,12 +5014,12 @@ public final class Actor
                         return;
                     }
 
-                    int lookupVal;
+                    int attackSequence;
                     // A negative lookup value means no follow-up attack, so the actor is awarded
                     // and removed instead.
-                    if ((lookupVal = readLookup(13)) >= 0) {
+                    if ((attackSequence = readLookup(13)) >= 0) {
                         resetAnimation();
-                        this.startAttack(lookupVal);
+                        this.startAttack(attackSequence);
                     } else {
                         GameCanvas.award(this.animFrame, 1, hitType == 5);
                         GameCanvas.removeActor(this);
@@ -5082,7 +5076,7 @@ public final class Actor
     }
 
     private void updateStates() {
-        short attrVal = this.getParam(2);
+        short trailRow = this.getParam(2);
         if (GameCanvas.player.targetBounds != null && overlaps(this.bounds, GameCanvas.player.targetBounds)
                 && this.kind == 49) {
             this.trackNearest(this, 0);
@@ -5110,16 +5104,16 @@ public final class Actor
                     this.phase = 36;
                     return;
                 }
-                short followRange = this.getParam(4);
+                short screenX = this.getParam(4);
 
                 int targetX;
                 if (this.phase == 32) {
                     // This simplifies to targetX = delay: the two centerX-88 terms cancel.
                     targetX = GameCanvas.cameraX - 88 + (this.delay - (GameCanvas.cameraX - 88));
-                } else if (followRange == -1) {
+                } else if (screenX == -1) {
                     targetX = GameCanvas.player.posX;
                 } else {
-                    targetX = GameCanvas.cameraX - 88 + followRange;
+                    targetX = GameCanvas.cameraX - 88 + screenX;
                 }
 
                 if (this.posX > targetX) {
@@ -5142,9 +5136,9 @@ public final class Actor
 
                 this.checkHitPlayer();
 
-                if (attrVal >= 0) {
-                    this.spawnTrail(attrVal);
-                    this.followTrail(attrVal);
+                if (trailRow >= 0) {
+                    this.spawnTrail(trailRow);
+                    this.followTrail(trailRow);
                 }
                 break;
             }
@@ -5182,15 +5176,13 @@ public final class Actor
         }
     }
 
-    private int getFrameX(int frameCounter) {
-        int frameX;
+    private int getFrameX(int trailRow) {
         // Trail rows store pairs per step: even index is a wait time, odd index an X offset from
         // the left screen edge (centerX-88 for a 176 pixel wide view).
-        frameX = GameCanvas.trailTable[frameCounter][(this.cooldown2 << 1) + 1] + (GameCanvas.cameraX - 88);
-        return frameX;
+        return GameCanvas.trailTable[trailRow][(this.cooldown2 << 1) + 1] + (GameCanvas.cameraX - 88);
     }
 
-    private void followTrail(int frameCounter) {
+    private void followTrail(int trailRow) {
         // Only runs once spawnTrail has created the owner; cooldown2 advances one trail step each
         // time the timer reaches zero and the timer reloads from the next pair, so the table row
         // ends with a wait of 0.
@@ -5200,18 +5192,18 @@ public final class Actor
             }
 
             if (this.timer == 0) {
-                int frameX = this.getFrameX(frameCounter);
-                int frameY = GameCanvas.cameraY - 91;
-                this.groundY(frameX, GameCanvas.player.posY, 8);
-                this.owner.moveTo(frameX << 8, frameY << 8);
+                int trailX = this.getFrameX(trailRow);
+                int trailY = GameCanvas.cameraY - 91;
+                this.groundY(trailX, GameCanvas.player.posY, 8);
+                this.owner.moveTo(trailX << 8, trailY << 8);
                 this.cooldown2++;
-                this.timer = GameCanvas.trailTable[frameCounter][this.cooldown2 << 1];
+                this.timer = GameCanvas.trailTable[trailRow][this.cooldown2 << 1];
             }
         }
     }
 
-    private void spawnTrail(int frameCounter) {
-        short[] ss = GameCanvas.trailTable[frameCounter];
+    private void spawnTrail(int trailRow) {
+        short[] steps = GameCanvas.trailTable[trailRow];
         if (this.owner == null) {
             if (this.timer > 0) {
                 if (GameCanvas.shouldTick()) {
@@ -5226,20 +5218,20 @@ public final class Actor
                     this.owner.flags |= 0x20000;
                     this.owner.sprite = GameCanvas.loadSprite(14, 2);
                     this.owner.setSequence(0);
-                    int frameX = this.getFrameX(frameCounter);
-                    int frameY = GameCanvas.cameraY - 91;
+                    int trailX = this.getFrameX(trailRow);
+                    int trailY = GameCanvas.cameraY - 91;
                     GameCanvas.measureFrame(this.owner.sprite, 0, 0);
                     // Places the spawned sprite so its frame bottom offset (frameBounds[3]) sits
                     // below the fixed Y line centerY-91.
-                    int SpawnHeight = frameY + GameCanvas.frameRect[3];
-                    this.owner.moveTo(frameX << 8, SpawnHeight << 8);
+                    int spawnY = trailY + GameCanvas.frameRect[3];
+                    this.owner.moveTo(trailX << 8, spawnY << 8);
                     this.timer = 6;
                     return;
                 }
             } else {
                 // A stored wait of 0 becomes 1 so that the decrement in the next branch reaches
                 // zero and spawns, instead of re-reading the table forever.
-                this.timer = ss[(this.cooldown2 << 1) + 0];
+                this.timer = steps[(this.cooldown2 << 1) + 0];
                 if (this.timer == 0) {
                     this.timer = 1;
                 }
@@ -5263,9 +5255,9 @@ public final class Actor
         this.setBoundsY(-this.getParam(1), this.getParam(1));
         this.drawFlags |= 0x40;
         this.cooldown2 = 0;
-        short appFrame;
-        if ((appFrame = this.getParam(2)) >= 0) {
-            this.spawnTrail(appFrame);
+        short trailRow;
+        if ((trailRow = this.getParam(2)) >= 0) {
+            this.spawnTrail(trailRow);
         }
     }
 
@@ -5281,13 +5273,13 @@ public final class Actor
     }
 
     private void onHitTile() {
-        short tileType;
-        // A negative tile type disables contact handling for this actor.
-        if ((tileType = this.getParam(3)) < 0) {
+        short contactDamage;
+        // A negative contactDamage disables contact handling for this actor.
+        if ((contactDamage = this.getParam(3)) < 0) {
             return;
         }
         if (this.kind == 49) {
-            applyDamage(tileType, 32);
+            applyDamage(contactDamage, 32);
             GameCanvas.playSound(28);
             // The hero is launched only when lastMode is not 10; in mode 10 the coins are spent
             // without knockback.
@@ -5295,13 +5287,13 @@ public final class Actor
                 GameCanvas.player.startBounce(1, 9, 3072, 4096, 0, 512);
                 return;
             }
-        } else if (tileType > 0) {
-            GameCanvas.player.hurtFrom(this, tileType, false);
+        } else if (contactDamage > 0) {
+            GameCanvas.player.hurtFrom(this, contactDamage, false);
         }
     }
 
-    private void startDash(int spreadFactor, int duration) {
-        this.motion[0] = spreadFactor << 8;
+    private void startDash(int accelX, int duration) {
+        this.motion[0] = accelX << 8;
         this.setBoundsX(-25600, 25600);
         this.timer = duration;
         this.delay = this.posX;
@@ -5407,16 +5399,16 @@ public final class Actor
         }
     }
 
-    private void startAttack(int aim) {
+    private void startAttack(int sequence) {
         this.flags |= 0x20000;
-        this.setSequence(aim);
+        this.setSequence(sequence);
         this.category = 3;
         this.drawFlags = 0;
     }
 
-    private void startSpecial(int s) {
+    private void startSpecial(int sequence) {
         this.flags |= 0x20000;
-        this.setSequence(s);
+        this.setSequence(sequence);
         this.category = 11;
         this.drawFlags = 0;
     }
@@ -5434,8 +5426,8 @@ public final class Actor
         }
     }
 
-    private void setAnim(int aim) {
-        this.animFrames[0] = aim;
+    private void setAnim(int ticks) {
+        this.animFrames[0] = ticks;
     }
 
     // grid-based tile object update
@@ -5458,8 +5450,7 @@ public final class Actor
                         if (!intersectsRect(GameCanvas.player.bounds, boundsB) && !Actor.overlaps(GameCanvas.player.bounds, boundsB)) {
                             this.grid[x][y] = -2;
                             GameCanvas.setCollision(1, this.readLookup(12), boundsB);
-                            Actor lb;
-                            GameCanvas.addActor(lb = Actor.createActor(11, left + (tileW >> 1), top + tileH));
+                            GameCanvas.addActor(Actor.createActor(11, left + (tileW >> 1), top + tileH));
                         }
                     }
                 }
@@ -5506,27 +5497,27 @@ public final class Actor
     }
 
     // returns true when the tile at the given cell may be crossed
-    private boolean canMoveInto(Actor mo, int spawnX, int spawnY) {
+    private boolean canMoveInto(Actor mover, int mapX, int mapY) {
         int tileW = this.readLookup(6);
         int tileH = this.readLookup(7);
         // Positions passed in are multiplied by 16 before subtracting the grid origin, so the
         // caller's units are 1/16 of a pixel; cells outside the grid are not range-checked here.
-        int tileX = (spawnX * 16 - this.bounds[0]) / tileW;
-        int tileY = (spawnY * 16 - this.bounds[1]) / tileH;
+        int tileX = (mapX * 16 - this.bounds[0]) / tileW;
+        int tileY = (mapY * 16 - this.bounds[1]) / tileH;
         if (this.grid[tileX][tileY] == -3) {
             return true;
         }
 
         short gridMode = this.getParam(0);
-        if (mo == GameCanvas.player) {
+        if (mover == GameCanvas.player) {
             if ((gridMode & 1) != 0 && Actor.isBreakMode()) {
-                // A local array shadows the static boundsA scratch so this test does not overwrite
-                // it.
-                short[] boundsA = new short[4];
+                // A local array is used instead of a static scratch box such as boundsB, so this test
+                // does not overwrite it.
+                short[] cellBounds = new short[4];
                 int left = this.bounds[0] + tileX * tileW;
                 int top = this.bounds[1] + tileY * tileH;
-                this.setBox(boundsA, left, top, left + tileW, top + tileH);
-                if (!Actor.isInsideRegion(boundsA)) {
+                this.setBox(cellBounds, left, top, left + tileW, top + tileH);
+                if (!Actor.isInsideRegion(cellBounds)) {
                     if (Actor.lastMode == 5) {
                         GameCanvas.player.setStat(1);
                         GameCanvas.player.flags |= 0x40;
@@ -5543,37 +5534,37 @@ public final class Actor
                 return true;
             }
 
-            if ((gridMode & 4) != 0 && mo.category == 0 && Actor.isMode7()) {
+            if ((gridMode & 4) != 0 && mover.category == 0 && Actor.isMode7()) {
                 Actor.grabIndex = this.animTick;
                 this.placeTile(tileX, tileY, -1, 12);
                 return true;
             }
         }
 
-        if (mo.kind != 13 && mo.kind != 29) {
-            if (mo.kind == 92 || mo.kind == 147) {
+        if (mover.kind != 13 && mover.kind != 29) {
+            if (mover.kind == 92 || mover.kind == 147) {
                 this.placeTile(tileX, tileY, -1, 12);
                 return true;
             }
-            if (mo.kind == 20 && this.action == 4) {
+            if (mover.kind == 20 && this.action == 4) {
                 this.placeTile(tileX, tileY, -1, 12);
                 return true;
             }
-        } else if (mo.phase == 5) {
+        } else if (mover.phase == 5) {
             this.placeTile(tileX, tileY, -1, 12);
             return true;
         }
 
         // Only kinds 32 and 33 start a spreading clear from the hit cell; they still get false, so
         // they are blocked while the grid spreads.
-        if (mo.kind != 33 && mo.kind != 32) {
+        if (mover.kind != 33 && mover.kind != 32) {
             return false;
         }
 
         this.markTile(tileX, tileY);
         this.flags |= 0xa0000;
         this.phase = 6;
-        mo.escape();
+        mover.escape();
         return false;
     }
 
@@ -5585,9 +5576,9 @@ public final class Actor
         boolean hazard = false;
         int tileW = this.readLookup(6);
         int tileH = this.readLookup(7);
-        int tileX = this.bounds[0] + col * tileW;
-        int tileY = this.bounds[1] + row * tileH;
-        this.setBox(boundsB, tileX, tileY, tileX + tileW, tileY + tileH);
+        int left = this.bounds[0] + col * tileW;
+        int top = this.bounds[1] + row * tileH;
+        this.setBox(boundsB, left, top, left + tileW, top + tileH);
         if (intersectsRect(GameCanvas.player.bounds, boundsB) && GameCanvas.player.motion[3] < 0) {
             hazard = true;
         } else {
@@ -5610,16 +5601,16 @@ public final class Actor
         return false;
     }
 
-    // true when boundsA's top is not above boundsB's bottom and the two overlap horizontally
-    private static boolean intersectsRect(short[] boundsA, short[] boundsB) {
-        // Returns false when boundsA's top is above boundsB's bottom, so only boxes at or below
-        // boundsB count.
-        if (boundsA[1] < boundsB[3]) {
+    // true when a's top is not above b's bottom and the two overlap horizontally
+    private static boolean intersectsRect(short[] a, short[] b) {
+        // Returns false when a's top is above b's bottom, so only boxes at or below
+        // b count.
+        if (a[1] < b[3]) {
             return false;
         }
 
-        int width = Math.max(boundsB[2] - boundsB[0], boundsA[2] - boundsA[0]);
-        if (Math.abs(Math.max(boundsB[2] - boundsA[2], boundsB[0] - boundsA[0])) <= width) {
+        int width = Math.max(b[2] - b[0], a[2] - a[0]);
+        if (Math.abs(Math.max(b[2] - a[2], b[0] - a[0])) <= width) {
             return true;
         }
         return false;
@@ -5633,7 +5624,7 @@ public final class Actor
     }
 
     // clears a grid cell and spawns whatever the cell held
-    private void placeTile(int col, int row, int tileId, int aimZDir) {
+    private void placeTile(int col, int row, int tileId, int depth) {
         if (GameCanvas.soundDelay <= 0) {
             GameCanvas.playSound(1);
             GameCanvas.soundDelay = 5;
@@ -5645,8 +5636,8 @@ public final class Actor
         int top = this.bounds[1] + row * tileH;
         int spawnX = left + (tileW >> 1);
         int spawnY = top + tileH;
-        short speed = this.getParam(1);
-        this.createWithId(this.sprite, speed, spawnX, spawnY, aimZDir, 8192);
+        short pieceSeq = this.getParam(1);
+        this.createWithId(this.sprite, pieceSeq, spawnX, spawnY, depth, 8192);
         this.setBox(boundsB, left, top, left + tileW, top + tileH);
         GameCanvas.setCollision(1, this.readLookup(12), boundsB);
 
@@ -5655,76 +5646,76 @@ public final class Actor
         // the same cell.
         this.grid[col][row] = -2;
         if (tile >= 0 && GameCanvas.isAvailable(GameCanvas.items, tile, -1)) {
-            int enemyId;
-            Actor lb1 = Actor.createActor(enemyId = entryType(tile), spawnX, spawnY);
-            lb1.setTint(1 << 25, tile);
+            int spawnKind;
+            Actor spawned = Actor.createActor(spawnKind = entryType(tile), spawnX, spawnY);
+            spawned.setTint(1 << 25, tile);
             int subtype = entrySubtype(tile);
-            Actor.setupByType(lb1, subtype);
-            if (enemyId == 2 && subtype == 4) {
-                lb1.extraData[1] = 4;
-                lb1.extraData[2] = (short) entryParam(tile);
-                lb1.sprite = GameCanvas.sprites[lb1.extraData[2]];
-                lb1.setSequence(entryArg1(tile));
+            Actor.setupByType(spawned, subtype);
+            if (spawnKind == 2 && subtype == 4) {
+                spawned.extraData[1] = 4;
+                spawned.extraData[2] = (short) entryParam(tile);
+                spawned.sprite = GameCanvas.sprites[spawned.extraData[2]];
+                spawned.setSequence(entryArg1(tile));
             }
-            if (enemyId == 2 && subtype == 8) {
-                lb1.extraData[1] = 8;
-                lb1.setSequence(3);
+            if (spawnKind == 2 && subtype == 8) {
+                spawned.extraData[1] = 8;
+                spawned.setSequence(3);
             }
-            if (enemyId == 7) {
-                lb1.extraData[1] = (short) subtype;
-                lb1.extraData[0] = (short) entryArg2(tile);
-                lb1.extraData[2] = (short) entryArg3(tile);
+            if (spawnKind == 7) {
+                spawned.extraData[1] = (short) subtype;
+                spawned.extraData[0] = (short) entryArg2(tile);
+                spawned.extraData[2] = (short) entryArg3(tile);
             }
         }
     }
 
-    private static void setupCreature(Actor mo) {
-        mo.startWait(10, 40);
-        mo.drawFlags = 16777216;
-        mo.setBoundsX(-1689, 1689);
-        mo.setBoundsY(-10240, 10240);
+    private static void setupCreature(Actor actor) {
+        actor.startWait(10, 40);
+        actor.drawFlags = 16777216;
+        actor.setBoundsX(-1689, 1689);
+        actor.setBoundsY(-10240, 10240);
         // Roughly even chance of starting left or right at the same X speed; Y starts at -2448
         // (about -9.6 px per tick) with 326 of downward acceleration.
         if (GameCanvas.random(100) <= 50) {
-            mo.motion[2] = 1689;
+            actor.motion[2] = 1689;
         } else {
-            mo.motion[2] = -1689;
+            actor.motion[2] = -1689;
         }
-        mo.motion[3] = -2448;
-        mo.motion[0] = 0;
-        mo.motion[1] = 326;
-        mo.cooldown2 = 0;
-        mo.flags |= 0xa0010;
+        actor.motion[3] = -2448;
+        actor.motion[0] = 0;
+        actor.motion[1] = 326;
+        actor.cooldown2 = 0;
+        actor.flags |= 0xa0010;
     }
 
-    private static void setupByType(Actor mo, int tileCode) {
-        mo.ensureTransform();
-        switch (mo.kind) {
+    private static void setupByType(Actor actor, int subtype) {
+        actor.ensureTransform();
+        switch (actor.kind) {
             case 2:
-                if ((tileCode & 8) != 0) {
-                    Actor.setupCreature(mo);
+                if ((subtype & 8) != 0) {
+                    Actor.setupCreature(actor);
                     break;
                 }
 
-                mo.startWait(10, 7);
-                mo.drawFlags = 16777280;
-                mo.setBoundsX(-1792, 1792);
-                mo.setBoundsY(-1792, 1792);
-                mo.flags |= 0xa0010;
+                actor.startWait(10, 7);
+                actor.drawFlags = 16777280;
+                actor.setBoundsX(-1792, 1792);
+                actor.setBoundsY(-1792, 1792);
+                actor.flags |= 0xa0010;
                 break;
             case 7:
             case 8:
-                mo.drawFlags = 16777217;
+                actor.drawFlags = 16777217;
                 break;
             case 19:
-                Actor.setupCreature(mo);
-                mo.setSequence(1);
+                Actor.setupCreature(actor);
+                actor.setSequence(1);
                 break;
             default:
                 break;
         }
-        mo.resetCounter(6);
-        mo.flags |= 0x80;
+        actor.resetCounter(6);
+        actor.flags |= 0x80;
     }
 
     private void initGrid(boolean snap) {
@@ -5775,22 +5766,22 @@ public final class Actor
         int startY = 0;
         int endX = this.getParam(3);
         int endY = this.getParam(4);
-        int camL = GameCanvas.viewLeft(1);
-        int camR = GameCanvas.viewTop(1, true);
-        int adjL = this.bounds[0] - camL;
-        int adjR = this.bounds[1] - camR;
+        int camLeft = GameCanvas.viewLeft(1);
+        int camTop = GameCanvas.viewTop(1, true);
+        int offsetX = this.bounds[0] - camLeft;
+        int offsetY = this.bounds[1] - camTop;
         // Cells left of or above the camera are skipped; the remainder keeps the partial offset of
         // the first visible cell. Kinds 82 and 151 always draw from row 0.
-        if (adjL < 0) {
-            startX = -adjL / tileW;
-            adjL %= tileW;
+        if (offsetX < 0) {
+            startX = -offsetX / tileW;
+            offsetX %= tileW;
         }
-        if (adjR < 0 && this.kind != 82 && this.kind != 151) {
-            startY = -adjR / tileH;
-            adjR %= tileH;
+        if (offsetY < 0 && this.kind != 82 && this.kind != 151) {
+            startY = -offsetY / tileH;
+            offsetY %= tileH;
         }
-        int farX = this.bounds[2] - camL;
-        int farY = this.bounds[3] - camR;
+        int farX = this.bounds[2] - camLeft;
+        int farY = this.bounds[3] - camTop;
         // 176 and 182 are the visible width and height; cells past them are dropped from the loop
         // ends.
         if (farX > 176) { // screen width
@@ -5800,38 +5791,38 @@ public final class Actor
             endY -= (farY - 182) / tileH;
         }
 
-        adjL += 0;
+        offsetX += 0;
         // Adds 26 to screen Y for the drawn area, so cells are drawn 26 pixels lower than their
         // bounds.
-        adjR += 26;
-        int drawX = adjL + (tileW >> 1);
-        int drawY = adjR + tileH;
+        offsetY += 26;
+        int drawX = offsetX + (tileW >> 1);
+        int drawY = offsetY + tileH;
         int baseX = drawX;
         int baseY = drawY;
-        int savedActionIdx = this.action;
+        int savedAction = this.action;
 
-        short ox = this.getParam(6);
+        short topSequence = this.getParam(6);
 
         if (this.kind == 82) {
-            int eagleActionIdx = this.action;
-            int eagleAimX = this.frame;
-            int eagleFrameCount = this.sprite.getFrameCount(eagleActionIdx);
-            int eagleVariant = eagleAimX;
+            int baseAction = this.action;
+            int baseFrame = this.frame;
+            int frameCount = this.sprite.getFrameCount(baseAction);
+            int columnFrame = baseFrame;
 
             for (int col = startX; col < endX; col++) {
                 if (this.grid[col][0] >= -1) {
                     // Each column gets its own frame, stepping 3 frames per column and wrapping at
                     // the frame count; a column the hero stands on draws action 2 frame 0.
-                    this.action = eagleActionIdx;
-                    this.frame = eagleVariant;
-                    short[] gb = {
+                    this.action = baseAction;
+                    this.frame = columnFrame;
+                    short[] cellBox = {
                             (short) (this.bounds[0] + col * tileW),
                             this.bounds[1],
                             (short) (this.bounds[0] + (col + 1) * tileW),
                             this.bounds[3]
                     };
 
-                    if (Actor.isAbove(GameCanvas.player.bounds, gb)) {
+                    if (Actor.isAbove(GameCanvas.player.bounds, cellBox)) {
                         this.action = 2;
                         this.frame = 0;
                     }
@@ -5839,21 +5830,21 @@ public final class Actor
                     this.draw(drawX, drawY, 0);
                 }
 
-                eagleVariant = (eagleVariant + 3) % eagleFrameCount;
+                columnFrame = (columnFrame + 3) % frameCount;
                 drawX += tileW;
             }
 
-            // Restores action and aimX changed per column so later updates see the original
+            // Restores action and frame changed per column so later updates see the original
             // values.
-            this.action = eagleActionIdx;
-            this.frame = eagleAimX;
+            this.action = baseAction;
+            this.frame = baseFrame;
 
         } else {
             for (int col = startX; col < endX; col++) {
                 int rowY = drawY;
                 byte[] gridCol = this.grid[col];
                 for (int row = startY; row < endY; row++) {
-                    this.setSequence(row == 0 && ox != -1 ? ox : savedActionIdx);
+                    this.setSequence(row == 0 && topSequence != -1 ? topSequence : savedAction);
 
                     if (gridCol[row] >= -1) {
                         this.draw(drawX, rowY, 0);
@@ -5865,25 +5856,25 @@ public final class Actor
         }
 
         if (this.kind == 151) {
-            int pillarX = baseX;
+            int edgeX = baseX;
             for (int col = startX; col < endX; col++) {
                 if (this.grid[col][0] < -1) {
                     // Kind 151 draws an edge piece on each side of an empty top-row gap, including
                     // at the grid ends.
                     if ((col == 0 || this.grid[col - 1][0] >= -1)) {
                         this.setSequence(5);
-                        this.draw(pillarX, baseY, 0);
+                        this.draw(edgeX, baseY, 0);
                     }
                     if ((col == this.grid.length - 1 || this.grid[col + 1][0] >= -1)) {
                         this.setSequence(6);
-                        this.draw(pillarX, baseY, 0);
+                        this.draw(edgeX, baseY, 0);
                     }
                 }
-                pillarX += tileW;
+                edgeX += tileW;
             }
         }
 
-        this.setSequence(savedActionIdx);
+        this.setSequence(savedAction);
         this.bounds[0] -= deltaX;
         this.bounds[1] -= deltaY;
     }
@@ -5907,10 +5898,9 @@ public final class Actor
 
   private static void addId( final int id )
   {
-    int idx;
     // An id already in the list is ignored, so every id owns at most one slot. There is no bound
     // check, so a 65th distinct id runs past the 64-entry arrays.
-    if( (idx = getStat( id )) == -1 ) { idList[ idCount ] = (short) id; levelIndex2[ idCount ] = 0; idCount++; }
+    if( getStat( id ) == -1 ) { idList[ idCount ] = (short) id; levelIndex2[ idCount ] = 0; idCount++; }
   }
 
   private void drawCell( int col, int row )
@@ -5918,37 +5908,37 @@ public final class Actor
     // The cell width and height come from lookup entries 6 and 7. The cell at col, row covers a
     // rectangle of that size offset from the actor's top-left corner, for example col 2 with width
     // 16 starts at bounds[0] + 32.
-    int cw = readLookup( 6 ), chh = readLookup( 7 );
-    int x0 = bounds[0] + col * cw;
-    int y0 = bounds[1] + row * chh;
-    setBox( boundsB, x0, y0, x0+cw, y0+chh );
+    int cellW = readLookup( 6 ), cellH = readLookup( 7 );
+    int x0 = bounds[0] + col * cellW;
+    int y0 = bounds[1] + row * cellH;
+    setBox( boundsB, x0, y0, x0+cellW, y0+cellH );
     GameCanvas.setCollision( 1, readLookup( 12 ), boundsB );
   }
 
   // Restores the cells recorded in this actor's stored bit mask.
   private void drawMarked()
   {
-    // Bits are numbered row-major, so on a 3-wide grid the cell at row 1, col 2 uses bit 5. Only
-    // 32 cells fit in the int mask. drawCell receives row and col in that order, which is the
-    // reverse of its parameter names.
-    int slot = getStat( animTick );
-    int mask = levelIndex2[ slot ];
+    // Bits are numbered x-major, so on a grid 3 cells tall the cell at x 1, y 2 uses bit 5. Only
+    // 32 cells fit in the int mask. drawCell receives x and y, matching its col and row
+    // parameters.
+    int maskSlot = getStat( animTick );
+    int mask = levelIndex2[ maskSlot ];
     int bit = 0;
-    for( int row = 0; row < grid.length; row++ )
-    for( int col = 0; col < grid[row].length; col++, bit++ )
-      if( (mask & (1 << bit)) != 0 ) { grid[row][col] = -3; drawCell( row, col ); }
+    for( int x = 0; x < grid.length; x++ )
+    for( int y = 0; y < grid[x].length; y++, bit++ )
+      if( (mask & (1 << bit)) != 0 ) { grid[x][y] = -3; drawCell( x, y ); }
   }
 
   // Stores the cells marked -2 or -3 as a bit mask.
   private void resetBody()
   {
-    int slot;
+    int maskSlot;
     // An actor whose animTick has no slot stores nothing.
-    if( (slot = getStat( animTick )) == -1 ) return;
-    levelIndex2[ slot ] = 0; int bit = 0;
-    for( int row = 0; row < grid.length; row++ )
-    for( int col = 0; col < grid[row].length; col++, bit++ )
-    { int cellBit = 1 << bit; if( grid[row][col] == -2 || grid[row][col] == -3 ) { levelIndex2[ slot ] |= cellBit; } }
+    if( (maskSlot = getStat( animTick )) == -1 ) return;
+    levelIndex2[ maskSlot ] = 0; int bit = 0;
+    for( int x = 0; x < grid.length; x++ )
+    for( int y = 0; y < grid[x].length; y++, bit++ )
+    { int cellBit = 1 << bit; if( grid[x][y] == -2 || grid[x][y] == -3 ) { levelIndex2[ maskSlot ] |= cellBit; } }
   }
 
   private static int getStat( final int id )
@@ -5962,9 +5952,9 @@ public final class Actor
     if( isPaused() ) releaseCarrier();
     if( isDashing() || isJumping() ) releaseCarrier();
 
-    int pathId;
+    int nextPath;
     loadPath( direction );
-    pathId = findPath( pathPoint[ 2 ] );
+    nextPath = findPath( pathPoint[ 2 ] );
     // The top bit of phase flags a carried actor, and the low 24 bits hold the state. While it is
     // carried, outside states 9 and 13, cooldown2 counts down and then starts the flash or the
     // slide, depending on the flag bits.
@@ -6010,7 +6000,7 @@ public final class Actor
         if( moveAlongPath( direction ) )
         {
           clearSpeed();
-          setPathEntry( pathId );
+          setPathEntry( nextPath );
           // bossTimers[4] looks like milliseconds and is rounded to 12 ticks per second: 1000
           // gives (12000+500)/1000, which is 12 frames. Anything under 42 rounds to 0 and restarts
           // the move at once.
@@ -6054,16 +6044,16 @@ public final class Actor
       loadPath( direction );
       // Path stat 0 is a speed in whole units and becomes 8.8 fixed point here. It is used both as
       // the symmetric velocity limit and as the step size for moveToward.
-      int i = getParam( 0 ) << 8;
-      setBoundsY( -i, i ); setBoundsX( -i, i ); moveToward( pathPoint[0], pathPoint[1],
-                                                            256, i );
+      int pathSpeed = getParam( 0 ) << 8;
+      setBoundsY( -pathSpeed, pathSpeed ); setBoundsX( -pathSpeed, pathSpeed ); moveToward( pathPoint[0], pathPoint[1],
+                                                            256, pathSpeed );
 
       int dist;
-      // With no wait time, the velocity is rescaled to length i along the same direction. The long
-      // cast keeps motion*i from overflowing. The distance check skips the division when motion is
-      // zero.
+      // With no wait time, the velocity is rescaled to length pathSpeed along the same
+      // direction. The long cast keeps motion*pathSpeed from overflowing. The distance check
+      // skips the division when motion is zero.
       if( pathPoint[ 4 ] == 0 && (dist = GameCanvas.sqrt( motion[0] * motion[0] + motion[1] * motion[1] )) != 0 )
-      { motion[ 2 ] = (int)( (long)motion[0] * i / dist ); motion[ 3 ] = (int)( (long)motion[1] * i / dist );
+      { motion[ 2 ] = (int)( (long)motion[0] * pathSpeed / dist ); motion[ 3 ] = (int)( (long)motion[1] * pathSpeed / dist );
         motion[ 0 ] = motion[ 1 ] = 0; }
 
       setState( 3, false );
@@ -6134,12 +6124,12 @@ public final class Actor
   private void setState(int state, boolean immediate)
   { if (immediate) phase = state; else phase = (phase & ~0xffffff) | state; }
 
-  public static void computeBounds( short[] src, int off, short[] dst, Actor ref, int dirBits )
+  public static void computeBounds( short[] src, int off, short[] dst, Actor ref, int actorKind )
   {
     int cx, cy;
     if( ref != null ) { cx = ref.posX; cy = ref.posY; }
     else { cx = src[ off + 2 ]; cy = src[ off + 3 ]; }
-    int wd = readLookupAt( dirBits, 13 ), ht = readLookupAt( dirBits, 12 );
+    int wd = readLookupAt( actorKind, 13 ), ht = readLookupAt( actorKind, 12 );
     // A box of lookup width and height is anchored bottom-centre on the reference point. An odd
     // width loses one pixel, for example width 15 gives -7 to +7.
     dst[0] = (short) (cx - (wd >> 1)); dst[1] = (short) (cy - ht);
@@ -6175,7 +6165,7 @@ public final class Actor
     if( action == attackIndex + 1 && isCycleDone() ) setSequence( attackIndex );
   }
 
-  private void chase( Actor target )
+  private void chase( Actor launched )
   {
     // Sequence attackIndex+1 is the firing animation. Re-entering it is refused so one bounce
     // cannot restart while it is still playing. stepIdle returns to the base sequence once the
@@ -6187,11 +6177,11 @@ public final class Actor
 
     GameCanvas.playSound( 15 );
 
-    if( GameCanvas.player.kind != 51 && target.category != 2 && (target.flags & 0x202) == 0 )
-    { target.moveTo( (bounds[0] + bounds[2]) / 2 << 8, (bounds[1] + bounds[3]) / 2 << 8 ); }
-    target.clearSpeed();
+    if( GameCanvas.player.kind != 51 && launched.category != 2 && (launched.flags & 0x202) == 0 )
+    { launched.moveTo( (bounds[0] + bounds[2]) / 2 << 8, (bounds[1] + bounds[3]) / 2 << 8 ); }
+    launched.clearSpeed();
 
-    if ( target == GameCanvas.player ) target.applySpring( dirX, dirY );
+    if ( launched == GameCanvas.player ) launched.applySpring( dirX, dirY );
     else
     {
 
@@ -6199,11 +6189,11 @@ public final class Actor
       {
         // Direction 0 launches straight up. Directions 2 and 3 add a horizontal push of 1877 to
         // the left or right. Any other value leaves the target with zero speed.
-        case 0: target.setBoundsX(0, 0); target.setBoundsY(-204 * 8, 204 * 8); target.motion[3] = -204 * 8; break;
-        case 2: target.setBoundsX(-1877, 1877); target.motion[2] = -1877;
-                target.setBoundsY(-204 * 8, 204 * 8); target.motion[3] = -204 * 8; break;
-        case 3: target.setBoundsX(-1877, 1877); target.motion[2] = 1877;
-                target.setBoundsY(-204 * 8, 204 * 8); target.motion[3] = -204 * 8; break;
+        case 0: launched.setBoundsX(0, 0); launched.setBoundsY(-204 * 8, 204 * 8); launched.motion[3] = -204 * 8; break;
+        case 2: launched.setBoundsX(-1877, 1877); launched.motion[2] = -1877;
+                launched.setBoundsY(-204 * 8, 204 * 8); launched.motion[3] = -204 * 8; break;
+        case 3: launched.setBoundsX(-1877, 1877); launched.motion[2] = 1877;
+                launched.setBoundsY(-204 * 8, 204 * 8); launched.motion[3] = -204 * 8; break;
       }
 
     }
@@ -6213,8 +6203,7 @@ public final class Actor
   {
     if( GameCanvas.isLocked() ||
         !overlaps( bounds, GameCanvas.player.bounds ) ) return;
-    short dir;
-    switch( dir = getParam( 0 ) )
+    switch( getParam( 0 ) )
     {
       case 0: GameCanvas.player.motion[ 1 ] = -0x80; break;
       case 1: GameCanvas.player.motion[ 1 ] = 0x80;  break;
@@ -6307,8 +6296,7 @@ public final class Actor
 
       if( fire )
       {
-        short lockFlag;
-        if( (lockFlag = getParam( 5 )) == 1 && !GameCanvas.featureUnlocked ) return;
+        if( getParam( 5 ) == 1 && !GameCanvas.featureUnlocked ) return;
         if( isInputLocked() ) return;
         if( GameCanvas.isLocked() ) return;
         GameCanvas.triggerEvent( getParam( 3 ) );
@@ -6358,14 +6346,14 @@ public final class Actor
     // The chain is built in 14-bit fixed point. Each link of length 10 is rotated by the
     // per-segment step and accumulated, then the whole chain is rotated by mid. The final >>14
     // returns to pixels.
-    long radius64 = 10 << 14;
+    long linkLen = 10 << 14;
     long px = 0, py = 0;
     for( int k = 0; k < segments + 1; k++ )
     { params[3 * k+0] = (int) px; params[3 * k+1] = (int) py;
       params[3 * k+2] = GameCanvas.interpolate( mid, base, k, 0, segments ) >> 14;
 
-      long nx = px * cosS - ( radius64 + py) * sinS;
-      long ny = ( radius64 + py) * cosS + px * sinS;
+      long nx = px * cosS - ( linkLen + py) * sinS;
+      long ny = ( linkLen + py) * cosS + px * sinS;
       px = nx >> 14;
       py = ny >> 14;
     }
@@ -6378,11 +6366,11 @@ public final class Actor
       params[3 * k+0] = (int)( rx >> 14 ); params[3 * k + 1] = (int)( ry >> 14 ); }
     angle = (angle + spin) % 360;
     GameCanvas.measureFrame( sprite, 0, 0 );
-    int pX = GameCanvas.sin( params[3*segments+2] ), qX = GameCanvas.cos( params[3*segments+2] );
+    int sinEnd = GameCanvas.sin( params[3*segments+2] ), cosEnd = GameCanvas.cos( params[3*segments+2] );
     int cx = GameCanvas.frameRect[ 0 ] + GameCanvas.frameRect[ 2 ] / 2;
     int cy = GameCanvas.frameRect[ 1 ] + GameCanvas.frameRect[ 3 ] / 2;
-    bounds[ 0 ] = (short)( posX + params[ 3 * segments + 0 ] + ((cx * qX - cy * pX) >> 14) - GameCanvas.frameRect[ 2 ] / 2 );
-    bounds[ 1 ] = (short)( posY + params[ 3 * segments + 1 ] + ((cx * pX + cy * qX) >> 14) - GameCanvas.frameRect[ 2 ] / 2 );
+    bounds[ 0 ] = (short)( posX + params[ 3 * segments + 0 ] + ((cx * cosEnd - cy * sinEnd) >> 14) - GameCanvas.frameRect[ 2 ] / 2 );
+    bounds[ 1 ] = (short)( posY + params[ 3 * segments + 1 ] + ((cx * sinEnd + cy * cosEnd) >> 14) - GameCanvas.frameRect[ 2 ] / 2 );
     bounds[ 2 ] = (short)( bounds[ 0 ] + GameCanvas.frameRect[ 2 ] );
     bounds[ 3 ] = (short)( bounds[ 1 ] + GameCanvas.frameRect[ 2 ] );
     if( overlaps( GameCanvas.player.bounds, bounds ) ) { GameCanvas.player.hurtFrom( this, 1, false ); }
@@ -6398,7 +6386,7 @@ public final class Actor
     int x0 = baseX + params[ 3 * count + 0 ];
     int y0 = baseY + params[ 3 * count + 1 ];
     int zero = 0;
-    GameCanvas.drawFrame( sprite, 0, 0, x0, y0, (int) 0, 100, (int) 0 );
+    GameCanvas.drawFrame( sprite, 0, 0, x0, y0, 0, 100, 0 );
     for( int k = count - 2; k >= 0; k -= 2 )
     { int px = baseX + params[ 3 * k + 0 ], py = baseY + params[ 3 * k + 1 ];
       GameCanvas.drawFrame( sprite, 2, 0, px, py, zero, 100, zero ); }
@@ -6456,10 +6444,10 @@ public final class Actor
     if( params == null ) params = new int[] { action };
     short onLen  = extraData[0];
     short offLen = extraData[1];
-    short phase  = extraData[2];
+    short phaseOffset = extraData[2];
     // The cycle length is onLen+offLen, shifted by the phase offset. Its first onLen ticks are the
     // on sequence, and only those ticks can hurt.
-    boolean on = ((GameCanvas.frameCount + phase) % (onLen + offLen)) < onLen;
+    boolean on = ((GameCanvas.frameCount + phaseOffset) % (onLen + offLen)) < onLen;
     setSequence( on ? params[0] : params[0] + 1 );
 
     GameCanvas.measureFrame(sprite, action, frame);
@@ -6468,70 +6456,70 @@ public final class Actor
     bounds[2] = (short)(bounds[0] + GameCanvas.frameRect[2]);
     bounds[3] = (short)(bounds[1] + GameCanvas.frameRect[3]);
 
-    boolean need_clc = true;
-    if( action == 21 && delayC < 8 ) need_clc = false;
+    boolean canHurt = true;
+    if( action == 21 && delayC < 8 ) canHurt = false;
 
-    if( need_clc && on && overlaps( GameCanvas.player.bounds, bounds ) )
+    if( canHurt && on && overlaps( GameCanvas.player.bounds, bounds ) )
     { GameCanvas.player.hurtFrom( this, 1, false ); }
   }
 
   private void animateCycle()
   {
     if( params == null ) params = new int[] { action };
-    int f0 = params[0], f1 = f0 + 1, f2 = f1 + 1, f3 = f2 + 1;
-    int w3 = sprite.getSequenceWidth( f3 );
-    int w1 = sprite.getSequenceWidth( f1 );
-    int midLen = extraData[0] - w1 - w3;
-    short lenA = extraData[1];
-    short cyc  = extraData[2];
-    // One period is lenA idle, then sequence f3, a middle hold, and sequence f1. midLen goes
+    int holdSeq = params[0], endSeq = holdSeq + 1, idleSeq = endSeq + 1, startSeq = idleSeq + 1;
+    int startLen = sprite.getSequenceWidth( startSeq );
+    int endLen = sprite.getSequenceWidth( endSeq );
+    int midLen = extraData[0] - endLen - startLen;
+    short idleLen = extraData[1];
+    short phaseOffset = extraData[2];
+    // One period is idleLen idle, then sequence startSeq, a middle hold, and sequence endSeq. midLen goes
     // negative when extraData[0] is shorter than the two sequences, which breaks the ranges.
-    int tpos = (GameCanvas.frameCount + cyc) % (lenA + w3 + midLen + w1);
-    boolean inA = tpos < lenA;
+    int tpos = (GameCanvas.frameCount + phaseOffset) % (idleLen + startLen + midLen + endLen);
+    boolean inIdle = tpos < idleLen;
 
-    if(tpos < lenA) { playSteps( f2, tpos ); }
+    if(tpos < idleLen) { playSteps( idleSeq, tpos ); }
     else
-    if(tpos < lenA + w3) { playSteps( f3, tpos - lenA ); }
+    if(tpos < idleLen + startLen) { playSteps( startSeq, tpos - idleLen ); }
     else
-    if(tpos < lenA + w3 + midLen) { playSteps( f0, tpos - lenA - w3 ); }
-    else { playSteps( f1, tpos - lenA - w3 - midLen ); }
+    if(tpos < idleLen + startLen + midLen) { playSteps( holdSeq, tpos - idleLen - startLen ); }
+    else { playSteps( endSeq, tpos - idleLen - startLen - midLen ); }
 
     GameCanvas.measureFrame(sprite, action, frame);
     bounds[0] = (short)(posX + GameCanvas.frameRect[0]);
     bounds[1] = (short)(posY + GameCanvas.frameRect[1]);
     bounds[2] = (short)(bounds[0] + GameCanvas.frameRect[2]);
     bounds[3] = (short)(bounds[1] + GameCanvas.frameRect[3]);
-    if( !inA && overlaps( GameCanvas.player.bounds, bounds ) ) { GameCanvas.player.hurtFrom( this, 2, false ); }
+    if( !inIdle && overlaps( GameCanvas.player.bounds, bounds ) ) { GameCanvas.player.hurtFrom( this, 2, false ); }
   }
 
 
     private void updateSpawnTrap() {
         short hitPause = extraData[4];
         short restPause = extraData[5];
-        int frame;
+        int baseSeq;
         Actor spawned;
         if (params == null) {
             params = new int[]{action};
         }
-        frame = params[0];
+        baseSeq = params[0];
         switch(phase) {
         case 0:
             // Hit box is placed once from the spawn position; later movement does not update it.
-            bounds[0] = (short)(posX + (int)extraData[2]);
-            bounds[1] = (short)(posY + (int)extraData[3]);
-            bounds[2] = (short)(bounds[0] + (int)extraData[0]);
-            bounds[3] = (short)(bounds[1] + (int)extraData[1]);
+            bounds[0] = (short)(posX + extraData[2]);
+            bounds[1] = (short)(posY + extraData[3]);
+            bounds[2] = (short)(bounds[0] + extraData[0]);
+            bounds[3] = (short)(bounds[1] + extraData[1]);
             phase = 2;
             return;
         case 2:
-            setSequence(frame);
+            setSequence(baseSeq);
             if (overlaps(bounds, GameCanvas.player.bounds)) {
                 phase = 23;
                 cooldown2 = hitPause;
             }
             return;
         case 9:
-            setSequence(frame + 2);
+            setSequence(baseSeq + 2);
             // Stays in the recovery state while cooldown runs and always while delay2 is zero.
             if (cooldown2-- > 0 || delay2 == 0) {
                 return;
@@ -6539,12 +6527,12 @@ public final class Actor
             phase = 2;
             return;
         case 23:
-            setSequence(frame + 1);
+            setSequence(baseSeq + 1);
             // The spawn fires when the counter passes zero; starting from hitPause, this is
             // hitPause+1 ticks after contact.
             if (cooldown2-- == 0) {
                 spawned = createActor(126, posX, posY);
-                spawned.setSequence(frame + 3);
+                spawned.setSequence(baseSeq + 3);
                 spawned.renderFrame();
                 phase = 9;
                 cooldown2 = restPause;
@@ -6626,7 +6614,6 @@ public final class Actor
             return;
         case 19:
             int dx;
-            int zero = 0;
             if (posX > GameCanvas.player.posX) {
                 // Distance is shifted into 1/256 units and clamped to 1536, which is 6 pixels per
                 // tick, so the actor stops exactly on the target instead of overshooting.
@@ -6683,7 +6670,7 @@ public final class Actor
     }
 
     private void startEffectCountdown() {
-        short pause = extraData[0];
+        short sizePercent = extraData[0];
         // Converts milliseconds to ticks at 12 per second, rounded to the nearest tick; 1000 ms
         // gives 12 ticks and 40 ms gives 0.
         int duration = (extraData[1] * 12 + 500) / 1000;
@@ -6692,9 +6679,9 @@ public final class Actor
         // Stores the hero's speed at trigger time so the timed effect at expiry applies that
         // value.
         params = new int[]{GameCanvas.player.speed};
-        for (int slot = 0; slot < 2; slot++) {
-            if (GameCanvas.team[slot] != null) {
-                GameCanvas.applyEffect(GameCanvas.team[slot], pause, 10);
+        for (int i = 0; i < 2; i++) {
+            if (GameCanvas.team[i] != null) {
+                GameCanvas.applyEffect(GameCanvas.team[i], sizePercent, 10);
             }
         }
     }
@@ -6719,7 +6706,6 @@ public final class Actor
             return;
         case 19:
             int dx;
-            int zero = 0;
             if (posX > GameCanvas.player.posX) {
                 dx = posX - GameCanvas.player.posX << 8;
                 motion[2] = -Math.min(1536, dx);
@@ -6759,10 +6745,10 @@ public final class Actor
 
     private void updateGrab() {
         int entry;
-        int entryWidth;
-        int entryHeight;
+        int itemType;
+        int itemSubtype;
         Actor spawned;
-        short slot;
+        short itemEntry;
         switch(phase) {
         case 0:
             clearSpeed();
@@ -6774,11 +6760,11 @@ public final class Actor
             setBoundsRect(getParam(3), getParam(4),
                 getParam(1), getParam(2));
             if (entry >= 0) {
-                entryWidth = entryType(entry);
-                entryHeight = entrySubtype(entry);
+                itemType = entryType(entry);
+                itemSubtype = entrySubtype(entry);
                 // Entry type 6 whose bit is already set in flag word 1 counts as used, so the
                 // actor goes straight to its spent state.
-                if (entryWidth == 6 && (GameCanvas.getFlags(1) & 1 << entryHeight) != 0) {
+                if (itemType == 6 && (GameCanvas.getFlags(1) & 1 << itemSubtype) != 0) {
                     drawFlags &= -5;
                     setSequence(2);
                     phase = 37;
@@ -6817,21 +6803,21 @@ public final class Actor
             return;
         case 6:
             // The item is released on exactly one animation step, step 2 of the opening sequence.
-            if (delayC == 2 && (slot = getParam(0)) >= 0 && GameCanvas.isAvailable(GameCanvas.items, slot,
+            if (delayC == 2 && (itemEntry = getParam(0)) >= 0 && GameCanvas.isAvailable(GameCanvas.items, itemEntry,
                 -1)) {
-                entryWidth = entryType(slot);
-                entryHeight = entrySubtype(slot);
-                spawned = createActor(entryWidth, posX,
+                itemType = entryType(itemEntry);
+                itemSubtype = entrySubtype(itemEntry);
+                spawned = createActor(itemType, posX,
                     posY - 24);
                 // Type 2, subtype 4 entries take their sprite sheet and sequence from the table
                 // entry.
-                if (entryWidth == 2 && entryHeight == 4) {
+                if (itemType == 2 && itemSubtype == 4) {
                     spawned.extraData[1] = 4;
-                    spawned.extraData[2] = (short)entryParam(slot);
+                    spawned.extraData[2] = (short)entryParam(itemEntry);
                     spawned.sprite = GameCanvas.sprites[spawned.extraData[2]];
-                    spawned.setSequence(entryArg1(slot));
+                    spawned.setSequence(entryArg1(itemEntry));
                 }
-                spawned.setTint(33554432, slot);
+                spawned.setTint(33554432, itemEntry);
                 spawned.ensureTransform();
                 spawned.setBoundsX(-1536, 1536);
                 spawned.setBoundsY(-1536, 1536);
@@ -6861,61 +6847,61 @@ public final class Actor
     }
 
     // Node type 9 switches the sequence, type 10 changes the speed and steers on to the next node.
-    private void steerToward(int entry, int speed) {
-        int base = pathOffset(entry);
+    private void steerToward(int node, int moveSpeed) {
+        int base = pathOffset(node);
         short x = enemyTable[base + 0];
         short y = enemyTable[base + 1];
-        short kindOf;
-        if ((kindOf = enemyTable[base + 3]) == 9) {
+        short nodeType;
+        if ((nodeType = enemyTable[base + 3]) == 9) {
             setSequence(enemyTable[base + 4]);
-        } else if (kindOf == 10) {
+        } else if (nodeType == 10) {
             extraData[2] = enemyTable[base + 4];
             // A speed-change node takes the new speed and immediately steers on to the node after
             // the current one.
             steerToward(findPath(enemyTable[pathOffset(direction) + 2]), extraData[2]);
             return;
         }
-        setBoundsY(-(speed << 8), speed << 8);
-        setBoundsX(-(speed << 8), speed << 8);
+        setBoundsY(-(moveSpeed << 8), moveSpeed << 8);
+        setBoundsX(-(moveSpeed << 8), moveSpeed << 8);
         motion[2] = x - posX << 8;
         motion[3] = y - posY << 8;
         int dist;
-        // Velocity is normalised to speed pixels per tick in 1/256 units; a zero distance leaves
+        // Velocity is normalised to moveSpeed pixels per tick in 1/256 units; a zero distance leaves
         // the raw zero vector.
-        if ((dist = (int)GameCanvas.sqrt((long)motion[2] * motion[2] + (long)motion[3] * motion[3])) != 0) {
-            motion[2] = (int)(((long)(speed * motion[2]) << 8) / dist);
-            motion[3] = (int)(((long)(speed * motion[3]) << 8) / dist);
+        if ((dist = GameCanvas.sqrt((long)motion[2] * motion[2] + (long)motion[3] * motion[3])) != 0) {
+            motion[2] = (int)(((long)(moveSpeed * motion[2]) << 8) / dist);
+            motion[3] = (int)(((long)(moveSpeed * motion[3]) << 8) / dist);
         }
     }
 
     private void updatePathMover() {
         short startId = extraData[0];
         short targetId = extraData[1];
-        short speed = extraData[2];
-        short pause = extraData[3];
+        short moveSpeed = extraData[2];
+        short hitDamage = extraData[3];
         switch(phase) {
         case 0: {
             direction = findPath(startId);
-            int cIdx;
+            int anchorIndex;
             // Records the anchor actor's position once, so later ticks can move the whole path by
             // its displacement.
-            if (targetId != -1 && params == null && (cIdx = GameCanvas.findActorIndex(targetId)) >= 0) {
-                Actor target = GameCanvas.actors[cIdx];
-                params = new int[]{target.posX, target.posY};
+            if (targetId != -1 && params == null && (anchorIndex = GameCanvas.findActorIndex(targetId)) >= 0) {
+                Actor anchor = GameCanvas.actors[anchorIndex];
+                params = new int[]{anchor.posX, anchor.posY};
             }
             if (kind != 146) {
                 drawFlags = 16777220;
             }
-            steerToward(direction, speed);
+            steerToward(direction, moveSpeed);
             phase = 2;
             return;
         }
         case 2: {
-            int cIdx;
-            if (targetId != -1 && (cIdx = GameCanvas.findActorIndex(targetId)) >= 0) {
-                Actor target;
-                int dx = (target = GameCanvas.actors[cIdx]).posX - params[0];
-                int dy = target.posY - params[1];
+            int anchorIndex;
+            if (targetId != -1 && (anchorIndex = GameCanvas.findActorIndex(targetId)) >= 0) {
+                Actor anchor;
+                int dx = (anchor = GameCanvas.actors[anchorIndex]).posX - params[0];
+                int dy = anchor.posY - params[1];
                 if (dx != 0 || dy != 0) {
                     move(dx << 8, dy << 8);
                     int node = direction;
@@ -6927,25 +6913,25 @@ public final class Actor
                         enemyTable[base + 0] += dx;
                         enemyTable[base + 1] += dy;
                     } while ((node = findPath(enemyTable[base + 2])) != direction);
-                    params[0] = target.posX;
-                    params[1] = target.posY;
+                    params[0] = anchor.posX;
+                    params[1] = anchor.posY;
                 }
             }
-            // Captured before advancing, so the hit uses the pause value only while the path is
+            // Captured before advancing, so the hit uses the hitDamage value only while the path is
             // still being followed.
             int arrived = direction == -1 ? 1 : 0;
             if (direction != -1 && moveAlongPath(direction)) {
                 direction = enemyTable[pathOffset(direction) + 2];
                 if (direction != -1) {
                     direction = findPath(direction);
-                    steerToward(direction, speed);
+                    steerToward(direction, moveSpeed);
                 } else {
                     motion[3] = 0;
                     motion[2] = 0;
                 }
             }
             if (overlaps(bounds, GameCanvas.player.bounds)) {
-                GameCanvas.player.hurtFrom(this, arrived == 0 ? (int)pause : 1, false);
+                GameCanvas.player.hurtFrom(this, arrived == 0 ? hitDamage : 1, false);
             }
             if (kind == 149) {
                 renderFrame();
@@ -6972,7 +6958,7 @@ public final class Actor
     }
 
     private static int distance(int dx, int dy) {
-        return (int)GameCanvas.sqrt((long)dx * dx + (long)dy * dy);
+        return GameCanvas.sqrt((long)dx * dx + (long)dy * dy);
     }
 
     private void updateMoveTo() {
@@ -7094,12 +7080,12 @@ public final class Actor
     // Fits a curve through three points in 1/256 units; returns start, velocity, acceleration and end point.
     private static int[] computeCurve(int x0, int y0, int x1, int y1, int x2, int y2, int speed) {
         int scale = speed << 8;
-        long ax = (long)(x1 - x0);
-        long ay = (long)(y1 - y0);
-        long bx = (long)(x2 - x0);
-        long by = (long)(y2 - y0);
-        long cx = (long)(x2 - x1);
-        long cy = (long)(y2 - y1);
+        long ax = x1 - x0;
+        long ay = y1 - y0;
+        long bx = x2 - x0;
+        long by = y2 - y0;
+        long cx = x2 - x1;
+        long cy = y2 - y1;
         long len0 = GameCanvas.sqrt(ax * ax + ay * ay);
         // t is the share of the full time spent on the first segment, split by arc length; with
         // segments of length 30 and 10 and scale 2560, t is 30*2560/40 = 1920.
@@ -7239,9 +7225,7 @@ public final class Actor
     }
 
     final short getParam(int index) {
-        int unused = 0;
-        short value;
-        return value = extraData[index];
+        return extraData[index];
     }
 
     private void setParam(int index, int value) {
@@ -7251,10 +7235,9 @@ public final class Actor
     final void applyScaledSize(int width, int height) {
         int scaledW = width * speed / 100;
         int scaledH = height * speed / 100;
-        int evenW;
         // The width is rounded up to even so it can be split equally between both sides; 15
         // becomes 16.
-        int dw = (evenW = scaledW + scaledW % 2) - getWidth();
+        int dw = (scaledW + scaledW % 2) - getWidth();
         int dh = scaledH - getHeight();
         if (category == 0 && getWidth() != 0) {
             // Growing moves the actor out both ways so the larger box does not start inside a
@@ -7371,10 +7354,9 @@ public final class Actor
 
     private int horizontalOverlap(Actor other) {
         int dx = posX - other.posX;
-        int sum;
         // Positive when the half-widths together exceed the centre distance; this is the overlap
         // in pixels.
-        return sum = (bounds[2] - bounds[0] >> 1) + (other.bounds[2] - other.bounds[0] >> 1) - Math.abs(dx);
+        return (bounds[2] - bounds[0] >> 1) + (other.bounds[2] - other.bounds[0] >> 1) - Math.abs(dx);
     }
 
     private int verticalGap(Actor other) {
@@ -7463,9 +7445,9 @@ public final class Actor
      * Damage is skipped when invulnerable or when the amount is zero, so a zero hit never restarts
      * the hero cooldown timer.
      */
-    static void applyDamage(int amount, int cooldown) {
+    static void applyDamage(int amount, int invulnTicks) {
         if (!canStartAction() && amount != 0) {
-            GameCanvas.player.timer = cooldown;
+            GameCanvas.player.timer = invulnTicks;
             // The amount passes through scaleDamage before it is subtracted, so the loss in value
             // 3 can differ from amount.
             GameCanvas.setValue(3, GameCanvas.getValue(3) - GameCanvas.scaleDamage(amount, true), false);
@@ -7744,8 +7726,8 @@ public final class Actor
      */
     static void loadRect(int rect) {
         int base = rect * 4;
-        for (int n = 0; n < 4; n++) {
-            currentRect[n] = rectData[base + n];
+        for (int i = 0; i < 4; i++) {
+            currentRect[i] = rectData[base + i];
         }
     }
 
@@ -7777,9 +7759,9 @@ public final class Actor
         if (id <= 0) {
             return -1;
         }
-        for (int n = 0; n < rectCount; n++) {
-            if (rectIds[n] == id) {
-                return n;
+        for (int i = 0; i < rectCount; i++) {
+            if (rectIds[i] == id) {
+                return i;
             }
         }
         return -1;
@@ -7854,9 +7836,9 @@ public final class Actor
         if (id <= 0) {
             return -1;
         }
-        for (int n = 0; n < entryCount; n++) {
-            if (entryIds[n] == id) {
-                return n;
+        for (int i = 0; i < entryCount; i++) {
+            if (entryIds[i] == id) {
+                return i;
             }
         }
         return -1;
@@ -7874,31 +7856,31 @@ public final class Actor
      * Each path node takes 5 shorts; pathData and pathIds hold 40 nodes, and nothing checks
      * pathCount against that.
      */
-    static int addPath(int x, int y, int nextId, int arg3, int arg4, int id) {
+    static int addPath(int x, int y, int nextId, int nodeType, int nodeValue, int id) {
         int base = pathOffset(pathCount);
         enemyTable[base + 0] = (short) x;
         enemyTable[base + 1] = (short) y;
         enemyTable[base + 2] = (short) nextId;
-        enemyTable[base + 3] = (short) arg3;
-        enemyTable[base + 4] = (short) arg4;
+        enemyTable[base + 3] = (short) nodeType;
+        enemyTable[base + 4] = (short) nodeValue;
         pathIds[pathCount] = (short) id;
         return pathCount++;
     }
 
     private static void loadPath(int path) {
         int base = pathOffset(path);
-        for (int n = 0; n < 5; n++) {
-            pathPoint[n] = enemyTable[base + n];
+        for (int i = 0; i < 5; i++) {
+            pathPoint[i] = enemyTable[base + i];
         }
     }
 
     /**
      * An index outside the loaded paths stores -1 instead.
      */
-    private void setPathEntry(int entry) {
+    private void setPathEntry(int path) {
         this.direction = -1;
-        if (isValidPath(entry)) {
-            this.direction = entry;
+        if (isValidPath(path)) {
+            this.direction = path;
         }
     }
 
@@ -7973,9 +7955,9 @@ public final class Actor
         if (id <= 0) {
             return -1;
         }
-        for (int n = 0; n < pathCount; n++) {
-            if (pathIds[n] == id) {
-                return n;
+        for (int i = 0; i < pathCount; i++) {
+            if (pathIds[i] == id) {
+                return i;
             }
         }
         return -1;
@@ -8021,14 +8003,14 @@ public final class Actor
     }
 
     /**
-     * Does nothing once value 3 is at or below zero. slots[0] holds the duration and must be set
+     * Does nothing once value 3 is at or below zero. slots[0] holds the sequence and must be set
      * before setAction(10). Acceleration opposes the horizontal speed.
      */
-    private void startBounce(int dir, int duration, int speedX, int speedY, int accelX, int accelY) {
+    private void startBounce(int dir, int sequence, int speedX, int speedY, int accelX, int accelY) {
         if (GameCanvas.getValue(3) <= 0) {
             return;
         }
-        slots[0] = duration;
+        slots[0] = sequence;
         setAction(10);
         if (dir == -1) {
             motion[2] = -speedX;
@@ -9360,37 +9342,37 @@ public final class Actor
         }
     }
 
-	private void queueAction(int sequence, int action)
+	private void queueAction(int sequence, int nextAction)
 	{
 		Actor.pendingSequence = sequence;
-		Actor.pendingAction = action;
+		Actor.pendingAction = nextAction;
 		// The sequence and action are stored in statics because action 19 reads them later in
 		// handleFire, after its sequence finishes.
 		this.setAction(19);
 	}
 
-	private void handleFire(int n)
+	private void handleFire(int stage)
 	{
-		if (n == 0)
+		if (stage == 0)
 		{
 			this.setSequence(Actor.pendingSequence);
 		}
-		else if (n == 1)
+		else if (stage == 1)
 		{
 
 			if (this.isCycleDone())
 			{
 				// The low 16 bits are the action id. Bit 24 is a flag and is never part of the id.
-				int action = Actor.pendingAction & 0xffff;
+				int actionId = Actor.pendingAction & 0xffff;
 				// the high flag hands the action over to the game instead of this actor
 				if ((Actor.pendingAction & 0x1000000) != 0)
 				{
-					GameCanvas.runAction(action);
+					GameCanvas.runAction(actionId);
 					this.setAction(0);
 				}
 				else
 				{
-					this.setAction(action);
+					this.setAction(actionId);
 				}
 			}
 		}
@@ -9402,26 +9384,26 @@ public final class Actor
 		{
 			return;
 		}
-		int n = GameCanvas.streakLevel;
-		if (n <= 0)
+		int level = GameCanvas.streakLevel;
+		if (level <= 0)
 		{
 			return;
 		}
 		// Each streak level raises the lower speed bound by 256, which is one pixel in 8-bit fixed
 		// point.
-		this.setBoundsX(this.motion[6] + (n << 8), this.motion[7]);
+		this.setBoundsX(this.motion[6] + (level << 8), this.motion[7]);
 	}
 
-	private void handleWalk(int n)
+	private void handleWalk(int stage)
 	{
-		int n2;
-		int n3;
-		if (n == 0)
+		int minSpeed;
+		int maxSpeed;
+		if (stage == 0)
 		{
 			this.motion[0] = 0;
 			this.motion[2] = 0;
-			n2 = 0;
-			n3 = 0;
+			minSpeed = 0;
+			maxSpeed = 0;
 			this.motion[0] = (this.facingLeft ? -256 : 256);
 			if (this.kind == 51)
 			{
@@ -9430,20 +9412,20 @@ public final class Actor
 			this.setBoundsX(-1536, 1536);
 			this.setSequence(moveAction(0));
 		}
-		else if (n == 1)
+		else if (stage == 1)
 		{
 
 			if (this.kind == 51)
 			{
 
-				n2 = 512;
-				n3 = 1536;
+				minSpeed = 512;
+				maxSpeed = 1536;
 			}
 			else
 			{
 
-				n2 = 938;
-				n3 = 2112;
+				minSpeed = 938;
+				maxSpeed = 2112;
 			}
 			if (this.tryEdgeStop())
 			{
@@ -9454,7 +9436,7 @@ public final class Actor
 				this.startLunge(99);
 				return;
 			}
-			if (!this.tryStep(n2, n3, true, false))
+			if (!this.tryStep(minSpeed, maxSpeed, true, false))
 			{
 				// During the first 3 state frames, releasing the keys does not end the walk, so
 				// brief taps still register.
@@ -9467,13 +9449,13 @@ public final class Actor
 
 					// Above 1172 the actor keeps sliding (action 6); otherwise it returns to idle.
 					// Idle frame 3 always returns to idle.
-					int setMainAction = (Math.abs(this.motion[2]) <= 1172) ? 0 : 6;
+					int nextAction = (Math.abs(this.motion[2]) <= 1172) ? 0 : 6;
 
 					if (Actor.idleFrame == 3)
 					{
-						setMainAction = 0;
+						nextAction = 0;
 					}
-					this.setAction(setMainAction);
+					this.setAction(nextAction);
 					return;
 				}
 			}
@@ -9497,9 +9479,9 @@ public final class Actor
 		}
 	}
 
-	private void handleSwim(int n)
+	private void handleSwim(int stage)
 	{
-		if (n == 0)
+		if (stage == 0)
 		{
 			this.motion[0] = 0;
 			this.motion[2] = 0;
@@ -9513,7 +9495,7 @@ public final class Actor
 			this.animPhase = 0;
 			this.motion[5] += 7680;
 		}
-		else if (n == 1)
+		else if (stage == 1)
 		{
 			this.setBoundsY(-704, 704);
 			this.setBoundsX(-469, 469);
@@ -9534,25 +9516,21 @@ public final class Actor
 			else
 			{
 
-				final int n2 = (this.motion[2] > 0) ? 1 : 0;
-				final int abs = Math.abs(this.motion[2]);
-				if (abs > 128)
+				final int movingRight = (this.motion[2] > 0) ? 1 : 0;
+				final int absSpeed = Math.abs(this.motion[2]);
+				if (absSpeed > 128)
 				{
 
 					// With no input, 10% of the velocity is pushed back against the motion. Below
 					// 128 the actor stops outright.
-					this.motion[0] = abs / 10;
+					this.motion[0] = absSpeed / 10;
 
-					this.motion[0] = ((n2 != 0) ? (-this.motion[0]) : this.motion[0]);
+					this.motion[0] = ((movingRight != 0) ? (-this.motion[0]) : this.motion[0]);
 
 				}
 				else
 				{
-					final int n3 = 0;
-					final int[] motion = this.motion;
-					final int n4 = n3;
-					this.motion[2] = n3;
-					motion[0] = n4;
+					this.motion[0] = this.motion[2] = 0;
 
 				}
 			}
@@ -9580,9 +9558,9 @@ public final class Actor
 		}
 	}
 
-	private void handleJump(int n)
+	private void handleJump(int stage)
 	{
-		if (n == 0)
+		if (stage == 0)
 		{
 			this.motion[0] = 0;
 			this.motion[2] = 0;
@@ -9605,7 +9583,7 @@ public final class Actor
 				this.setSequence(54);
 			}
 		}
-		else if (n == 1)
+		else if (stage == 1)
 		{
 
 			if (this.kind == 0)
@@ -9690,23 +9668,19 @@ public final class Actor
 				}
 				else
 				{
-					final int[] motion4 = this.motion;
-					final int n4 = 3;
 					// For kind 51 this runs every tick with no key, so the upward speed builds by
 					// 768 per tick.
-					motion4[n4] -= 768;
-					final int[] motion5 = this.motion;
-					final int n5 = 1;
-					motion5[n5] -= 768;
+					this.motion[3] -= 768;
+					this.motion[1] -= 768;
 
 				}
 			}
 		}
 	}
 
-	private void handleBrake(int n)
+	private void handleBrake(int stage)
 	{
-		if (n == 0)
+		if (stage == 0)
 		{
 			this.setBoundsY(0, 0);
 			this.setBoundsX(-2112, 2112);
@@ -9722,7 +9696,7 @@ public final class Actor
 				this.setSequence(0);
 			}
 		}
-		else if (n == 1)
+		else if (stage == 1)
 		{
 
 			if (this.tryEdgeStop())
@@ -9794,35 +9768,25 @@ public final class Actor
 				this.setSequence(0);
 			}
 		}
-		else if (n == 2)
+		else if (stage == 2)
 		{
 
 			Actor.brakeRequested = false;
 		}
 	}
 
-	private void handleVertical(int n)
+	private void handleVertical(int stage)
 	{
-		if (n == 0)
+		if (stage == 0)
 		{
-			final int n2 = 0;
-			final int[] motion = this.motion;
-			final int n3 = 1;
-			final int n4 = n2;
-			this.motion[n3] = n2;
-			motion[0] = n4;
-			final int n5 = 0;
-			final int[] motion2 = this.motion;
-			final int n6 = 3;
-			final int n7 = n5;
-			this.motion[n6] = n5;
-			motion2[2] = n7;
+			this.motion[0] = this.motion[1] = 0;
+			this.motion[2] = this.motion[3] = 0;
 			this.setBoundsX(0, 0);
 			this.setBoundsY(-512, 512);
 			this.drawFlags &= 0xFFFFFFFE;
 			GameCanvas.viewShift = -31;
 		}
-		else if (n == 1)
+		else if (stage == 1)
 		{
 
 			if (hasInput(1))
@@ -9843,17 +9807,17 @@ public final class Actor
 		}
 	}
 
-	private void handleSwing(int n)
+	private void handleSwing(int stage)
 	{
 		final long cos = GameCanvas.cos(Actor.hitTarget.angle);
 		final long sin = GameCanvas.sin(Actor.hitTarget.angle);
-		final int posX = Actor.hitTarget.posX;
-		final int posY = Actor.hitTarget.posY;
+		final int targetX = Actor.hitTarget.posX;
+		final int targetY = Actor.hitTarget.posY;
 		final int width = Actor.hitTarget.readLookup(6);
 		final int height = Actor.hitTarget.readLookup(7);
 		final int halfWidth = width / 2;
 		final int halfHeight = height / 2;
-		if (n == 0)
+		if (stage == 0)
 		{
 			Actor.paused = false;
 			Actor.busy = false;
@@ -9866,20 +9830,20 @@ public final class Actor
 			// nextIndex is the actor's position along the target's width, projected onto the
 			// target's rotated axis and rescaled to -25600..25600. That range is the window
 			// checked below; leaving it ends the swing.
-			Actor.nextIndex = GameCanvas.interpolate(-25600, 25600, (int) ((this.posX - posX) * cos + (this.posY - posY) * sin >> 14), -halfWidth, halfWidth);
+			Actor.nextIndex = GameCanvas.interpolate(-25600, 25600, (int) ((this.posX - targetX) * cos + (this.posY - targetY) * sin >> 14), -halfWidth, halfWidth);
 			// spawnCount holds the target's angle with 8 fractional bits, so small per-frame
 			// changes can build up before they show in angle.
 			Actor.spawnCount = Actor.hitTarget.angle << 8;
 			Actor.lifeCount = 4;
 		}
-		else if (n == 1)
+		else if (stage == 1)
 		{
 
 			// This places the actor on the target's rotated top edge. The offset along the width
 			// comes from nextIndex, and halfHeight is projected along the perpendicular, so the
 			// actor follows the target as it tilts.
-			this.moveTo((posX << 8) + (GameCanvas.interpolate((int) (-cos * halfWidth), (int) (cos * halfWidth), Actor.nextIndex, -25600, 25600) >> 6) - (int) ((halfHeight << 8) * -sin >> 14),
-					(posY << 8) + (GameCanvas.interpolate((int) (-sin * halfWidth), (int) (sin * halfWidth), Actor.nextIndex, -25600, 25600) >> 6) - (int) ((halfHeight << 8) * cos >> 14));
+			this.moveTo((targetX << 8) + (GameCanvas.interpolate((int) (-cos * halfWidth), (int) (cos * halfWidth), Actor.nextIndex, -25600, 25600) >> 6) - (int) ((halfHeight << 8) * -sin >> 14),
+					(targetY << 8) + (GameCanvas.interpolate((int) (-sin * halfWidth), (int) (sin * halfWidth), Actor.nextIndex, -25600, 25600) >> 6) - (int) ((halfHeight << 8) * cos >> 14));
 			// The drift is proportional to tilt, with 51 per angle unit. Holding a direction adds
 			// or subtracts 1792, and key 128 adds 2688 in the facing direction.
 			Actor.damage = Actor.hitTarget.angle * 51;
@@ -10007,29 +9971,29 @@ public final class Actor
 	}
 
 	// modulo that stays non-negative for negative dividends
-	private static int floorMod(final int n, final int n2)
+	private static int floorMod(int value, int divisor)
 	{
-		if (n >= 0)
+		if (value >= 0)
 		{
-			return n % n2;
+			return value % divisor;
 		}
-		return n + n2 * (1 - (n + 1) / n2);
+		return value + divisor * (1 - (value + 1) / divisor);
 	}
 
 	// picks one of eight 45-degree direction frames for the current heading
-	private int directionIndex(final int n)
+	private int directionIndex(int baseSeq)
 	{
-		return n + 4 * (floorMod(-this.params[1] + 22, 360) / 45);
+		return baseSeq + 4 * (floorMod(-this.params[1] + 22, 360) / 45);
 	}
 
-	private void setDirectionFrames(final int n, final int n2, final boolean b)
+	private void setDirectionFrames(int seq, int queuedSeq, boolean flip)
 	{
-		this.setSequenceFlipped(this.directionIndex(n), this.directionIndex(n2), b);
+		this.setSequenceFlipped(this.directionIndex(seq), this.directionIndex(queuedSeq), flip);
 	}
 
-	private void handleGrab(int n)
+	private void handleGrab(int stage)
 	{
-		if (n == 0)
+		if (stage == 0)
 		{
 			Actor.paused = false;
 			Actor.busy = false;
@@ -10048,17 +10012,17 @@ public final class Actor
 			// The target's position is scaled by 256 into the fixed-point coordinates used by
 			// moveTo, with a 20-pixel downward offset.
 			this.moveTo(Actor.clearTarget.posX << 8, Actor.clearTarget.posY + 20 << 8);
-			final short n2 = Actor.clearTarget.extraData[8];
+			final short cameraRectId = Actor.clearTarget.extraData[8];
 			// params[0] indexes the heading list in extraData. params[1] is the current heading in
 			// degrees, which directionIndex uses.
 			Actor.clearTarget.params[1] = Actor.clearTarget.extraData[Actor.clearTarget.params[0]];
 			Actor.clearTarget.cooldown2 = 13;
 			Actor.clearTarget.setDirectionFrames(1, 2, false);
-			if (n2 > 0)
+			if (cameraRectId > 0)
 			{
-				final int findFrame = this.findRect(n2);
-				final int centerX = this.rectLeft(findFrame) + this.rectRight(findFrame) / 2;
-				final int centerY = this.rectTop(findFrame) + this.rectBottom(findFrame) / 2;
+				final int rectIndex = this.findRect(cameraRectId);
+				final int centerX = this.rectLeft(rectIndex) + this.rectRight(rectIndex) / 2;
+				final int centerY = this.rectTop(rectIndex) + this.rectBottom(rectIndex) / 2;
 				GameCanvas.setCameraOffset(centerX - Actor.clearTarget.posX, centerY - Actor.clearTarget.posY + 30);
 			}
 			else
@@ -10067,7 +10031,7 @@ public final class Actor
 			}
 			GameCanvas.cameraTarget = null;
 		}
-		else if (n == 1)
+		else if (stage == 1)
 		{
 			if (Actor.currentLevel == -1)
 			{
@@ -10092,9 +10056,7 @@ public final class Actor
 					{
 						this.facingLeft = true;
 					}
-					n = 20 * GameCanvas.cosScaled(Actor.clearTarget.params[1] - 90 << 8);
-					final int n2 = 20 * GameCanvas.sinScaled(Actor.clearTarget.params[1] - 90 << 8);
-					this.moveTo((Actor.clearTarget.posX << 8) + n, (Actor.clearTarget.posY + 20 << 8) + n2);
+					this.moveTo((Actor.clearTarget.posX << 8) + 20 * GameCanvas.cosScaled(Actor.clearTarget.params[1] - 90 << 8), (Actor.clearTarget.posY + 20 << 8) + 20 * GameCanvas.sinScaled(Actor.clearTarget.params[1] - 90 << 8));
 					GameCanvas.playSound(37);
 					return;
 				}
@@ -10150,9 +10112,9 @@ public final class Actor
 		}
 	}
 
-	private void handleSpawn(int n)
+	private void handleSpawn(int stage)
 	{
-		if (n == 0)
+		if (stage == 0)
 		{
 
 			this.clearSpeed();
@@ -10170,7 +10132,7 @@ public final class Actor
 			}
 			GameCanvas.playSound(29);
 		}
-		else if (n == 1)
+		else if (stage == 1)
 		{
 
 			if (this.isCycleDone())
@@ -10182,9 +10144,9 @@ public final class Actor
 		}
 	}
 
-	private void handleRide(int n)
+	private void handleRide(int stage)
 	{
-		if (n == 0)
+		if (stage == 0)
 		{
 			Actor.lastHitter.cooldown2 = 8;
 			this.drawFlags &= 0xFFFFFFFE;
@@ -10200,7 +10162,7 @@ public final class Actor
 				this.facingLeft = true;
 			}
 		}
-		else if (n == 1)
+		else if (stage == 1)
 		{
 
 			this.clearSpeed();
@@ -10300,19 +10262,18 @@ public final class Actor
 				return;
 			}
 		}
-		else if (n == 2)
+		else if (stage == 2)
 		{
 
 			Actor.lastHitter.cooldown2 = 8;
 			Actor.lastHitter = null;
-			final int n20 = 0;
-			this.angle = n20;
+			this.angle = 0;
 		}
 	}
 
-	private void handleLanding(int n)
+	private void handleLanding(int stage)
 	{
-		if (n == 0)
+		if (stage == 0)
 		{
 			GameCanvas.landTimer = 0;
 			this.dropTow();
@@ -10334,7 +10295,7 @@ public final class Actor
 				}
 			}
 		}
-		else if (n == 1)
+		else if (stage == 1)
 		{
 
 			if (this.tryStep(358, 1126, false, true))
@@ -10348,21 +10309,15 @@ public final class Actor
 			}
 			if (this.motion[0] > 0)
 			{
-				final int[] motion = this.motion;
-				final int n2 = 0;
-				motion[n2] -= 25;
+				this.motion[0] -= 25;
 			}
 			if (this.motion[0] < 0)
 			{
-				final int[] motion2 = this.motion;
-				final int n3 = 0;
-				motion2[n3] += 25;
+				this.motion[0] += 25;
 			}
 			if (this.motion[1] < 256)
 			{
-				final int[] motion3 = this.motion;
-				final int n4 = 1;
-				motion3[n4] += 25;
+				this.motion[1] += 25;
 			}
 			if (this.motion[2] != 0)
 			{
@@ -10377,9 +10332,9 @@ public final class Actor
 		}
 	}
 
-	private void handleGroundAttack(int n)
+	private void handleGroundAttack(int stage)
 	{
-		if (n == 0)
+		if (stage == 0)
 		{
 			Actor.clearLeader();
 			this.setFlagA();
@@ -10403,7 +10358,7 @@ public final class Actor
 			this.setSizeForKind(0);
 			this.dropTow();
 		}
-		else if (n == 1)
+		else if (stage == 1)
 		{
 			if (!Actor.jumpPeaked)
 			{
@@ -10473,7 +10428,7 @@ public final class Actor
 
 			}
 		}
-		else if (n == 2)
+		else if (stage == 2)
 		{
 			// The flag is cleared only if enabledC was reached, which matches the point at which
 			// this state took over the flag.
@@ -10484,13 +10439,13 @@ public final class Actor
 		}
 	}
 
-	private void handleCharge(int n)
+	private void handleCharge(int stage)
 	{
-		if (n == 0)
+		if (stage == 0)
 		{
 			this.clearSpeed();
 		}
-		else if (n == 1)
+		else if (stage == 1)
 		{
 			if (hasInput(1048576))
 			{
@@ -10561,7 +10516,7 @@ public final class Actor
 		return actionFor(0);
 	}
 
-	private static int moveAction(final int n)
+	private static int moveAction(int velocityX)
 	{
 
 		if (idleFrame == 3)
@@ -10570,36 +10525,32 @@ public final class Actor
 		}
 
 		// Above 1525 in either direction the run sequence 2 is used instead of the walk sequence.
-		int moveAction = (Math.abs(n) > 1525) ? 2 : actionFor(1);
-
-		return moveAction;
+		return (Math.abs(velocityX) > 1525) ? 2 : actionFor(1);
 	}
 
-	private boolean tryStep(final int n, final int n2, final boolean b, final boolean b2)
+	private boolean tryStep(int minSpeed, int maxSpeed, boolean keepVelocity, boolean altKeys)
 	{
-		final int n3 = 1;
-		final int n4 = 2;
-		final int n5 = b2 ? 9 : n3;
-		final int n6 = b2 ? 18 : n4;
-		// When both directions are held, the current horizontal velocity breaks the tie. b2 swaps
+		final int leftKeys = altKeys ? 9 : 1;
+		final int rightKeys = altKeys ? 18 : 2;
+		// When both directions are held, the current horizontal velocity breaks the tie. altKeys swaps
 		// in key masks 9 and 18 instead of 1 and 2.
-		final boolean b3 = hasInput(n5) && (!hasInput(n6) || this.motion[2] <= 0);
-		final boolean b4 = hasInput(n6) && (!hasInput(n5) || this.motion[2] >= 0);
-		if (b3)
+		final boolean goLeft = hasInput(leftKeys) && (!hasInput(rightKeys) || this.motion[2] <= 0);
+		final boolean goRight = hasInput(rightKeys) && (!hasInput(leftKeys) || this.motion[2] >= 0);
+		if (goLeft)
 		{
 			this.facingLeft = true;
-			// When reversing with b set, the bound keeps the existing velocity as its limit, so
+			// When reversing with keepVelocity set, the bound keeps the existing velocity as its limit, so
 			// the turn decelerates instead of flipping instantly.
-			this.setBoundsX(-n2, (this.motion[2] > 0 && b) ? this.motion[2] : (-n));
+			this.setBoundsX(-maxSpeed, (this.motion[2] > 0 && keepVelocity) ? this.motion[2] : (-minSpeed));
 		}
 		else
 		{
-			if (!b4)
+			if (!goRight)
 			{
 				return false;
 			}
 			this.facingLeft = false;
-			this.setBoundsX((this.motion[2] < 0 && b) ? this.motion[2] : n, n2);
+			this.setBoundsX((this.motion[2] < 0 && keepVelocity) ? this.motion[2] : minSpeed, maxSpeed);
 		}
 		return true;
 	}
@@ -10610,10 +10561,7 @@ public final class Actor
 		// then starts falling at 3520.
 		if ((Actor.blockFlags & 0x1) != 0x0 && (Actor.blockFlags & 0xC0) == 0x0 && (Actor.blockFlags & 0x100000) == 0x0)
 		{
-			final int[] motion = this.motion;
-			final int n = 3;
-			final int n2 = 3520;
-			this.motion[n] = n2;
+			this.motion[3] = 3520;
 			this.setAction(2);
 			return true;
 		}
@@ -10794,7 +10742,7 @@ public final class Actor
     }
     private boolean tryDash(boolean useFacing, boolean directionLeft)
     {
-        boolean silly = false;
+        boolean canRollOff = false;
 
         if(kind == 51)
         {
@@ -10806,16 +10754,16 @@ public final class Actor
             {
                 // A carrier with flag 0x4000 allows rolling off it; if its category is 8, it must
                 // also be idle and is released first.
-                if(silly = (attacker.flags & 0x4000) != 0)
+                if(canRollOff = (attacker.flags & 0x4000) != 0)
                 {
                     if(attacker.category == 8)
                     {
-                        silly = attacker.isIdleState();
+                        canRollOff = attacker.isIdleState();
                         attacker.releaseCarrier();
                     }
                 }
             }
-            if(silly || (attacker == null && isPathClear()))
+            if(canRollOff || (attacker == null && isPathClear()))
             {
                 return startRoll();
             }
@@ -10868,13 +10816,13 @@ public final class Actor
         {
             y = (bounds[3] - (25 * speed) / 100) / 16;
         }
-        int result;
+        int tileBits;
         // A tile blocks only if it has flag 8 without flag 1073741824.
-        if(((result = tileFlags(x1, y)) & 8) != 0 && (result & 1073741824) == 0)
+        if(((tileBits = tileFlags(x1, y)) & 8) != 0 && (tileBits & 1073741824) == 0)
         {
             return false;
         }
-        if(((result = tileFlags(x2, y)) & 8) != 0 && (result & 1073741824) == 0)
+        if(((tileBits = tileFlags(x2, y)) & 8) != 0 && (tileBits & 1073741824) == 0)
         {
             return false;
         }
@@ -10931,8 +10879,8 @@ public final class Actor
                 // has flag bits 4194312, and the space one body height above is not blocked.
                 for(int i = 0; i < 4; i++)
                 {
-                    int flags;
-                    if(((flags = tileFlags(probeX, probeY - i)) & 4194312) != 0)
+                    int tileBits;
+                    if(((tileBits = tileFlags(probeX, probeY - i)) & 4194312) != 0)
                     {
                         onEdge = false;
                         break;
@@ -11017,20 +10965,20 @@ public final class Actor
         setAction(3);
     }
 
-    private void startStagger(int staggerType)
+    private void startStagger(int durationMs)
     {
-        // staggerType is in milliseconds and converted to ticks at 12 per 1000, rounded to the
+        // durationMs is in milliseconds and converted to ticks at 12 per 1000, rounded to the
         // nearest tick. For example, 1000 gives 12 and 40 gives 0.
-        int stunFrames = (staggerType * 12 + 500) / 1000;
+        int stunFrames = (durationMs * 12 + 500) / 1000;
         GameCanvas.startTimer(2, stunFrames, false);
         countdown = GameCanvas.timerValue(2);
         setAction(12);
     }
 
-    private void startSlide(int direction, int speed)
+    private void startSlide(int directionMode, int steerLock)
     {
         jumpEffect = false;
-        switch(direction)
+        switch(directionMode)
         {
             case 0:
             {
@@ -11074,7 +11022,7 @@ public final class Actor
         {
             slots[5] = -1;
         }
-        slots[6] = speed;
+        slots[6] = steerLock;
         if(kind == 51)
         {
             setAction(32);
@@ -11123,11 +11071,11 @@ public final class Actor
 
     private int classifyStance()
     {
-        int stance;
+        int onSlope;
         // Returns the stance category in the upper 16 bits and the tile group in the lower ones,
         // for example 196610 = 3 << 16 | 2. The result is 0 when flags 64 and 128 are both clear
         // or the tile matches no group.
-        if((stance = (blockFlags & 64) == 0 && (blockFlags & 128) == 0 ? 0 : 1) != 0)
+        if((onSlope = (blockFlags & 64) == 0 && (blockFlags & 128) == 0 ? 0 : 1) != 0)
         {
             int tileId;
             if((tileId = footTileAt(0)) >= 0 && tileId <= 3)
@@ -11531,10 +11479,10 @@ public final class Actor
         params[0] = params[0] + 640;
         for(int i = 0; i < 12; i++)
         {
-            int frame = params[1 + i];
-            int maxFrames = sprite.getFrameCount(frame);
-            int loopLen = 1 * sprite.getAdvance(frame, params[37 + i]);
-            if(++params[49 + i] >= loopLen)
+            int anim = params[1 + i];
+            int maxFrames = sprite.getFrameCount(anim);
+            int frameTicks = 1 * sprite.getAdvance(anim, params[37 + i]);
+            if(++params[49 + i] >= frameTicks)
             {
                 params[49 + i] = 0;
                 if(++params[37 + i] >= maxFrames)
@@ -11567,13 +11515,13 @@ public final class Actor
                     // sine-shaped arc. The pushes are undone after drawing, so particle positions
                     // stay unchanged.
                     int angle = GameCanvas.interpolate(0, 360, cornerBuf1[i], 0, 15);
-                    long centerX = 35 * GameCanvas.sin(angle / 2);
-                    long term1 = centerX * GameCanvas.sin(angle + cornerBuf3[i]);
-                    long term2 = (long)GameCanvas.cos(angle + cornerBuf3[i]);
+                    long amplitude = 35 * GameCanvas.sin(angle / 2);
+                    long rawDy = amplitude * GameCanvas.sin(angle + cornerBuf3[i]);
+                    long cosine = GameCanvas.cos(angle + cornerBuf3[i]);
                     // sin and cos are fixed point, so the product of two of them is shifted down
                     // by 28 bits to get pixels.
-                    dxTable[i] = (int)(term2 * centerX >> 28);
-                    dyTable[i] = (int)(term1 >> 28);
+                    dxTable[i] = (int)(cosine * amplitude >> 28);
+                    dyTable[i] = (int)(rawDy >> 28);
                     int idx = cornerBuf2[i];
                     params[13 + idx] = params[13 + idx] + dxTable[i];
                     params[25 + idx] = params[25 + idx] + dyTable[i];
@@ -11591,16 +11539,16 @@ public final class Actor
 
         for(int i = 0; i < 12; i++)
         {
-            int frame = params[1 + i];
-            int seq = params[37 + i];
+            int anim = params[1 + i];
+            int frameIndex = params[37 + i];
             // Each particle is drawn four times, offset by half the field in each direction, so it
             // wraps seamlessly across the field's edges.
-            int posX = (params[13 + i] + offsetX) % 176;
-            int posY = (params[25 + i] + offsetY + (params[0] >> 8)) % 182 + 26;
-            sprite.paintFrame(graphics, frame, seq, posX + 88, posY + 91, 0, 0, 0);
-            sprite.paintFrame(graphics, frame, seq, posX - 88, posY + 91, 0, 0, 0);
-            sprite.paintFrame(graphics, frame, seq, posX + 88, posY - 91, 0, 0, 0);
-            sprite.paintFrame(graphics, frame, seq, posX - 88, posY - 91, 0, 0, 0);
+            int particleX = (params[13 + i] + offsetX) % 176;
+            int particleY = (params[25 + i] + offsetY + (params[0] >> 8)) % 182 + 26;
+            sprite.paintFrame(graphics, anim, frameIndex, particleX + 88, particleY + 91, 0, 0, 0);
+            sprite.paintFrame(graphics, anim, frameIndex, particleX - 88, particleY + 91, 0, 0, 0);
+            sprite.paintFrame(graphics, anim, frameIndex, particleX + 88, particleY - 91, 0, 0, 0);
+            sprite.paintFrame(graphics, anim, frameIndex, particleX - 88, particleY - 91, 0, 0, 0);
         }
 
         // Restores the positions that the gust offsets changed before drawing.
@@ -11619,11 +11567,11 @@ public final class Actor
         short segmentCount = extraData[0];
         int renderX = 0 + (posX - (GameCanvas.cameraX - 88));
         int renderY = 26 + (posY - (GameCanvas.cameraY - 91));
-        int seqId;
-        int angle;
+        int tilt;
+        int anim;
         int offsetX;
         int offsetY;
-        int frame;
+        int frameIndex;
         if(kind == 161)
         {
             // Kind 161 draws a backing sprite under every segment first, so the links are painted
@@ -11642,24 +11590,24 @@ public final class Actor
             offsetY = renderY + (params[2 + 3 * i + 1] >> 8);
             // The angle is converted to degrees and offset so that straight down is 0. Values
             // within ±2 degrees snap to 0 so that a hanging chain shows its centred frame.
-            seqId = (params[2 + 3 * i + 2] >> 8) - 90;
-            if(seqId >= -2 && seqId <= 2)
+            tilt = (params[2 + 3 * i + 2] >> 8) - 90;
+            if(tilt >= -2 && tilt <= 2)
             {
-                seqId = 0;
+                tilt = 0;
             }
 
             if(kind == 158)
             {
-                angle = 0 + i % 2;
+                anim = 0 + i % 2;
                 // Maps -90..90 degrees onto frames 19..0. For example, 0 degrees gives frame 9 and
                 // -90 gives frame 19.
-                frame = 19 * (90 - seqId) / 180;
-                GameCanvas.drawFrame(sprite, angle, frame, offsetX, offsetY, 0, 100, 0);
+                frameIndex = 19 * (90 - tilt) / 180;
+                GameCanvas.drawFrame(sprite, anim, frameIndex, offsetX, offsetY, 0, 100, 0);
             }
             else if(kind == 161)
             {
-                frame = 19 * (90 - seqId) / 180;
-                GameCanvas.drawFrame(sprite, 4, frame, offsetX, offsetY, 0, 100, 0);
+                frameIndex = 19 * (90 - tilt) / 180;
+                GameCanvas.drawFrame(sprite, 4, frameIndex, offsetX, offsetY, 0, 100, 0);
             }
         }
     }
@@ -11690,13 +11638,13 @@ public final class Actor
         // The swing phase advances by 3072 per tick and wraps at 92160, so one full swing takes 30
         // ticks; it only keeps advancing once this chain has grabbed the hero or the phase is
         // already past its first step.
-        int sinValue = reversed != 0 ? GameCanvas.cosScaled(params[1]) : -GameCanvas.cosScaled(params[1]);
+        int wave = reversed != 0 ? GameCanvas.cosScaled(params[1]) : -GameCanvas.cosScaled(params[1]);
         // Each link's angle grows by the same bend, so the chain curls evenly. For example, 4
         // segments give 4 * 153 = 612 in the same 8-bit fixed point as the angles.
         int bend = straight != 0 ? 0 :
-                (int)((long)(segmentCount * 153) * sinValue >> 8);
+                (int)((long)(segmentCount * 153) * wave >> 8);
         int baseBend = straight != 0 ? 0 :
-                (int)((long)(segmentCount * 153) * sinValue >> 8);
+                (int)((long)(segmentCount * 153) * wave >> 8);
         params[2] = 0; // X
         params[3] = 0; //Y
         // The first link's angle is 23040, which is 90 in 8-bit fixed point (90 * 256), so an
@@ -11850,11 +11798,11 @@ public final class Actor
 		return false;
 	}
 	
-	// The hero leaves a spring in a high jump: direction 2 is left, 3 right, 0 straight up; dirY
+	// The hero leaves a spring in a high jump: direction 2 is left, 3 right, 0 straight up; jumpAnim
 	// is the jump's animation (-1 none).
-	private void applySpring(int dirX,int dirY)
+	private void applySpring(int launchDir,int jumpAnim)
 	{
-		startHop(dirY,dirX==2?-1:dirX==3?1:0);
+		startHop(jumpAnim,launchDir==2?-1:launchDir==3?1:0);
 	}
 	
 	// Breaks where it lands: an effect that plays once takes its place.

@@ -115,7 +115,7 @@ final class SpriteFont
             {
                 partCounts = new byte[count];
                 partStart = new short[count];
-                short s = 0;
+                short prefixSum = 0;
                 // partPrefix has one more slot than sequences so that entry n + 1 holds the
                 // running sum of the first n + 1 values.
                 partPrefix = new short[count + 1];
@@ -125,8 +125,8 @@ final class SpriteFont
                     partCounts[seq] = data[pos++];
                     pos++;
                     partStart[seq] = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
-                    s += data[pos++];
-                    partPrefix[seq + 1] = s;
+                    prefixSum += data[pos++];
+                    partPrefix[seq + 1] = prefixSum;
                 }
 
             }
@@ -440,9 +440,9 @@ final class SpriteFont
         }
     }
 
-    final void setPaletteIndex(int i)
+    final void setPaletteIndex(int iRemapSet)
     {
-        paletteIndex = i;
+        paletteIndex = iRemapSet;
     }
 
     final int getPaletteIndex()
@@ -453,82 +453,82 @@ final class SpriteFont
     /**
      * The advance is byte 1 of the five-byte frame entry for that animation step.
      */
-    final int getAdvance(int iIndex, int iOffset)
+    final int getAdvance(int iAnim, int iStep)
     {
-        return frameEntries[(animStart[iIndex] + iOffset) * 5 + 1] & 0xff;
+        return frameEntries[(animStart[iAnim] + iStep) * 5 + 1] & 0xff;
     }
 
-    final int getSequenceWidth(int iIndex)
+    final int getSequenceWidth(int iAnim)
     {
-        int i = 0;
-        int j = getFrameCount(iIndex);
-        for(int k = 0; k < j; k++)
-            i += getAdvance(iIndex, k);
+        int duration = 0;
+        int frames = getFrameCount(iAnim);
+        for(int k = 0; k < frames; k++)
+            duration += getAdvance(iAnim, k);
 
-        return i;
+        return duration;
     }
 
-    final int getFrameCount(int iIndex)
+    final int getFrameCount(int iAnim)
     {
-        return animLengths[iIndex] & 0xff;
+        return animLengths[iAnim] & 0xff;
     }
 
-    final int getSequenceExtent(int iIndex)
+    final int getSequenceExtent(int iAnim)
     {
-        int j = getFrameCount(iIndex);
-        int i = 0;
-        for(int k = 0; k < j; k++)
-            i += getAdvance(iIndex, k);
+        int frames = getFrameCount(iAnim);
+        int duration = 0;
+        for(int k = 0; k < frames; k++)
+            duration += getAdvance(iAnim, k);
 
-        return i;
+        return duration;
     }
 
-    private int getPartCount(int iIndex)
+    private int getPartCount(int iSequence)
     {
-        return partCounts[iIndex] & 0xff;
+        return partCounts[iSequence] & 0xff;
     }
 
-    private int getFrameWidth(int iIndex)
+    private int getFrameWidth(int iFrame)
     {
-        return frameWidths[iIndex] & 0xff;
+        return frameWidths[iFrame] & 0xff;
     }
 
-    private int getFrameHeight(int iIndex)
+    private int getFrameHeight(int iFrame)
     {
-        return frameHeights[iIndex] & 0xff;
+        return frameHeights[iFrame] & 0xff;
     }
 
-    private int getPartValue(int iIndex)
+    private int getPartValue(int iSequence)
     {
-        return partValues[iIndex * 4 + 2] & 0xff;
+        return partValues[iSequence * 4 + 2] & 0xff;
     }
 
-    final void getFrameBounds(int aiBounds[], int iIndex, int iOffset, int iX, int iY, int iFlags, int iOffsetX, 
+    final void getFrameBounds(int aiBounds[], int iIndex, int iStep, int iX, int iY, int iFlags, int iOffsetX, 
             int iOffsetY)
     {
-        int i = (animStart[iIndex] + iOffset) * 5;
+        int entry = (animStart[iIndex] + iStep) * 5;
         // The frame entry's top two bits of byte 4 add bits 8 and 9 to the index, so up to 1024
         // sequences can be addressed.
-        iIndex = frameEntries[i] & 0xff | (frameEntries[i + 4] & 0xc0) << 2;
+        iIndex = frameEntries[entry] & 0xff | (frameEntries[entry + 4] & 0xc0) << 2;
         // Offsets from the entry are added when flipped and subtracted otherwise, so the offset
         // mirrors with the sprite.
         if((iFlags & 1) != 0)
-            iOffsetX += frameEntries[i + 2];
+            iOffsetX += frameEntries[entry + 2];
         else
-            iOffsetX -= frameEntries[i + 2];
+            iOffsetX -= frameEntries[entry + 2];
         if((iFlags & 2) != 0)
-            iOffsetY += frameEntries[i + 3];
+            iOffsetY += frameEntries[entry + 3];
         else
-            iOffsetY -= frameEntries[i + 3];
+            iOffsetY -= frameEntries[entry + 3];
         // Entry flip bits are combined by XOR, so flipping twice cancels out.
-        getSequenceBounds(aiBounds, iIndex, iX, iY, iFlags ^ frameEntries[i + 4] & 0xf, iOffsetX, iOffsetY);
+        getSequenceBounds(aiBounds, iIndex, iX, iY, iFlags ^ frameEntries[entry + 4] & 0xf, iOffsetX, iOffsetY);
     }
 
     /**
      * Bounds are in 8.8 fixed point: pixel values shifted left by 8. Results are left, top, right
      * and bottom in aiBounds.
      */
-    final void getSequenceBounds(int aiBounds[], int iIndex, int iX, int iY, int iFlags, int iOffsetX, 
+    final void getSequenceBounds(int aiBounds[], int iSequence, int iX, int iY, int iFlags, int iOffsetX, 
             int iOffsetY)
     {
         // Start values act as empty bounds so the first part sets all four edges.
@@ -536,10 +536,10 @@ final class SpriteFont
         int minY = 65280;
         int maxX = -65280;
         int maxY = -65280;
-        int parts = partCounts[iIndex] & 0xff;
+        int parts = partCounts[iSequence] & 0xff;
         for(int part = 0; part < parts; part++)
         {
-            getPartBounds(aiBounds, iIndex, part, iX, iY, iFlags, iOffsetX, iOffsetY);
+            getPartBounds(aiBounds, iSequence, part, iX, iY, iFlags, iOffsetX, iOffsetY);
             if(aiBounds[0] < minX)
                 minX = aiBounds[0];
             if(aiBounds[1] < minY)
@@ -570,12 +570,12 @@ final class SpriteFont
         aiBounds[3] = aiBounds[1] + height;
     }
 
-    private void getPartBounds(int aiBounds[], int iIndex, int iPart, int iX, int iY, int iFlags, int iOffsetX, 
+    private void getPartBounds(int aiBounds[], int iSequence, int iPart, int iX, int iY, int iFlags, int iOffsetX, 
             int iOffsetY)
     {
         // Addition binds tighter than the shift, so this is (start + part) * 4, the byte position
         // of the part record.
-        int pos = partStart[iIndex] + iPart << 2;
+        int pos = partStart[iSequence] + iPart << 2;
         int partFlags = partData[pos + 3] & 0xff;
         int frame = partData[pos] & 0xff | (partFlags & 0xc0) << 2;
         // Part offsets are signed bytes scaled into 8.8 fixed point.
@@ -604,41 +604,41 @@ final class SpriteFont
         aiBounds[3] = iY + ((frameHeights[iFrame] & 0xff) << 8);
     }
 
-    final void paintFrame(Graphics g, int iIndex, int iOffset, int iX, int iY, int iFlags, int iOffsetX, 
+    final void paintFrame(Graphics g, int iIndex, int iStep, int iX, int iY, int iFlags, int iOffsetX, 
             int iOffsetY)
     {
-        int i = (animStart[iIndex] + iOffset) * 5;
-        iIndex = frameEntries[i] & 0xff | (frameEntries[i + 4] & 0xc0) << 2;
+        int entry = (animStart[iIndex] + iStep) * 5;
+        iIndex = frameEntries[entry] & 0xff | (frameEntries[entry + 4] & 0xc0) << 2;
         // Flag 0x20 keeps the entry offsets out of the position.
         if((iFlags & 0x20) == 0)
         {
             if((iFlags & 1) != 0)
-                iOffsetX += frameEntries[i + 2];
+                iOffsetX += frameEntries[entry + 2];
             else
-                iOffsetX -= frameEntries[i + 2];
+                iOffsetX -= frameEntries[entry + 2];
             if((iFlags & 2) != 0)
-                iOffsetY += frameEntries[i + 3];
+                iOffsetY += frameEntries[entry + 3];
             else
-                iOffsetY -= frameEntries[i + 3];
+                iOffsetY -= frameEntries[entry + 3];
         }
-        paintSequence(g, iIndex, iX - iOffsetX, iY - iOffsetY, iFlags ^ frameEntries[i + 4] & 0xf, iOffsetX, iOffsetY);
+        paintSequence(g, iIndex, iX - iOffsetX, iY - iOffsetY, iFlags ^ frameEntries[entry + 4] & 0xf, iOffsetX, iOffsetY);
     }
 
-    final void paintSequence(Graphics g, int iIndex, int iX, int iY, int iFlags, int iOffsetX, 
+    final void paintSequence(Graphics g, int iSequence, int iX, int iY, int iFlags, int iOffsetX, 
             int iOffsetY)
     {
-        int i = partCounts[iIndex] & 0xff;
-        for(int j = 0; j < i; j++)
-            paintPart(g, iIndex, j, iX, iY, iFlags, iOffsetX, iOffsetY);
+        int parts = partCounts[iSequence] & 0xff;
+        for(int part = 0; part < parts; part++)
+            paintPart(g, iSequence, part, iX, iY, iFlags, iOffsetX, iOffsetY);
 
     }
 
-    private void paintPart(Graphics g, int iIndex, int iPart, int iX, int iY, int iFlags, 
+    private void paintPart(Graphics g, int iSequence, int iPart, int iX, int iY, int iFlags, 
             int iOffsetX, int iOffsetY)
     {
-        int pos = partStart[iIndex] + iPart << 2;
+        int pos = partStart[iSequence] + iPart << 2;
         if((flags & 0x4000) != 0 && !drawingNested)
-            activePalette = partExtra[partStart[iIndex] + iPart];
+            activePalette = partExtra[partStart[iSequence] + iPart];
         int partFlags = partData[pos + 3] & 0xff;
         int frame = partData[pos] & 0xff | (partFlags & 0xc0) << 2;
         // With flag 0x20, part offsets are taken from sequence 0 instead of the drawn sequence.
@@ -928,9 +928,9 @@ final class SpriteFont
         return pixels;
     }
 
-    final void setActivePalette(int i)
+    final void setActivePalette(int iPalette)
     {
-        activePalette = i;
+        activePalette = iPalette;
     }
 
     private void ensureImage(int iActivePalette, int iFrameIndex)
@@ -968,14 +968,14 @@ final class SpriteFont
         images[iActivePalette][iFrameIndex] = Image.createRGBImage(pixels, width, height, hasAlpha);
     }
 
-    final void cacheFrameImages(int iPalette, int iIndex)
+    final void cacheFrameImages(int iPalette, int iSequence)
     {
         if((flags & 0x20000000) != 0)
             return;
-        int parts = getPartCount(iIndex);
+        int parts = getPartCount(iSequence);
         for(int part = 0; part < parts; part++)
         {
-            int pos = partStart[iIndex] + part << 2;
+            int pos = partStart[iSequence] + part << 2;
             int frame = partData[pos] & 0xff | (partData[pos + 3] & 0xc0) << 2;
             if((partData[pos + 3] & 0xff & 0x10) != 0)
                 cacheFrameImages(iPalette, frame);
@@ -985,14 +985,14 @@ final class SpriteFont
 
     }
 
-    final void cacheSequenceImages(int iPalette, int iIndex)
+    final void cacheSequenceImages(int iPalette, int iAnim)
     {
         if((flags & 0x20000000) != 0)
             return;
-        int frames = getFrameCount(iIndex);
+        int frames = getFrameCount(iAnim);
         for(int i = 0; i < frames; i++)
         {
-            int pos = (animStart[iIndex] + i) * 5;
+            int pos = (animStart[iAnim] + i) * 5;
             int frame = frameEntries[pos] & 0xff | (frameEntries[pos + 4] & 0xc0) << 2;
             cacheFrameImages(iPalette, frame);
         }
@@ -1032,15 +1032,15 @@ final class SpriteFont
         // the whole array is used.
         if(bText.length == 0)
             return 0;
-        int i = bText.length;
-        if(bText[i - 1] != 0)
+        int length = bText.length;
+        if(bText[length - 1] != 0)
         {
-            i = bText.length;
+            length = bText.length;
         } else
         {
-            for(i = 0; i < bText.length && bText[i] != 0; i++);
+            for(length = 0; length < bText.length && bText[length] != 0; length++);
         }
-        return i;
+        return length;
     }
 
     private int mapChar(int iCh)
@@ -1155,18 +1155,18 @@ final class SpriteFont
         int savedPalette = -1;
         // Alignment bits 8 and 1 move x left by the full or half text width; bits 0x20 and 2 do
         // the same for y with the line height.
-        if((iAlignment & 9) != 0)
+        if((iAlignment & (Graphics.RIGHT | Graphics.HCENTER)) != 0)
         {
             int width = measureText(bText, iStartIdx, iCharCount);
-            if((iAlignment & 8) != 0)
+            if((iAlignment & Graphics.RIGHT) != 0)
                 x -= width;
             else
                 x -= width >> 1;
         }
-        if((iAlignment & 0x22) != 0)
+        if((iAlignment & (Graphics.BOTTOM | Graphics.VCENTER)) != 0)
         {
             int height = getLineHeight();
-            if((iAlignment & 0x20) != 0)
+            if((iAlignment & Graphics.BOTTOM) != 0)
                 y -= height;
             else
                 y -= height >> 1;
@@ -1179,7 +1179,7 @@ final class SpriteFont
                 iStartIdx++;
                 byte arg = bText[iStartIdx];
                 if(parseArgDigit(arg))
-                    x += drawText(g, resolveArg(arg), x, y, 20);
+                    x += drawText(g, resolveArg(arg), x, y, Graphics.TOP | Graphics.LEFT);
                 continue;
             }
             // '~' starts highlighting and '#' ends it, but only while in highlight mode.
@@ -1251,10 +1251,10 @@ final class SpriteFont
         // A line count of zero or less draws every line from iStartLine.
         int lastLine = iLineCount <= 0 ? lines : iStartLine + iLineCount;
         int count = lastLine - iStartLine;
-        if((iAlignment & 0x20) != 0)
+        if((iAlignment & Graphics.BOTTOM) != 0)
             y -= lineHeight * count;
         else
-        if((iAlignment & 2) != 0 && count > 1)
+        if((iAlignment & Graphics.VCENTER) != 0 && count > 1)
             y = (y - (lineHeight * (count - 1) + getLineHeight() >> 1)) + (getLineHeight() >> 1);
         for(; iStartLine < lastLine; iStartLine++)
         {
@@ -1340,28 +1340,28 @@ final class SpriteFont
     private static int splitLines(byte bText[], int iStart, int iEnd, char cDelimiter, 
             short asBreaks[])
     {
-        int i = 0;
+        int lineCount = 0;
         asBreaks[0] = (short)(iStart - 1);
         for(; iStart < iEnd; iStart++)
             if(bText[iStart] == cDelimiter)
             {
-                i++;
-                asBreaks[i] = (short)iStart;
+                lineCount++;
+                asBreaks[lineCount] = (short)iStart;
             }
 
-        i++;
-        asBreaks[i] = (short)iEnd;
-        return i;
+        lineCount++;
+        asBreaks[lineCount] = (short)iEnd;
+        return lineCount;
     }
 
     private int resolvePart(int iPart)
     {
-        int i = iPart;
+        int glyphPart = iPart;
         // If the part is itself a sequence, the glyph frame is taken from that sequence's first
         // part.
         if((partData[iPart << 2 | 3] & 0x10) != 0)
-            i = partStart[partData[iPart << 2] & 0xff];
-        return partData[i << 2] & 0xff;
+            glyphPart = partStart[partData[iPart << 2] & 0xff];
+        return partData[glyphPart << 2] & 0xff;
     }
 
     /**
@@ -1372,15 +1372,15 @@ final class SpriteFont
     {
         if(partValues == null)
         {
-            int i = getTotalParts();
-            partValues = new byte[i * 4];
-            int j = 0;
+            int sequenceCount = getTotalParts();
+            partValues = new byte[sequenceCount * 4];
+            int pos = 0;
             int bounds[] = new int[4];
-            for(int k = 0; k < i; k++)
+            for(int k = 0; k < sequenceCount; k++)
             {
                 getSequenceBounds(bounds, k, 0, 0, 0, 0, 0);
                 for(int l = 0; l < 4; l++)
-                    partValues[j++] = (byte)(bounds[l] >> 8);
+                    partValues[pos++] = (byte)(bounds[l] >> 8);
 
             }
 
@@ -1404,13 +1404,13 @@ final class SpriteFont
         stringArgIndex = 0;
     }
 
-    private boolean parseArgDigit(byte bText)
+    private boolean parseArgDigit(byte bArg)
     {
         // Lower-case letters are moved to upper case before checking for a digit.
-        int i = bText < 97 ? bText : bText - 97 + 65;
-        if(i >= 48 && i <= 57)
+        int ch = bArg < 97 ? bArg : bArg - 97 + 65;
+        if(ch >= 48 && ch <= 57)
         {
-            setActivePalette(i - 48);
+            setActivePalette(ch - 48);
             return false;
         } else
         {
@@ -1418,15 +1418,15 @@ final class SpriteFont
         }
     }
 
-    private byte[] resolveArg(byte bText)
+    private byte[] resolveArg(byte bArg)
     {
-        if(bText == 100 || bText == 68)
+        if(bArg == 100 || bArg == 68)
         {
             formatNumber(intArgs[intArgIndex]);
             intArgIndex++;
             return numberBuffer;
         }
-        if(bText == 115 || bText == 83)
+        if(bArg == 115 || bArg == 83)
         {
             // A string argument of -1 is replaced by the application's version property.
             if(stringArgs[stringArgIndex] == -1)
@@ -1447,7 +1447,7 @@ final class SpriteFont
             stringArgIndex++;
             return text;
         }
-        if(bText == 98 || bText == 66)
+        if(bArg == 98 || bArg == 66)
         {
             return GameCanvas.getText(29);
         } else
