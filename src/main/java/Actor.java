@@ -8,7 +8,7 @@ public final class Actor
 	static short[] boundsB=new short[4];
 	static short[] boundsC=new short[4];
 	public int spriteIndex;
-	public int delay2=3;
+	public int visibility=3;
 	public int posX,posY;
 	public short[]bounds=new short[4];
 	public short[]targetBounds;
@@ -21,12 +21,12 @@ public final class Actor
 	public static boolean busy;
 	public static boolean attackRequested;
 	public static boolean brakeRequested;
-	public int animTick;
-	public int animFrame;
+	public int actorId;
+	public int itemKey;
 	public int kind;
 	public int category;
 	public static short actorIdCounter=(short)0x270f;
-	public int damage2;
+	public int drawLayer;
 	private short[]extraData;
 	private int direction;
 	public int[]params=null;
@@ -42,7 +42,7 @@ public final class Actor
 	static int raisedFlags;
 	public int originX;
 	public int delay;
-	public int counter2;
+	public int originY;
 	public int[]animFrames;
 	static int[]slots=new int[7];
 	static int lastMode=-1;
@@ -77,12 +77,12 @@ public final class Actor
 
 	private static int movedX;
 	
-	private static int comboCount2;
+	private static int movedY;
 	
 	private short[]box=new short[4];
 	private static short[]limitRect=new short[4];
 	private static boolean clampToLimits;
-	public int drawFlags;
+	public int collisionFlags;
 	private static int blockFlags;
 	private static int standingOnId;
 	private static Actor attacker;
@@ -90,18 +90,18 @@ public final class Actor
 	private static int[]newBox=new int[4];
 	private static int[]oldBox=new int[4];
 	private static short[]targetBox=new short[4];
-	int index=-1;
-	boolean active;
-	public static boolean active2;
+	int spritePalette=-1;
+	boolean freeMove;
+	public static boolean freeMoveEnabled;
 	int action=-1;
-	int frame,aimY;
-	int delayC;
-	int animIdx;
-	int delayE;
-	int stepY;
-	boolean grounded;
+	int frame,frameTicks;
+	int sequenceTicks;
+	int drawFlags;
+	int queuedSequence;
+	int loopCount;
+	boolean followsShape;
 	SpriteFont sprite;
-	static short[]sprAnim;
+	static short[]shapeOffsets;
 	private static Actor[]pool=new Actor[64];
 	private static int poolSize=0;
 	int slot=-1;
@@ -111,7 +111,7 @@ public final class Actor
 	private static final short[]edgeOffset={1,1,0,0};
 	static int leapStartY=0;
 	static int shownMask;
-	static int HIT_COUNT_DAMAGE;
+	static int hitsTaken;
 	static Actor selectedActor=null;
 	static SpriteFont counterSprite=null;
 	static int specialParam=0;
@@ -122,7 +122,7 @@ public final class Actor
 	byte [][] grid;
 	public static int globalTick;
 	static short[]idList;
-	static int[] levelIndex2;
+	static int[] cellMasks;
 	private static int idCount=0;
     private int attackIndex;
     static int focusIndex=-1;
@@ -135,7 +135,7 @@ public final class Actor
     private static short[]entryData=new short[576];
     private static int[]entryIds=new int[64];
     private static short[]pathIds=new short[40];
-    private static short[]enemyTable=new short[200];
+    private static short[]pathData=new short[200];
     private static int pathCount;
     private static int[]pathPoint=new int[5];
     static int[] actionMap;
@@ -189,9 +189,9 @@ public final class Actor
     static int[]rangeTable;
     public static int[]rangeIndex;
 
-    static  int[] cornerBuf1=new int[5];
-    static  int[] cornerBuf2=new int[5];
-    static  int[] cornerBuf3=new int[5];
+    static  int[] gustTimers=new int[5];
+    static  int[] gustParticles=new int[5];
+    static  int[] gustAngles=new int[5];
     static int walkTargetX=-1;
 
 	private boolean hasTransform()
@@ -212,11 +212,11 @@ public final class Actor
 	private void moveClamped(int x,int y)
 	{
 		int savedBlock=blockFlags;
-		int savedDraw=drawFlags;
+		int savedDraw=collisionFlags;
 		int savedX=motion[2];
 		int savedY=motion[3];
-		drawFlags&=~0x200;
-		drawFlags&=~1;
+		collisionFlags&=~0x200;
+		collisionFlags&=~1;
 		motion[2]=x;
 		motion[3]=y;
 		if(x!=0&&Math.abs(x)<256)motion[2]=x<0?-256:256;
@@ -232,25 +232,25 @@ public final class Actor
 			int my=y;
 			// A blocked axis moves by the stored forced amount instead of the requested one.
 			if((blockFlags&4)!=0)mx=movedX;
-			if((blockFlags&8)!=0)my=comboCount2;
+			if((blockFlags&8)!=0)my=movedY;
 			move(mx,my);
 		}
 		blockFlags=savedBlock;
-		drawFlags=savedDraw;
+		collisionFlags=savedDraw;
 		motion[2]=savedX;
 		motion[3]=savedY;
 	}
 	
 	private void moveByOffset(int dx,int dy)
 	{
-		// Does nothing unless drawFlags bit 0x1000000 is set.
-		if((drawFlags&0x1000000)==0)return;
+		// Does nothing unless collisionFlags bit 0x1000000 is set.
+		if((collisionFlags&0x1000000)==0)return;
 		int savedBlock=blockFlags;
-		int savedDraw=drawFlags;
+		int savedDraw=collisionFlags;
 		int savedX=motion[2];
 		int savedY=motion[3];
-		drawFlags&=~0x200;
-		drawFlags&=~1;
+		collisionFlags&=~0x200;
+		collisionFlags&=~1;
 		motion[2]=dx;
 		motion[3]=dy;
 		if(dx!=0&&Math.abs(dx)<256)motion[2]=dx<0?-256:256;
@@ -261,13 +261,13 @@ public final class Actor
 			int mx=dx;
 			int my=dy;
 			if((blockFlags&4)!=0)mx=movedX;
-			if((blockFlags&8)!=0)my=comboCount2;
+			if((blockFlags&8)!=0)my=movedY;
 			// Only the correction is applied: forced amount minus request, or 0 for an unblocked
 			// axis. Nothing moves when blockFlags is clear.
 			move(mx-dx,my-dy);
 		}
 		blockFlags=savedBlock;
-		drawFlags=savedDraw;
+		collisionFlags=savedDraw;
 		motion[2]=savedX;
 		motion[3]=savedY;
 	}
@@ -388,14 +388,14 @@ public final class Actor
 		if(seq!=action)
 		{
 			action=seq;
-			grounded=false;
-			delayE=-1;
+			followsShape=false;
+			queuedSequence=-1;
 			frame=0;
-			delayC=0;
-			aimY=0;
-			stepY=0;
+			sequenceTicks=0;
+			frameTicks=0;
+			loopCount=0;
 			flags&=~0x40;
-			animIdx&=~0x20;
+			drawFlags&=~0x20;
 			return true;
 		}
 		return false;
@@ -414,13 +414,13 @@ public final class Actor
 	private void resetAnimation()
 	{
 		action=-1;
-		delayE=-1;
+		queuedSequence=-1;
 		frame=0;
-		delayC=0;
-		aimY=0;
-		stepY=0;
+		sequenceTicks=0;
+		frameTicks=0;
+		loopCount=0;
 		flags&=~0x40;
-		animIdx&=~0x20;
+		drawFlags&=~0x20;
 	}
 	
 	final void setPosition(int x,int y)
@@ -431,11 +431,11 @@ public final class Actor
 	
 	private static void setShapeBuffer(short[]shape)
 	{
-		sprAnim=shape;
+		shapeOffsets=shape;
 	}
 	
 	/**
-	 * The queued sequence in delayE is updated even when the sequence is unchanged, but the followShape
+	 * The queued sequence in queuedSequence is updated even when the sequence is unchanged, but the followShape
 	 * flag changes only with a new sequence.
 	 */
 	private boolean setSequenceFlipped(int seq,int nextSeq,boolean followShape)
@@ -443,11 +443,11 @@ public final class Actor
 		if(seq!=action)
 		{
 			setSequence(seq);
-			delayE=nextSeq;
-			grounded=followShape;
+			queuedSequence=nextSeq;
+			followsShape=followShape;
 			return true;
 		}
-		delayE=nextSeq;
+		queuedSequence=nextSeq;
 		return false;
 	}
 	
@@ -456,7 +456,7 @@ public final class Actor
 	 */
 	final boolean isCycleDone()
 	{
-		if(stepY>=1&&frame==0&&aimY==0)return true;
+		if(loopCount>=1&&frame==0&&frameTicks==0)return true;
 		return false;
 	}
 	
@@ -525,7 +525,7 @@ public final class Actor
 			dx=(dx-(camX-88))+0;
 			dy=(dy-(camY-91))+26;
 		}
-		draw(dx,dy+((flags&0x100000)!=0?GameCanvas.shakeY:0),animIdx);
+		draw(dx,dy+((flags&0x100000)!=0?GameCanvas.shakeY:0),drawFlags);
 	}
 	
 	final void advanceFrame()
@@ -535,33 +535,33 @@ public final class Actor
 		int frameDelay;
 		// A frame delay of 0 freezes the animation on this frame.
 		if((frameDelay=sprite.getAdvance(action,frame)*1)==0)return;
-		aimY++;
-		delayC++;
-		if(aimY<frameDelay)return;
-		aimY=0;
+		frameTicks++;
+		sequenceTicks++;
+		if(frameTicks<frameDelay)return;
+		frameTicks=0;
 		frame++;
 		if(frame>=sprite.getFrameCount(action))
 		{
 			// At the end of the sequence the queued follow-up plays once. Otherwise the sequence
-			// loops, stepY counts finished loops and the queue is cleared.
-			if(delayE>=0&&delayE!=action)
+			// loops, loopCount counts finished loops and the queue is cleared.
+			if(queuedSequence>=0&&queuedSequence!=action)
 			{
-				setSequence(delayE);
+				setSequence(queuedSequence);
 			}
 			else
 			{
 				frame=0;
-				delayC=0;
-				stepY++;
-				delayE=-1;
+				sequenceTicks=0;
+				loopCount++;
+				queuedSequence=-1;
 			}
 		}
 		int shapeIdx;
 		// Shape buffer holds per-step x/y offsets applied while the sequence plays
-		if(grounded&&sprAnim!=null&&(shapeIdx=delayC<<1)+1<sprAnim.length)
+		if(followsShape&&shapeOffsets!=null&&(shapeIdx=sequenceTicks<<1)+1<shapeOffsets.length)
 		{
-			int dx=sprAnim[shapeIdx]<<8;
-			int dy=sprAnim[shapeIdx+1]<<8;
+			int dx=shapeOffsets[shapeIdx]<<8;
+			int dy=shapeOffsets[shapeIdx+1]<<8;
 			if((!GameCanvas.player.facingLeft&&isAirAttack())||(GameCanvas.player.facingLeft&&!isAirAttack()))dx=-dx;
 			move(dx,dy);
 		}
@@ -587,11 +587,11 @@ public final class Actor
 		actor.setSequence(seq);
 		actor.posX=x;
 		actor.posY=y;
-		actor.damage2=depth;
-		actor.animIdx=frameFlags;
+		actor.drawLayer=depth;
+		actor.drawFlags=frameFlags;
 		actor.conditions=effectId;
 		actor.timer=-1;
-		actor.index=0;
+		actor.spritePalette=0;
 		actor.speed=100;
 		actor.angle=0;
 		return actor;
@@ -604,7 +604,7 @@ public final class Actor
 			conditions=0;
 		}
 		flags=0;
-		animIdx=0;
+		drawFlags=0;
 		resetAnimation();
 		facingLeft=false;
 		markFree(this);
@@ -631,7 +631,7 @@ public final class Actor
 			{
 				if(i==0)pool[i]=GameCanvas.mainActor;
 				else pool[i]=new Actor();
-				pool[i].animTick=generateActorId();
+				pool[i].actorId=generateActorId();
 				poolSize++;
 				break;
 			} else if((pool[i].flags&0x40)!=0&&(pool[i].flags&0x1000)==0)
@@ -672,8 +672,8 @@ public final class Actor
 	private void updateEffect()
 	{
 		if((flags&0x1000)!=0)flags&=~0x1000;
-		// With animIdx 0x80000 the animation holds on its last frame instead of looping.
-		if((animIdx&0x80000)==0||!isLastFrame())advanceFrame();
+		// With drawFlags 0x80000 the animation holds on its last frame instead of looping.
+		if((drawFlags&0x80000)==0||!isLastFrame())advanceFrame();
 		// A timer of -1 disables expiry. The actor is recycled on the tick the timer reaches 0.
 		if(timer>=0)
 		{
@@ -684,9 +684,9 @@ public final class Actor
 				timer=-1;
 			}
 		}
-		// With animIdx 0x2000 the actor is recycled after one full loop. drawGroup skips it in
+		// With drawFlags 0x2000 the actor is recycled after one full loop. drawGroup skips it in
 		// that state too.
-		if((animIdx&0x2000)!=0&&isCycleDone())
+		if((drawFlags&0x2000)!=0&&isCycleDone())
 		{
 			recycle();
 		}
@@ -697,7 +697,7 @@ public final class Actor
 	    for(int i=0;i<poolSize;++i)
 	    {
 	    	Actor a;
-	    	if((a=pool[i]).damage2==group)a.updateEffect();
+	    	if((a=pool[i]).drawLayer==group)a.updateEffect();
 	    }
 	}
 	static void drawGroup(int group)
@@ -705,14 +705,14 @@ public final class Actor
 	    for(int i=0;i<poolSize;++i)
 	    {
 	    	Actor a;
-	    	if((a=pool[i]).damage2!=group||(a.flags&0x40)!=0)continue;
-			if(a.facingLeft)a.animIdx|=1;
-			else a.animIdx&=~1;
-            if(a.isCycleDone()&&(a.animIdx&0x2000)!=0)continue;
+	    	if((a=pool[i]).drawLayer!=group||(a.flags&0x40)!=0)continue;
+			if(a.facingLeft)a.drawFlags|=1;
+			else a.drawFlags&=~1;
+            if(a.isCycleDone()&&(a.drawFlags&0x2000)!=0)continue;
             // Actors flagged with 0x20000 or 0x400 are drawn at raw coordinates instead of being
             // converted to view space.
-            boolean toScreen=(a.animIdx&0x20000)==0&&(a.flags&0x400)==0;
-            if((a.animIdx&0x40000)!=0)
+            boolean toScreen=(a.drawFlags&0x20000)==0&&(a.flags&0x400)==0;
+            if((a.drawFlags&0x40000)!=0)
             {
             	// Clips drawing to the current frame's rectangle around the bottom-centre origin,
             	// where it is drawn (view space unless raw), then restores the saved clip after drawing.
@@ -725,18 +725,18 @@ public final class Actor
 	        {
 	        	a.move(GameCanvas.scrollSpeed<<8,0);
 	        }
-			a.sprite.setActivePalette(a.index);
+			a.sprite.setActivePalette(a.spritePalette);
 			a.drawSelf(toScreen);
-            if((a.animIdx&0x40000)!=0)GameCanvas.restoreClip(GameCanvas.savedClip);
+            if((a.drawFlags&0x40000)!=0)GameCanvas.restoreClip(GameCanvas.savedClip);
 	    }
 	}
 	
 	final void drawIfVisible(boolean toScreen)
 	{
 		if((flags&0x40)!=0)return;
-		if(facingLeft)animIdx|=1;
-		else animIdx&=~1;
-		sprite.setActivePalette(index);
+		if(facingLeft)drawFlags|=1;
+		else drawFlags&=~1;
+		sprite.setActivePalette(spritePalette);
 		drawSelf(toScreen);
 	}
 	
@@ -861,7 +861,7 @@ public final class Actor
 		speed=100;
 		angle=0;
 			kind=data[offset+0];
-			animTick=data[offset+1];
+			actorId=data[offset+1];
 			if(kind==86)altBehavior=true;
 			flags=0;
 			flags|=data[offset+6]&0xFFFF;
@@ -874,7 +874,7 @@ public final class Actor
 			applyScaledSize(readLookup(6),readLookup(7));
 			moveTo(data[offset+2]<<8,data[offset+3]<<8);
 			setSequence(data[offset+5]);
-			damage2=readLookup(9);
+			drawLayer=readLookup(9);
 			int extraLen;
 			if((extraLen=length-7)>0)
 			{
@@ -890,9 +890,9 @@ public final class Actor
 			else if(category==17)
 			{
 					originX=posX;
-					counter2=posY;
+					originY=posY;
 			}
-			if((flags&0x1000000)!=0)drawFlags|=4;
+			if((flags&0x1000000)!=0)collisionFlags|=4;
 			if((flags&0x800000)!=0)fillExtra(posX,posY,data[offset+5]);
 			if(category==10)initBody();
 			phase=0;
@@ -1026,10 +1026,10 @@ public final class Actor
 	}
 
     final void resetAll() {
-        delay2 = 3;
+        visibility = 3;
         animFrames = null;
         direction = 0;
-        drawFlags = 0;
+        collisionFlags = 0;
         posX = 0;
         posY = 0;
         // The four bounds slots are simply set to zero.
@@ -1050,15 +1050,15 @@ public final class Actor
         conditions = 0;
         phase = 0;
         cooldown = 0;
-        animFrame = 0;
-        index = -1;
+        itemKey = 0;
+        spritePalette = -1;
         action = -1;
         frame = 0;
-        aimY = 0;
-        delayC = 0;
-        animIdx = 0;
-        delayE = 0;
-        stepY = 0;
+        frameTicks = 0;
+        sequenceTicks = 0;
+        drawFlags = 0;
+        queuedSequence = 0;
+        loopCount = 0;
         sprite = null;
     }
 
@@ -1287,7 +1287,7 @@ public final class Actor
         if (category == 4) {
             initGrid(true);
             registerCells();
-            addId(animTick);
+            addId(actorId);
             drawMarked();
         } else if (category == 2
                 && (getParam(1) & 8) != 0) {
@@ -1409,7 +1409,7 @@ public final class Actor
             drawParticles();
         } else if (category == 29) {
             paintCompanion();
-        } else if (delay2 <= 0 && (flags & 0x80) != 0) {
+        } else if (visibility <= 0 && (flags & 0x80) != 0) {
             if (sprite == null) {
                 return;
             }
@@ -1449,7 +1449,7 @@ public final class Actor
             // from the low byte of lookup slot 4. That value is masked to 0 to 255, so the -1
             // check only stops a negative explicit index, and index falls back to the lookup
             // whenever it is negative.
-            if ((palette = index) < 0) {
+            if ((palette = spritePalette) < 0) {
                 palette = readLookup(4) & 0xff;
             }
             if (palette != -1) {
@@ -1463,7 +1463,7 @@ public final class Actor
                 renderTiles(x - posX,
                         y - posY);
             } else {
-                draw(screenX, screenY, animIdx);
+                draw(screenX, screenY, drawFlags);
                 if (GameCanvas.player == this
                         && lastMode == 33) {
                     // Spinning two-coloured ring around the player
@@ -1670,13 +1670,13 @@ public final class Actor
         if (restart) {
             scanIndex = 0;
         }
-        // drawFlags bit 0x100 allows checking the player. Bit 0x200 allows scanning the actor
+        // collisionFlags bit 0x100 allows checking the player. Bit 0x200 allows scanning the actor
         // list. A category 41 actor is returned without any overlap test.
-        if ((drawFlags & 0x100) != 0
+        if ((collisionFlags & 0x100) != 0
                 && (GameCanvas.player.intersects(box))) {
             return GameCanvas.player;
         }
-        if ((drawFlags & 0x200) != 0) {
+        if ((collisionFlags & 0x200) != 0) {
             // scanIndex is static and keeps its value between calls, so repeated calls with restart
             // false carry on the same scan. Only restart true starts it again.
             while (scanIndex < GameCanvas.actorCount) {
@@ -1685,7 +1685,7 @@ public final class Actor
                     if (actor.category == 41) {
                         return actor;
                     }
-                    if ((actor.drawFlags & 4) != 0
+                    if ((actor.collisionFlags & 4) != 0
                             && actor.intersects(box)) {
                         return actor;
                     }
@@ -1710,15 +1710,15 @@ public final class Actor
 
     private void resetFrame() {
         alertOn = false;
-        // Per-frame hit tracking is reset only for actors with drawFlags bit 0x1000000, and the
+        // Per-frame hit tracking is reset only for actors with collisionFlags bit 0x1000000, and the
         // current bounds are saved for later comparison.
-        if ((drawFlags & 0x1000000) != 0) {
+        if ((collisionFlags & 0x1000000) != 0) {
             attacker = null;
             rightPartner = null;
             movedX = 0;
-            comboCount2 = 0;
+            movedY = 0;
             copyBounds(box);
-            if (!active) {
+            if (!freeMove) {
                 resolveMove();
             }
         }
@@ -1801,7 +1801,7 @@ public final class Actor
                 if (checkFloor != 0 && (cellFlags & 8) != 0) {
                     // Floor tiles flagged 0x80000 may only be passed by actors with collisionFlags
                     // 0x8000, and only at the first row beyond the front edge.
-                    if ((cellFlags & 0x80000) != 0 && (drawFlags & 0x8000) != 0) {
+                    if ((cellFlags & 0x80000) != 0 && (collisionFlags & 0x8000) != 0) {
                         if (row == frontRow + rowStep) {
                             if (checkCollision(col, row)) {
                                 result |= 0x80000;
@@ -1829,7 +1829,7 @@ public final class Actor
                         break;
                     }
                 } else if (checkSide != 0 && (cellFlags & 4) != 0) {
-                    if ((cellFlags & 0x40000) != 0 && (drawFlags & 0x8000) != 0) {
+                    if ((cellFlags & 0x40000) != 0 && (collisionFlags & 0x8000) != 0) {
                         if (checkCollision(col, row)) {
                             result |= 0x40000;
                             // Skips to the next row without touching "to", so the actor moves on
@@ -1869,7 +1869,7 @@ public final class Actor
         standingOnId = -1;
         // Flag 0x100000 forces the scan even when there is no movement, so contacts are still
         // reported while standing still.
-        if (dx == 0 && dy == 0 && (drawFlags & 0x100000) == 0) {
+        if (dx == 0 && dy == 0 && (collisionFlags & 0x100000) == 0) {
             return 0;
         }
         Actor other = findHelper(true, to);
@@ -1882,12 +1882,12 @@ public final class Actor
                     dy = gapY;
                     to[ySide] = (short) (from[ySide] + dy);
                     result |= 0x28;
-                    standingOnId = other.animTick;
+                    standingOnId = other.actorId;
                 }
                 int gapX;
                 // The side clip is skipped for an actor this one just landed on, so standing on it
                 // does not also block horizontal movement.
-                if (standingOnId != other.animTick && (contact & 0x10) != 0 && dx != 0
+                if (standingOnId != other.actorId && (contact & 0x10) != 0 && dx != 0
                         && ((gapX = other.box[2 - xSide] - from[xSide]) < dx && gapX >= 0 || gapX > dx && gapX <= 0)) {
                     dx = gapX;
                     to[xSide] = (short) (from[xSide] + dx);
@@ -1925,7 +1925,7 @@ public final class Actor
         int vy = motion[3];
         // Collision flag 1 pins the fall speed to 3072, which is 12 pixels per frame, unless time
         // is stopped.
-        if (motion[3] >= 0 && (drawFlags & 1) != 0 && !GameCanvas.paused) {
+        if (motion[3] >= 0 && (collisionFlags & 1) != 0 && !GameCanvas.paused) {
             blockFlags |= 1;
             vy = 3072;
             motion[3] = 3072;
@@ -1950,7 +1950,7 @@ public final class Actor
         newBox[1] = targetBox[1];
         newBox[2] = targetBox[2];
         newBox[3] = targetBox[3];
-        if ((drawFlags & 0x300) != 0) {
+        if ((collisionFlags & 0x300) != 0) {
             int actorHits = collideActors(box, targetBox, xSide, ySide);
             blockFlags |= actorHits;
         }
@@ -1968,7 +1968,7 @@ public final class Actor
         // cancelled and reported as bit 2 instead.
         if ((blockFlags & 1) != 0) {
             if (dy == vy >> 8) {
-                if ((drawFlags & 8) != 0) {
+                if ((collisionFlags & 8) != 0) {
                     dx = 0;
                     dy = 0;
                     blockFlags &= ~1;
@@ -1985,14 +1985,14 @@ public final class Actor
             int slope;
             // With flag 1 the actor is pulled onto the slope whether it is above or below it;
             // otherwise it is only pushed up out of it.
-            if ((slope = slopeY(footX, footY)) >= 0 && ((drawFlags & 1) != 0 || (drawFlags & 1) == 0 && slope < footY)) {
+            if ((slope = slopeY(footX, footY)) >= 0 && ((collisionFlags & 1) != 0 || (collisionFlags & 1) == 0 && slope < footY)) {
                 dy += slope - footY;
                 blockFlags |= 8;
             }
         }
-        if (drawFlags != 0) {
+        if (collisionFlags != 0) {
             movedX = dx << 8;
-            comboCount2 = dy << 8;
+            movedY = dy << 8;
         }
         // 0x100000 marks landing while moving down.
         if ((blockFlags & 8) != 0 && vy > 0) {
@@ -2030,7 +2030,7 @@ public final class Actor
         attacker = occupant = GameCanvas.actorAt(GameCanvas.tileAt(col, row, 0));
         switch (occupant.category) {
             case 4:
-                drawFlags |= 0x8000;
+                collisionFlags |= 0x8000;
                 if (occupant.kind == 151) {
                     return 19660812;
                 }
@@ -2185,10 +2185,10 @@ public final class Actor
         // trigger or grid box); they are copied into the collision box.
         copyBounds(box);
         if (facingLeft) {
-            animIdx |= 1;
+            drawFlags |= 1;
             return;
         }
-        animIdx &= ~1;
+        drawFlags &= ~1;
     }
 
     final void update() {
@@ -2210,9 +2210,9 @@ public final class Actor
             // Actors with flag 0x1000000 and without 0x40 move by the collision-resolved delta
             // instead of their raw velocity. The delta is cleared after use so it applies only
             // once.
-            int vx = (useMoved = (drawFlags & 0x1000000) != 0 && (drawFlags & 0x40) == 0 ? 1 : 0) != 0 ? movedX : motion[2];
-            int vy = useMoved != 0 ? comboCount2 : motion[3];
-            comboCount2 = 0;
+            int vx = (useMoved = (collisionFlags & 0x1000000) != 0 && (collisionFlags & 0x40) == 0 ? 1 : 0) != 0 ? movedX : motion[2];
+            int vy = useMoved != 0 ? movedY : motion[3];
+            movedY = 0;
             movedX = 0;
             int x = this.posX;
             int y = this.posY;
@@ -2367,9 +2367,9 @@ public final class Actor
                 break;
         }
         if (facingLeft) {
-            animIdx |= 1;
+            drawFlags |= 1;
         } else {
-            animIdx &= ~1;
+            drawFlags &= ~1;
         }
         // The carried actor copies this one's facing unless it is falling, except for kind 8 or
         // when flag 0x4000000 is set.
@@ -2381,10 +2381,10 @@ public final class Actor
     private void setFacing(boolean left) {
         setFacingLeft(left);
         if (left) {
-            animIdx |= 1;
+            drawFlags |= 1;
             return;
         }
-        animIdx &= ~1;
+        drawFlags &= ~1;
     }
 
     private boolean tickTimer() {
@@ -2431,7 +2431,7 @@ public final class Actor
 		case 0:
 			GameCanvas.boss = this;
 			flags |= 0x20000;
-			drawFlags = 0x1000006;
+			collisionFlags = 0x1000006;
 			enterMovement();
 			timer = extendedAttackTime(42);
 			return;
@@ -2592,7 +2592,7 @@ public final class Actor
 				setSequence(9);
 			// Reactions through checkHit continue only while this cycle's hit count is at most 3;
 			// beyond that, a stunned boss ends its stun at once.
-			if (HIT_COUNT_DAMAGE <= 3) {
+			if (hitsTaken <= 3) {
 				if (checkHit(9, 11, 12, 12)) {
 					return;
 				}
@@ -2609,7 +2609,7 @@ public final class Actor
 		case 23:
 			timer--;
 			if (timer == 0) {
-				drawFlags |= 4;
+				collisionFlags |= 4;
 				moveTo(GameCanvas.player.posX << 8, posY << 8);
 				motion[2] = 0;
 				motion[3] = 704;
@@ -2629,10 +2629,10 @@ public final class Actor
 	}
 
 	private void enterMovement() {
-		drawFlags |= 4;
+		collisionFlags |= 4;
 		hasStat(65536);
 		clearSpeed();
-		HIT_COUNT_DAMAGE = 0;
+		hitsTaken = 0;
 		enterIdle();
 	}
 
@@ -2642,7 +2642,7 @@ public final class Actor
 	}
 
 	private void startLeap() {
-		drawFlags &= ~4;
+		collisionFlags &= ~4;
 		// The target is 88 pixels to the side the boss faces and 191 pixels up; the shift by 8
 		// puts it in the same fixed-point unit as velocity[4] and velocity[5], and the divide by
 		// 14 spreads the move over that many steps.
@@ -2784,7 +2784,7 @@ public final class Actor
 	}
 
 	private void resetHitState() {
-		HIT_COUNT_DAMAGE = 0;
+		hitsTaken = 0;
 		hasStat(131072);
 		hasStat(2097152);
 		hasStat(1048576);
@@ -2818,7 +2818,7 @@ public final class Actor
 		}
 		if (hits > 0) {
 			facingLeft = posX < GameCanvas.player.posX;
-			HIT_COUNT_DAMAGE += hits;
+			hitsTaken += hits;
 			if (drainPatrol(hits)) {
 				setSequence(deathAnim);
 				phase = 1;
@@ -2871,8 +2871,8 @@ public final class Actor
 		switch (phase) {
 		case 0:
 			if (kind != 38) {
-				drawFlags |= 0x1000000;
-				drawFlags |= 2;
+				collisionFlags |= 0x1000000;
+				collisionFlags |= 2;
 			}
 			setBoundsX(-25600, 25600);
 			setBoundsY(-25600, 25600);
@@ -3237,7 +3237,7 @@ public final class Actor
 					}
 				}
 			}
-			drawFlags &= ~4;
+			collisionFlags &= ~4;
 			return;
 		default:
 			return;
@@ -3285,7 +3285,7 @@ public final class Actor
 
 	final void setTint(int flagBits, int itemIndex) {
 		// The top 8 bits come from flagBits and the low 24 bits from itemIndex.
-		animFrame = flagBits & ~0xffffff | itemIndex & 0xffffff;
+		itemKey = flagBits & ~0xffffff | itemIndex & 0xffffff;
 	}
 
 	final boolean isReadyToLaunch() {
@@ -3302,7 +3302,7 @@ public final class Actor
 	private void updateEntry() {
 		switch (phase) {
 		case 0:
-			if (GameCanvas.getAttribute(animFrame, 15) == 2) {
+			if (GameCanvas.getAttribute(itemKey, 15) == 2) {
 				beginHurt();
 				setSequence(13);
 			} else {
@@ -3319,12 +3319,12 @@ public final class Actor
 			break;
 		case 2:
 			if (overlaps(bounds, GameCanvas.player.bounds)) {
-				if (GameCanvas.getAttribute(animFrame, 15) != 2) {
+				if (GameCanvas.getAttribute(itemKey, 15) != 2) {
 					// The flash starts only on the first claim; an entry already in attribute
 					// state 2 skips it.
 					GameCanvas.flashTimer = 0x30;
 				}
-				GameCanvas.award(animFrame, 2, true);
+				GameCanvas.award(itemKey, 2, true);
 				beginHurt();
 				GameCanvas.player.claimSelection();
 				GameCanvas.playSound(13);
@@ -3432,9 +3432,9 @@ public final class Actor
             // 196611 and 196612 only change the third direction number (4693 or 3520); both put
             // the actor into action 8.
             if (stance == 196611 || stance == 196612) {
-                // comboCount2 must be zero and the actor must not already be in a committed state,
+                // movedY must be zero and the actor must not already be in a committed state,
                 // so action 8 is not started again while running.
-                if (comboCount2 == 0 && lastMode != 8 && lastMode != 3 && lastMode != 19 && lastMode != 10 && lastMode != 9) {
+                if (movedY == 0 && lastMode != 8 && lastMode != 3 && lastMode != 19 && lastMode != 10 && lastMode != 9) {
                     if (stance == 196611) {
                         slots[0] = 58; slots[1] = 469; slots[2] = 4693;
                     } else {
@@ -3683,10 +3683,10 @@ public final class Actor
                 break;
             }
             case 46:
-                drawFlags |= 4;
+                collisionFlags |= 4;
                 break;
             case 47:
-                drawFlags &= ~4;
+                collisionFlags &= ~4;
                 break;
             case 7: {
                 int createType = data;
@@ -3755,7 +3755,7 @@ public final class Actor
                 motion[3] = data & 0xFFFF;
                 break;
             case 10:
-                drawFlags = 16777479;
+                collisionFlags = 16777479;
                 break;
             case 34:
                 if (action != data) {
@@ -4117,9 +4117,9 @@ public final class Actor
         if (phase == 0) {
             // 16777220 is 0x1000004, i.e. bits 0x1000000 and 4. The 0x1000000 bit is dropped below
             // unless the actor starts on a path.
-            drawFlags = 16777220;
+            collisionFlags = 16777220;
             if (behavior == 5) {
-                drawFlags &= ~4;
+                collisionFlags &= ~4;
             }
             setPathEntry(findPath(getParam(0)));
             updateLandState();
@@ -4128,7 +4128,7 @@ public final class Actor
                 moveTo(pathPoint[0] << 8, pathPoint[1] << 8);
                 clearSpeed();
             } else {
-                drawFlags &= 0xfeffffff;
+                collisionFlags &= 0xfeffffff;
             }
             int animation;
             if ((animation = stateAnimations[behavior][phase]) != -1) {
@@ -4175,7 +4175,7 @@ public final class Actor
             // reward is given.
             if (previousPhase != nextPhase && nextPhase == 1) {
                 flags |= 0x20000;
-                drawFlags &= ~4;
+                collisionFlags &= ~4;
                 runAction(conditions, 3, -1);
                 if (tryAutoDrop(5)) {
                     if (kind != 41 && kind != 71 && kind != 97 && kind != 150) {
@@ -4201,7 +4201,7 @@ public final class Actor
         if (phase == 1) {
             flags &= ~0xa0010;
             clearSpeed();
-            GameCanvas.award(animFrame, 1, false);
+            GameCanvas.award(itemKey, 1, false);
             // Behaviours 6 and 7 spawn a kind-32 actor when sequence 8 reaches its last frame.
             if ((behavior == 6 || behavior == 7) && action == 8 && isLastFrame()) {
                 Actor spawned = createActor(32, posX, posY);
@@ -4226,7 +4226,7 @@ public final class Actor
                 }
                 // After the cycle ends, standing actors are destroyed. Others are removed unless
                 // health is at most 1 and the top flag bit is set.
-                if (this.delay2 > 1 || (flags & 0x80000000) == 0) {
+                if (this.visibility > 1 || (flags & 0x80000000) == 0) {
                     GameCanvas.removeActor(this);
                 }
             }
@@ -4428,7 +4428,7 @@ public final class Actor
                     move(pushX, 1280);
                     setSequence(3);
                     ensureTransform();
-                    drawFlags = 16777217;
+                    collisionFlags = 16777217;
                     phase = 18;
                     return;
                 }
@@ -4472,7 +4472,7 @@ public final class Actor
                     // it to the on-screen counter.
                     if (posY - (GameCanvas.cameraY - 91) <= 26 && (attack = readLookup(13)) >= 0) {
                         if ((getParam(1) & 4) != 0) {
-                            drawFlags &= 0xfeffffff;
+                            collisionFlags &= 0xfeffffff;
                             showCounter(sprite, action);
                         }
                         clearSpeed();
@@ -4499,27 +4499,27 @@ public final class Actor
                 if (motion == null) {
                     ensureTransform();
                 }
-                drawFlags = 16777217;
+                collisionFlags = 16777217;
                 phase = 28;
                 return;
             case 28:
                 // The actor keeps falling while airborne with health at most 1. On landing, the
                 // kind decides whether it resets, escapes or just stops.
-                if (!isInAir() && this.delay2 <= 1) {
+                if (!isInAir() && this.visibility <= 1) {
                     break;
                 }
                 clearSpeed();
                 phase = 2;
-                drawFlags &= ~1;
+                collisionFlags &= ~1;
                 if (kind == 7) {
                     phase = 0;
-                    drawFlags = 0;
+                    collisionFlags = 0;
                     break;
                 }
                 if (kind == 144) {
                     setSequenceFlipped(4, 0, false);
                     phase = 0;
-                    drawFlags = 0;
+                    collisionFlags = 0;
                     timer = 0;
                     break;
                 }
@@ -4597,7 +4597,7 @@ public final class Actor
                 }
                 if (action == 7 && isCycleDone()) {
                     phase = 18;
-                    drawFlags = 16777216;
+                    collisionFlags = 16777216;
                     clearSpeed();
                     GameCanvas.heldActor = null;
                     GameCanvas.grabActive = false;
@@ -4611,7 +4611,7 @@ public final class Actor
                 if (action == 5 && isCycleDone()) {
                     setBoundsX(-5120, 5120);
                     motion[2] = facingLeft ? -5120 : 5120;
-                    drawFlags = 16777734;
+                    collisionFlags = 16777734;
                     originX = posX;
                     GameCanvas.heldActor = this;
                     phase = 36;
@@ -4621,7 +4621,7 @@ public final class Actor
                 return;
             default:
                 // A lifetime of 9999 or more with flag 32 removes the actor.
-                if (isStatSet(32) && animTick >= 9999) {
+                if (isStatSet(32) && actorId >= 9999) {
                     GameCanvas.removeActor(this);
                     return;
                 }
@@ -4702,7 +4702,7 @@ public final class Actor
                 {
                     moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
                     setSequenceFlipped(4, action, true);
-                    drawFlags &= ~1;
+                    collisionFlags &= ~1;
                     setShapeBuffer(GameCanvas.player.kind == 0 ? GameCanvas.grabShapeDefault : GameCanvas.grabShapeAlt);
                     return;
                 }
@@ -4721,7 +4721,7 @@ public final class Actor
                     setSequenceFlipped(11, action, true);
                     phase = 6;
                     markShown(2);
-                    drawFlags &= ~1;
+                    collisionFlags &= ~1;
                     shape = GameCanvas.player.kind == 0 ? GameCanvas.grabShapeDefault : GameCanvas.grabShapeAlt;
                     break;
                 }
@@ -4729,7 +4729,7 @@ public final class Actor
                 {
                     moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
                     setSequenceFlipped(4, action, true);
-                    drawFlags &= ~1;
+                    collisionFlags &= ~1;
                     setShapeBuffer(GameCanvas.player.kind == 0 ? GameCanvas.grabShapeDefault : GameCanvas.grabShapeAlt);
                     return;
                 }
@@ -4738,7 +4738,7 @@ public final class Actor
                     timer = 0;
                     moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
                     setSequenceFlipped(1, 2, true);
-                    drawFlags &= ~1;
+                    collisionFlags &= ~1;
                     setShapeBuffer(GameCanvas.player.kind == 0 ? GameCanvas.grabShapeDefault : GameCanvas.grabShapeAlt);
                     return;
                 }
@@ -4760,7 +4760,7 @@ public final class Actor
             moveTo(GameCanvas.player.posX << 8, GameCanvas.player.posY - 28 << 8);
             setBoundsX(-5120, 5120);
             motion[2] = dir == -1 ? -5120 : 5120;
-            drawFlags = 16777734;
+            collisionFlags = 16777734;
             GameCanvas.onThrow();
             phase = 5;
             originX = posX;
@@ -4775,7 +4775,7 @@ public final class Actor
             int steps = Math.abs(targetX - posX) / 20 + 1;
             motion[2] = (targetX - posX << 8) / steps;
             motion[3] = (targetY - posY << 8) / steps;
-            drawFlags = 16777734;
+            collisionFlags = 16777734;
             GameCanvas.onThrow();
             phase = 5;
             originX = posX;
@@ -4785,7 +4785,7 @@ public final class Actor
             GameCanvas.throwX = posX;
             GameCanvas.throwY = posY;
         }
-        drawFlags |= 0x200;
+        collisionFlags |= 0x200;
         if (kind == 29) {
             setSequence(9);
             return;
@@ -4937,7 +4937,7 @@ public final class Actor
             // Flag 4 awards score directly instead of counting a stat; flag 8 bursts ten pieces,
             // each given a different start frame from 0 to 9.
             if ((hitFlags & 4) != 0) {
-                GameCanvas.award(this.animFrame, 1, true);
+                GameCanvas.award(this.itemKey, 1, true);
             } else {
                 countStat(hitType, hitFlags);
             }
@@ -4963,7 +4963,7 @@ public final class Actor
                 if ((hitFlags & 8) != 0) {
                     for (int i = 0; i < 10; i++) {
                         Actor piece = Actor.createActor(2, posX, posY);
-                        piece.drawFlags = 16777280;
+                        piece.collisionFlags = 16777280;
                         piece.ensureTransform();
                         piece.setBoundsX(-1792, 1792);
                         piece.setBoundsY(-1792, 1792);
@@ -4980,7 +4980,7 @@ public final class Actor
             // it.
             if (hitType == 1) {
                 GameCanvas.playSound(3);
-                GameCanvas.award(this.animFrame, 1, hitType == 5);
+                GameCanvas.award(this.itemKey, 1, hitType == 5);
                 GameCanvas.removeActor(this);
                 return;
             }
@@ -5008,7 +5008,7 @@ public final class Actor
                         this.ensureTransform();
                         this.setBoundsX(-10240, 10240);
                         this.setBoundsY(-10240, 10240);
-                        this.drawFlags |= 0x40;
+                        this.collisionFlags |= 0x40;
                         this.flags |= 0x20000;
                         this.phase = 25;
                         return;
@@ -5021,7 +5021,7 @@ public final class Actor
                         resetAnimation();
                         this.startAttack(attackSequence);
                     } else {
-                        GameCanvas.award(this.animFrame, 1, hitType == 5);
+                        GameCanvas.award(this.itemKey, 1, hitType == 5);
                         GameCanvas.removeActor(this);
                     }
                 }
@@ -5038,7 +5038,7 @@ public final class Actor
             // Reached after the animation or attack branch; stops the actor and clears its draw
             // flags.
             this.clearSpeed();
-            this.drawFlags = 0;
+            this.collisionFlags = 0;
         }
     }
 
@@ -5085,7 +5085,7 @@ public final class Actor
         switch (this.phase) {
             case 0:
                 this.clearSpeed();
-                this.drawFlags = 16777220;
+                this.collisionFlags = 16777220;
                 this.phase = 2;
                 return;
 
@@ -5253,7 +5253,7 @@ public final class Actor
         }
         this.setBoundsX(-this.getParam(0), this.getParam(0));
         this.setBoundsY(-this.getParam(1), this.getParam(1));
-        this.drawFlags |= 0x40;
+        this.collisionFlags |= 0x40;
         this.cooldown2 = 0;
         short trailRow;
         if ((trailRow = this.getParam(2)) >= 0) {
@@ -5335,10 +5335,10 @@ public final class Actor
                     this.setBox(this.targetBounds, Actor.currentRect[0], Actor.currentRect[1], Actor.currentRect[2], Actor.currentRect[3]);
                 }
 
-                // homeX and counter2 save the spawn position so case 42 can move the actor back to
+                // homeX and originY save the spawn position so case 42 can move the actor back to
                 // it.
                 this.originX = this.posX;
-                this.counter2 = this.posY;
+                this.originY = this.posY;
                 this.flags |= 0x20000;
                 this.phase = 3;
                 return;
@@ -5383,7 +5383,7 @@ public final class Actor
                     this.motion[3] = -(rate << 8);
                     this.flags |= 0x80;
                     this.setSequence(0);
-                    this.moveTo(this.originX << 8, this.counter2 << 8);
+                    this.moveTo(this.originX << 8, this.originY << 8);
                     this.phase = 3;
                 }
                 break;
@@ -5403,14 +5403,14 @@ public final class Actor
         this.flags |= 0x20000;
         this.setSequence(sequence);
         this.category = 3;
-        this.drawFlags = 0;
+        this.collisionFlags = 0;
     }
 
     private void startSpecial(int sequence) {
         this.flags |= 0x20000;
         this.setSequence(sequence);
         this.category = 11;
-        this.drawFlags = 0;
+        this.collisionFlags = 0;
     }
 
     private void checkRemove() {
@@ -5487,7 +5487,7 @@ public final class Actor
             if (y >= 0 && y < this.getParam(4)) {
                 if (this.grid[x][y] == -1) {
                     if ((this.getParam(0) & 8) != 0) {
-                        this.placeTile(x, y, 15, this.damage2);
+                        this.placeTile(x, y, 15, this.drawLayer);
                     } else {
                         this.placeTile(x, y, -1, 12);
                     }
@@ -5535,7 +5535,7 @@ public final class Actor
             }
 
             if ((gridMode & 4) != 0 && mover.category == 0 && Actor.isMode7()) {
-                Actor.grabIndex = this.animTick;
+                Actor.grabIndex = this.actorId;
                 this.placeTile(tileX, tileY, -1, 12);
                 return true;
             }
@@ -5671,7 +5671,7 @@ public final class Actor
 
     private static void setupCreature(Actor actor) {
         actor.startWait(10, 40);
-        actor.drawFlags = 16777216;
+        actor.collisionFlags = 16777216;
         actor.setBoundsX(-1689, 1689);
         actor.setBoundsY(-10240, 10240);
         // Roughly even chance of starting left or right at the same X speed; Y starts at -2448
@@ -5698,14 +5698,14 @@ public final class Actor
                 }
 
                 actor.startWait(10, 7);
-                actor.drawFlags = 16777280;
+                actor.collisionFlags = 16777280;
                 actor.setBoundsX(-1792, 1792);
                 actor.setBoundsY(-1792, 1792);
                 actor.flags |= 0xa0010;
                 break;
             case 7:
             case 8:
-                actor.drawFlags = 16777217;
+                actor.collisionFlags = 16777217;
                 break;
             case 19:
                 Actor.setupCreature(actor);
@@ -5739,7 +5739,7 @@ public final class Actor
 
         if (snap) {
             if (this.getParam(0) != 0) {
-                GameCanvas.setCollision(1, 0x4000 | this.animTick, this.bounds);
+                GameCanvas.setCollision(1, 0x4000 | this.actorId, this.bounds);
             }
             // Every cell starts full (-1); the grid is only built when snap is true.
             this.grid = new byte[unitsW][];
@@ -5884,7 +5884,7 @@ public final class Actor
     // Allocated once on first use and reused afterwards; only the count is reset, so ids from an
     // earlier call are dropped while the arrays keep their size of 64.
     if( idList == null )       idList = new short[64];
-    if( levelIndex2 == null )  levelIndex2 = new int[64];
+    if( cellMasks == null )  cellMasks = new int[64];
     idCount = 0;
   }
 
@@ -5892,7 +5892,7 @@ public final class Actor
   {
     // Zeroes only the masks of slots in use before dropping them, so the next addId starts each
     // slot with an empty mask.
-    for( int k = 0; k < idCount; k++ ) levelIndex2[ k ] = 0;
+    for( int k = 0; k < idCount; k++ ) cellMasks[ k ] = 0;
     idCount = 0;
   }
 
@@ -5900,7 +5900,7 @@ public final class Actor
   {
     // An id already in the list is ignored, so every id owns at most one slot. There is no bound
     // check, so a 65th distinct id runs past the 64-entry arrays.
-    if( getStat( id ) == -1 ) { idList[ idCount ] = (short) id; levelIndex2[ idCount ] = 0; idCount++; }
+    if( getStat( id ) == -1 ) { idList[ idCount ] = (short) id; cellMasks[ idCount ] = 0; idCount++; }
   }
 
   private void drawCell( int col, int row )
@@ -5921,8 +5921,8 @@ public final class Actor
     // Bits are numbered x-major, so on a grid 3 cells tall the cell at x 1, y 2 uses bit 5. Only
     // 32 cells fit in the int mask. drawCell receives x and y, matching its col and row
     // parameters.
-    int maskSlot = getStat( animTick );
-    int mask = levelIndex2[ maskSlot ];
+    int maskSlot = getStat( actorId );
+    int mask = cellMasks[ maskSlot ];
     int bit = 0;
     for( int x = 0; x < grid.length; x++ )
     for( int y = 0; y < grid[x].length; y++, bit++ )
@@ -5933,12 +5933,12 @@ public final class Actor
   private void resetBody()
   {
     int maskSlot;
-    // An actor whose animTick has no slot stores nothing.
-    if( (maskSlot = getStat( animTick )) == -1 ) return;
-    levelIndex2[ maskSlot ] = 0; int bit = 0;
+    // An actor whose actorId has no slot stores nothing.
+    if( (maskSlot = getStat( actorId )) == -1 ) return;
+    cellMasks[ maskSlot ] = 0; int bit = 0;
     for( int x = 0; x < grid.length; x++ )
     for( int y = 0; y < grid[x].length; y++, bit++ )
-    { int cellBit = 1 << bit; if( grid[x][y] == -2 || grid[x][y] == -3 ) { levelIndex2[ maskSlot ] |= cellBit; } }
+    { int cellBit = 1 << bit; if( grid[x][y] == -2 || grid[x][y] == -3 ) { cellMasks[ maskSlot ] |= cellBit; } }
   }
 
   private static int getStat( final int id )
@@ -5971,9 +5971,9 @@ public final class Actor
     switch( phase & 0xffffff )
     {
       case 0:
-        drawFlags = 0;
-        drawFlags |= 0x40;
-        drawFlags |= 4;
+        collisionFlags = 0;
+        collisionFlags |= 0x40;
+        collisionFlags |= 4;
         int pathIdx = findPath( getParam( 1 ) );
         clearSpeed();
 
@@ -5990,13 +5990,13 @@ public final class Actor
         break;
 
       case 2:
-        drawFlags |= 4;
+        collisionFlags |= 4;
         clearSpeed();
         return;
 
       case 3:
-        drawFlags |= 0x100;
-        drawFlags |= 0x1000000;
+        collisionFlags |= 0x100;
+        collisionFlags |= 0x1000000;
         if( moveAlongPath( direction ) )
         {
           clearSpeed();
@@ -6005,8 +6005,8 @@ public final class Actor
           // gives (12000+500)/1000, which is 12 frames. Anything under 42 rounds to 0 and restarts
           // the move at once.
           startPathWait( (pathPoint[ 4 ] * 12 + 500) / 1000 );
-          drawFlags &= ~0x100;
-          drawFlags &= ~0x1000000;
+          collisionFlags &= ~0x100;
+          collisionFlags &= ~0x1000000;
         }
         break;
 
@@ -6018,19 +6018,19 @@ public final class Actor
 
         // Any body contact makes the player the attacker, so reactTo below runs only for a
         // non-player attacker stored earlier.
-        if( touchesPlayerBody( this ) ) { attacker = GameCanvas.player; drawFlags &= ~0x100; }
+        if( touchesPlayerBody( this ) ) { attacker = GameCanvas.player; collisionFlags &= ~0x100; }
         if( attacker != null && attacker != GameCanvas.player ) reactTo( attacker );
-        if( isInAir() ) { drawFlags &= ~4; resetToIdle(); }
+        if( isInAir() ) { collisionFlags &= ~4; resetToIdle(); }
         break;
 
       case 13: if( isInAir() ) resetToIdle(); if( motion[3] <= 0 ) { startBlowup(); } break;
-      // counter2 holds the Y recorded when the slide started. Upward motion is clamped so the
+      // originY holds the Y recorded when the slide started. Upward motion is clamped so the
       // actor lands exactly on that Y instead of passing it. motion[3] is 8.8 fixed point, so a
       // gap of 3 pixels becomes 768.
-      case 14: if( posY == counter2 ) { clearSpeed(); setState( 0, false ); }
-               else if( (posY + (motion[3] >> 8)) <= counter2 ) { clearSpeed(); motion[3] = (counter2 - posY) << 8; setState( 0, false ); }
+      case 14: if( posY == originY ) { clearSpeed(); setState( 0, false ); }
+               else if( (posY + (motion[3] >> 8)) <= originY ) { clearSpeed(); motion[3] = (originY - posY) << 8; setState( 0, false ); }
 
-               else if( posY <= (counter2 + bounds[3] - bounds[1]) )
+               else if( posY <= (originY + bounds[3] - bounds[1]) )
                { setSequenceFlipped( params[0] + 2, params[0] + 0, false ); }
                break;
     }
@@ -6065,23 +6065,23 @@ public final class Actor
   { if( frames > 0 ) { timer = frames; setState( 4, false ); } else { startMove(); } }
 
   private void startFlash()
-  { drawFlags = 0x1000107;
+  { collisionFlags = 0x1000107;
     // Passing true clears the carried bit along with the old state, since the whole phase word is
     // replaced.
     setBoundsY( -2560, 2560 ); setState( 9, true ); clearSpeed(); flags |= 0x20000; }
 
   private void startSink()
   { setSequenceFlipped( params[0] + 1, params[0] + 3, false );
-    clearSpeed(); drawFlags = 0x000044;
+    clearSpeed(); collisionFlags = 0x000044;
     // The carried bit is cleared explicitly here even though setState(13, true) replaces the word
-    // anyway. counter2 records the start Y that state 14 later lands back on.
+    // anyway. originY records the start Y that state 14 later lands back on.
     setBoundsY( -5120, 5120 ); setBoundsX( 0, 0 ); motion[3] = 0x600; motion[1] = -0x40; phase &= ~0x80000000; setState( 13, true );
-    counter2 = posY; }
+    originY = posY; }
 
   private void startBlowup()
-  { clearSpeed(); drawFlags = 0x000040; setBoundsY( -1024, 1024 ); setBoundsX( 0, 0 );
+  { clearSpeed(); collisionFlags = 0x000040; setBoundsY( -1024, 1024 ); setBoundsX( 0, 0 );
     // Negative values start an upward pop of -4 pixels per tick in 8.8 units. State 14 then brings
-    // the actor down to counter2.
+    // the actor down to originY.
     motion[3] = -1024; motion[1] = -1024; setState( 14, true ); }
 
   private void releaseCarrier()
@@ -6141,7 +6141,7 @@ public final class Actor
     switch ( phase )
     {
       case 0: alignToGround(); ensureTransform();
-        drawFlags = 0x1100200; phase = 2; attackIndex = action;
+        collisionFlags = 0x1100200; phase = 2; attackIndex = action;
         break;
 
       case 2:
@@ -6158,8 +6158,8 @@ public final class Actor
         }
         break;
 
-      case 27: if( motion == null ) ensureTransform(); drawFlags |= 1; phase = 28; break;
-      case 28: if( this.isInAir() ) { clearSpeed(); this.setVelocity( 0, -256 ); drawFlags &= ~1; phase = 2; } break;
+      case 27: if( motion == null ) ensureTransform(); collisionFlags |= 1; phase = 28; break;
+      case 28: if( this.isInAir() ) { clearSpeed(); this.setVelocity( 0, -256 ); collisionFlags &= ~1; phase = 2; } break;
     }
 
     if( action == attackIndex + 1 && isCycleDone() ) setSequence( attackIndex );
@@ -6221,18 +6221,18 @@ public final class Actor
     if( GameCanvas.isLocked() ) return;
 
     if( phase == 0 ) { timer = 0; phase = 2; setSequence( 0 );
-                       drawFlags = 0x000004; }
+                       collisionFlags = 0x000004; }
 
     if( phase == 2 )
     {
       if( overlaps( bounds, GameCanvas.player.bounds ) && GameCanvas.player.posY > (bounds[1] + 20) )
-      { GameCanvas.player.drawFlags &= ~1; GameCanvas.player.clearSpeed(); GameCanvas.player.kill(); }
+      { GameCanvas.player.collisionFlags &= ~1; GameCanvas.player.clearSpeed(); GameCanvas.player.kill(); }
 
       timer++; if( timer > getParam( 0 ) )
       {
         setSequenceFlipped( 1, 3, false );
         phase = 3; timer = 0;
-        drawFlags = 0;
+        collisionFlags = 0;
       }
     }
 
@@ -6242,7 +6242,7 @@ public final class Actor
       {
         setSequenceFlipped( 2, 0, false );
         phase = 2; timer = 0;
-        drawFlags = 0x000004;
+        collisionFlags = 0x000004;
       }
     }
   }
@@ -6309,7 +6309,7 @@ public final class Actor
         if( (frames = ((rawDelay = getParam( 4 )) * 12 + 500) / 1000) > 0 ) { setDelay( frames ); return; }
         if( rawDelay < 0 )
         {
-          GameCanvas.postMessage( animTick, 160 );
+          GameCanvas.postMessage( actorId, 160 );
           setDelay( -1 );
         }
       }
@@ -6378,8 +6378,8 @@ public final class Actor
 
   private void drawTrail()
   {
-    int baseX = offsetX( posX, damage2 );
-    int baseY = offsetY( posY, damage2 );
+    int baseX = offsetX( posX, drawLayer );
+    int baseY = offsetY( posY, drawLayer );
     short count;
     // Nothing is drawn when the stored chain is shorter than the current segment count.
     if( (count = extraData[0]) + 1 > params.length / 3 ) return;
@@ -6430,13 +6430,13 @@ public final class Actor
 
   private void drawRing()
   {
-    int baseX = offsetX( posX, damage2 );
-    int baseY = offsetY( posY, damage2 );
+    int baseX = offsetX( posX, drawLayer );
+    int baseY = offsetY( posY, drawLayer );
     short count;
     if( (count = extraData[2]) > params.length / 2 ) return;
     for( int k = 0; k < count; k++ )
     { int px = baseX + params[ 2 * k + 0 ]; int py = baseY + params[ 2 * k + 1 ];
-      GameCanvas.drawFrame( sprite, action, frame, px, py, animIdx, 100, 0 ); }
+      GameCanvas.drawFrame( sprite, action, frame, px, py, drawFlags, 100, 0 ); }
   }
 
   private void animateWheel()
@@ -6457,7 +6457,7 @@ public final class Actor
     bounds[3] = (short)(bounds[1] + GameCanvas.frameRect[3]);
 
     boolean canHurt = true;
-    if( action == 21 && delayC < 8 ) canHurt = false;
+    if( action == 21 && sequenceTicks < 8 ) canHurt = false;
 
     if( canHurt && on && overlaps( GameCanvas.player.bounds, bounds ) )
     { GameCanvas.player.hurtFrom( this, 1, false ); }
@@ -6520,8 +6520,8 @@ public final class Actor
             return;
         case 9:
             setSequence(baseSeq + 2);
-            // Stays in the recovery state while cooldown runs and always while delay2 is zero.
-            if (cooldown2-- > 0 || delay2 == 0) {
+            // Stays in the recovery state while cooldown runs and always while visibility is zero.
+            if (cooldown2-- > 0 || visibility == 0) {
                 return;
             }
             phase = 2;
@@ -6554,8 +6554,8 @@ public final class Actor
         }
         switch(phase) {
         case 0:
-            drawFlags |= 16777216;
-            drawFlags |= 2;
+            collisionFlags |= 16777216;
+            collisionFlags |= 2;
             setBoundsX(-25600, 25600);
             setBoundsY(-25600, 25600);
             switch(action) {
@@ -6765,14 +6765,14 @@ public final class Actor
                 // Entry type 6 whose bit is already set in flag word 1 counts as used, so the
                 // actor goes straight to its spent state.
                 if (itemType == 6 && (GameCanvas.getFlags(1) & 1 << itemSubtype) != 0) {
-                    drawFlags &= -5;
+                    collisionFlags &= -5;
                     setSequence(2);
                     phase = 37;
                     return;
                 }
             }
             if (entry >= 0 && !GameCanvas.isAvailable(GameCanvas.items, entry, -1)) {
-                drawFlags &= -5;
+                collisionFlags &= -5;
                 setSequence(2);
                 phase = 37;
                 return;
@@ -6784,7 +6784,7 @@ public final class Actor
                 trackNearest(this, 2);
                 restoreTarget();
                 GameCanvas.player.setAction(18);
-                drawFlags &= -5;
+                collisionFlags &= -5;
             }
             if (overlaps(targetBounds, GameCanvas.player.bounds)) {
                 // Only one prompt actor exists at a time, held in the static current, so it is
@@ -6803,7 +6803,7 @@ public final class Actor
             return;
         case 6:
             // The item is released on exactly one animation step, step 2 of the opening sequence.
-            if (delayC == 2 && (itemEntry = getParam(0)) >= 0 && GameCanvas.isAvailable(GameCanvas.items, itemEntry,
+            if (sequenceTicks == 2 && (itemEntry = getParam(0)) >= 0 && GameCanvas.isAvailable(GameCanvas.items, itemEntry,
                 -1)) {
                 itemType = entryType(itemEntry);
                 itemSubtype = entrySubtype(itemEntry);
@@ -6824,8 +6824,8 @@ public final class Actor
                 spawned.phase = 19;
             }
             if (isCycleDone()) {
-                GameCanvas.award(animFrame, 1, false);
-                drawFlags &= -5;
+                GameCanvas.award(itemKey, 1, false);
+                collisionFlags &= -5;
                 setSequence(2);
                 phase = 37;
             }
@@ -6849,16 +6849,16 @@ public final class Actor
     // Node type 9 switches the sequence, type 10 changes the speed and steers on to the next node.
     private void steerToward(int node, int moveSpeed) {
         int base = pathOffset(node);
-        short x = enemyTable[base + 0];
-        short y = enemyTable[base + 1];
+        short x = pathData[base + 0];
+        short y = pathData[base + 1];
         short nodeType;
-        if ((nodeType = enemyTable[base + 3]) == 9) {
-            setSequence(enemyTable[base + 4]);
+        if ((nodeType = pathData[base + 3]) == 9) {
+            setSequence(pathData[base + 4]);
         } else if (nodeType == 10) {
-            extraData[2] = enemyTable[base + 4];
+            extraData[2] = pathData[base + 4];
             // A speed-change node takes the new speed and immediately steers on to the node after
             // the current one.
-            steerToward(findPath(enemyTable[pathOffset(direction) + 2]), extraData[2]);
+            steerToward(findPath(pathData[pathOffset(direction) + 2]), extraData[2]);
             return;
         }
         setBoundsY(-(moveSpeed << 8), moveSpeed << 8);
@@ -6890,7 +6890,7 @@ public final class Actor
                 params = new int[]{anchor.posX, anchor.posY};
             }
             if (kind != 146) {
-                drawFlags = 16777220;
+                collisionFlags = 16777220;
             }
             steerToward(direction, moveSpeed);
             phase = 2;
@@ -6910,9 +6910,9 @@ public final class Actor
                     // to the current node.
                     do {
                         base = pathOffset(node);
-                        enemyTable[base + 0] += dx;
-                        enemyTable[base + 1] += dy;
-                    } while ((node = findPath(enemyTable[base + 2])) != direction);
+                        pathData[base + 0] += dx;
+                        pathData[base + 1] += dy;
+                    } while ((node = findPath(pathData[base + 2])) != direction);
                     params[0] = anchor.posX;
                     params[1] = anchor.posY;
                 }
@@ -6921,7 +6921,7 @@ public final class Actor
             // still being followed.
             int arrived = direction == -1 ? 1 : 0;
             if (direction != -1 && moveAlongPath(direction)) {
-                direction = enemyTable[pathOffset(direction) + 2];
+                direction = pathData[pathOffset(direction) + 2];
                 if (direction != -1) {
                     direction = findPath(direction);
                     steerToward(direction, moveSpeed);
@@ -7156,7 +7156,7 @@ public final class Actor
             setFacingLeft(facingLeft);
             clearSpeed();
             phase = 0;
-            drawFlags = 0;
+            collisionFlags = 0;
         }
         if (saved.animFrames != null) {
             saved.animFrames[0] = -1;
@@ -7165,7 +7165,7 @@ public final class Actor
             if (motion == null) {
                 ensureTransform();
             }
-            drawFlags = 16777217;
+            collisionFlags = 16777217;
             phase = 28;
         }
     }
@@ -7216,11 +7216,11 @@ public final class Actor
     final void setFacingLeft(boolean left) {
         facingLeft = left;
         if (facingLeft) {
-            // Bit 0 of animIdx carries the facing, so sequence indices come in right and left
+            // Bit 0 of drawFlags carries the facing, so sequence indices come in right and left
             // pairs.
-            animIdx |= 1;
+            drawFlags |= 1;
         } else {
-            animIdx &= -2;
+            drawFlags &= -2;
         }
     }
 
@@ -7579,7 +7579,7 @@ public final class Actor
             // Flag 0x400 switches to a screen-space test on posX and posY against fixed limits,
             // with posY taken as the bottom edge.
             visible = posX + (width >> 1) > 0 && posX - (width >> 1) < 176 && posY > 26 && posY - height < 208;
-            delay2 = visible ? 0 : 3;
+            visibility = visible ? 0 : 3;
         } else {
             // Category 6 tests its targetBounds when present instead of its own bounds.
             short[] box = category == 6 && targetBounds != null ? targetBounds : bounds;
@@ -7609,9 +7609,9 @@ public final class Actor
                 if ((flags & 0x40000) == 0) {
                     near = near && dy < rangeY + halfH;
                 }
-                delay2 = near ? 1 : 3;
+                visibility = near ? 1 : 3;
             } else {
-                delay2 = visible ? 0 : 3;
+                visibility = visible ? 0 : 3;
             }
         }
     }
@@ -7858,11 +7858,11 @@ public final class Actor
      */
     static int addPath(int x, int y, int nextId, int nodeType, int nodeValue, int id) {
         int base = pathOffset(pathCount);
-        enemyTable[base + 0] = (short) x;
-        enemyTable[base + 1] = (short) y;
-        enemyTable[base + 2] = (short) nextId;
-        enemyTable[base + 3] = (short) nodeType;
-        enemyTable[base + 4] = (short) nodeValue;
+        pathData[base + 0] = (short) x;
+        pathData[base + 1] = (short) y;
+        pathData[base + 2] = (short) nextId;
+        pathData[base + 3] = (short) nodeType;
+        pathData[base + 4] = (short) nodeValue;
         pathIds[pathCount] = (short) id;
         return pathCount++;
     }
@@ -7870,7 +7870,7 @@ public final class Actor
     private static void loadPath(int path) {
         int base = pathOffset(path);
         for (int i = 0; i < 5; i++) {
-            pathPoint[i] = enemyTable[base + i];
+            pathPoint[i] = pathData[base + i];
         }
     }
 
@@ -7908,7 +7908,7 @@ public final class Actor
         int dx = targetX - (motion[4] + motion[2]);
         int dy = targetY - (motion[5] + motion[3]);
         boolean overshoot;
-        if (Math.abs(dx) < Math.abs(dy) && (drawFlags & 1) == 0) {
+        if (Math.abs(dx) < Math.abs(dy) && (collisionFlags & 1) == 0) {
             overshoot = motion[3] > 0 && dy < 0 || motion[3] < 0 && dy > 0;
         } else {
             overshoot = motion[2] > 0 && dx < 0 || motion[2] < 0 && dx > 0;
@@ -7971,7 +7971,7 @@ public final class Actor
      * Follows a node's link field by id, not by index; a link of 0 or less gives -1.
      */
     private static int nextPathIndex(int path) {
-        return findPath(enemyTable[pathOffset(path) + 2]);
+        return findPath(pathData[pathOffset(path) + 2]);
     }
 
     static void setIdleAction() {
@@ -8186,7 +8186,7 @@ public final class Actor
             this.dropTow();
             this.setSizeForKind(0);
             if (this.kind == 51) {
-                this.drawFlags &= ~1;
+                this.collisionFlags &= ~1;
                 this.motion[1] = 256;
                 this.motion[3] = 0;
                 this.setBoundsY(0, 2048);
@@ -8225,7 +8225,7 @@ public final class Actor
                 this.setAction(this.isGroundFree() ? 0 : 4);
             }
         } else if (stage == 0) {
-            this.drawFlags &= ~1;
+            this.collisionFlags &= ~1;
             this.motion[0] = this.facingLeft ? -704 : 704;
             this.motion[1] = -469;
             this.motion[3] = 0;
@@ -8279,7 +8279,7 @@ public final class Actor
             }
         } else if (stage == 0) {
             clearLeader();
-            this.drawFlags &= ~0x201;
+            this.collisionFlags &= ~0x201;
             this.setSequence(slots[1]);
             this.clearSpeed();
             this.setBoundsX(-4096, 4096);
@@ -8754,7 +8754,7 @@ public final class Actor
                 }
                 jumpStep = 0;
                 jumpSteps = jumpCurve.length;
-                drawFlags &= ~1;
+                collisionFlags &= ~1;
                 motion[0] = 0;
                 motion[1] = 0;
                 setSizeForKind(0);
@@ -9264,7 +9264,7 @@ public final class Actor
             }
         } else if (phase == 0) {
             setSequence(33);
-            drawFlags &= ~1;
+            collisionFlags &= ~1;
             setBoundsX(-1642, 1642);
             setBoundsY(-1642, 1642);
             setSizeForKind(2);
@@ -9285,7 +9285,7 @@ public final class Actor
                 return;
             }
         } else if (phase == 0) {
-            drawFlags &= ~1;
+            collisionFlags &= ~1;
             setSizeForKind(3);
             GameCanvas.showEffect(41);
             clearSpeed();
@@ -9324,7 +9324,7 @@ public final class Actor
         }
         if (phase == 0) {
             setSequence(33);
-            drawFlags &= ~1;
+            collisionFlags &= ~1;
             setBoundsX(-2346, -1280);
             setBoundsY(0, 0);
             setSizeForKind(2);
@@ -9485,7 +9485,7 @@ public final class Actor
 		{
 			this.motion[0] = 0;
 			this.motion[2] = 0;
-			this.drawFlags &= 0xFFFFFFFE;
+			this.collisionFlags &= 0xFFFFFFFE;
 			this.setBoundsX(-469, 469);
 			this.setBoundsY(-704, 704);
 			this.setSizeForKind(2);
@@ -9564,7 +9564,7 @@ public final class Actor
 		{
 			this.motion[0] = 0;
 			this.motion[2] = 0;
-			this.drawFlags &= 0xFFFFFFFE;
+			this.collisionFlags &= 0xFFFFFFFE;
 
 			this.clearSpeed();
 			this.setBoundsX(0, 0);
@@ -9783,7 +9783,7 @@ public final class Actor
 			this.motion[2] = this.motion[3] = 0;
 			this.setBoundsX(0, 0);
 			this.setBoundsY(-512, 512);
-			this.drawFlags &= 0xFFFFFFFE;
+			this.collisionFlags &= 0xFFFFFFFE;
 			GameCanvas.viewShift = -31;
 		}
 		else if (stage == 1)
@@ -9825,7 +9825,7 @@ public final class Actor
 			Actor.brakeRequested = false;
 			this.setSequence(getIdleAction());
 			this.clearSpeed();
-			this.drawFlags &= 0xFFFFFFFE;
+			this.collisionFlags &= 0xFFFFFFFE;
 
 			// nextIndex is the actor's position along the target's width, projected onto the
 			// target's rotated axis and rescaled to -25600..25600. That range is the window
@@ -10006,7 +10006,7 @@ public final class Actor
 
 			Actor.currentLevel = -1;
 			this.setSequence(56);
-			this.drawFlags &= 0xFFFFFFFE;
+			this.collisionFlags &= 0xFFFFFFFE;
 			Actor.clearTarget = Actor.queuedTarget;
 			Actor.queuedTarget = null;
 			// The target's position is scaled by 256 into the fixed-point coordinates used by
@@ -10124,9 +10124,9 @@ public final class Actor
 			this.dropTow();
 			this.setSequence(62);
 			final Actor spawned = this.createWithId(GameCanvas.loadSprite(15, 2), 2, this.posX, this.posY, 11, 40960);
-			spawned.index = 0;
+			spawned.spritePalette = 0;
 
-			if ((spawned.animIdx & 0x400000) == 0x0)
+			if ((spawned.drawFlags & 0x400000) == 0x0)
 			{
 				spawned.setFacingLeft(this.facingLeft);
 			}
@@ -10149,7 +10149,7 @@ public final class Actor
 		if (stage == 0)
 		{
 			Actor.lastHitter.cooldown2 = 8;
-			this.drawFlags &= 0xFFFFFFFE;
+			this.collisionFlags &= 0xFFFFFFFE;
 			this.setBoundsX(0, 0);
 			this.setBoundsY(0, 0);
 			this.setSequence(57);
@@ -10277,7 +10277,7 @@ public final class Actor
 		{
 			GameCanvas.landTimer = 0;
 			this.dropTow();
-			this.drawFlags &= 0xFFFFFFFE;
+			this.collisionFlags &= 0xFFFFFFFE;
 			this.setSizeForKind(0);
 			this.setBoundsX(-2048, 2048);
 			this.setBoundsY(-2048, 2048);
@@ -10340,7 +10340,7 @@ public final class Actor
 			this.setFlagA();
 			Actor.jumpPeaked = false;
 			Actor.jumpSpeed = Math.abs(this.motion[2]);
-			this.drawFlags &= 0xFFFFFFFE;
+			this.collisionFlags &= 0xFFFFFFFE;
 			this.setBoundsX(-25600, 25600);
 			this.setBoundsY(-25600, 25600);
 			this.motion[0] = 0;
@@ -11100,7 +11100,7 @@ public final class Actor
 
     private boolean canAct()
     {
-        if(comboCount2 == 0 && hasInput(524316) && kind != 51)
+        if(movedY == 0 && hasInput(524316) && kind != 51)
         {
             return true;
         }
@@ -11149,17 +11149,17 @@ public final class Actor
     private void dispatchAction(int actionIndex, int callType)
     {
 
-        // Each press of key 2048 flips the free-move toggle, but only while active2 is set.
-        if (active2) {
-            if (GameCanvas.keyPressed(2048) && !active) {
-                 active = true;
-             } else if(GameCanvas.keyPressed(2048) && active) {
-                 active = false;
+        // Each press of key 2048 flips the free-move toggle, but only while freeMoveEnabled is set.
+        if (freeMoveEnabled) {
+            if (GameCanvas.keyPressed(2048) && !freeMove) {
+                 freeMove = true;
+             } else if(GameCanvas.keyPressed(2048) && freeMove) {
+                 freeMove = false;
             }
         }
     
         // Free movement by direction keys while the toggle is on
-        if (active) {
+        if (freeMove) {
             if (GameCanvas.keyHeld(16384) || GameCanvas.keyHeld(4)) {
                 move(0, -7000);
             }
@@ -11376,7 +11376,7 @@ public final class Actor
         dispatchAction(lastMode, 2);
         if(lastMode != typeIndex)
         {
-            drawFlags = 16777731;
+            collisionFlags = 16777731;
             applyAction(typeIndex);
         }
         lastMode = typeIndex;
@@ -11466,11 +11466,11 @@ public final class Actor
 
         for(int i = 0; i < 5; i++)
         {
-            if(--cornerBuf1[i] <= 0)
+            if(--gustTimers[i] <= 0)
             {
-                cornerBuf1[i] = 15 + GameCanvas.random(20);
-                cornerBuf2[i] = GameCanvas.random(12);
-                cornerBuf3[i] = GameCanvas.random(360);
+                gustTimers[i] = 15 + GameCanvas.random(20);
+                gustParticles[i] = GameCanvas.random(12);
+                gustAngles[i] = GameCanvas.random(360);
             }
         }
 
@@ -11481,8 +11481,8 @@ public final class Actor
         {
             int anim = params[1 + i];
             int maxFrames = sprite.getFrameCount(anim);
-            int frameTicks = 1 * sprite.getAdvance(anim, params[37 + i]);
-            if(++params[49 + i] >= frameTicks)
+            int frameDelay = 1 * sprite.getAdvance(anim, params[37 + i]);
+            if(++params[49 + i] >= frameDelay)
             {
                 params[49 + i] = 0;
                 if(++params[37 + i] >= maxFrames)
@@ -11509,20 +11509,20 @@ public final class Actor
         {
             for(int i = 0; i < 5; i++)
             {
-                if(cornerBuf1[i] <= 15)
+                if(gustTimers[i] <= 15)
                 {
                     // During its last 15 ticks, each of the 5 gusts pushes one particle along a
                     // sine-shaped arc. The pushes are undone after drawing, so particle positions
                     // stay unchanged.
-                    int angle = GameCanvas.interpolate(0, 360, cornerBuf1[i], 0, 15);
+                    int angle = GameCanvas.interpolate(0, 360, gustTimers[i], 0, 15);
                     long amplitude = 35 * GameCanvas.sin(angle / 2);
-                    long rawDy = amplitude * GameCanvas.sin(angle + cornerBuf3[i]);
-                    long cosine = GameCanvas.cos(angle + cornerBuf3[i]);
+                    long rawDy = amplitude * GameCanvas.sin(angle + gustAngles[i]);
+                    long cosine = GameCanvas.cos(angle + gustAngles[i]);
                     // sin and cos are fixed point, so the product of two of them is shifted down
                     // by 28 bits to get pixels.
                     dxTable[i] = (int)(cosine * amplitude >> 28);
                     dyTable[i] = (int)(rawDy >> 28);
-                    int idx = cornerBuf2[i];
+                    int idx = gustParticles[i];
                     params[13 + idx] = params[13 + idx] + dxTable[i];
                     params[25 + idx] = params[25 + idx] + dyTable[i];
                 }
@@ -11554,10 +11554,10 @@ public final class Actor
         // Restores the positions that the gust offsets changed before drawing.
         for(int i = 0; i < 5; i++)
         {
-            if(cornerBuf1[i] <= 15)
+            if(gustTimers[i] <= 15)
             {
-                params[13 + cornerBuf2[i]] = params[13 + cornerBuf2[i]] - dxTable[i];
-                params[25 + cornerBuf2[i]] = params[25 + cornerBuf2[i]] - dyTable[i];
+                params[13 + gustParticles[i]] = params[13 + gustParticles[i]] - dxTable[i];
+                params[25 + gustParticles[i]] = params[25 + gustParticles[i]] - dyTable[i];
             }
         }
     }
@@ -11760,7 +11760,7 @@ public final class Actor
 	// True on the tick the animation moved to a new frame.
 	private boolean frameChanged()
 	{
-		return aimY==0;
+		return frameTicks==0;
 	}
 	
 	private boolean isHitFrame()

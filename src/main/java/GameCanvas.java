@@ -204,7 +204,7 @@ class GameCanvas extends Canvas implements Runnable
 				if(a == null)
 					continue;
 				a.updateVisibility();
-				if(a.delay2 <= 1 || a.isProtected() || a == player)
+				if(a.visibility <= 1 || a.isProtected() || a == player)
 					a.update();
 				// The hero has used the nearest object the others reported; they look again.
 				if(a == player)
@@ -307,7 +307,7 @@ class GameCanvas extends Canvas implements Runnable
 		{
 			for(int i = 0; i < actorCount; i++)
 			{
-				if(actors[i] != null && actors[i].damage2 == layer)
+				if(actors[i] != null && actors[i].drawLayer == layer)
 					actors[i].paint();
 			}
 			Actor.drawGroup(layer);
@@ -1025,7 +1025,7 @@ class GameCanvas extends Canvas implements Runnable
 	{
 		for(int i = 0; i < actorCount; i++)
 		{
-			if(actors[i] != null && actors[i].animTick == id)
+			if(actors[i] != null && actors[i].actorId == id)
 				return i;
 		}
 		return -1;
@@ -1273,7 +1273,7 @@ class GameCanvas extends Canvas implements Runnable
 	//                height, 8 flag bits, 9 draw layer, 12 box height, 13 box width ...); kinds
 	//                without a row use the first row
 	//   @values      initial player values (index 2 power, 3 health, 5 lives, 8 max health)
-	//   int[] tables, rows joined: actionMap sprAnim attackTimePercent criticalChance
+	//   int[] tables, rows joined: actionMap shapeOffsets attackTimePercent criticalChance
 	//                stageValues jumpTable levelSpriteIds grabShapeDefault grabShapeAlt grabShapeCarry
 	//   int[][] tables, one row per line: rules27 rules41 rules55 rules86Alt rules86 rules87
 	//                rules97 rules148 rules64 rules118 rules124 rules119 rules155
@@ -1292,7 +1292,7 @@ class GameCanvas extends Canvas implements Runnable
 		int[] v = flat(t, "values");
 		System.arraycopy(v, 0, values, 0, Math.min(v.length, values.length));
 		Actor.actionMap = flat(t, "actionMap");
-		Actor.sprAnim = toShorts(flat(t, "sprAnim"));
+		Actor.shapeOffsets = toShorts(flat(t, "shapeOffsets"));
 		Actor.rules27 = rows(t, "rules27");
 		Actor.rules41 = rows(t, "rules41");
 		Actor.rules55 = rows(t, "rules55");

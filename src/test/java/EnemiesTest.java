@@ -43,7 +43,7 @@ public class EnemiesTest
 		for(int t = 0; t < n; t++)
 		{
 			GameHarness.tick(1);
-			if(GameCanvas.findActorIndex(a.animTick) < 0)
+			if(GameCanvas.findActorIndex(a.actorId) < 0)
 				return true;
 		}
 		return false;
@@ -150,7 +150,7 @@ public class EnemiesTest
 			for(int i = 0; i < GameCanvas.actorCount; i++)
 			{
 				Actor a = GameCanvas.actors[i];
-				if(a.kind == 105 && seen.put(new Integer(a.animTick), a) == null)
+				if(a.kind == 105 && seen.put(new Integer(a.actorId), a) == null)
 				{
 					if(a.motion[3] > 0)
 						drops++;

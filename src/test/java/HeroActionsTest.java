@@ -255,12 +255,12 @@ public class HeroActionsTest
 	{
 		Actor p = room(FLOOR, 100, "");
 		hold(Canvas.KEY_POUND, 1);
-		assertFalse(p.active);
-		Actor.active2 = true;
+		assertFalse(p.freeMove);
+		Actor.freeMoveEnabled = true;
 		try
 		{
 			hold(Canvas.KEY_POUND, 1);
-			assertTrue(p.active);
+			assertTrue(p.freeMove);
 			int x = p.posX;
 			hold(Canvas.UP, 2);
 			hold(Canvas.RIGHT, 2);
@@ -268,12 +268,12 @@ public class HeroActionsTest
 			assertEquals(x + 2 * 27, p.posX, 1);
 			assertEquals("no action taken", 0, mode());
 			hold(Canvas.KEY_POUND, 1);
-			assertFalse(p.active);
+			assertFalse(p.freeMove);
 		}
 		finally
 		{
-			Actor.active2 = false;
-			p.active = false;
+			Actor.freeMoveEnabled = false;
+			p.freeMove = false;
 		}
 	}
 }

@@ -28,7 +28,7 @@ public class LevelRecordsTest
 		int[] px = new int[1];
 		int x = a.posX - GameCanvas.cameraX + 88, y = a.posY - 8 - GameCanvas.cameraY + 91 + 26;
 		image.getRGB(px, 0, 1, x, y, 1, 1);
-		return a.delay2 == 0 && (px[0] & 0xffffff) != 0x5080c0;
+		return a.visibility == 0 && (px[0] & 0xffffff) != 0x5080c0;
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class LevelRecordsTest
 		Actor a = GameCanvas.slotActors[slot(2)];
 		assertNotNull(a);
 		assertEquals(96, a.kind);
-		assertEquals(2, a.animTick);
+		assertEquals(2, a.actorId);
 		assertEquals(130, a.posX);
 		assertEquals(272, a.posY);
 		assertEquals(161 | Actor.readLookupAt(96, 8), a.flags);
@@ -92,7 +92,7 @@ public class LevelRecordsTest
 		assertEquals(9, a.params.length);
 		assertEquals("size of the kind", Actor.readLookupAt(96, 6), a.getWidth());
 		assertEquals(Actor.readLookupAt(96, 7), a.getHeight());
-		assertEquals(Actor.readLookupAt(96, 9), a.damage2);
+		assertEquals(Actor.readLookupAt(96, 9), a.drawLayer);
 		assertNull("far records wait", GameCanvas.slotActors[slot(3)]);
 		assertNull(GameCanvas.slotActors[slot(4)]);
 
