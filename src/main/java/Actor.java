@@ -28,11 +28,11 @@ public final class Actor
 	public static short actorIdCounter=(short)0x270f;
 	public int drawLayer;
 	private short[]extraData;
-	private int direction;
+	private int pathNode;
 	public int[]params=null;
 	public Actor[]children=null;
 	public int phase;
-	public int cooldown;
+	public int phaseAfterWait;
 	public int timer=0;
 	private int cooldown2=0;
 	private boolean altBehavior;
@@ -53,9 +53,9 @@ public final class Actor
 	static int flagMask;
 	static int restartCountdown=-1;
 	static Actor target;
-	static int idleFrame = 7;
-	static Actor player;
-	static int bestDistance ;
+	static int targetMode = 7;
+	static Actor nearest;
+	static int nearestMode ;
 	static int jumpSpeed;
 	static int jumpStep;
 	static int jumpSteps;
@@ -157,21 +157,21 @@ public final class Actor
     private static int releaseTicks=0;
     private static int releaseDelay=3;
     private int animPhase;
-    static Actor hitTarget=null;
-    static int nextIndex=0;
-    static int damage=0;
-    static boolean alertOn=false;
-    static int spawnCount=0;
-    static int endCount=0;
-    static int lifeCount=0;
-    static boolean forceOff = false;
-    static Actor clearTarget = null;
-    static Actor queuedTarget = null;
-    static int currentLevel = -1;
-    static Actor lastHitter = null;
-    static int hitCount = 0;
-    static int colCount=0;
-    static int pointCount=0;
+    static Actor activeSeesaw=null;
+    static int seesawOffset=0;
+    static int seesawDrift=0;
+    static boolean seesawTouched=false;
+    static int seesawTilt=0;
+    static int boostFrame=0;
+    static int tiltDelay=0;
+    static boolean cannonTouched = false;
+    static Actor cannon = null;
+    static Actor touchedCannon = null;
+    static int launchTicks = -1;
+    static Actor grabbingChain = null;
+    static int chargeRing = 0;
+    static int ringColorA=0;
+    static int ringColorB=0;
     static int rules27[][];
     static int[][]rules41;
     static int[][]rules55;
@@ -1028,7 +1028,7 @@ public final class Actor
     final void resetAll() {
         visibility = 3;
         animFrames = null;
-        direction = 0;
+        pathNode = 0;
         collisionFlags = 0;
         posX = 0;
         posY = 0;
@@ -1049,7 +1049,7 @@ public final class Actor
         // The field starts at 1, but reset sets it to 0.
         conditions = 0;
         phase = 0;
-        cooldown = 0;
+        phaseAfterWait = 0;
         itemKey = 0;
         spritePalette = -1;
         action = -1;
@@ -1352,20 +1352,20 @@ public final class Actor
     }
 
     private static void trackNearest(Actor actor, int mode) {
-        // Keeps the smallest value seen so far. hitType should be set high before scanning.
-        if (mode < bestDistance) {
-            bestDistance = mode;
-            player = actor;
+        // Keeps the smallest mode seen so far. nearestMode should be set high before scanning.
+        if (mode < nearestMode) {
+            nearestMode = mode;
+            nearest = actor;
         }
     }
 
     private static void setTarget(Actor actor, int mode) {
-        bestDistance = mode;
-        player = actor;
+        nearestMode = mode;
+        nearest = actor;
     }
 
     static boolean isPhaseThree() {
-        if (idleFrame == 3) {
+        if (targetMode == 3) {
             return true;
         } else {
             return false;
@@ -1381,18 +1381,18 @@ public final class Actor
     }
 
     static void clearLeader() {
-        idleFrame = 7;
+        targetMode = 7;
         target = null;
     }
 
     private static void restoreTarget() {
-        // Reuses hit and hitType as the saved leader and phase.
-        idleFrame = bestDistance;
-        target = player;
+        // The nearest candidate becomes the target, with its mode.
+        targetMode = nearestMode;
+        target = nearest;
     }
 
     private static void finishPhase() {
-        switch (idleFrame) {
+        switch (targetMode) {
             case 3:
                 clearLeader();
                 break;
@@ -1467,11 +1467,11 @@ public final class Actor
                 if (GameCanvas.player == this
                         && lastMode == 33) {
                     // Spinning two-coloured ring around the player
-                    int ringX = screenX - (hitCount >> 8) + 0;
-                    int ringY = screenY - (hitCount >> 8) - 99;
-                    // ringRadius is 8.8 fixed point. The box is the diameter in pixels minus one,
+                    int ringX = screenX - (chargeRing >> 8) + 0;
+                    int ringY = screenY - (chargeRing >> 8) - 99;
+                    // chargeRing is 8.8 fixed point. The box is the diameter in pixels minus one,
                     // for example 2 * 20 - 1 = 39 for a radius of 5120.
-                    int ringSize = 2 * (hitCount >> 8) - 1;
+                    int ringSize = 2 * (chargeRing >> 8) - 1;
                     // The start angle turns 2000/256 (about 7.8) degrees per frame and wraps at
                     // 360.
                     int arcStart = (2000 * GameCanvas.frameCount >> 8) % 360;
@@ -1598,9 +1598,9 @@ public final class Actor
                     // Because && binds tighter than ||, this reads as (player and mode not 27) or
                     // a different target or level above 5.
                     if (GameCanvas.player == this && lastMode != 27
-                            || clearTarget != other || currentLevel > 5) {
-                        queuedTarget = other;
-                        forceOff = true;
+                            || cannon != other || launchTicks > 5) {
+                        touchedCannon = other;
+                        cannonTouched = true;
                     }
                     break;
 
@@ -1657,8 +1657,8 @@ public final class Actor
             // must be under 2560.
             if (Math.abs(localX) < halfW << 8
                     && Math.abs(localY) < halfH << 8) {
-                alertOn = true;
-                hitTarget = actor;
+                seesawTouched = true;
+                activeSeesaw = actor;
             }
         }
         // The score is always 0, so this path never sets attacker. Its only effect is setting the
@@ -1709,7 +1709,7 @@ public final class Actor
     }
 
     private void resetFrame() {
-        alertOn = false;
+        seesawTouched = false;
         // Per-frame hit tracking is reset only for actors with collisionFlags bit 0x1000000, and the
         // current bounds are saved for later comparison.
         if ((collisionFlags & 0x1000000) != 0) {
@@ -2449,7 +2449,7 @@ public final class Actor
 			boolean reachedY = clampY(params[1], false);
 			if (reachedX && reachedY) {
 				clearSpeed();
-				if (cooldown == 2) {
+				if (phaseAfterWait == 2) {
 					enterMovement();
 					return;
 				}
@@ -2682,7 +2682,7 @@ public final class Actor
 		timer = extendedAttackTime(12);
 		setSequence(6);
 		phase = 3;
-		cooldown = 2;
+		phaseAfterWait = 2;
 	}
 
 	private void enterAttack() {
@@ -2843,7 +2843,7 @@ public final class Actor
 	}
 
 	private static int hitStrength() {
-		if (bestDistance == 1) {
+		if (nearestMode == 1) {
 			return 2;
 		}
 		return 1;
@@ -3466,12 +3466,12 @@ public final class Actor
         }
 
         // The prevClock test keeps action 26 from being set again while it is already active.
-        if (alertOn && lastMode != 26) {
-            alertOn = false;
+        if (seesawTouched && lastMode != 26) {
+            seesawTouched = false;
             setAction(26);
         }
-        if (forceOff) {
-            forceOff = false;
+        if (cannonTouched) {
+            cannonTouched = false;
             setAction(27);
         }
 
@@ -3520,7 +3520,7 @@ public final class Actor
     private void updateLandState() {
         // Phase 3 when the current path index is valid, otherwise phase 2; case 55 uses the same
         // rule.
-        phase = isValidPath(direction) ? 3 : 2;
+        phase = isValidPath(pathNode) ? 3 : 2;
     }
 
     private void moveToward(int targetX, int targetY, int followSpeed, int maxSpeed) {
@@ -3869,9 +3869,9 @@ public final class Actor
                 int dy = GameCanvas.player.posY - posY;
                 boolean stop = false;
                 setPathEntry(findPath(getParam(0)));
-                int firstEntry = direction;
+                int firstEntry = pathNode;
                 while (!stop) {
-                    loadPath(direction);
+                    loadPath(pathNode);
                     stop = (pathPoint[0] - posX) * dx + (pathPoint[1] - posY) * dy < 0;
                     if (!stop) {
                         int nextEntry = findPath(pathPoint[2]);
@@ -3883,7 +3883,7 @@ public final class Actor
                         }
                     }
                 }
-                loadPath(direction);
+                loadPath(pathNode);
                 moveToward(pathPoint[0], pathPoint[1], 128, 512);
                 break;
             }
@@ -3907,7 +3907,7 @@ public final class Actor
                 break;
             case 55:
                 altBehavior = false;
-                nextState = isValidPath(direction) ? 3 : 2;
+                nextState = isValidPath(pathNode) ? 3 : 2;
                 break;
             case 21:
                 // The actor is removed before its children are released; the child loop does not
@@ -4064,7 +4064,7 @@ public final class Actor
         } else {
             conditions |= 0x80;
         }
-        if (!isValidPath(direction)) {
+        if (!isValidPath(pathNode)) {
             conditions |= 0x400;
         }
         if (this.params != null) {
@@ -4091,7 +4091,7 @@ public final class Actor
         if (distance > 91 + (getWidth() >> 1)) {
             conditions |= 0x4000;
         }
-        if (isValidPath(direction) && findPath(getParam(0)) == direction) {
+        if (isValidPath(pathNode) && findPath(getParam(0)) == pathNode) {
             conditions |= 0x8000;
         }
         int nextX;
@@ -4124,7 +4124,7 @@ public final class Actor
             setPathEntry(findPath(getParam(0)));
             updateLandState();
             if (phase == 3) {
-                loadPath(direction);
+                loadPath(pathNode);
                 moveTo(pathPoint[0] << 8, pathPoint[1] << 8);
                 clearSpeed();
             } else {
@@ -4238,11 +4238,11 @@ public final class Actor
                 // If the actor is still on a path it approaches the new point. Otherwise
                 // pathPoint[4] becomes a duration, scaled by 12/1000 and rounded: 1000 gives
                 // (12000+500)/1000 = 12.
-                if (moveAlongPath(direction)) {
+                if (moveAlongPath(pathNode)) {
                     setPathEntry(findPath(pathPoint[2]));
                     updateLandState();
                     if (phase == 3) {
-                        loadPath(direction);
+                        loadPath(pathNode);
                         int rangeX = 128;
                         int rangeY = 512;
                         // Kind 27 moves with wider approach ranges than other kinds.
@@ -4259,7 +4259,7 @@ public final class Actor
                         }
                     }
                 } else if (previousPhase != 3) {
-                    loadPath(direction);
+                    loadPath(pathNode);
                     if (kind != 27) {
                         moveToward(pathPoint[0], pathPoint[1], 128, 512);
                     } else {
@@ -5953,7 +5953,7 @@ public final class Actor
     if( isDashing() || isJumping() ) releaseCarrier();
 
     int nextPath;
-    loadPath( direction );
+    loadPath( pathNode );
     nextPath = findPath( pathPoint[ 2 ] );
     // The top bit of phase flags a carried actor, and the low 24 bits hold the state. While it is
     // carried, outside states 9 and 13, cooldown2 counts down and then starts the flash or the
@@ -5997,7 +5997,7 @@ public final class Actor
       case 3:
         collisionFlags |= 0x100;
         collisionFlags |= 0x1000000;
-        if( moveAlongPath( direction ) )
+        if( moveAlongPath( pathNode ) )
         {
           clearSpeed();
           setPathEntry( nextPath );
@@ -6039,9 +6039,9 @@ public final class Actor
   private void startMove()
   {
     clearSpeed();
-    if( isValidPath( direction ) )
+    if( isValidPath( pathNode ) )
     {
-      loadPath( direction );
+      loadPath( pathNode );
       // Path stat 0 is a speed in whole units and becomes 8.8 fixed point here. It is used both as
       // the symmetric velocity limit and as the step size for moveToward.
       int pathSpeed = getParam( 0 ) << 8;
@@ -6520,7 +6520,7 @@ public final class Actor
             return;
         case 9:
             setSequence(baseSeq + 2);
-            // Stays in the recovery state while cooldown runs and always while visibility is zero.
+            // Stays in recovery while cooldown2 runs, and always while on screen (visibility 0).
             if (cooldown2-- > 0 || visibility == 0) {
                 return;
             }
@@ -6858,7 +6858,7 @@ public final class Actor
             extraData[2] = pathData[base + 4];
             // A speed-change node takes the new speed and immediately steers on to the node after
             // the current one.
-            steerToward(findPath(pathData[pathOffset(direction) + 2]), extraData[2]);
+            steerToward(findPath(pathData[pathOffset(pathNode) + 2]), extraData[2]);
             return;
         }
         setBoundsY(-(moveSpeed << 8), moveSpeed << 8);
@@ -6881,7 +6881,7 @@ public final class Actor
         short hitDamage = extraData[3];
         switch(phase) {
         case 0: {
-            direction = findPath(startId);
+            pathNode = findPath(startId);
             int anchorIndex;
             // Records the anchor actor's position once, so later ticks can move the whole path by
             // its displacement.
@@ -6892,7 +6892,7 @@ public final class Actor
             if (kind != 146) {
                 collisionFlags = 16777220;
             }
-            steerToward(direction, moveSpeed);
+            steerToward(pathNode, moveSpeed);
             phase = 2;
             return;
         }
@@ -6904,7 +6904,7 @@ public final class Actor
                 int dy = anchor.posY - params[1];
                 if (dx != 0 || dy != 0) {
                     move(dx << 8, dy << 8);
-                    int node = direction;
+                    int node = pathNode;
                     int base;
                     // Moves every node of the path; the loop assumes the nodes form a cycle back
                     // to the current node.
@@ -6912,19 +6912,19 @@ public final class Actor
                         base = pathOffset(node);
                         pathData[base + 0] += dx;
                         pathData[base + 1] += dy;
-                    } while ((node = findPath(pathData[base + 2])) != direction);
+                    } while ((node = findPath(pathData[base + 2])) != pathNode);
                     params[0] = anchor.posX;
                     params[1] = anchor.posY;
                 }
             }
             // Captured before advancing, so the hit uses the hitDamage value only while the path is
             // still being followed.
-            int arrived = direction == -1 ? 1 : 0;
-            if (direction != -1 && moveAlongPath(direction)) {
-                direction = pathData[pathOffset(direction) + 2];
-                if (direction != -1) {
-                    direction = findPath(direction);
-                    steerToward(direction, moveSpeed);
+            int arrived = pathNode == -1 ? 1 : 0;
+            if (pathNode != -1 && moveAlongPath(pathNode)) {
+                pathNode = pathData[pathOffset(pathNode) + 2];
+                if (pathNode != -1) {
+                    pathNode = findPath(pathNode);
+                    steerToward(pathNode, moveSpeed);
                 } else {
                     motion[3] = 0;
                     motion[2] = 0;
@@ -6947,7 +6947,7 @@ public final class Actor
     private void decayLag() {
         cooldown2--;
         // The lag angle is held, not decayed, while this actor is the target in mode 26.
-        if (lastMode != 26 || hitTarget != this) {
+        if (lastMode != 26 || activeSeesaw != this) {
             if (angle > 0) {
                 angle -= GameCanvas.decayStep(angle);
             }
@@ -7127,8 +7127,8 @@ public final class Actor
     }
 
     static void clearPlayer() {
-        player = null;
-        bestDistance = 7;
+        nearest = null;
+        nearestMode = 7;
     }
 
     private void resetCounter(int value) {
@@ -7172,8 +7172,8 @@ public final class Actor
 
     final boolean isProtected() {
         // An actor is protected while a restore countdown runs, while a wait timer is pending, or
-        // while it is the focus or the player.
-        if (animFrames != null && animFrames[0] >= 0 || category != 6 && phase == 8 && timer > 0 || this == target || this == player) {
+        // while it is the target or the nearest candidate.
+        if (animFrames != null && animFrames[0] >= 0 || category != 6 && phase == 8 && timer > 0 || this == target || this == nearest) {
             return true;
         }
         return false;
@@ -7200,16 +7200,16 @@ public final class Actor
     }
 
     private void updateTimer() {
-        // Phase 8 is a timed wait that jumps to the phase stored in cooldown when it ends;
+        // Phase 8 is a timed wait that jumps to the phase stored in phaseAfterWait when it ends;
         // category 6 actors never leave it here.
         if (category != 6 && phase == 8 && --timer <= 0) {
-            phase = cooldown;
+            phase = phaseAfterWait;
         }
     }
 
     private void startWait(int time, int next) {
         timer = time;
-        cooldown = next;
+        phaseAfterWait = next;
         phase = 8;
     }
 
@@ -7878,9 +7878,9 @@ public final class Actor
      * An index outside the loaded paths stores -1 instead.
      */
     private void setPathEntry(int path) {
-        this.direction = -1;
+        this.pathNode = -1;
         if (isValidPath(path)) {
-            this.direction = path;
+            this.pathNode = path;
         }
     }
 
@@ -8430,7 +8430,7 @@ public final class Actor
      * facing away. Game mode 3 uses the 72/74 pair.
      */
     private int edgeAnimation(boolean leftEdge) {
-        if (idleFrame == 3) {
+        if (targetMode == 3) {
             if (leftEdge && facingLeft || !leftEdge && !facingLeft) {
                 return 72;
             }
@@ -9451,7 +9451,7 @@ public final class Actor
 					// Idle frame 3 always returns to idle.
 					int nextAction = (Math.abs(this.motion[2]) <= 1172) ? 0 : 6;
 
-					if (Actor.idleFrame == 3)
+					if (Actor.targetMode == 3)
 					{
 						nextAction = 0;
 					}
@@ -9809,12 +9809,12 @@ public final class Actor
 
 	private void handleSwing(int stage)
 	{
-		final long cos = GameCanvas.cos(Actor.hitTarget.angle);
-		final long sin = GameCanvas.sin(Actor.hitTarget.angle);
-		final int targetX = Actor.hitTarget.posX;
-		final int targetY = Actor.hitTarget.posY;
-		final int width = Actor.hitTarget.readLookup(6);
-		final int height = Actor.hitTarget.readLookup(7);
+		final long cos = GameCanvas.cos(Actor.activeSeesaw.angle);
+		final long sin = GameCanvas.sin(Actor.activeSeesaw.angle);
+		final int targetX = Actor.activeSeesaw.posX;
+		final int targetY = Actor.activeSeesaw.posY;
+		final int width = Actor.activeSeesaw.readLookup(6);
+		final int height = Actor.activeSeesaw.readLookup(7);
 		final int halfWidth = width / 2;
 		final int halfHeight = height / 2;
 		if (stage == 0)
@@ -9827,30 +9827,30 @@ public final class Actor
 			this.clearSpeed();
 			this.collisionFlags &= 0xFFFFFFFE;
 
-			// nextIndex is the actor's position along the target's width, projected onto the
+			// seesawOffset is the actor's position along the target's width, projected onto the
 			// target's rotated axis and rescaled to -25600..25600. That range is the window
 			// checked below; leaving it ends the swing.
-			Actor.nextIndex = GameCanvas.interpolate(-25600, 25600, (int) ((this.posX - targetX) * cos + (this.posY - targetY) * sin >> 14), -halfWidth, halfWidth);
-			// spawnCount holds the target's angle with 8 fractional bits, so small per-frame
+			Actor.seesawOffset = GameCanvas.interpolate(-25600, 25600, (int) ((this.posX - targetX) * cos + (this.posY - targetY) * sin >> 14), -halfWidth, halfWidth);
+			// seesawTilt holds the target's angle with 8 fractional bits, so small per-frame
 			// changes can build up before they show in angle.
-			Actor.spawnCount = Actor.hitTarget.angle << 8;
-			Actor.lifeCount = 4;
+			Actor.seesawTilt = Actor.activeSeesaw.angle << 8;
+			Actor.tiltDelay = 4;
 		}
 		else if (stage == 1)
 		{
 
 			// This places the actor on the target's rotated top edge. The offset along the width
-			// comes from nextIndex, and halfHeight is projected along the perpendicular, so the
+			// comes from seesawOffset, and halfHeight is projected along the perpendicular, so the
 			// actor follows the target as it tilts.
-			this.moveTo((targetX << 8) + (GameCanvas.interpolate((int) (-cos * halfWidth), (int) (cos * halfWidth), Actor.nextIndex, -25600, 25600) >> 6) - (int) ((halfHeight << 8) * -sin >> 14),
-					(targetY << 8) + (GameCanvas.interpolate((int) (-sin * halfWidth), (int) (sin * halfWidth), Actor.nextIndex, -25600, 25600) >> 6) - (int) ((halfHeight << 8) * cos >> 14));
+			this.moveTo((targetX << 8) + (GameCanvas.interpolate((int) (-cos * halfWidth), (int) (cos * halfWidth), Actor.seesawOffset, -25600, 25600) >> 6) - (int) ((halfHeight << 8) * -sin >> 14),
+					(targetY << 8) + (GameCanvas.interpolate((int) (-sin * halfWidth), (int) (sin * halfWidth), Actor.seesawOffset, -25600, 25600) >> 6) - (int) ((halfHeight << 8) * cos >> 14));
 			// The drift is proportional to tilt, with 51 per angle unit. Holding a direction adds
 			// or subtracts 1792, and key 128 adds 2688 in the facing direction.
-			Actor.damage = Actor.hitTarget.angle * 51;
+			Actor.seesawDrift = Actor.activeSeesaw.angle * 51;
 			if (hasInput(1))
 			{
 				this.facingLeft = true;
-				Actor.damage -= 1792;
+				Actor.seesawDrift -= 1792;
 				this.setSequence(2);
 
 			}
@@ -9859,7 +9859,7 @@ public final class Actor
 				if (hasInput(2))
 				{
 					this.facingLeft = false;
-					Actor.damage += 1792;
+					Actor.seesawDrift += 1792;
 					this.setSequence(2);
 
 				}
@@ -9869,16 +9869,16 @@ public final class Actor
 					{
 						if (this.facingLeft)
 						{
-							Actor.damage -= 2688;
+							Actor.seesawDrift -= 2688;
 						}
 						else
 						{
-							Actor.damage += 2688;
+							Actor.seesawDrift += 2688;
 						}
 						this.setSequence(5);
-						// endCount records the frame of the last 128 press. A jump key pressed
+						// boostFrame records the frame of the last 128 press. A jump key pressed
 						// within 2 frames of it becomes a hop instead of a lunge.
-						Actor.endCount = GameCanvas.frameCount;
+						Actor.boostFrame = GameCanvas.frameCount;
 
 					}
 					else
@@ -9887,16 +9887,16 @@ public final class Actor
 					}
 				}
 			}
-			Actor.nextIndex += Actor.damage;
+			Actor.seesawOffset += Actor.seesawDrift;
 			// Inside the window the actor may jump off. Outside it, the actor falls with motion[3]
 			// = 3520 and main action 2.
-			if (Actor.nextIndex >= -25600 && Actor.nextIndex <= 25600)
+			if (Actor.seesawOffset >= -25600 && Actor.seesawOffset <= 25600)
 			{
 
 				if (hasInput(8))
 				{
 					this.facingLeft = true;
-					if (GameCanvas.frameCount - Actor.endCount > 2)
+					if (GameCanvas.frameCount - Actor.boostFrame > 2)
 					{
 						this.startLunge(-1);
 						this.setAction(3);
@@ -9907,14 +9907,14 @@ public final class Actor
 					}
 					// cooldown2 = 2 keeps the target from taking the actor back at once after the
 					// jump.
-					Actor.hitTarget.cooldown2 = 2;
+					Actor.activeSeesaw.cooldown2 = 2;
 				}
 				else
 				{
 					if (hasInput(16))
 					{
 						this.facingLeft = false;
-						if (GameCanvas.frameCount - Actor.endCount > 2)
+						if (GameCanvas.frameCount - Actor.boostFrame > 2)
 						{
 							this.startLunge(1);
 							this.setAction(3);
@@ -9923,13 +9923,13 @@ public final class Actor
 						{
 							this.startHop(41, 1);
 						}
-						Actor.hitTarget.cooldown2 = 2;
+						Actor.activeSeesaw.cooldown2 = 2;
 					}
 					else
 					{
 						if (hasInput(524292))
 						{
-							if (GameCanvas.frameCount - Actor.endCount > 2)
+							if (GameCanvas.frameCount - Actor.boostFrame > 2)
 							{
 								this.startLunge(0);
 								this.setAction(3);
@@ -9938,7 +9938,7 @@ public final class Actor
 							{
 								this.startHop(41, this.facingLeft ? -1 : 1);
 							}
-							Actor.hitTarget.cooldown2 = 2;
+							Actor.activeSeesaw.cooldown2 = 2;
 
 						}
 					}
@@ -9948,25 +9948,25 @@ public final class Actor
 			{
 				this.motion[3] = 3520;
 				this.setAction(2);
-				Actor.hitTarget.cooldown2 = 2;
+				Actor.activeSeesaw.cooldown2 = 2;
 			}
-			// lifeCount is 4 on entry, so tilting starts only on the fifth tick. After that, each
-			// tick adds nextIndex * 947 / 25600, which is up to 947 (about 3.7 angle units) at the
+			// tiltDelay is 4 on entry, so tilting starts only on the fifth tick. After that, each
+			// tick adds seesawOffset * 947 / 25600, which is up to 947 (about 3.7 angle units) at the
 			// edge.
-			if (Actor.lifeCount-- <= 0)
+			if (Actor.tiltDelay-- <= 0)
 			{
-				Actor.spawnCount = (int) (Actor.spawnCount + Actor.nextIndex * 947L / 25600L);
+				Actor.seesawTilt = (int) (Actor.seesawTilt + Actor.seesawOffset * 947L / 25600L);
 				// The tilt is clamped to ±7680, which is ±30 once shifted down by 8.
-				if (Actor.spawnCount < -7680)
+				if (Actor.seesawTilt < -7680)
 				{
-					Actor.spawnCount = -7680;
+					Actor.seesawTilt = -7680;
 				}
-				else if (Actor.spawnCount > 7680)
+				else if (Actor.seesawTilt > 7680)
 				{
-					Actor.spawnCount = 7680;
+					Actor.seesawTilt = 7680;
 				}
 			}
-			Actor.hitTarget.angle = Actor.spawnCount >> 8;
+			Actor.activeSeesaw.angle = Actor.seesawTilt >> 8;
 		}
 	}
 
@@ -10004,26 +10004,26 @@ public final class Actor
 			this.setBoundsX(-25600, 25600);
 			this.setBoundsY(-25600, 25600);
 
-			Actor.currentLevel = -1;
+			Actor.launchTicks = -1;
 			this.setSequence(56);
 			this.collisionFlags &= 0xFFFFFFFE;
-			Actor.clearTarget = Actor.queuedTarget;
-			Actor.queuedTarget = null;
+			Actor.cannon = Actor.touchedCannon;
+			Actor.touchedCannon = null;
 			// The target's position is scaled by 256 into the fixed-point coordinates used by
 			// moveTo, with a 20-pixel downward offset.
-			this.moveTo(Actor.clearTarget.posX << 8, Actor.clearTarget.posY + 20 << 8);
-			final short cameraRectId = Actor.clearTarget.extraData[8];
+			this.moveTo(Actor.cannon.posX << 8, Actor.cannon.posY + 20 << 8);
+			final short cameraRectId = Actor.cannon.extraData[8];
 			// params[0] indexes the heading list in extraData. params[1] is the current heading in
 			// degrees, which directionIndex uses.
-			Actor.clearTarget.params[1] = Actor.clearTarget.extraData[Actor.clearTarget.params[0]];
-			Actor.clearTarget.cooldown2 = 13;
-			Actor.clearTarget.setDirectionFrames(1, 2, false);
+			Actor.cannon.params[1] = Actor.cannon.extraData[Actor.cannon.params[0]];
+			Actor.cannon.cooldown2 = 13;
+			Actor.cannon.setDirectionFrames(1, 2, false);
 			if (cameraRectId > 0)
 			{
 				final int rectIndex = this.findRect(cameraRectId);
 				final int centerX = this.rectLeft(rectIndex) + this.rectRight(rectIndex) / 2;
 				final int centerY = this.rectTop(rectIndex) + this.rectBottom(rectIndex) / 2;
-				GameCanvas.setCameraOffset(centerX - Actor.clearTarget.posX, centerY - Actor.clearTarget.posY + 30);
+				GameCanvas.setCameraOffset(centerX - Actor.cannon.posX, centerY - Actor.cannon.posY + 30);
 			}
 			else
 			{
@@ -10033,19 +10033,19 @@ public final class Actor
 		}
 		else if (stage == 1)
 		{
-			if (Actor.currentLevel == -1)
+			if (Actor.launchTicks == -1)
 			{
 				if (hasInput(128))
 				{
 					GameCanvas.setCameraOffset(30001, 30001);
 					GameCanvas.cameraTarget = null;
-					Actor.currentLevel = 0;
+					Actor.launchTicks = 0;
 					this.setSequence(36);
 					// The launch speed of 5120 is aimed along the current heading minus 90
 					// degrees. The angle is passed with 8 fractional bits, as cosScaled and
 					// sinScaled expect here.
-					this.motion[2] = (int) (5120L * GameCanvas.cosScaled(Actor.clearTarget.params[1] - 90 << 8) >> 8);
-					this.motion[3] = (int) (5120L * GameCanvas.sinScaled(Actor.clearTarget.params[1] - 90 << 8) >> 8);
+					this.motion[2] = (int) (5120L * GameCanvas.cosScaled(Actor.cannon.params[1] - 90 << 8) >> 8);
+					this.motion[3] = (int) (5120L * GameCanvas.sinScaled(Actor.cannon.params[1] - 90 << 8) >> 8);
 					this.motion[0] = 0;
 					this.motion[1] = 256;
 					if (this.motion[2] > 0)
@@ -10056,7 +10056,7 @@ public final class Actor
 					{
 						this.facingLeft = true;
 					}
-					this.moveTo((Actor.clearTarget.posX << 8) + 20 * GameCanvas.cosScaled(Actor.clearTarget.params[1] - 90 << 8), (Actor.clearTarget.posY + 20 << 8) + 20 * GameCanvas.sinScaled(Actor.clearTarget.params[1] - 90 << 8));
+					this.moveTo((Actor.cannon.posX << 8) + 20 * GameCanvas.cosScaled(Actor.cannon.params[1] - 90 << 8), (Actor.cannon.posY + 20 << 8) + 20 * GameCanvas.sinScaled(Actor.cannon.params[1] - 90 << 8));
 					GameCanvas.playSound(37);
 					return;
 				}
@@ -10064,16 +10064,16 @@ public final class Actor
 				{
 					// Every 13 ticks the heading advances through up to eight extraData entries. A
 					// negative entry marks the end of the list and wraps back to entry 0.
-					if (Actor.clearTarget.cooldown2-- <= 0)
+					if (Actor.cannon.cooldown2-- <= 0)
 					{
-						Actor.clearTarget.cooldown2 = 13;
-						Actor.clearTarget.params[0] = (Actor.clearTarget.params[0] + 1) % 8;
-						if (Actor.clearTarget.extraData[Actor.clearTarget.params[0]] < 0)
+						Actor.cannon.cooldown2 = 13;
+						Actor.cannon.params[0] = (Actor.cannon.params[0] + 1) % 8;
+						if (Actor.cannon.extraData[Actor.cannon.params[0]] < 0)
 						{
-							Actor.clearTarget.params[0] = 0;
+							Actor.cannon.params[0] = 0;
 						}
-						Actor.clearTarget.params[1] = Actor.clearTarget.extraData[Actor.clearTarget.params[0]];
-						Actor.clearTarget.setDirectionFrames(2, 2, false);
+						Actor.cannon.params[1] = Actor.cannon.extraData[Actor.cannon.params[0]];
+						Actor.cannon.setDirectionFrames(2, 2, false);
 
 					}
 				}
@@ -10081,7 +10081,7 @@ public final class Actor
 			else
 			{
 				GameCanvas.cameraLocked = false;
-				++Actor.currentLevel;
+				++Actor.launchTicks;
 				if (hasCarrier())
 				{
 					this.motion[2] = 0;
@@ -10089,7 +10089,7 @@ public final class Actor
 					return;
 				}
 				// After 25 ticks in flight the actor falls normally, even if nothing has been hit.
-				if (Actor.currentLevel > 25)
+				if (Actor.launchTicks > 25)
 				{
 					this.setAction(2);
 					return;
@@ -10148,16 +10148,16 @@ public final class Actor
 	{
 		if (stage == 0)
 		{
-			Actor.lastHitter.cooldown2 = 8;
+			Actor.grabbingChain.cooldown2 = 8;
 			this.collisionFlags &= 0xFFFFFFFE;
 			this.setBoundsX(0, 0);
 			this.setBoundsY(0, 0);
 			this.setSequence(57);
-			if (Actor.lastHitter.extraData[1] < 0)
+			if (Actor.grabbingChain.extraData[1] < 0)
 			{
 				this.facingLeft = false;
 			}
-			if (Actor.lastHitter.extraData[1] > 0)
+			if (Actor.grabbingChain.extraData[1] > 0)
 			{
 				this.facingLeft = true;
 			}
@@ -10167,11 +10167,11 @@ public final class Actor
 
 			this.clearSpeed();
 			// params[0] packs the segment index (high bits) and the progress along it (low byte)
-			final int segment = Actor.lastHitter.params[0] >> 8;
-			final int progress = Actor.lastHitter.params[0] & 0xFF;
-			final int segAngle = Actor.lastHitter.params[2 + 3 * segment + 2];
-			final int segX = Actor.lastHitter.params[2 + 3 * segment];
-			final int segY = Actor.lastHitter.params[2 + 3 * segment + 1];
+			final int segment = Actor.grabbingChain.params[0] >> 8;
+			final int progress = Actor.grabbingChain.params[0] & 0xFF;
+			final int segAngle = Actor.grabbingChain.params[2 + 3 * segment + 2];
+			final int segX = Actor.grabbingChain.params[2 + 3 * segment];
+			final int segY = Actor.grabbingChain.params[2 + 3 * segment + 1];
 			final int reach = (this.getHeight() << 8) + 14 * progress;
 			// Positive horizontal offsets are cut to 30%, so the swing is lopsided toward one
 			// side.
@@ -10181,7 +10181,7 @@ public final class Actor
 				offX = offX * 3 / 10;
 			}
 			final int offY = (int) ((long) reach * GameCanvas.sinScaled(segAngle) >> 8);
-			this.moveTo((Actor.lastHitter.posX << 8) + segX + offX, (Actor.lastHitter.posY << 8) + segY + offY);
+			this.moveTo((Actor.grabbingChain.posX << 8) + segX + offX, (Actor.grabbingChain.posY << 8) + segY + offY);
 			this.angle = (segAngle >> 8) - 90;
 			int sequence = 57;
 			// The lean picks a sprite: less than -15 uses 69, more than 15 uses 68, and otherwise
@@ -10194,9 +10194,9 @@ public final class Actor
 			{
 				sequence = 68;
 			}
-			final int free = (Actor.lastHitter.extraData[1] == 0) ? 1 : 0;
-			final int leftSlope = (Actor.lastHitter.extraData[1] < 0) ? 1 : 0;
-			final int rightSlope = (Actor.lastHitter.extraData[1] > 0) ? 1 : 0;
+			final int free = (Actor.grabbingChain.extraData[1] == 0) ? 1 : 0;
+			final int leftSlope = (Actor.grabbingChain.extraData[1] < 0) ? 1 : 0;
+			final int rightSlope = (Actor.grabbingChain.extraData[1] > 0) ? 1 : 0;
 			if (free != 0)
 			{
 				if (GameCanvas.keyPressed(4112))
@@ -10211,18 +10211,18 @@ public final class Actor
 				{
 					// Climbing back is only allowed above 170, and it steps 102 at a time, floored
 					// at 0.
-					if (Actor.lastHitter.params[0] > 170)
+					if (Actor.grabbingChain.params[0] > 170)
 					{
 						sequence = 59;
-						Actor.lastHitter.params[0] = Math.max(Actor.lastHitter.params[0] - 102, 0);
+						Actor.grabbingChain.params[0] = Math.max(Actor.grabbingChain.params[0] - 102, 0);
 					}
 				}
 				else if (GameCanvas.keyPressed(33024))
 				{
 					// The packed position is capped at the last value of the final segment,
 					// (extraData[0] << 8) - 1. Reaching that cap drops the hero off.
-					Actor.lastHitter.params[0] = Math.min(Actor.lastHitter.params[0] + 153, (Actor.lastHitter.extraData[0] << 8) - 1);
-					if (Actor.lastHitter.params[0] == (Actor.lastHitter.extraData[0] << 8) - 1)
+					Actor.grabbingChain.params[0] = Math.min(Actor.grabbingChain.params[0] + 153, (Actor.grabbingChain.extraData[0] << 8) - 1);
+					if (Actor.grabbingChain.params[0] == (Actor.grabbingChain.extraData[0] << 8) - 1)
 					{
 						GameCanvas.player.motion[3] = 3520;
 						GameCanvas.player.setAction(2);
@@ -10234,12 +10234,12 @@ public final class Actor
 			{
 				// On a slope the rider slides at 204 per tick and cannot steer. Once params[1]
 				// reaches 23040, the rider is thrown off on the downhill side.
-				Actor.lastHitter.params[0] = Math.min(Actor.lastHitter.params[0] + 204, (Actor.lastHitter.extraData[0] << 8) - 1);
+				Actor.grabbingChain.params[0] = Math.min(Actor.grabbingChain.params[0] + 204, (Actor.grabbingChain.extraData[0] << 8) - 1);
 			}
 			this.setSequence(sequence);
 			// In free mode a jump is refused until the hitter's cooldown2 has run out. It is set
 			// to 8 on entry and on exit.
-			if ((free != 0 && hasInput(8) && Actor.lastHitter.cooldown2 <= 0) || (rightSlope != 0 && Actor.lastHitter.params[1] >= 23040))
+			if ((free != 0 && hasInput(8) && Actor.grabbingChain.cooldown2 <= 0) || (rightSlope != 0 && Actor.grabbingChain.params[1] >= 23040))
 			{
 				this.facingLeft = true;
 				if (free == 0)
@@ -10250,7 +10250,7 @@ public final class Actor
 				this.startLunge(-1);
 				return;
 			}
-			if ((free != 0 && hasInput(16) && Actor.lastHitter.cooldown2 <= 0) || (leftSlope != 0 && Actor.lastHitter.params[1] >= 23040))
+			if ((free != 0 && hasInput(16) && Actor.grabbingChain.cooldown2 <= 0) || (leftSlope != 0 && Actor.grabbingChain.params[1] >= 23040))
 			{
 				this.facingLeft = false;
 				if (free == 0)
@@ -10265,8 +10265,8 @@ public final class Actor
 		else if (stage == 2)
 		{
 
-			Actor.lastHitter.cooldown2 = 8;
-			Actor.lastHitter = null;
+			Actor.grabbingChain.cooldown2 = 8;
+			Actor.grabbingChain = null;
 			this.angle = 0;
 		}
 	}
@@ -10449,29 +10449,29 @@ public final class Actor
 		{
 			if (hasInput(1048576))
 			{
-				if (Actor.hitCount < 3840)
+				if (Actor.chargeRing < 3840)
 				{
-					GameCanvas.setPrimaryColor(GameCanvas.lookupColor(Actor.colCount));
-					GameCanvas.setSecondaryColor(GameCanvas.lookupColor(Actor.colCount));
+					GameCanvas.setPrimaryColor(GameCanvas.lookupColor(Actor.ringColorA));
+					GameCanvas.setSecondaryColor(GameCanvas.lookupColor(Actor.ringColorA));
 
 				}
 				else
 				{
-					GameCanvas.setPrimaryColor(GameCanvas.lookupColor(Actor.pointCount));
-					GameCanvas.setSecondaryColor(GameCanvas.lookupColor(Actor.pointCount));
+					GameCanvas.setPrimaryColor(GameCanvas.lookupColor(Actor.ringColorB));
+					GameCanvas.setSecondaryColor(GameCanvas.lookupColor(Actor.ringColorB));
 
 				}
 				GameCanvas.flush();
 			}
-			// hitCount counts down by 998 per tick and wraps to 12800 when it reaches zero or
-			// below. Below 3840 the colour comes from colCount, and otherwise from pointCount,
+			// chargeRing counts down by 998 per tick and wraps to 12800 when it reaches zero or
+			// below. Below 3840 the colour comes from ringColorA, and otherwise from ringColorB,
 			// which gives a blinking cycle.
-			Actor.hitCount -= 998;
-			if (Actor.hitCount <= 0)
+			Actor.chargeRing -= 998;
+			if (Actor.chargeRing <= 0)
 			{
-				Actor.hitCount = 12800;
+				Actor.chargeRing = 12800;
 			}
-			if (Actor.hitCount < 3840)
+			if (Actor.chargeRing < 3840)
 			{
 				return;
 			}
@@ -10509,7 +10509,7 @@ public final class Actor
 
 	public static int getIdleAction()
 	{
-		if (idleFrame == 3)
+		if (targetMode == 3)
 		{
 			return 32;
 		}
@@ -10519,7 +10519,7 @@ public final class Actor
 	private static int moveAction(int velocityX)
 	{
 
-		if (idleFrame == 3)
+		if (targetMode == 3)
 		{
 			return 31;
 		}
@@ -10570,13 +10570,13 @@ public final class Actor
 
 	private boolean isTargetBehind()
 	{
-		if (Actor.bestDistance == 1)
+		if (Actor.nearestMode == 1)
 		{
-			if (Actor.player.posX < this.posX && this.facingLeft)
+			if (Actor.nearest.posX < this.posX && this.facingLeft)
 			{
 				return true;
 			}
-			if (Actor.player.posX > this.posX && !this.facingLeft)
+			if (Actor.nearest.posX > this.posX && !this.facingLeft)
 			{
 				return true;
 			}
@@ -10586,7 +10586,7 @@ public final class Actor
 
 	private static boolean isPhaseTwo()
 	{
-		return Actor.bestDistance == 2;
+		return Actor.nearestMode == 2;
 	}
 
 	private boolean tryTurnBack()
@@ -10633,7 +10633,7 @@ public final class Actor
             {
                 // While carrying, at idle frame 3 the carried object is thrown. Kind 112 uses
                 // throw type 0 and animation 29; anything else uses throw type 1 and animation 30.
-                if(idleFrame == 3)
+                if(targetMode == 3)
                 {
                     int animId = 29;
                     if(target.kind == 112)
@@ -10655,8 +10655,8 @@ public final class Actor
                 return true;
             }
 
-            // bestDistance 3 means the focus is close enough to pick up directly.
-            if(bestDistance == 3)
+            // nearestMode 3 means the focus is close enough to pick up directly.
+            if(nearestMode == 3)
             {
                 restoreTarget();
                 target.attachTo(this);
@@ -11629,7 +11629,7 @@ public final class Actor
 
         --cooldown2;
 
-        if(lastHitter == this || params[1] > 3072)
+        if(grabbingChain == this || params[1] > 3072)
         {
             // The wrap keeps the phase in 0..92159; without the modulo the value would grow
             // without bound and eventually overflow.
@@ -11698,11 +11698,11 @@ public final class Actor
 
             if(params[0] != -1)
             {
-                // lastHitter must be set before setAction, because entering mode 29 runs that
+                // grabbingChain must be set before setAction, because entering mode 29 runs that
                 // mode's enter handler immediately and may read which chain grabbed the hero.
-                lastHitter = this;
+                grabbingChain = this;
                 GameCanvas.player.setAction(29);
-                lastHitter = this;
+                grabbingChain = this;
             }
         }
     }
@@ -11770,7 +11770,7 @@ public final class Actor
 	
 	private static boolean hasGrabTarget()
 	{
-		return bestDistance==1;
+		return nearestMode==1;
 	}
 	
 	private static boolean inState(int mode)
@@ -11831,7 +11831,7 @@ public final class Actor
 	
 	private static void setGlobalMode(int mode)
 	{
-		idleFrame=mode;
+		targetMode=mode;
 	}
 	
 	private static void setStep(int step)

@@ -180,7 +180,7 @@ public class HeroActionsTest
 		room(FLOOR, 40, "140 2 186 170 0 0 160 0 0\n");
 		hold(Canvas.KEY_NUM3, 16);
 		assertTrue("rides the seesaw", reach(26, 10));
-		assertEquals(GameCanvas.actors[1], Actor.hitTarget);
+		assertEquals(GameCanvas.actors[1], Actor.activeSeesaw);
 
 		p = room(FLOOR, 40, "132 2 150 156 0 0 160 330 0 30 -1 0 0 0 0 0 330\n");
 		GameHarness.press(Canvas.RIGHT);
