@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor
 {
 
-	static Actor current=null;
-	static short[] shapeSlot00=new short[4];
-	static short[] boundsB=new short[4];
-	static short[] boundsC=new short[4];
+	static Actor sharedEffect=null;
+	static short[] boundsGrow=new short[4];
+	static short[] scratchBox=new short[4];
+	static short[] probeBox=new short[4];
 	public int spriteIndex;
 	public int visibility=3;
 	public int posX,posY;
@@ -34,7 +34,7 @@ public final class Actor
 	public int phase;
 	public int phaseAfterWait;
 	public int timer=0;
-	private int cooldown2=0;
+	private int stateCounter=0;
 	private boolean altBehavior;
 	private Actor owner;
 	public int conditions=1;
@@ -85,7 +85,7 @@ public final class Actor
 	public int collisionFlags;
 	private static int blockFlags;
 	private static int standingOnId;
-	private static Actor attacker;
+	private static Actor contactActor;
 	private static Actor rightPartner;
 	private static int[]newBox=new int[4];
 	private static int[]oldBox=new int[4];
@@ -1044,7 +1044,7 @@ public final class Actor
         params = null;
         children = null;
         timer = 0;
-        cooldown2 = 0;
+        stateCounter = 0;
         owner = null;
         // The field starts at 1, but reset sets it to 0.
         conditions = 0;
@@ -1609,9 +1609,9 @@ public final class Actor
                     break;
             }
         }
-        // Any nonzero result records the target, not this actor, in attacker.
+        // Any nonzero result records the target, not this actor, in contactActor.
         if (result != 0) {
-            attacker = other;
+            contactActor = other;
         }
         return result;
     }
@@ -1635,7 +1635,7 @@ public final class Actor
     }
 
     private int scoreTarget(Actor actor) {
-        if (actor.cooldown2 > 0) {
+        if (actor.stateCounter > 0) {
             return 0;
         }
         long cos = GameCanvas.cos(actor.angle);
@@ -1661,7 +1661,7 @@ public final class Actor
                 activeSeesaw = actor;
             }
         }
-        // The score is always 0, so this path never sets attacker. Its only effect is setting the
+        // The score is always 0, so this path never sets contactActor. Its only effect is setting the
         // static alert fields.
         return 0;
     }
@@ -1713,7 +1713,7 @@ public final class Actor
         // Per-frame hit tracking is reset only for actors with collisionFlags bit 0x1000000, and the
         // current bounds are saved for later comparison.
         if ((collisionFlags & 0x1000000) != 0) {
-            attacker = null;
+            contactActor = null;
             rightPartner = null;
             movedX = 0;
             movedY = 0;
@@ -2027,7 +2027,7 @@ public final class Actor
         Actor occupant;
         // Actor tiles map to fixed flag sets; kind 4 also enables passable-tile handling through
         // collisionFlags 0x8000.
-        attacker = occupant = GameCanvas.actorAt(GameCanvas.tileAt(col, row, 0));
+        contactActor = occupant = GameCanvas.actorAt(GameCanvas.tileAt(col, row, 0));
         switch (occupant.category) {
             case 4:
                 collisionFlags |= 0x8000;
@@ -3166,7 +3166,7 @@ public final class Actor
 					return;
 				}
 				if (isInAir()) {
-					releaseThrown(attacker == GameCanvas.player);
+					releaseThrown(contactActor == GameCanvas.player);
 					return;
 				}
 				return;
@@ -3203,7 +3203,7 @@ public final class Actor
 				clearSpeed();
 				boolean settled = action == 2;
 				if (!settled) {
-					offsetRect(this.bounds, shapeSlot00);
+					offsetRect(this.bounds, boundsGrow);
 					if (overlaps(GameCanvas.player.bounds, this.bounds)) {
 						GameCanvas.player.hurt(5120, 0, 1, false);
 					}
@@ -4057,9 +4057,9 @@ public final class Actor
         // is still running, so exactly one of the two is always set.
         if (--timer <= 0) {
             conditions |= 0x20;
-            if (isStanding() && current != null) {
-                current.recycle();
-                current = null;
+            if (isStanding() && sharedEffect != null) {
+                sharedEffect.recycle();
+                sharedEffect = null;
             }
         } else {
             conditions |= 0x80;
@@ -4347,17 +4347,17 @@ public final class Actor
             case 5:
                 // While thrown (phase 5), touching another actor ends the flight. A kind-144
                 // projectile hitting kind 148 or 93 is grabbed instead and starts phase 41.
-                if (attacker != null) {
-                    attacker.onContact(this);
+                if (contactActor != null) {
+                    contactActor.onContact(this);
                     if (kind == 144) {
-                        if (attacker.kind != 148 && attacker.kind != 93) {
+                        if (contactActor.kind != 148 && contactActor.kind != 93) {
                             if (kind == 144) {
                                 GameCanvas.heldActor = null;
                             }
                             escape();
                         } else {
                             clearSpeed();
-                            moveTo(attacker.posX << 8, attacker.posY << 8);
+                            moveTo(contactActor.posX << 8, contactActor.posY << 8);
                             phase = 41;
                             setSequence(7);
                             GameCanvas.grabActive = true;
@@ -4367,7 +4367,7 @@ public final class Actor
                     } else {
                         escape();
                     }
-                    attacker = null;
+                    contactActor = null;
                     return;
                 }
                 // Any hit bit other than 0xc0000 ends the flight, unless bit 0x200000 is among
@@ -4534,10 +4534,10 @@ public final class Actor
             case 36:
                 // Phase 36 mirrors phase 5, but the grab only starts when onContact reports
                 // success.
-                if (attacker != null) {
-                    if (attacker.onContact(this)) {
+                if (contactActor != null) {
+                    if (contactActor.onContact(this)) {
                         clearSpeed();
-                        moveTo(attacker.posX << 8, attacker.posY << 8);
+                        moveTo(contactActor.posX << 8, contactActor.posY << 8);
                         phase = 41;
                         setSequence(7);
                         GameCanvas.grabActive = true;
@@ -4573,8 +4573,8 @@ public final class Actor
                     }
                 }
                 if ((blockFlags & 8) != 0) {
-                    cooldown2++;
-                    int speedY = -2448 + cooldown2 * -459;
+                    stateCounter++;
+                    int speedY = -2448 + stateCounter * -459;
                     if (motion[3] > 0) {
                         motion[3] = speedY;
                     } else {
@@ -4583,7 +4583,7 @@ public final class Actor
                     setBoundsY(-10240, 10240);
                 }
                 // After ten bounces the motion ends on the next tick that is moving downward.
-                if (cooldown2 >= 10 && motion[3] > 0) {
+                if (stateCounter >= 10 && motion[3] > 0) {
                     finishBounce();
                     return;
                 }
@@ -4905,19 +4905,19 @@ public final class Actor
             setTarget(this, 0);
         }
 
-        copyBox(GameCanvas.player.bounds, boundsB);
+        copyBox(GameCanvas.player.bounds, scratchBox);
         if (this.kind == 0) {
             // Takes only the lower part of the hero box: its top is set 44 (kind 0) or 25 (kind
             // 113) pixels above its bottom.
-            boundsB[1] = (short) (boundsB[3] - 44);
+            scratchBox[1] = (short) (scratchBox[3] - 44);
         } else if (this.kind == 113) {
-            boundsB[1] = (short) (boundsB[3] - 25);
+            scratchBox[1] = (short) (scratchBox[3] - 25);
         }
 
         // With requireOverlap false the hit is handled without checking overlap; with
         // requireOverlap true the hero's bounds must overlap, using a shortened box for kinds 0
         // and 113.
-        if (!requireOverlap || overlaps(this.bounds, boundsB)) {
+        if (!requireOverlap || overlaps(this.bounds, scratchBox)) {
             int hitType = readLookup(12);
             short hitFlags = getParam(1);
 
@@ -5179,11 +5179,11 @@ public final class Actor
     private int getFrameX(int trailRow) {
         // Trail rows store pairs per step: even index is a wait time, odd index an X offset from
         // the left screen edge (centerX-88 for a 176 pixel wide view).
-        return GameCanvas.trailTable[trailRow][(this.cooldown2 << 1) + 1] + (GameCanvas.cameraX - 88);
+        return GameCanvas.trailTable[trailRow][(this.stateCounter << 1) + 1] + (GameCanvas.cameraX - 88);
     }
 
     private void followTrail(int trailRow) {
-        // Only runs once spawnTrail has created the owner; cooldown2 advances one trail step each
+        // Only runs once spawnTrail has created the owner; stateCounter advances one trail step each
         // time the timer reaches zero and the timer reloads from the next pair, so the table row
         // ends with a wait of 0.
         if (this.owner != null && this.timer > 0) {
@@ -5196,8 +5196,8 @@ public final class Actor
                 int trailY = GameCanvas.cameraY - 91;
                 this.groundY(trailX, GameCanvas.player.posY, 8);
                 this.owner.moveTo(trailX << 8, trailY << 8);
-                this.cooldown2++;
-                this.timer = GameCanvas.trailTable[trailRow][this.cooldown2 << 1];
+                this.stateCounter++;
+                this.timer = GameCanvas.trailTable[trailRow][this.stateCounter << 1];
             }
         }
     }
@@ -5231,7 +5231,7 @@ public final class Actor
             } else {
                 // A stored wait of 0 becomes 1 so that the decrement in the next branch reaches
                 // zero and spawns, instead of re-reading the table forever.
-                this.timer = steps[(this.cooldown2 << 1) + 0];
+                this.timer = steps[(this.stateCounter << 1) + 0];
                 if (this.timer == 0) {
                     this.timer = 1;
                 }
@@ -5254,7 +5254,7 @@ public final class Actor
         this.setBoundsX(-this.getParam(0), this.getParam(0));
         this.setBoundsY(-this.getParam(1), this.getParam(1));
         this.collisionFlags |= 0x40;
-        this.cooldown2 = 0;
+        this.stateCounter = 0;
         short trailRow;
         if ((trailRow = this.getParam(2)) >= 0) {
             this.spawnTrail(trailRow);
@@ -5446,10 +5446,10 @@ public final class Actor
                     if (this.grid[x][y] == -1 && this.grid[x][y + 1] == -2) {
                         int left = this.bounds[0] + x * tileW;
                         int top = this.bounds[1] + y * tileH;
-                        this.setBox(boundsB, left, top, left + tileW, top + tileH);
-                        if (!intersectsRect(GameCanvas.player.bounds, boundsB) && !Actor.overlaps(GameCanvas.player.bounds, boundsB)) {
+                        this.setBox(scratchBox, left, top, left + tileW, top + tileH);
+                        if (!intersectsRect(GameCanvas.player.bounds, scratchBox) && !Actor.overlaps(GameCanvas.player.bounds, scratchBox)) {
                             this.grid[x][y] = -2;
-                            GameCanvas.setCollision(1, this.readLookup(12), boundsB);
+                            GameCanvas.setCollision(1, this.readLookup(12), scratchBox);
                             GameCanvas.addActor(Actor.createActor(11, left + (tileW >> 1), top + tileH));
                         }
                     }
@@ -5511,7 +5511,7 @@ public final class Actor
         short gridMode = this.getParam(0);
         if (mover == GameCanvas.player) {
             if ((gridMode & 1) != 0 && Actor.isBreakMode()) {
-                // A local array is used instead of a static scratch box such as boundsB, so this test
+                // A local array is used instead of a static scratch box such as scratchBox, so this test
                 // does not overwrite it.
                 short[] cellBounds = new short[4];
                 int left = this.bounds[0] + tileX * tileW;
@@ -5578,16 +5578,16 @@ public final class Actor
         int tileH = this.readLookup(7);
         int left = this.bounds[0] + col * tileW;
         int top = this.bounds[1] + row * tileH;
-        this.setBox(boundsB, left, top, left + tileW, top + tileH);
-        if (intersectsRect(GameCanvas.player.bounds, boundsB) && GameCanvas.player.motion[3] < 0) {
+        this.setBox(scratchBox, left, top, left + tileW, top + tileH);
+        if (intersectsRect(GameCanvas.player.bounds, scratchBox) && GameCanvas.player.motion[3] < 0) {
             hazard = true;
         } else {
             // Second test moves the hero box by one tick of X velocity (8-bit fixed point shifted
             // to pixels) to catch a cell the hero is about to enter while moving up.
-            this.setBox(boundsC, GameCanvas.player.bounds[0] + (GameCanvas.player.motion[2] >> 8),
+            this.setBox(probeBox, GameCanvas.player.bounds[0] + (GameCanvas.player.motion[2] >> 8),
                     GameCanvas.player.bounds[1], GameCanvas.player.bounds[2] + (GameCanvas.player.motion[2] >> 8),
                     GameCanvas.player.bounds[3]);
-            if (intersectsRect(boundsC, boundsB) && GameCanvas.player.motion[3] < 0) {
+            if (intersectsRect(probeBox, scratchBox) && GameCanvas.player.motion[3] < 0) {
                 hazard = true;
             }
         }
@@ -5638,8 +5638,8 @@ public final class Actor
         int spawnY = top + tileH;
         short pieceSeq = this.getParam(1);
         this.createWithId(this.sprite, pieceSeq, spawnX, spawnY, depth, 8192);
-        this.setBox(boundsB, left, top, left + tileW, top + tileH);
-        GameCanvas.setCollision(1, this.readLookup(12), boundsB);
+        this.setBox(scratchBox, left, top, left + tileW, top + tileH);
+        GameCanvas.setCollision(1, this.readLookup(12), scratchBox);
 
         byte tile = this.grid[col][row];
         // The cell is emptied before spawning, so a spawned actor can never be produced twice from
@@ -5684,7 +5684,7 @@ public final class Actor
         actor.motion[3] = -2448;
         actor.motion[0] = 0;
         actor.motion[1] = 326;
-        actor.cooldown2 = 0;
+        actor.stateCounter = 0;
         actor.flags |= 0xa0010;
     }
 
@@ -5911,8 +5911,8 @@ public final class Actor
     int cellW = readLookup( 6 ), cellH = readLookup( 7 );
     int x0 = bounds[0] + col * cellW;
     int y0 = bounds[1] + row * cellH;
-    setBox( boundsB, x0, y0, x0+cellW, y0+cellH );
-    GameCanvas.setCollision( 1, readLookup( 12 ), boundsB );
+    setBox( scratchBox, x0, y0, x0+cellW, y0+cellH );
+    GameCanvas.setCollision( 1, readLookup( 12 ), scratchBox );
   }
 
   // Restores the cells recorded in this actor's stored bit mask.
@@ -5956,12 +5956,12 @@ public final class Actor
     loadPath( pathNode );
     nextPath = findPath( pathPoint[ 2 ] );
     // The top bit of phase flags a carried actor, and the low 24 bits hold the state. While it is
-    // carried, outside states 9 and 13, cooldown2 counts down and then starts the flash or the
+    // carried, outside states 9 and 13, stateCounter counts down and then starts the flash or the
     // slide, depending on the flag bits.
     if( (phase & 0x80000000) != 0 && (phase & 0xffffff) != 9 && (phase & 0xffffff) != 13 )
     {
-      cooldown2--;
-      if( cooldown2 <= 0 )
+      stateCounter--;
+      if( stateCounter <= 0 )
       {
         if( (flags & 0x2000000) != 0 ) startFlash();
         else if( (flags & 0x10000) != 0 ) startSink();
@@ -5982,8 +5982,8 @@ public final class Actor
 
         // These cooldowns, 12 frames for the flash variant and 6 for the slide variant, are what
         // the carried countdown above consumes.
-        if( (flags & 0x2000000) != 0 ) cooldown2 = 12;
-           else if( (flags & 0x10000) != 0 ) cooldown2 = 6;
+        if( (flags & 0x2000000) != 0 ) stateCounter = 12;
+           else if( (flags & 0x10000) != 0 ) stateCounter = 6;
 
         fillExtra( posX, posY, action );
         if( params == null ) params = new int[] { action };
@@ -6016,10 +6016,10 @@ public final class Actor
         setSequence( 4 );
         setBoundsY( -1, 1 );
 
-        // Any body contact makes the player the attacker, so reactTo below runs only for a
-        // non-player attacker stored earlier.
-        if( touchesPlayerBody( this ) ) { attacker = GameCanvas.player; collisionFlags &= ~0x100; }
-        if( attacker != null && attacker != GameCanvas.player ) reactTo( attacker );
+        // Any body contact makes the player the contactActor, so reactTo below runs only for a
+        // non-player contactActor stored earlier.
+        if( touchesPlayerBody( this ) ) { contactActor = GameCanvas.player; collisionFlags &= ~0x100; }
+        if( contactActor != null && contactActor != GameCanvas.player ) reactTo( contactActor );
         if( isInAir() ) { collisionFlags &= ~4; resetToIdle(); }
         break;
 
@@ -6152,9 +6152,9 @@ public final class Actor
           if( GameCanvas.player.posY <= posY && GameCanvas.player.action != 7 &&
               overlaps( bounds, GameCanvas.player.bounds ) && GameCanvas.player.motion[3] >= 0 ) { chase( GameCanvas.player ); }
 
-          else if( attacker != null && attacker.category == 2 &&
-              attacker.readLookup( 12 ) == 4 )
-          { chase( attacker ); }
+          else if( contactActor != null && contactActor.category == 2 &&
+              contactActor.readLookup( 12 ) == 4 )
+          { chase( contactActor ); }
         }
         break;
 
@@ -6515,13 +6515,13 @@ public final class Actor
             setSequence(baseSeq);
             if (overlaps(bounds, GameCanvas.player.bounds)) {
                 phase = 23;
-                cooldown2 = hitPause;
+                stateCounter = hitPause;
             }
             return;
         case 9:
             setSequence(baseSeq + 2);
-            // Stays in recovery while cooldown2 runs, and always while on screen (visibility 0).
-            if (cooldown2-- > 0 || visibility == 0) {
+            // Stays in recovery while stateCounter runs, and always while on screen (visibility 0).
+            if (stateCounter-- > 0 || visibility == 0) {
                 return;
             }
             phase = 2;
@@ -6530,12 +6530,12 @@ public final class Actor
             setSequence(baseSeq + 1);
             // The spawn fires when the counter passes zero; starting from hitPause, this is
             // hitPause+1 ticks after contact.
-            if (cooldown2-- == 0) {
+            if (stateCounter-- == 0) {
                 spawned = createActor(126, posX, posY);
                 spawned.setSequence(baseSeq + 3);
                 spawned.renderFrame();
                 phase = 9;
-                cooldown2 = restPause;
+                stateCounter = restPause;
             }
             return;
         default:
@@ -6642,15 +6642,15 @@ public final class Actor
             }
             return;
         case 23:
-            if (cooldown2 > 0) {
+            if (stateCounter > 0) {
                 // Rounds up to whole seconds at 12 ticks per second; 13 ticks remaining shows 2,
                 // and 12 ticks shows 1.
-                focusIndex = (cooldown2 * 1000 / 12 + 999) / 1000;
+                focusIndex = (stateCounter * 1000 / 12 + 999) / 1000;
             } else {
                 focusIndex = 0;
             }
             setSequence(1);
-            if (--cooldown2 == 0) {
+            if (--stateCounter == 0) {
                 GameCanvas.applyEffect(GameCanvas.player, params[0], 10);
                 GameCanvas.triggerEvent(36);
                 if (pause == -1) {
@@ -6659,7 +6659,7 @@ public final class Actor
             }
             // After the effect fires, the counter keeps falling below zero; once the pause has
             // elapsed, rounded to ticks, the trap re-arms.
-            if (pause != -1 && cooldown2 == -((pause * 12 + 500) / 1000)) {
+            if (pause != -1 && stateCounter == -((pause * 12 + 500) / 1000)) {
                 setSequence(0);
                 phase = 2;
             }
@@ -6675,7 +6675,7 @@ public final class Actor
         // gives 12 ticks and 40 ms gives 0.
         int duration = (extraData[1] * 12 + 500) / 1000;
         phase = 23;
-        cooldown2 = duration;
+        stateCounter = duration;
         // Stores the hero's speed at trigger time so the timed effect at expiry applies that
         // value.
         params = new int[]{GameCanvas.player.speed};
@@ -6699,7 +6699,7 @@ public final class Actor
                 if (pause == -1) {
                     GameCanvas.removeActor(this);
                 } else {
-                    cooldown2 = 0;
+                    stateCounter = 0;
                     phase = 23;
                 }
             }
@@ -6730,9 +6730,9 @@ public final class Actor
             return;
         case 23:
             setSequence(1);
-            cooldown2++;
+            stateCounter++;
             // A pause of -1 means the actor never re-arms.
-            if (pause == -1 || cooldown2 != (pause * 12 + 500) / 1000) {
+            if (pause == -1 || stateCounter != (pause * 12 + 500) / 1000) {
                 return;
             }
             setSequence(0);
@@ -6789,16 +6789,16 @@ public final class Actor
             if (overlaps(targetBounds, GameCanvas.player.bounds)) {
                 // Only one prompt actor exists at a time, held in the static current, so it is
                 // created only if none is showing.
-                if (current == null && notShown(1)) {
-                    current = create(GameCanvas.loadSprite(14, 2), 12, posX,
+                if (sharedEffect == null && notShown(1)) {
+                    sharedEffect = create(GameCanvas.loadSprite(14, 2), 12, posX,
                         posY - 65, 1);
                 }
                 trackNearest(this, 2);
                 return;
             }
-            if (current != null) {
-                current.recycle();
-                current = null;
+            if (sharedEffect != null) {
+                sharedEffect.recycle();
+                sharedEffect = null;
             }
             return;
         case 6:
@@ -6837,9 +6837,9 @@ public final class Actor
 
     private void startGrab() {
         // Removes the shared prompt before the grab animation starts, so it does not stay drawn.
-        if (current != null) {
-            current.recycle();
-            current = null;
+        if (sharedEffect != null) {
+            sharedEffect.recycle();
+            sharedEffect = null;
         }
         markShown(1);
         setSequence(1);
@@ -6945,7 +6945,7 @@ public final class Actor
     }
 
     private void decayLag() {
-        cooldown2--;
+        stateCounter--;
         // The lag angle is held, not decayed, while this actor is the target in mode 26.
         if (lastMode != 26 || activeSeesaw != this) {
             if (angle > 0) {
@@ -7017,14 +7017,14 @@ public final class Actor
             // Each position is shifted into 1/256 units before fitting, so the returned curve and
             // its end point are in those units.
             params = computeCurve(pathX(pathA) << 8, pathY(pathA) << 8, pathX(pathB) << 8, pathY(pathB) << 8, pathX(pathC) << 8, pathY(pathC) << 8, speed);
-            cooldown2 = 0;
+            stateCounter = 0;
             phase = 2;
             return;
         case 2:
             // A projectile spawns every interval+1 ticks, because the counter must exceed interval
             // before it resets.
-            if (++cooldown2 > interval) {
-                cooldown2 = 0;
+            if (++stateCounter > interval) {
+                stateCounter = 0;
                 Actor spawned;
                 (spawned = createActor(kind + 1, params[0] >> 8, params[1] >> 8)).setBoundsX(-1000000, 1000000);
                 spawned.setBoundsY(-1000000, 1000000);
@@ -8790,8 +8790,8 @@ public final class Actor
         if (phase == 1) {
             if (isInAir()) {
                 setGlobalMode(1);
-                if (attacker != null) {
-                    attacker.setStat(131072);
+                if (contactActor != null) {
+                    contactActor.setStat(131072);
                 }
                 if (rightPartner != null) {
                     rightPartner.setStat(131072);
@@ -9313,13 +9313,13 @@ public final class Actor
                 motion[2] += facingLeft ? -1280 : 1280;
                 GameCanvas.clearKeys();
             }
-            if (current == null) {
+            if (sharedEffect == null) {
                 // The effect is shared static state. It is spawned once and then follows at offset
                 // (15, -65). Exit removes it.
-                current = create(GameCanvas.loadSprite(14, 2), 25, posX + 15, posY - 65, 1);
+                sharedEffect = create(GameCanvas.loadSprite(14, 2), 25, posX + 15, posY - 65, 1);
                 return;
             }
-            current.moveTo(posX + 15, posY - 65);
+            sharedEffect.moveTo(posX + 15, posY - 65);
             return;
         }
         if (phase == 0) {
@@ -9335,9 +9335,9 @@ public final class Actor
         if (phase == 2) {
             GameCanvas.showEffect(9);
             GameCanvas.setControlsEnabled(true);
-            if (current != null) {
-                current.recycle();
-                current = null;
+            if (sharedEffect != null) {
+                sharedEffect.recycle();
+                sharedEffect = null;
             }
         }
     }
@@ -9905,9 +9905,9 @@ public final class Actor
 					{
 						this.startHop(41, -1);
 					}
-					// cooldown2 = 2 keeps the target from taking the actor back at once after the
+					// stateCounter = 2 keeps the target from taking the actor back at once after the
 					// jump.
-					Actor.activeSeesaw.cooldown2 = 2;
+					Actor.activeSeesaw.stateCounter = 2;
 				}
 				else
 				{
@@ -9923,7 +9923,7 @@ public final class Actor
 						{
 							this.startHop(41, 1);
 						}
-						Actor.activeSeesaw.cooldown2 = 2;
+						Actor.activeSeesaw.stateCounter = 2;
 					}
 					else
 					{
@@ -9938,7 +9938,7 @@ public final class Actor
 							{
 								this.startHop(41, this.facingLeft ? -1 : 1);
 							}
-							Actor.activeSeesaw.cooldown2 = 2;
+							Actor.activeSeesaw.stateCounter = 2;
 
 						}
 					}
@@ -9948,7 +9948,7 @@ public final class Actor
 			{
 				this.motion[3] = 3520;
 				this.setAction(2);
-				Actor.activeSeesaw.cooldown2 = 2;
+				Actor.activeSeesaw.stateCounter = 2;
 			}
 			// tiltDelay is 4 on entry, so tilting starts only on the fifth tick. After that, each
 			// tick adds seesawOffset * 947 / 25600, which is up to 947 (about 3.7 angle units) at the
@@ -10016,7 +10016,7 @@ public final class Actor
 			// params[0] indexes the heading list in extraData. params[1] is the current heading in
 			// degrees, which directionIndex uses.
 			Actor.cannon.params[1] = Actor.cannon.extraData[Actor.cannon.params[0]];
-			Actor.cannon.cooldown2 = 13;
+			Actor.cannon.stateCounter = 13;
 			Actor.cannon.setDirectionFrames(1, 2, false);
 			if (cameraRectId > 0)
 			{
@@ -10064,9 +10064,9 @@ public final class Actor
 				{
 					// Every 13 ticks the heading advances through up to eight extraData entries. A
 					// negative entry marks the end of the list and wraps back to entry 0.
-					if (Actor.cannon.cooldown2-- <= 0)
+					if (Actor.cannon.stateCounter-- <= 0)
 					{
-						Actor.cannon.cooldown2 = 13;
+						Actor.cannon.stateCounter = 13;
 						Actor.cannon.params[0] = (Actor.cannon.params[0] + 1) % 8;
 						if (Actor.cannon.extraData[Actor.cannon.params[0]] < 0)
 						{
@@ -10148,7 +10148,7 @@ public final class Actor
 	{
 		if (stage == 0)
 		{
-			Actor.grabbingChain.cooldown2 = 8;
+			Actor.grabbingChain.stateCounter = 8;
 			this.collisionFlags &= 0xFFFFFFFE;
 			this.setBoundsX(0, 0);
 			this.setBoundsY(0, 0);
@@ -10237,9 +10237,9 @@ public final class Actor
 				Actor.grabbingChain.params[0] = Math.min(Actor.grabbingChain.params[0] + 204, (Actor.grabbingChain.extraData[0] << 8) - 1);
 			}
 			this.setSequence(sequence);
-			// In free mode a jump is refused until the hitter's cooldown2 has run out. It is set
+			// In free mode a jump is refused until the hitter's stateCounter has run out. It is set
 			// to 8 on entry and on exit.
-			if ((free != 0 && hasInput(8) && Actor.grabbingChain.cooldown2 <= 0) || (rightSlope != 0 && Actor.grabbingChain.params[1] >= 23040))
+			if ((free != 0 && hasInput(8) && Actor.grabbingChain.stateCounter <= 0) || (rightSlope != 0 && Actor.grabbingChain.params[1] >= 23040))
 			{
 				this.facingLeft = true;
 				if (free == 0)
@@ -10250,7 +10250,7 @@ public final class Actor
 				this.startLunge(-1);
 				return;
 			}
-			if ((free != 0 && hasInput(16) && Actor.grabbingChain.cooldown2 <= 0) || (leftSlope != 0 && Actor.grabbingChain.params[1] >= 23040))
+			if ((free != 0 && hasInput(16) && Actor.grabbingChain.stateCounter <= 0) || (leftSlope != 0 && Actor.grabbingChain.params[1] >= 23040))
 			{
 				this.facingLeft = false;
 				if (free == 0)
@@ -10265,7 +10265,7 @@ public final class Actor
 		else if (stage == 2)
 		{
 
-			Actor.grabbingChain.cooldown2 = 8;
+			Actor.grabbingChain.stateCounter = 8;
 			Actor.grabbingChain = null;
 			this.angle = 0;
 		}
@@ -10502,9 +10502,9 @@ public final class Actor
 
 	private static boolean hasCarrier()
 	{
-		// Bit 2 means something is carrying the actor. An attacker of category 6 with bit 4 set
+		// Bit 2 means something is carrying the actor. A contactActor of category 6 with bit 4 set
 		// does not count.
-		return (Actor.blockFlags & 0x4) != 0x0 && ((Actor.blockFlags & 0x10) == 0x0 || Actor.attacker == null || Actor.attacker.category != 6);
+		return (Actor.blockFlags & 0x4) != 0x0 && ((Actor.blockFlags & 0x10) == 0x0 || Actor.contactActor == null || Actor.contactActor.category != 6);
 	}
 
 	public static int getIdleAction()
@@ -10711,10 +10711,10 @@ public final class Actor
         {
             return false;
         }
-        if(attacker != null)
+        if(contactActor != null)
         {
-            // Standing is allowed on an attacker only when the attacker lacks flag 0x8000.
-            if((attacker.flags & 0x8000) == 0)
+            // Standing is allowed on the contactActor only when it lacks flag 0x8000.
+            if((contactActor.flags & 0x8000) == 0)
             {
                 return true;
             }
@@ -10750,20 +10750,20 @@ public final class Actor
         }
         if(hasInput(65536))
         {
-            if(attacker != null)
+            if(contactActor != null)
             {
                 // A carrier with flag 0x4000 allows rolling off it; if its category is 8, it must
                 // also be idle and is released first.
-                if(canRollOff = (attacker.flags & 0x4000) != 0)
+                if(canRollOff = (contactActor.flags & 0x4000) != 0)
                 {
-                    if(attacker.category == 8)
+                    if(contactActor.category == 8)
                     {
-                        canRollOff = attacker.isIdleState();
-                        attacker.releaseCarrier();
+                        canRollOff = contactActor.isIdleState();
+                        contactActor.releaseCarrier();
                     }
                 }
             }
-            if(canRollOff || (attacker == null && isPathClear()))
+            if(canRollOff || (contactActor == null && isPathClear()))
             {
                 return startRoll();
             }
@@ -10889,11 +10889,11 @@ public final class Actor
 
                 if(onEdge)
                 {
-                    setBox(boundsB, bounds[0], bounds[1] - getHeight(), bounds[2], bounds[1]);
-                    onEdge = !GameCanvas.isBlocked(boundsB);
+                    setBox(scratchBox, bounds[0], bounds[1] - getHeight(), bounds[2], bounds[1]);
+                    onEdge = !GameCanvas.isBlocked(scratchBox);
                 }
 
-                if(attacker != null && (attacker.flags & 134217728) != 0)
+                if(contactActor != null && (contactActor.flags & 134217728) != 0)
                 {
                     onEdge = false;
                 }
@@ -11624,10 +11624,10 @@ public final class Actor
             // angle triples for each segment, all scaled by 256.
             params = new int[2 + 3 * segmentCount];
             phase = 2;
-            cooldown2 = 0;
+            stateCounter = 0;
         }
 
-        --cooldown2;
+        --stateCounter;
 
         if(grabbingChain == this || params[1] > 3072)
         {
@@ -11664,7 +11664,7 @@ public final class Actor
 
         // The grab is not retested while the hero is already in mode 29 or while the cooldown is
         // still running. This keeps one chain from re-grabbing every tick.
-        if(lastMode != 29 && GameCanvas.player.kind == 0 && cooldown2 <= 0)
+        if(lastMode != 29 && GameCanvas.player.kind == 0 && stateCounter <= 0)
         {
             params[0] = -1;
             int bestDist = -1;
