@@ -4879,7 +4879,7 @@ public final class Actor
             // A full set of five icons slides together before the combined icon is shown.
             if (counterTimer > 18) {
                 for (int i = 0; i < counterCount; i++) {
-                    int iconX = GameCanvas.interpolate(x, x, 140, GameCanvas.ramp(counterTimer, 18, 36), 36, 18);
+                    int iconX = GameCanvas.interpolate(x, x, 140, GameCanvas.clamp(counterTimer, 18, 36), 36, 18);
                     counterSprite.paintFrame(GameCanvas.graphics, counterIcons[i], counterFrame, iconX, 52, 0, 0, 0);
                     x += GameCanvas.frameRect[2] - 2;
                 }
@@ -4986,7 +4986,7 @@ public final class Actor
             }
 
             if ((hitFlags & 2) != 0) {
-                GameCanvas.player.startStagger(GameCanvas.keyState(2));
+                GameCanvas.player.startStagger(GameCanvas.getValue(2));
             }
 
             if ((hitFlags & 1) != 0) {
@@ -5050,7 +5050,7 @@ public final class Actor
     }
 
     private static boolean isKeyHeld() {
-        if (GameCanvas.keyState(6) != 0) {
+        if (GameCanvas.getValue(6) != 0) {
             return true;
         }
         return false;
@@ -6764,7 +6764,7 @@ public final class Actor
                 itemSubtype = entrySubtype(entry);
                 // Entry type 6 whose bit is already set in flag word 1 counts as used, so the
                 // actor goes straight to its spent state.
-                if (itemType == 6 && (GameCanvas.getFlags(1) & 1 << itemSubtype) != 0) {
+                if (itemType == 6 && (GameCanvas.getValue(1) & 1 << itemSubtype) != 0) {
                     collisionFlags &= -5;
                     setSequence(2);
                     phase = 37;
@@ -10970,8 +10970,8 @@ public final class Actor
         // durationMs is in milliseconds and converted to ticks at 12 per 1000, rounded to the
         // nearest tick. For example, 1000 gives 12 and 40 gives 0.
         int stunFrames = (durationMs * 12 + 500) / 1000;
-        GameCanvas.startTimer(2, stunFrames, false);
-        countdown = GameCanvas.timerValue(2);
+        GameCanvas.setValue(2, stunFrames, false);
+        countdown = GameCanvas.getValue(2);
         setAction(12);
     }
 

@@ -532,11 +532,6 @@ class GameCanvas extends Canvas implements Runnable
 		return interpolate(p0, p2, t, t0, t1);
 	}
 
-	static int ramp(int v, int lo, int hi)
-	{
-		return clamp(v, lo, hi);
-	}
-
 	static int clamp(int v, int lo, int hi)
 	{
 		return v < lo ? lo : v > hi ? hi : v;
@@ -561,26 +556,6 @@ class GameCanvas extends Canvas implements Runnable
 			v = values[8];
 		if(i >= 0 && i < values.length)
 			values[i] = v;
-	}
-
-	static int keyState(int n)
-	{
-		return getValue(n);
-	}
-
-	static void startTimer(int id, int ticks, boolean b)
-	{
-		setValue(id, ticks, b);
-	}
-
-	static int timerValue(int id)
-	{
-		return getValue(id);
-	}
-
-	static int getFlags(int word)
-	{
-		return getValue(word);
 	}
 
 	static int scaleDamage(int amount, boolean damage)
