@@ -327,12 +327,12 @@ class GameCanvas extends Canvas implements Runnable
 		{
 			// A refreshed HUD shows in palette 3 for a moment.
 			fonts[0].setActivePalette(hudTimer > 0 ? 3 : 0);
-			fonts[0].drawText(g, new StringBuffer().append(getValue(3)).append('/').append(getValue(8)).toString().getBytes(), 4, 6, 20);
-			fonts[0].drawText(g, new StringBuffer("x").append(getValue(5)).toString().getBytes(), 172, 6, 24);
+			fonts[0].drawText(g, new StringBuffer().append(getValue(3)).append('/').append(getValue(8)).toString().getBytes(), 4, 6, Graphics.TOP | Graphics.LEFT);
+			fonts[0].drawText(g, new StringBuffer("x").append(getValue(5)).toString().getBytes(), 172, 6, Graphics.TOP | Graphics.RIGHT);
 		}
 		Actor.drawCounter();
 		if(messageTicks > 0 && fonts[0] != null)
-			fonts[0].drawText(g, getText(messageId), 88, 120, 33);
+			fonts[0].drawText(g, getText(messageId), 88, 120, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	// Tiles as flat coloured cells: water blue, one-way platforms light, other non-empty types dark.

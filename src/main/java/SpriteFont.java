@@ -1,9 +1,11 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 final class SpriteFont
@@ -738,7 +740,7 @@ final class SpriteFont
                 {
                     // Pixels are passed as 32-bit ARGB with transparency through the Nokia direct
                     // graphics call.
-                    DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, pixelOffset, scanLength, iX, iY, width, height, 0, 8888);
+                    DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, pixelOffset, scanLength, iX, iY, width, height, 0, DirectGraphics.TYPE_INT_8888_ARGB);
                 }
                 catch(Error error)
                 {
@@ -766,18 +768,18 @@ final class SpriteFont
             width = frameWidths[iFrameIndex] & 0xff;
             height = frameHeights[iFrameIndex] & 0xff;
         }
-        // Flip bit 1 mirrors horizontally and bit 2 vertically; both together give transform 3.
+        // Flip bit 1 mirrors horizontally and bit 2 vertically; both together turn the frame by 180 degrees.
         if((iFlags & 1) != 0)
         {
             if((iFlags & 2) != 0)
-                g.drawRegion(image, regionX, regionY, width, height, 3, iX, iY, 0);
+                g.drawRegion(image, regionX, regionY, width, height, Sprite.TRANS_ROT180, iX, iY, 0);
             else
-                g.drawRegion(image, regionX, regionY, width, height, 2, iX, iY, 0);
+                g.drawRegion(image, regionX, regionY, width, height, Sprite.TRANS_MIRROR, iX, iY, 0);
         } else
         if((iFlags & 2) != 0)
-            g.drawRegion(image, regionX, regionY, width, height, 1, iX, iY, 0);
+            g.drawRegion(image, regionX, regionY, width, height, Sprite.TRANS_MIRROR_ROT180, iX, iY, 0);
         else
-            g.drawRegion(image, regionX, regionY, width, height, 0, iX, iY, 0);
+            g.drawRegion(image, regionX, regionY, width, height, Sprite.TRANS_NONE, iX, iY, 0);
     }
 
     private int[] decodePixels(int iFrame, int iFlip)

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
@@ -86,7 +87,7 @@ public class BitmapTextTest
 		SpriteFont.setIntArg(12345, 0);
 		font.setActivePalette(3);
 		Image image = Image.createImage(40, 8);
-		assertEquals(40, font.drawText(image.getGraphics(), "Hi ^d@!".getBytes(), 0, 0, 20));
+		assertEquals(40, font.drawText(image.getGraphics(), "Hi ^d@!".getBytes(), 0, 0, Graphics.TOP | Graphics.LEFT));
 		int[] row = new int[40];
 		image.getRGB(row, 0, 40, 0, 3, 40, 1);
 		StringBuffer seen = new StringBuffer();
