@@ -44,7 +44,7 @@ public final class Actor
 	public int delay;
 	public int originY;
 	public int[]animFrames;
-	static int[]slots=new int[7];
+	static int[]moveParams=new int[7];
 	static int lastMode=-1;
 	static int actionTicks;
 	static int actionParam;
@@ -3436,9 +3436,9 @@ public final class Actor
                 // so action 8 is not started again while running.
                 if (movedY == 0 && lastMode != 8 && lastMode != 3 && lastMode != 19 && lastMode != 10 && lastMode != 9) {
                     if (stance == 196611) {
-                        slots[0] = 58; slots[1] = 469; slots[2] = 4693;
+                        moveParams[0] = 58; moveParams[1] = 469; moveParams[2] = 4693;
                     } else {
-                        slots[0] = 58; slots[1] = 469; slots[2] = 3520;
+                        moveParams[0] = 58; moveParams[1] = 469; moveParams[2] = 3520;
                     }
                     if (lastMode == 5) dashDelay = 10; else dashDelay = 0;
                     setAction(8);
@@ -3844,11 +3844,11 @@ public final class Actor
                     } else {
                         dir = GameCanvas.player.motion[2] > 0 ? 1 : -1;
                     }
-                    slots[0] = dir;
-                    slots[1] = 768;
-                    slots[2] = 768;
-                    slots[3] = 64;
-                    slots[4] = 64;
+                    moveParams[0] = dir;
+                    moveParams[1] = 768;
+                    moveParams[2] = 768;
+                    moveParams[3] = 64;
+                    moveParams[4] = 64;
                     GameCanvas.player.setAction(3);
                 }
                 break;
@@ -6694,7 +6694,7 @@ public final class Actor
             return;
         case 2:
             if (overlaps(bounds, GameCanvas.player.bounds)) {
-                slots[0] = 0;
+                moveParams[0] = 0;
                 GameCanvas.player.setAction(28);
                 if (pause == -1) {
                     GameCanvas.removeActor(this);
@@ -7420,18 +7420,18 @@ public final class Actor
                     setSequenceFlipped(9, 70, false);
                     GameCanvas.playSound(28);
                 } else {
-                    // The slots must be filled before setAction(9), whose handler reads them as
+                    // The moveParams must be filled before setAction(9), whose handler reads them as
                     // target X, sequence, follow-up action and target Y.
-                    slots[0] = motion[4] + pushX;
+                    moveParams[0] = motion[4] + pushX;
                     if (isPaused()) {
-                        slots[1] = 34;
-                        slots[2] = 13;
-                        slots[3] = motion[5] + pushY;
+                        moveParams[1] = 34;
+                        moveParams[2] = 13;
+                        moveParams[3] = motion[5] + pushY;
                     } else {
-                        slots[1] = actionFor(9);
+                        moveParams[1] = actionFor(9);
                         // The follow-up action is 0 when the ground is free, otherwise 4.
-                        slots[2] = isGroundFree() ? 0 : 4;
-                        slots[3] = motion[5];
+                        moveParams[2] = isGroundFree() ? 0 : 4;
+                        moveParams[3] = motion[5];
                     }
                     setAction(9);
                 }
@@ -7975,9 +7975,9 @@ public final class Actor
     }
 
     static void setIdleAction() {
-        // While dying, the idle action becomes action 16, with 1536 in slots[0].
+        // While dying, the idle action becomes action 16, with 1536 in moveParams[0].
         if (dying) {
-            slots[0] = 1536;
+            moveParams[0] = 1536;
             GameCanvas.player.setAction(16);
             return;
         }
@@ -7987,7 +7987,7 @@ public final class Actor
     private void handleSlide(int stage) {
         if (stage == 1) {
             // Holding either key group shifts the slide speed by 1024 in that direction.
-            int limit = slots[0];
+            int limit = moveParams[0];
             if (GameCanvas.keyHeld(4240)) {
                 limit -= 1024;
             } else if (GameCanvas.keyHeld(8768)) {
@@ -7997,20 +7997,20 @@ public final class Actor
             return;
         }
         if (stage == 0) {
-            facingLeft = slots[0] < 0;
-            setBoundsX(slots[0], slots[0]);
+            facingLeft = moveParams[0] < 0;
+            setBoundsX(moveParams[0], moveParams[0]);
         }
     }
 
     /**
-     * Does nothing once value 3 is at or below zero. slots[0] holds the sequence and must be set
+     * Does nothing once value 3 is at or below zero. moveParams[0] holds the sequence and must be set
      * before setAction(10). Acceleration opposes the horizontal speed.
      */
     private void startBounce(int dir, int sequence, int speedX, int speedY, int accelX, int accelY) {
         if (GameCanvas.getValue(3) <= 0) {
             return;
         }
-        slots[0] = sequence;
+        moveParams[0] = sequence;
         setAction(10);
         if (dir == -1) {
             motion[2] = -speedX;
@@ -8034,7 +8034,7 @@ public final class Actor
             }
         } else {
             if (stage == 0) {
-                setSequence(slots[0]);
+                setSequence(moveParams[0]);
                 dropTow();
                 clearLeader();
                 return;
@@ -8068,8 +8068,8 @@ public final class Actor
      */
     private static void clampSpeedFloor() {
         int floor = actionTicks + 4;
-        if (slots[0] < floor) {
-            slots[0] = floor;
+        if (moveParams[0] < floor) {
+            moveParams[0] = floor;
         }
     }
 
@@ -8092,7 +8092,7 @@ public final class Actor
                 startHop(41, 99);
                 return;
             }
-            if (actionTicks >= slots[0]) {
+            if (actionTicks >= moveParams[0]) {
                 setAction(6);
                 return;
             }
@@ -8124,7 +8124,7 @@ public final class Actor
                 return;
             }
         } else if (stage == 0) {
-            slots[0] = 10;
+            moveParams[0] = 10;
             // Called only to clear stat 1, so a stale bit cannot reverse the first run tick.
             hasStat(1);
             int runSpeed;
@@ -8247,8 +8247,8 @@ public final class Actor
         if (stage == 1) {
             // Speed covers half the remaining distance on each axis each tick; speeds under 256
             // drop to zero.
-            int distanceY = slots[3] - this.motion[5];
-            this.motion[2] = (slots[0] - this.motion[4]) / 2;
+            int distanceY = moveParams[3] - this.motion[5];
+            this.motion[2] = (moveParams[0] - this.motion[4]) / 2;
             this.motion[3] = distanceY / 2;
             if (Math.abs(this.motion[2]) < 256) {
                 this.motion[2] = 0;
@@ -8261,26 +8261,26 @@ public final class Actor
             // With flag 0x10000000 the targets follow the current position, so the carry ends as
             // soon as the cycle finishes.
             if ((this.flags & 0x10000000) != 0) {
-                slots[0] = this.motion[4];
-                slots[3] = this.motion[5];
+                moveParams[0] = this.motion[4];
+                moveParams[3] = this.motion[5];
             }
 
-            boolean reachedX = this.clampX(slots[0], true) || (blockFlags & 4) != 0 || this.hasStat(16);
-            boolean reachedY = this.clampY(slots[3], true) || (blockFlags & 8) != 0 || this.hasStat(32);
-            // A skip or time-up ends the carry even when the target has not been reached. slots[2]
+            boolean reachedX = this.clampX(moveParams[0], true) || (blockFlags & 4) != 0 || this.hasStat(16);
+            boolean reachedY = this.clampY(moveParams[3], true) || (blockFlags & 8) != 0 || this.hasStat(32);
+            // A skip or time-up ends the carry even when the target has not been reached. moveParams[2]
             // equal to 0 means the default idle action.
             if (reachedX && reachedY && this.isCycleDone() || GameCanvas.isSkipPressed()
                     || GameCanvas.isTimeUp()) {
-                if (slots[2] == 0) {
+                if (moveParams[2] == 0) {
                     setIdleAction();
                 } else {
-                    this.setAction(slots[2]);
+                    this.setAction(moveParams[2]);
                 }
             }
         } else if (stage == 0) {
             clearLeader();
             this.collisionFlags &= ~0x201;
-            this.setSequence(slots[1]);
+            this.setSequence(moveParams[1]);
             this.clearSpeed();
             this.setBoundsX(-4096, 4096);
             this.setBoundsY(-4096, 4096);
@@ -8567,45 +8567,45 @@ public final class Actor
     private void applyJumpCurve(boolean held) {
         // moveParams[3] scales the curve for a released, slow jump. moveParams[4] scales it while
         // held or after a fast start.
-        int scale = !held && !fastJumpY ? slots[3] : slots[4];
+        int scale = !held && !fastJumpY ? moveParams[3] : moveParams[4];
         motion[3] = scaledEntry(jumpCurve, jumpStep, scale);
     }
 
     private void applyJumpSpeed(boolean held) {
         // 2201 in both speed slots marks a fixed-speed jump. In that mode only acceleration and
         // the speed window change. Otherwise horizontal speed is set directly from the params.
-        if (slots[1] == 2201 && slots[2] == 2201 && slots[0] != 0) {
+        if (moveParams[1] == 2201 && moveParams[2] == 2201 && moveParams[0] != 0) {
             if (motion[3] < 0) {
                 if (held) {
-                    motion[0] = 0 * slots[0];
+                    motion[0] = 0 * moveParams[0];
                 }
             } else if (held) {
-                motion[0] = -(0 * slots[0]);
+                motion[0] = -(0 * moveParams[0]);
             } else {
-                motion[0] = -(768 * slots[0]);
+                motion[0] = -(768 * moveParams[0]);
             }
             int baseSpeed;
             if (!held && !fastJumpX) {
-                baseSpeed = slots[1];
+                baseSpeed = moveParams[1];
             } else {
-                baseSpeed = slots[2];
+                baseSpeed = moveParams[2];
             }
             // Example: baseSpeed 2201 plus jumpSpeed 0 gives 2201, well inside the 2816 clamp.
             int limit = GameCanvas.clamp(baseSpeed + jumpSpeed, -2816, 2816);
-            if (slots[0] < 0) {
+            if (moveParams[0] < 0) {
                 setBoundsX(-limit, -256);
                 return;
             }
-            if (slots[0] > 0) {
+            if (moveParams[0] > 0) {
                 setBoundsX(256, limit);
                 return;
             }
         } else {
-            motion[2] = !held && !fastJumpX ? slots[1] : slots[2];
+            motion[2] = !held && !fastJumpX ? moveParams[1] : moveParams[2];
             motion[2] += jumpSpeed;
             // moveParams[0] acts as a direction sign of -1, 0 or 1. A value of 0 gives a
             // straight-up jump.
-            motion[2] *= slots[0];
+            motion[2] *= moveParams[0];
             motion[0] = 0;
         }
     }
@@ -8652,7 +8652,7 @@ public final class Actor
             }
             // The held test counts jump keys plus the direction key matching the launch side.
             // Animations 9 and 19 always count as held.
-            boolean held = hasInput(0x80004 | (slots[0] == 0 ? 0 : slots[0] < 0 ? 8 : 16));
+            boolean held = hasInput(0x80004 | (moveParams[0] == 0 ? 0 : moveParams[0] < 0 ? 8 : 16));
             if (action == 9 || action == 19) {
                 held = true;
             }
@@ -8670,21 +8670,21 @@ public final class Actor
             }
             // Steering is possible only after the key has been released once. It is blocked while
             // moveParams[6] is nonzero. Successful steering drops the launch direction to 0.
-            if (wallJumpReady && slots[6] == 0 && applySteering(1642, 1642, true)) {
+            if (wallJumpReady && moveParams[6] == 0 && applySteering(1642, 1642, true)) {
                 motion[0] = this.facingLeft ? -234 : 234;
-                slots[0] = 0;
+                moveParams[0] = 0;
                 if (hasInput(524316)) {
                     setFlagA();
                 }
             }
             if (jumpPeaked && !jumpLocked) {
-                if (slots[0] < 0) {
-                    setBoundsX(-slots[1], -256);
-                } else if (slots[0] > 0) {
-                    setBoundsX(256, slots[1]);
+                if (moveParams[0] < 0) {
+                    setBoundsX(-moveParams[1], -256);
+                } else if (moveParams[0] > 0) {
+                    setBoundsX(256, moveParams[1]);
                 }
                 if (wallJumpReady) {
-                    motion[0] = -(512 * slots[0]);
+                    motion[0] = -(512 * moveParams[0]);
                 }
                 motion[1] = 768;
             } else {
@@ -8692,7 +8692,7 @@ public final class Actor
                 applyJumpCurve(held);
             }
             jumpStep++;
-            if (motion[3] > 0 && slots[5] == -1) {
+            if (motion[3] > 0 && moveParams[5] == -1) {
                 setSequence(10);
             }
             if (motion[3] < 0 && isAiming()) {
@@ -8706,8 +8706,8 @@ public final class Actor
             if (jumpStep > jumpSteps || motion[3] > 0 && (blockFlags & 0x100000) != 0) {
                 if (!isInAir()) {
                     setAction(2);
-                    if (slots[5] != -1) {
-                        setSequence(slots[5]);
+                    if (moveParams[5] != -1) {
+                        setSequence(moveParams[5]);
                     }
                     return;
                 }
@@ -8734,8 +8734,8 @@ public final class Actor
                 jumpLocked = false;
                 wallJumpReady = false;
                 setBoundsX(0, 0);
-                if (slots[5] != -1) {
-                    setSequence(slots[5]);
+                if (moveParams[5] != -1) {
+                    setSequence(moveParams[5]);
                 }
                 setFlagA();
                 fastJumpX = false;
@@ -8758,8 +8758,8 @@ public final class Actor
                 motion[0] = 0;
                 motion[1] = 0;
                 setSizeForKind(0);
-                if (slots[1] == 2201 && slots[2] == 2201) {
-                    motion[2] = 2201 * slots[0];
+                if (moveParams[1] == 2201 && moveParams[2] == 2201) {
+                    motion[2] = 2201 * moveParams[0];
                 } else {
                     setBoundsX(-25600, 25600);
                 }
@@ -8971,7 +8971,7 @@ public final class Actor
                 int startSpeed;
                 // Entry keeps the faster of the current speed and the direction-signed
                 // moveParams[0].
-                if (Math.abs(startSpeed = facingLeft ? -slots[0] : slots[0]) > Math.abs(motion[2])) {
+                if (Math.abs(startSpeed = facingLeft ? -moveParams[0] : moveParams[0]) > Math.abs(motion[2])) {
                     motion[2] = startSpeed;
                 }
                 setBoundsX(-2816, 2816);
@@ -9146,10 +9146,10 @@ public final class Actor
             // direction, capped at 938.
             if (!hasInput(backKey) && dashDelay < 1) {
                 if (motion[2] > 0) {
-                    motion[0] += slots[0];
+                    motion[0] += moveParams[0];
                     motion[0] = GameCanvas.clamp(motion[0], 0, 938);
                 } else {
-                    motion[0] -= slots[0];
+                    motion[0] -= moveParams[0];
                     motion[0] = GameCanvas.clamp(motion[0], -938, 0);
                 }
             }
@@ -9164,8 +9164,8 @@ public final class Actor
             if (phase == 0) {
                 classifyStance();
                 setStep(0);
-                int minSpeed = GameCanvas.lastDirLeft ? -slots[2] : slots[1];
-                int maxSpeed = GameCanvas.lastDirLeft ? -slots[1] : slots[2];
+                int minSpeed = GameCanvas.lastDirLeft ? -moveParams[2] : moveParams[1];
+                int maxSpeed = GameCanvas.lastDirLeft ? -moveParams[1] : moveParams[2];
                 dashLeft = GameCanvas.lastDirLeft;
                 setBoundsX(minSpeed, maxSpeed);
                 dashMin = minSpeed;
@@ -10345,11 +10345,11 @@ public final class Actor
 			this.setBoundsY(-25600, 25600);
 			this.motion[0] = 0;
 			this.motion[2] = 0;
-			if (Actor.slots[0] > 0)
+			if (Actor.moveParams[0] > 0)
 			{
 				this.motion[2] = 1126;
 			}
-			if (Actor.slots[0] < 0)
+			if (Actor.moveParams[0] < 0)
 			{
 				this.motion[2] = -1126;
 			}
@@ -10377,7 +10377,7 @@ public final class Actor
 			if (this.applySteering(358, 1126, true))
 			{
 				this.motion[0] = (this.facingLeft ? -153 : 153);
-				Actor.slots[0] = 0;
+				Actor.moveParams[0] = 0;
 				if (hasInput(524316))
 				{
 					this.setFlagA();
@@ -10389,16 +10389,16 @@ public final class Actor
 				this.setBoundsY(0, 25600);
 			}
 			// Leaving this state requires rising speed above -512 or bit 20 of blockFlags. Landing
-			// on the ground uses the sequence from slots[5] when it is set.
+			// on the ground uses the sequence from moveParams[5] when it is set.
 			if (this.motion[3] > -512 || (Actor.blockFlags & 0x100000) != 0x0)
 			{
 				if (!this.isInAir())
 				{
 					this.setSequence(10);
 					this.setAction(2);
-					if (Actor.slots[5] != -1)
+					if (Actor.moveParams[5] != -1)
 					{
-						this.setSequence(Actor.slots[5]);
+						this.setSequence(Actor.moveParams[5]);
 					}
 					return;
 				}
@@ -10774,7 +10774,7 @@ public final class Actor
                 {
                     facingLeft = directionLeft;
                 }
-                slots[0] = 2816;
+                moveParams[0] = 2816;
                 setAction(15);
                 return true;
             }
@@ -10792,7 +10792,7 @@ public final class Actor
                 // Input bit 131072 selects a leftward retreat; the other bit in the 393216 mask
                 // means a retreat to the right.
                 facingLeft = hasInput(131072);
-                slots[0] = 2816;
+                moveParams[0] = 2816;
                 setAction(15);
                 return true;
             }
@@ -10917,25 +10917,25 @@ public final class Actor
     private void startLunge(int directionOverride)
     {
         // A value of 99 means no override, so the direction is computed from input.
-        slots[0] = directionOverride != 99 ? directionOverride : computeDirection(true);
-        slots[1] = 2201;
-        slots[2] = 2201;
-        slots[3] = 153;
-        slots[4] = kind == 0 ? 256 : 204;
-        slots[5] = -1;
-        slots[6] = 0;
+        moveParams[0] = directionOverride != 99 ? directionOverride : computeDirection(true);
+        moveParams[1] = 2201;
+        moveParams[2] = 2201;
+        moveParams[3] = 153;
+        moveParams[4] = kind == 0 ? 256 : 204;
+        moveParams[5] = -1;
+        moveParams[6] = 0;
         queueAction(3, 3);
     }
 
     private void startCharge(int directionOverride)
     {
-        slots[0] = directionOverride != 99 ? directionOverride : computeDirection(true);
-        slots[1] = 2201;
-        slots[2] = 2201;
-        slots[3] = 153;
-        slots[4] = kind == 0 ? 256 : 204;
-        slots[5] = 6;
-        slots[6] = 1;
+        moveParams[0] = directionOverride != 99 ? directionOverride : computeDirection(true);
+        moveParams[1] = 2201;
+        moveParams[2] = 2201;
+        moveParams[3] = 153;
+        moveParams[4] = kind == 0 ? 256 : 204;
+        moveParams[5] = 6;
+        moveParams[6] = 1;
         setAction(3);
         jumpLocked = true;
     }
@@ -10943,25 +10943,25 @@ public final class Actor
     private void startHop(int spriteIdOverride, int directionOverride)
     {
         int defaultDir = facingLeft ? -1 : 1;
-        slots[0] = directionOverride != 99 ? directionOverride : defaultDir;
-        slots[1] = 3072;
-        slots[2] = 3072;
-        slots[3] = 192;
-        slots[4] = 192;
-        slots[5] = spriteIdOverride;
-        slots[6] = 0;
+        moveParams[0] = directionOverride != 99 ? directionOverride : defaultDir;
+        moveParams[1] = 3072;
+        moveParams[2] = 3072;
+        moveParams[3] = 192;
+        moveParams[4] = 192;
+        moveParams[5] = spriteIdOverride;
+        moveParams[6] = 0;
         setAction(3);
     }
 
     private void startTurn()
     {
-        slots[0] = computeDirection(false);
-        slots[1] = 2201;
-        slots[2] = 2201;
-        slots[3] = 153;
-        slots[4] = 256;
-        slots[5] = -1;
-        slots[6] = 0;
+        moveParams[0] = computeDirection(false);
+        moveParams[1] = 2201;
+        moveParams[2] = 2201;
+        moveParams[3] = 153;
+        moveParams[4] = 256;
+        moveParams[5] = -1;
+        moveParams[6] = 0;
         setAction(3);
     }
 
@@ -10982,47 +10982,47 @@ public final class Actor
         {
             case 0:
             {
-                slots[0] = 0;
+                moveParams[0] = 0;
                 break;
             }
             case 1:
             {
                 if(hasInput(27))
                 {
-                    slots[0] = facingLeft ? -1 : 1;
+                    moveParams[0] = facingLeft ? -1 : 1;
                 }
                 else
                 {
-                    slots[0] = 0;
+                    moveParams[0] = 0;
                 }
                 break;
             }
             case 2:
             {
                 facingLeft = true;
-                slots[0] = -1;
+                moveParams[0] = -1;
                 break;
             }
             case 3:
             {
                 facingLeft = false;
-                slots[0] = 1;
+                moveParams[0] = 1;
                 break;
             }
         }
-        slots[1] = 1536;
-        slots[2] = 1536;
-        slots[3] = 307;
-        slots[4] = 307;
+        moveParams[1] = 1536;
+        moveParams[2] = 1536;
+        moveParams[3] = 307;
+        moveParams[4] = 307;
         if(kind == 0)
         {
-            slots[5] = 36;
+            moveParams[5] = 36;
         }
         else
         {
-            slots[5] = -1;
+            moveParams[5] = -1;
         }
-        slots[6] = steerLock;
+        moveParams[6] = steerLock;
         if(kind == 51)
         {
             setAction(32);
