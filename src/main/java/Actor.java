@@ -17,10 +17,10 @@ public final class Actor
 	public int[]motion;
 	public int flags;
 	public boolean facingLeft;
-	public static boolean paused;
-	public static boolean busy;
-	public static boolean attackRequested;
-	public static boolean brakeRequested;
+	public static boolean inWater;
+	public static boolean inTile20;
+	public static boolean onLadder;
+	public static boolean onIce;
 	public int actorId;
 	public int itemKey;
 	public int kind;
@@ -292,8 +292,8 @@ public final class Actor
 			// 32 report which axis was pushed back this move.
 			if((flags&0x202)!=0)
 			{
-				hasStat(16);
-				hasStat(32);
+				consumeStat(16);
+				consumeStat(32);
 				int halfW=getWidth()>>1;
 				int h=getHeight();
 				int clampX;
@@ -438,7 +438,7 @@ public final class Actor
 	 * The queued sequence in queuedSequence is updated even when the sequence is unchanged, but the followShape
 	 * flag changes only with a new sequence.
 	 */
-	private boolean setSequenceFlipped(int seq,int nextSeq,boolean followShape)
+	private boolean setSequenceThen(int seq,int nextSeq,boolean followShape)
 	{
 		if(seq!=action)
 		{
@@ -534,7 +534,7 @@ public final class Actor
 		if(kind==83||kind==84)return;
 		int frameDelay;
 		// A frame delay of 0 freezes the animation on this frame.
-		if((frameDelay=sprite.getAdvance(action,frame)*1)==0)return;
+		if((frameDelay=sprite.getFrameDelay(action,frame)*1)==0)return;
 		frameTicks++;
 		sequenceTicks++;
 		if(frameTicks<frameDelay)return;
@@ -562,7 +562,7 @@ public final class Actor
 		{
 			int dx=shapeOffsets[shapeIdx]<<8;
 			int dy=shapeOffsets[shapeIdx+1]<<8;
-			if((!GameCanvas.player.facingLeft&&isAirAttack())||(GameCanvas.player.facingLeft&&!isAirAttack()))dx=-dx;
+			if((!GameCanvas.player.facingLeft&&isEnemyKind())||(GameCanvas.player.facingLeft&&!isEnemyKind()))dx=-dx;
 			move(dx,dy);
 		}
 	}
@@ -572,7 +572,7 @@ public final class Actor
 		return createFull(spr,seq,x,y,depth,0,0);
 	}
 	
-	static Actor createWithId(SpriteFont spr,int seq,int x,int y,int depth,int frameFlags)
+	static Actor createWithFlags(SpriteFont spr,int seq,int x,int y,int depth,int frameFlags)
 	{
 		return createFull(spr,seq,x,y,depth,frameFlags,0);
 	}
@@ -740,12 +740,12 @@ public final class Actor
 		drawSelf(toScreen);
 	}
 	
-	private static void setFlagA()
+	private static void setDiagonalSteer()
 	{
 		flagMask|=1;
 	}
 	
-	private static void clearFlagA()
+	private static void clearDiagonalSteer()
 	{
 		flagMask&=~1;
 	}
@@ -843,7 +843,7 @@ public final class Actor
 		inputBits=0;
 	}
 	
-		private void snapToCell()
+		private void sizeToFrame()
 		{
 			if(kind!=83&& kind!=84)GameCanvas.measureFrame(sprite,action,0);
 			else GameCanvas.measureFrame(sprite,-1,action);
@@ -886,14 +886,14 @@ public final class Actor
 							extraData[i]=data[offset+7+i];
 					}
 			}
-			if(isAirAttack())setBoundsRect(getParam(3),getParam(4),getParam(1),getParam(2));
+			if(isEnemyKind())setBoundsRect(getParam(3),getParam(4),getParam(1),getParam(2));
 			else if(category==17)
 			{
 					originX=posX;
 					originY=posY;
 			}
 			if((flags&0x1000000)!=0)collisionFlags|=4;
-			if((flags&0x800000)!=0)fillExtra(posX,posY,data[offset+5]);
+			if((flags&0x800000)!=0)saveState(posX,posY,data[offset+5]);
 			if(category==10)initBody();
 			phase=0;
 			switch(kind)
@@ -907,7 +907,7 @@ public final class Actor
 			case 20:
 				children=new Actor[1];
 				params=new int[28];
-				params[2]=slotLimit();
+				params[2]=bossMaxHealth();
 				break;
 			case 27:
 				params=new int[9];
@@ -948,12 +948,12 @@ public final class Actor
 				break;
 			case 104:
 				params=new int[14];
-				params[2]=slotLimit();
+				params[2]=bossMaxHealth();
 				children=new Actor[1];
 				break;
 			case 66:
 				params=new int[34];
-				params[2]=slotLimit();
+				params[2]=bossMaxHealth();
 				break;
 			case 67:
 				params=new int[9];
@@ -968,7 +968,7 @@ public final class Actor
 				break;
 			case 122:
 				params=new int[27];
-				params[2]=slotLimit();
+				params[2]=bossMaxHealth();
 				children=new Actor[1];
 				break;
 			case 123:
@@ -999,7 +999,7 @@ public final class Actor
 			// Slot ownership is dropped first, so the slot table never points at a released actor.
 			if(category==4)initGrid(false);
 			sprite=null;
-			if(category==4)resetBody();
+			if(category==4)saveClearedCells();
 	}
 	final int getCenterY()
 	{
@@ -1209,7 +1209,7 @@ public final class Actor
     }
 
     private int readLookup(int lookupSlot) {
-        // indexTable2 holds each kind's start offset into the flat indexTable. Slot lookupSlot is read at
+        // rangeIndex holds each kind's start offset into the flat rangeTable. Slot lookupSlot is read at
         // that offset, without a bounds check per kind.
         return rangeTable[rangeIndex[kind] + lookupSlot];
     }
@@ -1218,7 +1218,7 @@ public final class Actor
         return rangeTable[rangeIndex[actorKind] + lookupSlot];
     }
 
-    private void fillExtra(int x, int y, int seq) {
+    private void saveState(int x, int y, int seq) {
         if (animFrames == null) {
             animFrames = new int[7];
         }
@@ -1235,7 +1235,7 @@ public final class Actor
 
     private void registerCells() {
         // Walks a linked chain of entries: each entry's layer field holds the id of the next one, and
-        // the walk stops when findEntryById returns a negative index. Each entry is stored in the
+        // the walk stops when findEntry returns a negative index. Each entry is stored in the
         // grid cell found from its offset to the top-left of bounds.
         int entry = findEntry(getParam(5));
         int cellW = readLookup(6);
@@ -1263,7 +1263,7 @@ public final class Actor
     final void updateSprite() {
         short spriteParam;
         // Kinds 2, 82, 83 and 84 take their sprite from a stored sprite index. For 83 and 84,
-        // mapStateGroup returns group 0. Kind 15 uses the level's sprite, and all other kinds use
+        // spriteParamSlot returns group 0. Kind 15 uses the level's sprite, and all other kinds use
         // lookup slots 2 and 3.
         if (kind != 83 && kind != 84 && kind != 2 && kind != 82) {
             int spriteId;
@@ -1275,20 +1275,20 @@ public final class Actor
             if (spriteId >= 0) {
                 sprite = GameCanvas.loadSprite(spriteId, readLookup(3));
             }
-        } else if ((spriteParam = getParam(mapStateGroup(kind))) >= 0) {
+        } else if ((spriteParam = getParam(spriteParamSlot(kind))) >= 0) {
             sprite = GameCanvas.sprites[spriteParam];
         }
         // A negative width or height means the size is not set yet, so the actor snaps to its cell
         // once a sprite exists.
         if ((getWidth() < 0 || getHeight() < 0) && sprite != null) {
-            snapToCell();
+            sizeToFrame();
         }
         updateVisibility();
         if (category == 4) {
             initGrid(true);
             registerCells();
             addId(actorId);
-            drawMarked();
+            restoreClearedCells();
         } else if (category == 2
                 && (getParam(1) & 8) != 0) {
             setSequence(3);
@@ -1325,7 +1325,7 @@ public final class Actor
         }
     }
 
-    public static int mapStateGroup(int actorKind) {
+    public static int spriteParamSlot(int actorKind) {
         if (actorKind == 2) {
             return 2;
         }
@@ -1335,7 +1335,7 @@ public final class Actor
         return 0;
     }
 
-    private void renderFrame() {
+    private void fitBoundsToFrame() {
         sprite.getFrameBounds(scratch, action, frame, 0, 0,
                 facingLeft ? 1 : 0, 0, 0);
         applyBounds(scratch);
@@ -1359,12 +1359,12 @@ public final class Actor
         }
     }
 
-    private static void setTarget(Actor actor, int mode) {
+    private static void setNearest(Actor actor, int mode) {
         nearestMode = mode;
         nearest = actor;
     }
 
-    static boolean isPhaseThree() {
+    static boolean isCarrying() {
         if (targetMode == 3) {
             return true;
         } else {
@@ -1372,7 +1372,7 @@ public final class Actor
         }
     }
 
-    private static boolean hasLeader() {
+    private static boolean hasTarget() {
         if (target != null) {
             return true;
         } else {
@@ -1380,21 +1380,21 @@ public final class Actor
         }
     }
 
-    static void clearLeader() {
+    static void clearTarget() {
         targetMode = 7;
         target = null;
     }
 
-    private static void restoreTarget() {
+    private static void adoptNearest() {
         // The nearest candidate becomes the target, with its mode.
         targetMode = nearestMode;
         target = nearest;
     }
 
-    private static void finishPhase() {
+    private static void clearTargetIfCarried() {
         switch (targetMode) {
             case 3:
-                clearLeader();
+                clearTarget();
                 break;
         }
     }
@@ -1422,7 +1422,7 @@ public final class Actor
                 return;
             }
             if (category == 30) {
-                drawTrail();
+                drawSwingingChain();
                 return;
             }
             if ((flags & 0x800) != 0) {
@@ -1455,10 +1455,10 @@ public final class Actor
             if (palette != -1) {
                 sprite.setActivePalette(palette);
             }
-            int savedPalette = sprite.getPaletteIndex();
+            int savedPalette = sprite.getRemapSet();
             // The high byte of lookup slot 4 picks the palette index only while this actor is
             // drawn. The previous value is put back afterwards because the sprite may be shared.
-            sprite.setPaletteIndex((readLookup(4) & 0xff00) >> 8);
+            sprite.setRemapSet((readLookup(4) & 0xff00) >> 8);
             if (category == 4) {
                 renderTiles(x - posX,
                         y - posY);
@@ -1491,7 +1491,7 @@ public final class Actor
                     }
                 }
             }
-            sprite.setPaletteIndex(savedPalette);
+            sprite.setRemapSet(savedPalette);
         }
         action = savedAction;
     }
@@ -1535,7 +1535,7 @@ public final class Actor
                 victim.setStat(0x400000);
             } else {
                 victim.reactToPlayer();
-                if (victim.hasStat(8)) {
+                if (victim.consumeStat(8)) {
                     if (lastMode == 7) {
                         victim.setStat(0x20000);
                     } else {
@@ -1555,7 +1555,7 @@ public final class Actor
             if (other == GameCanvas.player) {
                 switch (category) {
                 case 8:
-                    rateTarget(other, this);
+                    tryLandOnCarrier(other, this);
                     break;
                 default:
                     break;
@@ -1567,7 +1567,7 @@ public final class Actor
                 case 24:
                 case 33:
                     if (this == GameCanvas.player) {
-                        if (other.isStanding()) {
+                        if (other.isBossKind()) {
                             applyHitEffect(this, other);
                         } else {
                             other.reactToPlayer();
@@ -1577,7 +1577,7 @@ public final class Actor
                     break;
 
                 case 8:
-                    result = rateTarget(this, other);
+                    result = tryLandOnCarrier(this, other);
                     break;
 
                 case 18:
@@ -1591,7 +1591,7 @@ public final class Actor
                     break;
 
                 case 41:
-                    result = scoreTarget(other);
+                    result = checkSeesawLanding(other);
                     break;
 
                 case 49:
@@ -1616,7 +1616,7 @@ public final class Actor
         return result;
     }
 
-    private static int rateTarget(Actor mover, Actor carrier) {
+    private static int tryLandOnCarrier(Actor mover, Actor carrier) {
         // The mover lands on the carrier only if it is not rising faster than the carrier and its
         // Y is at or above the carrier's top, posY minus the carrier's vertical speed in pixels.
         // The claim must also succeed. If any test fails, the carrier's claim is released.
@@ -1634,7 +1634,7 @@ public final class Actor
         return 1072;
     }
 
-    private int scoreTarget(Actor actor) {
+    private int checkSeesawLanding(Actor actor) {
         if (actor.stateCounter > 0) {
             return 0;
         }
@@ -1666,7 +1666,7 @@ public final class Actor
         return 0;
     }
 
-    private Actor findHelper(boolean restart, short[] box) {
+    private Actor nextContact(boolean restart, short[] box) {
         if (restart) {
             scanIndex = 0;
         }
@@ -1872,7 +1872,7 @@ public final class Actor
         if (dx == 0 && dy == 0 && (collisionFlags & 0x100000) == 0) {
             return 0;
         }
-        Actor other = findHelper(true, to);
+        Actor other = nextContact(true, to);
         while (other != null) {
             int contact;
             if (((contact = tryHit(other, to)) & 0x400) != 0) {
@@ -1899,7 +1899,7 @@ public final class Actor
             // Stops after the player; nextContact is not called again once the player has been
             // handled.
             if (other != GameCanvas.player) {
-                other = findHelper(false, to);
+                other = nextContact(false, to);
                 continue;
             }
             other = null;
@@ -1909,7 +1909,7 @@ public final class Actor
 
     /**
      * Works out the pixel delta for this frame from motion[2..3], which are in 1/256 pixel units,
-     * clipped by tiles and, if enabled, actors. The result goes to movedX/movedY and moveResult.
+     * clipped by tiles and, if enabled, actors. The result goes to movedX/movedY and blockFlags.
      */
     private void resolveMove() {
         blockFlags = 0;
@@ -2002,7 +2002,7 @@ public final class Actor
 
     // Scans downwards from the given point to the first tile with any of the mask bits set.
     private int groundY(int px, int py, int mask) {
-        // Returns the top y of the first matching row, or Game.rows * 16 if there is none. With
+        // Returns the top y of the first matching row, or GameCanvas.rows * 16 if there is none. With
         // mask 8 a slope height takes precedence.
         int col = px / 16;
         int row = py / 16;
@@ -2043,11 +2043,11 @@ public final class Actor
     // Translates the tile at the given cell into collision flags.
     private int tileFlags(int col, int row) {
         int layer = 1;
-        // While transformed or floating, the player collides against layer 3 instead of layer 1.
-        if (this == GameCanvas.player && isPhaseThree()) {
+        // While carrying or in water, the player collides against layer 3 instead of layer 1.
+        if (this == GameCanvas.player && isCarrying()) {
             layer = 3;
         }
-        if (this == GameCanvas.player && isPaused()) {
+        if (this == GameCanvas.player && isInWater()) {
             layer = 3;
         }
         int tile = GameCanvas.tileAt(col, row, layer);
@@ -2122,7 +2122,7 @@ public final class Actor
             int offsetX = px % 16;
             if (GameCanvas.mirrored) {
                 offsetX = 16 - offsetX;
-                // Bits 0x40 and 0x80 record the slope direction in moveResult as a side effect.
+                // Bits 0x40 and 0x80 record the slope direction in blockFlags as a side effect.
                 blockFlags |= 0x40;
             } else {
                 blockFlags |= 0x80;
@@ -2249,10 +2249,10 @@ public final class Actor
         }
         switch (category) {
             case 0:
-                updateKind0();
+                updatePlayer();
                 break;
             case 2:
-                updateState();
+                updateItem();
                 break;
             case 3:
                 checkRemove();
@@ -2264,7 +2264,7 @@ public final class Actor
                 updateBehavior();
                 break;
             case 8:
-                update3();
+                updatePathPlatform();
                 break;
             case 9:
                 updateSpawnTrap();
@@ -2273,10 +2273,10 @@ public final class Actor
                 checkTrigger();
                 break;
             case 11:
-                resumeAction();
+                hideWhenDone();
                 break;
             case 12:
-                updateSpawn();
+                updateTrapProjectile();
                 break;
             case 14:
             case 15:
@@ -2304,46 +2304,46 @@ public final class Actor
                 updateParticles();
                 break;
             case 30:
-                rotatePath();
+                updateSwingingChain();
                 break;
             case 31:
                 buildRing();
                 break;
             case 32:
-                think();
+                updateBoss();
                 break;
             case 37:
-                updateEntry();
+                updateCheckpoint();
                 break;
             case 38:
                 updateProximityTrap();
                 break;
             case 39:
-                updateGrab();
+                updateChest();
                 break;
             case 40:
                 updatePathMover();
                 break;
             case 41:
-                decayLag();
+                updateSeesaw();
                 break;
             case 44:
-                updateStates();
+                updateChaser();
                 break;
             case 45:
-                updateMoveTo();
+                updateGhost();
                 break;
             case 46:
-                updateLoop();
+                updateCurveSpawner();
                 break;
             case 47:
-                updateOrbit();
+                updateCurveShot();
                 break;
             case 48:
-                stepIdle();
+                updateSpring();
                 break;
             case 49:
-                updateDelay();
+                updateCannon();
                 break;
             case 51:
                 updateChain();
@@ -2352,13 +2352,13 @@ public final class Actor
                 updateNone();
                 break;
             case 54:
-                steerAway();
+                updateWindZone();
                 break;
             case 56:
-                patrol();
+                updateCrusher();
                 break;
             case 57:
-                animateWheel();
+                updateOnOffHazard();
                 break;
             case 58:
                 animateCycle();
@@ -2392,7 +2392,7 @@ public final class Actor
         clearSpeed();
         timer--;
         // When the timer runs out, the state resets and vars[9] is re-rolled to 3..5, given
-        // Game.random(3) returns 0..2.
+        // GameCanvas.random(3) returns 0..2.
         if (timer == 0) {
             params[12] = 0;
             params[11] = GameCanvas.monsterDelay[difficultyIndex()][0];
@@ -2401,29 +2401,29 @@ public final class Actor
             return true;
         }
         if (overlaps(targetBounds, GameCanvas.player.bounds)) {
-            faceTarget();
+            facePlayer();
             if (inState(8)) {
-                beginCharge(0);
+                hitPlayer(0);
                 return true;
             }
-            if (!isInAir()) {
-                beginCharge(0);
+            if (!hasLanded()) {
+                hitPlayer(0);
                 return true;
             }
             if (lastMode != 7) {
-                beginCharge(0);
+                hitPlayer(0);
                 return true;
             }
             // Exits when the player overlaps this actor's bounds horizontally.
             if (GameCanvas.player.bounds[2] >= bounds[0] && GameCanvas.player.bounds[0] <= bounds[2]) {
-                beginCharge(0);
+                hitPlayer(0);
                 return true;
             }
         }
         return false;
     }
 
-	private void think() {
+	private void updateBoss() {
 		setBoundsRect(getParam(3), getParam(4), getParam(1), getParam(2));
 		if (phase == 30 || GameCanvas.paused)
 			return;
@@ -2432,7 +2432,7 @@ public final class Actor
 			GameCanvas.boss = this;
 			flags |= 0x20000;
 			collisionFlags = 0x1000006;
-			enterMovement();
+			returnToIdle();
 			timer = extendedAttackTime(42);
 			return;
 		case 1:
@@ -2450,7 +2450,7 @@ public final class Actor
 			if (reachedX && reachedY) {
 				clearSpeed();
 				if (phaseAfterWait == 2) {
-					enterMovement();
+					returnToIdle();
 					return;
 				}
 			}
@@ -2458,7 +2458,7 @@ public final class Actor
 		}
 		case 4:
 			if (overlaps(targetBounds, GameCanvas.player.bounds)) {
-				beginCharge(0);
+				hitPlayer(0);
 			}
 			timer--;
 			if (timer < 0) {
@@ -2481,11 +2481,11 @@ public final class Actor
 			break;
 		case 9:
 			if (overlaps(this.bounds, GameCanvas.player.bounds)) {
-				beginCharge(1);
-				beginVictoryFall();
+				hitPlayer(1);
+				retreatToEdge();
 				return;
 			}
-			if (isInAir()) {
+			if (hasLanded()) {
 				clearSpeed();
 				setSequence(8);
 				resetHitState();
@@ -2518,7 +2518,7 @@ public final class Actor
 		}
 		case 20:
 			if (overlaps(targetBounds, GameCanvas.player.bounds)) {
-				beginCharge(0);
+				hitPlayer(0);
 			}
 			if (isHitFrame()) {
 				GameCanvas.playSound(27);
@@ -2602,7 +2602,7 @@ public final class Actor
 				trackTarget();
 			timer--;
 			if (timer <= 0 && action == 9) {
-				beginVictoryFall();
+				retreatToEdge();
 				return;
 			}
 			break;
@@ -2628,9 +2628,9 @@ public final class Actor
 		}
 	}
 
-	private void enterMovement() {
+	private void returnToIdle() {
 		collisionFlags |= 4;
-		hasStat(65536);
+		consumeStat(65536);
 		clearSpeed();
 		hitsTaken = 0;
 		enterIdle();
@@ -2653,14 +2653,14 @@ public final class Actor
 		motion[2] = (params[0] - motion[4]) / 14;
 		motion[3] = (params[1] - motion[5]) / 14;
 		leapStartY = posY;
-		// The leap gives one extra attack while changeParam[2] is at most half of levelCount().
-		params[9] = 1 + (params[2] > slotLimit() >> 1 ? 0 : 1);
+		// The leap gives one extra attack while params[2] is at most half of bossMaxHealth().
+		params[9] = 1 + (params[2] > bossMaxHealth() >> 1 ? 0 : 1);
 		setSequence(6);
 		phase = 12;
 		GameCanvas.playSound(31);
 	}
 
-	private void beginVictoryFall() {
+	private void retreatToEdge() {
 		// The fall goes to the view edge away from the player, inset by 17, and lands on the
 		// ground found under the current position.
 		int targetX = GameCanvas.player.posX < posX ? GameCanvas.cameraX + 88 - 17 : GameCanvas.cameraX - 88 + 17;
@@ -2695,7 +2695,7 @@ public final class Actor
 	}
 
 	private int difficultyIndex() {
-		// Each 4 values of changeParam[2] move up one difficulty tier (1 to 4 gives 0, 5 to 8
+		// Each 4 values of params[2] move up one difficulty tier (1 to 4 gives 0, 5 to 8
 		// gives 1), clamped to the rows of attackTimePercent.
 		return GameCanvas.clamp((params[2] - 1) / 4, 0, GameCanvas.attackTimePercent.length - 1);
 	}
@@ -2732,16 +2732,16 @@ public final class Actor
 		}
 	}
 
-	private void faceTarget() {
+	private void facePlayer() {
 		if (phase != 38)
 			facingLeft = posX < GameCanvas.player.posX;
 	}
 
 	/**
 	 * Zero means a push with no damage. Any other value is dealt as damage and also causes a
-	 * knockback, except when coinCooldown is exactly 10.
+	 * knockback, except while the hero is in mode 10 (lastMode).
 	 */
-	private void beginCharge(int damage) {
+	private void hitPlayer(int damage) {
 		if (canStartAction()) {
 			return;
 		}
@@ -2785,10 +2785,10 @@ public final class Actor
 
 	private void resetHitState() {
 		hitsTaken = 0;
-		hasStat(131072);
-		hasStat(2097152);
-		hasStat(1048576);
-		hasStat(2048);
+		consumeStat(131072);
+		consumeStat(2097152);
+		consumeStat(1048576);
+		consumeStat(2048);
 	}
 
 	/**
@@ -2801,25 +2801,25 @@ public final class Actor
 		int hits = 0;
 		// Flag 2048 is consumed before the rest and scores hitStrength(), which is 2 in power mode
 		// and otherwise 1.
-		if (hasStat(2048)) {
+		if (consumeStat(2048)) {
 			hits = hitStrength();
-		} else if (hasStat(131072) && inHitAnim) {
+		} else if (consumeStat(131072) && inHitAnim) {
 			GameCanvas.player.stagger(sideToward());
 			hits = 1;
-		} else if (hasStat(2097152) && inHitAnim) {
+		} else if (consumeStat(2097152) && inHitAnim) {
 			GameCanvas.player.stagger(sideToward());
 			hits = 1;
-		} else if (hasStat(1048576) && inHitAnim) {
+		} else if (consumeStat(1048576) && inHitAnim) {
 			hits = 1;
 			GameCanvas.player.startBounce(GameCanvas.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
-		} else if (hasStat(4194304) && inHitAnim) {
+		} else if (consumeStat(4194304) && inHitAnim) {
 			hits = 1;
 			GameCanvas.player.startBounce(GameCanvas.player.facingLeft ? 1 : -1, 16, 2048, 2560, 128, 512);
 		}
 		if (hits > 0) {
 			facingLeft = posX < GameCanvas.player.posX;
 			hitsTaken += hits;
-			if (drainPatrol(hits)) {
+			if (loseHealth(hits)) {
 				setSequence(deathAnim);
 				phase = 1;
 				GameCanvas.playSound(1);
@@ -2830,7 +2830,7 @@ public final class Actor
 			if (hits > 1) {
 				reactionAnim = heavyHitAnim;
 			}
-			setSequenceFlipped(reactionAnim, hitAnim, false);
+			setSequenceThen(reactionAnim, hitAnim, false);
 		}
 		return false;
 	}
@@ -2992,8 +2992,8 @@ public final class Actor
 					clearSpeed();
 				} else {
 					// Flag 2048 reflects the projectile back toward where the player faces;
-					// changeParam[0] == 2 then makes it able to hit its thrower in extraActor[0].
-					if (hasStat(2048)) {
+					// params[0] == 2 then makes it able to hit its thrower in children[0].
+					if (consumeStat(2048)) {
 						if (facingLeft) {
 							move(-15360, 0);
 						} else {
@@ -3024,7 +3024,7 @@ public final class Actor
 						phase = 1;
 						return;
 					}
-					if (isInAir()) {
+					if (hasLanded()) {
 						if (params[0] == 1) {
 							knockPlayer(this, 1);
 							setParam(4, 1);
@@ -3052,7 +3052,7 @@ public final class Actor
 						phase = 1;
 						return;
 					}
-				} else if (isInAir()) {
+				} else if (hasLanded()) {
 					clearSpeed();
 					GameCanvas.removeActor(this);
 				}
@@ -3074,7 +3074,7 @@ public final class Actor
 					GameCanvas.removeActor(this);
 					return;
 				}
-				if (isInAir()) {
+				if (hasLanded()) {
 					GameCanvas.playSound(27);
 					clearSpeed();
 					break;
@@ -3109,7 +3109,7 @@ public final class Actor
 						clearSpeed();
 						return;
 					}
-					if (isInAir()) {
+					if (hasLanded()) {
 						clearSpeed();
 						phase = 11;
 						return;
@@ -3129,7 +3129,7 @@ public final class Actor
 						clearSpeed();
 						return;
 					}
-					if (isInAir()) {
+					if (hasLanded()) {
 						GameCanvas.playSound(33);
 						clearSpeed();
 						phase = 1;
@@ -3150,7 +3150,7 @@ public final class Actor
 						clearSpeed();
 						return;
 					}
-					if (isInAir()) {
+					if (hasLanded()) {
 						clearSpeed();
 						phase = 1;
 						return;
@@ -3158,14 +3158,14 @@ public final class Actor
 					return;
 				}
 				if (category == 53) {
-					if (isInAir()) {
+					if (hasLanded()) {
 						clearSpeed();
 						burst(0);
 						return;
 					}
 					return;
 				}
-				if (isInAir()) {
+				if (hasLanded()) {
 					releaseThrown(contactActor == GameCanvas.player);
 					return;
 				}
@@ -3191,7 +3191,7 @@ public final class Actor
 				}
 				return;
 			}
-			if (isInAir()) {
+			if (hasLanded()) {
 				GameCanvas.playSound(33);
 				clearSpeed();
 				phase = 11;
@@ -3246,8 +3246,8 @@ public final class Actor
 	}
 
 	private void releaseThrown(boolean hitsPlayer) {
-		// This has to be read before any spriteID change, because actionID tracks the current
-		// sprite.
+		// This has to be read before any sequence change, because action tracks the current
+		// sequence.
 		boolean wasCarried = action == 1;
 		phase = 11;
 		if (wasCarried) {
@@ -3269,7 +3269,7 @@ public final class Actor
 	private void updateTrack() {
 		if (category == 0) {
 			int groundY = groundY(posX, posY, 8);
-			fillExtra(posX + 8, groundY, 0);
+			saveState(posX + 8, groundY, 0);
 		}
 	}
 
@@ -3279,11 +3279,11 @@ public final class Actor
 		GameCanvas.refreshHud();
 	}
 
-	private void beginHurt() {
+	private void markReached() {
 		phase = 6;
 	}
 
-	final void setTint(int flagBits, int itemIndex) {
+	final void setItemKey(int flagBits, int itemIndex) {
 		// The top 8 bits come from flagBits and the low 24 bits from itemIndex.
 		itemKey = flagBits & ~0xffffff | itemIndex & 0xffffff;
 	}
@@ -3299,11 +3299,11 @@ public final class Actor
 		return false;
 	}
 
-	private void updateEntry() {
+	private void updateCheckpoint() {
 		switch (phase) {
 		case 0:
 			if (GameCanvas.getAttribute(itemKey, 15) == 2) {
-				beginHurt();
+				markReached();
 				setSequence(13);
 			} else {
 				setSequence(11);
@@ -3325,7 +3325,7 @@ public final class Actor
 					GameCanvas.flashTimer = 0x30;
 				}
 				GameCanvas.award(itemKey, 2, true);
-				beginHurt();
+				markReached();
 				GameCanvas.player.claimSelection();
 				GameCanvas.playSound(13);
 				setSequence(12);
@@ -3343,13 +3343,13 @@ public final class Actor
 
     // ---- Main update dispatch ----
 
-    private void updateKind0() {
+    private void updatePlayer() {
         doneFlags = 0;
         timer--;
         GameCanvas.beginFrame();
         setBoundsCentered(50, 38, 0);
         if (GameCanvas.checkFlag(10)) {
-            clearFlagA();
+            clearDiagonalSteer();
         }
         readInput();
         // The countdown runs before any other check, and once it reaches zero the frame ends
@@ -3362,8 +3362,8 @@ public final class Actor
             }
         }
 
-        // States 9, 10 and 19 are exempt from the zero-stat check, so those states finish before
-        // resolveDepthHit runs.
+        // States 9, 10 and 19 are exempt from the zero-health check, so those states finish before
+        // die runs.
         if (lastMode != 9 && lastMode != 10 && lastMode != 19 && GameCanvas.getValue(3) <= 0) {
             die();
             return;
@@ -3389,8 +3389,8 @@ public final class Actor
                 if (savedAction == 19 || savedAction == 36) {
                     setSequence(savedAction);
                 }
-                // Six frames later the countdown at the top of update reaches zero and calls
-                // checkTimeUp.
+                // Six frames later the countdown at the top of updatePlayer reaches zero and calls
+                // kill.
                 restartCountdown = 6;
                 return;
             }
@@ -3404,31 +3404,31 @@ public final class Actor
             hurt(0, 0, 2, true);
         }
 
-        if (!isPaused() && !isDashing() && !isJumping() && !isFiring()) {
+        if (!isInWater() && !isInTile20() && !isOnLadder() && !isOnIce()) {
             // Each tile test shifts 1 by the tile index, so an index must stay below 32 or the
             // shift wraps and another bit is tested.
             if ((1 << tileAtSide(0, 1) & 0x3e00) != 0 && motion[3] >= 0) {
-                startSpecialA();
+                startSwim();
                 return;
             } else if ((1 << tileAtSide(0, 1) & 0x100000) != 0 && motion[3] >= 0) {
-                startSpecialB();
+                startTile20Swim();
                 return;
             } else {
                 int bodyTile = tileAtSide(0, 1);
                 if (kind != 113 && (1 << bodyTile & 0x200000) != 0) {
-                    startSpecialC();
+                    startLadder();
                     return;
                 }
             }
-            // Bit 0x1000000 of the cell starts special D, except when one of the listed states is
+            // Bit 0x1000000 of the cell (ice) starts the ice mode, except when one of the listed states is
             // already running.
             if ((footFlagsAt(0) & 0x1000000) != 0 && lastMode != 3 && lastMode != 19
                     && lastMode != 5 && lastMode != 11 && lastMode != 4
                     && lastMode != 15 && lastMode != 17) {
-                startSpecialD();
+                startIce();
                 return;
             }
-            int stance = classifyStance();
+            int stance = classifySlope();
             // 196611 and 196612 only change the third direction number (4693 or 3520); both put
             // the actor into action 8.
             if (stance == 196611 || stance == 196612) {
@@ -3452,20 +3452,20 @@ public final class Actor
             }
         }
 
-        // Firing ends as soon as the cell under the actor loses bit 0x1000000, the same bit that
-        // starts special D.
-        if (isFiring() && (footFlagsAt(0) & 0x1000000) == 0) {
-            brakeRequested = false;
+        // The ice mode ends as soon as the cell under the actor loses bit 0x1000000, the same bit
+        // that starts it.
+        if (isOnIce() && (footFlagsAt(0) & 0x1000000) == 0) {
+            onIce = false;
             setAction(1);
         }
 
-        // Jumping ends when the tile below drops bit 0x200000, the bit that starts special C.
-        if (isJumping() && (1 << tileAtSide(0, 1) & 0x200000) == 0) {
-            attackRequested = false;
+        // The ladder ends when the tile below drops bit 0x200000, the bit that starts it.
+        if (isOnLadder() && (1 << tileAtSide(0, 1) & 0x200000) == 0) {
+            onLadder = false;
             setAction(1);
         }
 
-        // The prevClock test keeps action 26 from being set again while it is already active.
+        // The lastMode test keeps action 26 from being set again while it is already active.
         if (seesawTouched && lastMode != 26) {
             seesawTouched = false;
             setAction(26);
@@ -3475,19 +3475,19 @@ public final class Actor
             setAction(27);
         }
 
-        // Every branch that falls through ends on tickAction, and the timeUp branch calls it as
-        // well.
+        // Every branch that falls through ends on tickAction, and the input-lock branch calls it
+        // as well.
         tickAction();
     }
 
     // ---- Misc helpers ----
 
-    private boolean isAirAttack() {
+    private boolean isEnemyKind() {
         return kind == 27 || kind == 41 || kind == 71 || kind == 64 ||
                kind == 55 || kind == 86 || kind == 87 || kind == 97 ||
                kind == 150 || kind == 118 || kind == 119 || kind == 124 ||
                kind == 155 || kind == 59 || kind == 148 || kind == 93 ||
-               isStanding();
+               isBossKind();
     }
 
     private boolean isGroundAttack() {
@@ -3497,15 +3497,15 @@ public final class Actor
                kind == 59 || kind == 148 || kind == 93;
     }
 
-    final boolean isStanding() {
+    final boolean isBossKind() {
         return kind == 20 || kind == 66 || kind == 104 || kind == 122;
     }
 
-    private boolean collidesBottom(Actor other) {
+    private boolean targetBoundsOverlap(Actor other) {
         return overlaps(targetBounds, other.bounds);
     }
 
-    private boolean collidesTop(Actor other) {
+    private boolean boundsOverlap(Actor other) {
         return overlaps(bounds, other.bounds);
     }
 
@@ -3517,7 +3517,7 @@ public final class Actor
         }
     }
 
-    private void updateLandState() {
+    private void choosePathPhase() {
         // Phase 3 when the current path index is valid, otherwise phase 2; case 55 uses the same
         // rule.
         phase = isValidPath(pathNode) ? 3 : 2;
@@ -3583,7 +3583,7 @@ public final class Actor
                         // recursion goes one level deep.
                         runAction(conditionBits, 2, param);
                     } else {
-                        setSequenceFlipped(7, 0, false);
+                        setSequenceThen(7, 0, false);
                     }
                     break;
                 }
@@ -3591,17 +3591,17 @@ public final class Actor
                 if (lastMode == 11 && params != null && params[2] > 0) break;
                 clearSpeed();
                 nextState = 1;
-                if (lastMode == 5) clampSpeedFloor();
+                if (lastMode == 5) extendRunTime();
                 if (kind == 41 || kind == 71) {
-                    setSequenceFlipped(8, 9, false);
+                    setSequenceThen(8, 9, false);
                 } else if (kind == 97 || kind == 150) {
-                    setSequenceFlipped(8, 9, false);
+                    setSequenceThen(8, 9, false);
                 } else if (kind == 119) {
-                    setSequenceFlipped(8, 9, false);
+                    setSequenceThen(8, 9, false);
                 } else if (kind == 27) {
-                    setSequenceFlipped(3, 4, false);
+                    setSequenceThen(3, 4, false);
                 } else if (kind == 155 || kind == 59) {
-                    setSequenceFlipped(7, 8, false);
+                    setSequenceThen(7, 8, false);
                 }
                 break;
             case 22:
@@ -3609,7 +3609,7 @@ public final class Actor
                 break;
             case 8: {
                 int targetX = GameCanvas.player.posX;
-                int targetY = isPaused() ? GameCanvas.player.posY : posY;
+                int targetY = isInWater() ? GameCanvas.player.posY : posY;
                 // params must already hold at least two entries; this case writes the target into
                 // them.
                 params[0] = targetX;
@@ -3643,7 +3643,7 @@ public final class Actor
                 break;
             }
             case 48:
-                if (collidesBottom(GameCanvas.player)) {
+                if (targetBoundsOverlap(GameCanvas.player)) {
                     runAction(conditionBits, 2, 1);
                 }
                 break;
@@ -3661,17 +3661,17 @@ public final class Actor
                 moveToward(posX + 800, posY, 512, 4096);
                 break;
             case 49:
-                if (collidesBottom(GameCanvas.player)) {
+                if (targetBoundsOverlap(GameCanvas.player)) {
                     runAction(conditionBits, 2, 1);
                 }
                 break;
             case 50:
-                if (collidesBottom(GameCanvas.player)) {
+                if (targetBoundsOverlap(GameCanvas.player)) {
                     runAction(conditionBits, 2, 1);
                 }
                 break;
             case 51:
-                if (collidesBottom(GameCanvas.player)) {
+                if (targetBoundsOverlap(GameCanvas.player)) {
                     runAction(conditionBits, 2, 1);
                 }
                 break;
@@ -3759,7 +3759,7 @@ public final class Actor
                 break;
             case 34:
                 if (action != data) {
-                    setSequenceFlipped(data, action, false);
+                    setSequenceThen(data, action, false);
                 }
                 break;
             case 5:
@@ -3783,28 +3783,28 @@ public final class Actor
                                 move(3840, 0);
                             }
                         }
-                        if (drainPatrol(unitValue())) {
+                        if (loseHealth(unitValue())) {
                             if (kind == 41 || kind == 71) {
-                                setSequenceFlipped(8, 9, false);
+                                setSequenceThen(8, 9, false);
                             } else if (kind == 97 || kind == 150) {
-                                setSequenceFlipped(8, 9, false);
+                                setSequenceThen(8, 9, false);
                             } else if (kind == 118) {
-                                setSequenceFlipped(8, 9, false);
+                                setSequenceThen(8, 9, false);
                             } else if (kind == 124) {
-                                setSequenceFlipped(14, 15, false);
+                                setSequenceThen(14, 15, false);
                             } else if (kind == 55 || kind == 86 || kind == 87) {
-                                setSequenceFlipped(2, 3, false);
+                                setSequenceThen(2, 3, false);
                             }
                             nextState = 1;
                         } else {
                             if (kind == 41 || kind == 71) {
-                                setSequenceFlipped(7, 0, false);
+                                setSequenceThen(7, 0, false);
                             } else if (kind == 97 || kind == 150) {
-                                setSequenceFlipped(7, 1, false);
+                                setSequenceThen(7, 1, false);
                             } else if (kind == 118 || kind == 124) {
-                                setSequenceFlipped(7, 1, false);
+                                setSequenceThen(7, 1, false);
                             } else if (kind == 55 || kind == 86 || kind == 87) {
-                                setSequenceFlipped(27, 0, false);
+                                setSequenceThen(27, 0, false);
                             }
                             // After a failed counter in phase 6, the timer is set to 24 through
                             // case 12 and state 9 is returned.
@@ -3816,15 +3816,15 @@ public final class Actor
                     }
                 } else {
                     if (kind == 41 || kind == 71) {
-                        setSequenceFlipped(8, 9, false);
+                        setSequenceThen(8, 9, false);
                     } else if (kind == 97 || kind == 150) {
-                        setSequenceFlipped(8, 9, false);
+                        setSequenceThen(8, 9, false);
                     } else if (kind == 118) {
-                        setSequenceFlipped(8, 9, false);
+                        setSequenceThen(8, 9, false);
                     } else if (kind == 124) {
-                        setSequenceFlipped(14, 15, false);
+                        setSequenceThen(14, 15, false);
                     } else if (kind == 55 || kind == 86 || kind == 87) {
-                        setSequenceFlipped(2, 3, false);
+                        setSequenceThen(2, 3, false);
                     }
                     nextState = 1;
                 }
@@ -3853,7 +3853,7 @@ public final class Actor
                 }
                 break;
             case 29:
-                if (collidesBottom(GameCanvas.player)) {
+                if (targetBoundsOverlap(GameCanvas.player)) {
                     runAction(conditionBits, 2, 1);
                 }
                 break;
@@ -3888,8 +3888,8 @@ public final class Actor
                 break;
             }
             case 17:
-                setSequenceFlipped(7, 0, false);
-                clearLeader();
+                setSequenceThen(7, 0, false);
+                clearTarget();
                 break;
             case 54: {
                 flags |= 0x20000;
@@ -3899,7 +3899,7 @@ public final class Actor
                 break;
             }
             case 53:
-                setSequenceFlipped(8, 9, false);
+                setSequenceThen(8, 9, false);
                 phase = 1;
                 break;
             case 13:
@@ -3963,15 +3963,15 @@ public final class Actor
         }
         if (params[2] <= 0) {
             facingLeft = GameCanvas.player.facingLeft;
-            setSequenceFlipped(doneSeq, doneNext, false);
+            setSequenceThen(doneSeq, doneNext, false);
             return 1;
         } else {
-            setSequenceFlipped(waitSeq, waitNext, false);
+            setSequenceThen(waitSeq, waitNext, false);
             return 8;
         }
     }
 
-    static int slotLimit() {
+    static int bossMaxHealth() {
         return 12;
     }
 
@@ -3984,7 +3984,7 @@ public final class Actor
         setBoundsRect(getParam(3), getParam(4), getParam(1), getParam(2));
         // Standing actors in phase 30 and all actors during a pause skip the rule machine
         // entirely, though the input slots above are still applied.
-        if (isStanding() && phase == 30 || GameCanvas.paused) {
+        if (isBossKind() && phase == 30 || GameCanvas.paused) {
             return;
         }
         int behavior;
@@ -4041,7 +4041,7 @@ public final class Actor
             behavior = 1;
             rules = rules41[phase];
         }
-        if (collidesBottom(GameCanvas.player)) {
+        if (targetBoundsOverlap(GameCanvas.player)) {
             conditions |= 2;
         }
         // Only melee-type kinds within 136 horizontally and 80 vertically of the player get action
@@ -4050,14 +4050,14 @@ public final class Actor
                 && kind != 87 && kind != 97 && kind != 150 && kind != 118 && kind != 124 && kind != 64) {
             runAction(1, 44, 0);
         }
-        if (collidesTop(GameCanvas.player)) {
+        if (boundsOverlap(GameCanvas.player)) {
             reactToPlayer();
         }
         // The timer counts down once per tick. Bit 0x20 means it has run out and bit 0x80 means it
         // is still running, so exactly one of the two is always set.
         if (--timer <= 0) {
             conditions |= 0x20;
-            if (isStanding() && sharedEffect != null) {
+            if (isBossKind() && sharedEffect != null) {
                 sharedEffect.recycle();
                 sharedEffect = null;
             }
@@ -4096,13 +4096,13 @@ public final class Actor
         }
         int nextX;
         // The patrol bounds are in whole pixels and motion is in 1/256 units, hence the shifts by
-        // 8. Bit 0x40000 marks the next position outside [patrolArea[5], patrolArea[6]]. It is
+        // 8. Bit 0x40000 marks the next position outside [params[5], params[6]]. It is
         // also set when the actor is already stopped exactly on either edge.
         if (this.params != null && ((nextX = motion[4] + motion[2] + motion[0]) < this.params[5] << 8 || nextX > this.params[6] << 8
                 || nextX == motion[4] && (nextX == this.params[5] << 8 || nextX == this.params[6] << 8))) {
             conditions |= 0x40000;
         }
-        if (isInAir()) {
+        if (hasLanded()) {
             conditions |= 0x80000;
         }
         int aheadX;
@@ -4122,7 +4122,7 @@ public final class Actor
                 collisionFlags &= ~4;
             }
             setPathEntry(findPath(getParam(0)));
-            updateLandState();
+            choosePathPhase();
             if (phase == 3) {
                 loadPath(pathNode);
                 moveTo(pathPoint[0] << 8, pathPoint[1] << 8);
@@ -4220,12 +4220,12 @@ public final class Actor
                 finished = isCycleDone();
             }
             if (finished) {
-                if (isStanding()) {
+                if (isBossKind()) {
                     destroy();
                     return;
                 }
-                // After the cycle ends, standing actors are destroyed. Others are removed unless
-                // health is at most 1 and the top flag bit is set.
+                // After the cycle ends, boss kinds are destroyed. Others are removed unless they
+                // are within the near range (visibility at most 1) and the top flag bit is set.
                 if (this.visibility > 1 || (flags & 0x80000000) == 0) {
                     GameCanvas.removeActor(this);
                 }
@@ -4240,7 +4240,7 @@ public final class Actor
                 // (12000+500)/1000 = 12.
                 if (moveAlongPath(pathNode)) {
                     setPathEntry(findPath(pathPoint[2]));
-                    updateLandState();
+                    choosePathPhase();
                     if (phase == 3) {
                         loadPath(pathNode);
                         int rangeX = 128;
@@ -4277,16 +4277,16 @@ public final class Actor
         conditions = 1;
         // The player's attack box damages the actor by 1 each tick it overlaps, except when
         // defeated or standing.
-        if (GameCanvas.player.targetBounds != null && overlaps(this.bounds, GameCanvas.player.targetBounds) && phase != 1 && !isStanding()) {
+        if (GameCanvas.player.targetBounds != null && overlaps(this.bounds, GameCanvas.player.targetBounds) && phase != 1 && !isBossKind()) {
             trackNearest(this, 1);
         }
     }
 
     /**
-     * Subtracts amount from the remaining patrol budget. Returns true when the budget is
-     * exhausted, and also when there is no patrol area.
+     * Subtracts amount from the hits left in params[2]. Returns true when none are left, and
+     * also when there are no params.
      */
-    private boolean drainPatrol(int amount) {
+    private boolean loseHealth(int amount) {
         if (params != null) {
             params[2] -= amount;
             if (params[2] <= 0) {
@@ -4342,7 +4342,7 @@ public final class Actor
         return false;
     }
 
-    private void updateState() {
+    private void updateItem() {
         switch (phase) {
             case 5:
                 // While thrown (phase 5), touching another actor ends the flight. A kind-144
@@ -4354,7 +4354,7 @@ public final class Actor
                             if (kind == 144) {
                                 GameCanvas.heldActor = null;
                             }
-                            escape();
+                            shatter();
                         } else {
                             clearSpeed();
                             moveTo(contactActor.posX << 8, contactActor.posY << 8);
@@ -4365,7 +4365,7 @@ public final class Actor
                             createActor(8, posX, posY - 60).facingLeft = facingLeft;
                         }
                     } else {
-                        escape();
+                        shatter();
                     }
                     contactActor = null;
                     return;
@@ -4377,17 +4377,17 @@ public final class Actor
                         if (kind == 144) {
                             GameCanvas.heldActor = null;
                         }
-                        escape();
+                        shatter();
                         return;
                     }
                     return;
                 }
-                // A thrown actor escapes after travelling 180 pixels from its launch point.
+                // A thrown actor shatters after travelling 180 pixels from its launch point.
                 if (Math.abs(posX - originX) >= 180) {
                     if (kind == 144) {
                         GameCanvas.heldActor = null;
                     }
-                    escape();
+                    shatter();
                     return;
                 }
                 return;
@@ -4412,7 +4412,7 @@ public final class Actor
                         int distance = GameCanvas.player.posY - posY << 8;
                         motion[3] = Math.min(1792, distance);
                     }
-                    update(true);
+                    handlePickup(true);
                     return;
                 }
             case 9:
@@ -4503,9 +4503,9 @@ public final class Actor
                 phase = 28;
                 return;
             case 28:
-                // The actor keeps falling while airborne with health at most 1. On landing, the
-                // kind decides whether it resets, escapes or just stops.
-                if (!isInAir() && this.visibility <= 1) {
+                // The actor keeps falling until it lands or leaves the near range (visibility above
+                // 1). Then the kind decides whether it resets, shatters or just stops.
+                if (!hasLanded() && this.visibility <= 1) {
                     break;
                 }
                 clearSpeed();
@@ -4517,14 +4517,14 @@ public final class Actor
                     break;
                 }
                 if (kind == 144) {
-                    setSequenceFlipped(4, 0, false);
+                    setSequenceThen(4, 0, false);
                     phase = 0;
                     collisionFlags = 0;
                     timer = 0;
                     break;
                 }
                 if (kind == 13) {
-                    escape();
+                    shatter();
                     return;
                 }
                 if (kind == 32) {
@@ -4550,14 +4550,14 @@ public final class Actor
                 if ((blockFlags & ~0xc0000) != 0) {
                     if ((blockFlags & 0x200000) == 0) {
                         GameCanvas.heldActor = null;
-                        escape();
+                        shatter();
                         return;
                     }
                     return;
                 }
                 if (Math.abs(posX - originX) >= 180) {
                     GameCanvas.heldActor = null;
-                    escape();
+                    shatter();
                     return;
                 }
                 return;
@@ -4587,7 +4587,7 @@ public final class Actor
                     finishBounce();
                     return;
                 }
-                update(true);
+                handlePickup(true);
                 return;
             case 41:
                 // The sound is tied to frame 24 of the grab animation. Once the cycle ends, the
@@ -4625,11 +4625,11 @@ public final class Actor
                     GameCanvas.removeActor(this);
                     return;
                 }
-                // Kind 32 escapes once its timer passes 72 ticks.
+                // Kind 32 shatters once its timer passes 72 ticks.
                 if (kind == 32) {
                     timer++;
                     if (timer > 72) {
-                        escape();
+                        shatter();
                     }
                 }
                 flags &= ~0x20000;
@@ -4639,14 +4639,14 @@ public final class Actor
                     return;
                 }
                 if (phase != 8) {
-                    update(true);
+                    handlePickup(true);
                 }
                 if (kind == 144) {
                     startRetreat();
                 }
                 return;
         }
-        update(true);
+        handlePickup(true);
         if (kind == 144) {
             startRetreat();
             return;
@@ -4701,7 +4701,7 @@ public final class Actor
             case 13:
                 {
                     moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
-                    setSequenceFlipped(4, action, true);
+                    setSequenceThen(4, action, true);
                     collisionFlags &= ~1;
                     setShapeBuffer(GameCanvas.player.kind == 0 ? GameCanvas.grabShapeDefault : GameCanvas.grabShapeAlt);
                     return;
@@ -4709,7 +4709,7 @@ public final class Actor
             case 29:
                 {
                     moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
-                    setSequenceFlipped(7, 8, true);
+                    setSequenceThen(7, 8, true);
                     shape = GameCanvas.grabShapeCarry;
                     break;
                 }
@@ -4718,7 +4718,7 @@ public final class Actor
                 {
                     timer = 0;
                     moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
-                    setSequenceFlipped(11, action, true);
+                    setSequenceThen(11, action, true);
                     phase = 6;
                     markShown(2);
                     collisionFlags &= ~1;
@@ -4728,7 +4728,7 @@ public final class Actor
             case 112:
                 {
                     moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
-                    setSequenceFlipped(4, action, true);
+                    setSequenceThen(4, action, true);
                     collisionFlags &= ~1;
                     setShapeBuffer(GameCanvas.player.kind == 0 ? GameCanvas.grabShapeDefault : GameCanvas.grabShapeAlt);
                     return;
@@ -4737,7 +4737,7 @@ public final class Actor
                 {
                     timer = 0;
                     moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
-                    setSequenceFlipped(1, 2, true);
+                    setSequenceThen(1, 2, true);
                     collisionFlags &= ~1;
                     setShapeBuffer(GameCanvas.player.kind == 0 ? GameCanvas.grabShapeDefault : GameCanvas.grabShapeAlt);
                     return;
@@ -4811,7 +4811,7 @@ public final class Actor
         return true;
     }
 
-    private void escape() {
+    private void shatter() {
         switch (kind) {
             case 13:
                 if (GameCanvas.boss != null && GameCanvas.boss.kind == 104 && kind == 13 && getParam(2) < 0) {
@@ -4820,7 +4820,7 @@ public final class Actor
                     return;
                 }
                 clearSpeed();
-                setAnim(getParam(2) + sprite.getSequenceExtent(5));
+                setRestoreDelay(getParam(2) + sprite.getAnimDuration(5));
                 startSpecial(5);
                 return;
             case 29:
@@ -4832,12 +4832,12 @@ public final class Actor
                 break;
             case 33:
                 clearSpeed();
-                setAnim(getParam(2) + sprite.getSequenceExtent(12));
+                setRestoreDelay(getParam(2) + sprite.getAnimDuration(12));
                 startSpecial(12);
                 return;
             case 144:
                 clearSpeed();
-                setAnim(getParam(2) + sprite.getSequenceExtent(4));
+                setRestoreDelay(getParam(2) + sprite.getAnimDuration(4));
                 startSpecial(4);
                 return;
             default:
@@ -4898,11 +4898,11 @@ public final class Actor
         }
     }
 
-    private void update(boolean requireOverlap) {
+    private void handlePickup(boolean requireOverlap) {
         if (this.kind == 144 && GameCanvas.player.targetBounds != null && overlaps(this.bounds, GameCanvas.player.targetBounds)
                 && (this.phase == 18 || this.phase == 0) && !GameCanvas.isHeld(this) && this.hasTransform()
                 && this.motion[2] == 0 && this.motion[3] == 0) {
-            setTarget(this, 0);
+            setNearest(this, 0);
         }
 
         copyBox(GameCanvas.player.bounds, scratchBox);
@@ -4951,7 +4951,7 @@ public final class Actor
                 if (this.phase != 5 && this.phase != 27 && this.phase != 28 && !GameCanvas.isHeld(this)
                         && this.hasTransform() && this.motion[2] == 0 && this.motion[3] == 0) {
                     if (this.kind == 144) {
-                        this.setTarget(this, 3);
+                        this.setNearest(this, 3);
                         return;
                     }
                     this.trackNearest(this, 3);
@@ -4990,7 +4990,7 @@ public final class Actor
             }
 
             if ((hitFlags & 1) != 0) {
-                this.setAnim(this.getParam(2));
+                this.setRestoreDelay(this.getParam(2));
                 this.clearFlagBits();
             } else {
                 if (hitType != 1) {
@@ -5066,7 +5066,7 @@ public final class Actor
 
     private void startRetreat() {
         // Stat 64 gates the retreat; without it nothing changes.
-        if (this.hasStat(64)) {
+        if (this.consumeStat(64)) {
             GameCanvas.onRetreat();
             this.facingLeft = GameCanvas.player.facingLeft;
             this.phase = 42;
@@ -5075,7 +5075,7 @@ public final class Actor
         }
     }
 
-    private void updateStates() {
+    private void updateChaser() {
         short trailRow = this.getParam(2);
         if (GameCanvas.player.targetBounds != null && overlaps(this.bounds, GameCanvas.player.targetBounds)
                 && this.kind == 49) {
@@ -5090,7 +5090,7 @@ public final class Actor
                 return;
 
             case 32:
-                // readValue(0) is a velocity in 8-bit fixed point; shifting by 8 gives whole
+                // getParam(0) is a velocity in 8-bit fixed point; shifting by 8 gives whole
                 // pixels, so delay moves left by that many pixels each tick until it reaches posX.
                 this.delay -= this.getParam(0) >> 8;
                 if (this.delay <= this.posX) {
@@ -5098,7 +5098,7 @@ public final class Actor
                 }
                 // fall through
             case 7: {
-                if (this.kind == 49 && this.hasStat(64)) {
+                if (this.kind == 49 && this.consumeStat(64)) {
                     GameCanvas.triggerAlert();
                     this.setSequence(12);
                     this.phase = 36;
@@ -5172,11 +5172,11 @@ public final class Actor
 
     private void checkHitPlayer() {
         if (overlaps(this.bounds, GameCanvas.player.bounds)) {
-            this.onHitTile();
+            this.onTouchPlayer();
         }
     }
 
-    private int getFrameX(int trailRow) {
+    private int trailStepX(int trailRow) {
         // Trail rows store pairs per step: even index is a wait time, odd index an X offset from
         // the left screen edge (centerX-88 for a 176 pixel wide view).
         return GameCanvas.trailTable[trailRow][(this.stateCounter << 1) + 1] + (GameCanvas.cameraX - 88);
@@ -5192,7 +5192,7 @@ public final class Actor
             }
 
             if (this.timer == 0) {
-                int trailX = this.getFrameX(trailRow);
+                int trailX = this.trailStepX(trailRow);
                 int trailY = GameCanvas.cameraY - 91;
                 this.groundY(trailX, GameCanvas.player.posY, 8);
                 this.owner.moveTo(trailX << 8, trailY << 8);
@@ -5218,10 +5218,10 @@ public final class Actor
                     this.owner.flags |= 0x20000;
                     this.owner.sprite = GameCanvas.loadSprite(14, 2);
                     this.owner.setSequence(0);
-                    int trailX = this.getFrameX(trailRow);
+                    int trailX = this.trailStepX(trailRow);
                     int trailY = GameCanvas.cameraY - 91;
                     GameCanvas.measureFrame(this.owner.sprite, 0, 0);
-                    // Places the spawned sprite so its frame bottom offset (frameBounds[3]) sits
+                    // Places the spawned sprite so its frame bottom offset (frameRect[3]) sits
                     // below the fixed Y line centerY-91.
                     int spawnY = trailY + GameCanvas.frameRect[3];
                     this.owner.moveTo(trailX << 8, spawnY << 8);
@@ -5272,7 +5272,7 @@ public final class Actor
         }
     }
 
-    private void onHitTile() {
+    private void onTouchPlayer() {
         short contactDamage;
         // A negative contactDamage disables contact handling for this actor.
         if ((contactDamage = this.getParam(3)) < 0) {
@@ -5325,9 +5325,9 @@ public final class Actor
                 }
 
                 if (area > 0) {
-                    // cameraBox holds x, y, width, height; turn it into bounds
+                    // currentRect holds x, y, width, height; turn it into bounds
                     loadRect(findRect(area));
-                    // Converts width and height into right and bottom edges in place, so cameraBox
+                    // Converts width and height into right and bottom edges in place, so currentRect
                     // holds X0,Y0,X1,Y1 after these two lines; the cast to short wraps if the sum
                     // exceeds 32767.
                     Actor.currentRect[2] = (short) (Actor.currentRect[0] + Actor.currentRect[2]);
@@ -5335,7 +5335,7 @@ public final class Actor
                     this.setBox(this.targetBounds, Actor.currentRect[0], Actor.currentRect[1], Actor.currentRect[2], Actor.currentRect[3]);
                 }
 
-                // homeX and originY save the spawn position so case 42 can move the actor back to
+                // originX and originY save the spawn position so case 42 can move the actor back to
                 // it.
                 this.originX = this.posX;
                 this.originY = this.posY;
@@ -5419,14 +5419,14 @@ public final class Actor
         }
     }
 
-    private void resumeAction() {
+    private void hideWhenDone() {
         if (this.isCycleDone()) {
             this.category = this.animFrames[4];
             this.clearFlagBits();
         }
     }
 
-    private void setAnim(int ticks) {
+    private void setRestoreDelay(int ticks) {
         this.animFrames[0] = ticks;
     }
 
@@ -5534,7 +5534,7 @@ public final class Actor
                 return true;
             }
 
-            if ((gridMode & 4) != 0 && mover.category == 0 && Actor.isMode7()) {
+            if ((gridMode & 4) != 0 && mover.category == 0 && Actor.isStomping()) {
                 Actor.grabIndex = this.actorId;
                 this.placeTile(tileX, tileY, -1, 12);
                 return true;
@@ -5564,7 +5564,7 @@ public final class Actor
         this.markTile(tileX, tileY);
         this.flags |= 0xa0000;
         this.phase = 6;
-        mover.escape();
+        mover.shatter();
         return false;
     }
 
@@ -5594,7 +5594,7 @@ public final class Actor
         return hazard;
     }
 
-    private static boolean isMode7() {
+    private static boolean isStomping() {
         if (Actor.lastMode == 7) {
             return true;
         }
@@ -5637,7 +5637,7 @@ public final class Actor
         int spawnX = left + (tileW >> 1);
         int spawnY = top + tileH;
         short pieceSeq = this.getParam(1);
-        this.createWithId(this.sprite, pieceSeq, spawnX, spawnY, depth, 8192);
+        this.createWithFlags(this.sprite, pieceSeq, spawnX, spawnY, depth, 8192);
         this.setBox(scratchBox, left, top, left + tileW, top + tileH);
         GameCanvas.setCollision(1, this.readLookup(12), scratchBox);
 
@@ -5648,7 +5648,7 @@ public final class Actor
         if (tile >= 0 && GameCanvas.isAvailable(GameCanvas.items, tile, -1)) {
             int spawnKind;
             Actor spawned = Actor.createActor(spawnKind = entryType(tile), spawnX, spawnY);
-            spawned.setTint(1 << 25, tile);
+            spawned.setItemKey(1 << 25, tile);
             int subtype = entrySubtype(tile);
             Actor.setupByType(spawned, subtype);
             if (spawnKind == 2 && subtype == 4) {
@@ -5714,7 +5714,7 @@ public final class Actor
             default:
                 break;
         }
-        actor.resetCounter(6);
+        actor.hideFor(6);
         actor.flags |= 0x80;
     }
 
@@ -5900,10 +5900,10 @@ public final class Actor
   {
     // An id already in the list is ignored, so every id owns at most one slot. There is no bound
     // check, so a 65th distinct id runs past the 64-entry arrays.
-    if( getStat( id ) == -1 ) { idList[ idCount ] = (short) id; cellMasks[ idCount ] = 0; idCount++; }
+    if( findIdSlot( id ) == -1 ) { idList[ idCount ] = (short) id; cellMasks[ idCount ] = 0; idCount++; }
   }
 
-  private void drawCell( int col, int row )
+  private void setCellCollision( int col, int row )
   {
     // The cell width and height come from lookup entries 6 and 7. The cell at col, row covers a
     // rectangle of that size offset from the actor's top-left corner, for example col 2 with width
@@ -5916,41 +5916,41 @@ public final class Actor
   }
 
   // Restores the cells recorded in this actor's stored bit mask.
-  private void drawMarked()
+  private void restoreClearedCells()
   {
     // Bits are numbered x-major, so on a grid 3 cells tall the cell at x 1, y 2 uses bit 5. Only
-    // 32 cells fit in the int mask. drawCell receives x and y, matching its col and row
+    // 32 cells fit in the int mask. setCellCollision receives x and y, matching its col and row
     // parameters.
-    int maskSlot = getStat( actorId );
+    int maskSlot = findIdSlot( actorId );
     int mask = cellMasks[ maskSlot ];
     int bit = 0;
     for( int x = 0; x < grid.length; x++ )
     for( int y = 0; y < grid[x].length; y++, bit++ )
-      if( (mask & (1 << bit)) != 0 ) { grid[x][y] = -3; drawCell( x, y ); }
+      if( (mask & (1 << bit)) != 0 ) { grid[x][y] = -3; setCellCollision( x, y ); }
   }
 
   // Stores the cells marked -2 or -3 as a bit mask.
-  private void resetBody()
+  private void saveClearedCells()
   {
     int maskSlot;
     // An actor whose actorId has no slot stores nothing.
-    if( (maskSlot = getStat( actorId )) == -1 ) return;
+    if( (maskSlot = findIdSlot( actorId )) == -1 ) return;
     cellMasks[ maskSlot ] = 0; int bit = 0;
     for( int x = 0; x < grid.length; x++ )
     for( int y = 0; y < grid[x].length; y++, bit++ )
     { int cellBit = 1 << bit; if( grid[x][y] == -2 || grid[x][y] == -3 ) { cellMasks[ maskSlot ] |= cellBit; } }
   }
 
-  private static int getStat( final int id )
+  private static int findIdSlot( final int id )
   {
     for( int k = 0; k < idCount; k++ ) if( idList[ k ] == id ) return k;
     return -1;
   }
 
-  private void update3()
+  private void updatePathPlatform()
   {
-    if( isPaused() ) releaseCarrier();
-    if( isDashing() || isJumping() ) releaseCarrier();
+    if( isInWater() ) releaseCarrier();
+    if( isInTile20() || isOnLadder() ) releaseCarrier();
 
     int nextPath;
     loadPath( pathNode );
@@ -5985,7 +5985,7 @@ public final class Actor
         if( (flags & 0x2000000) != 0 ) stateCounter = 12;
            else if( (flags & 0x10000) != 0 ) stateCounter = 6;
 
-        fillExtra( posX, posY, action );
+        saveState( posX, posY, action );
         if( params == null ) params = new int[] { action };
         break;
 
@@ -6001,7 +6001,7 @@ public final class Actor
         {
           clearSpeed();
           setPathEntry( nextPath );
-          // bossTimers[4] looks like milliseconds and is rounded to 12 ticks per second: 1000
+          // pathPoint[4] looks like milliseconds and is rounded to 12 ticks per second: 1000
           // gives (12000+500)/1000, which is 12 frames. Anything under 42 rounds to 0 and restarts
           // the move at once.
           startPathWait( (pathPoint[ 4 ] * 12 + 500) / 1000 );
@@ -6020,10 +6020,10 @@ public final class Actor
         // non-player contactActor stored earlier.
         if( touchesPlayerBody( this ) ) { contactActor = GameCanvas.player; collisionFlags &= ~0x100; }
         if( contactActor != null && contactActor != GameCanvas.player ) reactTo( contactActor );
-        if( isInAir() ) { collisionFlags &= ~4; resetToIdle(); }
+        if( hasLanded() ) { collisionFlags &= ~4; resetToIdle(); }
         break;
 
-      case 13: if( isInAir() ) resetToIdle(); if( motion[3] <= 0 ) { startBlowup(); } break;
+      case 13: if( hasLanded() ) resetToIdle(); if( motion[3] <= 0 ) { startBlowup(); } break;
       // originY holds the Y recorded when the slide started. Upward motion is clamped so the
       // actor lands exactly on that Y instead of passing it. motion[3] is 8.8 fixed point, so a
       // gap of 3 pixels becomes 768.
@@ -6031,7 +6031,7 @@ public final class Actor
                else if( (posY + (motion[3] >> 8)) <= originY ) { clearSpeed(); motion[3] = (originY - posY) << 8; setState( 0, false ); }
 
                else if( posY <= (originY + bounds[3] - bounds[1]) )
-               { setSequenceFlipped( params[0] + 2, params[0] + 0, false ); }
+               { setSequenceThen( params[0] + 2, params[0] + 0, false ); }
                break;
     }
   }
@@ -6071,7 +6071,7 @@ public final class Actor
     setBoundsY( -2560, 2560 ); setState( 9, true ); clearSpeed(); flags |= 0x20000; }
 
   private void startSink()
-  { setSequenceFlipped( params[0] + 1, params[0] + 3, false );
+  { setSequenceThen( params[0] + 1, params[0] + 3, false );
     clearSpeed(); collisionFlags = 0x000044;
     // The carried bit is cleared explicitly here even though setState(13, true) replaces the word
     // anyway. originY records the start Y that state 14 later lands back on.
@@ -6094,7 +6094,7 @@ public final class Actor
   {
     // Only category 8 actors standing on the ground can be claimed. A second claimant is refused
     // while owner is set. The carried bit is set only when the state is 2 or 3.
-    if ( category == 8 && !isInAir() )
+    if ( category == 8 && !hasLanded() )
     {
       int state = phase & 0xffffff; if ( owner == null && isIdleState() ) { owner = GameCanvas.player; GameCanvas.player.flags |= 0x10000000;
         if ( (flags & 0x2000000) != 0 && (state == 2 || state == 3) ) { phase |= 0x80000000; setSequence( 1 ); }
@@ -6103,7 +6103,7 @@ public final class Actor
   }
 
   private void resetToIdle()
-  { releaseCarrier(); animFrames[0] = sprite.getSequenceExtent( 2 ) + 12; this.startSpecial( 2 ); }
+  { releaseCarrier(); animFrames[0] = sprite.getAnimDuration( 2 ) + 12; this.startSpecial( 2 ); }
 
   private static boolean isInsideRegion( short[] r )
   { if( overlaps( r, targetBox ) && GameCanvas.player.posY <= r[1] ) return true; return false; }
@@ -6136,7 +6136,7 @@ public final class Actor
     dst[2] = (short) (cx + (wd >> 1)); dst[3] = (short) cy;
   }
 
-  private void stepIdle()
+  private void updateSpring()
   {
     switch ( phase )
     {
@@ -6150,25 +6150,25 @@ public final class Actor
           // Bounce only when the player is at or above this actor, not in action 7, overlapping
           // it, and not moving upward.
           if( GameCanvas.player.posY <= posY && GameCanvas.player.action != 7 &&
-              overlaps( bounds, GameCanvas.player.bounds ) && GameCanvas.player.motion[3] >= 0 ) { chase( GameCanvas.player ); }
+              overlaps( bounds, GameCanvas.player.bounds ) && GameCanvas.player.motion[3] >= 0 ) { launchActor( GameCanvas.player ); }
 
           else if( contactActor != null && contactActor.category == 2 &&
               contactActor.readLookup( 12 ) == 4 )
-          { chase( contactActor ); }
+          { launchActor( contactActor ); }
         }
         break;
 
       case 27: if( motion == null ) ensureTransform(); collisionFlags |= 1; phase = 28; break;
-      case 28: if( this.isInAir() ) { clearSpeed(); this.setVelocity( 0, -256 ); collisionFlags &= ~1; phase = 2; } break;
+      case 28: if( this.hasLanded() ) { clearSpeed(); this.setVelocity( 0, -256 ); collisionFlags &= ~1; phase = 2; } break;
     }
 
     if( action == attackIndex + 1 && isCycleDone() ) setSequence( attackIndex );
   }
 
-  private void chase( Actor launched )
+  private void launchActor( Actor launched )
   {
     // Sequence attackIndex+1 is the firing animation. Re-entering it is refused so one bounce
-    // cannot restart while it is still playing. stepIdle returns to the base sequence once the
+    // cannot restart while it is still playing. updateSpring returns to the base sequence once the
     // cycle ends.
     if( action == attackIndex + 1 ) return;
     setSequence( attackIndex + 1 );
@@ -6199,7 +6199,7 @@ public final class Actor
     }
   }
 
-  private void steerAway()
+  private void updateWindZone()
   {
     if( GameCanvas.isLocked() ||
         !overlaps( bounds, GameCanvas.player.bounds ) ) return;
@@ -6216,7 +6216,7 @@ public final class Actor
     if( lastMode != 30 ) GameCanvas.player.setAction( 30 );
   }
 
-  private void patrol()
+  private void updateCrusher()
   {
     if( GameCanvas.isLocked() ) return;
 
@@ -6230,7 +6230,7 @@ public final class Actor
 
       timer++; if( timer > getParam( 0 ) )
       {
-        setSequenceFlipped( 1, 3, false );
+        setSequenceThen( 1, 3, false );
         phase = 3; timer = 0;
         collisionFlags = 0;
       }
@@ -6240,7 +6240,7 @@ public final class Actor
     {
       timer++; if( timer > getParam( 0 ) )
       {
-        setSequenceFlipped( 2, 0, false );
+        setSequenceThen( 2, 0, false );
         phase = 2; timer = 0;
         collisionFlags = 0x000004;
       }
@@ -6328,7 +6328,7 @@ public final class Actor
     phase = 2;
   }
 
-  private void rotatePath()
+  private void updateSwingingChain()
   {
     short segments = extraData[0];
     short radius   = extraData[1];
@@ -6376,7 +6376,7 @@ public final class Actor
     if( overlaps( GameCanvas.player.bounds, bounds ) ) { GameCanvas.player.hurtFrom( this, 1, false ); }
   }
 
-  private void drawTrail()
+  private void drawSwingingChain()
   {
     int baseX = offsetX( posX, drawLayer );
     int baseY = offsetY( posY, drawLayer );
@@ -6439,7 +6439,7 @@ public final class Actor
       GameCanvas.drawFrame( sprite, action, frame, px, py, drawFlags, 100, 0 ); }
   }
 
-  private void animateWheel()
+  private void updateOnOffHazard()
   {
     if( params == null ) params = new int[] { action };
     short onLen  = extraData[0];
@@ -6467,8 +6467,8 @@ public final class Actor
   {
     if( params == null ) params = new int[] { action };
     int holdSeq = params[0], endSeq = holdSeq + 1, idleSeq = endSeq + 1, startSeq = idleSeq + 1;
-    int startLen = sprite.getSequenceWidth( startSeq );
-    int endLen = sprite.getSequenceWidth( endSeq );
+    int startLen = sprite.getAnimDuration( startSeq );
+    int endLen = sprite.getAnimDuration( endSeq );
     int midLen = extraData[0] - endLen - startLen;
     short idleLen = extraData[1];
     short phaseOffset = extraData[2];
@@ -6533,7 +6533,7 @@ public final class Actor
             if (stateCounter-- == 0) {
                 spawned = createActor(126, posX, posY);
                 spawned.setSequence(baseSeq + 3);
-                spawned.renderFrame();
+                spawned.fitBoundsToFrame();
                 phase = 9;
                 stateCounter = restPause;
             }
@@ -6543,7 +6543,7 @@ public final class Actor
         }
     }
 
-    private void updateSpawn() {
+    private void updateTrapProjectile() {
         boolean hit;
         if (params == null) {
             params = new int[]{action};
@@ -6743,7 +6743,7 @@ public final class Actor
         }
     }
 
-    private void updateGrab() {
+    private void updateChest() {
         int entry;
         int itemType;
         int itemSubtype;
@@ -6782,7 +6782,7 @@ public final class Actor
         case 2:
             if ((conditions & 131072) != 0) {
                 trackNearest(this, 2);
-                restoreTarget();
+                adoptNearest();
                 GameCanvas.player.setAction(18);
                 collisionFlags &= -5;
             }
@@ -6817,7 +6817,7 @@ public final class Actor
                     spawned.sprite = GameCanvas.sprites[spawned.extraData[2]];
                     spawned.setSequence(entryArg1(itemEntry));
                 }
-                spawned.setTint(33554432, itemEntry);
+                spawned.setItemKey(33554432, itemEntry);
                 spawned.ensureTransform();
                 spawned.setBoundsX(-1536, 1536);
                 spawned.setBoundsY(-1536, 1536);
@@ -6835,7 +6835,7 @@ public final class Actor
         }
     }
 
-    private void startGrab() {
+    private void startOpening() {
         // Removes the shared prompt before the grab animation starts, so it does not stay drawn.
         if (sharedEffect != null) {
             sharedEffect.recycle();
@@ -6934,7 +6934,7 @@ public final class Actor
                 GameCanvas.player.hurtFrom(this, arrived == 0 ? hitDamage : 1, false);
             }
             if (kind == 149) {
-                renderFrame();
+                fitBoundsToFrame();
                 setFacingLeft(motion[2] > 0);
             }
             return;
@@ -6944,7 +6944,7 @@ public final class Actor
         }
     }
 
-    private void decayLag() {
+    private void updateSeesaw() {
         stateCounter--;
         // The lag angle is held, not decayed, while this actor is the target in mode 26.
         if (lastMode != 26 || activeSeesaw != this) {
@@ -6961,7 +6961,7 @@ public final class Actor
         return GameCanvas.sqrt((long)dx * dx + (long)dy * dy);
     }
 
-    private void updateMoveTo() {
+    private void updateGhost() {
         if (phase == 0) {
             setBoundsX(-1000000, 1000000);
             setBoundsY(-1000000, 1000000);
@@ -7005,7 +7005,7 @@ public final class Actor
         }
     }
 
-    private void updateLoop() {
+    private void updateCurveSpawner() {
         short startId = extraData[0];
         short speed = extraData[1];
         short interval = extraData[2];
@@ -7036,7 +7036,7 @@ public final class Actor
         }
     }
 
-    private void updateOrbit() {
+    private void updateCurveShot() {
         int dy;
         switch(phase) {
         case 0:
@@ -7049,7 +7049,7 @@ public final class Actor
         case 2:
             if (isCycleDone()) {
                 setSequence(0);
-                renderFrame();
+                fitBoundsToFrame();
                 phase = 9;
                 moveTo(params[0], params[1]);
                 motion[2] = params[2];
@@ -7107,7 +7107,7 @@ public final class Actor
             x2, y2};
     }
 
-    private void updateDelay() {
+    private void updateCannon() {
         if (phase == 0) {
             phase = 2;
             params = new int[]{0, extraData[9]};
@@ -7126,13 +7126,13 @@ public final class Actor
         }
     }
 
-    static void clearPlayer() {
+    static void clearNearest() {
         nearest = null;
         nearestMode = 7;
     }
 
-    private void resetCounter(int value) {
-        fillExtra(-1, -1, -1);
+    private void hideFor(int value) {
+        saveState(-1, -1, -1);
         clearFlagBits();
         animFrames[0] = value;
     }
@@ -7385,13 +7385,13 @@ public final class Actor
         // Overlap is shifted by 8 into the motion fixed-point scale and a base push is added,
         // larger when vertical (5120 against 2560). For example, an overlap of 3 gives 768 + 2560
         // = 3328 when not vertical.
-        int pushX = (horizontalOverlap(source) << 8) + (isPaused() ? 5120 : 2560);
+        int pushX = (horizontalOverlap(source) << 8) + (isInWater() ? 5120 : 2560);
         // The push points away from the source; at equal X the actor is pushed toward negative X.
         if (posX <= source.posX) {
             pushX = -pushX;
         }
         int pushY = 0;
-        if (isPaused()) {
+        if (isInWater()) {
             pushY = (verticalGap(source) << 8) + 5120;
             if (posY <= source.posY) {
                 pushY = -pushY;
@@ -7417,18 +7417,18 @@ public final class Actor
                 // In mode 34 the hit only swaps the sequence and plays a sound; no knockback
                 // action is started.
                 if (lastMode == 34) {
-                    setSequenceFlipped(9, 70, false);
+                    setSequenceThen(9, 70, false);
                     GameCanvas.playSound(28);
                 } else {
                     // The moveParams must be filled before setAction(9), whose handler reads them as
                     // target X, sequence, follow-up action and target Y.
                     moveParams[0] = motion[4] + pushX;
-                    if (isPaused()) {
+                    if (isInWater()) {
                         moveParams[1] = 34;
                         moveParams[2] = 13;
                         moveParams[3] = motion[5] + pushY;
                     } else {
-                        moveParams[1] = actionFor(9);
+                        moveParams[1] = sequenceFor(9);
                         // The follow-up action is 0 when the ground is free, otherwise 4.
                         moveParams[2] = isGroundFree() ? 0 : 4;
                         moveParams[3] = motion[5];
@@ -7475,7 +7475,7 @@ public final class Actor
     }
 
     // Tests the stat bits and clears them when set.
-    private boolean hasStat(int mask) {
+    private boolean consumeStat(int mask) {
         if ((conditions & mask) != 0) {
             conditions &= ~mask;
             return true;
@@ -7512,7 +7512,7 @@ public final class Actor
             GameCanvas.playSound(9);
             // The timer is set to 0 and then to 32 in the same block, so only the 32 takes effect.
             if (category == 0) {
-                queueAction(paused ? 34 : 7, 16777234);
+                queueAction(inWater ? 34 : 7, 16777234);
                 GameCanvas.player.timer = 0;
                 setDoneFlag(2);
                 GameCanvas.player.timer = 32;
@@ -7616,12 +7616,8 @@ public final class Actor
         }
     }
 
-    private static boolean heroLocked() {
+    private static boolean isHeroCarried() {
         return (GameCanvas.player.flags & 0x10000000) != 0;
-    }
-
-    final boolean isHeroLocked() {
-        return heroLocked();
     }
 
     static void copyBox(short[] source, short[] target) {
@@ -8026,9 +8022,9 @@ public final class Actor
         setBoundsY(-speedY, speedY);
     }
 
-    private void handleFall(int stage) {
+    private void handleBounce(int stage) {
         if (stage == 1) {
-            if (isInAir()) {
+            if (hasLanded()) {
                 setIdleAction();
                 return;
             }
@@ -8036,7 +8032,7 @@ public final class Actor
             if (stage == 0) {
                 setSequence(moveParams[0]);
                 dropTow();
-                clearLeader();
+                clearTarget();
                 return;
             }
             if (stage == 2) {
@@ -8045,7 +8041,7 @@ public final class Actor
         }
     }
 
-    private void handleWait(int stage) {
+    private void handleCrouch(int stage) {
         if (stage == 1) {
             if (tryCrouch()) {
                 GameCanvas.confirmAction();
@@ -8066,14 +8062,14 @@ public final class Actor
     /**
      * Keeps the run duration at least 4 ticks past the current tick count.
      */
-    private static void clampSpeedFloor() {
+    private static void extendRunTime() {
         int floor = actionTicks + 4;
         if (moveParams[0] < floor) {
             moveParams[0] = floor;
         }
     }
 
-    private void handleRun(int stage) {
+    private void handleRunAttack(int stage) {
         if (stage == 1) {
             if (tryJump()) {
                 return;
@@ -8111,9 +8107,9 @@ public final class Actor
                 runSpeed = facingLeft ? -2816 : 2816;
             }
             // Consuming stat 1 reverses the direction to a slow ±234 and extends the run.
-            if (hasStat(1)) {
+            if (consumeStat(1)) {
                 GameCanvas.player.setSequence(4);
-                clampSpeedFloor();
+                extendRunTime();
                 runSpeed = facingLeft ? 234 : -234;
                 flags &= ~0x40;
             }
@@ -8126,7 +8122,7 @@ public final class Actor
         } else if (stage == 0) {
             moveParams[0] = 10;
             // Called only to clear stat 1, so a stale bit cannot reverse the first run tick.
-            hasStat(1);
+            consumeStat(1);
             int runSpeed;
             if ((footFlagsAt(0) & 0x1000000) != 0) {
                 runSpeed = (facingLeft ? -469 : 469) + motion[2];
@@ -8144,7 +8140,7 @@ public final class Actor
         }
     }
 
-    private void handleReverse(int stage) {
+    private void handleAirborne(int stage) {
         if (stage == 1) {
             if (this.tryJab()) {
                 return;
@@ -8158,7 +8154,7 @@ public final class Actor
                 this.motion[0] = this.facingLeft ? -234 : 234;
             }
 
-            if (this.isInAir()) {
+            if (this.hasLanded()) {
                 if (!this.toggleFacing() && hasInput(3)) {
                     this.setAction(1);
                 } else if (this.motion[2] == 0) {
@@ -8243,7 +8239,7 @@ public final class Actor
 
     }
 
-    private void handleCarry(int stage) {
+    private void handleHurt(int stage) {
         if (stage == 1) {
             // Speed covers half the remaining distance on each axis each tick; speeds under 256
             // drop to zero.
@@ -8265,8 +8261,8 @@ public final class Actor
                 moveParams[3] = this.motion[5];
             }
 
-            boolean reachedX = this.clampX(moveParams[0], true) || (blockFlags & 4) != 0 || this.hasStat(16);
-            boolean reachedY = this.clampY(moveParams[3], true) || (blockFlags & 8) != 0 || this.hasStat(32);
+            boolean reachedX = this.clampX(moveParams[0], true) || (blockFlags & 4) != 0 || this.consumeStat(16);
+            boolean reachedY = this.clampY(moveParams[3], true) || (blockFlags & 8) != 0 || this.consumeStat(32);
             // A skip or time-up ends the carry even when the target has not been reached. moveParams[2]
             // equal to 0 means the default idle action.
             if (reachedX && reachedY && this.isCycleDone() || GameCanvas.isSkipPressed()
@@ -8278,7 +8274,7 @@ public final class Actor
                 }
             }
         } else if (stage == 0) {
-            clearLeader();
+            clearTarget();
             this.collisionFlags &= ~0x201;
             this.setSequence(moveParams[1]);
             this.clearSpeed();
@@ -8312,8 +8308,8 @@ public final class Actor
     }
 
     private void dropTow() {
-        if (hasLeader()) {
-            finishPhase();
+        if (hasTarget()) {
+            clearTargetIfCarried();
         }
         if (owner != null) {
             // Kind 112 is launched away in the facing direction; any other towed actor is flagged
@@ -8321,7 +8317,7 @@ public final class Actor
             if (owner.kind == 112) {
                 owner.launch(0, facingLeft ? -1 : 1, 0, 0);
                 owner = null;
-                clearLeader();
+                clearTarget();
             } else {
                 owner.flags |= 0x20000;
                 owner.phase = 27;
@@ -8404,18 +8400,18 @@ public final class Actor
                     setSequence(getIdleAction());
                 }
             }
-            int longIdle = actionFor(0);
-            // The long idle restarts every 120 ticks while it is showing. A stateTicks of 0 is
+            int longIdle = sequenceFor(0);
+            // The long idle restarts every 120 ticks while it is showing. An actionTicks of 0 is
             // excluded, so it never fires on the entry tick.
             if (action == longIdle && actionTicks > 0 && actionTicks % 120 == 0 && !GameCanvas.isBusy()) {
-                setSequenceFlipped(1, longIdle, false);
+                setSequenceThen(1, longIdle, false);
                 return;
             }
         } else if (phase == 0) {
-            paused = false;
-            busy = false;
-            attackRequested = false;
-            brakeRequested = false;
+            inWater = false;
+            inTile20 = false;
+            onLadder = false;
+            onIce = false;
             setSequence(getIdleAction());
             clearSpeed();
             setBoundsX(0, 0);
@@ -8659,7 +8655,7 @@ public final class Actor
             boolean ceiling;
             // The rise ends on hitting a ceiling, or when the key is released after at least 3
             // ticks. This gives a short hop on a quick tap.
-            if (!jumpPeaked && ((ceiling = isAiming()) || actionTicks >= 3 && !held)) {
+            if (!jumpPeaked && ((ceiling = hitsCeiling()) || actionTicks >= 3 && !held)) {
                 if (ceiling) {
                     motion[3] = 0;
                 }
@@ -8674,7 +8670,7 @@ public final class Actor
                 motion[0] = this.facingLeft ? -234 : 234;
                 moveParams[0] = 0;
                 if (hasInput(524316)) {
-                    setFlagA();
+                    setDiagonalSteer();
                 }
             }
             if (jumpPeaked && !jumpLocked) {
@@ -8695,7 +8691,7 @@ public final class Actor
             if (motion[3] > 0 && moveParams[5] == -1) {
                 setSequence(10);
             }
-            if (motion[3] < 0 && isAiming()) {
+            if (motion[3] < 0 && hitsCeiling()) {
                 // On hitting a ceiling while rising, horizontal speed keeps 192/256, or 75%.
                 // Example: 2000 becomes 1500.
                 motion[2] = motion[2] * 192 >> 8;
@@ -8704,7 +8700,7 @@ public final class Actor
             // The jump ends when the curve runs out, or when descending with collision bit
             // 0x100000 set.
             if (jumpStep > jumpSteps || motion[3] > 0 && (blockFlags & 0x100000) != 0) {
-                if (!isInAir()) {
+                if (!hasLanded()) {
                     setAction(2);
                     if (moveParams[5] != -1) {
                         setSequence(moveParams[5]);
@@ -8737,7 +8733,7 @@ public final class Actor
                 if (moveParams[5] != -1) {
                     setSequence(moveParams[5]);
                 }
-                setFlagA();
+                setDiagonalSteer();
                 fastJumpX = false;
                 fastJumpY = false;
                 jumpPeaked = false;
@@ -8778,18 +8774,18 @@ public final class Actor
             }
             if (phase == 2) {
                 GameCanvas.statusIcon = 0;
-                // endJump runs only if the jump reached its peak.
+                // The diagonal steer ends here only if the jump reached its peak.
                 if (jumpPeaked) {
-                    clearFlagA();
+                    clearDiagonalSteer();
                 }
             }
         }
     }
 
-    private void updateCarried(int phase) {
+    private void updateStomp(int phase) {
         if (phase == 1) {
-            if (isInAir()) {
-                setGlobalMode(1);
+            if (hasLanded()) {
+                setTargetMode(1);
                 if (contactActor != null) {
                     contactActor.setStat(131072);
                 }
@@ -8809,7 +8805,7 @@ public final class Actor
                 grabIndex = -1;
                 setBoundsX(0, 0);
                 motion[3] = 5866;
-                setSequenceFlipped(18, 19, false);
+                setSequenceThen(18, 19, false);
                 return;
             }
             if (phase == 2) {
@@ -8860,7 +8856,7 @@ public final class Actor
                     resetActionFlags();
                 }
             } else if (targetMoved()) {
-                faceTarget();
+                facePlayer();
             }
             if (isCycleDone() && !continueCombo()) {
                 resetActionFlags();
@@ -8913,7 +8909,7 @@ public final class Actor
             if ((grounded = touchesGround()) || motion[0] == 0) {
                 int contact;
                 int push;
-                if ((contact = classifyStance()) == 0) {
+                if ((contact = classifySlope()) == 0) {
                     push = -140;
                     braking = true;
                 } else {
@@ -8992,9 +8988,9 @@ public final class Actor
 
     private void updateStrike(int phase) {
         if (phase == 1) {
-            if (frameChanged() && frame == 3 && hasLeader()) {
+            if (frameChanged() && frame == 3 && hasTarget()) {
                 target.setStat(64);
-                clearLeader();
+                clearTarget();
                 resetActionFlags();
             }
             if (isCycleDone()) {
@@ -9007,13 +9003,13 @@ public final class Actor
             setBoundsX(0, 0);
             setBoundsY(0, 0);
             clearStateTicks();
-            faceTarget();
+            facePlayer();
             GameCanvas.playSound(35);
             setSizeForKind(0);
         }
     }
 
-    private void updateSwing(int phase) {
+    private void updateAimThrow(int phase) {
         if (phase == 1) {
             // The aim mark follows the swing 80 pixels out from the hero.
             linkedActor.moveTo(posX + (facingLeft ? -80 : 80) * GameCanvas.cos(swingAngle) / 16384 << 8,
@@ -9022,7 +9018,7 @@ public final class Actor
                 target.launch(2, facingLeft ? -1 : 1, linkedActor.posX, linkedActor.posY);
                 queueAction(30, 0);
                 owner = null;
-                clearLeader();
+                clearTarget();
                 resetActionFlags();
                 return;
             }
@@ -9066,7 +9062,7 @@ public final class Actor
     private void updateUse(int phase) {
         if (phase == 1) {
             if (frameChanged() && frame == 3) {
-                target.startGrab();
+                target.startOpening();
                 resetActionFlags();
             }
             // Animations 0, 27 and 20 run the scene branch. Only animation 60 finishes an object
@@ -9074,9 +9070,9 @@ public final class Actor
             if (action != 0 && action != 27 && action != 20) {
                 if (action == 60 && isCycleDone()) {
                     if (owner.category == 2) {
-                        owner.update(false);
+                        owner.handlePickup(false);
                     } else if (owner.category == 39) {
-                        owner.startGrab();
+                        owner.startOpening();
                     }
                     owner = null;
                     resetActionFlags();
@@ -9105,7 +9101,7 @@ public final class Actor
         }
     }
 
-    private void updateRide(int phase) {
+    private void updateSlopeSlide(int phase) {
         if (phase == 1) {
             if (hasInput(32)) {
                 setSequence(36);
@@ -9156,13 +9152,13 @@ public final class Actor
             int contact;
             // Riding continues only on contact types 196611 or 196612. Anything else drops to
             // state 6.
-            if ((contact = classifyStance()) != 196611 && contact != 196612) {
+            if ((contact = classifySlope()) != 196611 && contact != 196612) {
                 setAction(6);
                 return;
             }
         } else {
             if (phase == 0) {
-                classifyStance();
+                classifySlope();
                 setStep(0);
                 int minSpeed = GameCanvas.lastDirLeft ? -moveParams[2] : moveParams[1];
                 int maxSpeed = GameCanvas.lastDirLeft ? -moveParams[1] : moveParams[2];
@@ -9258,7 +9254,7 @@ public final class Actor
             // The actor leaves the water only at a type-31 tile, while not rising, with a jump key
             // down.
             if (tileAtSide(0, 0) == 31 && motion[3] <= 0 && hasInput(524316)) {
-                paused = false;
+                inWater = false;
                 startTurn();
                 return;
             }
@@ -9273,7 +9269,7 @@ public final class Actor
         }
     }
 
-    private void updateDive(int phase) {
+    private void updateSwimDash(int phase) {
         if (phase == 1) {
             int oppositeKey = facingLeft ? 32768 : 16384;
             // Hitting something with bit 4 but without bit 0x10 stops the dive.
@@ -9347,11 +9343,11 @@ public final class Actor
 		Actor.pendingSequence = sequence;
 		Actor.pendingAction = nextAction;
 		// The sequence and action are stored in statics because action 19 reads them later in
-		// handleFire, after its sequence finishes.
+		// handleQueuedAction, after its sequence finishes.
 		this.setAction(19);
 	}
 
-	private void handleFire(int stage)
+	private void handleQueuedAction(int stage)
 	{
 		if (stage == 0)
 		{
@@ -9431,7 +9427,7 @@ public final class Actor
 			{
 				return;
 			}
-			if ((Actor.inputBits & 524316) != 0 && this.canAct())
+			if ((Actor.inputBits & 524316) != 0 && this.canJump())
 			{
 				this.startLunge(99);
 				return;
@@ -9550,7 +9546,7 @@ public final class Actor
 			++this.animPhase;
 			if ((this.tileAtSide(0, 0) == 31) && this.motion[3] < 0 && hasInput(524316) && this.animPhase > 10)
 			{
-				Actor.busy = false;
+				Actor.inTile20 = false;
 				this.startTurn();
 				return;
 			}
@@ -9558,7 +9554,7 @@ public final class Actor
 		}
 	}
 
-	private void handleJump(int stage)
+	private void handleLadder(int stage)
 	{
 		if (stage == 0)
 		{
@@ -9591,7 +9587,7 @@ public final class Actor
 				if (hasInput(8))
 				{
 
-					Actor.attackRequested = false;
+					Actor.onLadder = false;
 					this.facingLeft = true;
 					this.move(-4096, 0);
 					this.startLunge(-1);
@@ -9600,7 +9596,7 @@ public final class Actor
 				else if (hasInput(16))
 				{
 
-					Actor.attackRequested = false;
+					Actor.onLadder = false;
 					this.facingLeft = false;
 					this.move(4096, 0);
 					this.startLunge(1);
@@ -9645,13 +9641,13 @@ public final class Actor
 					System.out.println("Jump Up");
 					this.move(0, -4096);
 					this.startSlide(0, 0);
-					Actor.attackRequested = false;
+					Actor.onLadder = false;
 					return;
 				}
 				else if (hasInput(1))
 				{
 
-					Actor.attackRequested = false;
+					Actor.onLadder = false;
 					this.facingLeft = true;
 					this.move(-4096, 0);
 					this.startSlide(2, 0);
@@ -9660,7 +9656,7 @@ public final class Actor
 				else if (hasInput(2))
 				{
 
-					Actor.attackRequested = false;
+					Actor.onLadder = false;
 					this.facingLeft = false;
 					this.move(4096, 0);
 					this.startSlide(3, 0);
@@ -9678,7 +9674,7 @@ public final class Actor
 		}
 	}
 
-	private void handleBrake(int stage)
+	private void handleIce(int stage)
 	{
 		if (stage == 0)
 		{
@@ -9717,21 +9713,21 @@ public final class Actor
 			}
 			if (hasInput(8))
 			{
-				Actor.brakeRequested = false;
+				Actor.onIce = false;
 				this.facingLeft = true;
 				this.startLunge(-1);
 				return;
 			}
 			else if (hasInput(16))
 			{
-				Actor.brakeRequested = false;
+				Actor.onIce = false;
 				this.facingLeft = false;
 				this.startLunge(1);
 				return;
 			}
 			else if (hasInput(524316))
 			{
-				Actor.brakeRequested = false;
+				Actor.onIce = false;
 				this.startLunge(99);
 				return;
 			}
@@ -9771,7 +9767,7 @@ public final class Actor
 		else if (stage == 2)
 		{
 
-			Actor.brakeRequested = false;
+			Actor.onIce = false;
 		}
 	}
 
@@ -9807,7 +9803,7 @@ public final class Actor
 		}
 	}
 
-	private void handleSwing(int stage)
+	private void handleSeesaw(int stage)
 	{
 		final long cos = GameCanvas.cos(Actor.activeSeesaw.angle);
 		final long sin = GameCanvas.sin(Actor.activeSeesaw.angle);
@@ -9819,10 +9815,10 @@ public final class Actor
 		final int halfHeight = height / 2;
 		if (stage == 0)
 		{
-			Actor.paused = false;
-			Actor.busy = false;
-			Actor.attackRequested = false;
-			Actor.brakeRequested = false;
+			Actor.inWater = false;
+			Actor.inTile20 = false;
+			Actor.onLadder = false;
+			Actor.onIce = false;
 			this.setSequence(getIdleAction());
 			this.clearSpeed();
 			this.collisionFlags &= 0xFFFFFFFE;
@@ -9988,17 +9984,17 @@ public final class Actor
 
 	private void setDirectionFrames(int seq, int queuedSeq, boolean flip)
 	{
-		this.setSequenceFlipped(this.directionIndex(seq), this.directionIndex(queuedSeq), flip);
+		this.setSequenceThen(this.directionIndex(seq), this.directionIndex(queuedSeq), flip);
 	}
 
-	private void handleGrab(int stage)
+	private void handleCannon(int stage)
 	{
 		if (stage == 0)
 		{
-			Actor.paused = false;
-			Actor.busy = false;
-			Actor.attackRequested = false;
-			Actor.brakeRequested = false;
+			Actor.inWater = false;
+			Actor.inTile20 = false;
+			Actor.onLadder = false;
+			Actor.onIce = false;
 			this.setSequence(getIdleAction());
 			this.clearSpeed();
 			this.setBoundsX(-25600, 25600);
@@ -10094,7 +10090,7 @@ public final class Actor
 					this.setAction(2);
 					return;
 				}
-				if (this.isInAir())
+				if (this.hasLanded())
 				{
 					if (this.motion[2] == 0)
 					{
@@ -10112,7 +10108,7 @@ public final class Actor
 		}
 	}
 
-	private void handleSpawn(int stage)
+	private void handleHoldPickup(int stage)
 	{
 		if (stage == 0)
 		{
@@ -10123,7 +10119,7 @@ public final class Actor
 			GameCanvas.stopEffect(9);
 			this.dropTow();
 			this.setSequence(62);
-			final Actor spawned = this.createWithId(GameCanvas.loadSprite(15, 2), 2, this.posX, this.posY, 11, 40960);
+			final Actor spawned = this.createWithFlags(GameCanvas.loadSprite(15, 2), 2, this.posX, this.posY, 11, 40960);
 			spawned.spritePalette = 0;
 
 			if ((spawned.drawFlags & 0x400000) == 0x0)
@@ -10144,7 +10140,7 @@ public final class Actor
 		}
 	}
 
-	private void handleRide(int stage)
+	private void handleRope(int stage)
 	{
 		if (stage == 0)
 		{
@@ -10271,7 +10267,7 @@ public final class Actor
 		}
 	}
 
-	private void handleLanding(int stage)
+	private void handleWind(int stage)
 	{
 		if (stage == 0)
 		{
@@ -10332,12 +10328,12 @@ public final class Actor
 		}
 	}
 
-	private void handleGroundAttack(int stage)
+	private void handleKind51Jump(int stage)
 	{
 		if (stage == 0)
 		{
-			Actor.clearLeader();
-			this.setFlagA();
+			Actor.clearTarget();
+			this.setDiagonalSteer();
 			Actor.jumpPeaked = false;
 			Actor.jumpSpeed = Math.abs(this.motion[2]);
 			this.collisionFlags &= 0xFFFFFFFE;
@@ -10362,10 +10358,10 @@ public final class Actor
 		{
 			if (!Actor.jumpPeaked)
 			{
-				final boolean isAiming = this.isAiming();
-				if (isAiming || Actor.actionTicks >= 3)
+				final boolean ceiling = this.hitsCeiling();
+				if (ceiling || Actor.actionTicks >= 3)
 				{
-					if (isAiming)
+					if (ceiling)
 					{
 						this.motion[3] = 0;
 					}
@@ -10380,10 +10376,10 @@ public final class Actor
 				Actor.moveParams[0] = 0;
 				if (hasInput(524316))
 				{
-					this.setFlagA();
+					this.setDiagonalSteer();
 				}
 			}
-			if (this.motion[3] < 0 && this.isAiming())
+			if (this.motion[3] < 0 && this.hitsCeiling())
 			{
 				this.motion[2] = this.motion[2] * 192 >> 8;
 				this.setBoundsY(0, 25600);
@@ -10392,7 +10388,7 @@ public final class Actor
 			// on the ground uses the sequence from moveParams[5] when it is set.
 			if (this.motion[3] > -512 || (Actor.blockFlags & 0x100000) != 0x0)
 			{
-				if (!this.isInAir())
+				if (!this.hasLanded())
 				{
 					this.setSequence(10);
 					this.setAction(2);
@@ -10430,11 +10426,11 @@ public final class Actor
 		}
 		else if (stage == 2)
 		{
-			// The flag is cleared only if enabledC was reached, which matches the point at which
+			// The flag is cleared only if jumpPeaked was reached, which matches the point at which
 			// this state took over the flag.
 			if (Actor.jumpPeaked)
 			{
-				this.clearFlagA();
+				this.clearDiagonalSteer();
 			}
 		}
 	}
@@ -10513,7 +10509,7 @@ public final class Actor
 		{
 			return 32;
 		}
-		return actionFor(0);
+		return sequenceFor(0);
 	}
 
 	private static int moveAction(int velocityX)
@@ -10525,7 +10521,7 @@ public final class Actor
 		}
 
 		// Above 1525 in either direction the run sequence 2 is used instead of the walk sequence.
-		return (Math.abs(velocityX) > 1525) ? 2 : actionFor(1);
+		return (Math.abs(velocityX) > 1525) ? 2 : sequenceFor(1);
 	}
 
 	private boolean tryStep(int minSpeed, int maxSpeed, boolean keepVelocity, boolean altKeys)
@@ -10584,7 +10580,7 @@ public final class Actor
 		return false;
 	}
 
-	private static boolean isPhaseTwo()
+	private static boolean hasUseTarget()
 	{
 		return Actor.nearestMode == 2;
 	}
@@ -10593,7 +10589,7 @@ public final class Actor
 	{
 		if (hasInput(128) && this.kind != 51 && this.isTargetBehind())
 		{
-			this.restoreTarget();
+			this.adoptNearest();
 			this.startCombo();
 			return true;
 		}
@@ -10607,15 +10603,15 @@ public final class Actor
             return false;
         }
 
-        if(hasInput(128) && isPhaseTwo())
+        if(hasInput(128) && hasUseTarget())
         {
-            restoreTarget();
+            adoptNearest();
             setSequence(27);
             setAction(18);
             return true;
         }
 
-        if(!GameCanvas.isLocked() && hasLeader() && (target.kind == 33 || target.kind == 32))
+        if(!GameCanvas.isLocked() && hasTarget() && (target.kind == 33 || target.kind == 32))
         {
             setAction(31);
             return true;
@@ -10629,7 +10625,7 @@ public final class Actor
 
         if(hasInput(128))
         {
-            if(hasLeader())
+            if(hasTarget())
             {
                 // While carrying, at idle frame 3 the carried object is thrown. Kind 112 uses
                 // throw type 0 and animation 29; anything else uses throw type 1 and animation 30.
@@ -10647,7 +10643,7 @@ public final class Actor
                     }
                     queueAction(animId, 0);
                     owner = null;
-                    clearLeader();
+                    clearTarget();
                     return true;
                 }
 
@@ -10658,7 +10654,7 @@ public final class Actor
             // nearestMode 3 means the focus is close enough to pick up directly.
             if(nearestMode == 3)
             {
-                restoreTarget();
+                adoptNearest();
                 target.attachTo(this);
                 owner = target;
                 clearSpeed();
@@ -10673,7 +10669,7 @@ public final class Actor
                 return true;
             }
 
-            restoreTarget();
+            adoptNearest();
             startCombo();
             return true;
         }
@@ -10681,7 +10677,7 @@ public final class Actor
         return false;
     }
 
-    private static boolean isInAir()
+    private static boolean hasLanded()
     {
         return (blockFlags & 1048576) != 0;
     }
@@ -10828,7 +10824,7 @@ public final class Actor
         }
         return true;
     }
-    private static boolean isAiming()
+    private static boolean hitsCeiling()
     {
         if((blockFlags & 8) != 0 && (blockFlags & 1048576) == 0 && (blockFlags & 192) == 0)
         {
@@ -11041,35 +11037,35 @@ public final class Actor
         startBounce(fallDirection, 19, 2048, 3072, 0, 512);
     }
 
-    private void startSpecialA()
+    private void startSwim()
     {
         GameCanvas.playSound(12);
         setAction(13);
-        paused = true;
+        inWater = true;
         groundY(posX, bounds[1], 8388608);
         motion[3] = 1024;
     }
 
-    private void startSpecialB()
+    private void startTile20Swim()
     {
         setAction(22);
-        busy = true;
+        inTile20 = true;
         motion[3] = 1280;
     }
 
-    private void startSpecialC()
+    private void startLadder()
     {
         setAction(23);
-        attackRequested = true;
+        onLadder = true;
     }
 
-    private void startSpecialD()
+    private void startIce()
     {
         setAction(24);
-        brakeRequested = true;
+        onIce = true;
     }
 
-    private int classifyStance()
+    private int classifySlope()
     {
         int onSlope;
         // Returns the stance category in the upper 16 bits and the tile group in the lower ones,
@@ -11098,7 +11094,7 @@ public final class Actor
         return 0;
     }
 
-    private boolean canAct()
+    private boolean canJump()
     {
         if(movedY == 0 && hasInput(524316) && kind != 51)
         {
@@ -11125,24 +11121,24 @@ public final class Actor
         return true;
     }
 
-    static boolean isPaused()
+    static boolean isInWater()
     {
-        return paused;
+        return inWater;
     }
 
-    private static boolean isDashing()
+    private static boolean isInTile20()
     {
-        return busy;
+        return inTile20;
     }
 
-    private static boolean isJumping()
+    private static boolean isOnLadder()
     {
-        return attackRequested;
+        return onLadder;
     }
 
-    private static boolean isFiring()
+    private static boolean isOnIce()
     {
-        return brakeRequested;
+        return onIce;
     }
     
     // callType: 0 on entering a mode, 1 on each tick, 2 on leaving it
@@ -11189,7 +11185,7 @@ public final class Actor
             }
             case 2:
             {
-                handleReverse(callType);
+                handleAirborne(callType);
                 break;
             }
             case 3:
@@ -11199,12 +11195,12 @@ public final class Actor
             }
             case 4:
             {
-                handleWait(callType);
+                handleCrouch(callType);
                 break;
             }
             case 5:
             {
-                handleRun(callType);
+                handleRunAttack(callType);
                 break;
             }
             case 6:
@@ -11215,23 +11211,23 @@ public final class Actor
             }
             case 7:
             {
-                updateCarried(callType);
+                updateStomp(callType);
                 break;
 
             }
             case 8:
             {
-                updateRide(callType);
+                updateSlopeSlide(callType);
                 break;
             }
             case 9:
             {
-                handleCarry(callType);
+                handleHurt(callType);
                 break;
             }
             case 10:
             {
-                handleFall(callType);
+                handleBounce(callType);
                 break;
             }
             case 11:
@@ -11251,7 +11247,7 @@ public final class Actor
             }
             case 14:
             {
-                updateDive(callType);
+                updateSwimDash(callType);
                 break;
             }
             case 15:
@@ -11277,7 +11273,7 @@ public final class Actor
             }
             case 19:
             {
-                handleFire(callType);
+                handleQueuedAction(callType);
                 break;
             }
             case 21:
@@ -11292,12 +11288,12 @@ public final class Actor
             }
             case 23:
             {
-                handleJump(callType);
+                handleLadder(callType);
                 break;
             }
             case 24:
             {
-                handleBrake(callType);
+                handleIce(callType);
                 break;
             }
             case 25:
@@ -11307,37 +11303,37 @@ public final class Actor
             }
             case 26:
             {
-                handleSwing(callType);
+                handleSeesaw(callType);
                 break;
             }
             case 27:
             {
-                handleGrab(callType);
+                handleCannon(callType);
                 break;
             }
             case 28:
             {
-                handleSpawn(callType);
+                handleHoldPickup(callType);
                 break;
             }
             case 29:
             {
-                handleRide(callType);
+                handleRope(callType);
                 break;
             }
             case 30:
             {
-                handleLanding(callType);
+                handleWind(callType);
                 break;
             }
             case 31:
             {
-                updateSwing(callType);
+                updateAimThrow(callType);
                 break;
             }
             case 32:
             {
-                handleGroundAttack(callType);
+                handleKind51Jump(callType);
                 break;
             }
             case 33:
@@ -11349,20 +11345,20 @@ public final class Actor
 
     }
     
-    private void applyAction(int actionIndex)
+    private void applyModeSequence(int actionIndex)
     {
         // Modes without an entry in the map, or with a negative entry, keep the current animation
         // sequence.
         if(actionIndex < actionMap.length)
         {
-            if(actionFor(actionIndex) >= 0)
+            if(sequenceFor(actionIndex) >= 0)
             {
-                setSequence(actionFor(actionIndex));
+                setSequence(sequenceFor(actionIndex));
             }
         }
     }
 
-    private static int actionFor(int index)
+    private static int sequenceFor(int index)
     {
         return actionMap[index];
     }
@@ -11377,7 +11373,7 @@ public final class Actor
         if(lastMode != typeIndex)
         {
             collisionFlags = 16777731;
-            applyAction(typeIndex);
+            applyModeSequence(typeIndex);
         }
         lastMode = typeIndex;
         actionTicks = 0;
@@ -11409,7 +11405,7 @@ public final class Actor
                 if(phase == 6)
                 {
                     // Once the triggered animation is no longer playing, the actor rearms after
-                    // paramAt(1) converted to ticks, or removes itself if that rounds to 0.
+                    // getParam(1) converted to ticks, or removes itself if that rounds to 0.
                     if(action != getParam(0))
                     {
                         int duration;
@@ -11430,7 +11426,7 @@ public final class Actor
             // 40 and vertically within 91, and the game is not locked.
             if(GameCanvas.player.bounds[1] < posY && Math.abs(GameCanvas.player.posX - posX) < 40 && Math.abs(GameCanvas.player.posY - posY) < 91 && !GameCanvas.isLocked())
             {
-                setSequenceFlipped(getParam(0), action, false);
+                setSequenceThen(getParam(0), action, false);
                 phase = 6;
                 flags |= 131072;
                 flags |= 524288;
@@ -11481,7 +11477,7 @@ public final class Actor
         {
             int anim = params[1 + i];
             int maxFrames = sprite.getFrameCount(anim);
-            int frameDelay = 1 * sprite.getAdvance(anim, params[37 + i]);
+            int frameDelay = 1 * sprite.getFrameDelay(anim, params[37 + i]);
             if(++params[49 + i] >= frameDelay)
             {
                 params[49 + i] = 0;
@@ -11790,7 +11786,7 @@ public final class Actor
 	
 	private boolean tryJump()
 	{
-		if(hasInput(524316)&&canAct())
+		if(hasInput(524316)&&canJump())
 		{
 			startLunge(99);
 			return true;
@@ -11808,7 +11804,7 @@ public final class Actor
 	// Breaks where it lands: an effect that plays once takes its place.
 	private void burst(int variant)
 	{
-		createWithId(GameCanvas.loadSprite(14,2),variant,posX,posY,12,0x2000);
+		createWithFlags(GameCanvas.loadSprite(14,2),variant,posX,posY,12,0x2000);
 		GameCanvas.removeActor(this);
 	}
 	
@@ -11829,7 +11825,7 @@ public final class Actor
 		comboQueued=false;
 	}
 	
-	private static void setGlobalMode(int mode)
+	private static void setTargetMode(int mode)
 	{
 		targetMode=mode;
 	}

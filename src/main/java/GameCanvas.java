@@ -208,7 +208,7 @@ class GameCanvas extends Canvas implements Runnable
 					a.update();
 				// The hero has used the nearest object the others reported; they look again.
 				if(a == player)
-					Actor.clearPlayer();
+					Actor.clearNearest();
 			}
 			for(int i = 0; i < actorCount; i++)
 			{
@@ -251,7 +251,7 @@ class GameCanvas extends Canvas implements Runnable
 	{
 		Actor a = new Actor(levelData, recLength[i], recOffset[i], i);
 		// The record's own object state (award/getAttribute) follows the entries' 64 slots.
-		a.setTint(0x2000000, 64 + i);
+		a.setItemKey(0x2000000, 64 + i);
 		recState[i] = 1;
 		// The first kind-0 record is the player; sprite set-up already refers to it.
 		if(player == null && a.kind == 0)

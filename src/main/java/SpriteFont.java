@@ -69,9 +69,9 @@ final class SpriteFont
             // example 10 parts use 40 bytes.
             int partTotal = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
             // With bit 0x4000 each part carries one extra byte, read between the third and fourth
-            // stored bytes and kept apart in partExtra.
+            // stored bytes and kept apart in partPalettes.
             if((flags & 0x4000) != 0)
-                partExtra = new byte[partTotal];
+                partPalettes = new byte[partTotal];
             if(partTotal > 0)
             {
                 partData = new byte[partTotal << 2];
@@ -86,7 +86,7 @@ final class SpriteFont
                         partData[dataIndex++] = (byte)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                         partData[dataIndex++] = (byte)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                         if((flags & 0x4000) != 0)
-                            partExtra[extraIndex++] = data[pos++];
+                            partPalettes[extraIndex++] = data[pos++];
                         partData[dataIndex++] = data[pos++];
                     }
                 } else
@@ -97,18 +97,18 @@ final class SpriteFont
                         partData[dataIndex++] = data[pos++];
                         partData[dataIndex++] = data[pos++];
                         if((flags & 0x4000) != 0)
-                            partExtra[extraIndex++] = data[pos++];
+                            partPalettes[extraIndex++] = data[pos++];
                         partData[dataIndex++] = data[pos++];
                     }
                 }
             }
-            // Four bytes per entry; byte 2 of each entry is read back as a width by getPartValue.
+            // Four bytes per entry; byte 2 of each entry is read back as a width by getGlyphWidth.
             int count = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
             if(count > 0)
             {
-                partValues = new byte[count << 2];
-                System.arraycopy(data, pos, partValues, 0, partValues.length);
-                pos += partValues.length;
+                sequenceBounds = new byte[count << 2];
+                System.arraycopy(data, pos, sequenceBounds, 0, sequenceBounds.length);
+                pos += sequenceBounds.length;
             }
             // Each sequence record is five bytes: part count, a skipped byte, a 16-bit start index
             // into the part records, and a signed byte summed into partPrefix.
@@ -204,8 +204,8 @@ final class SpriteFont
 
                 return;
             }
-            // No palette remap applies until setPaletteIndex is called.
-            paletteIndex = -1;
+            // No palette remap applies until setRemapSet is called.
+            remapSet = -1;
             if((flags & 0x20000000) == 0 && (flags & 0x1000000) == 0)
                 return;
             short colorFormat = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
@@ -313,7 +313,7 @@ final class SpriteFont
             if((flags & 0x40000000) != 0)
             {
                 // Each remap set starts as identity and then overrides selected frames; drawFrame
-                // picks a set through paletteIndex.
+                // picks a set through remapSet.
                 int remapCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
                 remap = new int[remapCount][];
                 for(int set = 0; set < remapCount; set++)
@@ -442,32 +442,22 @@ final class SpriteFont
         }
     }
 
-    final void setPaletteIndex(int iRemapSet)
+    final void setRemapSet(int iRemapSet)
     {
-        paletteIndex = iRemapSet;
+        remapSet = iRemapSet;
     }
 
-    final int getPaletteIndex()
+    final int getRemapSet()
     {
-        return paletteIndex;
+        return remapSet;
     }
 
     /**
      * The advance is byte 1 of the five-byte frame entry for that animation step.
      */
-    final int getAdvance(int iAnim, int iStep)
+    final int getFrameDelay(int iAnim, int iStep)
     {
         return frameEntries[(animStart[iAnim] + iStep) * 5 + 1] & 0xff;
-    }
-
-    final int getSequenceWidth(int iAnim)
-    {
-        int duration = 0;
-        int frames = getFrameCount(iAnim);
-        for(int k = 0; k < frames; k++)
-            duration += getAdvance(iAnim, k);
-
-        return duration;
     }
 
     final int getFrameCount(int iAnim)
@@ -475,12 +465,12 @@ final class SpriteFont
         return animLengths[iAnim] & 0xff;
     }
 
-    final int getSequenceExtent(int iAnim)
+    final int getAnimDuration(int iAnim)
     {
         int frames = getFrameCount(iAnim);
         int duration = 0;
         for(int k = 0; k < frames; k++)
-            duration += getAdvance(iAnim, k);
+            duration += getFrameDelay(iAnim, k);
 
         return duration;
     }
@@ -500,9 +490,9 @@ final class SpriteFont
         return frameHeights[iFrame] & 0xff;
     }
 
-    private int getPartValue(int iSequence)
+    private int getGlyphWidth(int iSequence)
     {
-        return partValues[iSequence * 4 + 2] & 0xff;
+        return sequenceBounds[iSequence * 4 + 2] & 0xff;
     }
 
     final void getFrameBounds(int aiBounds[], int iIndex, int iStep, int iX, int iY, int iFlags, int iOffsetX, 
@@ -640,7 +630,7 @@ final class SpriteFont
     {
         int pos = partStart[iSequence] + iPart << 2;
         if((flags & 0x4000) != 0 && !drawingNested)
-            activePalette = partExtra[partStart[iSequence] + iPart];
+            activePalette = partPalettes[partStart[iSequence] + iPart];
         int partFlags = partData[pos + 3] & 0xff;
         int frame = partData[pos] & 0xff | (partFlags & 0xc0) << 2;
         // With flag 0x20, part offsets are taken from sequence 0 instead of the drawn sequence.
@@ -684,8 +674,8 @@ final class SpriteFont
     final void drawFrame(Graphics g, int iFrameIndex, int iX, int iY, int iFlags)
     {
         // A remap set can replace the frame index before anything is read from it.
-        if((flags & 0x40000000) != 0 && paletteIndex >= 0)
-            iFrameIndex = remap[paletteIndex][iFrameIndex];
+        if((flags & 0x40000000) != 0 && remapSet >= 0)
+            iFrameIndex = remap[remapSet][iFrameIndex];
         int width = frameWidths[iFrameIndex] & 0xff;
         int height = frameHeights[iFrameIndex] & 0xff;
         if(width <= 0 || height <= 0)
@@ -987,7 +977,7 @@ final class SpriteFont
 
     }
 
-    final void cacheSequenceImages(int iPalette, int iAnim)
+    final void cacheAnimImages(int iPalette, int iAnim)
     {
         if((flags & 0x20000000) != 0)
             return;
@@ -1013,7 +1003,7 @@ final class SpriteFont
         intArgs = new int[6];
         stringArgs = new int[4];
         if(mapMode == 1)
-            buildPartColors();
+            buildSequenceBounds();
         initSpaceWidth();
         resetHighlight();
         highlightMode = false;
@@ -1023,7 +1013,7 @@ final class SpriteFont
     {
         // Space width comes from stored part widths in mode 1 and from the frame width otherwise.
         if(mapMode == 1)
-            spaceWidth = getPartValue(getCharCode(32));
+            spaceWidth = getGlyphWidth(getCharSequence(32));
         else
             spaceWidth = getFrameWidth(mapChar(32));
     }
@@ -1058,7 +1048,7 @@ final class SpriteFont
         return resolvePart(charMap[iCh] & 0xff);
     }
 
-    private int getCharCode(int iCh)
+    private int getCharSequence(int iCh)
     {
         if(iCh < 0)
             iCh &= 0xff;
@@ -1080,11 +1070,11 @@ final class SpriteFont
             return 0;
         if(mapMode == 1)
         {
-            iCh = getCharCode(iCh);
+            iCh = getCharSequence(iCh);
             if(iCh == noChar)
                 return 0;
             else
-                return getPartValue(iCh);
+                return getGlyphWidth(iCh);
         }
         iCh = mapChar(iCh);
         if(iCh == noChar)
@@ -1123,7 +1113,7 @@ final class SpriteFont
             if(ch == 94)
             {
                 byte arg = bText[pos++];
-                if(parseArgDigit(arg))
+                if(isTextArg(arg))
                     width += textWidth(resolveArg(arg)) + charSpacing;
             }
         }
@@ -1180,7 +1170,7 @@ final class SpriteFont
             {
                 iStartIdx++;
                 byte arg = bText[iStartIdx];
-                if(parseArgDigit(arg))
+                if(isTextArg(arg))
                     x += drawText(g, resolveArg(arg), x, y, Graphics.TOP | Graphics.LEFT);
                 continue;
             }
@@ -1215,7 +1205,7 @@ final class SpriteFont
                 if(y + lineHeight >= 0 && y - lineHeight <= 208 && y + lineHeight >= g.getClipY() && y - lineHeight <= g.getClipY() + g.getClipHeight())
                 {
                     if(mapMode == 1)
-                        paintSequence(g, getCharCode(ch), x, y, 0, 0, 0);
+                        paintSequence(g, getCharSequence(ch), x, y, 0, 0, 0);
                     else
                         drawFrame(g, mapChar(ch), x, y, 0);
                 }
@@ -1300,7 +1290,7 @@ final class SpriteFont
             {
                 pos++;
                 byte arg = bText[pos];
-                if(parseArgDigit(arg))
+                if(isTextArg(arg))
                     advance = textWidth(resolveArg(arg));
             }
             wordWidth += advance;
@@ -1370,26 +1360,26 @@ final class SpriteFont
      * When no part widths were stored, they are built from each sequence's bounds, shifted out of
      * 8.8 form into pixels.
      */
-    private void buildPartColors()
+    private void buildSequenceBounds()
     {
-        if(partValues == null)
+        if(sequenceBounds == null)
         {
-            int sequenceCount = getTotalParts();
-            partValues = new byte[sequenceCount * 4];
+            int sequenceCount = getSequenceCount();
+            sequenceBounds = new byte[sequenceCount * 4];
             int pos = 0;
             int bounds[] = new int[4];
             for(int k = 0; k < sequenceCount; k++)
             {
                 getSequenceBounds(bounds, k, 0, 0, 0, 0, 0);
                 for(int l = 0; l < 4; l++)
-                    partValues[pos++] = (byte)(bounds[l] >> 8);
+                    sequenceBounds[pos++] = (byte)(bounds[l] >> 8);
 
             }
 
         }
     }
 
-    private int getTotalParts()
+    private int getSequenceCount()
     {
         return partCounts.length;
     }
@@ -1406,7 +1396,7 @@ final class SpriteFont
         stringArgIndex = 0;
     }
 
-    private boolean parseArgDigit(byte bArg)
+    private boolean isTextArg(byte bArg)
     {
         // Lower-case letters are moved to upper case before checking for a digit.
         int ch = bArg < 97 ? bArg : bArg - 97 + 65;
@@ -1528,11 +1518,11 @@ final class SpriteFont
 
     short partPrefix[];
 
-    byte partValues[];
+    byte sequenceBounds[];
 
     byte partData[];
 
-    byte partExtra[];
+    byte partPalettes[];
 
     byte animLengths[];
 
@@ -1542,7 +1532,7 @@ final class SpriteFont
 
     int remap[][];
 
-    private int paletteIndex;
+    private int remapSet;
 
     int palettes[][];
 

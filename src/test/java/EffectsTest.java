@@ -78,7 +78,7 @@ public class EffectsTest
 	{
 		GameHarness.load(ItemsTest.level(""));
 		GameHarness.tick(2);
-		Actor e = Actor.createWithId(GameCanvas.loadSprite(15, 0), 0, 400, 272, 1, 0x40000);
+		Actor e = Actor.createWithFlags(GameCanvas.loadSprite(15, 0), 0, 400, 272, 1, 0x40000);
 		GameCanvas.player.handleCommand(0, 400, 272, 3);
 		GameHarness.tick(1);
 		assertEquals(0x40000, e.drawFlags & 0x40000);

@@ -302,7 +302,7 @@ public class EnemiesTest
 		Actor a = GameHarness.find(181);
 		GameHarness.tick(1);
 		a.moveTo(150 << 8, 250 << 8);
-		// as startSpecial leaves it, with a countdown of 3 set as setAnim does
+		// as startSpecial leaves it, with a countdown of 3 set as setRestoreDelay does
 		a.animFrames[0] = 3;
 		a.category = 11;
 		a.setSequence(4);

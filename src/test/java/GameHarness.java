@@ -26,7 +26,7 @@ final class GameHarness
 		}
 		canvas.stop();
 		GameCanvas.clearKeys();
-		Actor.clearLeader();
+		Actor.clearTarget();
 		GameCanvas.loadTables();
 		GameCanvas.loadLevel(1);
 		return canvas;

@@ -180,7 +180,7 @@ public class SpriteFontTest
 			s.load(resource("/sprites/" + id + ".bin"), 0);
 			assertTrue(s.animLengths.length >= 100 && s.paletteCount >= 8);
 			assertEquals(2, s.getFrameCount(99));
-			assertTrue(s.getAdvance(99, 1) > 0);
+			assertTrue(s.getFrameDelay(99, 1) > 0);
 			int w = s.frameWidths[0], h = s.frameHeights[0];
 			s.getFrameBounds(bounds, 99, 1, 0, 0, 1, 0, 0);
 			assertArrayEquals(new int[] {-(w / 2) << 8, -h << 8, (w - w / 2) << 8, 0}, bounds);
