@@ -534,7 +534,7 @@ public final class Actor
 		if(kind==83||kind==84)return;
 		int frameDelay;
 		// A frame delay of 0 freezes the animation on this frame.
-		if((frameDelay=sprite.getFrameDelay(action,frame)*1)==0)return;
+		if((frameDelay=sprite.getFrameDelay(action,frame))==0)return;
 		frameTicks++;
 		sequenceTicks++;
 		if(frameTicks<frameDelay)return;
@@ -2712,7 +2712,6 @@ public final class Actor
 	 */
 	private int sideToward() {
 		int side = posX < GameCanvas.player.posX ? 1 : -1;
-		int spare = 0;
 		int room;
 		if (side == -1) {
 			room = GameCanvas.player.posX - GameCanvas.roomBounds[0];
@@ -2938,7 +2937,6 @@ public final class Actor
 				motion[1] = 256;
 				setParam(4, 0);
 				groundY(posX, posY, 8);
-				int spare = 0;
 				phase = 6;
 				return;
 			}
@@ -3039,7 +3037,6 @@ public final class Actor
 				return;
 			}
 			if (category == 26) {
-				int spare = 0;
 				if (children[0] != null) {
 					int offsetX = posX - GameCanvas.cameraX;
 					boolean offScreen;
@@ -3088,7 +3085,6 @@ public final class Actor
 						GameCanvas.player.hurtFrom(this, 1, false);
 						return;
 					}
-					int spare = 0;
 					int offsetX = posX - GameCanvas.cameraX;
 					boolean offScreen;
 					if (motion[2] < 0) {
@@ -3177,7 +3173,6 @@ public final class Actor
 				return;
 			}
 			if (category == 34) {
-				int spare = 0;
 				int offsetX = posX - GameCanvas.cameraX;
 				boolean offScreen;
 				if (motion[2] < 0) {
@@ -4135,9 +4130,6 @@ public final class Actor
                 setSequence(animation);
             }
         }
-        int offsetX = 0;
-        int offsetY = 0;
-        int offsetZ = 0;
         int previousPhase = phase;
         int ruleIndex;
         // Rules come in pairs; the first word's high bits hold the conditions that trigger it.
@@ -4152,8 +4144,7 @@ public final class Actor
                 int rule;
                 int actionType = (rule = rules[ruleIndex]) >> 6 & 0x3f;
                 nextPhase = rule & 0x3f;
-                int rawArgument;
-                int argument = rawArgument = rules[ruleIndex + 1];
+                int argument = rules[ruleIndex + 1];
                 int result;
                 if ((result = runAction(conditions, actionType, argument)) != 63) {
                     nextPhase = result;
@@ -4205,10 +4196,8 @@ public final class Actor
             // Behaviours 6 and 7 spawn a kind-32 actor when sequence 8 reaches its last frame.
             if ((behavior == 6 || behavior == 7) && action == 8 && isLastFrame()) {
                 Actor spawned = createActor(32, posX, posY);
-                Actor spawnedCopy = spawned;
                 spawned.flags |= 0x20000;
             }
-            int counter = 0;
             boolean finished;
             // Every behaviour from 0 to 10 except 3 is excluded, so only behaviour 3 with no
             // phase-1 animation finishes immediately. All others wait for their animation cycle.
@@ -4397,7 +4386,6 @@ public final class Actor
             // capped by the remaining distance so the actor does not overshoot.
             case 7:
                 {
-                    int step = 0;
                     if (posX > GameCanvas.player.posX) {
                         int distance = posX - GameCanvas.player.posX << 8;
                         motion[2] = -Math.min(1792, distance);
@@ -4439,7 +4427,6 @@ public final class Actor
             // reach zero the actor blocks the player and switches to phase 2.
             case 19:
                 {
-                    int step = 0;
                     if (posX > GameCanvas.player.posX) {
                         int distance = posX - GameCanvas.player.posX << 8;
                         motion[2] = -Math.min(1536, distance);
@@ -4700,7 +4687,7 @@ public final class Actor
         switch (kind) {
             case 13:
                 {
-                    moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
+                    moveTo(holder.motion[4], holder.motion[5]);
                     setSequenceThen(4, action, true);
                     collisionFlags &= ~1;
                     setShapeBuffer(GameCanvas.player.kind == 0 ? GameCanvas.grabShapeDefault : GameCanvas.grabShapeAlt);
@@ -4708,7 +4695,7 @@ public final class Actor
                 }
             case 29:
                 {
-                    moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
+                    moveTo(holder.motion[4], holder.motion[5]);
                     setSequenceThen(7, 8, true);
                     shape = GameCanvas.grabShapeCarry;
                     break;
@@ -4717,7 +4704,7 @@ public final class Actor
             case 33:
                 {
                     timer = 0;
-                    moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
+                    moveTo(holder.motion[4], holder.motion[5]);
                     setSequenceThen(11, action, true);
                     phase = 6;
                     markShown(2);
@@ -4727,7 +4714,7 @@ public final class Actor
                 }
             case 112:
                 {
-                    moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
+                    moveTo(holder.motion[4], holder.motion[5]);
                     setSequenceThen(4, action, true);
                     collisionFlags &= ~1;
                     setShapeBuffer(GameCanvas.player.kind == 0 ? GameCanvas.grabShapeDefault : GameCanvas.grabShapeAlt);
@@ -4736,7 +4723,7 @@ public final class Actor
             case 144:
                 {
                     timer = 0;
-                    moveTo(holder.motion[4] + 0, holder.motion[5] + 0);
+                    moveTo(holder.motion[4], holder.motion[5]);
                     setSequenceThen(1, 2, true);
                     collisionFlags &= ~1;
                     setShapeBuffer(GameCanvas.player.kind == 0 ? GameCanvas.grabShapeDefault : GameCanvas.grabShapeAlt);
@@ -4884,8 +4871,6 @@ public final class Actor
                     x += GameCanvas.frameRect[2] - 2;
                 }
             } else {
-                int column = 0;
-                int row = 0;
                 GameCanvas.drawFrame(counterSprite, 0, counterFrame, 140, 52, 0, 100, 0);
             }
             GameCanvas.fonts[0].setActivePalette(counterTimer % 4 < 2 ? 3 : 6);
@@ -6385,15 +6370,14 @@ public final class Actor
     if( (count = extraData[0]) + 1 > params.length / 3 ) return;
     int x0 = baseX + params[ 3 * count + 0 ];
     int y0 = baseY + params[ 3 * count + 1 ];
-    int zero = 0;
     GameCanvas.drawFrame( sprite, 0, 0, x0, y0, 0, 100, 0 );
     for( int k = count - 2; k >= 0; k -= 2 )
     { int px = baseX + params[ 3 * k + 0 ], py = baseY + params[ 3 * k + 1 ];
-      GameCanvas.drawFrame( sprite, 2, 0, px, py, zero, 100, zero ); }
+      GameCanvas.drawFrame( sprite, 2, 0, px, py, 0, 100, 0 ); }
 
     for( int k = count - 1; k >= 0; k -= 2 )
     { int px = baseX + params[ 3 * k + 0 ],
-          py = baseY + params[ 3 * k + 1 ]; int shade = (19 * (90 - params[ 3 * k + 2 ])) / 180; GameCanvas.drawFrame( sprite, 5, shade, px, py, zero, 100, zero ); }
+          py = baseY + params[ 3 * k + 1 ]; int shade = (19 * (90 - params[ 3 * k + 2 ])) / 180; GameCanvas.drawFrame( sprite, 5, shade, px, py, 0, 100, 0 ); }
   }
 
   private void buildRing()
@@ -9458,7 +9442,6 @@ public final class Actor
 			// Input against the current velocity stops the actor dead instead of decelerating.
 			if ((this.motion[2] > 0 && this.facingLeft) || (this.motion[2] < 0 && !this.facingLeft))
 			{
-				final int abs = Math.abs(this.motion[0]);
 				this.motion[0] = 0;
 				this.motion[2] = 0;
 			}
@@ -11477,7 +11460,7 @@ public final class Actor
         {
             int anim = params[1 + i];
             int maxFrames = sprite.getFrameCount(anim);
-            int frameDelay = 1 * sprite.getFrameDelay(anim, params[37 + i]);
+            int frameDelay = sprite.getFrameDelay(anim, params[37 + i]);
             if(++params[49 + i] >= frameDelay)
             {
                 params[49 + i] = 0;
