@@ -146,17 +146,17 @@ public final class Actor
     static boolean edgeSnapped=false;
     
     private static boolean jumpLocked=false;
-    private boolean wallJumpReady;
+    private boolean jumpKeyReleased;
     static boolean jumpEffect=true;
     
-    static int dashMin=0;
+    static int slideMinSpeed=0;
 
-    static int dashMax=0;
-    static boolean dashLeft;
-    static int dashDelay=0;
+    static int slideMaxSpeed=0;
+    static boolean slideLeft;
+    static int slideDelay=0;
     private static int releaseTicks=0;
     private static int releaseDelay=3;
-    private int animPhase;
+    private int tile20Ticks;
     static Actor activeSeesaw=null;
     static int seesawOffset=0;
     static int seesawDrift=0;
@@ -3435,7 +3435,7 @@ public final class Actor
                     } else {
                         moveParams[0] = 58; moveParams[1] = 469; moveParams[2] = 3520;
                     }
-                    if (lastMode == 5) dashDelay = 10; else dashDelay = 0;
+                    if (lastMode == 5) slideDelay = 10; else slideDelay = 0;
                     setAction(8);
                 }
                 if (stance == 196611) {
@@ -8646,11 +8646,11 @@ public final class Actor
                 jumpPeaked = true;
             }
             if (!held) {
-                wallJumpReady = true;
+                jumpKeyReleased = true;
             }
             // Steering is possible only after the key has been released once. It is blocked while
             // moveParams[6] is nonzero. Successful steering drops the launch direction to 0.
-            if (wallJumpReady && moveParams[6] == 0 && applySteering(1642, 1642, true)) {
+            if (jumpKeyReleased && moveParams[6] == 0 && applySteering(1642, 1642, true)) {
                 motion[0] = this.facingLeft ? -234 : 234;
                 moveParams[0] = 0;
                 if (hasInput(524316)) {
@@ -8663,7 +8663,7 @@ public final class Actor
                 } else if (moveParams[0] > 0) {
                     setBoundsX(256, moveParams[1]);
                 }
-                if (wallJumpReady) {
+                if (jumpKeyReleased) {
                     motion[0] = -(512 * moveParams[0]);
                 }
                 motion[1] = 768;
@@ -8712,7 +8712,7 @@ public final class Actor
         } else {
             if (phase == 0) {
                 jumpLocked = false;
-                wallJumpReady = false;
+                jumpKeyReleased = false;
                 setBoundsX(0, 0);
                 if (moveParams[5] != -1) {
                     setSequence(moveParams[5]);
@@ -9090,33 +9090,33 @@ public final class Actor
             if (hasInput(32)) {
                 setSequence(36);
             }
-            int forwardKey = dashLeft ? 1 : 2;
-            int backKey = dashLeft ? 2 : 1;
+            int forwardKey = slideLeft ? 1 : 2;
+            int backKey = slideLeft ? 2 : 1;
             if (hasInput(128)) {
                 motion[0] = facingLeft ? -234 : 234;
                 setBoundsX(-2112, 2112);
-                dashDelay = 10;
+                slideDelay = 10;
             }
-            if (dashDelay < 1) {
+            if (slideDelay < 1) {
                 if (hasInput(forwardKey)) {
-                    facingLeft = dashLeft;
+                    facingLeft = slideLeft;
                     setSequence(15);
                     // Holding forward gives 7/5 of the dash window. Example: 1500 becomes 2100.
-                    setBoundsX(dashMin * 7 / 5, dashMax * 7 / 5);
+                    setBoundsX(slideMinSpeed * 7 / 5, slideMaxSpeed * 7 / 5);
                 }
                 if (hasInput(backKey)) {
-                    facingLeft = !dashLeft;
+                    facingLeft = !slideLeft;
                     setSequence(moveAction(motion[2]));
-                    motion[0] = dashLeft ? 234 : -234;
+                    motion[0] = slideLeft ? 234 : -234;
                     setBoundsX(-2112, 2112);
                 } else {
-                    facingLeft = dashLeft;
+                    facingLeft = slideLeft;
                     setSequence(15);
-                    setBoundsX(dashMin, dashMax);
+                    setBoundsX(slideMinSpeed, slideMaxSpeed);
                 }
             } else {
                 setSequence(5);
-                dashDelay--;
+                slideDelay--;
             }
             if (isFalling()) {
                 startFall(99);
@@ -9124,7 +9124,7 @@ public final class Actor
             }
             // Without the back key, acceleration grows by moveParams[0] per tick toward the motion
             // direction, capped at 938.
-            if (!hasInput(backKey) && dashDelay < 1) {
+            if (!hasInput(backKey) && slideDelay < 1) {
                 if (motion[2] > 0) {
                     motion[0] += moveParams[0];
                     motion[0] = GameCanvas.clamp(motion[0], 0, 938);
@@ -9146,23 +9146,23 @@ public final class Actor
                 setStep(0);
                 int minSpeed = GameCanvas.lastDirLeft ? -moveParams[2] : moveParams[1];
                 int maxSpeed = GameCanvas.lastDirLeft ? -moveParams[1] : moveParams[2];
-                dashLeft = GameCanvas.lastDirLeft;
+                slideLeft = GameCanvas.lastDirLeft;
                 setBoundsX(minSpeed, maxSpeed);
-                dashMin = minSpeed;
-                dashMax = maxSpeed;
+                slideMinSpeed = minSpeed;
+                slideMaxSpeed = maxSpeed;
                 GameCanvas.showEffect(25);
-                if (dashDelay > 0) {
+                if (slideDelay > 0) {
                     motion[0] = facingLeft ? -234 : 234;
                     setBoundsX(-2112, 2112);
                     return;
                 }
-                facingLeft = dashLeft;
+                facingLeft = slideLeft;
                 return;
             }
             if (phase == 2) {
                 clearHeldKeys(8);
                 clearHeldKeys(16);
-                dashDelay = 0;
+                slideDelay = 0;
             }
         }
     }
@@ -9471,7 +9471,7 @@ public final class Actor
 			GameCanvas.stopEffect(9);
 			this.dropTow();
 			this.setSequence(moveAction(0));
-			this.animPhase = 0;
+			this.tile20Ticks = 0;
 			this.motion[5] += 7680;
 		}
 		else if (stage == 1)
@@ -9526,8 +9526,8 @@ public final class Actor
 				this.motion[1] = 117;
 
 			}
-			++this.animPhase;
-			if ((this.tileAtSide(0, 0) == 31) && this.motion[3] < 0 && hasInput(524316) && this.animPhase > 10)
+			++this.tile20Ticks;
+			if ((this.tileAtSide(0, 0) == 31) && this.motion[3] < 0 && hasInput(524316) && this.tile20Ticks > 10)
 			{
 				Actor.inTile20 = false;
 				this.startTurn();
