@@ -3377,10 +3377,10 @@ public final class Actor
         if ((footTileBit & 0x18000) != 0) {
             if (footTile == 15) {
                 int savedAction = action;
-                // action is saved before reload and startRoll because both may replace it; only
+                // action is saved before reload and startDrop because both may replace it; only
                 // actions 19 and 36 are put back afterwards.
                 GameCanvas.reload();
-                startRoll();
+                startDrop();
                 if (savedAction == 19 || savedAction == 36) {
                     setSequence(savedAction);
                 }
@@ -4971,7 +4971,7 @@ public final class Actor
             }
 
             if ((hitFlags & 2) != 0) {
-                GameCanvas.player.startStagger(GameCanvas.getValue(2));
+                GameCanvas.player.startFloat(GameCanvas.getValue(2));
             }
 
             if ((hitFlags & 1) != 0) {
@@ -8027,7 +8027,7 @@ public final class Actor
 
     private void handleCrouch(int stage) {
         if (stage == 1) {
-            if (tryCrouch()) {
+            if (tryStandUp()) {
                 GameCanvas.confirmAction();
                 return;
             }
@@ -8126,7 +8126,7 @@ public final class Actor
 
     private void handleAirborne(int stage) {
         if (stage == 1) {
-            if (this.tryJab()) {
+            if (this.tryStomp()) {
                 return;
             }
 
@@ -8331,10 +8331,10 @@ public final class Actor
             if (tryJump()) {
                 return;
             }
-            if (tryBlock()) {
+            if (tryCrouch()) {
                 return;
             }
-            if (tryCrouch()) {
+            if (tryStandUp()) {
                 return;
             }
             if (isFalling()) {
@@ -8627,7 +8627,7 @@ public final class Actor
             if (jumpEffect) {
                 GameCanvas.statusIcon = 8;
             }
-            if (tryJab()) {
+            if (tryStomp()) {
                 return;
             }
             // The held test counts jump keys plus the direction key matching the launch side.
@@ -9239,7 +9239,7 @@ public final class Actor
             // down.
             if (tileAtSide(0, 0) == 31 && motion[3] <= 0 && hasInput(524316)) {
                 inWater = false;
-                startTurn();
+                startWaterJump();
                 return;
             }
         } else if (phase == 0) {
@@ -9530,7 +9530,7 @@ public final class Actor
 			if ((this.tileAtSide(0, 0) == 31) && this.motion[3] < 0 && hasInput(524316) && this.tile20Ticks > 10)
 			{
 				Actor.inTile20 = false;
-				this.startTurn();
+				this.startWaterJump();
 				return;
 			}
 			this.setSequence(moveAction(this.motion[2]));
@@ -9690,7 +9690,7 @@ public final class Actor
 			{
 				return;
 			}
-			if (this.tryBlock())
+			if (this.tryCrouch())
 			{
 				return;
 			}
@@ -10665,7 +10665,7 @@ public final class Actor
         return (blockFlags & 1048576) != 0;
     }
 
-    private boolean tryBlock()
+    private boolean tryCrouch()
     {
         if(hasInput(32) && kind != 51)
         {
@@ -10677,7 +10677,7 @@ public final class Actor
         return false;
     }
 
-    private boolean startRoll()
+    private boolean startDrop()
     {
         move(0, 1024);
         setAction(2);
@@ -10744,7 +10744,7 @@ public final class Actor
             }
             if(canRollOff || (contactActor == null && isPathClear()))
             {
-                return startRoll();
+                return startDrop();
             }
 
             if(canStand() && !hasInput(32))
@@ -10816,7 +10816,7 @@ public final class Actor
         return false;
     }
 
-    private boolean tryCrouch()
+    private boolean tryStandUp()
     {
         if(isGroundFree() && hasInput(64))
         {
@@ -10827,7 +10827,7 @@ public final class Actor
         return false;
     }
 
-    private boolean tryJab()
+    private boolean tryStomp()
     {
         if(hasInput(512) && kind != 51)
         {
@@ -10932,7 +10932,7 @@ public final class Actor
         setAction(3);
     }
 
-    private void startTurn()
+    private void startWaterJump()
     {
         moveParams[0] = computeDirection(false);
         moveParams[1] = 2201;
@@ -10944,7 +10944,7 @@ public final class Actor
         setAction(3);
     }
 
-    private void startStagger(int durationMs)
+    private void startFloat(int durationMs)
     {
         // durationMs is in milliseconds and converted to ticks at 12 per 1000, rounded to the
         // nearest tick. For example, 1000 gives 12 and 40 gives 0.
