@@ -443,9 +443,9 @@ class GameCanvas extends Canvas implements Runnable
 		return (pressed & 65568) != 0;
 	}
 
-	static void setControlsEnabled(boolean b)
+	static void setControlsEnabled(boolean enabled)
 	{
-		inputBlocked = !b;
+		inputBlocked = !enabled;
 	}
 
 	// ================= math =================
