@@ -435,8 +435,8 @@ public final class Actor
 	}
 	
 	/**
-	 * The queued sequence in queuedSequence is updated even when the sequence is unchanged, but the followShape
-	 * flag changes only with a new sequence.
+	 * queuedSequence is updated even when the sequence is unchanged, but followsShape changes only
+	 * with a new sequence.
 	 */
 	private boolean setSequenceThen(int seq,int nextSeq,boolean followShape)
 	{
@@ -3415,8 +3415,8 @@ public final class Actor
                     return;
                 }
             }
-            // Bit 0x1000000 of the cell (ice) starts the ice mode, except when one of the listed states is
-            // already running.
+            // Bit 0x1000000 of the cell (ice) starts the ice mode, except when one of the listed
+            // states is already running.
             if ((footFlagsAt(0) & 0x1000000) != 0 && lastMode != 3 && lastMode != 19
                     && lastMode != 5 && lastMode != 11 && lastMode != 4
                     && lastMode != 15 && lastMode != 17) {
@@ -6456,8 +6456,9 @@ public final class Actor
     int midLen = extraData[0] - endLen - startLen;
     short idleLen = extraData[1];
     short phaseOffset = extraData[2];
-    // One period is idleLen idle, then sequence startSeq, a middle hold, and sequence endSeq. midLen goes
-    // negative when extraData[0] is shorter than the two sequences, which breaks the ranges.
+    // One period is idleLen idle, then sequence startSeq, a middle hold, and sequence endSeq.
+    // midLen goes negative when extraData[0] is shorter than the two sequences, which breaks the
+    // ranges.
     int tpos = (GameCanvas.frameCount + phaseOffset) % (idleLen + startLen + midLen + endLen);
     boolean inIdle = tpos < idleLen;
 

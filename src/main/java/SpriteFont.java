@@ -758,7 +758,8 @@ final class SpriteFont
             width = frameWidths[iFrameIndex] & 0xff;
             height = frameHeights[iFrameIndex] & 0xff;
         }
-        // Flip bit 1 mirrors horizontally and bit 2 vertically; both together turn the frame by 180 degrees.
+        // Flip bit 1 mirrors horizontally and bit 2 vertically; both together turn the frame by
+        // 180 degrees.
         if((iFlags & 1) != 0)
         {
             if((iFlags & 2) != 0)
